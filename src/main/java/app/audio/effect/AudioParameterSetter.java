@@ -1,0 +1,20 @@
+package app.audio.effect;
+
+import android.media.AudioManager;
+
+public class AudioParameterSetter {
+    private static String parameters;
+    private static boolean pending;
+    private static AudioManager audioManager;
+
+    /**
+     * One-shot: parameters are sent once, then pending must be set again. With no AudioManager,
+     * nothing happens.
+     */
+    public static void apply() {
+        if (audioManager != null && pending) {
+            audioManager.setParameters(parameters);
+            pending = false;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package net.belrerix.netcafingerprintauth;
+
+public interface AuthCallback {
+
+    void onCheckFingerprintSupport(boolean isSupport, String msg);
+
+    void onFingerprintAuthStart(String msg);
+
+    void onFingerprintAuthSuccess(String result);
+
+    void onFingerprintAuthFail(int failType, String result);
+}

@@ -1,0 +1,5 @@
+package net.belrerix.netcafingerprintauth.auth.soter;
+
+public class AuthConstants {
+    public static int scene = 18;//认证场景
+}

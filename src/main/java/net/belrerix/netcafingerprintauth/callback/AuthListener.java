@@ -1,0 +1,10 @@
+package net.belrerix.netcafingerprintauth.callback;
+
+public interface AuthListener {
+
+    void onResult2(boolean success, String msg);
+
+    void onHint(boolean success, String msg);
+
+    void onProgress(boolean success, String msg);
+}

@@ -1,0 +1,27 @@
+package net.belrerix.pki;
+
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+
+public final class TaskQueue {
+	private static ArrayList<Object> objects = new ArrayList<Object>();
+
+	private BlockingQueue<QueuedItem> queue;
+
+	void enqueue(QueuedItem item) {
+		// An item that is already queued is not added again.
+		if (queue.contains(item)) {
+			return;
+		}
+		// put is retried after an interrupt, so this returns only once the item is queued.
+		while (true) {
+			try {
+				queue.put(item);
+				return;
+			}
+			catch (InterruptedException exception) {
+			}
+		}
+	}
+
+}

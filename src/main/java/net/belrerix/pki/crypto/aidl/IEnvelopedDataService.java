@@ -1,0 +1,23 @@
+package net.belrerix.pki.crypto.aidl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import net.belrerix.pki.crypto.aidl.impl.EnvelopedDataStubImpl;
+
+/**
+ * AIDL的服务端。
+ * @deprecated 该服务已经废弃
+ *
+ */
+@Deprecated
+public class IEnvelopedDataService extends Service {
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Unlike the certificate stub, this stub is given no reference to the service.
+        return new EnvelopedDataStubImpl();
+    }
+}

@@ -1,0 +1,27 @@
+package net.belrerix.pki.crypto.android.api;
+
+import java.util.List;
+
+import net.belrerix.pki.Certificate;
+import net.belrerix.pki.PkiException;
+
+/**
+ * Hands out Device2 handles that hold only a device id, not a live device.
+ */
+public interface DeviceManager2 {
+    List<Device2> getDevices();
+
+    Device2 getDeviceByName(String serialNumber);
+
+    Device2 getDeviceByCertificate(Certificate cert) throws PkiException;
+
+    void setDeviceProperty(int deviceId, String params) throws PkiException;
+
+    boolean isDeviceTypeSupported(int deviceId);
+
+    void refreshDevices();
+
+    boolean removeDevice(int deviceId);
+
+    String getVersion();
+}

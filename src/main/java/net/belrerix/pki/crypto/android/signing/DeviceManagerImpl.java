@@ -1,0 +1,75 @@
+package net.belrerix.pki.crypto.android.signing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.belrerix.pki.Certificate;
+import net.belrerix.pki.GeneralDevice;
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.crypto.android.api.Device2;
+import net.belrerix.pki.crypto.android.api.DeviceManager2;
+import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
+import net.belrerix.pki.crypto.android.device.DeviceRegistry;
+import net.belrerix.pki.crypto.android.util.FileUtils;
+
+/**
+ * Builds Device2 handles from the registry. Each handle keeps only the id and looks the device up
+ * again when used.
+ */
+public class DeviceManagerImpl implements DeviceManager2 {
+
+    @Override
+    public List<Device2> getDevices() {
+        List<CertCacheProxyDevice> list1 = DeviceRegistry.getInstance().getDevices();
+        List<Device2> list2 = new ArrayList<>();
+
+        for (GeneralDevice item2 : list1) {
+            list2.add(DeviceImpl.forId(item2.getId()));
+        }
+        return list2;
+    }
+
+    @Override
+    public Device2 getDeviceByName(String serialNumber) {
+        CertCacheProxyDevice device = DeviceRegistry.getInstance().getDeviceById(serialNumber);
+        if (device == null) return null;
+        return DeviceImpl.forId(device.getId());
+    }
+
+    @Override
+    public Device2 getDeviceByCertificate(Certificate cert) throws PkiException {
+        // A handle is built from the found device's id, so a later call on it resolves the device
+        // again.
+        GeneralDevice device = DeviceRegistry.getInstance().getDeviceByCertificate(cert);
+        Device2 deviceImpl = DeviceImpl.forId(device.getId());
+        return deviceImpl;
+    }
+
+    @Override
+    public void setDeviceProperty(int i, String s) throws PkiException {
+        // Passes the id and parameter string to the registry's createDevice.
+        DeviceRegistry.getInstance().createDevice(i, s);
+    }
+
+    @Override
+    public boolean isDeviceTypeSupported(int i) {
+        return DeviceRegistry.getInstance().containsDeviceId(i);
+    }
+
+    @Override
+    public void refreshDevices() {
+        // Rebuilds the registry's device list. Handles already given out pick up the change on
+        // their next call.
+        DeviceRegistry.getInstance().refreshAll();
+    }
+
+    @Override
+    public boolean removeDevice(int i) {
+        return DeviceRegistry.getInstance().hasCreateParam(i);
+    }
+
+    @Override
+    public String getVersion() {
+        return FileUtils.getSoftDeviceFileName();
+    }
+}

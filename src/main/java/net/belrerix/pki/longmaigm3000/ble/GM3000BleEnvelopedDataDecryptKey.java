@@ -1,0 +1,43 @@
+package net.belrerix.pki.longmaigm3000.ble;
+
+import net.belrerix.pki.Certificate;
+import net.belrerix.pki.EnvelopedDataDecryptObject;
+
+public class GM3000BleEnvelopedDataDecryptKey implements EnvelopedDataDecryptObject {
+
+	private GM3000BleDevice m_dev = null;
+	private Certificate m_cert = null;
+
+	public GM3000BleEnvelopedDataDecryptKey(GM3000BleDevice dev) {
+		m_dev = dev;
+	}
+
+	@Override
+	public byte[] decrypt(int arg0, byte[] arg1, int arg2, Object arg3,
+						  byte[] arg4) {
+		// Every exception becomes a null return.
+		try{
+			if (m_dev == null)
+				return null;
+			
+			StringBuffer strCert = new StringBuffer();
+			byte[] plainText = m_dev.Decrypt2(arg0, arg1, arg2, arg4,strCert);
+			if (plainText == null || plainText.length == 0)
+				return null;
+
+			// m_cert changes only on success, so after a failure getDecryptCertificate still
+			// returns the earlier certificate.
+			m_cert = new Certificate(strCert.toString());
+			return plainText;
+			
+		}catch(Exception E){
+			return null;
+		}
+	}
+
+	@Override
+	public Certificate getDecryptCertificate() {
+		return m_cert;
+	}
+
+}
