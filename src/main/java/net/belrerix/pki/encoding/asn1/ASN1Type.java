@@ -19,7 +19,7 @@ public abstract class ASN1Type
 
 	private void encodeEndOfContents(java.io.OutputStream os)throws java.io.IOException
 	{
-		os.write(new byte[]{(byte)0x80,(byte)0x00});
+		os.write(new byte[]{(byte)0x00,(byte)0x00});
 	}
 	private void encodeIndefiniteFormLength(java.io.OutputStream os)throws java.io.IOException
 	{

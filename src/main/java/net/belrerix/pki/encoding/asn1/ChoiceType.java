@@ -53,7 +53,7 @@ public final class ChoiceType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    public void encode(OutputStream s, ASN1Object value) throws ASN1Exception {
+    public void encode(OutputStream s, ASN1Object value) throws java.io.IOException, ASN1Exception {
         // The first alternative, in add order, whose type accepts the value does the encoding. No
         // match throws.
         for (int i = 0; i < list.size(); i++) {
@@ -61,7 +61,7 @@ public final class ChoiceType extends ASN1Type {
             // 尝试将item的类型与实际类型匹配
             if (item.type.match(value)) {
                 // 如果类型匹配,则直接调用item对应的类型编码value
-                item.type.encode(value);
+                item.type.encode(s, value);
                 return;
             }
         }

@@ -79,7 +79,7 @@ public final class ObjectIdentifierType extends ASN1Type {
 			return false;
 		}
 		//limit the length 
-		if(contentLength>Integer.MAX_VALUE){
+		if(contentLength>java.lang.Integer.MAX_VALUE){
 			return false;
 		}
 		// Reads exactly contentLength bytes from in and validates them by a full decode. A bad

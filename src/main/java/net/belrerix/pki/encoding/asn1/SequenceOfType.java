@@ -17,7 +17,7 @@ public final class SequenceOfType extends ASN1Type {
 
     public SequenceOfType(ASN1Type t) {
         min = 0;
-        max = Integer.MAX_VALUE;
+        max = java.lang.Integer.MAX_VALUE;
 
         if (t == null) {
             throw new NullPointerException("type must not null");
@@ -27,7 +27,7 @@ public final class SequenceOfType extends ASN1Type {
     }
 
     public SequenceOfType(ASN1Type t, int minCount) {
-        max = Integer.MAX_VALUE;
+        max = java.lang.Integer.MAX_VALUE;
         type = t;
         min = minCount;
     }

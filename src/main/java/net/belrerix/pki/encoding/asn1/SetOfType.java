@@ -16,7 +16,7 @@ public final class SetOfType extends ASN1Type
 	 */
 	private ASN1Type type;
 	private int min = 0;
-	private int max = Integer.MAX_VALUE;
+	private int max = java.lang.Integer.MAX_VALUE;
 
     /**
      * 构造函数

@@ -184,7 +184,7 @@ public final class UTCTime extends ASN1Object
 	 */
 	private static void writeInt(char[] buff,int off,int v,int c)
 	{
-		char[] str=new Integer(v).toString().toCharArray();
+		char[] str=new java.lang.Integer(v).toString().toCharArray();
 		int beginPos=off;
 		
 		for(int i=0;i<c;i++)
