@@ -427,6 +427,8 @@ public final class Certificate implements Cloneable, Freeable {
      */
     private void init(long hCert) throws PkiException {
         try {
+            if (false)
+                throw (PkiException) null; // the natives below throw it from native code
             this.logger.debug("init(long hCert),hCert={}", new Long(hCert));
             this.version = (int) getIntegerAttribute(hCert, ATTRIBUTE_VERSION);
             this.der = getDEREncode(hCert);
@@ -793,7 +795,7 @@ public final class Certificate implements Cloneable, Freeable {
         }
     }
 
-    public byte[] getHashAttribute(int id, int hashAlgo) {
+    public byte[] getHashAttribute(int id, int hashAlgo) throws PkiException {
         return getHashAttribute(this.hCert, id, hashAlgo);
     }
 
@@ -1204,6 +1206,8 @@ public final class Certificate implements Cloneable, Freeable {
     public boolean hasPrivateKey() {
         this.logger.debug("Enter hasPrivateKey(),hCert={}", new Long(this.hCert));
         try {
+            if (false)
+                throw (PkiException) null; // the native lookup throws it from native code
             // Only a PkiException from the lookup counts as no private key.
             if (getIntegerAttribute(ATTRIBUTE_HAS_PRIVKEY) == 0) {
                 this.logger.debug("Leave hasPrivateKey(),return false");
@@ -1270,11 +1274,11 @@ public final class Certificate implements Cloneable, Freeable {
             byte[] certBuf;
             switch (ridType) {
                 case 1:
-                    certBuf = Util.hexToBytes(getAttribute(ATTRIBUTE_ISSUER_AND_SERIALNUMBER));
+                    certBuf = Util.fromHex(getAttribute(ATTRIBUTE_ISSUER_AND_SERIALNUMBER));
                     matched = Arrays.equals(certBuf, ridEncode);
                     break;
                 case 2:
-                    certBuf = Util.hexToBytes(getAttribute(ATTRIBUTE_SUBJECT_KEYID));
+                    certBuf = Util.fromHex(getAttribute(ATTRIBUTE_SUBJECT_KEYID));
                     matched = Arrays.equals(certBuf, ridEncode);
                     break;
             }

@@ -185,10 +185,10 @@ public final class Cipher implements Freeable
 	 */
 	public Cipher(int algo)
 	{
-		logger.log("Enter Cipher(int algo),algo={}",new Integer(algo));
+		logger.debug("Enter Cipher(int algo),algo={}",new Integer(algo));
 		this.device = null;
 		this.algo = algo;
-		logger.log("Leave Cipher(int algo)");
+		logger.debug("Leave Cipher(int algo)");
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class Cipher implements Freeable
 	public InputStream cipherToStream(InputStream input)
 		throws IOException,PkiException
 	{
-		logger.log("Enter cipherToStream(InputStream stream),hCipher={}",
+		logger.debug("Enter cipherToStream(InputStream stream),hCipher={}",
 			new Long(hCipher));
 		MemoryInputStream mis =
 			new MemoryInputStream(input);
@@ -243,7 +243,7 @@ public final class Cipher implements Freeable
 		try {
 			hStream = cipherToStream(hCipher,mis.buffer());
 			dst = new MemoryInputStream(hStream);
-			logger.log("Leave cipherToStream(InputStream stream)");
+			logger.debug("Leave cipherToStream(InputStream stream)");
 		} finally {
 			if (hStream != 0) Util.freeBuffer(hStream);
 			mis.close();
@@ -257,12 +257,12 @@ public final class Cipher implements Freeable
 	 */
 	public byte[] doFinal()
 	{
-		logger.log("Enter doFinal(),hCipher={}",new Long(hCipher));
+		logger.debug("Enter doFinal(),hCipher={}",new Long(hCipher));
 		byte[] result = cipher(hCipher);
 		if (device != null && device.isInPool()) device.updateTime();
 		if (device != null && device.isInPool()) device.updateTime();
 		if (keypair != null && keypair.isInPool()) keypair.updateTime();
-		logger.log("Leave doFinal()");
+		logger.debug("Leave doFinal()");
 		return result;
 	}
 
@@ -285,7 +285,7 @@ public final class Cipher implements Freeable
 	@Override
 	public void free()
 	{
-		logger.log("Enter free()");
+		logger.debug("Enter free()");
 		if (device != null) {
 			device.free();
 			device = null;
@@ -295,7 +295,7 @@ public final class Cipher implements Freeable
 			keypair = null;
 		}
 		if (hCipher != 0) {
-			logger.log("hCipher={}",new Long(hCipher));
+			logger.debug("hCipher={}",new Long(hCipher));
 			freeCipher(hCipher);
 			hCipher = 0;
 		}
@@ -306,13 +306,13 @@ public final class Cipher implements Freeable
 		countBits = -1;
 		efffbits = -1;
 		padding = PADDING_NONE;
-		logger.log("Leave free()");
+		logger.debug("Leave free()");
 	}
 
 	public int getAlgorithm()
 	{
-		logger.log("Enter getAlgorithm()");
-		logger.log("Leave getAlgorithm(),return {}",new Integer(algo));
+		logger.debug("Enter getAlgorithm()");
+		logger.debug("Leave getAlgorithm(),return {}",new Integer(algo));
 		return algo;
 	}
 
@@ -322,8 +322,8 @@ public final class Cipher implements Freeable
 	 */
 	public byte[] getIV()
 	{
-		logger.log("Enter getIV()");
-		logger.log("Leave getIV()");
+		logger.debug("Enter getIV()");
+		logger.debug("Leave getIV()");
 		return iv;
 	}
 
@@ -332,8 +332,8 @@ public final class Cipher implements Freeable
 	 */
 	public byte[] getKey()
 	{
-		logger.log("Enter getKey()");
-		logger.log("Leave getKey()");
+		logger.debug("Enter getKey()");
+		logger.debug("Leave getKey()");
 		return key;
 	}
 
@@ -346,7 +346,7 @@ public final class Cipher implements Freeable
 	 */
 	public void init(boolean bEnc) throws PkiException
 	{
-		logger.log("Enter init(boolean enc),enc={}",new Boolean(bEnc));
+		logger.debug("Enter init(boolean enc),enc={}",new Boolean(bEnc));
 		long hCipher2;
 		if (hCipher != 0) {
 			freeCipher(hCipher);
@@ -377,7 +377,7 @@ public final class Cipher implements Freeable
 			// The switch lists every algorithm of this branch, so a null IV always ends in an
 			// exception here.
 			if (iv == null) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				switch (algo) {
 				case DES_CBC:
 				case TDES_CBC:
@@ -411,7 +411,7 @@ public final class Cipher implements Freeable
 		 || algo == SM4_CTR || algo == SSF33_CTR) {
 			// useCTR is set only by setCtrParam, which also stores countBits and the IV.
 			if (!useCTR) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("CTR模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -428,7 +428,7 @@ public final class Cipher implements Freeable
 			// Any value of 0 or more passes this check; only the -1 left by the constructor or by
 			// free is rejected.
 			if (efffbits < 0) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("RC2算法没有设置有效密钥长度");
 			}
 			if (keypair != null) {
@@ -442,11 +442,11 @@ public final class Cipher implements Freeable
 			hCipher = hCipher2;
 		} else if (algo == RC2_CBC) {
 			if (efffbits < 0) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("RC2算法没有设置有效密钥长度");
 			}
 			if (iv == null) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("CBC模式没有设置IV");
 			}
 			if (keypair != null) {
@@ -461,7 +461,7 @@ public final class Cipher implements Freeable
 			hCipher = hCipher2;
 		} else if (algo == AES_CFB || algo == SM1_CFB || algo == SM4_CFB) {
 			if (!useCFB) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("CFB模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -478,7 +478,7 @@ public final class Cipher implements Freeable
 			// The nonce was checked non-null in setCcmParam; aData may be null and is passed on as
 			// is.
 			if (!useCCM) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("CCM模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -495,7 +495,7 @@ public final class Cipher implements Freeable
 		} else if (algo == AES_GCM) {
 			// aad may be null; the IV was checked non-null in setGcmParam.
 			if (!useGCM) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("GCM模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -510,7 +510,7 @@ public final class Cipher implements Freeable
 		} else if (algo == AES_XTS) {
 			// Only the null check happens here; setTweak enforces the 16-byte length.
 			if (tweak == null) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("XTS模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -524,7 +524,7 @@ public final class Cipher implements Freeable
 			hCipher = hCipher2;
 		} else if (algo == AES_FF1 || algo == SM4_FF1) {
 			if (!useFF1) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("FF1模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -538,7 +538,7 @@ public final class Cipher implements Freeable
 			hCipher = hCipher2;
 		} else if (algo == AES_FF3 || algo == SM4_FF3) {
 			if (!useFF3) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("FF3模式没有设置参数");
 			}
 			if (keypair != null) {
@@ -552,7 +552,7 @@ public final class Cipher implements Freeable
 			hCipher = hCipher2;
 		} else if (algo == ZUC) {
 			if (!useZUC) {
-				logger.log("Leave init(boolean enc)");
+				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("ZUC算法没有设置参数");
 			}
 			if (keypair != null) {
@@ -568,19 +568,19 @@ public final class Cipher implements Freeable
 			}
 			hCipher = hCipher2;
 		} else {
-			logger.log("Leave init(boolean enc)");
+			logger.debug("Leave init(boolean enc)");
 			throw new PkiException("不支持的加密算法");
 		}
 		// One shared check for every branch: a zero handle from the native constructor means
 		// creation failed.
 		if (hCipher == 0) {
-			logger.log("Leave init(boolean enc),Fail");
+			logger.debug("Leave init(boolean enc),Fail");
 			throw new JniException("构造加解密句柄失败");
 		}
 		// Padding is applied after the handle exists and is skipped for RC4, ZUC and ZUC_BASE. Any
 		// other mode gets the stored value, which is PADDING_NONE unless setPadding was called.
 		if (algo != RC4 && algo != ZUC && algo != ZUC_BASE) setPadding(hCipher,padding);
-		logger.log("Leave init(boolean enc),hCipher={}",new Long(hCipher));
+		logger.debug("Leave init(boolean enc),hCipher={}",new Long(hCipher));
 	}
 
 	/**
@@ -605,31 +605,31 @@ public final class Cipher implements Freeable
 	public void setCfbParam(int s,byte[]iv)
 		throws PkiException
 	{
-		logger.log("Enter setCfbParam(int s,byte[] iv),s={},"
+		logger.debug("Enter setCfbParam(int s,byte[] iv),s={},"
 			+" ivLength={}",new Integer(s),new Integer(iv.length));
 		if (algo == AES_CFB) {
 			if (iv.length != 16) {
-				logger.log("Leave setCfbParam(int s,byte[] iv)");
+				logger.debug("Leave setCfbParam(int s,byte[] iv)");
 				throw new PkiException("AES算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM4_CFB) {
 			if (iv.length != 16) {
-				logger.log("Leave setCfbParam(int s,byte[] iv)");
+				logger.debug("Leave setCfbParam(int s,byte[] iv)");
 				throw new PkiException("SM4算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM1_CFB) {
 			if (iv.length != 16) {
-				logger.log("Leave setCfbParam(int s,byte[] iv)");
+				logger.debug("Leave setCfbParam(int s,byte[] iv)");
 				throw new PkiException("SM1算法的IV长度必须为16个字节");
 			}
 		} else {
-			logger.log("Leave setCfbParam(int s,byte[] iv)");
+			logger.debug("Leave setCfbParam(int s,byte[] iv)");
 			throw new PkiException("不是CFB模式");
 		}
 		this.useCFB = true;
 		this.segmentBits = s;
 		this.iv = iv;
-		logger.log("Leave setCfbParam(int s,byte[] iv)");
+		logger.debug("Leave setCfbParam(int s,byte[] iv)");
 	}
 
 	/**
@@ -639,42 +639,42 @@ public final class Cipher implements Freeable
 	public void setCtrParam(int countBits,byte[]iv)
 		throws PkiException
 	{
-		logger.log("Enter setCtrParam(int countBits,byte[] iv),"
+		logger.debug("Enter setCtrParam(int countBits,byte[] iv),"
 			+"countBits={}, ivLength={}",
 			new Integer(countBits),new Integer(iv.length));
 		if (algo == TDES_CTR) {
 			if (iv.length != 8) {
-				logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+				logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 				throw new PkiException("3DES算法的IV长度必须为8个字节");
 			}
 		} else if (algo == AES_CTR) {
 			if (iv.length != 16) {
-				logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+				logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 				throw new PkiException("AES算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SSF33_CTR) {
 			if (iv.length != 16) {
-				logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+				logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 				throw new PkiException("SSF33算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM1_CTR) {
 			if (iv.length != 16) {
-				logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+				logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 				throw new PkiException("SM1算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM4_CTR) {
 			if (iv.length != 16) {
-				logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+				logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 				throw new PkiException("SMS4算法的IV长度必须为16个字节");
 			}
 		} else {
-			logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+			logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 			throw new PkiException("不是CTR模式");
 		}
 		this.useCTR = true;
 		this.countBits = countBits;
 		this.iv = iv;
-		logger.log("Leave setCtrParam(int countBits,byte[] iv)");
+		logger.debug("Leave setCtrParam(int countBits,byte[] iv)");
 	}
 
 	/**
@@ -682,15 +682,15 @@ public final class Cipher implements Freeable
 	 */
 	public void setEffectiveKeyBits(int bits) throws PkiException
 	{
-		logger.log("Enter setEffectiveKeyBits(int bits),bits={}",
+		logger.debug("Enter setEffectiveKeyBits(int bits),bits={}",
 			new Integer(bits));
 		if (algo != RC2_ECB && algo != RC2_CBC) {
-			logger.log("Leave setEffectiveKeyBits(int bits),algo={},not rc2",
+			logger.debug("Leave setEffectiveKeyBits(int bits),algo={},not rc2",
 				new Integer(algo));
 			throw new PkiException("不是RC2算法");
 		}
 		this.efffbits = bits;
-		logger.log("Leave setEffectiveKeyBits(int bits)");
+		logger.debug("Leave setEffectiveKeyBits(int bits)");
 	}
 
 	/**
@@ -700,17 +700,17 @@ public final class Cipher implements Freeable
 	public void setFf1Param(int radix,byte[]tweak)
 		throws PkiException
 	{
-		logger.log("Enter setFf1Param(int radix,byte[] tweak),"
+		logger.debug("Enter setFf1Param(int radix,byte[] tweak),"
 			+"radix={}, tweakLength={}",
 			new Integer(radix),new Integer(tweak.length));
 		if (algo != AES_FF1 && algo != SM4_FF1) {
-			logger.log("Leave setFf1Param(int radix,byte[] tweak)");
+			logger.debug("Leave setFf1Param(int radix,byte[] tweak)");
 			throw new PkiException("不是FF1模式");
 		}
 		this.useFF1 = true;
 		this.radix = radix;
 		this.tweak = tweak;
-		logger.log("Leave setFf1Param(int radix,byte[] tweak)");
+		logger.debug("Leave setFf1Param(int radix,byte[] tweak)");
 	}
 
 	/**
@@ -719,21 +719,21 @@ public final class Cipher implements Freeable
 	public void setFf3Param(int radix,byte[]tweak)
 		throws PkiException
 	{
-		logger.log("Enter setFf3Param(int radix,byte[] tweak),"
+		logger.debug("Enter setFf3Param(int radix,byte[] tweak),"
 			+"radix={}, tweakLength={}",
 			new Integer(radix),new Integer(tweak.length));
 		if (algo != AES_FF3 && algo != SM4_FF3) {
-			logger.log("Leave setFf3Param(int radix,byte[] tweak)");
+			logger.debug("Leave setFf3Param(int radix,byte[] tweak)");
 			throw new PkiException("不是FF3模式");
 		}
 		if (tweak.length != 8) {
-			logger.log("Leave setFf3Param(int radix,byte[] tweak)");
+			logger.debug("Leave setFf3Param(int radix,byte[] tweak)");
 			throw new PkiException("FF3模式的tweak长度必须为8个字节");
 		}
 		this.useFF3 = true;
 		this.radix = radix;
 		this.tweak = tweak;
-		logger.log("Leave setFf3Param(int radix,byte[] tweak)");
+		logger.debug("Leave setFf3Param(int radix,byte[] tweak)");
 	}
 
 	/**
@@ -757,79 +757,79 @@ public final class Cipher implements Freeable
 	public void setIV(byte[]iv)
 		throws PkiException
 	{
-		logger.log("Enter setIV(byte[] iv), ivLength={}",
+		logger.debug("Enter setIV(byte[] iv), ivLength={}",
 			new Integer(iv.length));
 		if (algo == DES_CBC) {
 			if (iv.length != 8) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("DES算法的IV长度必须为8个字节");
 			}
 		} else if (algo == TDES_CBC) {
 			if (iv.length != 8) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("3DES算法的IV长度必须为8个字节");
 			}
 		} else if (algo == RC2_CBC) {
 			if (iv.length != 8) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("RC2算法的IV长度必须为8个字节");
 			}
 		} else if (algo == AES_CBC) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("AES算法的IV长度必须为16个字节");
 			}
 		} else if (algo == AES_OFB) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("AES算法的IV长度必须为16个字节");
 			}
 		} else if (algo == AES_BC) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("AES算法的IV长度必须为16个字节");
 			}
 		} else if (algo == AES_OFBNLF) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("AES算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SSF33_CBC) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("SSF33算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM1_CBC) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("SM1算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM1_OFB) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("SM1算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM4_CBC) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("SMS4算法的IV长度必须为16个字节");
 			}
 		} else if (algo == SM4_OFB) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("SMS4算法的IV长度必须为16个字节");
 			}
 		} else if (algo == ZUC_BASE) {
 			if (iv.length != 16) {
-				logger.log("Leave setIV(byte[] iv)");
+				logger.debug("Leave setIV(byte[] iv)");
 				throw new PkiException("ZUC_BASE算法的IV长度必须为16个字节");
 			}
 		} else {
-			logger.log("Leave setIV(byte[] iv)");
+			logger.debug("Leave setIV(byte[] iv)");
 			throw new PkiException("不是CBC模式不支持IV");
 		}
 		this.iv = iv;
-		logger.log("Leave setIV(byte[] iv)");
+		logger.debug("Leave setIV(byte[] iv)");
 	}
 
 	/**
@@ -840,21 +840,21 @@ public final class Cipher implements Freeable
 	public void setKey(byte[]key)
 		throws PkiException
 	{
-		logger.log("Enter setKey(byte[] key), keyLength={}",
+		logger.debug("Enter setKey(byte[] key), keyLength={}",
 			new Integer(key.length));
 		if (keypair != null) {
-			logger.log("Leave setKey(byte[] key)");
+			logger.debug("Leave setKey(byte[] key)");
 			throw new PkiException("在使用导入密钥的方式，不能设置明文的密钥");
 		}
 		if (algo == DES_ECB || algo == DES_CBC) {
 			if (key.length != 8) {
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("DES算法的密钥长度必须为8个字节");
 			}
 		} else if (algo == TDES_ECB || algo == TDES_CBC
 			|| algo == TDES_CTR) {
 			if (key.length != 24){
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("3DES算法的密钥长度必须为24个字节");
 			}
 		} else if (algo == AES_ECB || algo == AES_CBC || algo == AES_CTR
@@ -862,46 +862,46 @@ public final class Cipher implements Freeable
 			|| algo == AES_CFB || algo == AES_FF1 || algo == AES_FF3
 			|| algo == AES_OFB || algo == AES_OFBNLF) {
 			if (key.length != 16&&key.length != 24&&key.length != 32){
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("AES算法的密钥长度必须为16、24、32个字节");
 			}
 		} else if (algo == SM1_ECB || algo == SM1_CBC || algo == SM1_CTR
 			|| algo == SM1_CFB|| algo == SM1_OFB) {
 			if (key.length != 16){
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("SM1算法的密钥长度只支持16个字节");
 			}
 		} else if (algo == SSF33_ECB || algo == SSF33_CBC
 			|| algo == SSF33_CTR) {
 			if (key.length != 16) {
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("SSF33算法的密钥长度必须为16个字节");
 			}
 		} else if (algo == SM4_ECB || algo == SM4_CBC || algo == SM4_CTR
 			|| algo == SM4_CCM || algo == SM4_CFB
 			|| algo == SM4_FF1 || algo == SM4_FF3 || algo == SM4_OFB) {
 			if (key.length != 16){
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("SM4算法的密钥长度必须为16个字节");
 			}
 		} else if (algo == ZUC || algo == ZUC_BASE) {
 			if (key.length != 16){
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("ZUC算法的密钥长度必须为16个字节");
 			}
 		} else if (algo == AES_XTS) {
 			if (key.length != 32 && key.length != 64) {
-				logger.log("Leave setKey(byte[] key)");
+				logger.debug("Leave setKey(byte[] key)");
 				throw new PkiException("AES XTS算法的密钥长度必须为32或者64个字节");
 			}
 		}
 		this.key = key;
-		logger.log("Leave setKey(byte[] key)");
+		logger.debug("Leave setKey(byte[] key)");
 	}
 
 	public void setPadding(int padding)
 	{
-		logger.log("Enter setPadding(int padding),padding={}",
+		logger.debug("Enter setPadding(int padding),padding={}",
 			new Integer(padding));
 		// Before init only the field is stored and init applies it. After init the live handle is
 		// updated at once, except for RC4.
@@ -909,7 +909,7 @@ public final class Cipher implements Freeable
 			setPadding(hCipher,padding);
 		}
 		this.padding = padding;
-		logger.log("Leave setPadding(int padding)");
+		logger.debug("Leave setPadding(int padding)");
 	}
 
 	/**
@@ -948,16 +948,16 @@ public final class Cipher implements Freeable
 	public byte[] update(byte[]a, int offset,int length)
 		throws PkiException
 	{
-		logger.log("Enter update(byte[]data,int offset,int length),"
+		logger.debug("Enter update(byte[]data,int offset,int length),"
 			+"hCipher={},offset={},length={}",
 			new Object[]{new Long(hCipher),new Integer(offset),
 			new Integer(length)});
 		if (hCipher != 0) {
 			byte[] result = update(hCipher,a,offset,length);
-			logger.log("Leave update(byte[]data,int offset,int length)");
+			logger.debug("Leave update(byte[]data,int offset,int length)");
 			return result;
 		} else {
-			logger.log("Leave update(byte[]data,int offset,int length),"
+			logger.debug("Leave update(byte[]data,int offset,int length),"
 				+"hCipher=null");
 			throw new PkiException("没有进行初始化");
 		}

@@ -2,7 +2,7 @@ package net.belrerix.pki;
 
 import java.util.Iterator;
 
-class DecryptKeyFromDevice implements Freeable,EnvelopedDataDecryptObject{
+class DecryptKeyFromDevice implements Freeable,DecryptKeyProvider{
 
 	private Device device=null;
 	private Certificate decryptCert=null;
@@ -28,6 +28,8 @@ class DecryptKeyFromDevice implements Freeable,EnvelopedDataDecryptObject{
 			}
 		}finally{
 			try{
+				if(false)
+					throw (PkiException)null; // unlockDevice throws it from native code
 				device.unlock();
 			}catch(PkiException e){}
 		}
@@ -100,6 +102,8 @@ class DecryptKeyFromDevice implements Freeable,EnvelopedDataDecryptObject{
 			for(int nCert=0;nCert<certCount;nCert++){
 				Certificate cert=null;
 				try{
+					if(false)
+						throw (PkiException)null; // getCertificate throws it from native code
 					cert=keyPair.getCertificate(nCert);
 				}catch(PkiException e){
 					return null;

@@ -3,7 +3,7 @@ package net.belrerix.pki;
 import java.util.Iterator;
 import java.util.List;
 
-class DecryptKeyFromDeviceList implements Freeable,EnvelopedDataDecryptObject{
+class DecryptKeyFromDeviceList implements Freeable,DecryptKeyProvider{
 	private List<GeneralDevice> devices;
 	private Certificate cert;
 	
@@ -18,7 +18,7 @@ class DecryptKeyFromDeviceList implements Freeable,EnvelopedDataDecryptObject{
 		Iterator<GeneralDevice> it=devices.iterator();
 		while(it.hasNext()){
 			GeneralDevice gDev=it.next();
-			EnvelopedDataDecryptObject decryptKeyFromDevice=gDev.getEnvelopedDataDecryptKeyObject();
+			DecryptKeyProvider decryptKeyFromDevice=gDev.getEnvelopedDataDecryptKeyObject();
 			try{
 				byte result[]=decryptKeyFromDevice.decrypt(type, certID, algorithm, algorithmParameter, encryptedKey);
 				if(result==null)

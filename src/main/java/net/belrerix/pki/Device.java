@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * 
  */
 
-public final class Device extends GeneralDevice implements Cloneable, Freeable, CryptoDevice, DataDevice {
+public final class Device extends GeneralDevice implements Cloneable, Freeable, CertStoreManager, DataDevice {
 
     /**
      * <p>Device type: Unknown</p>
@@ -527,7 +527,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 		{
 			// Only a return value of exactly 1 counts as verified. Any other value, and any
 			// PkiException from the verifier, becomes a plain Exception.
-			if(verifyPwdObj.verify(this,USER_PWD,title)!=1)
+			if(verifyPwdObj.verifyPassword(this,USER_PWD,title)!=1)
 			{
 				throw new Exception("verify pwd fail");
 			}
@@ -3001,7 +3001,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     	logger.debug("Enter createData(int id,String mode,int length),hDevice={},id={},mode={},length={}",
     			hDevice,n,mode,size);
 		// mode arrives as a hex string and is converted to bytes before it reaches the device.
-		b=Util.hexToBytes(mode);
+		b=Util.fromHex(mode);
 		createData(hDevice,n,b,size);
     	logger.debug("Leave createData(int id,String mode,int length)");
 	}

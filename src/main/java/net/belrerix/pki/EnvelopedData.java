@@ -621,7 +621,7 @@ public final class EnvelopedData implements Freeable {
 	 * 设置解密秘钥回调
 	 * @param decryptKeyObj 解密密钥回调对象
 	 */
-	public void setDecryptKeyObject(DecryptKeyProvider decryptKeyObj) {
+	public void setDecryptKeyObject(DecryptKeyProvider decryptKeyObj) throws PkiException {
 		logger.info("Enter setDecryptKeyObject(IEnvelopedDataDecryptKey decryptKeyObj),hEnvelopedData={}",
 				new Long(hEnvelopedData));
 		// The native callback is replaced first. The previous provider is freed only if this

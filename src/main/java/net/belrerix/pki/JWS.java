@@ -107,7 +107,7 @@ public class JWS implements Freeable {
 
 	// prepares the native layer before any native method is used
 	static {
-		Util.init();
+		Util.loadNativeLibrary();
 	}
 
 	public JWS(int type) throws CryptoException {
@@ -305,7 +305,7 @@ public class JWS implements Freeable {
 		return ret;
 	}
 
-	public Certificate getSignCert(int index) throws CryptoException {
+	public Certificate getSignCert(int index) throws PkiException {
 		logger.debug("Enter getSignCert(int index),index={}", index);
 		long ret = getSignCert(hJWS, index);
 		// A zero handle means no signer certificate for this index, which is reported as an
@@ -317,7 +317,7 @@ public class JWS implements Freeable {
 		Certificate cert;
 		try {
 			cert = new Certificate(ret);
-		} catch (CryptoException e) {
+		} catch (PkiException e) {
 			// The Certificate never took this handle, so it is released here to avoid leaking it;
 			// on success the returned Certificate holds it.
 			Certificate.freeCert(ret);

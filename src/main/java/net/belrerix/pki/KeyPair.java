@@ -55,9 +55,9 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
     /*密钥对位数*/
     private int bits;
     /*密钥池*/
-    private KeyPairPool pool=null;
+    private EventQueue pool=null;
     /*密钥池代理*/
-    private KeyPairPoolProxy proxy=null;
+    private Event proxy=null;
     /*最近一次执行过操作的时间*/
     private AtomicLong time=new AtomicLong();
     /*在多个线程之间的引用计数*/
@@ -664,7 +664,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
      * 获取所在的密钥池。
      * @return 密钥池对象，不在密钥池中时返回null。
      */
-    public KeyPairPool getPool()
+    public EventQueue getPool()
     {
         return pool;
     }
@@ -809,7 +809,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
                     // The first free brings it to 1, and the second reaches 0 and releases the
                     // pair.
                     refCount.set(1);
-                    pool.release(proxy);
+                    pool.addUnique(proxy);
                 }
             }
         }
@@ -858,7 +858,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
     }
 
     /*指定密钥池以及密钥池代理*/
-    void setPool(KeyPairPool pool,KeyPairPoolProxy proxy)
+    void setPool(EventQueue pool,Event proxy)
     {
         // Passing null for pool makes free close the handle directly again, and it stops
         // updateTime from recording use.
@@ -977,7 +977,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
     }
 
     @Override
-    public byte[] sign(int hashAlgo, Object hashParams, byte[] hash) throws CryptoException
+    public byte[] sign(int hashAlgo, Object hashParams, byte[] hash) throws PkiException
     {
         // A Signature is created for each call and freed in finally. If its constructor throws,
         // signature is still null and nothing is freed. hashParams is used only for the RSA-PSS

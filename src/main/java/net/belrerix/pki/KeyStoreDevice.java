@@ -273,7 +273,7 @@ public class KeyStoreDevice extends GeneralDevice{
 
 
 	@Override
-	public boolean changePwd(int pwdType, String oldPwd, String newPwd) throws CryptoException{
+	public boolean changePwd(int pwdType, String oldPwd, String newPwd) throws PkiException{
 		// Only password type 1 is handled; any other type throws.
 		if(pwdType!=1)throw new UnsupportedException("unsupport pwd type "+pwdType);
 
@@ -347,7 +347,7 @@ public class KeyStoreDevice extends GeneralDevice{
 			if(derCerts.length>0){
 				try{
 					certObjs.add(new Certificate(derCerts[0]));
-				}catch(CryptoException e){
+				}catch(PkiException e){
 					//Continue
 				}
 			}
@@ -355,7 +355,7 @@ public class KeyStoreDevice extends GeneralDevice{
 		return certObjs;
 	}
 	@Override
-	public List<Certificate> getCerts(String keyPairName) throws CryptoException {
+	public List<Certificate> getCerts(String keyPairName) throws PkiException {
 		ArrayList<Certificate> certObjs=new ArrayList<Certificate>();
 		for(int i=0;i<names.size();i++){
 			if(names.get(i).equals(keyPairName)){
@@ -371,7 +371,7 @@ public class KeyStoreDevice extends GeneralDevice{
 	}
 
 	@Override
-	public EnvelopedDataDecryptObject getEnvelopedDataDecryptKeyObject() {
+	public DecryptKeyProvider getEnvelopedDataDecryptKeyObject() {
 		return new EnvelopedDataDecryptKeyObjectImpl(this);
 	}
 
@@ -474,13 +474,13 @@ public class KeyStoreDevice extends GeneralDevice{
 	}
 
 	@Override
-	public SignHashObject getSignHashObject() {
+	public SignHash getSignHashObject() {
 		return new SignHashObjectImpl(this);
 	}
 
 	@Override
-	public Signature getSignatureObjectForSign(Certificate cert, int digestMethod, Object attachedData) throws CryptoException {
-		SignHashObject signHashObject=getSignHashObject();
+	public Signature getSignatureObjectForSign(Certificate cert, int digestMethod, Object attachedData) throws PkiException {
+		SignHash signHashObject=getSignHashObject();
 		return new Signature(signHashObject,cert,digestMethod,attachedData);
 	}
 	@Override
@@ -503,7 +503,7 @@ public class KeyStoreDevice extends GeneralDevice{
 	}
 	@Override
 	public void setVerifyPwdUIObject(
-			VerifyPwdUIObject verifyPwdUIObject) throws UnsupportedException {
+			PwdVerifier verifyPwdUIObject) throws UnsupportedException {
 		throw new UnsupportedException("unsupport verify password callback");
 	}
 	@Override
@@ -512,7 +512,7 @@ public class KeyStoreDevice extends GeneralDevice{
 	}
 
 	@Override
-	public boolean verifyPwd(int pwdType, String pwd) throws CryptoException {
+	public boolean verifyPwd(int pwdType, String pwd) throws PkiException {
 		if(pwdType!=1)throw new UnsupportedException("unsupport pwd type "+pwdType);
 
 		// Only the first successful call loads entries. Later calls just compare against the

@@ -1,8 +1,8 @@
 package net.belrerix.pki;
 
 /**
- * Logging facade with debug, info and error levels; isDebugEnabled lets callers skip building
- * debug messages.
+ * Logging facade with debug, info, warn and error levels; isDebugEnabled and isInfoEnabled let
+ * callers skip building messages.
  */
 public interface Logger {
 
@@ -14,7 +14,7 @@ public interface Logger {
 
 	public void debug(String msg, Throwable t);
 
-	public void debug(String format, Object[] argArray);
+	public void debug(String format, Object... argArray);
 
 	public boolean isDebugEnabled();
 
@@ -26,8 +26,16 @@ public interface Logger {
 
 	public void info(String msg, Throwable t);
 
+	public boolean isInfoEnabled();
+
+	public void warn(String msg);
+
+	public void warn(String msg, Throwable t);
+
 	public void error(String msg);
 
 	public void error(String msg, Throwable t);
+
+	public void error(String format, Object... argArray);
 
 }

@@ -6,58 +6,74 @@ package net.belrerix.pki;
  */
 class LoggerAdapter implements Logger {
 	
-	private org.a.b_2 delegate = null;
+	private org.slf4j.Logger delegate = null;
 	
-	LoggerAdapter(org.a.b_2 delegate) {
+	LoggerAdapter(org.slf4j.Logger delegate) {
 		this.delegate = delegate;
 	}
 
 	public void debug(String msg) {
-		delegate.a(msg);
+		delegate.debug(msg);
 	}
 
 	public void debug(String format, Object arg) {
-		delegate.a(format, arg);
+		delegate.debug(format, arg);
 	}
 
 	public void debug(String format, Object arg1, Object arg2) {
-		delegate.a(format, arg1, arg2);
+		delegate.debug(format, arg1, arg2);
 	}
 
 	public void debug(String msg, Throwable t) {
-		delegate.a(msg, t);
+		delegate.debug(msg, t);
 	}
 
-	public void debug(String format, Object[] argArray) {
-		delegate.a(format, argArray);
+	public void debug(String format, Object... argArray) {
+		delegate.debug(format, argArray);
 	}
 	
 	public boolean isDebugEnabled() {
-		return delegate.b();
+		return delegate.isDebugEnabled();
 	}
 
 	public void info(String msg) {
-		delegate.c(msg);
+		delegate.info(msg);
 	}
 
 	public void info(String format, Object arg) {
-		delegate.b(format, arg);
+		delegate.info(format, arg);
 	}
 
 	public void info(String format, Object arg1, Object arg2) {
-		delegate.b(format, arg1, arg2);
+		delegate.info(format, arg1, arg2);
 	}
 
 	public void info(String msg, Throwable t) {
-		delegate.c(msg, t);
+		delegate.info(msg, t);
+	}
+
+	public boolean isInfoEnabled() {
+		return delegate.isInfoEnabled();
+	}
+
+	public void warn(String msg) {
+		delegate.warn(msg);
+	}
+
+	public void warn(String msg, Throwable t) {
+		delegate.warn(msg, t);
 	}
 
 	public void error(String msg) {
-		delegate.b(msg);
+		delegate.error(msg);
 	}
 
 	public void error(String msg, Throwable t) {
-		delegate.b(msg, t);
+		delegate.error(msg, t);
+	}
+
+	public void error(String format, Object... argArray) {
+		delegate.error(format, argArray);
 	}
 
 }

@@ -9,7 +9,7 @@ public class LoggerFactory {
 	 */
 	public static Logger getLogger(Class type) {
 		if (loggingEnabled) {
-			return new LoggerAdapter(org.a.c_2.a(type));
+			return new LoggerAdapter(org.slf4j.LoggerFactory.getLogger(type));
 		} else {
 			return NoopLogger.getInstance();
 		}

@@ -46,6 +46,8 @@ public class MemoryInputStream extends InputStream implements Freeable
 				throw new PkiException("alloc buffer fail");
 			}
 			try {
+				if (false)
+					throw (PkiException) null; // writeDataToBuffer throws it from native code
 				for (;;) {
 					int nread = is.read(buf);
 					if (nread == -1) {

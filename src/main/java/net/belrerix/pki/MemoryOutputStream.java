@@ -79,6 +79,8 @@ public class MemoryOutputStream extends OutputStream implements Freeable
 	public void write(byte[] buf, int pos, int length) throws IOException
 	{
 		try {
+			if (false)
+				throw (PkiException) null; // writeDataToBuffer throws it from native code
 			Util.writeDataToBuffer(buffer, buf, pos, length);
 		} catch (PkiException e)
 		{

@@ -27,7 +27,7 @@ class NoopLogger implements Logger {
 	public void debug(String msg, Throwable t) {
 	}
 
-	public void debug(String format, Object[] argArray) {
+	public void debug(String format, Object... argArray) {
 	}
 	
 	/**
@@ -49,10 +49,23 @@ class NoopLogger implements Logger {
 	public void info(String msg, Throwable t) {
 	}
 
+	public boolean isInfoEnabled() {
+		return false;
+	}
+
+	public void warn(String msg) {
+	}
+
+	public void warn(String msg, Throwable t) {
+	}
+
 	public void error(String msg) {
 	}
 
 	public void error(String msg, Throwable t) {
+	}
+
+	public void error(String format, Object... argArray) {
 	}
 	
 }

@@ -1,17 +1,17 @@
 package net.belrerix.pki;
 
 /**
- * Checks a PIN against a device; probe reports its outcome as an int.
+ * Checks a PIN against a device; verifyPassword reports its outcome as an int.
  */
 public interface PwdVerifier {
 
 	/**
-	 * @return the name of this verifier
+	 * @return the password this verifier holds
 	 */
-	public String getName();
+	public String getPassword();
 
 	/**
-	 * Verify password.
+	 * Verify password: 1 when the device accepted it, else 0.
 	 *
 	 * @param dev
 	 *            Card object for cryptographic operation.
@@ -20,6 +20,6 @@ public interface PwdVerifier {
 	 * @param pwd
 	 *            The PIN code.
 	 */
-	public int probe(GeneralDevice dev, int type, String pwd);
+	public int verifyPassword(GeneralDevice dev, int type, String pwd) throws CryptoException;
 
 }

@@ -1,11 +1,11 @@
 package net.belrerix.pki;
 
 public final class SM9Keyexchange {
-    private static final org.a.b_2 logger;
+    private static final org.slf4j.Logger logger;
     static {
         // The native library must be loaded before any of the native methods below can be called.
         Util.loadNativeLibrary();
-        logger = org.a.c_2.a(SM9Keyexchange.class);
+        logger = org.slf4j.LoggerFactory.getLogger(SM9Keyexchange.class);
     }
 
     private native  byte[] SenderPrepare(long hKeyExch, byte[] peerRaid, int length);

@@ -19,7 +19,7 @@ public final class SM9MasterKey implements Freeable
 	}
 		
 	
-	SM9MasterKey(long handle)
+	SM9MasterKey(long handle) throws CryptoException
 	{
 		init(handle);
 	}

@@ -16,7 +16,7 @@ public final class SM9UserKey implements Freeable{
 	
 	private static final Logger logger = LoggerFactory.getLogger(SM9UserKey.class);
 	
-	SM9UserKey(long hSM9UserKey) {
+	SM9UserKey(long hSM9UserKey) throws CryptoException {
 		init(hSM9UserKey);
 	}
 	
@@ -99,7 +99,7 @@ public final class SM9UserKey implements Freeable{
 	 * @exception CryptoException
 	 */
 	public static SM9UserKey importUserKeyPair(byte[] encode, int offset,
-			int length) {
+			int length) throws CryptoException {
 		logger.info("Enter importUserKeyPair(byte[] data,int offset,int length),offset={},length={}", offset, length);
 		long hSM9UserKey = importUserKeypair(encode, offset, length);
 		if (hSM9UserKey == 0) {

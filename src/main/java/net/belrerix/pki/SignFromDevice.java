@@ -7,7 +7,7 @@ package net.belrerix.pki;
 {
 	private Device device = null;
 
-	SignFromDevice(Device device)  throws CryptoException
+	SignFromDevice(Device device)  throws PkiException
 	{
 		// Takes its own duplicate reference, so free() releases only this copy and not the
 		// caller's device.

@@ -44,12 +44,12 @@ public class SignedAndEnvelopedData implements Freeable
     private long hSignedAndEnvelopedData = 0;
     /**
      * Held so a failed signAndEncrypt can ask this callback for its own error text via
-     * IErrorMessage.
+     * ErrorMessageProvider.
      */
     private ISignHash signHashObj = null;
     /**
      * Held so a failed decryptAndVerify can ask this callback for its own error text via
-     * IErrorMessage.
+     * ErrorMessageProvider.
      */
     private EnvelopedDataDecryptKey decryptKeyObj = null;
 
@@ -72,7 +72,7 @@ public class SignedAndEnvelopedData implements Freeable
     private native static boolean isContentInfo(long hP7);
     private native static void setUseContentInfo(long hP7, int value);
 
-    static { Util.init(); }
+    static { Util.loadNativeLibrary(); }
 
     /**
      * 构造SignedAndEnvelopedData对象。
@@ -182,6 +182,8 @@ public class SignedAndEnvelopedData implements Freeable
         byte[] r = null;
         try
         {
+            if (false)
+                throw (PkiException) null; // decryptAndVerify throws it from native code
             // The boolean goes to native code as an int: true becomes 1 and false becomes 0.
             r = decryptAndVerify(hSignedAndEnvelopedData, check?1:0, content, offset, count);
         }
@@ -198,9 +200,9 @@ public class SignedAndEnvelopedData implements Freeable
                 // The callback's own message takes precedence, even over the fixed -149 text
                 // below. Moving this check after the -149 branch would hide the callback's message
                 // for that code.
-                if (this.decryptKeyObj instanceof IErrorMessage)
+                if (this.decryptKeyObj instanceof ErrorMessageProvider)
                 {
-                    String msg = ((IErrorMessage)this.decryptKeyObj).getErrorMessage();
+                    String msg = ((ErrorMessageProvider)this.decryptKeyObj).getErrorMessage();
                     logger.error("errMsg:" + msg);
                     logger.debug("Leave decryptAndVerify(boolean verifyValidity,byte[] data,int offset,int length)");
                     throw new PkiException(msg);
@@ -433,6 +435,8 @@ public class SignedAndEnvelopedData implements Freeable
         byte[] r = null;
         try
         {
+            if (false)
+                throw (PkiException) null; // signAndEncrypt throws it from native code
             // The option is passed through unchecked. It is meant to be INCLUDE_CERT_OPTION_NONE
             // (1) or INCLUDE_CERT_OPTION_SELF (2).
             r = signAndEncrypt(this.hSignedAndEnvelopedData, hashOid, signCert.hCert, includeCertOption);
@@ -442,10 +446,10 @@ public class SignedAndEnvelopedData implements Freeable
             logger.error("signAndEncrypt(int signAlgo,Certificate signCert,int includeCertOption) throw exception", e);
             int err = Util.getLastError();
             // Only code -171 is replaced, and only when the sign callback implements
-            // IErrorMessage. All other failures rethrow the original exception.
-            if (err == -171 && this.signHashObj instanceof IErrorMessage)
+            // ErrorMessageProvider. All other failures rethrow the original exception.
+            if (err == -171 && this.signHashObj instanceof ErrorMessageProvider)
             {
-                String msg = ((IErrorMessage)this.signHashObj).getErrorMessage();
+                String msg = ((ErrorMessageProvider)this.signHashObj).getErrorMessage();
                 logger.error("errMsg:" + msg);
                 logger.debug("Leave signAndEncrypt(int signAlgo,Certificate signCert,int includeCertOption)");
                 throw new PkiException(msg);

@@ -2719,7 +2719,7 @@ public final class SignedData implements Freeable
 		{
 			throw new PkiException("no device");
 		}
-		MultiDeviceSignHash multiDeviceSignHash = new MultiDeviceSignHash(devices);
+		DeviceListSigner multiDeviceSignHash = new DeviceListSigner(devices);
 		SignHash oldSignHash = this.signHashObj;
 		// The old SignHash is freed only after the new one has been registered. On failure the new
 		// wrapper is freed, and the old one stays installed because setSignHashObject did not

@@ -14,8 +14,8 @@ public class IssuerAndSerialNumber {
 	//从证书构造一个IssuerAndSerialNumber对象
 	public IssuerAndSerialNumber(Certificate cert) throws PkiException {
 		// 53：颁发者；33：序列号
-		this.issuer = Util.hexToBytes(cert.getAttribute(53));
-		this.serialNumber = Util.hexToBytes(cert.getAttribute(33));
+		this.issuer = Util.fromHex(cert.getAttribute(53));
+		this.serialNumber = Util.fromHex(cert.getAttribute(33));
 		// The DER encoding is built once here; encode() returns this same array on every call.
 		encode = (derEncode(issuer,serialNumber));
 	}

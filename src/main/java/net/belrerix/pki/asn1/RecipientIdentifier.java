@@ -40,7 +40,7 @@ public class RecipientIdentifier {
 			if( ski == null || ski.length() == 0 ) {
 				throw new PkiException("no subject key id in cert");
 			}
-			subjectKeyIdentifier = Util.hexToBytes(ski);
+			subjectKeyIdentifier = Util.fromHex(ski);
 		}
 		else {
 			// Only the two type constants are accepted.

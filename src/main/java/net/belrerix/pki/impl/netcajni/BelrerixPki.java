@@ -392,7 +392,7 @@ public class BelrerixPki extends Pki implements Freeable {
 		for (String key :signAlgoMap.keySet()) {
 			Integer algo = (Integer)signAlgoMap.get(key);
 			if (algo!=null)
-				Configure.setSignAlgorithm2(key, algo.intValue());
+				Configure.setSignAlgorithm(key, algo.intValue());
 		}
 	}
 	

@@ -17,7 +17,7 @@ import net.belrerix.pki.global.IPrivateKeyDecrypt;
 import net.belrerix.pki.global.IPublicKeyEncrypt;
 import net.belrerix.pki.global.ISign;
 import net.belrerix.pki.global.IVerify;
-import net.belrerix.pki.global.RevokeInfo;
+import net.belrerix.pki.RevokeInfo;
 import net.belrerix.pki.global.X509Certificate;
 
 /**
@@ -542,7 +542,7 @@ public class BelrerixX509Certificate extends X509Certificate implements Freeable
         if( info == null )
             throw new PkiException("not call verify or cert not revoked");
         
-        return new RevokeInfo(info.getRevokeTime(), info.getRevokeReason());
+        return new RevokeInfo(info.getDate(), info.getIndex());
     }
     
     @Override
