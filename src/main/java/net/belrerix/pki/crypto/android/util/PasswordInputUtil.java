@@ -8,7 +8,7 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.crypto.android.dialog.PasswordInputDialog;
-import net.belrerix.pki.crypto.android.resources.AppResources;
+import net.belrerix.pki.crypto.android.res.AppResources;
 
 /**
  * Shows a password dialog on the main thread and blocks the calling thread until the dialog
