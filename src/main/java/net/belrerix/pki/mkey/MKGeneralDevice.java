@@ -12,7 +12,7 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.DataDevice;
 import net.belrerix.pki.DecryptKeyProvider;
 import net.belrerix.pki.Device;
-import net.belrerix.pki.DeviceOps;
+import net.belrerix.pki.CertStoreManager;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.PrivateKeyDecryptObject;
@@ -32,7 +32,7 @@ import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 
-public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
+public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 		DataDevice {
 	private MKeyDevice m_device;
 	private String m_sn;
@@ -48,7 +48,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 
 			return 0;
 		}
-		byte[] b = Util.hexToBytes(mode);
+		byte[] b = Util.fromHex(mode);
 		if (b[0] != 0x04)
 			return 0;
 
@@ -287,7 +287,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 	private boolean verifyUserPwd() throws PkiException {
 		if (m_iVerifyPwd == null)
 			return false;
-		return verifyPwd(1, m_iVerifyPwd.getPwd());
+		return verifyPwd(1, m_iVerifyPwd.getPassword());
 	}
 
 	public byte[] DecryptKey(int idtype, byte[] id, int alg, byte[] session,
@@ -296,7 +296,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -359,7 +359,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -413,7 +413,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -477,7 +477,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -541,7 +541,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -592,7 +592,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -615,7 +615,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -662,7 +662,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -1024,7 +1024,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -1087,7 +1087,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -1119,7 +1119,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -1157,7 +1157,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 		String pin = null;
 		if (m_iVerifyPwd != null) {
 
-			pin = m_iVerifyPwd.getPwd();
+			pin = m_iVerifyPwd.getPassword();
 		} else if (m_pwd != null) {
 
 			pin = m_pwd;
@@ -1206,7 +1206,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 				String pin = null;
 				if (m_iVerifyPwd != null) {
 
-					pin = m_iVerifyPwd.getPwd();
+					pin = m_iVerifyPwd.getPassword();
 				} else if (m_pwd != null) {
 
 					pin = m_pwd;
@@ -1304,7 +1304,7 @@ public class MKGeneralDevice extends GeneralDevice implements DeviceOps,
 				String pin = null;
 				if (m_iVerifyPwd != null) {
 
-					pin = m_iVerifyPwd.getPwd();
+					pin = m_iVerifyPwd.getPassword();
 				} else if (m_pwd != null) {
 
 					pin = m_pwd;

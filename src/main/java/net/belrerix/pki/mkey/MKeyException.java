@@ -8,9 +8,9 @@ import java.util.HashMap;
 /**
  * Carries a numeric code beside the message. For most codes getMessage returns the text mapped to
  * the code and ignores the message given to the constructor; only RESULT_SUCCESS and RESULT_FAIL
- * use that message.
+ * use that message. Unchecked: the native methods throw it without declaring it.
  */
-public class MKeyException extends Exception {
+public class MKeyException extends RuntimeException {
 	public static final int RESULT_SUCCESS = 0;
 	/**
 	 * Module codes count up from 0x01000000 (16777216); RESULT_INVALID_ARG is 0x01000000+7 =
