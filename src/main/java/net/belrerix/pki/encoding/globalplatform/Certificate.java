@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.globalplatform;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.ECCPublicKey;
 import net.belrerix.pki.encoding.asn1.pki.ECDSASigValue;
 import net.belrerix.pki.encoding.asn1.pki.PublicKey;
 import net.belrerix.pki.encoding.asn1.pki.Signable;
