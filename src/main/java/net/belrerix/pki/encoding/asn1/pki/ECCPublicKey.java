@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.algorithm.ecc.Curve;
-import net.belrerix.pki.encoding.asn1.ASN1Exception;
 import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.BitString;
 import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
@@ -82,10 +81,6 @@ public final class ECCPublicKey extends PublicKey {
 		return p[0] + n;
 	}
 
-	public String getCurveOid() {
-		return curveOid;
-	}
-
 	/**
 	 * @return 曲线的位数，如P-256为256
 	 */
@@ -94,13 +89,6 @@ public final class ECCPublicKey extends PublicKey {
 		if (c == null)
 			throw new PkiException("unknown curve " + curveOid);
 		return c.getBits();
-	}
-
-	/**
-	 * @return 公钥点 04||X||Y
-	 */
-	public byte[] getPoint() {
-		return point.clone();
 	}
 
 	/**

@@ -20,7 +20,7 @@ public final class ECDSASigValue {
 
 	private Sequence seq;
 
-	public ECDSASigValue(BigInteger r, BigInteger s) {
+	private ECDSASigValue(BigInteger r, BigInteger s) {
 		seq = new Sequence(type);
 		seq.add(new net.belrerix.pki.encoding.asn1.Integer(r));
 		seq.add(new net.belrerix.pki.encoding.asn1.Integer(s));

@@ -21,14 +21,6 @@ public final class EncryptedPrivateKeyInfo {
 		seq.add(new OctetString(encryptedData));
 	}
 
-	public AlgorithmIdentifier getEncryptionAlgorithm() {
-		return new AlgorithmIdentifier((Sequence) seq.get(0));
-	}
-
-	public byte[] getEncryptedData() {
-		return ((OctetString) seq.get(1)).getValue();
-	}
-
 	public Sequence getASN1Object() {
 		return seq;
 	}

@@ -1,8 +1,6 @@
 package net.belrerix.pki.encoding.asn1.pki;
 
 import net.belrerix.pki.PkiException;
-import net.belrerix.pki.encoding.asn1.ASN1Exception;
-import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
 import net.belrerix.pki.encoding.asn1.OctetString;
@@ -30,18 +28,10 @@ public final class Extension {
 	 * critical FALSE is the DEFAULT and is left out of the encoding.
 	 */
 	public Extension(String oid, boolean critical, ExtensionObject value) throws PkiException {
-		this(oid, critical, value.getASN1Object().encode());
-	}
-
-	public Extension(String oid, boolean critical, byte[] value) {
 		seq = new Sequence(type);
 		seq.add(new ObjectIdentifier(oid));
 		seq.add(net.belrerix.pki.encoding.asn1.Boolean.valueOf(critical));
-		seq.add(new OctetString(value));
-	}
-
-	public static Extension decode(byte[] der) throws PkiException {
-		return new Extension((Sequence) ASN1Object.decode(der, type));
+		seq.add(new OctetString(value.getASN1Object().encode()));
 	}
 
 	public static SequenceType getASN1Type() {

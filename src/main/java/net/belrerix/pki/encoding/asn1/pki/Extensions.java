@@ -2,7 +2,6 @@ package net.belrerix.pki.encoding.asn1.pki;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1Exception;
-import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
@@ -25,10 +24,6 @@ public final class Extensions {
 		if (!type.match(seqOf))
 			throw new PkiException("not Extensions");
 		this.seqOf = seqOf;
-	}
-
-	public static Extensions decode(byte[] der) throws PkiException {
-		return new Extensions((SequenceOf) ASN1Object.decode(der, type));
 	}
 
 	public static SequenceOfType getASN1Type() {

@@ -6,10 +6,9 @@ import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.ChoiceType;
 import net.belrerix.pki.encoding.asn1.IA5String;
-import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
 import net.belrerix.pki.encoding.asn1.OctetString;
-import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
+import net.belrerix.pki.encoding.asn1.TaggedType;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
 
 /**
@@ -31,8 +30,6 @@ public final class GeneralName {
 	public static final int REGISTEREDID_TYPE = 8;
 
 	private static final ChoiceType type = (ChoiceType) ASN1TypeManager.getInstance().get("GeneralName");
-	private static final String[] names = { "otherName", "rfc822Name", "dNSName", "x400Address", "directoryName",
-			"ediPartyName", "uniformResourceIdentifier", "iPAddress", "registeredID" };
 
 	private TaggedValue value;
 
@@ -42,33 +39,14 @@ public final class GeneralName {
 		this.value = value;
 	}
 
-	private GeneralName(int tag, ASN1Object inner) throws ASN1Exception {
-		value = new TaggedValue(
-				(net.belrerix.pki.encoding.asn1.TaggedType) ASN1TypeManager.getInstance().get("GeneralName." + names[tag]), inner);
-	}
-
 	public static GeneralName NewDirectoryName(X500Name name) throws ASN1Exception {
-		return new GeneralName(DIRECTORYNAME_TYPE, name.getASN1Object());
+		GeneralName ret = new GeneralName();
+		ret.value = new TaggedValue((TaggedType) ASN1TypeManager.getInstance().get("GeneralName.directoryName"),
+				name.getASN1Object());
+		return ret;
 	}
 
-	public static GeneralName NewDNSName(String name) throws ASN1Exception {
-		return new GeneralName(DNSNAME_TYPE, new IA5String(name));
-	}
-
-	public static GeneralName NewRFC822Name(String name) throws ASN1Exception {
-		return new GeneralName(RFC822NAME_TYPE, new IA5String(name));
-	}
-
-	public static GeneralName NewURI(String uri) throws ASN1Exception {
-		return new GeneralName(URI_TYPE, new IA5String(uri));
-	}
-
-	public static GeneralName NewIPAddress(byte[] address) throws ASN1Exception {
-		return new GeneralName(IPADDRESS_TYPE, new OctetString(address));
-	}
-
-	public static GeneralName decode(byte[] der) throws PkiException {
-		return new GeneralName((TaggedValue) ASN1Object.decode(der, type));
+	private GeneralName() {
 	}
 
 	public static ChoiceType getASN1Type() {
@@ -92,7 +70,7 @@ public final class GeneralName {
 
 	private String getString(int t) throws PkiException {
 		if (getType() != t)
-			throw new PkiException("not " + names[t]);
+			throw new PkiException("not the name type " + t);
 		return ((IA5String) value.getInnerValue()).getString();
 	}
 
@@ -118,17 +96,5 @@ public final class GeneralName {
 		if (getType() != DIRECTORYNAME_TYPE)
 			throw new PkiException("not directoryName");
 		return new X500Name((SequenceOf) value.getInnerValue());
-	}
-
-	public OtherName getOtherName() throws PkiException {
-		if (getType() != OTHERNAME_TYPE)
-			throw new PkiException("not otherName");
-		return new OtherName((Sequence) value.getInnerValue());
-	}
-
-	public String getRegisteredID() throws PkiException {
-		if (getType() != REGISTEREDID_TYPE)
-			throw new PkiException("not registeredID");
-		return ((ObjectIdentifier) value.getInnerValue()).getString();
 	}
 }

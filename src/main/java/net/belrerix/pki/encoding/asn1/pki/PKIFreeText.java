@@ -1,7 +1,6 @@
 package net.belrerix.pki.encoding.asn1.pki;
 
 import net.belrerix.pki.PkiException;
-import net.belrerix.pki.encoding.asn1.ASN1Exception;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
 import net.belrerix.pki.encoding.asn1.SequenceOfType;
@@ -16,18 +15,10 @@ public final class PKIFreeText {
 
 	private SequenceOf seqOf;
 
-	public PKIFreeText() {
-		seqOf = new SequenceOf(type);
-	}
-
 	public PKIFreeText(SequenceOf seqOf) throws PkiException {
 		if (!type.match(seqOf))
 			throw new PkiException("not PKIFreeText");
 		this.seqOf = seqOf;
-	}
-
-	public void add(String text) throws ASN1Exception {
-		seqOf.add(new UTF8String(text));
 	}
 
 	public String get(int index) throws PkiException {

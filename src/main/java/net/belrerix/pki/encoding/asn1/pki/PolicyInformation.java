@@ -34,10 +34,6 @@ public final class PolicyInformation {
 			seq.add(qualifiers.getASN1Object());
 	}
 
-	public static PolicyInformation decode(byte[] der) throws PkiException {
-		return new PolicyInformation((Sequence) ASN1Object.decode(der, type));
-	}
-
 	public static SequenceType getASN1Type() {
 		return type;
 	}

@@ -38,10 +38,6 @@ public final class RSAPrivateKey {
 		return get("publicExponent");
 	}
 
-	public BigInteger getPrivateExponent() {
-		return get("privateExponent");
-	}
-
 	public Sequence getASN1Object() {
 		return seq;
 	}

@@ -28,13 +28,6 @@ public final class RSAPublicKey extends PublicKey {
 		this.spki = spki;
 	}
 
-	public RSAPublicKey(BigInteger modulus, BigInteger publicExponent) throws PkiException {
-		seq = new Sequence(type);
-		seq.add(new net.belrerix.pki.encoding.asn1.Integer(modulus));
-		seq.add(new net.belrerix.pki.encoding.asn1.Integer(publicExponent));
-		spki = new SubjectPublicKeyInfo(AlgorithmIdentifier.CreateRSAPublicKeyAlgorithmIdentifier(), seq.encode());
-	}
-
 	public BigInteger getModulus() {
 		return ((net.belrerix.pki.encoding.asn1.Integer) seq.get("modulus")).getValue();
 	}

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1Exception;
-import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SetOf;
@@ -19,26 +18,14 @@ public final class RelativeDistinguishedName {
 
 	private SetOf set;
 
-	public RelativeDistinguishedName() {
-		set = new SetOf(type);
-	}
-
 	public RelativeDistinguishedName(SetOf set) throws PkiException {
 		if (!type.match(set))
 			throw new PkiException("not RelativeDistinguishedName");
 		this.set = set;
 	}
 
-	public static RelativeDistinguishedName decode(byte[] der) throws PkiException {
-		return new RelativeDistinguishedName((SetOf) ASN1Object.decode(der, type));
-	}
-
 	public static SetOfType getASN1Type() {
 		return type;
-	}
-
-	public void add(AttributeTypeAndValue attr) throws ASN1Exception {
-		set.add(attr.getASN1Object());
 	}
 
 	public AttributeTypeAndValue get(int index) throws PkiException {
@@ -47,16 +34,6 @@ public final class RelativeDistinguishedName {
 
 	public SetOf getASN1Object() {
 		return set;
-	}
-
-	public int size() {
-		return set.size();
-	}
-
-	public String getLdapName(Map<String, String> map) throws ASN1Exception {
-		StringBuilder sb = new StringBuilder();
-		getLdapName(sb, map);
-		return sb.toString();
 	}
 
 	/**

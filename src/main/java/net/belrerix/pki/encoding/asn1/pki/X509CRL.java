@@ -73,14 +73,6 @@ public final class X509CRL {
 		return Arrays.hashCode(encode);
 	}
 
-	/**
-	 * @return 版本号，v1(0)时该字段缺省
-	 */
-	public int getVersion() throws PkiException {
-		ASN1Object v = crl.getValue("tbsCertList.version");
-		return v == null ? 0 : ((net.belrerix.pki.encoding.asn1.Integer) v).getIntegerValue();
-	}
-
 	public X500Name getIssuer() throws PkiException {
 		return new X500Name((SequenceOf) crl.getValue("tbsCertList.issuer"));
 	}
