@@ -1,9 +1,15 @@
 package net.belrerix.pki;
 
+import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 class SignHashObjectImpl implements SignHash {
 
@@ -67,6 +73,29 @@ class SignHashObjectImpl implements SignHash {
 		return null;
 	}
 
+	/**
+	 * The digest OID of the RSA ids that carry a hash identifier: their signature covers the
+	 * DigestInfo of the hash, as the native side and the token backends build it. Others give null.
+	 */
+	private String getDigestOid(int algorithm) {
+		switch (algorithm) {
+			case 1: return "1.2.840.113549.2.5";
+			case 2: return "1.3.14.3.2.26";
+			case 3: return "2.16.840.1.101.3.4.2.4";
+			case 4: return "2.16.840.1.101.3.4.2.1";
+			case 5: return "2.16.840.1.101.3.4.2.2";
+			case 6: return "2.16.840.1.101.3.4.2.3";
+			case 31: return "1.2.156.10197.1.401";
+			case 34: return "2.16.840.1.101.3.4.2.5";
+			case 35: return "2.16.840.1.101.3.4.2.6";
+			case 36: return "2.16.840.1.101.3.4.2.7";
+			case 37: return "2.16.840.1.101.3.4.2.8";
+			case 38: return "2.16.840.1.101.3.4.2.9";
+			case 39: return "2.16.840.1.101.3.4.2.10";
+		}
+		return null;
+	}
+
 	public byte[] sign(Certificate cert, int signAlgorithm, Object param,
 			byte[] data) throws PkiException {
 		// Validity is checked before key lookup, so an out-of-validity certificate fails even when
@@ -85,13 +114,17 @@ class SignHashObjectImpl implements SignHash {
 		try {
 			java.security.Signature s = java.security.Signature.getInstance(alg);
 			s.initSign(privateKey);
-			s.update(data);
+			String digestOid = getDigestOid(signAlgorithm);
+			s.update(digestOid == null ? data : new DigestInfo(new AlgorithmIdentifier(
+					new ASN1ObjectIdentifier(digestOid), DERNull.INSTANCE), data).getEncoded());
 			return s.sign();
 		} catch (NoSuchAlgorithmException ex) {
 			throw new PkiException(ex);
 		} catch (InvalidKeyException ex) {
 			throw new PkiException(ex);
 		} catch (SignatureException ex) {
+			throw new PkiException(ex);
+		} catch (IOException ex) {
 			throw new PkiException(ex);
 		}
 	}

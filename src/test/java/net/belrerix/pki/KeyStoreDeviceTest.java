@@ -22,14 +22,20 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import net.belrerix.stubs.natives.NativeState;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * The Java-only jobs of KeyStoreDevice over a PKCS#12 file made here. Certificate objects, and so
- * certificate listing and hash signing, need the native library's stand-in.
+ * The jobs of KeyStoreDevice over a PKCS#12 file made here; Certificate objects, and so certificate
+ * listing and hash signing, run on the native library's stand-in.
  */
+@RunWith(RobolectricTestRunner.class)
 public class KeyStoreDeviceTest {
 
     @Rule
@@ -51,6 +57,11 @@ public class KeyStoreDeviceTest {
                 .build(new JcaContentSignerBuilder(sigAlg).build(kp.getPrivate())));
         ks.setKeyEntry(alias, kp.getPrivate(), pwd, new java.security.cert.Certificate[] {cert});
         return kp;
+    }
+
+    @After
+    public void resetNativeLibrary() {
+        NativeState.reset();
     }
 
     @Test
@@ -106,5 +117,41 @@ public class KeyStoreDeviceTest {
         }
         assertTrue(reopened.verifyPwd(1, "abcdef"));
         assertArrayEquals(secret, reopened.privateKeyDecrypt("rsa", 16, c.doFinal(secret)));
+    }
+
+    @Test
+    public void certificatesAreListedAndHashesSignedThroughSignHash() throws Exception {
+        char[] pwd = "123456".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        entry(ks, "rsa", "RSA", 2048, "SHA256withRSA", pwd);
+        entry(ks, "ec", "EC", new ECGenParameterSpec("secp256r1"), "SHA256withECDSA", pwd);
+        File file = tmp.newFile("user.p12");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ks.store(out, pwd);
+        }
+        KeyStoreDevice device = new KeyStoreDevice("pfx#1", file.getPath(), "PKCS12");
+        assertTrue(device.verifyPwd(1, "123456"));
+
+        java.util.List<Certificate> certs = device.getCerts();
+        assertEquals(2, certs.size());
+        byte[] data = "hash me".getBytes("UTF-8");
+        byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(data);
+        SignHash signHash = device.getSignHashObject();
+        for (Certificate cert : certs) {
+            boolean rsa = device.getKeyPairName(cert).equals("rsa");
+            assertEquals(rsa ? "CN=rsa" : "CN=ec", cert.getSubject());
+            byte[] sig = signHash.sign(cert, rsa ? Signature.SHA256WITHRSA : Signature.ECDSAWITHSHA256, null, hash);
+            java.security.Signature v = java.security.Signature.getInstance(rsa ? "SHA256withRSA" : "SHA256withECDSA");
+            v.initVerify(cert.toX509Certificate());
+            v.update(data);
+            assertTrue(cert.getSubject(), v.verify(sig));
+
+            SignedData sd = new SignedData(true);
+            sd.setSignCertificate(cert);
+            sd.setDevice((GeneralDevice) device);
+            sd.setDetached(true);
+            assertTrue(new SignedData(false).detachedVerify(data, sd.sign(data)));
+        }
     }
 }

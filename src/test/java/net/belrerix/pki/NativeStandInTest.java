@@ -1,0 +1,254 @@
+package net.belrerix.pki;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
+
+import net.belrerix.pki.crypto.android.err.InnerDeviceError;
+
+import net.belrerix.stubs.natives.NativeState;
+import net.belrerix.testsupport.TestPki;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The jobs of the Java API over the native library, run on its stand-in (stubs/test .../natives). */
+@RunWith(RobolectricTestRunner.class)
+public class NativeStandInTest {
+
+    private static final String USER_PIN = "12345678";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void resetNativeLibrary() {
+        NativeState.reset();
+    }
+
+    /** The file device (type 52) over a device file as Setting creates it. */
+    private Device fileDevice(File f) throws Exception {
+        Util.setEnv("BELRERIX_SOFTDEVICE_FILENAME", f.getPath());
+        DeviceSet set = new DeviceSet(52, 256);
+        try {
+            assertEquals(1, set.count());
+            return set.get(0);
+        } finally {
+            set.free();
+        }
+    }
+
+    /** Imports a PFX key pair and its certificate into a device, as Setting's PFX import does. */
+    private static void importPfx(Device dev, Certificate pfxCert, String pfxPwd, int usage, String label) throws Exception {
+        KeyPair key = pfxCert.getKeyPair(0, usage, pfxPwd);
+        try {
+            dev.importKeyPair(usage, label, key.export()).free();
+        } finally {
+            key.free();
+        }
+        dev.installCert(pfxCert);
+    }
+
+    @Test
+    public void certificateMadeNowShowsItsSubjectValidityAndKey() throws Exception {
+        java.security.KeyPair kp = TestPki.keys("RSA");
+        Date from = new Date((System.currentTimeMillis() / 1000 - 3600) * 1000);
+        X509Certificate x = TestPki.cert("C=CN,O=Belrerix Test,OU=PKI,CN=Alice", kp.getPublic(), null, kp.getPrivate(),
+                TestPki.SIGN_USAGE, from, 30, "SHA256withRSA");
+
+        Certificate cert = new Certificate(x.getEncoded());
+        assertEquals("C=CN,O=Belrerix Test,OU=PKI,CN=Alice", cert.getSubject());
+        assertEquals("Alice", cert.getSubjectCN());
+        assertEquals("PKI", cert.getSubjectOU());
+        assertEquals(from, cert.getValidityStart());
+        assertEquals(new Date(from.getTime() + 30 * TestPki.DAY), cert.getValidityEnd());
+        assertTrue(cert.isInValidity());
+        assertEquals(x.getSerialNumber(), new java.math.BigInteger(cert.getSerialNumber(), 16));
+        assertEquals(Certificate.KEYUSAGE_DIGITALSIGNATURE | Certificate.KEYUSAGE_NONREPUDIATION, cert.getKeyUsage());
+        assertEquals(2048, cert.getPublicKeyBits());
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(x.getEncoded()), cert.computeThumbprint(Hash.SHA1));
+        assertTrue(cert.match("Algorithm='RSA'"));
+        assertFalse(cert.match("Algorithm='SM2'"));
+        assertFalse(cert.hasPrivateKey());
+        assertArrayEquals(x.getEncoded(), new Certificate(cert.pemEncode()).derEncode());
+        try {
+            new Certificate(new byte[] {0x30, 0x03, 1, 2, 3});
+            fail("garbage decoded");
+        } catch (PkiException expected) {
+        }
+        cert.free();
+        assertNull(Certificate.getUserCert(Certificate.USERCERT_TYPE_SIGN));
+    }
+
+    @Test
+    public void pfxKeySignsDataThatSignedDataVerifyAcceptsAndRejectsWhenChanged() throws Exception {
+        java.security.KeyPair kp = TestPki.keys("RSA");
+        X509Certificate x = TestPki.cert("C=CN,CN=Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA");
+        byte[] pfx = TestPki.pfx("signer", kp.getPrivate(), x, "pfx-pass");
+        assertNull(CertStore.loadPfx(pfx, "wrong"));
+        CertStore store = CertStore.loadPfx(pfx, "pfx-pass");
+        assertEquals(1, store.getCertificateCount());
+        Certificate cert = store.getCertificate(0);
+        assertEquals(1, cert.getIntegerAttribute(Certificate.ATTRIBUTE_HAS_PRIVKEY));
+        byte[] data = "contract text".getBytes("UTF-8");
+
+        SignedData signer = new SignedData(true);
+        signer.setSignCertificate(cert);
+        signer.setSignAlgorithm(0, Signature.SHA256WITHRSA);
+        byte[] attached = signer.sign(data);
+        signer.setDetached(true);
+        byte[] detached = signer.sign(data);
+
+        SignedData verifier = new SignedData(false);
+        assertArrayEquals(data, verifier.verify(attached));
+        assertEquals(1, verifier.getSignerCount());
+        assertArrayEquals(x.getEncoded(), verifier.getSignCertificate(0).derEncode());
+        assertTrue(new SignedData(false).detachedVerify(data, detached));
+        assertFalse(new SignedData(false).detachedVerify("contract text!".getBytes("UTF-8"), detached));
+        byte[] changed = attached.clone();
+        for (int i = 0; i < changed.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(changed, i, i + data.length), data)) {
+                changed[i] ^= 1;
+            }
+        }
+        try {
+            new SignedData(false).verify(changed);
+            fail("changed content verified");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof PkiException);
+        }
+        SignerInformation si = new CMSSignedData(attached).getSignerInfos().getSigners().iterator().next();
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(TestPki.BC).build(x)));
+
+        // imported into the file device, the key signs through the device's SignHash (the app's path)
+        Device dev = fileDevice(TestPki.deviceFile(tmp.newFile("soft.key")));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+        importPfx(dev, cert, "pfx-pass", KeyPair.SIGNATURE, "signer");
+        assertEquals(Arrays.asList("signer#S"), dev.getKeyPairNames());
+        SignedData viaDevice = new SignedData(true);
+        viaDevice.setSignCertificate(cert);
+        viaDevice.setSignHashObject(dev.getSignHashObject());
+        viaDevice.setDetached(true);
+        assertTrue(new SignedData(false).detachedVerify(data, viaDevice.sign(data)));
+        String signature = viaDevice.getStringAttribute(22, 0);
+        assertArrayEquals(new CMSSignedData(viaDevice.encode()).getSignerInfos().getSigners().iterator().next()
+                .getSignature(), Util.fromHex(signature));
+    }
+
+    @Test
+    public void filePinCountsDownPersistsAndBlocks() throws Exception {
+        File f = TestPki.deviceFile(tmp.newFile("soft.key"));
+        Device dev = fileDevice(f);
+        assertEquals(52, dev.getType());
+        assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
+        assertFalse(dev.verifyPwd(Device.USER_PWD, "00000000"));
+        assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, false));
+        assertEquals("设备错误:PIN错误", InnerDeviceError.describeError(52));
+        assertEquals("", InnerDeviceError.describeError(52));
+
+        NativeState.reset();
+        dev = fileDevice(f);
+        assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, false));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+        assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
+        String name = dev.generateKeyPair(GeneralDevice.KEYPAIR_TYPE_SM2);
+        assertTrue(dev.changePwd(Device.USER_PWD, USER_PIN, "24680000"));
+
+        NativeState.reset();
+        dev = fileDevice(f);
+        assertEquals(Arrays.asList(name), dev.getKeyPairNames());
+        assertEquals(GeneralDevice.KEYPAIR_TYPE_SM2, dev.getKeyPairType(name));
+        KeyPair kp = dev.getKeyPair(name);
+        try {
+            kp.export();
+            fail("private key used without the PIN");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof AccessDeniedException);
+        }
+        assertFalse(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, "24680000"));
+        assertTrue(kp.export().length > 0);
+        for (int i = 0; i < 10; i++) {
+            assertFalse(dev.verifyPwd(Device.USER_PWD, "11111111"));
+        }
+        assertEquals(0, dev.getPwdRetryNumber(Device.USER_PWD, false));
+        assertFalse("a blocked PIN opened", dev.verifyPwd(Device.USER_PWD, "24680000"));
+        assertTrue(dev.unlockPwd(Device.SO_PWD, "87654321", USER_PIN));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+    }
+
+    @Test
+    public void envelopesForRsaAndSm2KeysOnTheFileDeviceDecryptBackToTheInput() throws Exception {
+        final Device dev = fileDevice(TestPki.deviceFile(tmp.newFile("soft.key")));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+        java.security.KeyPair rsa = TestPki.keys("RSA");
+        X509Certificate rsaCert = TestPki.cert("C=CN,CN=Reader", rsa, TestPki.ENC_USAGE, "SHA256withRSA");
+        importPfx(dev, CertStore.loadPfx(TestPki.pfx("r", rsa.getPrivate(), rsaCert, "p"), "p").getCertificate(0), "p",
+                KeyPair.ENCRYPT, "reader");
+        String sm2Name = dev.generateKeyPair(GeneralDevice.KEYPAIR_TYPE_SM2);
+        java.security.KeyPair ca = TestPki.keys("sm2p256v1");
+        X509Certificate caCert = TestPki.cert("C=CN,CN=SM2 CA", ca, TestPki.SIGN_USAGE, "SM3withSM2");
+        KeyPair sm2 = dev.getKeyPair(sm2Name);
+        X509Certificate sm2Cert = TestPki.cert("C=CN,CN=SM2 Reader", java.security.KeyFactory.getInstance("EC", TestPki.BC)
+                .generatePublic(new java.security.spec.X509EncodedKeySpec(sm2.getPublicKey().encode())), caCert,
+                ca.getPrivate(), TestPki.ENC_USAGE, new Date(System.currentTimeMillis() - TestPki.DAY), 30, "SM3withSM2");
+        dev.installCert(sm2Cert.getEncoded());
+        assertTrue(new Certificate(sm2Cert.getEncoded()).match("Algorithm='SM2'"));
+
+        NativeState.reset();
+        final Device reopened = fileDevice(tmp.getRoot().listFiles()[0]);
+        reopened.setVerifyPwdUIObject(new PwdVerifier() {
+            @Override
+            public String getPassword() {
+                return USER_PIN;
+            }
+
+            @Override
+            public int verifyPassword(GeneralDevice d, int type, String title) throws CryptoException {
+                try {
+                    return d.verifyPwd(type, USER_PIN) ? 1 : 0;
+                } catch (PkiException e) {
+                    throw new CryptoException(e);
+                }
+            }
+        });
+        byte[] data = "a sealed message".getBytes("UTF-8");
+        for (X509Certificate to : new X509Certificate[] {rsaCert, sm2Cert}) {
+            EnvelopedData enc = new EnvelopedData(true);
+            enc.addCertificate(new Certificate(to.getEncoded()), false);
+            byte[] env = enc.encrypt(data);
+            assertEquals(to == rsaCert ? EnvelopedData.AES128CBC : EnvelopedData.SM4CBC, enc.getEncryptAlgorithm());
+
+            EnvelopedData dec = new EnvelopedData(false);
+            dec.setDevice((GeneralDevice) reopened);
+            dec.decryptInit();
+            byte[] plain = dec.decryptUpdate(env, 0, env.length / 2);
+            plain = concat(plain, dec.decryptUpdate(env, env.length / 2, env.length - env.length / 2));
+            dec.decryptFinal();
+            assertArrayEquals(data, plain);
+            assertArrayEquals(to.getEncoded(), dec.getDecryptCertificate().derEncode());
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+}

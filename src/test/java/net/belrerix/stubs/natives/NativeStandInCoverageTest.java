@@ -1,0 +1,120 @@
+package net.belrerix.stubs.natives;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * An instrumented native with no shadow method silently returns 0 or null: every native of a shadowed
+ * class must have an @Implementation of the same signature, or be named here as left out.
+ */
+public class NativeStandInCoverageTest {
+    private static final Map<String, List<String>> LEFT_OUT = new HashMap<String, List<String>>();
+
+    static {
+        LEFT_OUT.put("Util", Arrays.asList("newBuffer()", "setVerifyPwdUIClass(Class)", "eccKDF(int,int,byte[],byte[],int)",
+                "encryptedDataDecryptByPwd(long,byte[],byte[],int,int)", "keyunwrap(int,boolean,byte[],byte[])",
+                "keywrap(int,boolean,byte[],byte[])", "pkcs5EncryptedDataEncrypt(long,int,int,int,int,int,byte[],byte[],int,int)",
+                "dupBuffer(long)", "skipLengthFromBuffer(long,int)", "getAvailableLengthFromBuffer(long)", "createBuffer(long,int)",
+                "writeDataToBuffer(long,byte[],int,int)", "readDataFromBuffer(long,byte[],int,int)", "freeBuffer(long)",
+                "pokerTest(byte[],int,int,int,double)", "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
+                "decodeDERStringEncode(int,byte[])"));
+        LEFT_OUT.put("Base64", Arrays.asList("decodeToStream(int,long)"));
+        LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])", "verifyWithOcsp(byte[],long)"));
+        LEFT_OUT.put("Cipher", Arrays.asList("newCFB(long,boolean,int,byte[],int,byte[])", "newCFB(long,int,byte[],boolean,int,int,byte[])",
+                "newFF1(long,boolean,int,byte[],int,byte[])", "newFF1(long,int,byte[],boolean,int,int,byte[])",
+                "newFF3(long,boolean,int,byte[],int,byte[])", "newFF3(long,int,byte[],boolean,int,int,byte[])",
+                "newZUC(long,int,byte[],boolean,int,int,int)", "newZUC(long,boolean,byte[],int,int,int)", "cipherToStream(long,long)",
+                "newRC2ECB(long,boolean,int,byte[],int)", "newRC2ECB(long,int,byte[],boolean,int,int)",
+                "newRC2CBC(long,int,byte[],boolean,int,int,byte[])", "newRC2CBC(long,boolean,int,byte[],int,byte[])",
+                "newCCM(long,boolean,int,byte[],int,byte[],byte[],long)", "newCCM(long,int,byte[],boolean,int,int,byte[],byte[],long)",
+                "newXTS(long,boolean,int,byte[],byte[])", "newXTS(long,int,byte[],boolean,int,byte[])"));
+        LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
+                "encodeGBEncryptKeyPair(long,int,long,byte[])", "encodeGBEncryptKeyPair(long,int,long,long)",
+                "newDevice(long,int,byte[],byte[],int,byte[],int)", "newMac(long,int,byte[])", "newGmac(long,int,byte[],int,byte[],byte[])",
+                "newZUCMac(long,byte[],int,int,int,int)"));
+        LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
+                "setGetSignCertCallback(long,GetSignCertCallback)", "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
+                "setCompleteCertificateRefs(long,int,int,int,long[],int)", "getCertVerifyObject(long,int)",
+                "detachedSetHashValue(long,int,byte[])", "addArchiveTimeStampV2(long,byte[],int,int,byte[])",
+                "addArchiveTimeStampV3(long,byte[],int,int,byte[])", "addArchiveTimeStampV3ByHashValue(long,byte[],int,int,byte[])",
+                "addCertCRLTimeStamp(long,int,int,byte[])", "addEscTimeStamp(long,int,int,byte[])", "setEncCertificate(long,int,int,long)",
+                "coSign(long)", "countersign(long,int,int,long,byte[])", "verifyCountersign(long,int,int,long)", "addCRL(long,long)",
+                "attachSignatureTimeStamp(long)", "getRevocationInfoChoices(long)", "getTimeStampHandle(long,int)",
+                "getCountersignCert(long,int,int)", "addCompleteRevocationRef(long,int,int,int,byte[],byte[])", "getAllPublicKeyCert(long)",
+                "getAllRevokeInfo(long)", "getArchiveTimeStampV3HashAlgo(long,int,int)", "getEncCertificate(long,int)",
+                "getTimeStampTsaCert(long,int)", "setCertificateValues(long,int,long[],int)", "setContentTimeStamp(long,int,int,byte[])",
+                "setRevocationValues(long,int,byte[][],int,byte[][],int)", "verifyArchiveTimeStampV2(long,byte[],byte[],int,int,long)",
+                "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
+                "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
+                "verifyWithTimeStamp(long,int,long)", "decodeAttributeForATSHashIndexV3(byte[])"));
+        LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
+        LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
+    }
+
+    private static String sig(Method m) {
+        StringBuilder b = new StringBuilder(m.getName()).append('(');
+        Class<?>[] p = m.getParameterTypes();
+        for (int i = 0; i < p.length; i++) {
+            b.append(i > 0 ? "," : "").append(p[i].getSimpleName());
+        }
+        return b.append(')').toString();
+    }
+
+    @Test
+    public void everyNativeOfTheShadowedClassesIsImplementedOrNamedAsLeftOut() throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/robolectric.properties")) {
+            p.load(in);
+        }
+        List<String> problems = new ArrayList<String>();
+        int shadows = 0;
+        for (String name : p.getProperty("shadows").split(",")) {
+            Class<?> shadow = Class.forName(name.trim());
+            Class<?> real = shadow.getAnnotation(Implements.class).value();
+            Map<String, Method> natives = new HashMap<String, Method>();
+            for (Method m : real.getDeclaredMethods()) {
+                if (Modifier.isNative(m.getModifiers())) {
+                    natives.put(sig(m), m);
+                }
+            }
+            Set<String> implemented = new HashSet<String>();
+            for (Method m : shadow.getDeclaredMethods()) {
+                if (m.isAnnotationPresent(Implementation.class)) {
+                    Method n = natives.get(sig(m));
+                    if (n == null || n.getReturnType() != m.getReturnType()
+                            || Modifier.isStatic(n.getModifiers()) != Modifier.isStatic(m.getModifiers())) {
+                        problems.add(shadow.getSimpleName() + " has no native like " + m);
+                    }
+                    implemented.add(sig(m));
+                }
+            }
+            List<String> leftOut = LEFT_OUT.containsKey(real.getSimpleName()) ? LEFT_OUT.get(real.getSimpleName())
+                    : new ArrayList<String>();
+            for (String n : natives.keySet()) {
+                if (implemented.contains(n) == leftOut.contains(n)) {
+                    problems.add(real.getSimpleName() + "." + n + (implemented.contains(n) ? " is implemented and left out"
+                            : " has no stand-in"));
+                }
+            }
+            shadows++;
+        }
+        assertEquals(15, shadows);
+        assertTrue(problems.toString(), problems.isEmpty());
+    }
+}

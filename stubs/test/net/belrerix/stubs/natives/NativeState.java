@@ -1,0 +1,132 @@
+// Stand-in part: the state of the native-library stand-in (handle table, environment, last error, inner device errors), cleared by reset().
+package net.belrerix.stubs.natives;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.PwdVerifier;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/**
+ * What the native library keeps between calls. Every native handle is a key of one table; a handle
+ * of the wrong kind or a freed one is refused as a PkiException. Tests call {@link #reset()} in
+ * their @After (shadows registered in robolectric.properties get no @Resetter call).
+ */
+public final class NativeState {
+    static final Provider BC = new BouncyCastleProvider();
+    static final SecureRandom RANDOM = new SecureRandom();
+
+    private static final Map<Long, Object> HANDLES = new ConcurrentHashMap<Long, Object>();
+    private static final AtomicLong NEXT = new AtomicLong(0x10000);
+    /** the process environment as the native side sees it (Util.setEnv) */
+    static final Map<String, String> ENV = new ConcurrentHashMap<String, String>();
+    /** BelrerixJDeviceInnerError: the last inner error code by device type */
+    static final Map<Integer, Integer> INNER_ERRORS = new ConcurrentHashMap<Integer, Integer>();
+    /** factory init strings by device type */
+    static final Map<Integer, String> INIT_STRINGS = new ConcurrentHashMap<Integer, String>();
+    /** default certificates by purpose (Certificate.setDefaultCertificate) */
+    static final Map<Integer, CertObj> DEFAULT_CERTS = new ConcurrentHashMap<Integer, CertObj>();
+    /** trusted root certificates (Util.setRootCert, the "root" stores) and CA certificates for paths */
+    static final List<CertObj> ROOTS = new CopyOnWriteArrayList<CertObj>();
+    static final List<CertObj> CAS = new CopyOnWriteArrayList<CertObj>();
+    /** the named certificate stores of CertStore(type, name) */
+    static final Map<String, List<CertObj>> STORES = new ConcurrentHashMap<String, List<CertObj>>();
+    static volatile int lastError;
+    /** the verifier of Util.setVerifyPwdUIObject, asked when a device has none */
+    static volatile PwdVerifier globalVerifier;
+    static volatile String allowCertType = "";
+
+    private NativeState() {
+    }
+
+    /** Clears every handle, device, environment entry and error: the library as after loading. */
+    public static void reset() {
+        HANDLES.clear();
+        ENV.clear();
+        INNER_ERRORS.clear();
+        INIT_STRINGS.clear();
+        DEFAULT_CERTS.clear();
+        ROOTS.clear();
+        CAS.clear();
+        STORES.clear();
+        lastError = 0;
+        globalVerifier = null;
+        allowCertType = "";
+        Devices.reset();
+    }
+
+    /** How many handles are open (a leak check for tests). */
+    public static int openHandles() {
+        return HANDLES.size();
+    }
+
+    static long put(Object o) {
+        if (o == null) {
+            return 0;
+        }
+        long h = NEXT.getAndIncrement();
+        HANDLES.put(h, o);
+        return h;
+    }
+
+    static <T> T get(long h, Class<T> type) throws PkiException {
+        Object o = HANDLES.get(h);
+        if (!type.isInstance(o)) {
+            throw new PkiException("bad " + type.getSimpleName() + " handle " + h);
+        }
+        return type.cast(o);
+    }
+
+    /** The object of a handle, or null when it is 0, freed or of another kind. */
+    static <T> T find(long h, Class<T> type) {
+        Object o = HANDLES.get(h);
+        return type.isInstance(o) ? type.cast(o) : null;
+    }
+
+    static void free(long h) {
+        HANDLES.remove(h);
+    }
+
+    static String env(String name) {
+        String v = ENV.get(name);
+        return v != null ? v : System.getenv(name);
+    }
+
+    static void innerError(int deviceType, int code) {
+        INNER_ERRORS.put(deviceType, code);
+    }
+
+    /** Sets the last error and returns a PkiException to throw. */
+    static PkiException fail(int code, String message) {
+        lastError = code;
+        return new PkiException(message);
+    }
+
+    static String utf8(byte[] b) {
+        return b == null ? null : new String(b, StandardCharsets.UTF_8);
+    }
+
+    static byte[] utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static byte[] slice(byte[] b, int off, int len) {
+        byte[] r = new byte[len];
+        System.arraycopy(b, off, r, 0, len);
+        return r;
+    }
+
+    static byte[] random(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
+    }
+}

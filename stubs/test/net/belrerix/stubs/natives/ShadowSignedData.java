@@ -1,0 +1,903 @@
+// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.SignedData: CMS signing (attached or detached, signed attributes, a key, a device or a SignHash callback, RFC 3161 time stamps) and verification, through BouncyCastle.
+package net.belrerix.stubs.natives;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import net.belrerix.pki.Certificate;
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.SignHash;
+import net.belrerix.pki.SignedData;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerId;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.SimpleAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.CollectionStore;
+import org.bouncycastle.util.encoders.Hex;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Attribute ids are SignedData's (1 signer count, 2 detached, 3 sign algorithm, 4 signing time, 5
+ * content info, 6 key id, 7 include-cert option, 11 signing time, 12 TSA time, 13 content OID, 14
+ * verify validity, 15 has TSA time, 20/21 attribute counts, 22 the signature value in hex, 41 verify
+ * level, 76 hash algorithm). The key is, in this order: the SignHash callback, the device's key pair
+ * for the sign certificate, the certificate's own key pair (a PFX one). Verification checks each
+ * signature (level 1, the default), the signer certificate's validity (unless turned off) and with
+ * level 2 or more its path to a trusted root. Streaming sign returns everything from signFinal;
+ * streaming verify returns the content once the whole SignedData has arrived.
+ */
+@Implements(value = SignedData.class, isInAndroidSdk = false)
+public class ShadowSignedData {
+    private static final String TST_OID = "1.2.840.113549.1.9.16.2.14";
+
+    private static final class SD {
+        final boolean signMode;
+        final Map<Long, Integer> ints = new HashMap<Long, Integer>();
+        final Map<Long, String> strings = new HashMap<Long, String>();
+        CertObj signCert;
+        String pin;
+        SoftDevice device;
+        SignHash callback;
+        final List<CertObj> certs = new ArrayList<CertObj>();
+        final List<byte[]> crls = new ArrayList<byte[]>();
+        final List<byte[]> ocsps = new ArrayList<byte[]>();
+        final Map<Integer, List<Attribute>> signedAttrs = new HashMap<Integer, List<Attribute>>();
+        final Map<Integer, List<Attribute>> unsignedAttrs = new HashMap<Integer, List<Attribute>>();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] detachedSig;
+        CMSSignedData cms;
+
+        SD(boolean signMode) {
+            this.signMode = signMode;
+        }
+
+        int get(int attr, int index, int dflt) {
+            Integer v = ints.get(key(attr, index));
+            if (v == null && index >= 0) {
+                v = ints.get(key(attr, -1));
+            }
+            return v == null ? dflt : v;
+        }
+    }
+
+    private static long key(int attr, int index) {
+        return (long) attr << 32 | (index & 0xffffffffL);
+    }
+
+    private static SD sd(long h) throws PkiException {
+        return NativeState.get(h, SD.class);
+    }
+
+    @Implementation
+    protected static long newSignedData(boolean sign) {
+        return NativeState.put(new SD(sign));
+    }
+
+    @Implementation
+    protected static long newSignedDataVerifyHandle() {
+        return NativeState.put(new SD(false));
+    }
+
+    @Implementation
+    protected static void freeSignedData(long hSignedData) {
+        NativeState.free(hSignedData);
+    }
+
+    // ---- settings
+
+    @Implementation
+    protected static void setIntegerAttribute(long h, int integerType, int index, int value) throws PkiException {
+        sd(h).ints.put(key(integerType, index), value);
+    }
+
+    @Implementation
+    protected static void setStringAttribute(long h, int stringType, int index, byte[] value) throws PkiException {
+        sd(h).strings.put(key(stringType, index), NativeState.utf8(value));
+    }
+
+    @Implementation
+    protected static void setSignCertificate(long h, long hCert, byte[] pwd) throws PkiException {
+        SD s = sd(h);
+        s.signCert = NativeState.get(hCert, CertObj.class);
+        s.pin = pwd == null ? null : NativeState.utf8(pwd);
+    }
+
+    @Implementation
+    protected static void setDevice(long h, long hDevice) throws PkiException {
+        sd(h).device = NativeState.get(hDevice, SoftDevice.class);
+    }
+
+    @Implementation
+    protected static void setSignCallback(long h, SignHash signHash) throws PkiException {
+        sd(h).callback = signHash;
+    }
+
+    @Implementation
+    protected static void addCert(long h, long ca) throws PkiException {
+        sd(h).certs.add(NativeState.get(ca, CertObj.class));
+    }
+
+    @Implementation
+    protected static void addRootCert(long h, long rootCert) throws PkiException {
+        if (rootCert != 0) {
+            sd(h).certs.add(NativeState.get(rootCert, CertObj.class));
+        }
+    }
+
+    @Implementation
+    protected static void addCRL(long h, byte[] crl, int offset, int length) throws PkiException {
+        sd(h).crls.add(NativeState.slice(crl, offset, length));
+    }
+
+    @Implementation
+    protected static void addOCSP(long h, int option, byte[] ocsp, int offset, int len, long hocspCert) throws PkiException {
+        SD s = sd(h);
+        s.ocsps.add(NativeState.slice(ocsp, offset, len));
+        if (hocspCert != 0) {
+            s.certs.add(NativeState.get(hocspCert, CertObj.class));
+        }
+    }
+
+    @Implementation
+    protected static void addSignedAttribute(long h, int signerIndex, byte[] attrType, byte[] values) throws PkiException {
+        SD s = sd(h);
+        if (s.cms != null) {
+            throw NativeState.fail(-1, "signed attributes are fixed once signed");
+        }
+        add(s.signedAttrs, signerIndex, attribute(attrType, values));
+    }
+
+    @Implementation
+    protected static void addUnsignedAttribute(long h, int signerIndex, byte[] attrType, byte[] values) throws PkiException {
+        SD s = sd(h);
+        Attribute a = attribute(attrType, values);
+        if (s.cms == null) {
+            add(s.unsignedAttrs, signerIndex, a);
+            return;
+        }
+        SignerInformation si = signer(s, signerIndex);
+        AttributeTable t = si.getUnsignedAttributes();
+        replace(s, si, SignerInformation.replaceUnsignedAttributes(si, (t == null ? new AttributeTable(new ASN1EncodableVector())
+                : t).add(a.getAttrType(), a.getAttrValues().getObjectAt(0))));
+    }
+
+    @Implementation
+    protected static void deleteUnsignedAttribute(long h, int signerIndex, byte[] attrType) throws PkiException {
+        SD s = sd(h);
+        SignerInformation si = signer(s, signerIndex);
+        AttributeTable t = si.getUnsignedAttributes();
+        if (t != null) {
+            replace(s, si, SignerInformation.replaceUnsignedAttributes(si, t.remove(new ASN1ObjectIdentifier(
+                    NativeState.utf8(attrType)))));
+        }
+    }
+
+    /** adbe-revocationInfoArchival: SEQUENCE {[0] CRLs, [1] OCSP responses}, a signed attribute. */
+    @Implementation
+    protected static void setAdbeRevocationInfoArchival(long h, int signerIndex, byte[][] crls, int crlCount,
+            byte[][] ocsps, int ocspCount) throws PkiException {
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        try {
+            if (crlCount > 0) {
+                ASN1EncodableVector c = new ASN1EncodableVector();
+                for (int i = 0; i < crlCount; i++) {
+                    c.add(CertificateList.getInstance(crls[i]));
+                }
+                v.add(new DERTaggedObject(true, 0, new DERSequence(c)));
+            }
+            if (ocspCount > 0) {
+                ASN1EncodableVector o = new ASN1EncodableVector();
+                for (int i = 0; i < ocspCount; i++) {
+                    o.add(ASN1Primitive.fromByteArray(ocsps[i]));
+                }
+                v.add(new DERTaggedObject(true, 1, new DERSequence(o)));
+            }
+        } catch (Exception e) {
+            throw NativeState.fail(-1, "bad revocation info: " + e.getMessage());
+        }
+        add(sd(h).signedAttrs, signerIndex, new Attribute(new ASN1ObjectIdentifier("1.2.840.113583.1.1.8"),
+                new DERSet(new DERSequence(v))));
+    }
+
+    @Implementation
+    protected static void applySignConfig(long h) throws PkiException {
+        sd(h);
+    }
+
+    private static void add(Map<Integer, List<Attribute>> m, int index, Attribute a) {
+        int i = Math.max(index, 0);
+        if (!m.containsKey(i)) {
+            m.put(i, new ArrayList<Attribute>());
+        }
+        m.get(i).add(a);
+    }
+
+    private static Attribute attribute(byte[] type, byte[] values) throws PkiException {
+        try {
+            return new Attribute(new ASN1ObjectIdentifier(NativeState.utf8(type)), ASN1Set.getInstance(values));
+        } catch (RuntimeException e) {
+            throw NativeState.fail(-1, "bad attribute value list");
+        }
+    }
+
+    // ---- signing
+
+    @Implementation
+    protected static byte[] sign(long h, byte[] data, int offset, int length) throws PkiException {
+        return signContent(sd(h), NativeState.slice(data, offset, length));
+    }
+
+    @Implementation
+    protected static byte[] signInit(long h) throws PkiException {
+        sd(h).buf = new ByteArrayOutputStream();
+        return new byte[0];
+    }
+
+    @Implementation
+    protected static byte[] signUpdate(long h, byte[] data, int offset, int length) throws PkiException {
+        sd(h).buf.write(data, offset, length);
+        return new byte[0];
+    }
+
+    @Implementation
+    protected static byte[] signFinal(long h) throws PkiException {
+        SD s = sd(h);
+        return signContent(s, s.buf.toByteArray());
+    }
+
+    @Implementation
+    protected static byte[] signWithTimeStamp(long h, byte[] data, int offset, int len, byte[] tsa) throws PkiException {
+        SD s = sd(h);
+        signContent(s, NativeState.slice(data, offset, len));
+        stamp(s, 0, Algs.SHA256, NativeState.utf8(tsa));
+        return encode(s);
+    }
+
+    @Implementation
+    protected static byte[] signWithTimeStampFinal(long h, byte[] tsa) throws PkiException {
+        SD s = sd(h);
+        signContent(s, s.buf.toByteArray());
+        stamp(s, 0, Algs.SHA256, NativeState.utf8(tsa));
+        return encode(s);
+    }
+
+    @Implementation
+    protected static void attachSignatureTimeStamp(long h, int index, int hashAlgo, byte[] tsa) throws PkiException {
+        stamp(sd(h), index, hashAlgo, NativeState.utf8(tsa));
+    }
+
+    private static byte[] signContent(SD s, byte[] content) throws PkiException {
+        if (s.signCert == null) {
+            throw NativeState.fail(-1, "no sign certificate");
+        }
+        final CertObj cert = s.signCert;
+        final PublicKey pub = cert.pub();
+        final int algo = s.get(3, 0, Algs.defaultSign(pub));
+        final int hashCode = Algs.hashOfSign(algo);
+        final AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(algo)));
+        final SD sd = s;
+        ContentSigner signer = new ContentSigner() {
+            private final ByteArrayOutputStream tbs = new ByteArrayOutputStream();
+
+            @Override
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return sigAlg;
+            }
+
+            @Override
+            public OutputStream getOutputStream() {
+                return tbs;
+            }
+
+            @Override
+            public byte[] getSignature() {
+                try {
+                    byte[] hash = Algs.isSm2Sign(algo) ? Algs.hash(hashCode, Algs.sm2DefaultZ(pub, hashCode), tbs.toByteArray())
+                            : Algs.hash(hashCode, tbs.toByteArray());
+                    return signHash(sd, cert, algo, hash);
+                } catch (PkiException e) {
+                    throw new SignFailure(e);
+                }
+            }
+        };
+        try {
+            final boolean signingTime = s.get(4, 0, 1) != 0;
+            final List<Attribute> extra = new ArrayList<Attribute>();
+            if (s.signedAttrs.containsKey(0)) {
+                extra.addAll(s.signedAttrs.get(0));
+            }
+            if (s.get(9, 0, 0) != 0) {
+                int h = s.get(10, 0, Algs.SHA256);
+                ESSCertIDv2 id = new ESSCertIDv2(new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.hashOid(h))),
+                        Algs.hash(h, cert.der));
+                extra.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(new SigningCertificateV2(
+                        new ESSCertIDv2[] {id}))));
+            }
+            CMSAttributeTableGenerator signedGen = new CMSAttributeTableGenerator() {
+                @Override
+                public AttributeTable getAttributes(@SuppressWarnings("rawtypes") Map params) {
+                    Hashtable<ASN1ObjectIdentifier, Attribute> t = new Hashtable<ASN1ObjectIdentifier, Attribute>();
+                    t.put(CMSAttributes.contentType, new Attribute(CMSAttributes.contentType,
+                            new DERSet((ASN1ObjectIdentifier) params.get(CMSAttributeTableGenerator.CONTENT_TYPE))));
+                    t.put(CMSAttributes.messageDigest, new Attribute(CMSAttributes.messageDigest,
+                            new DERSet(new DEROctetString((byte[]) params.get(CMSAttributeTableGenerator.DIGEST)))));
+                    if (signingTime) {
+                        t.put(CMSAttributes.signingTime, new Attribute(CMSAttributes.signingTime, new DERSet(new Time(new Date()))));
+                    }
+                    for (Attribute a : extra) {
+                        t.put(a.getAttrType(), a);
+                    }
+                    return new AttributeTable(t);
+                }
+            };
+            SignerInfoGeneratorBuilder b = new SignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
+                    .setProvider(NativeState.BC).build()).setSignedAttributeGenerator(signedGen);
+            if (s.unsignedAttrs.containsKey(0)) {
+                ASN1EncodableVector v = new ASN1EncodableVector();
+                for (Attribute a : s.unsignedAttrs.get(0)) {
+                    v.add(a);
+                }
+                b.setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(new AttributeTable(v)));
+            }
+            SignerInfoGenerator gen = s.get(6, 0, 0) != 0 ? b.build(signer, cert.subjectKeyId()) : b.build(signer, cert.holder);
+            CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+            g.addSignerInfoGenerator(gen);
+            g.addCertificates(new CollectionStore<X509CertificateHolder>(includedCerts(s)));
+            for (byte[] crl : s.crls) {
+                g.addCRL(new X509CRLHolder(crl));
+            }
+            for (byte[] ocsp : s.ocsps) {
+                g.addOtherRevocationInfo(new ASN1ObjectIdentifier("1.3.6.1.5.5.7.16.2"), ASN1Primitive.fromByteArray(ocsp));
+            }
+            String contentOid = s.strings.get(key(13, -1));
+            s.cms = g.generate(new CMSProcessableByteArray(new ASN1ObjectIdentifier(contentOid == null
+                    ? CMSObjectIdentifiers.data.getId() : contentOid), content), s.get(2, -1, 0) == 0);
+            return encode(s);
+        } catch (SignFailure e) {
+            throw e.cause;
+        } catch (PkiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw NativeState.fail(-1, "sign fail: " + e.getMessage());
+        }
+    }
+
+    private static final class SignFailure extends RuntimeException {
+        final PkiException cause;
+
+        SignFailure(PkiException cause) {
+            super(cause);
+            this.cause = cause;
+        }
+    }
+
+    private static byte[] signHash(SD s, CertObj cert, int algo, byte[] hash) throws PkiException {
+        if (s.callback != null) {
+            Certificate c = new Certificate(cert.der);
+            try {
+                byte[] sig = s.callback.sign(c, algo, null, hash);
+                if (sig == null) {
+                    throw NativeState.fail(-69, "sign callback gave no signature");
+                }
+                return sig;
+            } catch (PkiException e) {
+                NativeState.lastError = -69;
+                throw e;
+            } finally {
+                c.free();
+            }
+        }
+        KeyRef k = null;
+        if (s.device != null) {
+            KeyEntry e = s.device.findByPublicKey(cert.spki());
+            k = e == null ? null : new KeyRef(s.device, e);
+        }
+        if (k == null) {
+            k = cert.keyRef();
+        }
+        if (k == null) {
+            throw NativeState.fail(-1, "no keypair for the sign certificate");
+        }
+        if (s.pin != null && k.dev != null && !k.dev.verifyPin(1, s.pin)) {
+            throw NativeState.fail(-1, "wrong PIN");
+        }
+        return Algs.signHash(algo, k.priv(), hash, null);
+    }
+
+    /** INCLUDE_CERT_OPTION 1 none, 2 the sign certificate (default), 3 its path, 4 its path with the root. */
+    private static List<X509CertificateHolder> includedCerts(SD s) {
+        List<X509CertificateHolder> r = new ArrayList<X509CertificateHolder>();
+        int option = s.get(7, -1, 2);
+        if (option >= 2) {
+            List<CertObj> path = option == 2 ? Collections.singletonList(s.signCert) : ShadowCertificate.path(s.signCert);
+            for (int i = 0; i < path.size(); i++) {
+                CertObj c = path.get(i);
+                if (option == 4 || i == 0 || !c.issuedBy(c)) {
+                    r.add(c.holder);
+                }
+            }
+        }
+        for (CertObj c : s.certs) {
+            if (!r.contains(c.holder)) {
+                r.add(c.holder);
+            }
+        }
+        return r;
+    }
+
+    private static byte[] encode(SD s) throws PkiException {
+        if (s.cms == null) {
+            throw NativeState.fail(-1, "nothing signed or decoded");
+        }
+        try {
+            if (s.get(5, -1, 1) == 0) {
+                return s.cms.toASN1Structure().getContent().toASN1Primitive().getEncoded(ASN1Encoding.DER);
+            }
+            return s.cms.getEncoded(ASN1Encoding.DER);
+        } catch (java.io.IOException e) {
+            throw new PkiException(e);
+        }
+    }
+
+    @Implementation
+    protected static byte[] encode(long h) throws PkiException {
+        return encode(sd(h));
+    }
+
+    /** Fetches an RFC 3161 token over the signature value from the TSA and adds it as an unsigned attribute. */
+    private static void stamp(SD s, int index, int hashAlgo, String tsaUrl) throws PkiException {
+        SignerInformation si = signer(s, index);
+        try {
+            TimeStampRequestGenerator g = new TimeStampRequestGenerator();
+            g.setCertReq(true);
+            TimeStampRequest req = g.generate(new ASN1ObjectIdentifier(Algs.hashOid(hashAlgo)),
+                    Algs.hash(hashAlgo, si.getSignature()), new BigInteger(64, NativeState.RANDOM));
+            HttpURLConnection c = (HttpURLConnection) new URL(tsaUrl).openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/timestamp-query");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(req.getEncoded());
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] b = new byte[4096];
+                for (int n; (n = in.read(b)) > 0; ) {
+                    body.write(b, 0, n);
+                }
+            }
+            TimeStampResponse resp = new TimeStampResponse(body.toByteArray());
+            resp.validate(req);
+            TimeStampToken token = resp.getTimeStampToken();
+            if (token == null) {
+                throw NativeState.fail(-1, "time stamp refused: " + resp.getStatusString());
+            }
+            AttributeTable t = si.getUnsignedAttributes();
+            replace(s, si, SignerInformation.replaceUnsignedAttributes(si, (t == null
+                    ? new AttributeTable(new ASN1EncodableVector()) : t).add(new ASN1ObjectIdentifier(TST_OID),
+                    token.toCMSSignedData().toASN1Structure())));
+        } catch (PkiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw NativeState.fail(-1, "time stamp fail: " + e.getMessage());
+        }
+    }
+
+    // ---- verification
+
+    @Implementation
+    protected static void verifyInit(long h) throws PkiException {
+        SD s = sd(h);
+        s.buf = new ByteArrayOutputStream();
+        s.cms = null;
+    }
+
+    /** Returns the content once the bytes so far make the whole SignedData, else nothing yet. */
+    @Implementation
+    protected static byte[] verifyUpdate(long h, byte[] data, int offset, int length) throws PkiException {
+        SD s = sd(h);
+        s.buf.write(data, offset, length);
+        if (s.cms != null || !complete(s.buf.toByteArray())) {
+            return new byte[0];
+        }
+        s.cms = parse(s.buf.toByteArray(), null);
+        return content(s.cms);
+    }
+
+    @Implementation
+    protected static void verifyFinal(long h) throws PkiException {
+        SD s = sd(h);
+        if (s.cms == null) {
+            s.cms = parse(s.buf.toByteArray(), null);
+        }
+        verifySigners(s);
+    }
+
+    @Implementation
+    protected static void verifyPostCheck(long h) throws PkiException {
+        sd(h);
+    }
+
+    @Implementation
+    protected static byte[] verify(long h, byte[] signedData, int offset, int len) throws PkiException {
+        SD s = sd(h);
+        s.cms = parse(NativeState.slice(signedData, offset, len), null);
+        verifySigners(s);
+        return content(s.cms);
+    }
+
+    @Implementation
+    protected static void detachedVerifyInit(long h, byte[] signedData, int offset, int length) throws PkiException {
+        SD s = sd(h);
+        s.detachedSig = NativeState.slice(signedData, offset, length);
+        s.buf = new ByteArrayOutputStream();
+        s.cms = parse(s.detachedSig, null);
+    }
+
+    @Implementation
+    protected static void detachedVerifyUpdate(long h, byte[] data, int offset, int length) throws PkiException {
+        sd(h).buf.write(data, offset, length);
+    }
+
+    @Implementation
+    protected static void detachedVerifyFinal(long h) throws PkiException {
+        SD s = sd(h);
+        s.cms = parse(s.detachedSig, s.buf.toByteArray());
+        verifySigners(s);
+    }
+
+    @Implementation
+    protected static boolean detachedVerify(long h, byte[] data, int offset, int length, byte[] signedData) {
+        try {
+            SD s = sd(h);
+            s.detachedSig = signedData;
+            s.cms = parse(signedData, NativeState.slice(data, offset, length));
+            verifySigners(s);
+            return true;
+        } catch (PkiException e) {
+            return false;
+        }
+    }
+
+    /** Verifies signer index against a digest of the content computed elsewhere. */
+    @Implementation
+    protected static boolean detachedVerifyHash(long h, int index, byte[] hashValue) {
+        try {
+            SD s = sd(h);
+            CMSSignedData sig = parse(s.detachedSig, null);
+            SignerInformation si = signer(s, index);
+            s.cms = new CMSSignedData(Collections.singletonMap(si.getDigestAlgOID(), hashValue), sig.getEncoded());
+            verifySigner(s, signer(s, index));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Implementation
+    protected static boolean isSign(byte[] data, int offset, int length) {
+        try {
+            parse(NativeState.slice(data, offset, length), null);
+            return true;
+        } catch (PkiException e) {
+            return false;
+        }
+    }
+
+    @Implementation
+    protected static boolean isDetachedSign(byte[] data, int offset, int length) {
+        try {
+            return parse(NativeState.slice(data, offset, length), null).getSignedContent() == null;
+        } catch (PkiException e) {
+            return false;
+        }
+    }
+
+    /** Whether the bytes hold a whole DER (or BER) element. */
+    private static boolean complete(byte[] b) {
+        if (b.length < 2) {
+            return false;
+        }
+        int len = b[1] & 0xff;
+        if (len == 0x80) {
+            try {
+                ASN1Primitive.fromByteArray(b);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        int head = 2;
+        if (len > 0x80) {
+            int n = len & 0x7f;
+            if (b.length < 2 + n) {
+                return false;
+            }
+            len = 0;
+            for (int i = 0; i < n; i++) {
+                len = len << 8 | (b[2 + i] & 0xff);
+            }
+            head += n;
+        }
+        return b.length >= head + len;
+    }
+
+    private static CMSSignedData parse(byte[] der, byte[] detachedContent) throws PkiException {
+        try {
+            ASN1Primitive p = ASN1Primitive.fromByteArray(der);
+            org.bouncycastle.asn1.cms.ContentInfo ci = p instanceof org.bouncycastle.asn1.ASN1Sequence
+                    && ((org.bouncycastle.asn1.ASN1Sequence) p).getObjectAt(0) instanceof ASN1ObjectIdentifier
+                    ? org.bouncycastle.asn1.cms.ContentInfo.getInstance(p)
+                    : new org.bouncycastle.asn1.cms.ContentInfo(CMSObjectIdentifiers.signedData, p);
+            return detachedContent == null ? new CMSSignedData(ci)
+                    : new CMSSignedData(new CMSProcessableByteArray(detachedContent), ci);
+        } catch (Exception e) {
+            throw NativeState.fail(-1, "bad SignedData: " + e.getMessage());
+        }
+    }
+
+    private static byte[] content(CMSSignedData cms) {
+        Object c = cms.getSignedContent() == null ? null : cms.getSignedContent().getContent();
+        return c instanceof byte[] ? (byte[]) c : new byte[0];
+    }
+
+    private static void verifySigners(SD s) throws PkiException {
+        int level = s.get(41, -1, 1);
+        if (level == 0) {
+            return;
+        }
+        Collection<SignerInformation> signers = s.cms.getSignerInfos().getSigners();
+        if (signers.isEmpty()) {
+            throw NativeState.fail(-1, "no signer");
+        }
+        for (SignerInformation si : signers) {
+            verifySigner(s, si);
+        }
+    }
+
+    private static void verifySigner(SD s, SignerInformation si) throws PkiException {
+        CertObj cert = signerCert(s, si.getSID());
+        if (cert == null) {
+            throw NativeState.fail(-1, "signer certificate not found");
+        }
+        try {
+            if (!si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(NativeState.BC).build(cert.holder))) {
+                throw NativeState.fail(-1, "signature verify fail");
+            }
+        } catch (PkiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw NativeState.fail(-1, "signature verify fail: " + e.getMessage());
+        }
+        if (s.get(14, -1, 1) != 0 && !cert.inValidity(new Date())) {
+            throw NativeState.fail(-1, "signer certificate not in validity");
+        }
+        if (s.get(41, -1, 1) >= 2) {
+            List<CertObj> p = ShadowCertificate.path(cert);
+            if (!ShadowCertificate.trusted(p.get(p.size() - 1))) {
+                throw NativeState.fail(-1, "signer certificate has no trusted root");
+            }
+        }
+    }
+
+    private static CertObj signerCert(SD s, SignerId sid) throws PkiException {
+        for (Object o : s.cms.getCertificates().getMatches(sid)) {
+            return CertObj.of(der(((X509CertificateHolder) o).toASN1Structure()));
+        }
+        List<CertObj> known = new ArrayList<CertObj>(s.certs);
+        if (s.signCert != null) {
+            known.add(s.signCert);
+        }
+        for (CertObj c : known) {
+            if (sid.match(c.holder)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static SignerInformation signer(SD s, int index) throws PkiException {
+        if (s.cms == null) {
+            throw NativeState.fail(-1, "nothing signed or decoded");
+        }
+        List<SignerInformation> l = new ArrayList<SignerInformation>(s.cms.getSignerInfos().getSigners());
+        if (index < 0 || index >= l.size()) {
+            throw NativeState.fail(-1, "no signer " + index);
+        }
+        return l.get(index);
+    }
+
+    private static void replace(SD s, SignerInformation old, SignerInformation now) {
+        List<SignerInformation> l = new ArrayList<SignerInformation>();
+        for (SignerInformation si : s.cms.getSignerInfos().getSigners()) {
+            l.add(si == old ? now : si);
+        }
+        s.cms = CMSSignedData.replaceSigners(s.cms, new SignerInformationStore(l));
+    }
+
+    // ---- reading
+
+    @Implementation
+    protected static int getIntegerAttribute(long h, int integerType, int index) throws PkiException {
+        SD s = sd(h);
+        int dflt = integerType == 4 || integerType == 5 || integerType == 14 || integerType == 41 ? 1 : integerType == 7 ? 2 : 0;
+        if (s.cms == null) {
+            return s.get(integerType, index, dflt);
+        }
+        switch (integerType) {
+        case 1: return s.cms.getSignerInfos().size();
+        case 2: return s.cms.getSignedContent() == null ? 1 : 0;
+        case 3: {
+            SignerInformation si = signer(s, index);
+            int code = Algs.signOfOid(si.getEncryptionAlgOID());
+            return code > 0 ? code : Algs.signFor(signerCert(s, si.getSID()).pub(), Algs.hashCodeOfOid(si.getDigestAlgOID()));
+        }
+        case 4: return attr(signer(s, index).getSignedAttributes(), CMSAttributes.signingTime.getId()) != null ? 1 : 0;
+        case 15: return attr(signer(s, index).getUnsignedAttributes(), TST_OID) != null ? 1 : 0;
+        case 20: return size(signer(s, index).getSignedAttributes());
+        case 21: return size(signer(s, index).getUnsignedAttributes());
+        case 76: return Algs.hashCodeOfOid(signer(s, index).getDigestAlgOID());
+        default: return s.get(integerType, index, dflt);
+        }
+    }
+
+    @Implementation
+    protected static byte[] getStringAttribute(long h, int stringType, int index) throws PkiException {
+        SD s = sd(h);
+        String set = s.strings.get(key(stringType, index));
+        if (s.cms == null || set != null) {
+            if (set == null) {
+                throw NativeState.fail(-1, "no attribute " + stringType);
+            }
+            return NativeState.utf8(set);
+        }
+        switch (stringType) {
+        case 11: {
+            Attribute a = attr(signer(s, index).getSignedAttributes(), CMSAttributes.signingTime.getId());
+            if (a == null) {
+                throw NativeState.fail(-1, "no signing time");
+            }
+            return NativeState.utf8(CertObj.generalizedTime(Time.getInstance(a.getAttrValues().getObjectAt(0)).getDate()));
+        }
+        case 12: {
+            Attribute a = attr(signer(s, index).getUnsignedAttributes(), TST_OID);
+            if (a == null) {
+                throw NativeState.fail(-1, "no time stamp");
+            }
+            try {
+                return NativeState.utf8(CertObj.generalizedTime(new TimeStampToken(new CMSSignedData(
+                        a.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded())).getTimeStampInfo().getGenTime()));
+            } catch (Exception e) {
+                throw NativeState.fail(-1, "bad time stamp: " + e.getMessage());
+            }
+        }
+        case 13: return NativeState.utf8(s.cms.getSignedContentTypeOID());
+        case 22: return NativeState.utf8(Hex.toHexString(signer(s, index).getSignature()).toUpperCase(java.util.Locale.ROOT));
+        default: throw NativeState.fail(-1, "no attribute " + stringType);
+        }
+    }
+
+    private static Attribute attr(AttributeTable t, String oid) {
+        return t == null ? null : t.get(new ASN1ObjectIdentifier(oid));
+    }
+
+    private static int size(AttributeTable t) {
+        return t == null ? 0 : t.size();
+    }
+
+    private static Attribute attrAt(AttributeTable t, int i) throws PkiException {
+        if (t == null || i < 0 || i >= t.size()) {
+            throw NativeState.fail(-1, "no attribute " + i);
+        }
+        return Attribute.getInstance(t.toASN1EncodableVector().get(i));
+    }
+
+    @Implementation
+    protected static String getSignedAttributeType(long h, int signerIndex, int attrIndex) throws PkiException {
+        return attrAt(signer(sd(h), signerIndex).getSignedAttributes(), attrIndex).getAttrType().getId();
+    }
+
+    @Implementation
+    protected static byte[] getSignedAttributeValue(long h, int signerIndex, int attrIndex) throws PkiException {
+        return der(attrAt(signer(sd(h), signerIndex).getSignedAttributes(), attrIndex).getAttrValues());
+    }
+
+    @Implementation
+    protected static String getUnsignedAttributeType(long h, int signerIndex, int attrIndex) throws PkiException {
+        return attrAt(signer(sd(h), signerIndex).getUnsignedAttributes(), attrIndex).getAttrType().getId();
+    }
+
+    @Implementation
+    protected static byte[] getUnsignedAttributeValue(long h, int signerIndex, int attrIndex) throws PkiException {
+        return der(attrAt(signer(sd(h), signerIndex).getUnsignedAttributes(), attrIndex).getAttrValues());
+    }
+
+    @Implementation
+    protected static byte[] getUnsignedAttributeEncode(long h, int signerIndex, int attrIndex) throws PkiException {
+        return der(attrAt(signer(sd(h), signerIndex).getUnsignedAttributes(), attrIndex));
+    }
+
+    private static byte[] der(org.bouncycastle.asn1.ASN1Encodable o) throws PkiException {
+        try {
+            return o.toASN1Primitive().getEncoded(ASN1Encoding.DER);
+        } catch (java.io.IOException e) {
+            throw new PkiException(e);
+        }
+    }
+
+    @Implementation
+    protected static long getSignCertificate(long h, int signerIndex) throws PkiException {
+        SD s = sd(h);
+        CertObj c = signerCert(s, signer(s, signerIndex).getSID());
+        return NativeState.put(c);
+    }
+
+    @Implementation
+    protected static byte[][] getCertificateSet(long h) throws PkiException {
+        SD s = sd(h);
+        List<byte[]> r = new ArrayList<byte[]>();
+        for (Object o : s.cms.getCertificates().getMatches(null)) {
+            r.add(der(((X509CertificateHolder) o).toASN1Structure()));
+        }
+        return r.toArray(new byte[0][]);
+    }
+
+    @Implementation
+    protected static byte[][] getCRLs(long h) throws PkiException {
+        SD s = sd(h);
+        List<byte[]> r = new ArrayList<byte[]>();
+        for (Object o : s.cms.getCRLs().getMatches(null)) {
+            r.add(der(((X509CRLHolder) o).toASN1Structure()));
+        }
+        return r.toArray(new byte[0][]);
+    }
+}
