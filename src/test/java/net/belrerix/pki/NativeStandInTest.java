@@ -146,15 +146,25 @@ public class NativeStandInTest {
         viaDevice.setSignHashObject(dev.getSignHashObject());
         viaDevice.setDetached(true);
         assertTrue(new SignedData(false).detachedVerify(data, viaDevice.sign(data)));
-        String signature = viaDevice.getStringAttribute(22, 0);
-        assertArrayEquals(new CMSSignedData(viaDevice.encode()).getSignerInfos().getSigners().iterator().next()
-                .getSignature(), Util.fromHex(signature));
+        assertArrayEquals(x.getEncoded(), Certificate.getUserCert(Certificate.USERCERT_TYPE_SIGN).derEncode());
+        assertNull(Certificate.getUserCert(Certificate.USERCERT_TYPE_SIGN, "Algorithm='SM2'"));
+
+        // the time stamp path: the signature value goes to the TSA, its token back as an unsigned attribute
+        String tst = "1.2.840.113549.1.9.16.2.14";
+        viaDevice.addUnsignedAttribute(0, tst, Util.encodeSetOf(x.getEncoded()));
+        si = new CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(data), viaDevice.encode())
+                .getSignerInfos().getSigners().iterator().next();
+        assertArrayEquals(si.getSignature(), Util.fromHex(viaDevice.getStringAttribute(22, 0)));
+        assertArrayEquals(x.getEncoded(), si.getUnsignedAttributes().get(new org.bouncycastle.asn1.ASN1ObjectIdentifier(tst))
+                .getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded());
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(TestPki.BC).build(x)));
     }
 
     @Test
     public void filePinCountsDownPersistsAndBlocks() throws Exception {
         File f = TestPki.deviceFile(tmp.newFile("soft.key"));
         Device dev = fileDevice(f);
+        assertEquals(f.getPath(), System.getenv("BELRERIX_SOFTDEVICE_FILENAME")); // ConfigManager reads it so
         assertEquals(52, dev.getType());
         assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
         assertFalse(dev.verifyPwd(Device.USER_PWD, "00000000"));
@@ -163,6 +173,7 @@ public class NativeStandInTest {
         assertEquals("", InnerDeviceError.describeError(52));
 
         NativeState.reset();
+        assertNull(System.getenv("BELRERIX_SOFTDEVICE_FILENAME"));
         dev = fileDevice(f);
         assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD, false));
         assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
@@ -184,6 +195,8 @@ public class NativeStandInTest {
         assertFalse(dev.verifyPwd(Device.USER_PWD, USER_PIN));
         assertTrue(dev.verifyPwd(Device.USER_PWD, "24680000"));
         assertTrue(kp.export().length > 0);
+        File exported = tmp.newFile("export.key");
+        java.nio.file.Files.copy(f.toPath(), exported.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         for (int i = 0; i < 10; i++) {
             assertFalse(dev.verifyPwd(Device.USER_PWD, "11111111"));
         }
@@ -191,6 +204,13 @@ public class NativeStandInTest {
         assertFalse("a blocked PIN opened", dev.verifyPwd(Device.USER_PWD, "24680000"));
         assertTrue(dev.unlockPwd(Device.SO_PWD, "87654321", USER_PIN));
         assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+
+        // Setting's import copies a device file over the current one: the device reads it again
+        java.nio.file.Files.copy(exported.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
+        assertFalse(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, "24680000"));
+        assertEquals(Arrays.asList(name), dev.getKeyPairNames());
     }
 
     @Test
@@ -244,6 +264,41 @@ public class NativeStandInTest {
             assertArrayEquals(data, plain);
             assertArrayEquals(to.getEncoded(), dec.getDecryptCertificate().derEncode());
         }
+    }
+
+    @Test
+    public void pinBackupCipherAndKeyDerivationMatchJca() throws Exception {
+        byte[] salt = "install-material".getBytes("UTF-8");
+        byte[] secret = "1700000000000".getBytes("UTF-8");
+        byte[] key = Util.pkcs5PBKDF2(Hash.SHA256, secret, salt, 1000, 32);
+        byte[] iv = Util.pkcs5PBKDF2(Hash.SHA256, secret, salt, 1000, 16);
+        javax.crypto.SecretKeyFactory f = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+        assertArrayEquals(f.generateSecret(new javax.crypto.spec.PBEKeySpec("1700000000000".toCharArray(),
+                salt, 1000, 256)).getEncoded(), key);
+        assertArrayEquals(Arrays.copyOf(key, 16), iv);
+
+        byte[] p = "0123456789abcdef-password".getBytes("UTF-8");
+        Cipher cipher = new Cipher(Cipher.AES_CBC);
+        cipher.setKey(key);
+        cipher.setIV(iv);
+        cipher.setPadding(Cipher.PADDING_PKCS5);
+        cipher.init(true);
+        byte[] c = concat(cipher.update(p, 0, 20), concat(cipher.update(p, 20, p.length - 20), cipher.doFinal()));
+        cipher.free();
+        javax.crypto.Cipher jca = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        jca.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.IvParameterSpec(iv));
+        assertArrayEquals(jca.doFinal(p), c);
+        cipher = new Cipher(Cipher.AES_CBC);
+        cipher.setKey(key);
+        cipher.setIV(iv);
+        cipher.setPadding(Cipher.PADDING_PKCS5);
+        cipher.init(false);
+        assertArrayEquals(p, concat(cipher.update(c), cipher.doFinal()));
+
+        assertEquals(java.util.Base64.getEncoder().encodeToString(c), Base64.encode(Base64.ENCODE_NO_NL, c));
+        assertArrayEquals(c, Base64.decode(0, Base64.encode(Base64.BASE64URL | Base64.NOPADDING, c).replace('-', '+')
+                .replace('_', '/')));
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -56,10 +56,10 @@ final class Devices {
 
     /**
      * A provider library loaded from a path stands for one in-memory device of its type, with the
-     * default PINs and no key pairs.
+     * default PINs and no key pairs; the file device stands for a type 52 provider.
      */
     static synchronized void addProvider(int type, String path) throws PkiException {
-        if (!PROVIDERS.containsKey(type)) {
+        if (type != SoftDevice.FILE_DEVICE && !PROVIDERS.containsKey(type)) {
             String name = new File(path).getName();
             PROVIDERS.put(type, new SoftDevice(type, Device.DEVICE_CLASS_USB,
                     String.format("P%03d%08X", type & 0xfff, path.hashCode()), name, true));

@@ -4,6 +4,7 @@ package net.belrerix.stubs.natives;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +29,8 @@ public final class NativeState {
     private static final AtomicLong NEXT = new AtomicLong(0x10000);
     /** the process environment as the native side sees it (Util.setEnv) */
     static final Map<String, String> ENV = new ConcurrentHashMap<String, String>();
+    /** the values System.getenv had before setenv changed them (null: absent) */
+    private static final Map<String, String> ENV_BEFORE = new HashMap<String, String>();
     /** BelrerixJDeviceInnerError: the last inner error code by device type */
     static final Map<Integer, Integer> INNER_ERRORS = new ConcurrentHashMap<Integer, Integer>();
     /** factory init strings by device type */
@@ -51,6 +54,20 @@ public final class NativeState {
     public static void reset() {
         HANDLES.clear();
         ENV.clear();
+        synchronized (ENV_BEFORE) {
+            Map<String, String> pe = processEnv();
+            for (Map.Entry<String, String> e : ENV_BEFORE.entrySet()) {
+                if (pe == null) {
+                    break;
+                }
+                if (e.getValue() == null) {
+                    pe.remove(e.getKey());
+                } else {
+                    pe.put(e.getKey(), e.getValue());
+                }
+            }
+            ENV_BEFORE.clear();
+        }
         INNER_ERRORS.clear();
         INIT_STRINGS.clear();
         DEFAULT_CERTS.clear();
@@ -61,11 +78,6 @@ public final class NativeState {
         globalVerifier = null;
         allowCertType = "";
         Devices.reset();
-    }
-
-    /** How many handles are open (a leak check for tests). */
-    public static int openHandles() {
-        return HANDLES.size();
     }
 
     static long put(Object o) {
@@ -93,6 +105,37 @@ public final class NativeState {
 
     static void free(long h) {
         HANDLES.remove(h);
+    }
+
+    /**
+     * setenv changes the process environment, so the app's System.getenv reads the value (as on
+     * Android). The JVM's environment map is reached by reflection, which needs
+     * --add-opens java.base/java.util=ALL-UNNAMED (pom.xml gives it to the tests); without it only
+     * the stand-in itself sees the value.
+     */
+    static void setenv(String name, String value) {
+        ENV.put(name, value);
+        synchronized (ENV_BEFORE) {
+            Map<String, String> pe = processEnv();
+            if (pe != null) {
+                if (!ENV_BEFORE.containsKey(name)) {
+                    ENV_BEFORE.put(name, System.getenv(name));
+                }
+                pe.put(name, value);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> processEnv() {
+        try {
+            Map<String, String> env = System.getenv();
+            java.lang.reflect.Field f = env.getClass().getDeclaredField("m");
+            f.setAccessible(true);
+            return (Map<String, String>) f.get(env);
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
     }
 
     static String env(String name) {

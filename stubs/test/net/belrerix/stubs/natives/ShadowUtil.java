@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowUtil {
     @Implementation
     protected static void setenv(byte[] name, byte[] value) {
-        NativeState.ENV.put(NativeState.utf8(name), NativeState.utf8(value));
+        NativeState.setenv(NativeState.utf8(name), NativeState.utf8(value));
     }
 
     @Implementation
