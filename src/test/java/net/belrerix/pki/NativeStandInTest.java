@@ -54,15 +54,13 @@ public class NativeStandInTest {
         }
     }
 
-    /** Imports a PFX key pair and its certificate into a device, as Setting's PFX import does. */
+    /** Imports a PFX key pair and its certificate into a device as Setting's PFX import does (importKeyPair2). */
     private static void importPfx(Device dev, Certificate pfxCert, String pfxPwd, int usage, String label) throws Exception {
         KeyPair key = pfxCert.getKeyPair(0, usage, pfxPwd);
-        try {
-            dev.importKeyPair(usage, label, key.export()).free();
-        } finally {
-            key.free();
-        }
-        dev.installCert(pfxCert);
+        KeyPair imported = dev.importKeyPair(usage, label, key.export());
+        imported.updateCertificate(pfxCert);
+        imported.free();
+        key.free();
     }
 
     @Test
@@ -179,12 +177,17 @@ public class NativeStandInTest {
         assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
         assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD, false));
         String name = dev.generateKeyPair(GeneralDevice.KEYPAIR_TYPE_SM2);
+        dev.createData(7, "04070707", 4);
+        dev.writeData(7, 1, new byte[] {5, 6});
         assertTrue(dev.changePwd(Device.USER_PWD, USER_PIN, "24680000"));
 
         NativeState.reset();
         dev = fileDevice(f);
         assertEquals(Arrays.asList(name), dev.getKeyPairNames());
         assertEquals(GeneralDevice.KEYPAIR_TYPE_SM2, dev.getKeyPairType(name));
+        byte[] seal = new byte[4];
+        assertEquals(4, dev.readData(7, 0, seal, 0, 4));
+        assertArrayEquals(new byte[] {0, 5, 6, 0}, seal);
         KeyPair kp = dev.getKeyPair(name);
         try {
             kp.export();
