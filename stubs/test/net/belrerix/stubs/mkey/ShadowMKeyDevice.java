@@ -37,6 +37,9 @@ import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.stubs.token.TokenCrypto;
 import net.belrerix.stubs.token.TokenException;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -56,7 +59,8 @@ import org.robolectric.annotation.Implements;
  * after {@link SoftTokens#reset()}) the device reads as uninitialized. Key pair ids are container
  * names; key type 2 is the sign slot, 1 the encryption slot. Where the declarations say appName,
  * MKGeneralDevice passes the user PIN: it is checked for every private-key operation and for files
- * that need the user. SM2 ciphertexts cross as x || y || C3 || C2.
+ * that need the user. SM2 ciphertexts cross as x || y || C3 || C2, signatures as DER (r, s), the
+ * form every SignHash of the project gives.
  */
 @Implements(value = MKeyDevice.class, isInAndroidSdk = false)
 public class ShadowMKeyDevice {
@@ -301,7 +305,9 @@ public class ShadowMKeyDevice {
     protected static byte[] nativeSM2Sign(long devHandle, String pin, String containerName, int keyType, byte[] data) {
         return on(MKeyException.RESULT_KEYPAIR_NOT_EXIST, app -> {
             app.pin(Application.USER).verify(pin);
-            return app.container(containerName).signSm2(usage(keyType), data);
+            byte[] rs = app.container(containerName).signSm2(usage(keyType), data);
+            return new DERSequence(new ASN1Encodable[] { new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 0, 32))),
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 32, 64))) }).getEncoded();
         });
     }
 

@@ -3,6 +3,7 @@ package net.belrerix.stubs.natives;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -57,6 +58,7 @@ final class Algs {
     static final int RSA = 1;
     static final int ECC = 4;
     static final int SM2_CURVE = 7;
+    private static final byte[] KEY_BLOB = {'_', 'P', 'U', 'B', 'K', 'E', 'Y', '_'};
     static final int SM3 = 7 << 12;
     static final int SHA1 = 2 << 12;
     static final int SHA256 = 4 << 12;
@@ -203,8 +205,38 @@ final class Algs {
 
     // ---- keys
 
+    /**
+     * The native key blob of PublicKey.export (and of Device.importPublicKey, which also takes an
+     * SPKI): "_PUBKEY_", then big-endian ints: the type (1 RSA, 4 ECC), the length of the rest, and
+     * for ECC the curve code and the point 04||x||y, for RSA the length and bytes of n, then of e.
+     */
+    static byte[] keyBlob(PublicKey k) {
+        if (k instanceof java.security.interfaces.RSAPublicKey) {
+            byte[] n = unsigned(((RSAKey) k).getModulus(), (bitsOf(k) + 7) / 8);
+            byte[] e = ((java.security.interfaces.RSAPublicKey) k).getPublicExponent().toByteArray();
+            return ByteBuffer.allocate(24 + n.length + e.length).put(KEY_BLOB).putInt(RSA).putInt(8 + n.length + e.length)
+                    .putInt(n.length).put(n).putInt(e.length).put(e).array();
+        }
+        byte[] point = ((ECPublicKey) k).getQ().getEncoded(false);
+        return ByteBuffer.allocate(20 + point.length).put(KEY_BLOB).putInt(ECC).putInt(4 + point.length).putInt(curveOf(k))
+                .put(point).array();
+    }
+
     static PublicKey publicKey(byte[] spki) throws PkiException {
         try {
+            if (spki.length > 20 && Arrays.equals(Arrays.copyOf(spki, 8), KEY_BLOB)) {
+                ByteBuffer b = ByteBuffer.wrap(spki, 16, spki.length - 16);
+                if (spki[11] == ECC) {
+                    int curve = b.getInt();
+                    return publicKey(ecSpki(curve, Arrays.copyOfRange(spki, 20, spki.length)));
+                }
+                byte[] n = new byte[b.getInt()];
+                b.get(n);
+                byte[] e = new byte[b.getInt()];
+                b.get(e);
+                return KeyFactory.getInstance("RSA", NativeState.BC).generatePublic(
+                        new java.security.spec.RSAPublicKeySpec(new BigInteger(1, n), new BigInteger(1, e)));
+            }
             SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(spki);
             String alg = info.getAlgorithm().getAlgorithm().equals(X9ObjectIdentifiers.id_ecPublicKey) ? "EC" : "RSA";
             return KeyFactory.getInstance(alg, NativeState.BC).generatePublic(new X509EncodedKeySpec(spki));

@@ -1,4 +1,4 @@
-// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.PublicKey: SubjectPublicKeyInfo blobs, RSA and EC components, encryption, SM2 Z.
+// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.PublicKey: SubjectPublicKeyInfo and native key blobs, RSA and EC components, encryption, SM2 Z.
 package net.belrerix.stubs.natives;
 
 import java.math.BigInteger;
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The key blob of export/encode and of Device.importPublicKey is the DER SubjectPublicKeyInfo. */
+/** encode gives the DER SubjectPublicKeyInfo, export the native key blob ({@link Algs#keyBlob}); the decoders take either. */
 @Implements(value = PublicKey.class, isInAndroidSdk = false)
 public class ShadowPublicKey {
     @RealObject
@@ -43,7 +43,7 @@ public class ShadowPublicKey {
 
     @Implementation
     protected static byte[] export(long hPublicKey) throws PkiException {
-        return key(hPublicKey).getEncoded();
+        return Algs.keyBlob(key(hPublicKey));
     }
 
     @Implementation
@@ -86,7 +86,7 @@ public class ShadowPublicKey {
         return Algs.ecSpki(curve, point);
     }
 
-    /** Sets the modulus and exponent fields of the PublicKey from an SPKI blob. */
+    /** Sets the modulus and exponent fields of the PublicKey from a key blob. */
     @Implementation
     protected void decodeRSAPublicKey(byte[] publicKey) throws PkiException {
         RSAPublicKey k = (RSAPublicKey) Algs.publicKey(publicKey);
@@ -94,7 +94,7 @@ public class ShadowPublicKey {
         ReflectionHelpers.setField(real, "publicExponent", k.getPublicExponent().toByteArray());
     }
 
-    /** Sets the x and y fields of the PublicKey from an SPKI blob and returns the curve code. */
+    /** Sets the x and y fields of the PublicKey from a key blob and returns the curve code. */
     @Implementation
     protected int decodeECCPublicKey(byte[] publicKey) throws PkiException {
         java.security.PublicKey k = Algs.publicKey(publicKey);

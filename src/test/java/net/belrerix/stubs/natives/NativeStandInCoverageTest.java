@@ -65,6 +65,25 @@ public class NativeStandInCoverageTest {
                 "verifyWithTimeStamp(long,int,long)", "decodeAttributeForATSHashIndexV3(byte[])"));
         LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
         LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
+        // the mobile key's and the cloud key's natives that no job reaches
+        LEFT_OUT.put("MKeyDevice", Arrays.asList("nativeDisconnect(long)", "nativeSM2Encrypt(long,String,long,byte[])",
+                "nativeSM2Verify(long,long,byte[],byte[])", "nativeGenRandom(long,String,int)", "nativeNewHash(long,int)",
+                "nativeSM2ImportSessionKey(long,String,int,String,int,byte[],long,long,byte[])",
+                "nativeGenSessionKey(long,String,int,byte[],long,long)", "nativeDeleteKeyPair(long,String,String,int)",
+                "nativeClearSecureState(long)", "nativeDeleteCertificate(long,String,String,int)", "nativeClearDevice(long,String)",
+                "nativeNewSessionKey(long,int,byte[],byte[],long,long)", "nativeExportPublicKeyObj(long,String,int)",
+                "nativeNewHashForSM2Sign(long,int,long,byte[])"));
+        LEFT_OUT.put("BelrerixDeviceInfo", Arrays.asList("nativeNewInstance()", "nativeSetStatus(long,int)", "nativeSetSN(long,String)",
+                "nativeSetServerURL(long,String)", "nativeGetServerURL(long)", "nativeSetServerVersion(long,String)",
+                "nativeGetServerVersion(long)"));
+        LEFT_OUT.put("BelrerixKeyPairInfo", Arrays.asList("nativeNewInstance()", "nativeSetType(long,int)", "nativeSetAlgo(long,int)",
+                "nativeGetAlgo(long)", "nativeSetKeyPairID(long,String)"));
+        LEFT_OUT.put("BelrerixSM2PublicKey", Arrays.asList("nativeGetX(long)", "nativeGetY(long)"));
+        LEFT_OUT.put("BelrerixSM2EnvelopedKeyBlob", Arrays.asList("nativeSetVersion(long,int)", "nativeGetVersion(long)",
+                "nativeGetEncAlgo(long)", "nativeGetEncryptedPrivateKey(long)", "nativeGetEncryptedSessionKey(long)",
+                "nativeGetBelrerixSM2PublicKey(long)"));
+        LEFT_OUT.put("YSTCloudDevice", Arrays.asList("nativeYSTLoginCloudKey(long,byte[])", "nativeYSTCheckOrgCertsExist(long,byte[])",
+                "nativeYSTGetLoginSignTbs(long,byte[])", "nativeYSTLogoutCloudKey()", "nativeYSTCloudKeySetLog(int,int,byte[])"));
     }
 
     private static String sig(Method m) {
@@ -114,7 +133,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(15, shadows);
+        assertEquals(21, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }
