@@ -629,7 +629,7 @@ public class DEVICE {
 		byte[] te_cipher ;
 		if( pad == 1 ){
 			//转换为设备所需的ECC密文结构
-			byte[] cipher_t = Util.decodeEccCipher(cipher);
+			byte[] cipher_t = Util.sm2CipherFromDer(cipher);
 			// The source starts with one skipped byte, then two 32-byte values, then a body, then
 			// 32 trailing bytes. The target adds 67 bytes to the source length because 164 + (len
 			// - 97) = len + 67.
@@ -754,7 +754,7 @@ public class DEVICE {
 			return 0;
 		}
 		
-		byte[] right = Util.hexDecode(szRight);
+		byte[] right = Util.fromHex(szRight);
 		if( 4 != right[0] )
 		{
 			return 0;

@@ -9,15 +9,16 @@ import java.util.Map;
 
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.DataDevice;
-import net.belrerix.pki.EnvelopedDataDecryptObject;
+import net.belrerix.pki.DecryptKeyProvider;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.NonExistentException;
 import net.belrerix.pki.PrivateKeyDecryptObject;
 import net.belrerix.pki.CryptoException;
-import net.belrerix.pki.SignHashObject;
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.SignHash;
 import net.belrerix.pki.Signature;
 import net.belrerix.pki.UnsupportedException;
-import net.belrerix.pki.VerifyPwdUIObject;
+import net.belrerix.pki.PwdVerifier;
 
 /**
  * Wraps one Bluetooth token reached through DEVICE. Every device call goes through m_dev, so
@@ -32,7 +33,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     private Context m_ctx = null;
 
 
-    private VerifyPwdUIObject iVerifyPwd = null;
+    private PwdVerifier iVerifyPwd = null;
 
     /**
      * Loaded from the token once, on first use, and never reloaded afterwards.
@@ -56,7 +57,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     /**
      * Returns the first key pair whose label equals the name, or null if none does.
      */
-    private KEYPAIR GetKeypair(String keypairName) throws CryptoException {
+    private KEYPAIR GetKeypair(String keypairName) throws PkiException {
         if (m_keypiars == null)
             getKeypairCertificate();
 
@@ -68,7 +69,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
         return null;
     }
 
-    private byte[] Sign(String keypairName, int algoType, byte[] data) throws CryptoException {
+    private byte[] Sign(String keypairName, int algoType, byte[] data) throws PkiException {
         KEYPAIR keypair = GetKeypair(keypairName);
         if (keypair == null)
             throw new NonExistentException("not find keypair.");
@@ -83,7 +84,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
      * Always rebuilds m_certs from the cached key pairs. If two key pairs share a label, the map
      * keeps the last one, while GetKeypair returns the first.
      */
-    private void getKeypairCertificate() throws CryptoException {
+    private void getKeypairCertificate() throws PkiException {
         if (m_keypiars == null)
             m_keypiars = m_dev.DeviceGetAllKeypair();
 
@@ -123,16 +124,16 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     /**
      * Returns false without touching the token when no password UI object is set.
      */
-    private boolean verifyUserPwd() throws CryptoException {
+    private boolean verifyUserPwd() throws PkiException {
         if (iVerifyPwd == null)
             return false;
-        return verifyPwd(1, iVerifyPwd.getPwd());
+        return verifyPwd(1, iVerifyPwd.getPassword());
     }
 
     /**
      * An unknown name gives null here, whereas Sign throws NonExistentException.
      */
-    public byte[] Decrypt(String keypairName, byte[] cipherText) throws CryptoException {
+    public byte[] Decrypt(String keypairName, byte[] cipherText) throws PkiException {
         KEYPAIR keypair = GetKeypair(keypairName);
         if (keypair == null)
             return null;
@@ -140,7 +141,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
         if (iVerifyPwd != null) {
             // Anything other than 1 from the UI object stops the decryption before the token is
             // asked.
-            if (iVerifyPwd.verify(this, 1, iVerifyPwd.getPwd()) != 1)
+            if (iVerifyPwd.verifyPassword(this, 1, iVerifyPwd.getPassword()) != 1)
                 throw new CryptoException("verify pin fail.");
         }
 
@@ -152,7 +153,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
         return m_dev.Decrypt(keypair.m_containerName, flag, algoID, cipherText);
     }
 
-    public byte[] Decrypt2(int type, byte[] cert, int padMode, byte[] cipherText, StringBuffer recipientPem) throws CryptoException {
+    public byte[] Decrypt2(int type, byte[] cert, int padMode, byte[] cipherText, StringBuffer recipientPem) throws PkiException {
         if (m_certs == null)
             getKeypairCertificate();
 
@@ -182,7 +183,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
         return plainText;
     }
 
-    public byte[] Sign2(Certificate cert, int padMode, byte[] SignData) throws CryptoException {
+    public byte[] Sign2(Certificate cert, int padMode, byte[] SignData) throws PkiException {
         // The validity check runs before the token is used. getKeyPairName then throws if no
         // stored certificate equals cert.
         if (!cert.isInValidity())
@@ -195,20 +196,20 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
     @Override
     public boolean changePwd(int arg0, String arg1, String arg2)
-            throws CryptoException {
+            throws PkiException {
         return m_dev.DeviceChangePwd(arg0, arg1, arg2);
     }
 
 
     @Override
     public void createData(int arg0, String arg1, int arg2)
-            throws CryptoException {
+            throws PkiException {
         m_dev.DeviceCreateData(arg0, arg1, arg2);
     }
 
 
     @Override
-    public void deleteData(int arg0) throws CryptoException {
+    public void deleteData(int arg0) throws PkiException {
         m_dev.DeviceDeleteData(arg0);
     }
 
@@ -221,7 +222,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
     @Override
     public List<Certificate> getCerts(String arg0)
-            throws CryptoException {
+            throws PkiException {
         // Returns at most one certificate, as a copy. An unknown label, or one with no
         // certificate, gives an empty list.
         if (arg0 == null)
@@ -243,12 +244,12 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getDataLength(int arg0) throws CryptoException {
+    public int getDataLength(int arg0) throws PkiException {
         return m_dev.DeviceGetDataLength(arg0);
     }
 
     @Override
-    public EnvelopedDataDecryptObject getEnvelopedDataDecryptKeyObject() {
+    public DecryptKeyProvider getEnvelopedDataDecryptKeyObject() {
         return new GM3000BleEnvelopedDataDecryptKey(this);
     }
 
@@ -259,7 +260,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getKeyPairBits(String arg0) throws CryptoException {
+    public int getKeyPairBits(String arg0) throws PkiException {
         if (arg0 == null)
             throw new CryptoException("keypair name error.");
         if (m_certs == null)
@@ -285,7 +286,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
     @Override
     public String getKeyPairName(Certificate cert)
-            throws CryptoException {
+            throws PkiException {
         if (m_certs == null)
             getKeypairCertificate();
 
@@ -303,7 +304,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
 
     @Override
-    public List<String> getKeyPairNames() throws CryptoException {
+    public List<String> getKeyPairNames() throws PkiException {
 
         List<String> list = new ArrayList<String>();
 
@@ -318,7 +319,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getKeyPairType(String arg0) throws CryptoException {
+    public int getKeyPairType(String arg0) throws PkiException {
         if (arg0 == null)
             throw new CryptoException("keypair name error.");
         if (m_certs == null)
@@ -350,21 +351,21 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
 
     @Override
-    public int getPwdRetryNumber(int arg0) throws CryptoException {
+    public int getPwdRetryNumber(int arg0) throws PkiException {
         return m_dev.DeviceGetPwdRetryNumber(arg0);
 
     }
 
     @Override
-    public SignHashObject getSignHashObject() {
+    public SignHash getSignHashObject() {
         return new GM3000BleSignHash(this);
     }
 
 
     @Override
     public Signature getSignatureObjectForSign(Certificate cert, int alg,
-                                               Object pPaddingInfo) throws CryptoException {
-        SignHashObject SignObj = getSignHashObject();
+                                               Object pPaddingInfo) throws PkiException {
+        SignHash SignObj = getSignHashObject();
         return new Signature(SignObj, cert, alg, pPaddingInfo);
     }
 
@@ -377,7 +378,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
     @Override
     public int readData(int arg0, int arg1, byte[] arg2, int arg3, int arg4)
-            throws CryptoException {
+            throws PkiException {
         // nRet must lie between 0 and arg4, and arg2 needs room for nRet bytes from offset arg3,
         // or arraycopy throws.
         byte[] bData = new byte[arg4];
@@ -394,14 +395,14 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
 
     @Override
-    public void setVerifyPwdUIObject(VerifyPwdUIObject arg0) {
+    public void setVerifyPwdUIObject(PwdVerifier arg0) {
         iVerifyPwd = arg0;
     }
 
 
     @Override
     public boolean unlockPwd(int arg0, String arg1, String arg2)
-            throws CryptoException {
+            throws PkiException {
         // Type 2 is rejected. Every other type reaches the token without its type.
         if (arg0 == 2)
             throw new UnsupportedException("not support type.");
@@ -412,7 +413,7 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
      * Replaces m_dev with a fresh connection. Init must come before connect, and m_isInit is set
      * only if both succeed. Key pairs cached from an earlier device are kept.
      */
-    public void updateDeviceInfo() throws CryptoException {
+    public void updateDeviceInfo() throws PkiException {
         m_dev = new DEVICE(m_ctx, m_name);
         m_dev.DeviceInit();
         m_dev.DeviceConnectDevice();
@@ -422,14 +423,14 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
     @Override
     public boolean verifyPwd(int arg0, String arg1)
-            throws CryptoException {
+            throws PkiException {
         return m_dev.DeviceVerifyPwd(arg0, arg1);
     }
 
 
     @Override
     public void writeData(int arg0, int arg1, byte[] arg2)
-            throws CryptoException {
+            throws PkiException {
         m_dev.DeviceWriteData(arg0, arg1, arg2);
     }
 

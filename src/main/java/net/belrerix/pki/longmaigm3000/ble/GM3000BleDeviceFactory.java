@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.belrerix.pki.CryptoException;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.SupportiveDevice;
 
@@ -20,7 +20,7 @@ public class GM3000BleDeviceFactory extends SupportiveDevice{
 		m_mac = mac;
 	}
 	@Override
-	public List<GeneralDevice> getAllDevices() throws CryptoException {
+	public List<GeneralDevice> getAllDevices() throws PkiException {
 		List<GeneralDevice> devList = new ArrayList<GeneralDevice>();
 		// The MAC is what gets passed as the device name.
 		GM3000BleDevice bleDev = new GM3000BleDevice(m_ctx, m_mac);

@@ -1,9 +1,9 @@
 package net.belrerix.pki.longmaigm3000.ble;
 
 import net.belrerix.pki.Certificate;
-import net.belrerix.pki.EnvelopedDataDecryptObject;
+import net.belrerix.pki.DecryptKeyProvider;
 
-public class GM3000BleEnvelopedDataDecryptKey implements EnvelopedDataDecryptObject {
+public class GM3000BleEnvelopedDataDecryptKey implements DecryptKeyProvider {
 
 	private GM3000BleDevice m_dev = null;
 	private Certificate m_cert = null;

@@ -1,6 +1,7 @@
 package net.belrerix.pki.longmaigm3000.ble;
 
 import net.belrerix.pki.CryptoException;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.PrivateKeyDecryptObject;
 import net.belrerix.pki.Util;
 
@@ -15,7 +16,7 @@ public class GM3000BlePrivateKeyDecrypt implements PrivateKeyDecryptObject {
 
 	@Override
 	public byte[] decrypt(int arg0, Object arg1, byte[] arg2, int arg3, int arg4)
-			throws CryptoException {
+			throws PkiException {
 		if (m_dev == null)
 			throw new CryptoException("device is null.");
 		

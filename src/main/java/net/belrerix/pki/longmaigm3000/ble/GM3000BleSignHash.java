@@ -2,9 +2,10 @@ package net.belrerix.pki.longmaigm3000.ble;
 
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.CryptoException;
-import net.belrerix.pki.SignHashObject;
+import net.belrerix.pki.PkiException;
+import net.belrerix.pki.SignHash;
 
-public class GM3000BleSignHash implements SignHashObject {
+public class GM3000BleSignHash implements SignHash {
 	
 	private GM3000BleDevice m_dev = null;
 	
@@ -13,7 +14,7 @@ public class GM3000BleSignHash implements SignHashObject {
 	}
 	@Override
 	public byte[] sign(Certificate arg0, int arg1, Object arg2, byte[] arg3)
-			throws CryptoException {
+			throws PkiException {
 		if (m_dev == null)
 			throw new CryptoException("device is null.");
 		

@@ -182,7 +182,7 @@ public class DEVICE {
 		if (pStr.length() != 8)
 			return 0;
 		// 转成二进制字节组
-		byte[] aryBytes = Util.hexToBytes(pStr);
+		byte[] aryBytes = Util.fromHex(pStr);
 		// The 8 hex characters give 4 bytes. Byte 0 must be 4. In bytes 1..3, bit 0x01 grants read
 		// and bit 0x02 grants write, and the first byte with the bit set wins (255, 16, then 1).
 		// For example, "04010002" gives read 255 and write 1.

@@ -144,7 +144,7 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
             return null;
         if (iVerifyPwd != null) {
             // verify the user pin (type 1); 1 means access granted
-            int ret = iVerifyPwd.verify(this, 1, iVerifyPwd.getPassword());
+            int ret = iVerifyPwd.verifyPassword(this, 1, iVerifyPwd.getPassword());
             if (ret != 1) {
                 throw new PkiException("verify pin fail.");
             }

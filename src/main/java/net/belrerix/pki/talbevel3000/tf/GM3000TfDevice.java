@@ -44,8 +44,8 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 	 */
 	public void updateDeviceInfo() throws PkiException {
         m_dev = new Gm3000Token(m_ctx);
+        m_dev.loadLibrary();
         m_dev.connect();
-        m_dev.loadInfo();
 		m_isInit = 1;
 	}
 	
@@ -55,7 +55,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 	 */
 	public String getId() {
 		// The id is the device id with "56#" in front, e.g. device id "A1B2" gives "56#A1B2".
-		return 56 + "#" + m_dev.getDeviceId();
+		return 56 + "#" + m_dev.getDeviceSerial();
 	}
 	
 	public void setTypeName(String typeName) {
@@ -83,9 +83,9 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		{
 			int isS = 0; 
 			// A keyType of 2 passes 1 as isS; every other type passes 0.
-			if(entry.keyType == 2)
+			if(entry.type == 2)
 				isS = 1;
-			return m_dev.sign(entry.keyId, isS, hashId, toBeSigned);
+			return m_dev.signData(entry.name, isS, hashId, toBeSigned);
 		}else
 		{
 			// An unknown name throws here, while Decrypt returns null for the same case.
@@ -127,7 +127,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		}
 
 		// 1: 用户PIN
-		return verifyPwd(1,iVerifyPwd.getPwd());
+		return verifyPwd(1,iVerifyPwd.getPassword());
     }
 	
     /**
@@ -149,22 +149,22 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
         // key is used.
         if ((iVerifyPwd != null)) {
            // 1: 用户PIN
-           if (iVerifyPwd.verifyPwd(this, 1, iVerifyPwd.getPwd()) != 1)
+           if (iVerifyPwd.verifyPassword(this, 1, iVerifyPwd.getPassword()) != 1)
 		   {
 			   throw new PkiException("verify pin fail.");
 		   }
         }
 
         int isS = 0;
-        if (entry.keyType == 2)
+        if (entry.type == 2)
             isS = 1;
 
 		int isAdmKey = 0;
 		// keyUsage 4 marks the key for the isAdmKey flag passed to the device.
-		if (entry.keyUsage == 4)
+		if (entry.usage == 4)
 			isAdmKey = 1;
 
-        return  m_dev.decrypt(entry.keyId, isAdmKey,isS, data);
+        return  m_dev.privateDecrypt(entry.name, isAdmKey,isS, data);
     }
 	
 	 /**
@@ -234,7 +234,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		// Linear search returning the first entry with an equal name; a null name matches nothing.
 		for(int i = 0; i < m_keypiars.size(); i++)
 		{
-			if(m_keypiars.get(i).name.equals(keyPairName))
+			if(m_keypiars.get(i).label.equals(keyPairName))
 			{
 				return (KeyEntry)m_keypiars.get(i);
 			}
@@ -253,7 +253,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
         	getKeypairCertificate();
         for(int i = 0; i < m_keypiars.size(); i++)
         {
-        	names.add(m_keypiars.get(i).name);
+        	names.add(m_keypiars.get(i).label);
         }
         return names;
     }
@@ -265,14 +265,14 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      */
     private void getKeypairCertificate() throws PkiException {
     	if (m_keypiars == null)
-        	m_keypiars = m_dev.getKeyEntries();
+        	m_keypiars = m_dev.listKeys();
     	m_certs = new HashMap<String, Certificate>();
     	for(int i = 0;i < m_keypiars.size();i++) {
-    		if (m_keypiars.get(i).certificate == null) {
-    			m_certs.put(m_keypiars.get(i).name, null);
+    		if (m_keypiars.get(i).data == null) {
+    			m_certs.put(m_keypiars.get(i).label, null);
     		}else {
-    			Certificate  cert = new Certificate(m_keypiars.get(i).certificate);
-    			m_certs.put(m_keypiars.get(i).name, cert);
+    			Certificate  cert = new Certificate(m_keypiars.get(i).data);
+    			m_certs.put(m_keypiars.get(i).label, cert);
     		}
     	}
 	}
@@ -404,7 +404,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @exception net.belrerix.pki.PkiException 本方法抛出各类PKI异常<BR>
 	 */
 	public void createData(/* in */int dataID, /* in */String dataName, /* in */int dataLength) throws PkiException {
-        m_dev.createData(dataID, dataName, dataLength);
+        m_dev.createFile(dataID, dataName, dataLength);
 	}
 	
 	/** 
@@ -413,7 +413,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @exception net.belrerix.pki.PkiException 本方法抛出各类PKI异常<BR>
 	 */
 	public void deleteData(/* in */int id) throws PkiException {
-        m_dev.deleteData(id);
+        m_dev.deleteFile(id);
 	}
 	
 	/** 
@@ -424,7 +424,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @exception net.belrerix.pki.PkiException 本方法抛出各类PKI异常
 	 */
 	public void writeData(/* in */int dataId, /* in */int dataOffset, /* in */byte[] data) throws PkiException {
-        m_dev.writeData(dataId, dataOffset, data);
+        m_dev.writeFile(dataId, dataOffset, data);
 	}
 	
 	/** 
@@ -442,7 +442,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		// Reads into a temporary buffer of the requested length and copies only the len bytes
 		// actually returned; data must have room for index + len.
 		byte[] tmp = new byte[length];
-		int len = m_dev.readData(dataId, dataOffset, tmp, length);
+		int len = m_dev.readFile(dataId, dataOffset, tmp, length);
 		System.arraycopy(tmp, 0, data, index, len);
 		return len;
 	}
@@ -454,7 +454,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @exception net.belrerix.pki.PkiException 本方法抛出各类PKI异常
 	 */
 	public int getDataLength(/* in */int dataId) throws PkiException {
-		return m_dev.getDataLength(dataId);
+		return m_dev.getFileSize(dataId);
 	}
 	
 	
@@ -462,7 +462,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 	 * 释放设备资源
 	 */
     public void free() {	    	
-    	m_dev.close();
+    	m_dev.disconnect();
     }
 	
 	/** 
@@ -474,7 +474,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @exception net.belrerix.pki.PkiException 本方法抛出各类PKI异常
 	 */
 	public boolean changePwd(/* in */int pinType, /* in */String oldPwd, /* in */String newPwd) throws PkiException {  
-        return m_dev.changePwd(pinType, oldPwd, newPwd);  
+        return m_dev.changePassword(pinType, oldPwd, newPwd);  
 	}
 
 	/** 
@@ -490,7 +490,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		if (pinType == 2) {
 			throw new UnsupportedException("not support type.");
 		}
-		return m_dev.unlockPwd(adminPwd, newPwd);
+		return m_dev.unblockPin(adminPwd, newPwd);
 	}
 
 	/** 
@@ -499,7 +499,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @return 重试次数 
 	 */
 	public int getPwdRetryNumber(/* in */int pinType) throws PkiException {
-		return m_dev.getPwdRetryNumber(pinType);
+		return m_dev.getPinRetryCount(pinType);
 	}
 	
 	public void setVerifyPwdUIObject(PwdVerifier pwdVerifier) {
@@ -513,19 +513,19 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
      * @return  true or false验证是否成功 
 	 */
 	public boolean verifyPwd(/* in */int pinType, /* in */String pin) throws PkiException {
-        return m_dev.verifyPwd(pinType,pin);
+        return m_dev.login(pinType,pin);
     }
 
 	public DecryptKeyProvider getEnvelopedDataDecryptKeyObject() {
-		return new GM3000TfEnvelopedDecryptKey(this);
+		return new Gm3000CertDecryptor(this);
 	}
 
 	public PrivateKeyDecryptObject getPrivateKeyDecryptObject(String keyPairName) {
-		return new GM3000TfPrivateKeyDecrypt(this, keyPairName);
+		return new Gm3000KeyDecryptor(this, keyPairName);
 	}
 
 	public SignHash getSignHashObject() {
-		return new GM3000TfSignHash(this);
+		return new Gm3000Signer(this);
 	}
 
 	/**

@@ -32,11 +32,11 @@ public class Gm3000KeyDecryptor implements PrivateKeyDecryptObject
 		byte[] srcData = new byte[length];
 		System.arraycopy(data, offset, srcData, 0, length);
 
-		// Scheme 64 input goes through Util.convertCipher first; every other scheme reaches the
+		// Scheme 64 input goes through Util.sm2CipherToDer first; every other scheme reaches the
 		// device unchanged.
 		if ( scheme == 64 )
 		{
-			byte[] decodeData = Util.convertCipher(srcData);
+			byte[] decodeData = Util.sm2CipherToDer(srcData);
 			return device.Decrypt(keyPairName, decodeData);
 		}
 

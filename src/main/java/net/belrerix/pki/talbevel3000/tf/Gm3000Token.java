@@ -53,7 +53,7 @@ public class Gm3000Token
 
 		// mode must be 8 hex characters, which give 4 bytes, and byte 0 must be 0x04. Otherwise
 		// this returns 0, and createFile rejects the mode.
-		byte[] keyUsage = Util.hexToBytes(
+		byte[] keyUsage = Util.fromHex(
 				in);
 		
 		// 首字节必须为 0x04
@@ -723,7 +723,7 @@ public class Gm3000Token
 		
 		if ( keyType == 1 )
 		{
-			byte[] decodeData = Util.decodeSm2Cipher(data);
+			byte[] decodeData = Util.sm2CipherFromDer(data);
 
 			// bytes 1..32 go to 32..63, and bytes 33..64 go to 96..127. The last 32 bytes go to
 			// 128..159. The middle part's length goes little-endian to 160..163, and the middle
