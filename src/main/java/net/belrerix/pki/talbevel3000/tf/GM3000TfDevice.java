@@ -82,7 +82,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		if(entry != null)
 		{
 			int isS = 0; 
-			// A keyType of 2 passes 1 as isS; every other type passes 0.
+			// A type of 2 (sign key) passes 1 as isS; every other type passes 0.
 			if(entry.type == 2)
 				isS = 1;
 			return m_dev.signData(entry.name, isS, hashId, toBeSigned);
@@ -160,7 +160,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
             isS = 1;
 
 		int isAdmKey = 0;
-		// keyUsage 4 marks the key for the isAdmKey flag passed to the device.
+		// usage 4 (an SM2 key) sets the isAdmKey flag, which the device takes as its SM2 flag.
 		if (entry.usage == 4)
 			isAdmKey = 1;
 
