@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.belrerix.pki.longmaigm3000.ble.GM3000BleDeviceFactory;
 import net.belrerix.pki.longmaigm3000.otg.GM3000OtgDeviceFactory;
 import net.belrerix.pki.talbevel3000.tf.GM3000TfDeviceFactory;
+import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftToken;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.testsupport.TokenJobs;
@@ -30,6 +31,7 @@ public class SofTokenDevicesTest {
     @After
     public void reset() {
         SoftTokens.reset();
+        NativeState.reset();
     }
 
     private static GeneralDevice only(SupportiveDevice factory) throws PkiException {

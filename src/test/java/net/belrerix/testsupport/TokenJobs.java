@@ -2,8 +2,8 @@ package net.belrerix.testsupport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -60,12 +60,15 @@ public final class TokenJobs {
                 new DEROctetString(Arrays.copyOfRange(c, 97, c.length)) }).getEncoded();
     }
 
+    /** A wrong PIN is refused (false, or an exception) and leaves left tries. */
     private static void wrongPin(GeneralDevice dev, int left) throws Exception {
+        boolean accepted;
         try {
-            dev.verifyPwd(1, "00000000");
-            fail("wrong PIN accepted");
-        } catch (PkiException expected) {
+            accepted = dev.verifyPwd(1, "00000000");
+        } catch (PkiException refused) {
+            accepted = false;
         }
+        assertFalse(accepted);
         assertEquals(left, dev.getPwdRetryNumber(1));
     }
 
