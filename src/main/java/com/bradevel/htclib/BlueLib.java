@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.bradevel.wzt.utils.Util;
+
 import java.util.Arrays;
 import java.util.List;
 

@@ -17,6 +17,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.bradevel.wzt.utils.Util;
+
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Set;

@@ -72,7 +72,7 @@ public class HTLibs {
 		if(tags[0] == 0)
 		{
 			if(tags[1] == 0){
-				iRet = BlueLib2.Connect(strInfo);
+				iRet = BlueLib.Connect(strInfo);
 			}
 			else if(tags[1] == 1){
 				iRet = BleBlueLib.Connect(strInfo);
@@ -89,7 +89,7 @@ public class HTLibs {
 		if(tags[0] == 0)
 		{
 			if(tags[1] == 0){
-				iRet = BlueLib2.DisConnect();
+				iRet = BlueLib.DisConnect();
 			}
 			else if(tags[1] == 1){
 				iRet = BleBlueLib.DisConnect();
@@ -106,7 +106,7 @@ public class HTLibs {
 		if(tags[0] == 0)
 		{
 			if(tags[1] == 0){
-				RespBuff = BlueLib2.Transmit(CmdBuff);
+				RespBuff = BlueLib.Transmit(CmdBuff);
 			}
 			else if(tags[1] == 1){
 				RespBuff = BleBlueLib.Transmit(CmdBuff);
@@ -133,7 +133,7 @@ public class HTLibs {
 		if(tags[0] == 0)
 		{
 			if(tags[1] == 0){
-				RespBuff = BlueLib2.AsynGetResult();
+				RespBuff = BlueLib.AsynGetResult();
 			}
 			else if(tags[1] == 1){
 				RespBuff = BleBlueLib.AsynGetResult();
@@ -150,7 +150,7 @@ public class HTLibs {
 		if(tags[0] == 0)
 		{
 			if(tags[1] == 0){
-				iRet = BlueLib2.AsynTramit(CmdBuff);
+				iRet = BlueLib.AsynTramit(CmdBuff);
 			}
 			else if(tags[1] == 1){
 				iRet = BleBlueLib.AsynTramit(CmdBuff);

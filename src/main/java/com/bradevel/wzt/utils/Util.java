@@ -19,4 +19,17 @@ public class Util
         }
         return atrbyte;
     }
+
+    /**
+     * Upper-case hex of every byte, two characters each; null gives an empty string.
+     */
+    public static String byteToHexString(final byte[] bytes) {
+        final StringBuilder sb = new StringBuilder();
+        if (bytes != null) {
+            for (final byte b : bytes) {
+                sb.append(String.format("%02X", b & 0xFF));
+            }
+        }
+        return sb.toString();
+    }
 }

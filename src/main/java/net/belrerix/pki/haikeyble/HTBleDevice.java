@@ -291,7 +291,7 @@ public class HTBleDevice extends GeneralDevice implements DataDevice
 		sb.append(cert.pemEncode());
 		// SM2密文需先转换格式
 		if (encryptAlgo == 64)
-			return decrypt(keyPairName, encryptAlgo, Util.convertSm2Cipher(enc));
+			return decrypt(keyPairName, encryptAlgo, Util.sm2CipherFromDer(enc));
 		else
 			return decrypt(keyPairName, encryptAlgo, enc);
 	}
@@ -338,7 +338,7 @@ public class HTBleDevice extends GeneralDevice implements DataDevice
 
 		// Prompts for the user PIN only when it is not yet verified and a verifier was set.
 		if (!m_isverifypin && iVerifyPwd != null)
-			verifyPwd(CryptoConstant.BELRERIX_PKI_USER_PWD, iVerifyPwd.getPwd());
+			verifyPwd(CryptoConstant.BELRERIX_PKI_USER_PWD, iVerifyPwd.getPassword());
 		
 		// 1024 bytes bounds the device output, enough for an 8192-bit RSA block.
 		byte[] buffer = new byte[1024];
@@ -771,7 +771,7 @@ public class HTBleDevice extends GeneralDevice implements DataDevice
 		if (ct == null)
 			throw new PkiException("not find container.");
 		if (!m_isverifypin && iVerifyPwd != null)
-			verifyPwd(CryptoConstant.BELRERIX_PKI_USER_PWD, iVerifyPwd.getPwd());
+			verifyPwd(CryptoConstant.BELRERIX_PKI_USER_PWD, iVerifyPwd.getPassword());
 
 		int ret;
 		byte[] buffer;

@@ -325,7 +325,7 @@ public class HaikeyDevice {
 		HaikeyFileInfo tempFileInfo = new HaikeyFileInfo();
 		tempFileInfo.dwFileID = file_id;
 		tempFileInfo.dwFileSize = file_len;
-		byte[] left_security = Util.hexToBytes(security);
+		byte[] left_security = Util.fromHex(security);
 		if ((left_security[1] & (byte) 0x01) != 0) {
 			tempFileInfo.dwReadRight = 0;
 		} else if ((left_security[2] & (byte) 0x01) != 0) {
@@ -421,7 +421,7 @@ public class HaikeyDevice {
 			if (RespApduString == null || RespApduString.length() < 4) {
 				throw new PkiException("transmit apdu fail."); //通信失败.
 			}
-			byte[] sessionkey = Util.hexToBytes(RespApduString);
+			byte[] sessionkey = Util.fromHex(RespApduString);
 			// The reply still ends with its two status bytes; only its first 8 bytes are used as
 			// the challenge.
 			System.arraycopy(sessionkey, 0, key, 0, 8);
@@ -429,7 +429,7 @@ public class HaikeyDevice {
 		} catch(Exception e) {
 			throw new PkiException(e.getMessage()); //不确定异常.
 		}
-		System.arraycopy(Util.hexToBytes(m_sn), 0, key, 8, 8);
+		System.arraycopy(Util.fromHex(m_sn), 0, key, 8, 8);
 
 		Cipher Cipher = new Cipher(12582912);
 		Cipher.setKey(key);
@@ -475,7 +475,7 @@ public class HaikeyDevice {
 			} else if (RespApduString.endsWith("6A82") || RespApduString.endsWith("6a82")) {
 				return -7; //文件或应用不存在.
 			} else if (RespApduString.endsWith("9000")) {
-				byte[] RespApdu = Util.hexToBytes(RespApduString);
+				byte[] RespApdu = Util.fromHex(RespApduString);
 				if (RespApdu.length < 9) {
 					return 0;
 				} else {
@@ -644,7 +644,7 @@ public class HaikeyDevice {
 				if (!RespApduString.endsWith("9000")) {
 					return 0;
 				}
-				byte[] recv = Util.hexToBytes(RespApduString);
+				byte[] recv = Util.fromHex(RespApduString);
 				// The last two reply bytes are the status word and are dropped.
 				System.arraycopy(recv, 0, buf, i * 1024, recv.length - 2);
 				offset += 1024;
@@ -679,7 +679,7 @@ public class HaikeyDevice {
 				if (!RespApduString.endsWith("9000")) {
 					return 0;
 				}
-				byte[] recv = Util.hexToBytes(RespApduString);
+				byte[] recv = Util.fromHex(RespApduString);
 				System.arraycopy(recv, 0, buf, blockcount * 1024, recv.length - 2);
 			}
 		} catch(Exception e) {
@@ -928,7 +928,7 @@ public class HaikeyDevice {
 					Keyinterface.disConnect();
 					return 0;
 				}
-				byte[] recv = Util.hexToBytes(RespApduString);
+				byte[] recv = Util.fromHex(RespApduString);
 				// recv[1] is the display serial's length. It must be 1..20 and fit inside the
 				// reply.
 				byte length = recv[1];
@@ -1077,7 +1077,7 @@ public class HaikeyDevice {
 			if (RespApduString == null || RespApduString.length() < 4) {
 				throw new PkiException("transmit apdu fail."); //通信失败.
 			} else if (RespApduString.endsWith("9000")) {
-				byte[] recv = Util.hexToBytes(RespApduString);
+				byte[] recv = Util.fromHex(RespApduString);
 				return recv[0];
 			}
 		} catch(Exception e) {
@@ -1153,7 +1153,7 @@ public class HaikeyDevice {
 				if (RespApduString == null || RespApduString.length() < 4) {
 					throw new PkiException("transmit apdu fail."); //通信失败.
 				} else if (RespApduString.endsWith("9000")) {
-					byte[] recv = Util.hexToBytes(RespApduString);
+					byte[] recv = Util.fromHex(RespApduString);
 					System.arraycopy(recv, 0, outData, 0, recv.length - 2);
 					outLen[0] = recv.length - 2;
 					return 1;
@@ -1208,7 +1208,7 @@ public class HaikeyDevice {
 			if (RespApduString == null || RespApduString.length() < 4) {
 				throw new PkiException("transmit apdu fail."); //通信失败.
 			} else if (RespApduString.endsWith("9000")) {
-				byte[] recv = Util.hexToBytes(RespApduString);
+				byte[] recv = Util.fromHex(RespApduString);
 				System.arraycopy(recv, 0, outData, 0, recv.length - 2);
 				outLen[0] = recv.length - 2;
 				return 1;
@@ -1256,7 +1256,7 @@ public class HaikeyDevice {
 			} else if (!RespApduString.endsWith("9000")) {
 				return 0;
 			}
-			byte[] sig = Util.hexToBytes(RespApduString);
+			byte[] sig = Util.fromHex(RespApduString);
 			// The reply holds r then s, 32 bytes each, before the status word.
 			byte[] r = new byte[32];
 			byte[] s = new byte[32];

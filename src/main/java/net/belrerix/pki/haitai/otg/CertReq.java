@@ -1,14 +1,14 @@
 package net.belrerix.pki.haitai.otg;
 
 import net.belrerix.pki.Certificate;
-import net.belrerix.pki.CertReqStore;
+import net.belrerix.pki.CertStoreManager;
 import net.belrerix.pki.CertReqSignHash;
 
 /**
  * No state is stored here: generateKeyPair and getCertReqSignHashObject return null, and
  * generatePKCS10CertReq returns an empty array.
  */
-public class CertReq implements CertReqStore {
+public class CertReq implements CertStoreManager {
 
 	@Override
 	public void installEncCert(byte[] encCert, int keyAlgo, byte[] encKey) {

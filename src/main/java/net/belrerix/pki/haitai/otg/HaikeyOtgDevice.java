@@ -433,10 +433,10 @@ public class HaikeyOtgDevice extends GeneralDevice implements DataDevice {
 			return null;
 
 		if (iVerifyPwd != null) {
-			String strpin = iVerifyPwd.getPwd();
+			String strpin = iVerifyPwd.getPassword();
 			// A failed or cancelled verification throws, so the device never decrypts without a
 			// verified PIN while a verifier is set.
-			int result = iVerifyPwd.verifyPwd(this, 1, strpin);
+			int result = iVerifyPwd.verifyPassword(this, 1, strpin);
 			if (result != 1) {
 				throw new PkiException("verify pin error");
 			}

@@ -1830,7 +1830,7 @@ public class SPI_DEVICE_HANDLE {
 		fileInfo.dwFileID = fileID;
 		fileInfo.dwFileSize = len;
 
-		byte[] eac = Util.hexToBytes(Right);
+		byte[] eac = Util.fromHex(Right);
 
 		if ((eac[1] & 0x01) != 0)
 			fileInfo.dwReadRight = HT_NEEDNT_PIN;
@@ -1868,7 +1868,7 @@ public class SPI_DEVICE_HANDLE {
 		if ((right == null) || (right.length() != 8))
 			return null;
 
-		byte[] eac = Util.hexToBytes(right);
+		byte[] eac = Util.fromHex(right);
 		if (eac[0] != 0x04)
 			return null;
 
