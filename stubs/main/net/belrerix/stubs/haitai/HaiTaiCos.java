@@ -36,7 +36,8 @@ import net.belrerix.stubs.token.TokenException;
  * <li>DF 6F04: the first 8 containers, slot i in order: 7F02 (bit i of byte 0 marks slot i), 7F20+i
  * (little-endian type 0 RSA / 1 SM2 at 0, label length at 20, label at 24), 7F40+i / 7F70+i sign / enc
  * public key (RSA 2048: n || e; RSA 1024: n at 11, e at 142; SM2: 04 || x || y), 7F50+i / 7F80+i their
- * certificates; the private keys 7F30+i / 7F60+i are named by E0 03, E0 06, 80 C6 and 90 C6.</li>
+ * certificates; the private keys 7F30+i / 7F60+i are named by E0 03 (SM2 sign e), E0 06 (SM2 decrypt
+ * 04 || x || y || C2 || C3), 80 C6 and 90 C6 (raw RSA).</li>
  * <li>DF 6F11: the application's data files named by their id in 4 hex digits.</li>
  * </ul>
  * PINs (reference 2A user, 6D SO) travel as 6 bytes: the digits-only bytes of an MD5 chain over the
@@ -196,8 +197,12 @@ public final class HaiTaiCos {
             case 0xE003: // SM2 signature over e: r || s
                 check(data.length == 32);
                 return key(app, p1 << 8 | p2).signSm2(usage(p1 << 8 | p2), data);
-            case 0xE006: // SM2 decryption of C1 || C3 || C2
-                return key(app, p1 << 8 | p2).decryptSm2(usage(p1 << 8 | p2), data);
+            case 0xE006: // SM2 decryption of C1 || C2 || C3, the raw form the drivers get from Util.sm2CipherFromDer
+                check(data.length >= 97);
+                byte[] c1c3c2 = Arrays.copyOf(data, data.length);
+                System.arraycopy(data, data.length - 32, c1c3c2, 65, 32);
+                System.arraycopy(data, 65, c1c3c2, 97, data.length - 97);
+                return key(app, p1 << 8 | p2).decryptSm2(usage(p1 << 8 | p2), c1c3c2);
             case 0x80C6: // raw RSA private operation, 1024 bits
             case 0x90C6: // the same, 2048 bits with an extended Lc
                 Container k = key(app, p1 << 8 | p2);

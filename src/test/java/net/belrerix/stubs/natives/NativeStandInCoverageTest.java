@@ -85,6 +85,9 @@ public class NativeStandInCoverageTest {
         List<String> problems = new ArrayList<String>();
         int shadows = 0;
         for (String name : p.getProperty("shadows").split(",")) {
+            if (!name.trim().startsWith(getClass().getPackage().getName() + ".")) {
+                continue; // the other stand-ins' shadows (USB, Bluetooth) share the line
+            }
             Class<?> shadow = Class.forName(name.trim());
             Class<?> real = shadow.getAnnotation(Implements.class).value();
             Map<String, Method> natives = new HashMap<String, Method>();
