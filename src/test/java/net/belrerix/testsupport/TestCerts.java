@@ -1,10 +1,13 @@
 package net.belrerix.testsupport;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
@@ -63,5 +66,10 @@ public final class TestCerts {
                     (ASN1Encodable) extensions[i + 2]);
         }
         return b.build(new JcaContentSignerBuilder(sigAlg(issuerKey)).setProvider(BC).build(issuerKey)).getEncoded();
+    }
+
+    /** The JDK's view of a DER certificate, as BouncyCastle's JCA builders want it. */
+    public static X509Certificate x509(byte[] der) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
     }
 }

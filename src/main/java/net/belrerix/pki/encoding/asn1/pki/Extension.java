@@ -6,6 +6,8 @@ import net.belrerix.pki.encoding.asn1.ObjectIdentifier;
 import net.belrerix.pki.encoding.asn1.OctetString;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
+import net.belrerix.pki.encoding.asn1.pki.ocsp.PreferredSignatureAlgorithmsExtension;
+import net.belrerix.pki.encoding.asn1.pki.ocsp.ServiceLocatorExtension;
 import net.belrerix.pki.encoding.asn1.pmi.AAControlsExtension;
 
 /**
@@ -80,6 +82,8 @@ public final class Extension {
 			case "2.5.29.35": return AuthorityKeyIdentifierExtension.decode(v);
 			case "1.3.6.1.5.5.7.1.1": case "1.3.6.1.5.5.7.1.11": return InfoAccessExtension.decode(v);
 			case "1.3.6.1.5.5.7.1.6": return AAControlsExtension.decode(v);
+			case "1.3.6.1.5.5.7.48.1.7": return ServiceLocatorExtension.decode(v);
+			case "1.3.6.1.5.5.7.48.1.8": return PreferredSignatureAlgorithmsExtension.decode(v);
 			default: return decodeByTag(v);
 		}
 	}

@@ -67,12 +67,12 @@ public final class CertificateChoices {
 	
 	/**
 	 * An untagged Sequence is a plain certificate. Any other alternative is a tagged value, and
-	 * its type is that value's tag number minus one.
+	 * its type is that value's tag number plus two.
 	 */
 	private int getCertType() {
 		if (value instanceof Sequence)
 			return CERT_TYPE;
-		return ((TaggedValue)value).getTagNumber() - 1;
+		return ((TaggedValue)value).getTagNumber() + 2;
 	}
 	
 	public ASN1Object getASN1Object() {

@@ -65,7 +65,7 @@ public final class MessageImprint {
 		return seq;
 	}
 	
-	public AlgorithmIdentifier getHashAlgorithm() {
+	public AlgorithmIdentifier getHashAlgorithm() throws PkiException {
 		Sequence sq = (Sequence)seq.get(0);
 		return new AlgorithmIdentifier(sq);
 	}
