@@ -113,10 +113,6 @@ public final class SignedData {
 		return ci.encode();
 	}
 
-	public Sequence getASN1Object() {
-		return seq;
-	}
-
 	public boolean isContentInfo() {
 		return isContentInfo;
 	}
