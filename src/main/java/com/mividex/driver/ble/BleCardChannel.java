@@ -137,7 +137,7 @@ class BleCardChannel implements CardChannel {
             if (connection == null) {
                 return true;
             }
-            connection.disconnect2();
+            connection.disconnect();
         }
         return true;
     }

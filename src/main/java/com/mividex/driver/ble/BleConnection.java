@@ -117,6 +117,8 @@ public class BleConnection
   byte[] config = new byte[20];
   boolean ffc1Received = false;
   boolean needRetryDisFfc1 = false;
+  /** GATT status of the last failed ffc1 read (133 and 5 are handled apart by PairingTask). */
+  int ackCount = 0;
   int notifyCount2 = 0;
   boolean needKeyAuth = false;
   boolean authKey = false;
@@ -637,11 +639,11 @@ public class BleConnection
   }
 
   static void postWorkerTask(BleConnection connection) {
-    workHandler.post(new WorkerTask(connection));
+    workHandler.post(new StartTask(connection));
   }
 
   static void postWorkerQueuedTask(BleConnection connection) {
-    workHandler.post(new WorkerQueuedTask(connection));
+    workHandler.post(new PairingTask(connection));
   }
 
   /**
@@ -739,7 +741,7 @@ public class BleConnection
 
   final void deferDisconnect()
   {
-    workHandler.post(new DeferredDisconnectRunnable(this));
+    workHandler.post(new StartTask(this));
   }
 
   /**
@@ -802,7 +804,7 @@ public class BleConnection
           // bReconnect lets only one reconnect thread start; clearReconnecting resets it.
           if (!this.bReconnect) {
             this.bReconnect = true;
-            new Thread(new ReconnectRunnable(this)).start();
+            new Thread(new ReconnectTask(this)).start();
             return;
           }
           LogUtil.i(logTag, "bReconneting");
@@ -849,7 +851,7 @@ public class BleConnection
       if (this.mDisconnectCallback != null) {
         LogUtil.i(logTag, "NotifyOnDisconnected()");
         LogUtil.i(logTag, "[stop]驱动连接");
-        new Thread(new DisconnectNotifyRunnable(this)).start();
+        new Thread(new DisconnectNotifyTask(this)).start();
       } else {
         LogUtil.i(logTag, "aready NotifyOnDisconnected()");
         LogUtil.i(logTag, "[stop]驱动连接");
@@ -1389,7 +1391,7 @@ public class BleConnection
       {
         e.printStackTrace();
       }
-      if (BleManager.getInstance(this.context).isBondRemoved(this.address)) {
+      if (BleManager.getInstance(this.context).isBondNone(this.address)) {
         LogUtil.i(logTag, "remove bonded success");
         return true;
       }
@@ -1619,13 +1621,13 @@ public class BleConnection
       }
       // Repeats every 5000 ms, with the first run after 5000 ms. notifyDisconnected cancels this
       // timer.
-      this.connectTimer.schedule(new ConnectTimerTask2(this), 5000L, 5000L);
+      this.connectTimer.schedule(new HeartbeatTask(this), 5000L, 5000L);
 
       this.connectState = 2;
       if (this.mConnectCallback != null) {
         LogUtil.i(logTag, "[ok]驱动连接");
         this.cardChannel.setHandle(this.connectId);
-        new Thread(new ConnectRunnable4(this)).start();
+        new Thread(new ConnectNotifyTask(this)).start();
       }
     }
   }

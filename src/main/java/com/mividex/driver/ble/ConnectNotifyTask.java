@@ -10,6 +10,6 @@ final class ConnectNotifyTask implements Runnable {
     @Override
     public final void run() {
         // Reports the watchdog object and the device address to the connect callback.
-        this.connection.connectCallback.onConnect(this.connection.connectionWatchdog, this.connection.address);
+        this.connection.mConnectCallback.onConnect(this.connection.cardChannel, this.connection.address);
     }
 }

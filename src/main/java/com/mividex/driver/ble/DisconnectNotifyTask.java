@@ -6,15 +6,15 @@ final class DisconnectNotifyTask implements Runnable {
 
     DisconnectNotifyTask(BleConnection conn) {
         this.connection = conn;
-        // The listener is captured at construction, so later changes to disconnectCallback do not
+        // The listener is captured at construction, so later changes to mDisconnectCallback do not
         // reach this task.
-        this.listener = conn.disconnectCallback;
+        this.listener = conn.mDisconnectCallback;
     }
 
     @Override
     public final void run() {
-        this.listener.onDisconnect(this.connection.connectionWatchdog, this.connection.address, -530573568);
+        this.listener.onDisconnect(this.connection.cardChannel, this.connection.address, -530573568);
         // Cleared after the callback, which still sees the old handle.
-        this.connection.connectionWatchdog.setHandle(0L);
+        this.connection.cardChannel.setHandle(0L);
     }
 }

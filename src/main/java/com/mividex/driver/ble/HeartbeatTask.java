@@ -15,8 +15,8 @@ final class HeartbeatTask extends TimerTask {
     public final void run() {
         // Skipped while data is being sent or after an explicit disconnect. An exception from the
         // RSSI read is swallowed and logged as false.
-        if (!this.connection.sendingData && !this.connection.explicitDisconnect) {
-            this.connection.heartTestBusy = true;
+        if (!this.connection.isWriting && !this.connection.bExplicitDisconnectAction) {
+            this.connection.mbTestHeartPkg = true;
             boolean sent = false;
             try {
                 sent = this.connection.readRssi();
@@ -24,7 +24,7 @@ final class HeartbeatTask extends TimerTask {
                 // ignore
             }
             LogUtil.i(BleConnection.logTag, "send heart test apdu: " + sent);
-            this.connection.heartTestBusy = false;
+            this.connection.mbTestHeartPkg = false;
         }
     }
 }

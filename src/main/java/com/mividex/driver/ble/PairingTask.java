@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Runs once services are known. It classifies the key by the characteristics it exposes. A direct
  * key only enables notifications. Other keys go through bonding and a read of ffc1 before the
- * connection is reported. Most failure paths add one to reconnectCount, set reconnectPending and
+ * connection is reported. Most failure paths add one to reconnectCount, set mbReconnect and
  * disconnect.
  */
 final class PairingTask implements Runnable {
@@ -28,7 +28,7 @@ final class PairingTask implements Runnable {
         if (services == null) {
             LogUtil.e(BleConnection.logTag, "gatt get services failed, reconnect");
             this.connection.reconnectCount = this.connection.reconnectCount + 1;
-            this.connection.reconnectPending = true;
+            this.connection.mbReconnect = true;
             this.connection.disconnectGatt();
             return;
         }
@@ -36,14 +36,14 @@ final class PairingTask implements Runnable {
         // allows signed write or plain write.
         boolean directKey = false;
         for (BluetoothGattService service : services) {
-            if (!service.getUuid().equals(this.connection.ffc1ServiceUuid)
-                    && !service.getUuid().equals(this.connection.longServiceUuid)) {
+            if (!service.getUuid().equals(this.connection.ffc1ServiceUUID)
+                    && !service.getUuid().equals(this.connection.longServiceUUID)) {
                 continue;
             }
             List<BluetoothGattCharacteristic> chars = service.getCharacteristics();
             for (BluetoothGattCharacteristic characteristic : chars) {
-                if (!characteristic.getUuid().equals(this.connection.ffc3Uuid)
-                        && !characteristic.getUuid().equals(this.connection.longFfc3Uuid)) {
+                if (!characteristic.getUuid().equals(this.connection.ffc3UUID)
+                        && !characteristic.getUuid().equals(this.connection.longCharUUID3)) {
                     continue;
                 }
                 // 64 is PROPERTY_SIGNED_WRITE and 8 is PROPERTY_WRITE. The break only leaves this
@@ -61,34 +61,34 @@ final class PairingTask implements Runnable {
             // logged as keyType below.
             this.connection.retryLimit = 2;
             // A failure here is treated the same as missing services.
-            if (!this.connection.enableNotifications()) {
+            if (!this.connection.disablePack()) {
                 LogUtil.e(BleConnection.logTag, "EsServiceSetTxNotify failed");
                 this.connection.reconnectCount = this.connection.reconnectCount + 1;
-                this.connection.reconnectPending = true;
+                this.connection.mbReconnect = true;
                 this.connection.disconnectGatt();
                 return;
             }
             BleSettings.prepareSettings();
-            BleConnection.setupKeyCheck(this.connection);
-            BleConnection.resetRetry(this.connection);
+            BleConnection.clearNeedKeyAuth(this.connection);
+            BleConnection.clearAuthKey(this.connection);
             // The key is interactive if ffc2 allows signed write or ffc3 allows write without
             // response (bit 4). Either case raises retryLimit to 3.
             boolean interactiveKey = false;
             BluetoothGattCharacteristic ffc1Char = null;
             for (BluetoothGattService service : services) {
-                if (!service.getUuid().equals(this.connection.ffc1ServiceUuid)
-                        && !service.getUuid().equals(this.connection.longServiceUuid)) {
+                if (!service.getUuid().equals(this.connection.ffc1ServiceUUID)
+                        && !service.getUuid().equals(this.connection.longServiceUUID)) {
                     continue;
                 }
                 List<BluetoothGattCharacteristic> chars = service.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : chars) {
-                    if (characteristic.getUuid().equals(this.connection.ffc2Uuid)) {
+                    if (characteristic.getUuid().equals(this.connection.ffc2UUID)) {
                         if ((characteristic.getProperties() & 64) != 0) {
                             LogUtil.i(BleConnection.logTag, "is interactive key(old version)");
                             this.connection.retryLimit = 3;
                             interactiveKey = true;
                         }
-                    } else if ((characteristic.getUuid().equals(this.connection.ffc3Uuid) || characteristic.getUuid().equals(this.connection.longFfc3Uuid))
+                    } else if ((characteristic.getUuid().equals(this.connection.ffc3UUID) || characteristic.getUuid().equals(this.connection.longCharUUID3))
                             && (characteristic.getProperties() & 4) != 0) {
                         LogUtil.i(BleConnection.logTag, "is interactive key(new version)");
                         this.connection.retryLimit = 3;
@@ -101,32 +101,32 @@ final class PairingTask implements Runnable {
                     }
                 }
                 for (BluetoothGattCharacteristic ch : chars) {
-                    if (ch.getUuid().equals(this.connection.ffc1CharUuid) || ch.getUuid().equals(this.connection.longFfc1CharUuid)) {
+                    if (ch.getUuid().equals(this.connection.ffc1CharUUID) || ch.getUuid().equals(this.connection.longCharUUID)) {
                         ffc1Char = ch;
                         break;
                     }
                 }
             }
             LogUtil.i(BleConnection.logTag, "keyType: " + this.connection.retryLimit);
-            // extraTimeout grows by one timeout on every run and is not reset here, so repeated
+            // extraDelay grows by one timeout on every run and is not reset here, so repeated
             // runs wait longer.
-            this.connection.extraTimeout = this.connection.extraTimeout + (interactiveKey ? this.connection.connectTimeoutMs : this.connection.bondTimeoutMs);
-            this.connection.bondTriggered = false;
+            this.connection.extraDelay = this.connection.extraDelay + (interactiveKey ? this.connection.connectInterval : this.connection.bondTime);
+            this.connection.bBonding = false;
             // With no bond yet, createBond takes over and this run ends. The read loop only runs
             // when isBondNone is false.
             if (BleManager.getInstance(this.connection.context).isBondNone(this.connection.address)) {
                 // This uses the same timeout as the addition above. It keys on retryLimit, which
                 // is 3 exactly when interactiveKey is set.
-                long bondWaitMs = this.connection.retryLimit == 3 ? this.connection.connectTimeoutMs : this.connection.bondTimeoutMs;
+                long bondWaitMs = this.connection.retryLimit == 3 ? this.connection.connectInterval : this.connection.bondTime;
                 this.connection.createBond(bondWaitMs);
                 return;
             }
-            // Up to 5 read attempts. Both flags are cleared each round, and only ffc1Read or
-            // ffc1Failed ends the waits below early.
+            // Up to 5 read attempts. Both flags are cleared each round, and only ffc1Received or
+            // needRetryDisFfc1 ends the waits below early.
             int attempt = 0;
             while (attempt < 5) {
-                this.connection.ffc1Read = false;
-                this.connection.ffc1Failed = false;
+                this.connection.ffc1Received = false;
+                this.connection.needRetryDisFfc1 = false;
                 if (this.connection.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                     return;
                 }
@@ -134,8 +134,8 @@ final class PairingTask implements Runnable {
                 // Without ffc1 no read is issued, but the waits still run to timeout. A refused
                 // read exits with both flags false, which ends in the timeout disconnect.
                 if (ffc1Char != null) {
-                    synchronized (this.connection.gattLock) {
-                        if (this.connection.gatt != null && !this.connection.gatt.readCharacteristic(ffc1Char)) {
+                    synchronized (this.connection.lock) {
+                        if (this.connection.bluetoothGatt != null && !this.connection.bluetoothGatt.readCharacteristic(ffc1Char)) {
                             LogUtil.i(BleConnection.logTag, "readCharacteristic ffc1 failed");
                             break;
                         }
@@ -148,14 +148,14 @@ final class PairingTask implements Runnable {
                     int waitCount = 0;
                     boolean bonded = false;
                     while (waitCount < 10000) {
-                        if (this.connection.bondTriggered || BleManager.getInstance(this.connection.context).isBonding(this.connection.address)) {
+                        if (this.connection.bBonding || BleManager.getInstance(this.connection.context).isBonding(this.connection.address)) {
                             LogUtil.i(BleConnection.logTag, "系统状态为已配对，但又重新触发了配对");
                             LogUtil.i(BleConnection.logTag, "[start]系统蓝牙状态为已配对，但又重新触发了配对");
                             LogUtil.i(BleConnection.logTag, "[stop]系统蓝牙状态为已配对，但又重新触发了配对");
                             bonded = true;
                             break;
                         }
-                        if (this.connection.ffc1Read || this.connection.ffc1Failed) {
+                        if (this.connection.ffc1Received || this.connection.needRetryDisFfc1) {
                             break;
                         }
                         try {
@@ -165,20 +165,20 @@ final class PairingTask implements Runnable {
                         }
                         ++waitCount;
                     }
-                    if (!(bonded || this.connection.ffc1Failed || this.connection.ffc1Read)) {
+                    if (!(bonded || this.connection.needRetryDisFfc1 || this.connection.ffc1Received)) {
                         LogUtil.i(BleConnection.logTag, "没有触发配对，也没有返回结果");
                         this.connection.removeBond(this.connection.address);
                         this.connection.reconnectCount = this.connection.reconnectCount + 1;
-                        this.connection.reconnectPending = true;
+                        this.connection.mbReconnect = true;
                         this.connection.disconnectGatt();
                         return;
                     }
                 }
-                // This waits extraTimeout + 1000 sleeps of 1 ms each; for example, extraTimeout
+                // This waits extraDelay + 1000 sleeps of 1 ms each; for example, extraDelay
                 // 5000 gives about 6000 iterations. If the link drops, it returns without
                 // scheduling a reconnect.
-                for (int waitTicks = 0; waitTicks < this.connection.extraTimeout + 1000L; ++waitTicks) {
-                    if (this.connection.ffc1Read || this.connection.ffc1Failed) {
+                for (int waitTicks = 0; waitTicks < this.connection.extraDelay + 1000L; ++waitTicks) {
+                    if (this.connection.ffc1Received || this.connection.needRetryDisFfc1) {
                         break;
                     }
                     try {
@@ -190,16 +190,16 @@ final class PairingTask implements Runnable {
                         return;
                     }
                 }
-                if (this.connection.ffc1Read) {
+                if (this.connection.ffc1Received) {
                     LogUtil.i(BleConnection.logTag, " mbEsRxRead ok ");
                     break;
                 }
-                if (this.connection.ffc1Failed) {
+                if (this.connection.needRetryDisFfc1) {
                     LogUtil.i(BleConnection.logTag, " mbEsRxReadFailed, status: " + this.connection.ackCount);
                     // Status 133 closes the GATT and pauses 1 s before the next attempt. Other
                     // failure statuses retry at once.
                     if (this.connection.ackCount == 133) {
-                        BleConnection.closeGattQuietly(this.connection, this.connection.gatt);
+                        BleConnection.refreshDeviceCache(this.connection, this.connection.bluetoothGatt);
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
@@ -216,20 +216,20 @@ final class PairingTask implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (this.connection.ffc1Read) {
+                if (this.connection.ffc1Received) {
                     LogUtil.i(BleConnection.logTag, "pairing success");
                     break;
                 }
                 ++attempt;
             }
-            // Because the flags are reset every round, ffc1Failed reflects only the last attempt.
+            // Because the flags are reset every round, needRetryDisFfc1 reflects only the last attempt.
             // If neither flag is set, the task disconnects without touching reconnectCount or
-            // reconnectPending.
-            if (!this.connection.ffc1Failed) {
-                if (this.connection.ffc1Read) {
+            // mbReconnect.
+            if (!this.connection.needRetryDisFfc1) {
+                if (this.connection.ffc1Received) {
                     this.connection.checkKey();
-                    this.connection.updateConnectionParams();
-                    this.connection.reconnectPending = false;
+                    this.connection.updateConnectionParam();
+                    this.connection.mbReconnect = false;
                     this.connection.notifyConnected();
                     return;
                 }
@@ -239,48 +239,48 @@ final class PairingTask implements Runnable {
             }
             LogUtil.i(BleConnection.logTag, " mbEsRxReadFailed final");
             // A final status of 5 removes the bond before reconnecting. Any other status can still
-            // accept the connection when keyCheckPassed and needsKeyCheck are both set.
+            // accept the connection when authKey and needKeyAuth are both set.
             if (this.connection.ackCount == 5) {
                 this.connection.removeBond(this.connection.address);
             } else {
                 this.connection.checkKey();
-                if (this.connection.keyCheckPassed && this.connection.needsKeyCheck) {
-                    BleConnection.closeGattQuietly(this.connection, this.connection.gatt);
+                if (this.connection.authKey && this.connection.needKeyAuth) {
+                    BleConnection.refreshDeviceCache(this.connection, this.connection.bluetoothGatt);
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    this.connection.updateConnectionParams();
-                    this.connection.reconnectPending = false;
+                    this.connection.updateConnectionParam();
+                    this.connection.mbReconnect = false;
                     this.connection.notifyConnected();
                     return;
                 }
             }
             this.connection.reconnectCount = this.connection.reconnectCount + 1;
-            this.connection.reconnectPending = true;
+            this.connection.mbReconnect = true;
             this.connection.disconnectGatt();
             return;
         }
         // Direct keys skip bonding and the ffc1 read. A notification failure reconnects only when
         // connectState is 2. Otherwise the task ends without reporting anything.
         this.connection.retryLimit = 1;
-        boolean enableResult = this.connection.enableNotifications();
+        boolean enableResult = this.connection.disablePack();
         if (!enableResult) {
             LogUtil.e(BleConnection.logTag, "EsServiceSetTxNotify failed, try again");
             if (this.connection.connectState == 2) {
                 this.connection.reconnectCount = this.connection.reconnectCount + 1;
-                this.connection.reconnectPending = true;
+                this.connection.mbReconnect = true;
                 this.connection.disconnectGatt();
                 return;
             }
         } else {
-            // The parameter update and a 100 ms sleep run between beginParamUpdate and
-            // endParamUpdate. A failed update is only logged, and the connection is still
+            // The parameter update and a 100 ms sleep run between clearAutoDisconnect and
+            // markInit. A failed update is only logged, and the connection is still
             // reported.
-            BleConnection.beginParamUpdate(this.connection);
+            BleConnection.clearAutoDisconnect(this.connection);
             long paramStart = BleConnection.nowMillis();
-            if (!this.connection.updateConnectionParams()) {
+            if (!this.connection.updateConnectionParam()) {
                 LogUtil.i(BleConnection.logTag, "EsServiceUpdateConnectionParam failed!!");
             }
             try {
@@ -288,7 +288,7 @@ final class PairingTask implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            BleConnection.endParamUpdate(this.connection);
+            BleConnection.markInit(this.connection);
             LogUtil.i(BleConnection.logTag, "EsServiceUpdateConnectionParam cost time: " + (BleConnection.nowMillis() - paramStart));
             this.connection.notifyConnected();
         }

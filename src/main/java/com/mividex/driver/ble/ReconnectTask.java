@@ -19,7 +19,7 @@ final class ReconnectTask implements Runnable {
             this.connection.removeBond(this.connection.address);
             LogUtil.i(BleConnection.logTag, "last reconnection, remove bond and reconnect again");
         }
-        BleConnection.closeGattQuietly(this.connection, this.connection.gatt);
+        BleConnection.refreshDeviceCache(this.connection, this.connection.bluetoothGatt);
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
@@ -31,14 +31,14 @@ final class ReconnectTask implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // Cleared under gattLock, so the guarded read in PairingTask sees either the old object or
+        // Cleared under lock, so the guarded read in PairingTask sees either the old object or
         // null.
-        synchronized (this.connection.gattLock) {
-            this.connection.gatt = null;
+        synchronized (this.connection.lock) {
+            this.connection.bluetoothGatt = null;
         }
         LogUtil.i(BleConnection.logTag, "[start]驱动内部发生重连");
         LogUtil.i(BleConnection.logTag, "[stop]驱动内部发生重连");
-        this.connection.connectSub(this.connection.address, this.connection.connectTimeout);
-        BleConnection.reconnectAfterDelay(this.connection);
+        this.connection.connectSub(this.connection.address, this.connection.timeout);
+        BleConnection.clearReconnecting(this.connection);
     }
 }

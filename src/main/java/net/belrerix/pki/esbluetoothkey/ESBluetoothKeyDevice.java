@@ -11,6 +11,7 @@ import java.util.Map;
 
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.CryptoException;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.DataDevice;
 import net.belrerix.pki.DecryptKeyProvider;
 import net.belrerix.pki.GeneralDevice;
@@ -51,7 +52,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	 * Appends to the lists without clearing them, so it is only called while m_keypairs is empty.
 	 * A device with no usable keys is re-read on every such lookup.
 	 */
-	private void GetAllKeypairs() throws CryptoException {
+	private void GetAllKeypairs() throws PkiException {
 		List<Container> cons = m_dev.DeviceGetAllContainer();
 		for( int i=0; i<cons.size(); i++){
 			Container con = cons.get(i);
@@ -366,7 +367,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 	
 	// for factory
-	public void GetDeviceInfomation() throws CryptoException {
+	public void GetDeviceInfomation() throws PkiException {
 		// A new SPI_DEVICE is made on each call, and it replaces any earlier one.
 		m_dev = new SPI_DEVICE(m_ctx, m_mac, m_name);
 		int ret = m_dev.DeviceConnectDevice();
@@ -384,13 +385,13 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	
     @Override
 	public boolean changePwd(int keyType, String oldPwd, String newPwd)
-			throws CryptoException {
+			throws PkiException {
 		return m_dev.DeviceChangePwd(keyType, oldPwd, newPwd);
 	}
 
     @Override
 	public void createData(int dataType, String password, int nSize)
-			throws CryptoException {
+			throws PkiException {
 		m_dev.DeviceCreateData(dataType, password, nSize);
 	}
 
@@ -398,7 +399,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
      * padtype 16 or 48 is accepted for RSA keys and 64 for SM2 keys. Any other value throws. An
      * unknown keypair name returns null.
      */
-    public byte[] decrypt(String keypairname,int padtype,byte[] data) throws CryptoException{
+    public byte[] decrypt(String keypairname,int padtype,byte[] data) throws PkiException{
     	SPI_KEYPAIR keypair = getKeypairFromName(keypairname);
     	if( keypair == null )
     		return null;
@@ -471,7 +472,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 			int algo,
 			Object  paddingPara,
 			byte[]  indata,
-			StringBuffer outcert) throws CryptoException{
+			StringBuffer outcert) throws PkiException{
     	String matchname = null;
     	Certificate matcedCert = null;
     	
@@ -506,7 +507,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-	public void deleteData(int dataType) throws CryptoException {
+	public void deleteData(int dataType) throws PkiException {
 		m_dev.DeviceDeleteData(dataType);
 	}
 
@@ -518,7 +519,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public List<Certificate> getCerts(String keyName) throws CryptoException {
+	public List<Certificate> getCerts(String keyName) throws PkiException {
     	if( keyName == null )
     		throw new CryptoException("keypair name error.");
     	
@@ -546,7 +547,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public int getDataLength(int dataType) throws CryptoException {
+	public int getDataLength(int dataType) throws PkiException {
     	return m_dev.DeviceGetDataLength(dataType);
 	}
     
@@ -562,7 +563,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public int getKeyPairBits(String keyName) throws CryptoException {
+	public int getKeyPairBits(String keyName) throws PkiException {
 		if( keyName == null )
 			throw new CryptoException("keypair name error.");
     	
@@ -596,7 +597,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public String getKeyPairName(Certificate cert) throws CryptoException {
+	public String getKeyPairName(Certificate cert) throws PkiException {
 		if( m_keypairs.size() == 0 ){
 			GetAllKeypairs();
 		}
@@ -618,7 +619,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public List<String> getKeyPairNames() throws CryptoException {
+	public List<String> getKeyPairNames() throws PkiException {
 		if( m_keypairs.size() == 0 ){
 			GetAllKeypairs();
 		}
@@ -637,7 +638,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public int getKeyPairType(String keyName) throws CryptoException {
+	public int getKeyPairType(String keyName) throws PkiException {
 		if( keyName == null )
 			throw new CryptoException("keypair name error.");
     	
@@ -672,7 +673,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-	public int getPwdRetryNumber(int pwdType) throws CryptoException {
+	public int getPwdRetryNumber(int pwdType) throws PkiException {
     	return m_dev.DeviceGetPwdRetryNumber(pwdType);
 	}
 
@@ -682,7 +683,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public Signature getSignatureObjectForSign(Certificate cert, int digestType, Object nouse) throws CryptoException {
+	public Signature getSignatureObjectForSign(Certificate cert, int digestType, Object nouse) throws PkiException {
     	SignHash hashObj = this.getSignHashObject();
     	
     	return new Signature(hashObj, cert, digestType, nouse);
@@ -694,7 +695,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public int readData(int dataType, int offset, byte[] buffer,int bufPos, int len) throws CryptoException {
+	public int readData(int dataType, int offset, byte[] buffer,int bufPos, int len) throws PkiException {
     	return  m_dev.DeviceReadData(dataType, offset, buffer, bufPos, len);
 	}
     
@@ -709,7 +710,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 		return;
 	}
     
-    public byte[] sign(Certificate cert, int dtype, Object nouse, byte[] hash) throws CryptoException {
+    public byte[] sign(Certificate cert, int dtype, Object nouse, byte[] hash) throws PkiException {
     	// The keypair is located through its certificate, so a key without a certificate cannot
     	// sign.
     	String keypairName = this.getKeyPairName(cert);
@@ -744,7 +745,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
     }
     
     @Override
-	public boolean unlockPwd(int keyType, String unlockPwd, String newUserVerifyPwd) throws CryptoException {
+	public boolean unlockPwd(int keyType, String unlockPwd, String newUserVerifyPwd) throws PkiException {
 		// keyType 2 is rejected. Every other type reaches DeviceUnlockPwd without the type being
 		// passed.
 		if( keyType == 2 ){
@@ -754,12 +755,12 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public boolean verifyPwd(int keyType, String pwd) throws CryptoException {
+	public boolean verifyPwd(int keyType, String pwd) throws PkiException {
 		return m_dev.DeviceVerifyPwd(keyType, pwd);
 	}
 
     @Override
-	public void writeData(int dataType, int offset, byte[] buffer) throws CryptoException {
+	public void writeData(int dataType, int offset, byte[] buffer) throws PkiException {
     	m_dev.DeviceWriteData(dataType, offset, buffer);
 	}
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.belrerix.pki.CryptoException;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.SupportiveDevice;
 
@@ -24,7 +25,7 @@ public class ESBluetoothKeyDeviceFactory extends SupportiveDevice {
 	}
 	
     @Override
-    public List<GeneralDevice> getAllDevices() throws CryptoException {
+    public List<GeneralDevice> getAllDevices() throws PkiException {
 		
 		List<GeneralDevice> devices = new ArrayList<GeneralDevice>();
 		

@@ -1,6 +1,7 @@
 package net.belrerix.pki.esbluetoothkey;
 
 import net.belrerix.pki.CryptoException;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.PrivateKeyDecryptObject;
 
 public class ESBluetoothKeyPrivateKeyDecrypt implements PrivateKeyDecryptObject {
@@ -17,7 +18,7 @@ public class ESBluetoothKeyPrivateKeyDecrypt implements PrivateKeyDecryptObject 
             Object para,
             byte[] in,
             int    idx,
-            int    len) throws CryptoException{
+            int    len) throws PkiException{
 		// algo is passed to the device as the padding type: 16 or 48 for RSA keys, 64 for SM2.
 		if( m_dev == null ){
 			throw new CryptoException("device is null.");

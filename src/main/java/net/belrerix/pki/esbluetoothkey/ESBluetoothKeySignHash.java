@@ -2,6 +2,7 @@ package net.belrerix.pki.esbluetoothkey;
 
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.CryptoException;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.SignHash;
 
 public class ESBluetoothKeySignHash implements SignHash {
@@ -15,7 +16,7 @@ public class ESBluetoothKeySignHash implements SignHash {
 	public byte[] sign(Certificate cert, 
 					  int digestType, 
 					  Object reserved, 
-					  byte[] hash) throws CryptoException {
+					  byte[] hash) throws PkiException {
 		if( m_dev == null ){
 			throw new CryptoException("device is null.");
 		}

@@ -348,7 +348,7 @@ public class SPI_DEVICE {
 	 * Reads the serial number and label from the device information.
 	 */
 	private int GetDeviceInfo() throws PkiException {
-		byte[] apdu = {};
+		byte[] apdu = { (byte) 0x80, 0x04, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		byte[] data = null;
 		try {
 			data = nativeDevice.sendSlotApdu(apdu);
@@ -477,7 +477,7 @@ public class SPI_DEVICE {
 
 		if (modes.length() != 8)
 			return 0;
-		byte[] modeData = Util.hexToBytes(modes);
+		byte[] modeData = Util.fromHex(modes);
 
 		if (modeData[0] != 0x04)
 			return 0;
@@ -568,7 +568,7 @@ public class SPI_DEVICE {
 	}
 
 	private int OpenApplication() throws PkiException {
-		byte[] apdu = new byte[] {};
+		byte[] apdu = new byte[] { (byte) 0x80, 0x22, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		byte[] respdata = null;
 
 		try {
@@ -597,7 +597,7 @@ public class SPI_DEVICE {
 		apduselect[3] = (byte) 0x00;
 		apduselect[4] = (byte) 0x00;
 		apduselect[5] = (byte) 0x00;
-		apduselect[6] = (byte) 5;
+		apduselect[6] = (byte) aid.length;
 		System.arraycopy(aid, 0, apduselect, 7, aid.length);
 
 		try {
@@ -611,6 +611,7 @@ public class SPI_DEVICE {
 
 		byte sw1 = respdata[8];
 		byte sw2 = respdata[9];
+		m_appid = ((sw1 & 0xff) << 8) | (sw2 & 0xff);
 		return 1;
 	}
 
@@ -646,7 +647,7 @@ public class SPI_DEVICE {
 	 * @throws PkiException
 	 */
 	private byte[] GenerateRandom(int len) throws PkiException {
-		byte[] apdu = new byte[] {};
+		byte[] apdu = new byte[] { (byte) 0x80, 0x50, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		apdu[5] = (byte) ((len >> 8) & 0xff);
 		apdu[6] = (byte) (len & 0xff);
 		byte[] respdata = null;
@@ -668,7 +669,7 @@ public class SPI_DEVICE {
 		}
 		byte[] respdata = null;
 		try {
-			byte[] apdu = new byte[] {};
+			byte[] apdu = new byte[] { (byte) 0x80, 0x14, 0x00, 0x01, 0x00, 0x00, 0x02, 0x00, 0x00 };
 			if (pintype == 2)
 				apdu[3] = (byte) 0x00;
 			apdu[7] = (byte) ((appid >> 8) & 0xff);
@@ -800,7 +801,7 @@ public class SPI_DEVICE {
 	 * @return 1,exist，0，not exist
 	 */
 	private int isFileExist(String fileName) {
-		byte[] apdu = new byte[] {};
+		byte[] apdu = new byte[] { (byte) 0x80, 0x34, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		byte[] data = null;
 		apdu[2] = (byte) ((m_appid >> 8) & 0xFF);
 		apdu[3] = (byte) (m_appid & 0xFF);
@@ -1075,7 +1076,7 @@ public class SPI_DEVICE {
 
 	private List<String> GetContainerNames(int appid) throws PkiException {
 		List<String> containerNames = new ArrayList<String>();
-		byte[] apdu = new byte[] {};
+		byte[] apdu = new byte[] { (byte) 0x80, 0x46, 0x00, 0x00, 0x00, 0x00, 0x02, 0x00, 0x00 };
 		byte[] respdata = null;
 
 		try {
@@ -1112,7 +1113,7 @@ public class SPI_DEVICE {
 	}
 
 	private byte[] ReadPublicKeyEncode(int appid, int contid, int keyspectype) {
-		byte[] apdu = new byte[] {};
+		byte[] apdu = new byte[] { (byte) 0x80, (byte) 0x88, 0x00, 0x00, 0x00, 0x00, 0x04, 0x00, 0x00, 0x00, 0x00 };
 		byte[] respdata = null;
 		try {
 			apdu[7] = (byte) ((appid >> 8) & 0xff);

@@ -453,7 +453,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 					type = 10;
 				}
 			}
-		} catch (PkiException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -611,7 +611,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 			return false;
 		}
 		try {
-			iVerifyPwd.prompt(this, 1, "Input password");
+			iVerifyPwd.verifyPassword(this, 1, "Input password");
 			String userPin = iVerifyPwd.getPassword();
 
 			if (userPin != null && userPin.length() != 0) {
@@ -686,7 +686,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 
 		if (algo == 64) {
 			// the converted SM2 cipher text is passed on without its first byte
-			byte[] oridata = Util.convertSm2Cipher(data);
+			byte[] oridata = Util.sm2CipherFromDer(data);
 			byte[] befordata = new byte[oridata.length-1];
 			System.arraycopy(oridata,1,befordata,0, oridata.length-1);
 			oridata = befordata;
@@ -974,7 +974,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 					throw new PkiException("hash algothrim mismatch with hash value.");
 				}
 				byte[] signValue = new byte[signValueLen.intValue()];
-				Log.e("++", "encode = "+Util.toHexString(true, encdigestinf));
+				Log.e("++", "encode = "+Util.toHex(true, encdigestinf));
 				ft_errcode = ftInterface.FT_Sign(ftCertInfo, encdigestinf, encdigestinf.length, signValue, signValueLen);
 				Log.e("++", "error code = "+ft_errcode);
 				if(ft_errcode != FTErrCode.FTR_OK){
@@ -993,7 +993,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 				}
 
 
-				Log.e("++", "sign value = "+Util.toHexString(true, signValue));
+				Log.e("++", "sign value = "+Util.toHex(true, signValue));
 
 				// The device output is taken as 64 bytes: the first 32 are r, the next 32 are s.
 				byte[] r = new byte[32];
