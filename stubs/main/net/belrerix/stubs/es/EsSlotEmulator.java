@@ -206,7 +206,8 @@ public final class EsSlotEmulator {
         Container.Usage u = d[8] == 1 ? Container.Usage.SIGN : Container.Usage.ENC;
         byte[] out;
         if (c.type() == Container.RSA) {
-            out = c.rsaPrivate(u, Arrays.copyOfRange(d, 13, 13 + s32(d, 9)));
+            // as long as the modulus (the token drops leading zero bytes)
+            out = TokenCrypto.fixed(new BigInteger(1, c.rsaPrivate(u, Arrays.copyOfRange(d, 13, 13 + s32(d, 9)))), c.keyBits(u) / 8);
         } else if (s32(d, 9) == 0) {
             out = c.signSm2(u, Arrays.copyOfRange(d, 17, 17 + s32(d, 13)));
         } else {

@@ -10,6 +10,7 @@ import com.ft.keyinterface.FTFileInfo;
 import com.ft.keyinterface.FTInterface;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +21,7 @@ import net.belrerix.stubs.token.Application;
 import net.belrerix.stubs.token.Container;
 import net.belrerix.stubs.token.SoftToken;
 import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.stubs.token.TokenCrypto;
 import net.belrerix.stubs.token.TokenException;
 
 import org.bouncycastle.asn1.x509.Certificate;
@@ -155,7 +157,10 @@ public final class SoftFTInterface implements FTInterface {
         try {
             Container c = slot(info);
             byte[] in = Arrays.copyOf(data, dataLen);
-            byte[] sig = c.type() == Container.RSA ? c.rsaPrivate(usage(info), in) : c.signSm2(usage(info), in);
+            Container.Usage u = usage(info);
+            byte[] sig = c.type() != Container.RSA ? c.signSm2(u, in)
+                    // as long as the modulus (the token drops leading zero bytes)
+                    : TokenCrypto.fixed(new BigInteger(1, c.rsaPrivate(u, in)), c.keyBits(u) / 8);
             if (sig.length > signature.length) {
                 return FTErrCode.FTR_BUFFER_TOO_SMALL;
             }
