@@ -6,14 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.security.MessageDigest;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.Signature;
+import net.belrerix.stubs.natives.NativeState;
+import net.belrerix.stubs.token.Application;
+import net.belrerix.stubs.token.Container.Usage;
+import net.belrerix.stubs.token.SoftToken;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.testsupport.BleKeyCrypto;
 
@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The FeiTian Bluetooth key, made by its factory as the device registry makes it, over the FTInterface stand-in. */
+/**
+ * The FeiTian Bluetooth key, made by its factory with the constructor the device registry calls,
+ * over the FTInterface stand-in on the software token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeiTianBluetoothDeviceTest {
     private static final String MAC = "66:55:44:33:22:11";
@@ -31,44 +34,39 @@ public class FeiTianBluetoothDeviceTest {
     @After
     public void reset() {
         SoftTokens.reset();
+        NativeState.reset();
     }
 
     @Test
-    public void keyListsSignsDecryptsAndChangesItsPin() throws Exception {
-        SoftTokens.create("FT0001");
-        SoftTokens.bind(MAC, "FT0001");
-        List<GeneralDevice> found = new FeiTianBluetoothDeviceFactory(RuntimeEnvironment.getApplication(), MAC, "FT-BLE")
-                .getAllDevices();
-        FeiTianBluetoothDevice dev = (FeiTianBluetoothDevice) found.get(0);
-        assertEquals("50#FT0001", dev.getId());
-        Map<String, Certificate> bySubject = new HashMap<String, Certificate>();
-        for (String name : dev.getKeyPairNames()) {
-            Certificate c = dev.getCerts(name).get(0);
-            assertEquals(name, dev.getKeyPairName(c));
-            String subject = BleKeyCrypto.x509(c.derEncode()).getSubjectX500Principal().getName();
-            bySubject.put(subject.replaceAll(".*CN=([^,]*).*", "$1"), c);
-        }
-        assertEquals(4, bySubject.size());
+    public void keyAtItsAddressListsSignsDecryptsAndChangesItsPin() throws Exception {
+        SoftTokens.defaultToken();
+        SoftToken token = SoftTokens.create("FT00000002");
+        SoftTokens.bind(MAC, token.serial());
+        GeneralDevice dev = new FeiTianBluetoothDeviceFactory(RuntimeEnvironment.getApplication(), MAC, "FT-BLE")
+                .getAllDevices().get(0);
+        assertEquals("50#FT00000002", dev.getId());
+        assertEquals(4, dev.getKeyPairNames().size());
 
         assertFalse(dev.verifyPwd(1, "00000000"));
-        assertEquals(9, dev.getPwdRetryNumber(1));
+        assertEquals(SoftTokens.MAX_RETRIES - 1, dev.getPwdRetryNumber(1));
         assertTrue(dev.verifyPwd(1, SoftTokens.USER_PIN));
-        assertEquals(10, dev.getPwdRetryNumber(1));
+        assertEquals(SoftTokens.MAX_RETRIES, dev.getPwdRetryNumber(1));
 
-        byte[] msg = "signed by the FeiTian key".getBytes();
-        Certificate rsaSign = bySubject.get("SoftToken RSA Sign");
-        byte[] sig = dev.getSignHashObject().sign(rsaSign, 4, null, MessageDigest.getInstance("SHA-256").digest(msg));
-        assertTrue(BleKeyCrypto.verify(rsaSign.derEncode(), msg, sig));
-        Certificate sm2Sign = bySubject.get("SoftToken SM2 Sign");
-        sig = dev.getSignHashObject().sign(sm2Sign, 25, null, BleKeyCrypto.sm2E(sm2Sign.derEncode(), msg));
-        assertTrue(BleKeyCrypto.verify(sm2Sign.derEncode(), msg, sig));
+        // sign with each sign key and verify with the certificate's key; decrypt with each encryption key
+        Application app = token.application(SoftTokens.DEFAULT_APPLICATION);
+        byte[] data = "signed by the FeiTian key".getBytes();
+        for (String c : new String[] {SoftTokens.RSA_CONTAINER, SoftTokens.SM2_CONTAINER}) {
+            boolean rsa = c.equals(SoftTokens.RSA_CONTAINER);
+            byte[] signDer = app.container(c).certificate(Usage.SIGN);
+            Signature s = dev.getSignatureObjectForSign(new Certificate(signDer),
+                    rsa ? Signature.SHA256WITHRSA : Signature.SM3WITHSM2, null);
+            s.update(data);
+            assertTrue(c, BleKeyCrypto.verify(signDer, data, s.sign()));
 
-        byte[] secret = "a 17-byte secret!".getBytes();
-        for (String alg : new String[] {"RSA", "SM2"}) {
-            Certificate enc = bySubject.get("SoftToken " + alg + " Enc");
-            byte[] c = BleKeyCrypto.encrypt(enc.derEncode(), secret);
-            assertArrayEquals(alg, secret, dev.getPrivateKeyDecryptObject(dev.getKeyPairName(enc))
-                    .decrypt(alg.equals("RSA") ? 16 : 64, null, c, 0, c.length));
+            byte[] encDer = app.container(c).certificate(Usage.ENC);
+            byte[] secret = ("secret of " + c).getBytes();
+            String kid = dev.getKeyPairName(new Certificate(encDer));
+            assertArrayEquals(c, secret, dev.privateKeyDecrypt(kid, rsa ? 16 : 64, null, BleKeyCrypto.encrypt(encDer, secret)));
         }
 
         try {
@@ -76,7 +74,7 @@ public class FeiTianBluetoothDeviceTest {
             fail("a wrong old PIN changed the PIN");
         } catch (PkiException expected) {
         }
-        assertEquals(9, dev.getPwdRetryNumber(1));
+        assertEquals(SoftTokens.MAX_RETRIES - 1, dev.getPwdRetryNumber(1));
         assertTrue(dev.changePwd(1, SoftTokens.USER_PIN, "11112222"));
         assertTrue(dev.verifyPwd(1, "11112222"));
         dev.free();
