@@ -3,6 +3,7 @@ package net.belrerix.pki.encoding.json;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A JSON object; members keep the order they were read or added in.
@@ -19,6 +20,24 @@ public class JSONObject extends JSON {
 	 */
 	public JSON getValue(String name) {
 		return members.get(name);
+	}
+
+	/**
+	 * Sets the member, replacing an earlier value of the same name in its place.
+	 */
+	public void put(String name, JSON value) {
+		members.put(name, value);
+	}
+
+	public int size() {
+		return members.size();
+	}
+
+	/**
+	 * @return the member names in order (a live view)
+	 */
+	public Set<String> getNames() {
+		return members.keySet();
 	}
 
 	/**

@@ -16,7 +16,7 @@ import net.belrerix.pki.encoding.json.jose.JWEX509CertificateAndPrivateKey;
 /**
  * 证书仓库，从证书库中获取解密私钥 装入到内部
  */
-public class BelrerixMyStore implements Freeable,net.belrerix.pki.encoding.asn1.pki.Iterable<JWEX509CertificateAndPrivateKey> {
+public class BelrerixMyStore implements Freeable,Iterable<JWEX509CertificateAndPrivateKey> {
 
 	// 加密私钥列表
 	private ArrayList<JWEX509CertificateAndPrivateKey> list = new ArrayList<JWEX509CertificateAndPrivateKey>();
