@@ -14,6 +14,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import net.belrerix.pki.encoding.asn1.ASN1Object;
@@ -47,7 +48,7 @@ import net.belrerix.pki.global.ISignedDataSign;
 import net.belrerix.pki.global.ISignedDataVerify;
 import net.belrerix.pki.global.IVerifyTimeStamp;
 import net.belrerix.pki.global.Pki;
-import net.belrerix.pki.global.UnsupportedException;
+import net.belrerix.pki.UnsupportedException;
 import net.belrerix.pki.PkiException;
 
 /**
@@ -1095,6 +1096,15 @@ public final class JCEPki extends Pki {
 	@Override
 	public IVerifyTimeStamp getVerifyTimeStampObject() {
 		return new JCEVerifyTimeStamp(this);
+	}
+
+	/**
+	 * Verifies a time-stamp token over data and returns its time.
+	 */
+	Date verifyTimeStamp(byte[] data, byte[] token) throws PkiException {
+		JCEVerifyTimeStamp verify = new JCEVerifyTimeStamp(this);
+		verify.verifyTimeToken(token, 0, token.length, data, 0, data.length);
+		return verify.getTime();
 	}
 
 	@Override

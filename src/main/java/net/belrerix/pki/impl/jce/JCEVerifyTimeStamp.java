@@ -123,8 +123,8 @@ public class JCEVerifyTimeStamp implements IVerifyTimeStamp
 	 * The token must have exactly one signer, a time-stamping certificate, and a message imprint
 	 * equal to the hash of tbs[offset, offset + tbsLen).
 	 */
-	public void verifyTimeToken(byte[] tbs, int offset, int tbsLen, 
-			byte[] token, int tokenOffset, int tokenLen) throws PkiException
+	public void verifyTimeToken(byte[] token, int tokenOffset, int tokenLen, 
+			byte[] tbs, int offset, int tbsLen) throws PkiException
 	{
 		SignedDataVerifyInfo info = new SignedDataVerifyInfo(
 				null, true, true, null, 1);
