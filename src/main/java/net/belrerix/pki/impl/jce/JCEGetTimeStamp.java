@@ -14,6 +14,7 @@ import net.belrerix.pki.encoding.Base64;
 import net.belrerix.pki.encoding.Hex;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.JCESecureRandomGenerator;
+import net.belrerix.pki.encoding.asn1.pki.SecureRandomGenerator;
 import net.belrerix.pki.encoding.asn1.pki.tsp.Accuracy;
 import net.belrerix.pki.encoding.asn1.pki.tsp.MessageImprint;
 import net.belrerix.pki.encoding.asn1.pki.tsp.TSTInfo;
@@ -199,7 +200,7 @@ public class JCEGetTimeStamp implements IGetTimeStamp {
 
         byte[] showbuff;
         try {
-            showbuff = JCESecureRandomGenerator.getInstance().generate(4);
+            showbuff = ((SecureRandomGenerator) JCESecureRandomGenerator.getInstance()).generate(4);
         } catch (PkiException ex) {
             return max - 1;
         }
