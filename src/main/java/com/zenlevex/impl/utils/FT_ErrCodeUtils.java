@@ -1,6 +1,6 @@
 package com.zenlevex.impl.utils;
 
-import com.zenlevex.impl.bluetooth.BtCommon;
+import com.zenlevex.impl.comm.BtCommon;
 import com.zenlevex.keyinterface.FTUserErrCode;
 
 /**
@@ -69,7 +69,7 @@ public class FT_ErrCodeUtils {
 			return mapMidSaveFileError(errCode);
 		}else if ((errCode & 0xFFFF0000) == FT_BT_TRANSMIT_ERR || (errCode & 0xFFFF0000) == FT_AUDIO_TRANSMIT_ERR) {
 			return FTUserErrCode.FT_COMM_ERROR;
-		}else if (errCode != BtCommon.InitResult.FTR_OK.getCode()) {
+		}else if (errCode != BtCommon.InitResult.FTR_OK.getValue()) {
 			return FTUserErrCode.FT_OTHER_ERROR;
 		}else {
 			return FTUserErrCode.FT_SUCCESS;

@@ -289,6 +289,14 @@ public final class IKeyInterfaceImp implements IKeyInterface {
         IKeyInterfaceImp.commType = commType;
     }
 
+    /**
+     * Switches the stored type and announces the connection state for it.
+     */
+    void setCommType(CommType commType, boolean isConnect) {
+        setCommType(commType);
+        sendConnectionState(commType, isConnect);
+    }
+
     /*********************************************对外接口**********************************************************/
     @Override
     public void connectKey(Context context, String futureKeyMac, int timeout, FTCallback<String, Void> callback1) {

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
+
 import com.zenlevex.bluetooth.BluetoothKeyManager;
 import com.zenlevex.util.Logger;
 
@@ -137,7 +139,7 @@ public class KeyConnectTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return doConnect((Integer[]) params);
+        return doConnect(Arrays.copyOf(params, params.length, Integer[].class));
     }
 
     @Override

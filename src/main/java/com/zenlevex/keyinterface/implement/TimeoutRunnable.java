@@ -14,7 +14,7 @@ class TimeoutRunnable implements Runnable {
     public void run() {
         // Reached only when no connected message arrived in time. It needs a non-null listener.
         Logger.logVerbose(task.logTag, "计时结束!");
-        task.keyManager.connection.cancel();
+        task.keyManager.disconnect();
         KeyConnectTask.connecting = false;
         task.listener.onErrorCode(FTUserErrCode.FT_OPERATION_TIMEOUT);
     }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 
 import ft.key.bt.sdk.log.Log2;
-import ft.key.bt.sdk.transport.Bt3Transport;
-import ft.key.bt.sdk.transport.Bt4Transport;
-import ft.key.bt.sdk.transport.Transport;
+import ft.key.bt.sdk.connection.Bt3Transport;
+import ft.key.bt.sdk.connection.Bt4Transport;
+import ft.key.bt.sdk.connection.Transport;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -66,7 +66,7 @@ public class BluetoothKeyDevice
         // switch types.
         if (mBTService != null)
         {
-            mBTService.release();
+            mBTService.close();
             mBTService = null;
         }
         
@@ -89,7 +89,7 @@ public class BluetoothKeyDevice
     {
         if (mBTService != null)
         {
-            mBTService.release();
+            mBTService.close();
             mBTService = null;
         }
     }
@@ -294,7 +294,7 @@ public class BluetoothKeyDevice
             // The listener is set before send, so a reply that arrives right after the write is
             // not missed.
             mBTService.setListener(recv);
-            boolean status = mBTService.send(sendData, datalen);
+            boolean status = mBTService.write2(sendData, datalen);
             
             log("== Write Data Success ? : " + status);
             
@@ -334,7 +334,7 @@ public class BluetoothKeyDevice
         {
             // connect is attempted only after initBluetooth succeeds. Either failure, or a missing
             // init, yields ERR_INIT_CONNECT.
-            result = mBTService.initBluetooth(context);
+            result = mBTService.initialize(context);
             if (result == true)
             {
                 result = mBTService.connect(context, device);
@@ -355,7 +355,7 @@ public class BluetoothKeyDevice
     {
         if (mBTService != null)
         {
-            mBTService.disconnect();
+            mBTService.disconnect3();
         }
         
         // Always returns 0, even when no transport exists.

@@ -1,6 +1,6 @@
 package ft.key.bt.sdk;
 
-import ft.key.bt.sdk.transport.Transport;
+import ft.key.bt.sdk.connection.Transport;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -53,7 +53,7 @@ public class RecvFuture implements Transport.Listener, Future
     }
     
     @Override
-    public void onDisconnect()
+    public void onDisconnected()
     {
         // Sets the code before counting down, so a waiter released by the latch reads
         // ERR_CONNECT_BROKEN.
@@ -62,7 +62,7 @@ public class RecvFuture implements Transport.Listener, Future
     }
 
     @Override
-    public synchronized void onData(byte[] data, int datalen)
+    public synchronized void onDataReceived(byte[] data, int datalen)
     {
         // Once the latch is at zero, further chunks are ignored, so a finished result is not
         // changed by late data.

@@ -1,6 +1,6 @@
 package ft.key.bt.sdk;
 
-import ft.key.bt.sdk.transport.Transport;
+import ft.key.bt.sdk.connection.Transport;
 
 /** 用于处理Transport接收数据时的回调 */
 public class SyncRecvCallback implements Transport.Listener
@@ -29,7 +29,7 @@ public class SyncRecvCallback implements Transport.Listener
     }
     
     @Override
-    public void onDisconnect()
+    public void onDisconnected()
     {
         resultCode[0] = BluetoothKeyDevice.ERR_CONNECT_BROKEN;
         synchronized (lock)
@@ -39,7 +39,7 @@ public class SyncRecvCallback implements Transport.Listener
     }
 
     @Override
-    public synchronized void onData(byte[] redata, int datalen)
+    public synchronized void onDataReceived(byte[] redata, int datalen)
     {
         //每次新的数据进来,尝试对缓存进行扩容
         if((buffer.length - length) < datalen)

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
-import ft.key.bt.sdk.gatt.GattUtils;
+import ft.key.bt.sdk.gatt.ScanRecord;
 
 class BleGattCallback extends BluetoothGattCallback {
     final Bt4Transport connection;
@@ -86,8 +86,8 @@ class BleGattCallback extends BluetoothGattCallback {
     	// true; every other path disconnects with status 10.
     	Bt4Transport.log("onServicesDiscovered() status=" + status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            Bt4Transport.log(GattUtils.describeServices(gatt.getServices()));
-            boolean ok = GattUtils.applyKeyProfile(gatt.getServices());
+            Bt4Transport.log(ScanRecord.describeServices(gatt.getServices()));
+            boolean ok = ScanRecord.applyKeyProfile(gatt.getServices());
             if (ok) {
                 ok = connection.enableNotification(true);
                 if (!ok) {

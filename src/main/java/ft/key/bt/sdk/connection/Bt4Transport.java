@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import ft.key.bt.sdk.gatt.GattUtils;
+import ft.key.bt.sdk.gatt.ScanRecord;
 import ft.key.bt.sdk.log.Log2;
 
 /**
@@ -102,7 +102,7 @@ public class Bt4Transport implements Transport {
 
 		// Fails without touching any field when BLE is unsupported; the manager is looked up only
 		// once per instance.
-		if (!GattUtils.isBleSupported(context)) {
+		if (!ScanRecord.isBleSupported(context)) {
             Log.e(TAG, "BLE not supported.");
             return false;
         }

@@ -3,8 +3,8 @@ package ft.key.bt.sdk.scan;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import ft.key.bt.sdk.record.RecordFilter;
-import ft.key.bt.sdk.record.ScanRecord;
+import ft.key.bt.sdk.gatt.RecordFilter;
+import ft.key.bt.sdk.gatt.ScanRecord;
 
 import java.util.Iterator;
 
@@ -30,13 +30,12 @@ class LeCallback implements BluetoothAdapter.LeScanCallback {
 				}
 			}
 			
-			ScanRecord.ScanRecordData data = ScanRecord.parse(scanRecord);
-			// The record is decoded before RecordFilter inspects it.
-			data.decode();
+			// parseScanRecord decodes the record before RecordFilter inspects it.
+			ScanRecord.ScanRecordData data = ScanRecord.parseScanRecord(scanRecord);
 			
 			// Only matching devices are recorded, so a non-matching device is parsed again on
 			// every advertisement.
-			if(RecordFilter.matches(data)){
+			if(RecordFilter.matchesScanRecord(data)){
 				owner.foundAddresses.add(address);
 				owner.notifyFound(device, data);
 			}

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import ft.key.bt.sdk.record.ScanRecord;
+import ft.key.bt.sdk.gatt.ScanRecord;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -404,6 +404,9 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 			return null;
 		
 		Arrays.fill(bits, (byte)(0xFF));
+		bits[0] = 0x00;
+		bits[1] = 0x01;
+		bits[mod_len - data.length - 1] = 0x00;
 		bits[0] = 0;
 		bits[1] = 1;
 		// Worked example for a 2048-bit key and a SHA256 DigestInfo: mod_len 256 and data length
@@ -511,8 +514,8 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 			return false;
 		try
 		{
-			iVerifyPwd.requestPwd(this, 1, "Input password");
-			String pin = iVerifyPwd.getPwd();
+			iVerifyPwd.verifyPassword(this, 1, "Input password");
+			String pin = iVerifyPwd.getPassword();
 			if (pin != null && pin.length() != 0)
 			{
 				// The device signals success with 1; every other value is a failure.
@@ -593,9 +596,9 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 			throw new PkiException("Not found decrypt cert");
 		}
 		
-		// This uses the verifier's current password without calling requestPwd, unlike
+		// This uses the verifier's current password without calling verifyPassword, unlike
 		// verifyUserPwd.
-		if (iVerifyPwd != null && (!this.verifyPwd(1, iVerifyPwd.getPwd())))
+		if (iVerifyPwd != null && (!this.verifyPwd(1, iVerifyPwd.getPassword())))
 		{
 			throw new PkiException("pwd error.");
 		}

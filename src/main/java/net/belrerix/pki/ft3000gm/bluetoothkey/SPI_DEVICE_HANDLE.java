@@ -14,6 +14,7 @@ import net.belrerix.pki.AccessDeniedException;
 import net.belrerix.pki.Cipher;
 import net.belrerix.pki.CryptoException;
 import net.belrerix.pki.Hash;
+import net.belrerix.pki.PkiException;
 import net.belrerix.pki.UnsupportedException;
 import net.belrerix.pki.Util;
 
@@ -85,7 +86,7 @@ public class SPI_DEVICE_HANDLE {
     }
 
     public int DeviceChangePwd(int pwd_type, String old_pwd, String new_pwd)
-            throws CryptoException {
+            throws PkiException {
         if (null == old_pwd || 0 == old_pwd.length() || null == new_pwd
                 || 0 == new_pwd.length()) {
             return -1;
@@ -99,7 +100,7 @@ public class SPI_DEVICE_HANDLE {
         return ChangePwd(pwd_type, old_pwd, new_pwd);
     }
 
-    public int DeviceConnectDevice() throws CryptoException {
+    public int DeviceConnectDevice() throws PkiException {
         ftInterface.connectKey(m_ctx, m_name, 10,
             new FTCallback<String, Void>() {
                 @Override
@@ -139,7 +140,7 @@ public class SPI_DEVICE_HANDLE {
     }
 
     public void DeviceCreateData(int dataId, String mode, int dataLen)
-            throws CryptoException {
+            throws PkiException {
 
         int fid = ((dataId & 0x7FFF) | 0x8000);
         if (dataLen < 0 || dataLen > 65535) {
@@ -178,7 +179,7 @@ public class SPI_DEVICE_HANDLE {
         m_datas.add(data);
     }
 
-    public void DeviceDeleteData(int dataId) throws CryptoException {
+    public void DeviceDeleteData(int dataId) throws PkiException {
         int fid = ((dataId & 0x7FFF) | 0x8000);
         if (dataId < 0) {
             throw new CryptoException("param bad");
@@ -228,7 +229,7 @@ public class SPI_DEVICE_HANDLE {
     }
 
     public byte[] DeviceGetCertificate(SPI_KEYPAIR_HANDLE keypair)
-            throws CryptoException {
+            throws PkiException {
         if (null == keypair) {
             return null;
         }
@@ -278,12 +279,12 @@ public class SPI_DEVICE_HANDLE {
         return 1;
     }
 
-    public int DeviceGetDataLength(int dataId) throws CryptoException {
+    public int DeviceGetDataLength(int dataId) throws PkiException {
         dataId = ((dataId & 0x7FFF) | 0x8000);
         return GetBinaryFileLength(dataId);
     }
 
-    public int DeviceGetDeviceInfo() throws CryptoException {
+    public int DeviceGetDeviceInfo() throws PkiException {
         if (SelectDF() != 1) {
             return 0;
         }
@@ -368,25 +369,25 @@ public class SPI_DEVICE_HANDLE {
         if (1 == keypair.m_algo) {
             label += "#RSA_" + keypair.m_bits;
         } else {
-            label += keypair.m_bits;
+            label += "#SM2_" + keypair.m_bits;
         }
 
         if (keypair.m_keytype == 2) {
-            label += "";
+            label += "#S";
         } else {
-            label += "";
+            label += "#E";
         }
 
         return label.getBytes();
     }
 
-    public int DeviceGetPwdRetryNum(int pwd_type) throws CryptoException {
+    public int DeviceGetPwdRetryNum(int pwd_type) throws PkiException {
 
         if (pwd_type != 1 && pwd_type != 2) {
             throw new UnsupportedException("pwd type error.");
         }
 
-        byte[] bufferToCard = {};
+        byte[] bufferToCard = {(byte) 0x80, (byte) 0xCA, 0x00, 0x0B, 0x01};
         if (pwd_type == 2) {
             bufferToCard[3] = 0x04;
         }
@@ -425,7 +426,7 @@ public class SPI_DEVICE_HANDLE {
         return temp;
     }
 
-    public byte[] DevicePrivateKeyDecrypt(SPI_KEYPAIR_HANDLE keypair, int padding_type, Object oaep_param, byte[] cipher) throws CryptoException {
+    public byte[] DevicePrivateKeyDecrypt(SPI_KEYPAIR_HANDLE keypair, int padding_type, Object oaep_param, byte[] cipher) throws PkiException {
         SPI_DEVICE_HANDLE device = (null == keypair) ? null : keypair.m_device;
 
         if (null == keypair || null == device || null == cipher || 0 == cipher.length) {
@@ -481,7 +482,7 @@ public class SPI_DEVICE_HANDLE {
 
     }
 
-    public int DeviceReadDataEx(int dataId, int offset, byte[] data, int byte_count) throws CryptoException {
+    public int DeviceReadDataEx(int dataId, int offset, byte[] data, int byte_count) throws PkiException {
         int fid = ((dataId & 0x7FFF) | 0x8000);
         if (dataId < 0) {
             throw new CryptoException("param bad");
@@ -547,7 +548,7 @@ public class SPI_DEVICE_HANDLE {
     }
 
     public byte[] DeviceSign(SPI_KEYPAIR_HANDLE keypair, int alg_id, byte[] reserved, byte[] digest)
-            throws CryptoException {
+            throws PkiException {
         SPI_DEVICE_HANDLE device = (null == keypair) ? null : keypair.m_device;
 
         if (null == keypair) {
@@ -592,7 +593,7 @@ public class SPI_DEVICE_HANDLE {
     }
 
     public int DeviceUnlockPwd(int user_type, String lock_pwd, String new_pwd)
-            throws CryptoException {
+            throws PkiException {
         if (null == lock_pwd || 0 == lock_pwd.length() || null == new_pwd
                 || 0 == new_pwd.length()) {
             return -1;
@@ -609,7 +610,7 @@ public class SPI_DEVICE_HANDLE {
         return UnlockPwd(lock_pwd, new_pwd);
     }
 
-    public int DeviceVerifyPwd(int pwd_type, String pin) throws CryptoException {
+    public int DeviceVerifyPwd(int pwd_type, String pin) throws PkiException {
         if (null == pin || 0 == pin.length()) {
             return -1;
         }
@@ -625,7 +626,7 @@ public class SPI_DEVICE_HANDLE {
     }
 
     public void DeviceWriteDataEx(int dataId, int offset, byte[] data)
-            throws CryptoException {
+            throws PkiException {
 
         int fid = ((dataId & 0x7FFF) | 0x8000);
         if (dataId < 0 || offset < 0) {
@@ -687,7 +688,7 @@ public class SPI_DEVICE_HANDLE {
 
     /** 修改密码 */
     private int ChangePwd(int type, String oldPwd, String newPwd)
-            throws CryptoException {
+            throws PkiException {
         if (this.AuthMasterKeyDF() != 1) {
             return 0;
         }
@@ -759,7 +760,7 @@ public class SPI_DEVICE_HANDLE {
 
     /** 创建数据文件 */
     private void CreateDataFile(int fileId, int sfi, byte read_right,
-                                byte write_right, int file_len) throws CryptoException {
+                                byte write_right, int file_len) throws PkiException {
         byte[] bufferToCard = new byte[24];
         bufferToCard[0] = (byte) 0x80;
         bufferToCard[1] = (byte) 0xE0;
@@ -822,7 +823,7 @@ public class SPI_DEVICE_HANDLE {
      * RSA解密
      */
     private byte[] DecryptRSA(int padding_type, int containerIndex,
-                              int deckeyid, byte[] ciphertext) throws CryptoException {
+                              int deckeyid, byte[] ciphertext) throws PkiException {
         byte[] bufferToCard;
         if ((ciphertext.length + 4) < 256) {
             bufferToCard = new byte[9 + ciphertext.length];
@@ -887,7 +888,7 @@ public class SPI_DEVICE_HANDLE {
     /**
      * SM2解密
      */
-    private byte[] DecryptSM2(int containerIndex, int deckeyid, byte[] ciphertext) throws CryptoException {
+    private byte[] DecryptSM2(int containerIndex, int deckeyid, byte[] ciphertext) throws PkiException {
         if (ciphertext.length < 0x61) {
             throw new CryptoException("cipher format error.");
         }
@@ -931,8 +932,8 @@ public class SPI_DEVICE_HANDLE {
         return realdata;
     }
 
-    private int DeleteFile(int fileId) throws CryptoException {
-        byte[] bufferToCard = {};
+    private int DeleteFile(int fileId) throws PkiException {
+        byte[] bufferToCard = {(byte) 0x80, (byte) 0xE4, 0x00, 0x00, 0x02, 0x00, 0x00};
         bufferToCard[5] = (byte) ((fileId >> 8) & 0xFF);
         bufferToCard[6] = (byte) (fileId & 0xFF);
 
@@ -951,12 +952,12 @@ public class SPI_DEVICE_HANDLE {
         }
     }
 
-    private byte[] GenerateRandom(int randomLength) throws CryptoException {
+    private byte[] GenerateRandom(int randomLength) throws PkiException {
         byte[] bufferFromCard;
         byte[] random = new byte[randomLength];
         int loop = randomLength / 256;
         int remainder = randomLength % 256;
-        byte[] bufferToCard = {};
+        byte[] bufferToCard = {0x00, (byte) 0x84, 0x00, 0x00, 0x00};
         if (randomLength == 8) {
             bufferToCard[4] = 0x08;
         }
@@ -1043,8 +1044,8 @@ public class SPI_DEVICE_HANDLE {
         }
     }
 
-    private int GetBinaryFileLength(int fileId) throws CryptoException {
-        byte[] bufferToCard = {};
+    private int GetBinaryFileLength(int fileId) throws PkiException {
+        byte[] bufferToCard = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x00, 0x00};
         bufferToCard[5] = (byte) ((fileId >> 8) & 0xFF);
         bufferToCard[6] = (byte) (fileId & 0xFF);
         byte[] bufferFromCard = TransmitApdu(bufferToCard, 128);
@@ -1071,7 +1072,7 @@ public class SPI_DEVICE_HANDLE {
         throw new CryptoException("select file fail. fid : " + fileId);
     }
 
-    private int GetCertificateLegnth(int certificateId) throws CryptoException {
+    private int GetCertificateLegnth(int certificateId) throws PkiException {
         if (SelectFile(certificateId) != 0x9000) {
             return -1;
         }
@@ -1083,7 +1084,7 @@ public class SPI_DEVICE_HANDLE {
         return (((tmp2[0]) << 8) & 0xFF00) | (tmp2[1] & 0xFF);
     }
 
-    private int GetDataIndex(int dataId) throws CryptoException {
+    private int GetDataIndex(int dataId) throws PkiException {
         byte[] tmp64 = new byte[64];
         int length = GetBinaryFileLength(MASTER_FILE_ID);
         if (length != MASTER_FILE_LEN) {
@@ -1104,7 +1105,7 @@ public class SPI_DEVICE_HANDLE {
         throw new CryptoException("not exist.");
     }
 
-    private int GetInvalidFileIndex(int fileId) throws CryptoException {
+    private int GetInvalidFileIndex(int fileId) throws PkiException {
         byte[] tmp64 = new byte[64];
         int length = GetBinaryFileLength(MASTER_FILE_ID);
         if (length != MASTER_FILE_LEN) {
@@ -1189,12 +1190,12 @@ public class SPI_DEVICE_HANDLE {
     }
 
     private int ReadBinaryFile(int offset, byte[] data, int byte_count)
-            throws CryptoException {
+            throws PkiException {
         byte[] bufferFromCard;
         int loop = byte_count / 2048;
         int remainder = byte_count % 2048;
-        byte[] bufferToCard = {};
-        byte[] tmpByte = {};
+        byte[] bufferToCard = {(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] tmpByte = {(byte) 0x80, (byte) 0xB0, 0x00, 0x00, 0x00};
         int index = 0;
         for (int i = 0; i < loop; i++) {
             bufferToCard[2] = (byte) ((offset >> 8) & 0xFF);
@@ -1254,7 +1255,7 @@ public class SPI_DEVICE_HANDLE {
         return 1;
     }
 
-    private int SelectDF() throws CryptoException {
+    private int SelectDF() throws PkiException {
         if (SelectFile(0x3F00) != 0x9000) {
             return 0;
         }
@@ -1265,8 +1266,8 @@ public class SPI_DEVICE_HANDLE {
 
     }
 
-    private int SelectFile(int file_id) throws CryptoException {
-        byte[] bufferToCard = {};
+    private int SelectFile(int file_id) throws PkiException {
+        byte[] bufferToCard = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x00, 0x00};
         bufferToCard[5] = (byte) ((file_id >> 8) & 0xFF);
         bufferToCard[6] = (byte) (file_id & 0xFF);
 
@@ -1277,7 +1278,7 @@ public class SPI_DEVICE_HANDLE {
         return errorCode;
     }
 
-    private byte[] SignRSA(int containerIndex, byte[] data) throws CryptoException {
+    private byte[] SignRSA(int containerIndex, byte[] data) throws PkiException {
         byte[] bufferToCard;
         if (data.length < 256) {
             bufferToCard = new byte[9 + data.length];
@@ -1324,8 +1325,8 @@ public class SPI_DEVICE_HANDLE {
     }
 
     private byte[] TransmitApdu(byte[] bufferToCard, int length)
-            throws CryptoException {
-        Integer len = (Integer) length;
+            throws PkiException {
+        Integer len = new Integer(length);
         byte[] bufferFromCard = new byte[len];
         FTUserErrCode errorCode = ftInterface.sendApdu(bufferToCard, bufferFromCard, len);
         if (FTUserErrCode.FT_SUCCESS != errorCode) {
@@ -1339,7 +1340,7 @@ public class SPI_DEVICE_HANDLE {
     /**
      * 解锁密码
      */
-    private int UnlockPwd(String lockPwd, String newPwd) throws CryptoException {
+    private int UnlockPwd(String lockPwd, String newPwd) throws PkiException {
         if (this.AuthMasterKeyDF() != 1) {
             return 0;
         }
@@ -1402,7 +1403,7 @@ public class SPI_DEVICE_HANDLE {
         return 1;
     }
 
-    private void UpdateMasterFile(int fileId, int sfi, int index) throws CryptoException {
+    private void UpdateMasterFile(int fileId, int sfi, int index) throws PkiException {
         byte[] tmp = new byte[64];
         byte[] fileInfo = new byte[4];
         int length = 0;
@@ -1430,7 +1431,7 @@ public class SPI_DEVICE_HANDLE {
     /**
      * 验证密码
      */
-    private int VerifyPwd(int type, String pin) throws CryptoException {
+    private int VerifyPwd(int type, String pin) throws PkiException {
         if (this.AuthMasterKeyDF() != 1) {
             return 0;
         }
@@ -1499,7 +1500,7 @@ public class SPI_DEVICE_HANDLE {
         return 1;
     }
 
-    private int WriteBinaryFile(int offset, byte[] data, int byte_count) throws CryptoException {
+    private int WriteBinaryFile(int offset, byte[] data, int byte_count) throws PkiException {
         int loop = byte_count / 1024;
         int remainder = byte_count % 1024;
         byte[] bufferToCard;
@@ -1531,7 +1532,7 @@ public class SPI_DEVICE_HANDLE {
         }
         if (remainder > 0) {
             if (remainder >= 256) {
-                bufferToCard = new byte[7 + 1024];
+                bufferToCard = new byte[7 + remainder];
                 bufferToCard[0] = (byte) 0x80;
                 bufferToCard[1] = (byte) (0xD6 & 0xFF);
                 bufferToCard[2] = (byte) ((offset >> 8) & 0xFF);
@@ -1565,9 +1566,9 @@ public class SPI_DEVICE_HANDLE {
         return 1;
     }
 
-    public byte[] SignSM2(int containerIndex, byte[] data) throws CryptoException {
+    public byte[] SignSM2(int containerIndex, byte[] data) throws PkiException {
         byte[] bufferToCard;
-        byte[] bufferFromCard = TransmitApdu(new byte[]{}, 256);
+        byte[] bufferFromCard = TransmitApdu(new byte[]{0x00, 0x22, (byte) 0xF3, 0x00}, 256);
         if (bufferFromCard[bufferFromCard.length - 2] != (byte) 0x90
              || bufferFromCard[bufferFromCard.length - 1] != 0x00) {
            throw new CryptoException("signatrue fail.");
@@ -1649,13 +1650,13 @@ public class SPI_DEVICE_HANDLE {
         return sig;
     }
 
-    private DataRight getFileRight(String mode) throws CryptoException {
+    private DataRight getFileRight(String mode) throws PkiException {
         DataRight right = new DataRight();
         if (8 != mode.length()) {
             return null;
         }
 
-        byte[] tmp = Util.hexToBytes(mode);
+        byte[] tmp = Util.fromHex(mode);
 
         if ((tmp[1] & 1) != 0) {
             right.readRight = 0x10;
@@ -1676,8 +1677,8 @@ public class SPI_DEVICE_HANDLE {
         return right;
     }
 
-    private int AuthMasterKeyDF() throws CryptoException {
-        byte[] bufferFromCard = TransmitApdu(new byte[]{}, 10);
+    private int AuthMasterKeyDF() throws PkiException {
+        byte[] bufferFromCard = TransmitApdu(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, 10);
         if (bufferFromCard[bufferFromCard.length - 2] != (byte) 0x90
                 || bufferFromCard[bufferFromCard.length - 1] != 0x00) {
             return 0;
@@ -1686,7 +1687,8 @@ public class SPI_DEVICE_HANDLE {
         byte[] random = new byte[8];
         System.arraycopy(bufferFromCard, 0, random, 0, 8);
 
-        byte[] key = {};
+        byte[] key = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C,
+                0x0D, 0x0E, 0x0F, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18};
 
         byte[] adata = DES_ECB(1, 12582912, key, random);
         Arrays.fill(key, (byte) 0);

@@ -30,7 +30,7 @@ public class FT3000GMPrivateKeyDecrypt implements PrivateKeyDecryptObject {
 
         if (algOid == 64) {
             byte[] newg = Util.sm2CipherToDer(p);
-            pRet = device.decrypt(keypairName, algOid, param, newg, 0, len);
+            pRet = device.decrypt(keypairName, algOid, param, newg, 0, newg.length);
         } else {
             pRet = device.decrypt(keypairName, algOid, param, p, 0, len);
         }

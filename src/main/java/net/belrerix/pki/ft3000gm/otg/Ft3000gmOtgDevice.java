@@ -12,7 +12,7 @@ import java.util.UUID;
 import net.belrerix.pki.CertReq;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.CertReqSignHash;
-import net.belrerix.pki.CryptoDevice;
+import net.belrerix.pki.CertStoreManager;
 import net.belrerix.pki.Device;
 import net.belrerix.pki.DataDevice;
 import net.belrerix.pki.DecryptKeyProvider;
@@ -30,7 +30,7 @@ import net.belrerix.pki.UnsupportedException;
  * A device backed by an OTG token, with every token call going through spi_device_handle. That
  * handle exists only after update() has been called.
  */
-public class Ft3000gmOtgDevice  extends GeneralDevice implements CryptoDevice,DataDevice {
+public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManager,DataDevice {
 
     private SPI_DEVICE_HANDLE spi_device_handle;
 
@@ -449,8 +449,8 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CryptoDevice,Da
 
     /**
      * This maps the certificate's public key algorithm to a key pair type. Codes 1 to 3 pass
-     * through, ECC curves 1 to 6 map to 5 to 10, and curve 7 maps to 4. Any other value, or a
-     * PkiException, gives -1.
+     * through, ECC curves 1 to 6 map to 5 to 10, and curve 7 maps to 4. Any other value, or an
+     * exception, gives -1.
      */
     private int getKeyPairType(Certificate cert){
 
@@ -486,7 +486,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CryptoDevice,Da
 
                 }
             }
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -531,8 +531,8 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CryptoDevice,Da
             return false;
 
         try {
-            this.iVerifyPwd.verifyPwd(this, 1, "Input password");
-            String inputedPwd = iVerifyPwd.getPwd();
+            this.iVerifyPwd.verifyPassword(this, 1, "Input password");
+            String inputedPwd = iVerifyPwd.getPassword();
             if (inputedPwd == null || inputedPwd.length() == 0)
                 return false;
 
@@ -1141,12 +1141,12 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CryptoDevice,Da
     public byte[] privateKeyDecrypt(String keypairName, int algo, byte[] data)
             throws PkiException {
         if (this.iVerifyPwd != null) {
-            String pwd = this.iVerifyPwd.getPwd();
-            int result_verify = this.iVerifyPwd.verifyPwd(this, 1, pwd);
+            String pwd = this.iVerifyPwd.getPassword();
+            int result_verify = this.iVerifyPwd.verifyPassword(this, 1, pwd);
             if (result_verify == 1) {
                 // The password is stored on the handle only when the verifier reports 1.
                 // Decryption below runs whether or not this happened.
-                this.spi_device_handle.m_pwd = this.iVerifyPwd.getPwd();
+                this.spi_device_handle.m_pwd = this.iVerifyPwd.getPassword();
             }
         }
 

@@ -370,7 +370,7 @@ public class SPI_DEVICE_HANDLE {
 	// 选择文件
 	public byte[] selectFile(int fid) {
 		byte[] rsp = null;
-		byte[] sc = {};
+		byte[] sc = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, (byte) (fid >> 8), (byte) fid};
 
 		rsp = transmitApdu(sc);
 		return rsp;
@@ -381,7 +381,7 @@ public class SPI_DEVICE_HANDLE {
 	public int deleteFile(int fid) {
 		byte[] rsp = null;
 
-		byte[] sc = {};
+		byte[] sc = {(byte) 0x80, (byte) 0xE4, 0x00, 0x00, 0x02, (byte) (fid >> 8), (byte) fid};
 
 		rsp = transmitApdu(sc);
 		if (rsp == null || rsp.length < 2) {
@@ -496,7 +496,7 @@ public class SPI_DEVICE_HANDLE {
 		int dwIndex = 0;
 
 		int sid = index + 1;
-		int kid = sid * 2 + 1;
+		int kid = sid * 2 - 1;
 
 		// // 生成密钥对
 		if (bits == 256) {
@@ -508,7 +508,7 @@ public class SPI_DEVICE_HANDLE {
 		}
 
 		{
-			byte[] sc = {};
+			byte[] sc = {0x00, 0x46, 0x00, 0x00, 0x0B};
 
 			System.arraycopy(sc, dwIndex, apdu, 0, 5);
 			dwIndex += 5;
@@ -546,8 +546,8 @@ public class SPI_DEVICE_HANDLE {
 		int sid = index + 1;
 		int fid = CONTAINER_INDEX_START + sid;
 		byte[] apdu = new byte[88];
-		byte[] sc = {};
-		byte[] right = {};
+		byte[] sc = {(byte) 0x80, (byte) 0xE0, 0x02, 0x00, 0x53};
+		byte[] right = {0x10, 0x31, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10};
 		byte[] rsp = null;
 
 		System.arraycopy(sc, 0, apdu, 0, 5);
@@ -596,7 +596,7 @@ public class SPI_DEVICE_HANDLE {
 			if (Arrays.equals(label, m_containers[i].m_label)) {
 				return -1;
 			}
-			if (pos == -1) {
+			if (pos == -1 && m_containers[i].m_type == 0) {
 				pos = i;
 			}
 		}
@@ -855,6 +855,7 @@ public class SPI_DEVICE_HANDLE {
 			cmd = 0x19;
 			kid--;
 		}
+		apdu = new byte[] {(byte) (0x80 | (sid & 0x1f)), (byte) 0xE6, (byte) cmd, (byte) kid, 0x00};
 
 		rsp = transmitApdu(apdu);
 
@@ -929,7 +930,7 @@ public class SPI_DEVICE_HANDLE {
 	}
 
 	private byte[] int2buf(int data) {
-		return new byte[] {};
+		return new byte[] {(byte) (data >> 24), (byte) (data >> 16), (byte) (data >> 8), (byte) data};
 	}
 
 	// ECB模式加解密
@@ -1061,7 +1062,7 @@ public class SPI_DEVICE_HANDLE {
 	public byte[] signSM2(int m_index, byte[] binToSign) throws PkiException {
 		byte[] cmd = null;
 		byte[] rsp = null;
-		byte[] sc = {};
+		byte[] sc = {0x00, 0x22, (byte) 0xF3, 0x00};
 
 		rsp = transmitApdu(sc);
 		if (rsp == null || rsp.length < 2) {
@@ -1413,7 +1414,7 @@ public class SPI_DEVICE_HANDLE {
 		byte[] buffer = new byte[len];
 		final int MAX_PACKET = 256;
 		int rtimes, left_len, dwIndex = 0;
-		byte[] sc = {}, rsp;
+		byte[] sc = {0x00, (byte) 0x84, 0x00, 0x00, 0x00}, rsp;
 
 		rtimes = len / MAX_PACKET;
 		left_len = len % MAX_PACKET;
@@ -1454,7 +1455,7 @@ public class SPI_DEVICE_HANDLE {
 	// 外部认证主目录密钥
 	public int authMasterKeyDF() {
 		byte[] key = null;
-		byte[] sc = {};
+		byte[] sc = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
 		byte[] rsp = null;
 		byte[] rand8 = null;
 
@@ -1469,7 +1470,8 @@ public class SPI_DEVICE_HANDLE {
 
 		System.arraycopy(rsp, 0, rand8, 0, 8);
 
-		key = new byte[] {};
+		key = new byte[] {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C,
+				0x0D, 0x0E, 0x0F, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18};
 
 		rand8 = DES_ECB(1, 3 << 22, key, rand8);
 
@@ -2472,14 +2474,14 @@ public class SPI_DEVICE_HANDLE {
 		return dataLength;
 	}
 
-	private DataRight getFileRight(String mode) {
+	private DataRight getFileRight(String mode) throws PkiException {
 		if (mode.length() != 8) {
 			return null;
 		}
 
 		DataRight right = new DataRight();
 		// 用户
-		byte[] bytes = HexUtil.hexStringToBytes(mode);
+		byte[] bytes = net.belrerix.pki.Util.fromHex(mode);
 		if ((bytes[1] & 0x01) != 0) {
 			right.readRight = 16;
 		} else if ((bytes[2] & 0x01) != 0) {
@@ -3145,7 +3147,7 @@ public class SPI_DEVICE_HANDLE {
 
 	int DeviceGetPwdRetryNum(int type) throws PkiException {
 		byte[] rsp = null;
-		byte[] sc = {};
+		byte[] sc = {(byte) 0x80, (byte) 0xCA, 0x00, 0x0B, 0x01};
 		if (type != 1 && type != 2)
 			throw new UnsupportedException("pwd type error.");
 
@@ -3183,15 +3185,15 @@ public class SPI_DEVICE_HANDLE {
 		if (kp.m_algo == 1) {
 			label += "#RSA_";
 		} else {
-			label += "";
+			label += "#SM2_";
 		}
 
 		label += Integer.toString(kp.m_bits);
 
 		if (kp.m_keytype == 2) {
-			label += "";
+			label += "#S";
 		} else {
-			label += "";
+			label += "#E";
 		}
 
 		return label.getBytes();
