@@ -2,13 +2,17 @@ package net.belrerix.testsupport;
 
 import java.math.BigInteger;
 import java.security.PublicKey;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.math.ec.ECPoint;
@@ -42,6 +46,21 @@ public final class Sm2Kit {
         byte[] e = new byte[32];
         d.doFinal(e, 0);
         return e;
+    }
+
+    /**
+     * Verifies an SM2 signature over message (default id). The token's DER keeps a leading zero byte
+     * of r or s, so the two integers are read as they stand and encoded again.
+     */
+    public static boolean verify(PublicKey key, byte[] message, byte[] der) throws Exception {
+        BigInteger[] rs = new BigInteger[2];
+        for (int k = 0, at = 2; k < 2; k++, at += 2 + der[at + 1]) {
+            rs[k] = new BigInteger(1, Arrays.copyOfRange(der, at + 2, at + 2 + der[at + 1]));
+        }
+        SM2Signer signer = new SM2Signer();
+        signer.init(false, ECUtil.generatePublicKeyParameter(key));
+        signer.update(message, 0, message.length);
+        return signer.verifySignature(new DERSequence(new ASN1Integer(rs[0]), new ASN1Integer(rs[1])).getEncoded());
     }
 
     /** SM2 encryption to C1 || C2 || C3, C1 being 04 || x || y. */

@@ -56,10 +56,7 @@ public final class TokenJobs {
         assertTrue(v.verify(rsaSig));
         PublicKey sm2Key = TokenCerts.key(sm2Sign);
         byte[] sm2Sig = dev.getSignHashObject().sign(new Certificate(sm2Sign), 25, null, Sm2Kit.e(sm2Key, message));
-        v = java.security.Signature.getInstance("SM3withSM2", TokenCrypto.BC);
-        v.initVerify(sm2Key);
-        v.update(message);
-        assertTrue(v.verify(sm2Sig));
+        assertTrue(Sm2Kit.verify(sm2Key, message, sm2Sig));
 
         byte[] secret = "a 16-byte secret".getBytes();
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", TokenCrypto.BC);

@@ -471,7 +471,9 @@ public final class FtCos {
         switch (d[0] & 0xFF) {
             case 0x80:
             case 0x82:
-                return ok(slot.rsaPrivate(u, in));
+                // the result is as long as the modulus, leading zeros included
+                int length = (slot.keyBits(u) + 7) / 8;
+                return ok(TokenCrypto.fixed(new BigInteger(1, slot.rsaPrivate(u, in)), length));
             case 0x83:
                 return ok(slot.decryptSm2(u, in));
             default:
