@@ -254,7 +254,7 @@ public class ShadowDevice {
 
     @Implementation
     protected static long importPublicKey(long hDevice, byte[] keyblob) throws PkiException {
-        return NativeState.put(Algs.publicKey(keyblob));
+        return NativeState.put(Algs.publicKey(PubkeyBlob.toSpki(keyblob)));
     }
 
     @Implementation

@@ -85,6 +85,9 @@ public class NativeStandInCoverageTest {
         List<String> problems = new ArrayList<String>();
         int shadows = 0;
         for (String name : p.getProperty("shadows").split(",")) {
+            if (!name.trim().startsWith("net.belrerix.stubs.natives.")) {
+                continue; // a device-link shadow (USB), not the native library's
+            }
             Class<?> shadow = Class.forName(name.trim());
             Class<?> real = shadow.getAnnotation(Implements.class).value();
             Map<String, Method> natives = new HashMap<String, Method>();

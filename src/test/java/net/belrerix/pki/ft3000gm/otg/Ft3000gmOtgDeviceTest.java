@@ -1,0 +1,61 @@
+package net.belrerix.pki.ft3000gm.otg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.List;
+
+import net.belrerix.pki.GeneralDevice;
+import net.belrerix.stubs.ftcos.FtUsbLink;
+import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.stubs.token.TokenCrypto;
+import net.belrerix.stubs.usb.ShadowUsbBulkConnection;
+import net.belrerix.testsupport.TokenJobs;
+import net.belrerix.testsupport.UsbTokens;
+
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Ft3000gmOtgDeviceTest {
+
+    @After
+    public void clearTokens() {
+        SoftTokens.reset();
+        ShadowUsbBulkConnection.clear();
+    }
+
+    /**
+     * The factory, as the device registry calls it, opens the token over USB; every job runs on it,
+     * then a new SM2 key pair is made on the token and its PKCS#10 request verifies.
+     */
+    @Test
+    public void tokenOpenedOverUsbDoesEveryJobAndCertifiesANewKey() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbTokens.plug(app, "/dev/bus/usb/001/002", 0x096E, 0x0317, new FtUsbLink(SoftTokens.defaultToken()));
+        List<GeneralDevice> devices = new FT3000GMOtgDeviceFactory(app, 0x096E, 0x0317).getAllDevices();
+        assertEquals(1, devices.size());
+        Ft3000gmOtgDevice dev = (Ft3000gmOtgDevice) devices.get(0);
+        TokenJobs.check(dev);
+
+        String name = dev.generateKeyPair(4);
+        assertTrue(name.endsWith("#SM2_256#S"));
+        PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(
+                dev.generatePKCS10CertReq("CN=FT OTG,C=CN", name, 25, null));
+        assertTrue(p10.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(TokenCrypto.BC)
+                .build(p10.getSubjectPublicKeyInfo())));
+        String container = name.substring(0, name.indexOf('#'));
+        assertArrayEquals(SoftTokens.defaultToken().application(SoftTokens.DEFAULT_APPLICATION).container(container)
+                .publicKey(net.belrerix.stubs.token.Container.Usage.SIGN).getEncoded(),
+                p10.getSubjectPublicKeyInfo().getEncoded());
+        assertTrue(dev.getKeyPairNames().contains(name));
+    }
+}
