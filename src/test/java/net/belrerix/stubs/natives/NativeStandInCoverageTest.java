@@ -85,8 +85,8 @@ public class NativeStandInCoverageTest {
         List<String> problems = new ArrayList<String>();
         int shadows = 0;
         for (String name : p.getProperty("shadows").split(",")) {
-            if (!name.trim().startsWith("net.belrerix.stubs.natives.")) {
-                continue; // a device-link shadow (USB), not the native library's
+            if (!name.trim().startsWith(getClass().getPackage().getName() + ".")) {
+                continue; // the other stand-ins' shadows (USB, Bluetooth) share the line
             }
             Class<?> shadow = Class.forName(name.trim());
             Class<?> real = shadow.getAnnotation(Implements.class).value();

@@ -7,9 +7,10 @@ import android.app.Application;
 import java.util.List;
 
 import net.belrerix.pki.GeneralDevice;
+import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.testsupport.BleKeyPeer;
-import net.belrerix.testsupport.TokenJobs;
+import net.belrerix.testsupport.FtTokenJobs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class FT3000GMBleDeviceTest {
     @After
     public void clearTokens() {
         SoftTokens.reset();
+        NativeState.reset();
     }
 
     /** The factory, as the device registry calls it, finds the key over BLE; then every job runs on it. */
@@ -34,6 +36,6 @@ public class FT3000GMBleDeviceTest {
         final FT3000GMBleDeviceFactory factory = new FT3000GMBleDeviceFactory(app, mac, name);
         List<GeneralDevice> devices = key.connect(factory::getAllDevices);
         assertEquals(1, devices.size());
-        TokenJobs.check(devices.get(0));
+        FtTokenJobs.check(devices.get(0));
     }
 }

@@ -10,10 +10,11 @@ import java.util.List;
 
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.stubs.ftcos.FtUsbLink;
+import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.stubs.token.TokenCrypto;
 import net.belrerix.stubs.usb.ShadowUsbBulkConnection;
-import net.belrerix.testsupport.TokenJobs;
+import net.belrerix.testsupport.FtTokenJobs;
 import net.belrerix.testsupport.UsbTokens;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -30,6 +31,7 @@ public class Ft3000gmOtgDeviceTest {
     @After
     public void clearTokens() {
         SoftTokens.reset();
+        NativeState.reset();
         ShadowUsbBulkConnection.clear();
     }
 
@@ -44,7 +46,7 @@ public class Ft3000gmOtgDeviceTest {
         List<GeneralDevice> devices = new FT3000GMOtgDeviceFactory(app, 0x096E, 0x0317).getAllDevices();
         assertEquals(1, devices.size());
         Ft3000gmOtgDevice dev = (Ft3000gmOtgDevice) devices.get(0);
-        TokenJobs.check(dev);
+        FtTokenJobs.check(dev);
 
         String name = dev.generateKeyPair(4);
         assertTrue(name.endsWith("#SM2_256#S"));
