@@ -6,6 +6,7 @@ import com.zenlevex.keyinterface.FTCallback;
 import com.zenlevex.keyinterface.FTUserErrCode;
 import com.zenlevex.keyinterface.implement.IKeyInterfaceImp;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1602,7 +1603,7 @@ public class SPI_DEVICE_HANDLE {
         byte[] sign2 = new byte[32];
         System.arraycopy(bufferFromCard, 32, sign2, 0, 32);
 
-        return encodeECCSignature(sign, sign2);
+        return encodeECCSignature(new BigInteger(1, sign).toByteArray(), new BigInteger(1, sign2).toByteArray());
     }
 
     /**

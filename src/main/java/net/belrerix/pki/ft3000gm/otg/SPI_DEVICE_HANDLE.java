@@ -1118,7 +1118,7 @@ public class SPI_DEVICE_HANDLE {
 		byte[] Y = new byte[32];
 		System.arraycopy(rsp, 32, Y, 0, 32);
 
-		return encodeECCSignature(X, Y);
+		return encodeECCSignature(new java.math.BigInteger(1, X).toByteArray(), new java.math.BigInteger(1, Y).toByteArray());
 	}
 
 	// RSA解密
