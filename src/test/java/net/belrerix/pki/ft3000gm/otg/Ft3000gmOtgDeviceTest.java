@@ -37,7 +37,7 @@ public class Ft3000gmOtgDeviceTest {
 
     /**
      * The factory, as the device registry calls it, opens the token over USB; every job runs on it,
-     * then a new SM2 key pair is made on the token and its PKCS#10 request verifies.
+     * then a new SM2 key pair is made in a free container and its PKCS#10 request verifies.
      */
     @Test
     public void tokenOpenedOverUsbDoesEveryJobAndCertifiesANewKey() throws Exception {
@@ -58,6 +58,9 @@ public class Ft3000gmOtgDeviceTest {
         assertArrayEquals(SoftTokens.defaultToken().application(SoftTokens.DEFAULT_APPLICATION).container(container)
                 .publicKey(net.belrerix.stubs.token.Container.Usage.SIGN).getEncoded(),
                 p10.getSubjectPublicKeyInfo().getEncoded());
-        assertTrue(dev.getKeyPairNames().contains(name));
+        assertTrue(dev.update()); // read the token again
+        List<String> names = dev.getKeyPairNames();
+        assertTrue(names.contains(name));
+        assertEquals(5, names.size()); // in a free container: the token's own key pairs stay
     }
 }
