@@ -14,6 +14,7 @@ import net.belrerix.pki.encoding.asn1.SequenceOfType;
 import net.belrerix.pki.encoding.asn1.SequenceType;
 import net.belrerix.pki.encoding.asn1.TaggedValue;
 import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
+import net.belrerix.pki.encoding.asn1.pki.tsp.PKIStatusInfo;
 
 /*
  * KeyRecRepContent ::= SEQUENCE {

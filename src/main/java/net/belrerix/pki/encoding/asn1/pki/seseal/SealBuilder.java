@@ -284,7 +284,7 @@ public final class SealBuilder {
             throw new PkiException("sign cert not in stamp");
         } else {
             String hashAlgo = Seal.getHashAlgoFromSignAlgo(signAlgo);
-            byte[] hash = hashable.hash(hashAlgo, data, offset, length);
+            byte[] hash = hashable.hash(AlgorithmIdentifier.CreateAlgorithmIdentifier(hashAlgo), data, offset, length);
             ExtensionDatas extensionDatas = this.getExtensionDatas();
             byte[] tbs = this.getTbs(hash, certificate, signAlgo, extensionDatas);
             AlgorithmIdentifier algorithm = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(signAlgo);
