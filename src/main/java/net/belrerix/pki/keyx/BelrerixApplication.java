@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.belrerix.pki.PkiException;
-import net.belrerix.pki.crypto.android.device.ConnectedDevice;
+import net.belrerix.pki.crypto.android.ble.BleDevice;
 import net.belrerix.pki.crypto.android.api.ConnectionManager;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.api.ProviderFactory;
@@ -126,7 +126,7 @@ public class BelrerixApplication extends MultiDexApplication {
                                 // 不是指定的设备
                                 return;
                             }
-                            List<ConnectedDevice> devices = connectionManager.getDevices();
+                            List<BleDevice> devices = connectionManager.getDevices();
                             if (devices == null || devices.isEmpty()) {
                                 //被绑定过
                                 if (pairingStore.isBound(deviceAddress) && autoConnect) {

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import net.belrerix.pki.common.lifecycle.ActivityTracker;
-import net.belrerix.pki.crypto.android.core.CryptoService;
+import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.BelrerixApplication;
 
@@ -87,7 +87,7 @@ public class BaseActivity extends BelrerixPWDActivity {
         return result;
     }
 
-    protected CryptoService getCryptoService() {
+    protected Provider getCryptoService() {
         return BelrerixApplication.getInstance().getCryptoService();
     }
 

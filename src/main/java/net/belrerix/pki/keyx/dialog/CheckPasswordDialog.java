@@ -24,7 +24,7 @@ import net.belrerix.pki.crypto.service.R;
  */
 public class CheckPasswordDialog extends Dialog implements View.OnClickListener {
 
-    private net.belrerix.pki.crypto.android.device.KeyDevice device;
+    private net.belrerix.pki.crypto.android.api.Device2 device;
     private final Object lock;
     private TextView remainTimesView;
     private EditText passwordInput;
@@ -38,7 +38,7 @@ public class CheckPasswordDialog extends Dialog implements View.OnClickListener 
     private TextView tipsView;
     private String tips;
 
-    public CheckPasswordDialog(net.belrerix.pki.crypto.android.device.KeyDevice device, Context context, String tips, Object lock) {
+    public CheckPasswordDialog(net.belrerix.pki.crypto.android.api.Device2 device, Context context, String tips, Object lock) {
         super(context, R.style.passwordDialog);
         this.context = context;
         this.tips = tips;

@@ -14,7 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
-import net.belrerix.pki.crypto.android.core.CryptoService;
+import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.BelrerixApplication;
 
@@ -106,7 +106,7 @@ public class BaseFragment extends Fragment {
         return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public CryptoService getService() {
+    public Provider getService() {
         return BelrerixApplication.getInstance().getCryptoService();
     }
 

@@ -349,7 +349,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             BleDevice header = new BleDevice("已连接蓝牙设备");
             devices.add(header);
             for (net.belrerix.pki.crypto.android.ble.BleDevice data : connectedDevices) {
-                devices.add(new BleDevice(data.getAddress(), data.getDeviceName(), true));
+                devices.add(new BleDevice(data.getAddress(), data.getName(), true));
             }
         } catch (Exception e) {
             e.printStackTrace();

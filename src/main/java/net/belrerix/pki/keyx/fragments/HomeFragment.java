@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.belrerix.pki.crypto.android.core.Device;
+import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.BelrerixApplication;
 import net.belrerix.pki.keyx.adapter.CertListAdapter;
@@ -60,7 +60,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * it is null when the host does not implement BackupCallback.
      */
     private void initDeviceList() {
-        ArrayList<Device> devices = loadDevices();
+        ArrayList<Device2> devices = loadDevices();
         adapter = new CertListAdapter(devices, getContext());
         adapter.setCallback(listener);
         deviceListView.setAdapter(adapter);
@@ -125,9 +125,9 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * A failure or a null list from the device manager both give an empty list, so the adapter
      * never receives null.
      */
-    private ArrayList<Device> loadDevices() {
-        ArrayList<Device> deviceList = new ArrayList<>();
-        List<Device> list;
+    private ArrayList<Device2> loadDevices() {
+        ArrayList<Device2> deviceList = new ArrayList<>();
+        List<Device2> list;
         try {
             list = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDevices();
             if (list != null) {

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.belrerix.pki.crypto.android.device.Device;
-import net.belrerix.pki.crypto.android.device.DeviceManager;
+import net.belrerix.pki.crypto.android.api.Device2;
+import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.service.PasswordPrompt;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.BelrerixApplication;
@@ -282,7 +282,7 @@ public class SettingFragment extends BaseFragment {
     private void importPfxDevice(final File file) {
         // Creates the device file first so the refresh below can find the file-type device. A
         // failure here is only printed and the import still proceeds.
-        final DeviceManager deviceManager = getService().getDeviceManager();
+        final DeviceManager2 deviceManager = getService().getDeviceManager();
         try {
             if (!new File(deviceManager.getVersion()).exists()) {
                 FileUtils.createDeviceFile(deviceManager.getVersion());
@@ -300,8 +300,8 @@ public class SettingFragment extends BaseFragment {
                 try {
                     // Refresh so a device file created just above is listed.
                     deviceManager.refreshDevices();
-                    Device curFileDevice = null;
-                    for (Device device : deviceManager.getDevices()) {
+                    Device2 curFileDevice = null;
+                    for (Device2 device : deviceManager.getDevices()) {
                         // 52: 文件型设备
                         if (device.getContainerCount() == 52) {
                             curFileDevice = device;
@@ -373,7 +373,7 @@ public class SettingFragment extends BaseFragment {
         // its parent folders first. It runs on the calling thread, and any failure shows one
         // generic toast.
         try {
-            DeviceManager deviceManager = getService().getDeviceManager();
+            DeviceManager2 deviceManager = getService().getDeviceManager();
 
             FileInputStream fi = new FileInputStream(file);
             File devFile = new File(deviceManager.getVersion());
@@ -423,7 +423,7 @@ public class SettingFragment extends BaseFragment {
                             if (files.size() == 1) { // 选中一个目标目录
                                 File dstDir = files.get(0);
                                 try {
-                                    DeviceManager deviceManager = getService().getDeviceManager();
+                                    DeviceManager2 deviceManager = getService().getDeviceManager();
                                     File version = new File(deviceManager.getVersion());
                                     if (!version.exists()) { // 设备文件不存在
                                         Toast.makeText(getActivity(), R.string.setting_export_fail_not_exist, Toast.LENGTH_SHORT).show();
@@ -473,7 +473,7 @@ public class SettingFragment extends BaseFragment {
                                     if (!isDeviceFile) {
                                         importPfxDevice(pathName);
                                     } else {
-                                        DeviceManager deviceManager = getService().getDeviceManager();
+                                        DeviceManager2 deviceManager = getService().getDeviceManager();
                                         // An existing device file is replaced only after the user
                                         // confirms; Cancel leaves it untouched.
                                         if (new File(deviceManager.getVersion()).exists()) {

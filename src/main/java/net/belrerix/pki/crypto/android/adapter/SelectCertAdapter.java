@@ -77,19 +77,19 @@ public class SelectCertAdapter extends BaseAdapter {
 		try {
 			CertInfo certInfo = new CertInfo(certificate);
 			
-			if (!TextUtils.isEmpty(certInfo.getCertName())) {
-				cert_name.setText(certInfo.getCertName());
+			if (!TextUtils.isEmpty(certInfo.getCommonName())) {
+				cert_name.setText(certInfo.getCommonName());
 			}
-			if (!TextUtils.isEmpty(certInfo.getCertNameSuffix())) {
+			if (!TextUtils.isEmpty(certInfo.getOrganization())) {
 				// Appended after the name, giving "name -suffix"; without a name it is appended to
 				// the text already shown.
-				cert_name.append(" -" + certInfo.getCertNameSuffix());
+				cert_name.append(" -" + certInfo.getOrganization());
 			}
-			if (!TextUtils.isEmpty(certInfo.getEndTime())) {
-				cert_endtime.setText(certInfo.getEndTime());
+			if (!TextUtils.isEmpty(certInfo.getValidityEnd())) {
+				cert_endtime.setText(certInfo.getValidityEnd());
 			}
-			if (!TextUtils.isEmpty(certInfo.getCertType())) {
-				cert_type.setText(certInfo.getCertType());
+			if (!TextUtils.isEmpty(certInfo.getUsageDescription())) {
+				cert_type.setText(certInfo.getUsageDescription());
 			}
 
 		} catch (Exception e) {

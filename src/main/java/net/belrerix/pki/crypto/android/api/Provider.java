@@ -9,11 +9,11 @@ import net.belrerix.pki.PkiException;
  * Root of the API. Each getter hands out one of the service interfaces in this package.
  */
 public interface Provider {
-    void init();
+    void init() throws PkiException;
 
     void attachActivity(Activity activity);
 
-    void attachContext(Context context);
+    void attachContext(Context context) throws PkiException;
 
     void setConfig(String key, String value);
 

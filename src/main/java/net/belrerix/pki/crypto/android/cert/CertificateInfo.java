@@ -81,7 +81,7 @@ public class CertificateInfo
 
         try {
             signAlgorithm = certificate.getSignAlgorithm();
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -113,13 +113,13 @@ public class CertificateInfo
 
         try {
             publicKeyBits = certificate.getPublicKeyBits();
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
             publicKeyAlgorithm = certificate.getPublicKeyAlgorithm();
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.belrerix.pki.CertManageDevice;
+import net.belrerix.pki.CertStoreManager;
 import net.belrerix.pki.CertReqSignHash;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.DataDevice;
@@ -22,7 +22,7 @@ import net.belrerix.pki.PublicKey;
 import net.belrerix.pki.SignHash;
 import net.belrerix.pki.Signature;
 import net.belrerix.pki.Util;
-import net.belrerix.pki.VerifyPwdUIObject;
+import net.belrerix.pki.PwdVerifier;
 import net.belrerix.pki.crypto.android.util.ErrorMessages;
 import net.belrerix.pki.crypto.android.util.LogUtil2;
 import net.belrerix.pki.crypto.android.util.ObjectFreeUtils;
@@ -35,7 +35,7 @@ import net.belrerix.pki.crypto.android.util.ObjectFreeUtils;
  * 注意，PrivateKeyDecryptObject和SignHash直接取自实际设备
  *
  */
-public class CertCacheProxyDevice extends GeneralDevice implements CertManageDevice, DataDevice {
+public class CertCacheProxyDevice extends GeneralDevice implements CertStoreManager, DataDevice {
     /**
      * 实际设备
      */
@@ -91,8 +91,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public void deleteCert(Certificate cert) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            ((CertManageDevice) this.device).deleteCert(cert);
+        if (this.device instanceof CertStoreManager) {
+            ((CertStoreManager) this.device).deleteCert(cert);
         } else {
             throw ErrorMessages.unsupportedError();
         }
@@ -109,8 +109,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public void deleteKeyPair(String id) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            ((CertManageDevice) this.device).deleteKeyPair(id);
+        if (this.device instanceof CertStoreManager) {
+            ((CertStoreManager) this.device).deleteKeyPair(id);
         } else {
             throw ErrorMessages.unsupportedError();
         }
@@ -124,8 +124,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public String generateKeyPair(int bits) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            return ((CertManageDevice) this.device).generateKeyPair(bits);
+        if (this.device instanceof CertStoreManager) {
+            return ((CertStoreManager) this.device).generateKeyPair(bits);
         } else {
             throw ErrorMessages.unsupportedError();
         }
@@ -133,8 +133,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public byte[] generatePKCS10CertReq(String keyPairId, String dn, int hashId, Object uiObject) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            return ((CertManageDevice) this.device).generatePKCS10CertReq(keyPairId, dn, hashId, uiObject);
+        if (this.device instanceof CertStoreManager) {
+            return ((CertStoreManager) this.device).generatePKCS10CertReq(keyPairId, dn, hashId, uiObject);
         } else {
             throw ErrorMessages.unsupportedError();
         }
@@ -142,8 +142,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public CertReqSignHash getCertReqSignHashObject(String keyPairId) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            return ((CertManageDevice) this.device).getCertReqSignHashObject(keyPairId);
+        if (this.device instanceof CertStoreManager) {
+            return ((CertStoreManager) this.device).getCertReqSignHashObject(keyPairId);
         } else {
             throw ErrorMessages.unsupportedError();
         }
@@ -241,8 +241,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public void installCert(Certificate cert) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            ((CertManageDevice) this.device).installCert(cert);
+        if (this.device instanceof CertStoreManager) {
+            ((CertStoreManager) this.device).installCert(cert);
             DeviceBroadcaster.getInstance().sendCertChange(cert);
             // The cache is dropped after the install so the next getCerts() reloads the list with
             // the new certificate.
@@ -254,8 +254,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public void installCert(Certificate encCert, Certificate signCert, int ekIndex, byte[] sealedEk) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            ((CertManageDevice) this.device).installCert(encCert, signCert, ekIndex, sealedEk);
+        if (this.device instanceof CertStoreManager) {
+            ((CertStoreManager) this.device).installCert(encCert, signCert, ekIndex, sealedEk);
             // For a dual install, only the signing certificate is broadcast.
             DeviceBroadcaster.getInstance().sendCertChange(signCert);
             clearCertCache();
@@ -266,8 +266,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
 
     @Override
     public void installEncCert(byte[] encCert, int ekIndex, byte[] sealedEk) throws PkiException {
-        if (this.device instanceof CertManageDevice) {
-            ((CertManageDevice) this.device).installEncCert(encCert, ekIndex, sealedEk);
+        if (this.device instanceof CertStoreManager) {
+            ((CertStoreManager) this.device).installEncCert(encCert, ekIndex, sealedEk);
             clearCertCache();
         } else {
             throw ErrorMessages.unsupportedError();
@@ -289,7 +289,7 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertManageDev
     }
 
     @Override
-    public void setVerifyPwdUIObject(VerifyPwdUIObject UIObject) throws PkiException {
+    public void setVerifyPwdUIObject(PwdVerifier UIObject) throws PkiException {
         this.device.setVerifyPwdUIObject(UIObject);
     }
 

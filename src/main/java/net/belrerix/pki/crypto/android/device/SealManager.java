@@ -15,7 +15,6 @@ import net.belrerix.pki.crypto.android.bean.seal.SealData;
 import net.belrerix.pki.crypto.android.util.ErrorMessages;
 import net.belrerix.pki.crypto.android.util.LogUtil2;
 import net.belrerix.pki.crypto.android.util.StreamUtil;
-import net.belrerix.pki.crypto.android.util.StreamUtils;
 
 public class SealManager {
    private DataDevice store;
@@ -88,7 +87,7 @@ public class SealManager {
          e.printStackTrace();
          LogUtil2.logThrowable("SealManager", e);
       } finally {
-         StreamUtils.closeStream(bais);
+         StreamUtil.closeQuietly(bais);
       }
       return sealData;
    }

@@ -57,7 +57,7 @@ public class JNIDeviceFactory extends SupportiveDevice
     private void loadProvider(String libPath,int deviceType, String moudleName, String base64, String libraryName)
     {
         try {
-            Util.loadDeviceProvider(deviceType, libPath + File.separator + moudleName, Base64.decode(0, base64), libraryName);
+            Util.addDeviceProviderByPath(deviceType, libPath + File.separator + moudleName, Base64.decode(0, base64), libraryName);
         } catch (PkiException e) {
             LogUtil2.logError(TAG, e.getMessage());
         }
@@ -66,7 +66,7 @@ public class JNIDeviceFactory extends SupportiveDevice
     private void loadProviderMinAndroid23(String x,int deviceType, String deviceFileName, String base64, String password)
     {
         try {
-            Util.loadDeviceProvider(deviceType, x + "!" + deviceFileName, Base64.decode(0, base64), password);
+            Util.addDeviceProviderByPath(deviceType, x + "!" + deviceFileName, Base64.decode(0, base64), password);
         } catch (PkiException e) {
             LogUtil2.logError(TAG, e.getMessage());
         }

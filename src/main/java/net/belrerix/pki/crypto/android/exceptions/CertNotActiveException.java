@@ -12,7 +12,7 @@ public class CertNotActiveException extends PkiException {
         // A failure to record the code is only printed, so construction never throws.
         try {
             Util.setLastError(-14);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

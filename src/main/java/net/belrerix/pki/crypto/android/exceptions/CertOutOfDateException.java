@@ -12,7 +12,7 @@ public class CertOutOfDateException extends PkiException {
         super(s);
         try {
             Util.setLastError(-14);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -9,7 +9,7 @@ public class DeviceNotFoundException extends PkiException {
         // Records -25 as the last error; a failure to record it is only printed.
         try {
             Util.setLastError(-25);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -9,7 +9,7 @@ public class NetworkException extends PkiException {
         // Records -75 as the last error; a recording failure is printed, not rethrown.
         try {
             Util.setLastError(-75);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

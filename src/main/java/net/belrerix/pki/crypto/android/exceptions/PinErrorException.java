@@ -9,7 +9,7 @@ public class PinErrorException extends PkiException {
         // Records -5 as the last error; a recording failure is printed, not rethrown.
         try {
             Util.setLastError(-5);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

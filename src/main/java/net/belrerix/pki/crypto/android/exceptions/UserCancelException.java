@@ -9,7 +9,7 @@ public class UserCancelException extends PkiException {
         // Records -18 as the last error; a recording failure is printed, not rethrown.
         try {
             Util.setLastError(-18);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
 
 import net.belrerix.pki.crypto.android.exceptions.NetworkException;
 import net.belrerix.pki.crypto.android.util.LogUtil2;
-import net.belrerix.pki.crypto.android.util.StreamUtils;
+import net.belrerix.pki.crypto.android.util.StreamUtil;
 import net.belrerix.pki.encoding.asn1.pki.IHttp;
 
 /**
@@ -105,7 +105,7 @@ public class OkHttpRequester implements IHttp {
             throw new NetworkException("网络错误");
         } finally {
             // response is still null here when execute threw, so the close helper sees null.
-            StreamUtils.closeQuietly(response);
+            StreamUtil.closeQuietly(response);
         }
     }
 
@@ -130,7 +130,7 @@ public class OkHttpRequester implements IHttp {
             LogUtil2.logError("OkHttpManager", e.getMessage());
             throw new NetworkException("网络错误");
         } finally {
-            StreamUtils.closeQuietly(response);
+            StreamUtil.closeQuietly(response);
         }
     }
 
@@ -153,7 +153,7 @@ public class OkHttpRequester implements IHttp {
             LogUtil2.logError("OkHttpManager", e.getMessage());
             throw new NetworkException("网络错误");
         } finally {
-            StreamUtils.closeQuietly(response);
+            StreamUtil.closeQuietly(response);
         }
     }
 
@@ -176,7 +176,7 @@ public class OkHttpRequester implements IHttp {
             LogUtil2.logError("OkHttpManager", e.getMessage());
             throw new NetworkException("网络错误");
         } finally {
-            StreamUtils.closeQuietly(response);
+            StreamUtil.closeQuietly(response);
         }
     }
 
@@ -209,7 +209,7 @@ public class OkHttpRequester implements IHttp {
             LogUtil2.logError("OkHttpManager", e.getMessage());
             throw new NetworkException("网络错误");
         } finally {
-            StreamUtils.closeQuietly(response);
+            StreamUtil.closeQuietly(response);
         }
     }
 }

@@ -233,7 +233,7 @@ public class PdfSigner implements SignatureInterface {
                 HttpGetTimeStamp ts = new HttpGetTimeStamp();
                 ts.setHttpImplement(new OkHttpRequester());
                 ts.setHashAlgorithm(AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"));
-                ts.setData(Util.a(signature));
+                ts.setData(Util.fromHex(signature));
                 ts.getTimeStamp(timestampUrl);
                 // Added as an unsigned attribute, so the signed attributes and the signature stay
                 // as they are. The timestamp server is contacted synchronously here.

@@ -12,7 +12,7 @@ import net.belrerix.pki.crypto.android.api.CertificateService;
 import net.belrerix.pki.crypto.android.app.ContextHolder;
 import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.pki.crypto.android.device.CertInfo;
-import net.belrerix.pki.crypto.android.device.DeviceRegistry;
+import net.belrerix.pki.crypto.android.device.DeviceManager2;
 import net.belrerix.pki.crypto.android.exceptions.CertRevokedException;
 import net.belrerix.pki.crypto.android.exceptions.UserCancelException;
 import net.belrerix.pki.crypto.android.cert.CertificateInfo;
@@ -73,7 +73,7 @@ public class CertificateServiceImpl implements CertificateService {
      */
     private ArrayList<CertInfo> loadDeviceCerts() {
         ArrayList<CertInfo> result = new ArrayList<>();
-        List<CertCacheProxyDevice> devices = DeviceRegistry.getInstance().getDevices();
+        List<CertCacheProxyDevice> devices = DeviceManager2.getInstance().getDevices();
         for (CertCacheProxyDevice device : devices) {
             if (device == null) continue;
             try {

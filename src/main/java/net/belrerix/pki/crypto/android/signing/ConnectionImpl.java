@@ -7,7 +7,7 @@ import net.belrerix.pki.crypto.android.api.ConnectionManager;
 import net.belrerix.pki.crypto.android.ble.BleDevice;
 import net.belrerix.pki.crypto.android.ble.BleDeviceManager;
 import net.belrerix.pki.crypto.android.device.DeviceBroadcaster;
-import net.belrerix.pki.crypto.android.device.DeviceRegistry;
+import net.belrerix.pki.crypto.android.device.DeviceManager2;
 import net.belrerix.pki.crypto.android.util.ConfigManager;
 import net.belrerix.pki.crypto.android.util.ErrorMessages;
 import net.belrerix.pki.crypto.android.util.MainThreadGuard;
@@ -40,9 +40,9 @@ public class ConnectionImpl implements ConnectionManager {
 
         // Refreshes first so that hasBleDevice sees the result of this attempt. Listeners are
         // notified only on success; failure throws.
-        DeviceRegistry.getInstance().refreshBleDevices(device);
+        DeviceManager2.getInstance().refreshBleDevices(device);
 
-        if (DeviceRegistry.getInstance().hasBleDevice(device)) {
+        if (DeviceManager2.getInstance().hasBleDevice(device)) {
             DeviceBroadcaster.getInstance().sendDeviceChange();
         } else {
             throw ErrorMessages.errorFromMessage("设备不支持，或连接失败");

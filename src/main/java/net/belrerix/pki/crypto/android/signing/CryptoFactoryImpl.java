@@ -9,7 +9,6 @@ import net.belrerix.pki.crypto.android.api.CertificateService;
 import net.belrerix.pki.crypto.android.api.CertEncryptor;
 import net.belrerix.pki.crypto.android.api.ConnectionManager;
 import net.belrerix.pki.crypto.android.api.CryptoHelper;
-import net.belrerix.pki.crypto.android.api.DeviceManager;
 import net.belrerix.pki.crypto.android.api.KeyInstaller;
 import net.belrerix.pki.crypto.android.api.PinVerifier;
 import net.belrerix.pki.crypto.android.api.Provider;
@@ -83,7 +82,7 @@ public class CryptoFactoryImpl implements Provider {
     }
 
     @Override
-    public DeviceManager getDeviceManager() {
+    public net.belrerix.pki.crypto.android.api.DeviceManager2 getDeviceManager() {
         return new DeviceManagerImpl();
     }
 

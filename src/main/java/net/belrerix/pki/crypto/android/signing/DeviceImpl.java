@@ -10,7 +10,7 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.UnsupportedException;
 import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
-import net.belrerix.pki.crypto.android.device.DeviceRegistry;
+import net.belrerix.pki.crypto.android.device.DeviceManager2;
 import net.belrerix.pki.crypto.android.device.KeyXPwdVerifier;
 import net.belrerix.pki.crypto.android.device.SealManager;
 import net.belrerix.pki.crypto.android.exceptions.DeviceNotFoundException;
@@ -21,7 +21,7 @@ import net.belrerix.pki.crypto.android.util.LogUtil2;
 
 /**
  * A handle that stores only the device id. Every operation resolves the device again from
- * DeviceRegistry, so a handle survives disconnects and throws DeviceNotFoundException until the
+ * DeviceManager2, so a handle survives disconnects and throws DeviceNotFoundException until the
  * device returns.
  */
 public class DeviceImpl implements Device2 {
@@ -297,7 +297,7 @@ public class DeviceImpl implements Device2 {
      * Looks up by id and may return null; ensureDevice turns null into DeviceNotFoundException.
      */
     public CertCacheProxyDevice findDevice(String deviceId) {
-        return DeviceRegistry.getInstance().getDeviceById(deviceId);
+        return DeviceManager2.getInstance().getDeviceById(deviceId);
     }
 
     @Override

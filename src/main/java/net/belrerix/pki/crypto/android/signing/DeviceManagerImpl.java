@@ -9,7 +9,6 @@ import net.belrerix.pki.PkiException;
 import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
-import net.belrerix.pki.crypto.android.device.DeviceRegistry;
 import net.belrerix.pki.crypto.android.util.FileUtils;
 
 /**
@@ -20,7 +19,7 @@ public class DeviceManagerImpl implements DeviceManager2 {
 
     @Override
     public List<Device2> getDevices() {
-        List<CertCacheProxyDevice> list1 = DeviceRegistry.getInstance().getDevices();
+        List<CertCacheProxyDevice> list1 = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDevices();
         List<Device2> list2 = new ArrayList<>();
 
         for (GeneralDevice item2 : list1) {
@@ -31,7 +30,7 @@ public class DeviceManagerImpl implements DeviceManager2 {
 
     @Override
     public Device2 getDeviceByName(String serialNumber) {
-        CertCacheProxyDevice device = DeviceRegistry.getInstance().getDeviceById(serialNumber);
+        CertCacheProxyDevice device = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDeviceById(serialNumber);
         if (device == null) return null;
         return DeviceImpl.forId(device.getId());
     }
@@ -40,7 +39,7 @@ public class DeviceManagerImpl implements DeviceManager2 {
     public Device2 getDeviceByCertificate(Certificate cert) throws PkiException {
         // A handle is built from the found device's id, so a later call on it resolves the device
         // again.
-        GeneralDevice device = DeviceRegistry.getInstance().getDeviceByCertificate(cert);
+        GeneralDevice device = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDeviceByCertificate(cert);
         Device2 deviceImpl = DeviceImpl.forId(device.getId());
         return deviceImpl;
     }
@@ -48,24 +47,24 @@ public class DeviceManagerImpl implements DeviceManager2 {
     @Override
     public void setDeviceProperty(int i, String s) throws PkiException {
         // Passes the id and parameter string to the registry's createDevice.
-        DeviceRegistry.getInstance().createDevice(i, s);
+        net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().createDevice(i, s);
     }
 
     @Override
     public boolean isDeviceTypeSupported(int i) {
-        return DeviceRegistry.getInstance().containsDeviceId(i);
+        return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().containsDeviceId(i);
     }
 
     @Override
     public void refreshDevices() {
         // Rebuilds the registry's device list. Handles already given out pick up the change on
         // their next call.
-        DeviceRegistry.getInstance().refreshAll();
+        net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().refreshAll();
     }
 
     @Override
     public boolean removeDevice(int i) {
-        return DeviceRegistry.getInstance().hasCreateParam(i);
+        return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().hasCreateParam(i);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class DeviceSigner implements SignOperator {
         try {
             return signature.sign();
         } catch (Exception e) {
-            String msg = DeviceErrorUtils.getMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
             //获取详细错误
             throw new PkiException(e.getMessage() + " "+ msg);
         }
@@ -113,7 +113,7 @@ public class DeviceSigner implements SignOperator {
             }
             return signature;
         } catch (Exception e) {
-            String msg = DeviceErrorUtils.getMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
             //获取详细错误
             throw new PkiException(e.getMessage() + " "+ msg);
         }

@@ -23,7 +23,7 @@ import net.belrerix.pki.crypto.android.pdf.VisibleSignConfig;
 import net.belrerix.pki.crypto.android.util.CertificateUtil;
 import net.belrerix.pki.crypto.android.util.ErrorMessages;
 import net.belrerix.pki.crypto.android.util.LogUtil2;
-import net.belrerix.pki.crypto.android.util.StreamUtils;
+import net.belrerix.pki.crypto.android.util.StreamUtil;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -221,8 +221,8 @@ public class PdfSignerImpl implements KeyInstaller {
             LogUtil2.logThrowable("PdfSignImpl", e);
             throw ErrorMessages.errorFromMessage(e.getMessage());
         } finally {
-            StreamUtils.closeQuietly(document);
-            StreamUtils.closeQuietly(outputStream);
+            StreamUtil.closeQuietly(document);
+            StreamUtil.closeQuietly(outputStream);
         }
     }
 
@@ -308,7 +308,7 @@ public class PdfSignerImpl implements KeyInstaller {
         } catch (IOException e) {
             throw new PkiException(e.getMessage());
         } finally {
-            StreamUtils.closeQuietly(document);
+            StreamUtil.closeQuietly(document);
         }
     }
 

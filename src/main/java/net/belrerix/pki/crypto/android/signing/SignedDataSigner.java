@@ -111,7 +111,7 @@ public class SignedDataSigner implements CryptoHelper {
             return signData;
         } catch (Exception e) {
             LogUtil2.logThrowable("SignedDataSignImpl", e);
-            String msg = DeviceErrorUtils.getMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
             //获取详细错误
             throw new PkiException(e.getMessage() + " "+ msg);
         } finally {
@@ -134,7 +134,7 @@ public class SignedDataSigner implements CryptoHelper {
             prepareSignedData(password);
             return signedData.sign(data, keyUsage, padding);
         } catch (Exception exp) {
-            String msg = DeviceErrorUtils.getMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
             //获取详细错误
             throw new PkiException(exp.getMessage() + " "+ msg);
         } finally {
@@ -162,7 +162,7 @@ public class SignedDataSigner implements CryptoHelper {
         tspHttp.setHttpImplement(new OkHttpRequester());
         //加注时间戳通用算法
         tspHttp.setHashAlgorithm(AlgorithmIdentifier.CreateAlgorithmIdentifier("2.16.840.1.101.3.4.2.1"));
-        tspHttp.setData(Util.hexToBytes(digest));
+        tspHttp.setData(Util.fromHex(digest));
 
         tspHttp.getTimeStamp(timeStampServer);
         byte[] tspData = tspHttp.getTimeStampToken();

@@ -14,6 +14,7 @@ import net.belrerix.pki.crypto.android.exceptions.CertOutOfDateException;
 import net.belrerix.pki.crypto.android.exceptions.NetworkException;
 import net.belrerix.pki.crypto.android.network.OkHttpRequester;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
+import net.belrerix.pki.encoding.asn1.pki.IHttp;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.BasicOCSPResponse;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.CertID;
 import net.belrerix.pki.encoding.asn1.pki.ocsp.OCSPRequestBuilder;
@@ -90,7 +91,7 @@ public class CertificateUtil {
             if (TextUtils.isEmpty(crlUrl)) {
                 throw new PkiException("CRL地址为空,无法验证");
             }
-            OkHttpRequester requester = new OkHttpRequester();
+            IHttp requester = new OkHttpRequester();
             return requester.getData(crlUrl);
         } catch (IOException e) {
             throw new PkiException(e.getMessage());

@@ -91,7 +91,7 @@ public class ConfigManager {
                     e.printStackTrace();
                     LogUtil2.logThrowable("ConfigUtil", e);
                 } finally {
-                    StreamUtils.closeQuietly(is);
+                    StreamUtil.closeQuietly(is);
                 }
             }
         }

@@ -154,7 +154,7 @@ public class ErrorMessages {
     public static PkiException unsupportedError() {
         try {
             Util.setLastError(-9);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return new UnsupportedException("不支持");
@@ -165,7 +165,7 @@ public class ErrorMessages {
             // If recording the last error fails, the trace is printed and the exception is still
             // returned, so callers always get a non-null result.
             Util.setLastError(code);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // A code absent from the table yields an exception whose message is null.
@@ -178,7 +178,7 @@ public class ErrorMessages {
     public static PkiException errorFromMessage(String message) {
         try {
             Util.setLastError(0);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return new PkiException(message);

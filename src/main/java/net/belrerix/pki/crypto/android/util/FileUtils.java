@@ -80,8 +80,8 @@ public class FileUtils {
                 fileOutputStream.write(buffer, 0, r);
             }
         } finally {
-            StreamUtils.closeQuietly(inputStream);
-            StreamUtils.closeQuietly(fileOutputStream);
+            StreamUtil.closeQuietly(inputStream);
+            StreamUtil.closeQuietly(fileOutputStream);
         }
     }
 
@@ -185,7 +185,7 @@ public class FileUtils {
                     LogUtil2.logThrowable("FileUtils", e);
                     e.printStackTrace();
                 } finally {
-                    StreamUtils.closeQuietly(fis);
+                    StreamUtil.closeQuietly(fis);
                 }
             }
         } catch (Exception e) {

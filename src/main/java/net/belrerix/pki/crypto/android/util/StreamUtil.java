@@ -1,6 +1,7 @@
 package net.belrerix.pki.crypto.android.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -8,7 +9,19 @@ import java.nio.ByteOrder;
 
 public class StreamUtil {
 
-
+    /**
+     * 关闭流，忽略null和关闭时的错误
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     public static String readString(InputStream inputStream, int readLength, String encode) {
         String ret = "";
@@ -68,7 +81,7 @@ public class StreamUtil {
             }
             ret = baos.toByteArray();
         } finally {
-            StreamUtils.closeQuietly(baos);
+            closeQuietly(baos);
         }
         return ret;
     }

@@ -1,0 +1,71 @@
+package net.belrerix.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.belrerix.pki.crypto.android.api.Provider;
+import net.belrerix.pki.crypto.android.api.ProviderFactory;
+
+/** Starts the crypto provider as BelrerixApplication.onCreate does, and runs provider calls off the main thread. */
+public final class ProviderSupport {
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+
+    private ProviderSupport() {
+    }
+
+    /** createProvider(2), attachContext(application), then shutdown() (the device refresh) on a background thread. */
+    public static Provider start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final Provider provider = ProviderFactory.createProvider(2);
+        provider.attachContext(app);
+        offMain(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                provider.shutdown();
+                return null;
+            }
+        });
+        return provider;
+    }
+
+    /** Runs the call on a background thread while the main looper keeps running (dialogs are posted there). */
+    public static <T> T offMain(Callable<T> call) throws Exception {
+        Future<T> f = BACKGROUND.submit(call);
+        while (!f.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            return f.get(0, TimeUnit.MILLISECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** Starts the call in the background and returns once it shows a dialog on the main looper. */
+    public static <T> Future<T> untilDialog(Callable<T> call) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Future<T> f = BACKGROUND.submit(call);
+        for (int i = 0; i < 2000 && !f.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d != before && d.isShowing()) {
+                return f;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+}
