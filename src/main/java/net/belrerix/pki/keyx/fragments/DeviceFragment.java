@@ -94,7 +94,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void run() {
                     try {
-                        bleController.checkDevice(item.getAddress());
+                        bleController.disconnectDevice(item.getAddress());
                         // Handler codes: 1 connected, 2 disconnected, 3 connect failed, 4
                         // disconnect failed.
                         handler.sendEmptyMessage(2);

@@ -66,6 +66,7 @@ import net.belrerix.pki.crypto.android.exceptions.UserCancelException;
 import net.belrerix.pki.crypto.android.res.AppResources;
 import net.belrerix.pki.crypto.android.util.ConfigManager;
 import net.belrerix.stubs.natives.NativeState;
+import net.belrerix.stubs.server.LocalCrlServer;
 import net.belrerix.stubs.server.LocalOcspResponder;
 import net.belrerix.stubs.server.LocalTsa;
 import net.belrerix.stubs.token.SoftTokens;
@@ -193,7 +194,7 @@ public class ProviderTest {
         shadowOf(usb).removeUsbDevice(key);
         broadcastUntil(provider, new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, key), "4#", false);
 
-        // Bluetooth: only names the config knows are supported; a connected key joins, and leaves on disconnect
+        // Bluetooth: only names the config knows are supported; a connected key joins, and leaves when disconnected
         final ConnectionManager connections = provider.getConnectionManager();
         assertTrue(connections.checkDevice("00:11:22:33:44:55", "K5-0001"));
         assertFalse(connections.checkDevice("00:11:22:33:44:66", "Headset"));
@@ -211,8 +212,15 @@ public class ProviderTest {
         shadowOf(ble).setName("K5-0001");
         broadcastUntil(provider, new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ble), "55#", true);
         assertEquals("00:11:22:33:44:55", connections.getDevices().get(0).getAddress());
-        broadcastUntil(provider, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, ble), "55#", false);
+        ProviderSupport.offMain(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                connections.disconnectDevice("00:11:22:33:44:55");
+                return null;
+            }
+        });
         assertTrue(connections.getDevices().isEmpty());
+        assertFalse(deviceIds(provider).contains("55#BLE0000055"));
         try {
             ProviderSupport.offMain(new Callable<Void>() {
                 @Override
@@ -281,7 +289,7 @@ public class ProviderTest {
     }
 
     @Test
-    public void ocspCheckAsksTheResponderThroughOkHttp() throws Exception {
+    public void ocspAndCrlChecksGoThroughOkHttpToTheLocalServers() throws Exception {
         Provider provider = start();
         int caUsage = org.bouncycastle.asn1.x509.KeyUsage.keyCertSign | org.bouncycastle.asn1.x509.KeyUsage.cRLSign;
         Date from = new Date(System.currentTimeMillis() - TestPki.DAY);
@@ -309,6 +317,15 @@ public class ProviderTest {
             try {
                 certs.getVerifiedData(new Certificate(user.getEncoded()), responder.url());
                 fail("a revoked certificate passed");
+            } catch (CertRevokedException expected) {
+            }
+        }
+        try (LocalCrlServer crls = new LocalCrlServer(ca, caKeys.getPrivate())) {
+            assertTrue(certs.getCrlVerifiedData(new Certificate(user.getEncoded()), crls.url()).length > 0);
+            crls.revoke(user.getSerialNumber(), new Date(System.currentTimeMillis() - 60000));
+            try {
+                certs.getCrlVerifiedData(new Certificate(user.getEncoded()), crls.url());
+                fail("a certificate on the CRL passed");
             } catch (CertRevokedException expected) {
             }
         }

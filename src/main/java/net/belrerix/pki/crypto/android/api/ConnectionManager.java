@@ -16,4 +16,6 @@ public interface ConnectionManager {
     void connectDevice(String mac, String deviceName) throws PkiException;
 
     boolean checkDevice(String mac, String deviceName);
+
+    void disconnectDevice(String mac) throws PkiException;
 }

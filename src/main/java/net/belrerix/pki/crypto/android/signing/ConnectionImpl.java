@@ -1,5 +1,6 @@
 package net.belrerix.pki.crypto.android.signing;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.belrerix.pki.PkiException;
@@ -52,5 +53,21 @@ public class ConnectionImpl implements ConnectionManager {
     @Override
     public boolean checkDevice(String mac, String name) {
         return ConfigManager.getInstance().isSupportiveDevice(mac, name);
+    }
+
+    /**
+     * Drops the connected device with this MAC address from the connected list and the device
+     * registry, which frees (and so closes) it.
+     */
+    @Override
+    public synchronized void disconnectDevice(String mac) throws PkiException {
+        MainThreadGuard.ensureBackgroundThread();
+
+        for (BleDevice device : new ArrayList<>(BleDeviceManager.getInstance().getDevices())) {
+            if (device.getAddress().equalsIgnoreCase(mac)) {
+                BleDeviceManager.getInstance().removeDevice(device);
+            }
+        }
+        DeviceBroadcaster.getInstance().sendDeviceChange();
     }
 }
