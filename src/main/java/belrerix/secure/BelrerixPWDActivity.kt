@@ -188,7 +188,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
             }
         }
         waitDialog.setOnAuthDone(pendingTask!!)
-        val bool = LocalAuthLauncher.getInstanceLazy().authenticate(this, LocalAuthLauncher.Purpose.ENCRYPTION, (authenticator as MessengerService), waitDialog.getHandler())
+        val bool = LocalAuthLauncher.instance.authenticate(this, LocalAuthLauncher.Purpose.ENCRYPTION, (authenticator as MessengerService), waitDialog.handler)
         // The timeout starts even when authenticate returns false.
         startTimer()
         return bool
@@ -207,7 +207,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
             }
         }
         waitDialog.setOnAuthDone(pendingTask!!)
-        val bool = LocalAuthLauncher.getInstanceLazy().authenticate(this, LocalAuthLauncher.Purpose.DECRYPTION, (authenticator as MessengerService), waitDialog.getHandler())
+        val bool = LocalAuthLauncher.instance.authenticate(this, LocalAuthLauncher.Purpose.DECRYPTION, (authenticator as MessengerService), waitDialog.handler)
         startTimer()
         return bool
     }
@@ -229,7 +229,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
             }
         }
         waitDialog.setOnAuthDone(pendingTask!!)
-        val bool = LocalAuthLauncher.getInstanceLazy().authenticate(this, LocalAuthLauncher.Purpose.ANY, (authenticator as MessengerService), waitDialog.getHandler())
+        val bool = LocalAuthLauncher.instance.authenticate(this, LocalAuthLauncher.Purpose.ANY, (authenticator as MessengerService), waitDialog.handler)
         startTimer()
         return bool
     }
@@ -243,7 +243,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
             }
         }
         waitDialog.setOnAuthDone(pendingTask!!)
-        val bool = LocalAuthLauncher.getInstanceLazy().authenticate(this, LocalAuthLauncher.Purpose.ANY, (authenticator as MessengerService), waitDialog.getHandler())
+        val bool = LocalAuthLauncher.instance.authenticate(this, LocalAuthLauncher.Purpose.ANY, (authenticator as MessengerService), waitDialog.handler)
         startTimer()
         return bool
     }
@@ -284,6 +284,6 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
     protected override fun onStop() {
         super.onStop()
         // Runs every time the activity leaves the foreground, not only when it is destroyed.
-        LocalAuthLauncher.getInstanceLazy().clearKeyStoreManager()
+        LocalAuthLauncher.instance.clearKeyStoreManager()
     }
 }

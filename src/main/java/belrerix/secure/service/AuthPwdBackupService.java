@@ -187,9 +187,9 @@ public final class AuthPwdBackupService extends Service {
         Log.d(logTag, "otpConfuse Authid = " + authid);
         Log.d(logTag, "otpConfuse :" + Base64.encode(1, decryptData));
         byte[] authKey = authid.getBytes(Charset.forName("utf-8"));
-        authKey = kmr.expandKey(authKey);
+        authKey = kmr.generateOtp(authKey);
         //将authId混淆的结果与加密后的源混淆
-        authKey = kmr.unconfuse(authKey, decryptData);
+        authKey = kmr.applyOtp(authKey, decryptData);
         //对混淆后的密文解密
         byte[] originalData = keyStoreManager.decrypt(authKey, label);
 
@@ -349,8 +349,8 @@ public final class AuthPwdBackupService extends Service {
                 //取authid的字符串作为key与上面的密文混淆
                 KeyMixer kmr = new KeyMixer();
                 byte[] authKey = authid.getBytes(Charset.forName("utf-8"));
-                authKey = kmr.expandKey(authKey);
-                backupKRet = kmr.confuse(authKey, backupKRet);
+                authKey = kmr.generateOtp(authKey);
+                backupKRet = kmr.applyOtp(authKey, backupKRet);
                 Log.d(logTag, "Encrypt Done");
 
                 if (null == backupKRet) {

@@ -6,7 +6,7 @@ import android.os.CancellationSignal
 import android.os.Handler
 import android.support.annotation.RequiresApi
 import android.util.Log
-import com.pelveno.util1.KeyStoreWrapper.KeyMode
+import com.pelveno.util1.KeyStoreWrapper.LabelType
 import com.pelveno.util1.LocalAuthLauncher.Purpose
 import com.pelveno.util1.StringConstants.StringKey
 import java.nio.charset.Charset
@@ -100,23 +100,23 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
      */
     private fun createCipher(transformation: String, purpose: Purpose, label: String): Cipher? {
         encryptCipher = null
-        var key: KeyMode = KeyMode.NORMAL
+        var key: LabelType = LabelType.NORMAL
         Log.d(tag, "Now change label,label = " + label)
-        if (!keyHelper!!.checkLabel(label)) {
+        if (!keyHelper!!.updateLabels(label)) {
             return null
         }
         if (purpose === Purpose.ENCRYPTION) {
             // Creates the DUMMY key on first use, so an encryption request can authenticate before
             // any key exists.
-            if (!keyHelper!!.hasEntries()) {
-                keyHelper!!.clearEntries()
-                keyHelper!!.generateKey(KeyMode.DUMMY, activity!!)
+            if (!keyHelper!!.isDummyKeyUsable()) {
+                keyHelper!!.removeDummyKeys()
+                keyHelper!!.generateKey(LabelType.DUMMY, activity!!)
             }
-            key = KeyMode.DUMMY
+            key = LabelType.DUMMY
         } else if (purpose == Purpose.ANY) {
-            key = KeyMode.DUMMY
+            key = LabelType.DUMMY
         }
-        val authEntry = keyHelper!!.getEntry(key)
+        val authEntry = keyHelper!!.getPrivateKeyEntry(key)
                 ?: return null
         decryptCipher = Cipher.getInstance(transformation)
         decryptCipher!!.init(Cipher.DECRYPT_MODE, authEntry.privateKey)
@@ -138,7 +138,7 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
             override fun run() {
                 val fingerprintManager = mContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
                 val cipher = createCipher(transformation, purpose, label)
-                val cryptoObject = FingerprintManager.CryptoObject(cipher)
+                val cryptoObject = cipher?.let { FingerprintManager.CryptoObject(it) }
                 fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, authCallback as FingerprintManager.AuthenticationCallback, handler2)
                 if (handler2 != null) {
                     val message = handler2!!.obtainMessage()
@@ -196,8 +196,8 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
             // Remove the mask derived from the auth id before decrypting
             val mixer = KeyMixer()
             // The mask comes from the current authId, which every authenticate() replaces.
-            val ss = mixer.deriveMask(authId!!.toByteArray(charset("utf-8")))
-            val tt = mixer.unmix(ss, data)
+            val ss = mixer.generateOtp(authId!!.toByteArray(charset("utf-8")))
+            val tt = mixer.applyOtp(ss, data)
             Log.d(tag, "otpConfuse Authid loaded")
             Log.d(tag, "otpConfuse :" + Base64.encode(1, tt))
             try {
@@ -219,16 +219,16 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
             return null
         }
         if (this.label!!.contains(label)) {
-            var res = keyHelper!!.checkLabel(label)
+            var res = keyHelper!!.updateLabels(label)
             if (!res) {
                 return null
             }
             keyHelper!!.hasKey(label)
             // A NORMAL key is generated on every call. Only the certificate's public key is used,
             // so no fingerprint is needed to encrypt.
-            keyHelper!!.generateKey(KeyMode.NORMAL, activity!!)
+            keyHelper!!.generateKey(LabelType.NORMAL, activity!!)
             Log.d(tag, "Gen Entry Done,label=" + label)
-            val entry = keyHelper!!.getEntry(KeyMode.NORMAL)
+            val entry = keyHelper!!.getPrivateKeyEntry(LabelType.NORMAL)
                     ?: return null
             encryptCipher = Cipher.getInstance(transformation)
             val cert = entry.certificate
@@ -240,8 +240,8 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
             val result = encryptCipher!!.doFinal(source.toByteArray(Charset.defaultCharset()))
             // Mask the ciphertext with a value derived from the auth id
             val mixer = KeyMixer()
-            val ss = mixer.deriveMask(authId!!.toByteArray(charset("utf-8")))
-            var tt = mixer.mix(ss, result)
+            val ss = mixer.generateOtp(authId!!.toByteArray(charset("utf-8")))
+            var tt = mixer.applyOtp(ss, result)
             return tt
         } else {
             return null
@@ -252,8 +252,8 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
     override fun removeKeys(): Boolean {
         // Entries are cleared only after the key store deletion. A KeyStoreException from either
         // step propagates; otherwise the result is always true.
-        this.keyHelper!!.deleteAll()
-        this.keyHelper!!.clearEntries()
+        this.keyHelper!!.removeBelrerixKeys()
+        this.keyHelper!!.removeDummyKeys()
         return true
     }
 

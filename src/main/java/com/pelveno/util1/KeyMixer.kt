@@ -82,7 +82,7 @@ class KeyMixer() {
 
     //先处理otp，再用OTP的每个字节依次变换data
     fun applyOtpChecked(otp: ByteArray, data: ByteArray): ByteArray {
-        b.a.d_2.a(otp)
+        checkNotNull(otp)
 
         var key = data
 

@@ -31,7 +31,7 @@ class KeyStoreAuthenticator : KeyStoreManager() {
         if (!CodecUtils.isValidLabel(label))
             return false
 
-        return this.keyStoreWrapper!!.isKeyPresent(label)
+        return this.keyStoreWrapper!!.hasKey(label)
     }
 
 
@@ -69,12 +69,12 @@ class KeyStoreAuthenticator : KeyStoreManager() {
     @RequiresApi(19)
     override fun encrypt(source: String, label: String): ByteArray? {
 
-        if (!keyStoreWrapper!!.containsAlias(label))
+        if (!keyStoreWrapper!!.updateLabels(label))
             return null
 
-        keyStoreWrapper!!.isKeyPresent(label)
+        keyStoreWrapper!!.hasKey(label)
 
-        if (keyStoreWrapper!!.loadKey(KeyStoreWrapper.KeyMode.NORMAL, activity!!) == null)
+        if (keyStoreWrapper!!.generateKey(KeyStoreWrapper.LabelType.NORMAL, activity!!) == null)
             return null
 
         return encrypt2(source, label)
@@ -83,7 +83,7 @@ class KeyStoreAuthenticator : KeyStoreManager() {
 
     override fun decrypt(data: ByteArray, label: String): ByteArray? {
 
-        if (!keyStoreWrapper!!.containsAlias(label))
+        if (!keyStoreWrapper!!.updateLabels(label))
             return null
 
         //先用会话密钥还原数据，再用私钥解密
@@ -91,10 +91,10 @@ class KeyStoreAuthenticator : KeyStoreManager() {
         // This must be the same sessionId that encrypt2 used. A later authenticate makes a new
         // UUID, so data mixed in an earlier session will not unmix correctly.
         val bytes = sessionId!!.toByteArray(Charset.forName("utf-8"))
-        val bytes2 = keyMixer.mixKey(bytes)
-        val decryptData = keyMixer.mixWith(bytes2, data)
+        val bytes2 = keyMixer.generateOtp(bytes)
+        val decryptData = keyMixer.applyOtp(bytes2, data)
 
-        val keyEntry = keyStoreWrapper!!.getEntry(KeyStoreWrapper.KeyMode.NORMAL) ?: return null
+        val keyEntry = keyStoreWrapper!!.getPrivateKeyEntry(KeyStoreWrapper.LabelType.NORMAL) ?: return null
 
         val mPrivateKey = keyEntry.privateKey
 
@@ -112,10 +112,10 @@ class KeyStoreAuthenticator : KeyStoreManager() {
 
     fun encrypt2(source: String, label: String): ByteArray? {
 
-        if (!keyStoreWrapper!!.containsAlias(label))
+        if (!keyStoreWrapper!!.updateLabels(label))
             return null
 
-        val entry = keyStoreWrapper!!.getEntry(KeyStoreWrapper.KeyMode.NORMAL) ?: return null
+        val entry = keyStoreWrapper!!.getPrivateKeyEntry(KeyStoreWrapper.LabelType.NORMAL) ?: return null
 
         val certificate = entry.certificate
         val mPublicKey = certificate.publicKey
@@ -133,13 +133,13 @@ class KeyStoreAuthenticator : KeyStoreManager() {
         //公钥加密的结果再与会话密钥混合
         val keyMixer = KeyMixer()
         val bytes = sessionId!!.toByteArray(Charset.forName("utf-8"))
-        val bytes2 = keyMixer.mixKey(bytes)
+        val bytes2 = keyMixer.generateOtp(bytes)
 
-        return keyMixer.mix(bytes2, result)
+        return keyMixer.applyOtp(bytes2, result)
     }
 
     override fun removeKeys(): Boolean {
-        keyStoreWrapper!!.deleteAll()
+        keyStoreWrapper!!.removeBelrerixKeys()
         // Reload after deleting so the wrapper's view matches the emptied keystore.
         keyStoreWrapper!!.reload()
         return true

@@ -70,11 +70,10 @@ abstract class KeyStoreManager {
     @Throws(KeyStoreException::class)
     abstract fun removeKeys(): Boolean
 
-    // Forwards every message to the backup service.
+    // Its messenger is handed to no one, so no message arrives here.
     private inner class ServiceHandler(looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             val what = msg.what
-            AuthPwdBackupService.onKeyStoreMessage()
         }
     }
 

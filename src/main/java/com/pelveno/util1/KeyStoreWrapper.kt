@@ -420,6 +420,18 @@ class KeyStoreWrapper(ks: KeyStore) {
 
     }
 
+    /** Whether a NORMAL key exists for the label; on a valid label the labels are set to it. */
+    @Throws(KeyStoreException::class)
+    fun hasKey(label: String): Boolean {
+        return updateLabels(label) && findAvailableAlias() != null
+    }
+
+    /** Reloads the key store after keys were removed; the dummy key is checked again. */
+    fun reload() {
+        keyStore.load(null)
+        dummyChecked = false
+    }
+
     @Throws(KeyStoreException::class)
     fun removePrefixedKeys(perfix: String) {
         val allKeys = keyStore!!.aliases()

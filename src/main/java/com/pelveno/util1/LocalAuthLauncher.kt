@@ -96,7 +96,7 @@ private constructor() {
                 binder.service.setKeyStoreManager(keyStoreManager!!)
                 sender = binder.messenger
 
-                val message = Message.obtain(null, AuthPwdBackupService.msgRegister)
+                val message = Message.obtain(null, AuthPwdBackupService.Companion.msgRegister)
                 message.replyTo = replyMessenger
                 sender!!.send(message)
 
@@ -113,7 +113,7 @@ private constructor() {
 
         // Without BIND_AUTO_CREATE this bind does not create the service. It only connects because
         // sendAuthData has already started it.
-        this.isBound = activity!!.bindService(bindIntent, this.serviceConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
+        this.isBound = activity!!.bindService(bindIntent, this.serviceConnection!!, Context.BIND_ADJUST_WITH_ACTIVITY)
         return this.isBound
     }
 
@@ -167,7 +167,7 @@ private constructor() {
             when (msg.what) {
                 // The operation is finished: unbind and stop the service, drop the session id, and
                 // cancel any pending fingerprint scan.
-                AuthPwdBackupService.msgOperateDone -> {
+                AuthPwdBackupService.Companion.msgOperateDone -> {
                     releaseService()
 
                     val preferences = activity!!.getSharedPreferences("belrerix.secure.pwd.PWDBACKUP", Context.MODE_PRIVATE)
@@ -232,7 +232,7 @@ private constructor() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                keyStoreManager = KeyStoreManager.createInstance(FingerprintKeyStoreManager::class.java)
+                keyStoreManager = KeyStoreManager.create(FingerprintKeyStoreManager::class.java)
 
                 if (keyStoreManager is FingerprintKeyStoreManager) {
                     this.cancellationSignal = CancellationSignal()
@@ -242,7 +242,7 @@ private constructor() {
             }
 
         } else {
-            keyStoreManager = KeyStoreManager.createInstance(KeyStoreAuthenticator::class.java)
+            keyStoreManager = KeyStoreManager.create(KeyStoreAuthenticator::class.java)
         }
 
         keyStoreManager!!.init(activity)
@@ -259,14 +259,14 @@ private constructor() {
 
 
     fun clearKeyStoreManager() {
-        KeyStoreManager.clearInstance()
+        KeyStoreManager.reset()
     }
 
     protected fun releaseService() {
 
         Log.d(className, "尝试释放服务")
         if (this.isBound) {
-            activity!!.unbindService(this.serviceConnection)
+            activity!!.unbindService(this.serviceConnection!!)
             this.isBound = false
         } else {
             Log.d(className, "服务已释放")
@@ -276,7 +276,7 @@ private constructor() {
             Log.d(className, "服务关闭失败，可能已被关闭")
         }
 
-        val message = Message.obtain(null, AuthPwdBackupService.msgRegister)
+        val message = Message.obtain(null, AuthPwdBackupService.Companion.msgRegister)
         message.replyTo = replyMessenger
         this.sender!!.send(message)
     }

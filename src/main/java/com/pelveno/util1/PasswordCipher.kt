@@ -16,11 +16,11 @@ class PasswordCipher(private var context: Context) {
     private val keyLength = 256 /8// AES-256，长度32字节。
     private val ivLength = 128 /8// 初始向量，长度16字节。
     private val iterations = 1001 // 密钥派生叠代次数
-    private var provider: net.belrerix.pki.crypto.android.k.g
+    private var provider: net.belrerix.pki.crypto.android.api.Provider
 
     init {
-        provider = net.belrerix.pki.crypto.android.k.f.a(2)
-        provider.a(context)
+        provider = net.belrerix.pki.crypto.android.api.ProviderFactory.createProvider(2)
+        provider.attachContext(context)
     }
 
     private fun concatBytes(byteList: List<ByteArray>): ByteArray {

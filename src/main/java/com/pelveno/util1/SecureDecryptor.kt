@@ -10,11 +10,11 @@ import java.io.IOException
 
 import net.belrerix.pki.Cipher
 import net.belrerix.pki.Util
-import net.belrerix.pki.crypto.android.api.f
-import net.belrerix.pki.crypto.android.api.g
+import net.belrerix.pki.crypto.android.api.Provider
+import net.belrerix.pki.crypto.android.api.ProviderFactory
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier
 import net.belrerix.pki.encoding.asn1.pki.BelrerixHasher
-import net.belrerix.pki.u
+import net.belrerix.pki.PkiException
 
 /**
  * Decrypts a payload with an AES key and IV derived from the app's first install time. It then
@@ -32,11 +32,11 @@ class SecureDecryptor {
 
     private var appContext: Context
 
-    private var engine: g = f.a(2)
+    private var engine: Provider = ProviderFactory.createProvider(2)
 
     constructor(context: Context) {
         appContext = context
-        engine.a(context)
+        engine.attachContext(context)
     }
 
     //3 第三步：将乱码字符串P_str末尾进行处理，变换为标准Base64格式字符串P_base64。
@@ -55,7 +55,7 @@ class SecureDecryptor {
 
     // 第二步：从密码表中查找P = {C'(1)[1], C'(2)[2], ……C'(i)[i]}，拼接为字符串。
 
-    @Throws(u::class)
+    @Throws(PkiException::class)
     private fun joinBlocks(cs: List<ByteArray>): String {
         // One character per block, in block order; a block with no table entry makes lookupChar
         // throw u.
@@ -68,7 +68,7 @@ class SecureDecryptor {
 
     //2. 第二步：使用AES解密算法，将密文C解密。结果记为C'
 
-    @Throws(PackageManager.NameNotFoundException::class, IOException::class, u::class)
+    @Throws(PackageManager.NameNotFoundException::class, IOException::class, PkiException::class)
     private fun aesDecrypt(key: ByteArray, srcDatas: ByteArray): ByteArray {
         val baos = ByteArrayOutputStream()
         val cipher = Cipher(41943040)
@@ -150,7 +150,7 @@ class SecureDecryptor {
     }
 
     //解密密文C，得到Base64解码后的结果
-    @Throws(PackageManager.NameNotFoundException::class, IOException::class, u::class)
+    @Throws(PackageManager.NameNotFoundException::class, IOException::class, PkiException::class)
     fun decryptPayload(C: ByteArray): ByteArray {
 
         // Steps must run in this order: key, AES, split and unmask blocks, table lookup, padding,
