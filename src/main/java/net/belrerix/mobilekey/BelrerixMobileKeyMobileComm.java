@@ -50,13 +50,13 @@ public class BelrerixMobileKeyMobileComm implements MobileP2PComm {
 
         free();
 
-        LogUtil2.log("JNI::", "nativeNewHandle ");
+        LogUtil2.logDebug("JNI::", "nativeNewHandle ");
         m_handle = (long) nativeNewHandle(cookieStr);
-        LogUtil2.log("JNI::", nativeGetLastError() +", handle: " + m_handle);
+        LogUtil2.logDebug("JNI::", nativeGetLastError() +", handle: " + m_handle);
         nativeSetCallbackContext((long) m_handle, 0);
         nativeSetOption((long) m_handle, OPTION_RECONNECT_COUNT, 2);
         nativeSetOption((long) m_handle, OPTION_RECONNECT_INTERVAL, 1);
-        LogUtil2.log("JNI::", "" + nativeGetLastError());
+        LogUtil2.logDebug("JNI::", "" + nativeGetLastError());
         nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_CONNECTED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onConnected");
         nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_ERROR, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onError");
         nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_MESSAGE, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onMessage");

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.lang.ref.WeakReference;
 
-import net.belrerix.netcafingerprintauth.util.FingerprintChecker;
+import net.belrerix.netcafingerprintauth.util.FingerprintSupport;
 import net.belrerix.netcafingerprintauth.bean.QRCode;
 import net.belrerix.netcafingerprintauth.fragment.FingerprintAuthFragment;
 
@@ -79,7 +79,7 @@ public class BelrerixFingerprintAuth {
             public void run() {
                 Message msg = handler.obtainMessage();
                 try {
-                    msg.what = FingerprintChecker.checkFingerprintAvailable(mActivityRefer.get()) ? DEVICE_SUPPORT : DEVICE_NO_SUPPORT;
+                    msg.what = FingerprintSupport.checkFingerprintAvailable(mActivityRefer.get()) ? DEVICE_SUPPORT : DEVICE_NO_SUPPORT;
                 } catch (Exception e) {
                     e.printStackTrace();
                     msg.what = DEVICE_NO_SUPPORT;

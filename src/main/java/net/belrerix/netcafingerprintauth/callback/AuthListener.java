@@ -2,7 +2,7 @@ package net.belrerix.netcafingerprintauth.callback;
 
 public interface AuthListener {
 
-    void onResult2(boolean success, String msg);
+    void onResult(boolean success, String msg);
 
     void onHint(boolean success, String msg);
 

@@ -32,14 +32,13 @@ import net.belrerix.netcafingerprintauth.AuthCallback;
 import net.belrerix.netcafingerprintauth.R;
 import net.belrerix.netcafingerprintauth.callback.AuthListener;
 import net.belrerix.netcafingerprintauth.callback.FingerprintAuthenticator;
-import net.belrerix.netcafingerprintauth.callback.soter.SoterAuthenticator;
 import net.belrerix.netcafingerprintauth.callback.fingerprint.FingerprintAuthenticatorImpl;
 import net.belrerix.netcafingerprintauth.bean.QRCode;
 import net.belrerix.netcafingerprintauth.util.FingerprintSupport;
 
 /**
  * Bottom dialog that parses a QR JSON argument and initializes SOTER. It then runs
- * SoterAuthenticator if initialization succeeded, or FingerprintAuthenticatorImpl if it failed.
+ * the SOTER FingerprintAuthenticator if initialization succeeded, or FingerprintAuthenticatorImpl if it failed.
  * Flow results come back through AuthListener.
  */
 public class FingerprintAuthFragment extends DialogFragment implements AuthListener {
@@ -60,7 +59,7 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
     public FingerprintAuthFragment() {
         // Bound to the main looper, so results posted from any thread reach the views and the
         // callback on the UI thread. Codes 3 and 4 come from initAuth; codes 5 and 6 come from
-        // onAuthResult.
+        // onResult.
         handler = new Handler(Looper.getMainLooper()) {
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
@@ -94,7 +93,7 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
                         break;
                     // SOTER初始化成功
                     case 3:
-                        // Despite its name, this runs SoterAuthenticator for both registration and
+                        // Despite its name, this runs the SOTER FingerprintAuthenticator for both registration and
                         // login.
                         startLoginFlow();
                         break;
@@ -130,7 +129,7 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
      * SOTER初始化成功时的认证流程
      */
     private void startLoginFlow() {
-        authFlow = new SoterAuthenticator(context);
+        authFlow = new net.belrerix.netcafingerprintauth.auth.soter.FingerprintAuthenticator(context);
         // Same register-or-login choice as startRegisterFlow, but with the SOTER authenticator.
         if (qrCode.getO() == 1) {
             authFlow.startRegister(this, qrCode);
@@ -162,7 +161,7 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
      * 业务逻辑处理结果
      */
     @Override
-    public void onAuthResult(boolean returnCode, String msg) {
+    public void onResult(boolean returnCode, String msg) {
         // May be called off the main thread. true becomes code 5 and false becomes code 6, both
         // handled on the main thread.
         Message message = handler.obtainMessage();
@@ -211,7 +210,7 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
 
 
     @Override
-    public void onExceptionHint(boolean flag, String tips) {
+    public void onHint(boolean flag, String tips) {
         // true shows the fingerprint panel with tips; false swaps to the loading panel and leaves
         // the text unchanged. Each swap sets the two panels to opposite visibility.
         if (flag) {
@@ -232,7 +231,7 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
 
     @Override
     public void onProgress(boolean flag, String tips) {
-        // Mirror of onExceptionHint: true shows the loading panel with tips, and false returns to
+        // Mirror of onHint: true shows the loading panel with tips, and false returns to
         // the fingerprint panel.
         if (flag) {
             if (loadingPanel.getVisibility() == View.GONE) {

@@ -1,11 +1,11 @@
 package net.belrerix.netcafingerprintauth.http;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.q;
-import c.v;
-import c.x;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -16,7 +16,7 @@ public class OkHttpManager {
     /**
      * Built once in the constructor and reused by every request method of this instance.
      */
-    x client;
+    OkHttpClient client;
 
     public static final int CONNECT_TIMEOUT = 10;//连接超时时长x秒
 
@@ -32,21 +32,21 @@ public class OkHttpManager {
 
     public OkHttpManager() {
         // 创建okHttpClient对象
-        client = new x.a_2()
-                .b(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-                .c(READ_TIMEOUT, TimeUnit.SECONDS)
-                .a(WRITE_TIMEOUT, TimeUnit.SECONDS)
-                .C();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
+                .build();
     }
 
     // 同步get方法
-    public ac get(String url) {
+    public Response get(String url) throws IOException {
 
         // 创建一个Request
-        final aa request = new aa.a_2().a(url).a().b();
+        final Request request = new Request.Builder().url(url).get().build();
 
         // new call
-        ac response = client.a(request).a();
+        Response response = client.newCall(request).execute();
 
         return response;
     }
@@ -59,25 +59,25 @@ public class OkHttpManager {
         // throws.
         byte[] requestData = java.util.Arrays.copyOfRange(Data, offset, offset+len);
 
-        ab body = ab.a(v.a(ContentType), requestData);
+        RequestBody body = RequestBody.create(MediaType.parse(ContentType), requestData);
 
         // 创建一个Request
-        final aa request = new aa.a_2().a(url)
-                .a(body)
-                .b();
+        final Request request = new Request.Builder().url(url)
+                .post(body)
+                .build();
 
         // new call
-        ac response = client.a(request).a();
+        Response response = client.newCall(request).execute();
         // A failure ends the call here, before iHttpPostResponseType is updated.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             throw new IOException("network error");
         }
 
-        String httpcontent = response.j().a().b();
+        String httpcontent = response.body().contentType().subtype();
         // Stored as the two parts joined by '/', and read back through getRespContentType.
-        iHttpPostResponseType = response.j().a().a() + "/" + httpcontent;
+        iHttpPostResponseType = response.body().contentType().type() + "/" + httpcontent;
 
-        return response.j().f();
+        return response.body().bytes();
     }
 
     public String getRespContentType()
@@ -85,48 +85,48 @@ public class OkHttpManager {
         return iHttpPostResponseType;
     }
 
-    public ac postFormData(String url, q.a_2 builder)
+    public Response postFormData(String url, FormBody.Builder builder) throws IOException
     {
 
-        ab body = builder.a();
+        RequestBody body = builder.build();
 
         // 创建一个Request
-        final aa request = new aa.a_2().a(url).a(body).b();
+        final Request request = new Request.Builder().url(url).post(body).build();
 
-        ac response = client.a(request).a();
+        Response response = client.newCall(request).execute();
 
         return response;
     }
 
-    public ac postJson(String url, String json)
+    public Response postJson(String url, String json) throws IOException
     {
-        v JSON = v.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-        ab body = ab.a(JSON, json);
+        RequestBody body = RequestBody.create(JSON, json);
 
         // 创建一个Request
-        final aa request = new aa.a_2().a(url).a(body).b();
+        final Request request = new Request.Builder().url(url).post(body).build();
 
-        ac response = client.a(request).a();
+        Response response = client.newCall(request).execute();
 
         return response;
     }
 
-    public ac postOCSPRequest(String url, byte [] data)
+    public Response postOCSPRequest(String url, byte [] data) throws IOException
     {
 
-        v ContentType = v.a("application/ocsp-request");
+        MediaType ContentType = MediaType.parse("application/ocsp-request");
 
-        ab body = ab.a(ContentType, data);
+        RequestBody body = RequestBody.create(ContentType, data);
 
         // 创建一个Request
-        final aa request = new aa.a_2()
-                .a(url)
-                .a(body)
-                .a("Accept", "application/ocsp-response")
-                .b();
+        final Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .addHeader("Accept", "application/ocsp-response")
+                .build();
 
-        ac response = client.a(request).a();
+        Response response = client.newCall(request).execute();
 
         return response;
     }

@@ -29,7 +29,7 @@ import net.belrerix.netcafingerprintauth.bean.Response;
 import net.belrerix.netcafingerprintauth.bean.register.RegisterRequest;
 import net.belrerix.netcafingerprintauth.http.OkHttpManager;
 
-public class FingerprintAuthenticator implements net.belrerix.netcafingerprintauth.auth.FingerprintAuthenticator {
+public class FingerprintAuthenticator implements net.belrerix.netcafingerprintauth.callback.FingerprintAuthenticator {
     private static final String TAG = "b";
     private SoterFingerprintCanceller canceller;
     private QRCode qrCode;
@@ -133,7 +133,7 @@ public class FingerprintAuthenticator implements net.belrerix.netcafingerprintau
                     }
                     String success = (isRegister) ? "绑定手机成功" : "登录成功";
                     if (NetworkChecker.isNetworkAvailable(context)) {
-                        Response info = JSON.parseObject(httpManager.postJson(url, JSON.toJSONString(request)).j().g(), Response.class);
+                        Response info = JSON.parseObject(httpManager.postJson(url, JSON.toJSONString(request)).body().string(), Response.class);
                         if (info.getResponseResult().getStatus() == 0) {
                             callback.onResult(true, success);
                         } else {

@@ -82,23 +82,23 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
                             qrCode.getU() + "cloudkeyserver/publickey/login";
                     String msg = binding ? "绑定手机成功" : "登录成功";
                     if (!NetworkChecker.isNetworkAvailable(context)) {
-                        listener.onResult2(false, "当前无网络，请检查网络连接");
+                        listener.onResult(false, "当前无网络，请检查网络连接");
                         return;
                     }
-                    Response response = JSON.parseObject(httpManager.postJson(url, JSON.toJSONString(request)).j().g(), Response.class);
+                    Response response = JSON.parseObject(httpManager.postJson(url, JSON.toJSONString(request)).body().string(), Response.class);
                     if (response.getResponseResult().getStatus() == 0) {
-                        listener.onResult2(true, msg);
+                        listener.onResult(true, msg);
                     } else {
-                        listener.onResult2(true, response.getResponseResult().getMsg());
+                        listener.onResult(true, response.getResponseResult().getMsg());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     String error = e.getMessage();
                     if (!TextUtils.isEmpty(error) && error.toLowerCase().startsWith("failed to connect to")) {
                         String msg = binding ? "绑定失败" : "登录失败";
-                        listener.onResult2(false, msg + "，请检查网络状态");
+                        listener.onResult(false, msg + "，请检查网络状态");
                     } else {
-                        listener.onResult2(false, e.getMessage());
+                        listener.onResult(false, e.getMessage());
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
             binding = true;
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onResult2(false, e.getMessage());
+            listener.onResult(false, e.getMessage());
         }
     }
 
@@ -148,7 +148,7 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
         FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         try {
             if (keyStore.getPrivateKeyEntry() == null) {
-                this.listener.onResult2(false, "该手机未绑定，请使用绑定手机扫描或重绑手机");
+                this.listener.onResult(false, "该手机未绑定，请使用绑定手机扫描或重绑手机");
                 return;
             }
             this.listener.onHint(true, "请将手指放于指纹传感器上认证");
@@ -160,9 +160,9 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
             e.printStackTrace();
             String error = e.getMessage();
             if (!TextUtils.isEmpty(error) && error.toLowerCase().startsWith("key permanently invalidated")) {
-                listener.onResult2(false, "绑定失效，请前往示例安全客户端重绑手机");
+                listener.onResult(false, "绑定失效，请前往示例安全客户端重绑手机");
             } else {
-                listener.onResult2(false, e.getMessage());
+                listener.onResult(false, e.getMessage());
             }
         }
     }
@@ -171,7 +171,7 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         super.onAuthenticationError(errMsgId, errString);
         if (!ignoreAuthError) {
-            listener.onResult2(false, errString.toString());
+            listener.onResult(false, errString.toString());
         } else {
             ignoreAuthError = false;
         }
@@ -184,7 +184,7 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
         cancellationSignal.cancel();
         ignoreAuthError = true;
         if (listener != null) {
-            listener.onResult2(true, "指纹认证失败");
+            listener.onResult(true, "指纹认证失败");
         }
     }
 
@@ -211,7 +211,7 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
             sendToServer(Base64.encodeToString(signature.sign(), Base64.NO_WRAP), signSource);
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onResult2(false, e.getMessage());
+            listener.onResult(false, e.getMessage());
         }
     }
 }

@@ -15,8 +15,8 @@ public class AskKeyUploadTask extends AsyncJsonTask implements IWrapUploadKeyNet
     private ISoterNetCallback<UploadResult> callback = null;
 
     @Override
-    public void setRequest(@NonNull Object request) {
-        setKeyRequest((UploadRequest) request);
+    public void setRequest(@NonNull UploadRequest request) {
+        setKeyRequest(request);
     }
 
     public void setKeyRequest(@NonNull UploadRequest uploadRequest) {

@@ -16,8 +16,8 @@ public class AuthKeyUploadTask extends AsyncJsonTask implements IWrapUploadKeyNe
     private ISoterNetCallback<UploadResult> callback = null;
 
     @Override
-    public void setRequest(@NonNull Object request) {
-        setKeyRequest((UploadRequest) request);
+    public void setRequest(@NonNull UploadRequest request) {
+        setKeyRequest(request);
     }
 
     public void setKeyRequest(@NonNull UploadRequest uploadRequest) {

@@ -21,8 +21,8 @@ public class SignUploadTask extends AsyncJsonTask implements IWrapUploadSignatur
     }
 
     @Override
-    public void setRequest(@NonNull Object request) {
-        setSignatureRequest((UploadSignatureRequest) request);
+    public void setRequest(@NonNull UploadSignatureRequest request) {
+        setSignatureRequest(request);
     }
 
     @Override

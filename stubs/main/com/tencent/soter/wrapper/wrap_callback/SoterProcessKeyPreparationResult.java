@@ -1,0 +1,8 @@
+// Stand-in for Tencent SOTER (not served): SOTER is unavailable here, so the app takes its own platform-fingerprint path.
+package com.tencent.soter.wrapper.wrap_callback;
+
+public class SoterProcessKeyPreparationResult extends SoterProcessResultBase {
+    public SoterProcessKeyPreparationResult(int errCode, String errMsg) {
+        super(errCode, errMsg);
+    }
+}
