@@ -94,7 +94,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void run() {
                     try {
-                        bleController.checkDevice(item.getAddress());
+                        bleController.disconnectDevice(item.getAddress());
                         // Handler codes: 1 connected, 2 disconnected, 3 connect failed, 4
                         // disconnect failed.
                         handler.sendEmptyMessage(2);
@@ -349,7 +349,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             BleDevice header = new BleDevice("已连接蓝牙设备");
             devices.add(header);
             for (net.belrerix.pki.crypto.android.ble.BleDevice data : connectedDevices) {
-                devices.add(new BleDevice(data.getAddress(), data.getDeviceName(), true));
+                devices.add(new BleDevice(data.getAddress(), data.getName(), true));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package net.belrerix.pki.crypto.android.signing;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.belrerix.pki.PkiException;
@@ -7,7 +8,7 @@ import net.belrerix.pki.crypto.android.api.ConnectionManager;
 import net.belrerix.pki.crypto.android.ble.BleDevice;
 import net.belrerix.pki.crypto.android.ble.BleDeviceManager;
 import net.belrerix.pki.crypto.android.device.DeviceBroadcaster;
-import net.belrerix.pki.crypto.android.device.DeviceRegistry;
+import net.belrerix.pki.crypto.android.device.DeviceManager2;
 import net.belrerix.pki.crypto.android.util.ConfigManager;
 import net.belrerix.pki.crypto.android.util.ErrorMessages;
 import net.belrerix.pki.crypto.android.util.MainThreadGuard;
@@ -40,9 +41,9 @@ public class ConnectionImpl implements ConnectionManager {
 
         // Refreshes first so that hasBleDevice sees the result of this attempt. Listeners are
         // notified only on success; failure throws.
-        DeviceRegistry.getInstance().refreshBleDevices(device);
+        DeviceManager2.getInstance().refreshBleDevices(device);
 
-        if (DeviceRegistry.getInstance().hasBleDevice(device)) {
+        if (DeviceManager2.getInstance().hasBleDevice(device)) {
             DeviceBroadcaster.getInstance().sendDeviceChange();
         } else {
             throw ErrorMessages.errorFromMessage("设备不支持，或连接失败");
@@ -52,5 +53,21 @@ public class ConnectionImpl implements ConnectionManager {
     @Override
     public boolean checkDevice(String mac, String name) {
         return ConfigManager.getInstance().isSupportiveDevice(mac, name);
+    }
+
+    /**
+     * Drops the connected device with this MAC address from the connected list and the device
+     * registry, which frees (and so closes) it.
+     */
+    @Override
+    public synchronized void disconnectDevice(String mac) throws PkiException {
+        MainThreadGuard.ensureBackgroundThread();
+
+        for (BleDevice device : new ArrayList<>(BleDeviceManager.getInstance().getDevices())) {
+            if (device.getAddress().equalsIgnoreCase(mac)) {
+                BleDeviceManager.getInstance().removeDevice(device);
+            }
+        }
+        DeviceBroadcaster.getInstance().sendDeviceChange();
     }
 }
