@@ -44,7 +44,7 @@ public class CertStubImpl extends ICertInterface.CertInterfaceStub {
         List<Certificate> certificateList = new ArrayList<Certificate>();
         List<String> certList = new ArrayList<String>();
         try {
-            CertificateService certificateService = BelrerixApplication.getInstance().getProvider().getCertificateService();
+            CertificateService certificateService = BelrerixApplication.getInstance().getCryptoService().getCertificateService();
             if (CERT_SIGNATURE.equals(certType)) {
                 certificateList = certificateService.getSignCertificates();
             } else if (CERT_ENCRYPT.equals(certType)) {
@@ -86,7 +86,7 @@ public class CertStubImpl extends ICertInterface.CertInterfaceStub {
     public String selectSingleCert(String certType) {
         Certificate certificate = null;
         try {
-            CertificateService certificateService = BelrerixApplication.getInstance().getProvider().getCertificateService();
+            CertificateService certificateService = BelrerixApplication.getInstance().getCryptoService().getCertificateService();
             if (CERT_SIGNATURE.equals(certType)) {
                 certificate = certificateService.selectSignCertificate();
             } else if (CERT_ENCRYPT.equals(certType)) {
@@ -120,14 +120,14 @@ public class CertStubImpl extends ICertInterface.CertInterfaceStub {
     public String decrypt(String cert, String decData, String pin) {
         Certificate certificate = null;
         try {
-            Provider provider = BelrerixApplication.getInstance().getProvider();
+            Provider provider = BelrerixApplication.getInstance().getCryptoService();
             CertificateService certificateService = provider.getCertificateService();
             certificate = new Certificate(cert);
             byte[] encryptedData = Base64.decode(decData, Base64.NO_WRAP);
             if (certificate.getPublicKey(1).isSM2()) {
                 encryptedData = Util.sm2CipherFromDer(encryptedData);
             }
-            Device2 devices = provider.getDeviceManager().findDevice(certificate);
+            Device2 devices = provider.getDeviceManager().getDeviceByCertificate(certificate);
             if (devices != null) {
                 if (TextUtils.isEmpty(pin)) {
                     PasswordPrompt prompt = new PasswordPrompt(context, certificate, devices);

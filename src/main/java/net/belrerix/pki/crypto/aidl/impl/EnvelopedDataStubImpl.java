@@ -36,7 +36,7 @@ public class EnvelopedDataStubImpl extends IEnvelopedDataInterface.EnvelopedData
             return JSON.toJSONString(new DataResponse(6, "PIN码不能为空"));
         }
         try {
-            Provider provider = BelrerixApplication.getInstance().getProvider();
+            Provider provider = BelrerixApplication.getInstance().getCryptoService();
             CertEncryptor encryptor = provider.getCertEncryptor();
             byte[] base64Content = Base64.decode(content, Base64.NO_WRAP);
             byte[] origin = encryptor.transformData(pin, base64Content, 0, base64Content.length);
@@ -67,7 +67,7 @@ public class EnvelopedDataStubImpl extends IEnvelopedDataInterface.EnvelopedData
             return JSON.toJSONString(new DataResponse(6, "PIN码不能为空"));
         }
         try {
-            Provider provider = BelrerixApplication.getInstance().getProvider();
+            Provider provider = BelrerixApplication.getInstance().getCryptoService();
             List<Device2> devices = provider.getDeviceManager().getDevices();
             //解析RecipientInfos
             byte[] recipientInfos = Base64.decode(recipientInfoBase64, Base64.NO_WRAP);

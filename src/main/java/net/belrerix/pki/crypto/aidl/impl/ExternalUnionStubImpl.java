@@ -60,11 +60,11 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 				return JSON.toJSONString(new StringResponse(6, "PIN码不能为空"));
 			}
 			cert = new Certificate(base64Cert);
-			SignOperator signOperator = BelrerixApplication.getInstance().getProvider().getSignOperator();
-			signOperator.init(algorithm, cert, pin);  // 算法，证书，PIN码
+			SignOperator signOperator = BelrerixApplication.getInstance().getCryptoService().getSignOperator();
+			signOperator.setCertificate(algorithm, cert, pin);  // 算法，证书，PIN码
 			byte[] originData = Base64.decode(base64OriginData, Base64.NO_WRAP);
 			signOperator.update(originData, 0, originData.length);
-			byte[] signData = signOperator.sign();
+			byte[] signData = signOperator.getSignature();
 			if(signData == null){
     			throw new PkiException("签名失败，签名数据为空");
     		}
@@ -98,10 +98,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 				return JSON.toJSONString(new StringResponse(6, "PIN码不能为空"));
 			}
 			cert = new Certificate(base64Cert);
-			SignOperator signOperator = BelrerixApplication.getInstance().getProvider().getSignOperator();
-			signOperator.init(algorithm, cert, pin); // 算法，证书，PIN码
+			SignOperator signOperator = BelrerixApplication.getInstance().getCryptoService().getSignOperator();
+			signOperator.setCertificate(algorithm, cert, pin); // 算法，证书，PIN码
 			byte[] hashData = Base64.decode(base64HashData, Base64.NO_WRAP);
-			byte[] signData = signOperator.signHash(hashData);
+			byte[] signData = signOperator.signData(hashData);
 			if(signData != null){
 				return JSON.toJSONString(new StringResponse(Base64.encodeToString(signData, Base64.NO_WRAP)));
 			}
@@ -131,15 +131,15 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	public String decrypt(String base64Cert, String base64EncryptData, String pin){
 		Certificate cert = null;
 		try{
-			Provider provider = BelrerixApplication.getInstance().getProvider(); // 获取Provider
+			Provider provider = BelrerixApplication.getInstance().getCryptoService(); // 获取Provider
 			CertificateService certificateService = provider.getCertificateService();
 			cert = new Certificate(base64Cert);
 			byte[] encryptData = Base64.decode(base64EncryptData, Base64.NO_WRAP);
 			// SM2证书的密文需先转换
 			if (cert.getPublicKey(1).isSM2()) {
-				encryptData = Util.convertSm2Cipher(encryptData);
+				encryptData = Util.sm2CipherFromDer(encryptData);
 			}
-			Device2 device = provider.getDeviceManager().findDevice(cert);
+			Device2 device = provider.getDeviceManager().getDeviceByCertificate(cert);
 			if (device != null) {
 				if(TextUtils.isEmpty(pin)){
 					return JSON.toJSONString(new StringResponse(6, "密码不能为空"));
@@ -149,7 +149,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 					return JSON.toJSONString(new StringResponse(6, "PIN码错误"));
 				}
 				// 不同证书类型私钥解密填充方式不一样
-				byte[] rawData = device.decrypt(pin, device.getInstallId(cert), certificateService.isSignCertificate(cert) ? 64 : 16, encryptData);
+				byte[] rawData = device.decrypt(pin, device.getKeyPairName(cert), certificateService.isSm2(cert) ? 64 : 16, encryptData);
 				return JSON.toJSONString(new StringResponse(Base64.encodeToString(rawData, Base64.NO_WRAP)));
 			}
 			return JSON.toJSONString(new StringResponse(7, "找不到设备"));
@@ -178,11 +178,11 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	public String selectSingleCert(String type){
 		Certificate cert = null;
 		try{
-			CertificateService certificateService = BelrerixApplication.getInstance().getProvider().getCertificateService();
+			CertificateService certificateService = BelrerixApplication.getInstance().getCryptoService().getCertificateService();
 			if(CERT_SIGNATURE.equals(type)){ // 签名证书
-				cert = certificateService.getSignCertificate();
+				cert = certificateService.selectSignCertificate();
 			}else if(CERT_ENCRYPT.equals(type)){ // 加密证书
-				cert = certificateService.getEncryptCertificate();
+				cert = certificateService.selectEncryptCertificate();
 			}else{
 				return JSON.toJSONString(new StringResponse(1, "参数错误"));
 			}
@@ -213,7 +213,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 		List<Certificate> certificates = new ArrayList<Certificate>();
 		List<String> result = new ArrayList<String>();
 		try {
-			CertificateService certificateService = BelrerixApplication.getInstance().getProvider().getCertificateService();
+			CertificateService certificateService = BelrerixApplication.getInstance().getCryptoService().getCertificateService();
 			if(CERT_SIGNATURE.equals(type)){ // 签名证书
 				certificates = certificateService.getSignCertificates();
 			}else if(CERT_ENCRYPT.equals(type)){ // 加密证书
@@ -257,7 +257,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	@Override
 	public String getAllSealsName(){
 		List<String> names = new ArrayList<String>();
-		Provider provider = BelrerixApplication.getInstance().getProvider(); // 获取Provider
+		Provider provider = BelrerixApplication.getInstance().getCryptoService(); // 获取Provider
 		try{
 			List<Device2> devices = provider.getDeviceManager().getDevices(); // 获取所有设备
 			if(devices.isEmpty()){
@@ -293,15 +293,15 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	/**
 	 * 根据印章名称在所有设备中查找印章数据
 	 */
-	public byte[] getSealDataByName(String sealName, List<Device2> devices){
+	public byte[] getSealDataByName(String sealName, List<Device2> devices) throws PkiException{
 		if(devices != null){
 			for (Device2 device : devices) {
 				try{
-					int size = device.getSealCount(); // 获取印章个数
+					int size = device.getDeviceState(); // 获取印章个数
 					for(int i = 0; i < size; ++i){
 						// 印章名称
-						if(sealName.equals(device.getSealName(i))){
-							return device.getSealData(i); // 返回印章数据
+						if(sealName.equals(device.getKeyPairNameByIndex(i))){
+							return device.getPublicKeyAt(i); // 返回印章数据
 						}
 					}
 				} catch (PkiException e) {
@@ -315,10 +315,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 
 	public byte[] getSealDataByName(String sealName, Device2 device) throws PkiException{
 		if(device != null){
-			int size = device.getSealCount(); // 获取印章个数
+			int size = device.getDeviceState(); // 获取印章个数
 			for(int i = 0; i < size; ++i){
-				if(sealName.equals(device.getSealName(i))){  // 印章名称
-					return device.getSealData(i);  	 // 返回印章数据
+				if(sealName.equals(device.getKeyPairNameByIndex(i))){  // 印章名称
+					return device.getPublicKeyAt(i);  	 // 返回印章数据
 				}
 			}
 		}
@@ -335,9 +335,9 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	public String getDataByCert(String base64Cert) {
 		Certificate cert = null;
 		try {
-			Provider provider = BelrerixApplication.getInstance().getProvider();
+			Provider provider = BelrerixApplication.getInstance().getCryptoService();
 			cert = new Certificate(base64Cert);
-			Device2 device = provider.getDeviceManager().findDevice(cert);
+			Device2 device = provider.getDeviceManager().getDeviceByCertificate(cert);
 			if(device == null){
 				return JSON.toJSONString(new StringResponse(null));
 			}
@@ -377,7 +377,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	 */
 	@Override
 	public String getDataBySealName(String sealName){
-		Provider provider = BelrerixApplication.getInstance().getProvider();
+		Provider provider = BelrerixApplication.getInstance().getCryptoService();
 		try{
 			List<Device2> devices = provider.getDeviceManager().getDevices();
 			if(devices.isEmpty()){
@@ -408,13 +408,13 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	/**
 	 * 按序号获取设备上所有印章名称
 	 */
-	public List<String> getSealNamesFromKey(Device2 device){
+	public List<String> getSealNamesFromKey(Device2 device) throws PkiException{
 		List<String> sealNames = new ArrayList<String>();
 		if(device != null){
 			try{
-				int size = device.getSealCount(); // 获取印章个数
+				int size = device.getDeviceState(); // 获取印章个数
 				for (int i = 0; i < size; i++) {
-					sealNames.add(device.getSealName(i)); // 印章名称
+					sealNames.add(device.getKeyPairNameByIndex(i)); // 印章名称
 				}
 			} catch (PkiException e) {
 				e.printStackTrace();
@@ -433,12 +433,12 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			return JSON.toJSONString(new DataResponse(6, "PIN码不能为空"));
 		}
 		try {
-			List<Device2> devices = BelrerixApplication.getInstance().getProvider().getDeviceManager().getDevices();
+			List<Device2> devices = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDevices();
 			RecipientInfos recipientInfos = RecipientInfos.decode(Base64.decode(keyData, Base64.NO_WRAP));
 			String installId = null;
 			for (Device2 device : devices) {
-				for (Certificate cert : device.getCertificates()) {
-					installId = device.getInstallId(cert);
+				for (Certificate cert : device.getAllCerts()) {
+					installId = device.getKeyPairName(cert);
 					RecipientInfo recipientInfo = recipientInfos.getMatchItem(new X509Certificate(cert.derEncode()));
 					if(recipientInfo != null && recipientInfo.getType() == 1){
 						// 密钥数据
@@ -446,7 +446,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
                         byte[] symmetricKey = ktri.getEncryptedKey();
                         // SM2证书的密文需先转换
                         if (cert.getPublicKey(1).isSM2()) {
-                            symmetricKey = Util.convertSm2Cipher(symmetricKey);
+                            symmetricKey = Util.sm2CipherFromDer(symmetricKey);
                         }
                         // 不同密钥加密算法私钥解密填充方式不一样
                         int paddingMethod = 0;
@@ -493,9 +493,9 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			return JSON.toJSONString(new DataResponse(6, "PIN码不能为空"));
 		}
 		try {
-			CertEncryptor certEncryptor = BelrerixApplication.getInstance().getProvider().getCertEncryptor();
+			CertEncryptor certEncryptor = BelrerixApplication.getInstance().getCryptoService().getCertEncryptor();
 			byte[] envelopData = Base64.decode(strEnvelopData, Base64.NO_WRAP);
-			byte[] plainText = certEncryptor.decrypt(pin, envelopData, 0, envelopData.length);
+			byte[] plainText = certEncryptor.transformData(pin, envelopData, 0, envelopData.length);
 			Certificate certificate = certEncryptor.getCertificate();
 			return JSON.toJSONString(new DataResponse(
 					new OriginData(Base64.encodeToString(certificate.derEncode(), Base64.NO_WRAP), Base64.encodeToString(plainText, Base64.NO_WRAP))));
@@ -527,17 +527,17 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			return JSON.toJSONString(new StringResponse(6, "PIN码不能为空"));
 		}
 		try {
-			Provider provider = BelrerixApplication.getInstance().getProvider();
+			Provider provider = BelrerixApplication.getInstance().getCryptoService();
 			CryptoHelper cryptoHelper = provider.getCryptoHelper();
-			cryptoHelper.setSealNeeded(isSealNeeded);
-			cryptoHelper.setType(timestampType);
-			cryptoHelper.setCertificate(new Certificate(cert));
+			cryptoHelper.isEnabled(isSealNeeded);
+			cryptoHelper.isAlgorithmSupported(timestampType);
+			cryptoHelper.isValidCertificate(new Certificate(cert));
 			byte[] byteOriginData = Base64.decode(originData, Base64.NO_WRAP);
-			cryptoHelper.setType(2);
-			cryptoHelper.setAlgorithm(0, algorithm);
-			byte[] signedData = cryptoHelper.sign(pin, byteOriginData, 0, byteOriginData.length);
+			cryptoHelper.isAlgorithmSupported(2);
+			cryptoHelper.isModeSupported(0, algorithm);
+			byte[] signedData = cryptoHelper.encryptData(pin, byteOriginData, 0, byteOriginData.length);
 			if(sealNames != null){
-				signedData = cryptoHelper.signWithSeal(sealNames);
+				signedData = cryptoHelper.readKey(sealNames);
 			}
 			return JSON.toJSONString(new StringResponse(Base64.encodeToString(signedData, Base64.NO_WRAP)));
 		} catch(PinErrorException ex){

@@ -25,7 +25,7 @@ import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.activitys.BaseActivity;
 import net.belrerix.pki.keyx.bean.selfservice.BaseModel;
 import net.belrerix.pki.keyx.bean.wxpay.WXPayResult;
-import net.belrerix.pki.keyx.error.Logger;
+import net.belrerix.pki.keyx.error.AppLog;
 
 /**
  * Starts a WeChat payment from the JSON in the "PayParams" extra. The outcome goes back to the
@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends BaseActivity implements View.OnClickList
             params = getIntent().getStringExtra("PayParams");
         } catch (Exception ex) {
             ex.printStackTrace();
-            Logger.logThrowable("WXPayEntryAct", ex);
+            AppLog.logThrowable("WXPayEntryAct", ex);
         }
 
         // The activity finishes without calling setResult, so the caller receives the default
@@ -125,7 +125,7 @@ public class WXPayEntryActivity extends BaseActivity implements View.OnClickList
             wxApi.handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logThrowable("WXPayEntryAct", e);
+            AppLog.logThrowable("WXPayEntryAct", e);
         }
     }
 
