@@ -22,7 +22,7 @@ public final class UsbTokens {
 
     /**
      * A device with one vendor-specific interface (bulk IN 0x81, bulk OUT 0x02, 64-byte packets),
-     * permission granted, whose bulk transfers reach function.
+     * permission granted, whose bulk transfers reach function (none for a key whose vendor library holds the link).
      */
     public static UsbDevice plug(Context context, String deviceName, int vendorId, int productId, BulkFunction function) {
         UsbInterface intf = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
@@ -39,7 +39,9 @@ public final class UsbTokens {
                     }
                 });
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        ShadowUsbBulkConnection.attach(deviceName, function);
+        if (function != null) {
+            ShadowUsbBulkConnection.attach(deviceName, function);
+        }
         return device;
     }
 }

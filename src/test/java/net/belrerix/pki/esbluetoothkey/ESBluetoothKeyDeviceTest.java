@@ -9,30 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import java.util.Arrays;
-import java.util.List;
 
-import net.belrerix.pki.GeneralDevice;
+import net.belrerix.pki.crypto.android.api.Provider;
+import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftToken;
 import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.testsupport.ProviderSupport;
+import net.belrerix.testsupport.RegistrySupport;
 import net.belrerix.testsupport.TokenJobs;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The ES Bluetooth key, made by its factory with the constructor the device registry calls, over
- * the ES slot-APDU emulator on the software token.
+ * The ES Bluetooth key, connected through the device registry, over the ES slot-APDU emulator on
+ * the software token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ESBluetoothKeyDeviceTest {
     private static final String MAC = "00:11:22:33:44:55";
 
+    private Provider provider;
+
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        RegistrySupport.stop(provider);
         SoftTokens.reset();
         NativeState.reset();
     }
@@ -43,9 +47,8 @@ public class ESBluetoothKeyDeviceTest {
         SoftTokens.defaultToken();
         SoftToken token = SoftTokens.create("ES00000002");
         SoftTokens.bind(MAC, token.serial());
-        List<GeneralDevice> found = new ESBluetoothKeyDeviceFactory(RuntimeEnvironment.getApplication(), MAC, "ES-BLE")
-                .getAllDevices();
-        GeneralDevice dev = found.get(0);
+        provider = ProviderSupport.start();
+        CertCacheProxyDevice dev = ProviderSupport.offMain(RegistrySupport.bluetooth(provider, MAC, "ES-BLE", "53#"));
         assertEquals("53#ES00000002", dev.getId());
         assertEquals(Arrays.asList("RSA#RSA_2048#S", "RSA#RSA_2048#E", "SM2#SM2_256#S", "SM2#SM2_256#E"),
                 dev.getKeyPairNames());
@@ -59,14 +62,12 @@ public class ESBluetoothKeyDeviceTest {
 
         // a file longer than one 2048-byte read or write APDU
         assertTrue(dev.verifyPwd(1, "33334444"));
-        ESBluetoothKeyDevice es = (ESBluetoothKeyDevice) dev;
         byte[] data = new byte[3000];
         Arrays.fill(data, 2040, 3000, (byte) 0x5A);
-        es.createData(26, "04000303", data.length);
-        es.writeData(26, 0, data);
+        dev.createData(26, "04000303", data.length);
+        dev.writeData(26, 0, data);
         byte[] back = new byte[data.length];
-        assertEquals(data.length, es.readData(26, 0, back, 0, data.length));
+        assertEquals(data.length, dev.readData(26, 0, back, 0, data.length));
         assertArrayEquals(data, back);
-        dev.free();
     }
 }

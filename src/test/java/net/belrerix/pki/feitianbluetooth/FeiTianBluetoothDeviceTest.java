@@ -10,29 +10,34 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.Signature;
+import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.Application;
 import net.belrerix.stubs.token.Container.Usage;
 import net.belrerix.stubs.token.SoftToken;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.testsupport.BleKeyCrypto;
+import net.belrerix.testsupport.ProviderSupport;
+import net.belrerix.testsupport.RegistrySupport;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The FeiTian Bluetooth key, made by its factory with the constructor the device registry calls,
- * over the FTInterface stand-in on the software token.
+ * The FeiTian Bluetooth key, connected through the device registry, over the FTInterface stand-in
+ * on the software token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeiTianBluetoothDeviceTest {
     private static final String MAC = "66:55:44:33:22:11";
 
+    private Provider provider;
+
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        RegistrySupport.stop(provider);
         SoftTokens.reset();
         NativeState.reset();
     }
@@ -42,8 +47,8 @@ public class FeiTianBluetoothDeviceTest {
         SoftTokens.defaultToken();
         SoftToken token = SoftTokens.create("FT00000002");
         SoftTokens.bind(MAC, token.serial());
-        GeneralDevice dev = new FeiTianBluetoothDeviceFactory(RuntimeEnvironment.getApplication(), MAC, "FT-BLE")
-                .getAllDevices().get(0);
+        provider = ProviderSupport.start();
+        GeneralDevice dev = ProviderSupport.offMain(RegistrySupport.bluetooth(provider, MAC, "FTKEY-0002", "50#"));
         assertEquals("50#FT00000002", dev.getId());
         assertEquals(4, dev.getKeyPairNames().size());
 
@@ -77,6 +82,5 @@ public class FeiTianBluetoothDeviceTest {
         assertEquals(SoftTokens.MAX_RETRIES - 1, dev.getPwdRetryNumber(1));
         assertTrue(dev.changePwd(1, SoftTokens.USER_PIN, "11112222"));
         assertTrue(dev.verifyPwd(1, "11112222"));
-        dev.free();
     }
 }

@@ -6,44 +6,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.belrerix.pki.AccessDeniedException;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PwdVerifier;
 import net.belrerix.pki.SignHash;
+import net.belrerix.pki.crypto.android.api.Provider;
+import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.stubs.token.Application;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.testsupport.HaiTaiSupport;
+import net.belrerix.testsupport.ProviderSupport;
+import net.belrerix.testsupport.RegistrySupport;
 
-/** The HaiTai Bluetooth key, made by its factory from a MAC address and answered by the HaiTai COS emulator. */
+/** The HaiTai Bluetooth key, connected through the device registry and answered by the HaiTai COS emulator. */
 @RunWith(RobolectricTestRunner.class)
 public class HTBleDeviceTest {
     private static final String MAC = "00:11:22:33:44:55";
 
+    private Provider provider;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        RegistrySupport.stop(provider);
         SoftTokens.reset();
     }
 
     @Test
     public void bleKeyListsSignsDecryptsAndKeepsPinsAndDataFiles() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        List<GeneralDevice> found = new HTBleDeviceFactory(ctx, MAC, "HT-KEY").getAllDevices();
-        assertEquals(1, found.size());
-        HTBleDevice dev = (HTBleDevice) found.get(0);
+        provider = ProviderSupport.start();
+        CertCacheProxyDevice dev = ProviderSupport.offMain(RegistrySupport.bluetooth(provider, MAC, "HT-KEY", "4#"));
         assertTrue(dev.getId().startsWith("4#"));
         assertEquals(new TreeSet<String>(Arrays.asList("RSA#RSA_2048#S", "RSA#RSA_2048#E", "SM2#SM2_256#S", "SM2#SM2_256#E")),
                 new TreeSet<String>(dev.getKeyPairNames()));

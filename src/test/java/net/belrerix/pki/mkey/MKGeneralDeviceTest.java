@@ -12,19 +12,19 @@ import java.security.KeyPair;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.List;
-
-import android.content.Context;
 
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.DecryptKeyProvider;
-import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.PublicKey;
 import net.belrerix.pki.Signature;
+import net.belrerix.pki.crypto.android.api.Provider;
+import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.stubs.mkey.MKeyServer;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.stubs.token.TokenCrypto;
+import net.belrerix.testsupport.ProviderSupport;
+import net.belrerix.testsupport.RegistrySupport;
 import net.belrerix.testsupport.Sm2Ca;
 
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The mobile key as the device registry makes and lists it, over the natives' stand-in and its local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,33 +47,29 @@ public class MKGeneralDeviceTest {
     private static final int SIGN_USAGE = 0xC0, ENC_USAGE = 0x38; // digitalSignature|nonRepudiation, keyEncipherment|dataEncipherment|keyAgreement
 
     private MKeyServer server;
-    private Context ctx;
+    private Provider provider;
 
     @Before
     public void startServer() throws Exception {
         server = new MKeyServer(APP_ID);
-        ctx = RuntimeEnvironment.getApplication();
+        provider = ProviderSupport.start();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        RegistrySupport.stop(provider);
         server.close();
         SoftTokens.reset();
     }
 
-    /** DeviceManager2.createDevice calls the configured static method; DeviceSet2 then lists the factory's devices. */
-    private MKGeneralDevice create(String pin) throws Exception {
-        String conf = "{\"u\":\"" + server.url() + "\",\"id\":\"" + APP_ID + "\"}";
-        MKGeneralDeviceFactory.class.getMethod("createDevice", Context.class, String.class, String.class)
-                .invoke(null, ctx, conf, pin);
-        List<GeneralDevice> devices = new MKGeneralDeviceFactory(ctx, conf).getAllDevices();
-        assertEquals(1, devices.size());
-        return (MKGeneralDevice) devices.get(0);
+    /** The registry's createDevice calls the configured static method with the set config; a refresh then lists the key. */
+    private CertCacheProxyDevice create(String pin) throws Exception {
+        return RegistrySupport.mobileKey(provider, "{\"u\":\"" + server.url() + "\",\"id\":\"" + APP_ID + "\"}", pin);
     }
 
     @Test
     public void enrolSignDecryptFilesAndPins() throws Exception {
-        MKGeneralDevice dev = create("111111");
+        CertCacheProxyDevice dev = create("111111");
         assertTrue(dev.getId().matches("67#MK\\d{8}"));
         assertTrue(dev.getKeyPairNames().isEmpty());
 
@@ -150,11 +145,11 @@ public class MKGeneralDeviceTest {
     @Test
     public void refusals() throws Exception {
         try {
-            MKGeneralDeviceFactory.createDevice(ctx, "{\"u\":\"" + server.url() + "\",\"id\":\"unknown\"}", "111111");
+            RegistrySupport.mobileKey(provider, "{\"u\":\"" + server.url() + "\",\"id\":\"unknown\"}", "111111");
             fail("the server knows no such app");
-        } catch (Exception expected) {
+        } catch (PkiException expected) {
         }
-        MKGeneralDevice dev = create("111111");
+        CertCacheProxyDevice dev = create("111111");
         assertTrue(dev.verifyPwd(1, "111111"));
         String name = dev.generateKeyPair(4);
         Sm2Ca ca = new Sm2Ca();

@@ -183,7 +183,7 @@ public class ProviderTest {
     public void deviceRegistryBuildsTheDevicesTheConfigAssetNames() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         final Provider provider = start();
-        assertEquals(6, ConfigManager.getInstance().getSupportiveDevices().size());
+        assertEquals(11, ConfigManager.getInstance().getSupportiveDevices().size());
         assertTrue(deviceIds(provider).toString(), deviceIds(provider).get(0).startsWith("56#")); // the TF card
 
         // USB: the HaiTai key (its VID/PID in the config) joins on attach and leaves on detach

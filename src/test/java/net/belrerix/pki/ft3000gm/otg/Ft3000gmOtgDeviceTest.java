@@ -4,17 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.List;
 
-import net.belrerix.pki.GeneralDevice;
+import net.belrerix.pki.crypto.android.api.Provider;
+import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.stubs.ftcos.FtUsbLink;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.stubs.token.TokenCrypto;
 import net.belrerix.stubs.usb.ShadowUsbBulkConnection;
 import net.belrerix.testsupport.FtTokenJobs;
+import net.belrerix.testsupport.ProviderSupport;
+import net.belrerix.testsupport.RegistrySupport;
 import net.belrerix.testsupport.UsbTokens;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -27,25 +28,26 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ft3000gmOtgDeviceTest {
+    private Provider provider;
 
     @After
-    public void clearTokens() {
+    public void clearTokens() throws Exception {
+        RegistrySupport.stop(provider);
         SoftTokens.reset();
         NativeState.reset();
         ShadowUsbBulkConnection.clear();
     }
 
     /**
-     * The factory, as the device registry calls it, opens the token over USB; every job runs on it,
+     * The device registry, on the USB attach, opens the token through its factory; every job runs on it,
      * then a new SM2 key pair is made in a free container and its PKCS#10 request verifies.
      */
     @Test
     public void tokenOpenedOverUsbDoesEveryJobAndCertifiesANewKey() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UsbTokens.plug(app, "/dev/bus/usb/001/002", 0x096E, 0x0317, new FtUsbLink(SoftTokens.defaultToken()));
-        List<GeneralDevice> devices = new FT3000GMOtgDeviceFactory(app, 0x096E, 0x0317).getAllDevices();
-        assertEquals(1, devices.size());
-        Ft3000gmOtgDevice dev = (Ft3000gmOtgDevice) devices.get(0);
+        provider = ProviderSupport.start();
+        UsbTokens.plug(RuntimeEnvironment.getApplication(), "/dev/bus/usb/001/002", 0x096E, 0x0317,
+                new FtUsbLink(SoftTokens.defaultToken()));
+        CertCacheProxyDevice dev = RegistrySupport.usb("47#");
         FtTokenJobs.check(dev);
 
         String name = dev.generateKeyPair(4);
@@ -58,7 +60,7 @@ public class Ft3000gmOtgDeviceTest {
         assertArrayEquals(SoftTokens.defaultToken().application(SoftTokens.DEFAULT_APPLICATION).container(container)
                 .publicKey(net.belrerix.stubs.token.Container.Usage.SIGN).getEncoded(),
                 p10.getSubjectPublicKeyInfo().getEncoded());
-        assertTrue(dev.update()); // read the token again
+        assertTrue(((Ft3000gmOtgDevice) dev.getDevice()).update()); // read the token again
         List<String> names = dev.getKeyPairNames();
         assertTrue(names.contains(name));
         assertEquals(5, names.size()); // in a free container: the token's own key pairs stay

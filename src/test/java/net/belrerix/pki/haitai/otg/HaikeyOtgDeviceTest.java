@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,29 +21,33 @@ import net.belrerix.pki.GeneralDevice;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.PwdVerifier;
 import net.belrerix.pki.SignHash;
+import net.belrerix.pki.crypto.android.api.Provider;
+import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.stubs.token.SoftTokens;
 import net.belrerix.stubs.usb.ShadowUsbBulkConnection;
 import net.belrerix.testsupport.HaiTaiSupport;
+import net.belrerix.testsupport.ProviderSupport;
+import net.belrerix.testsupport.RegistrySupport;
 
-/** The HaiTai USB OTG token, found by its factory on Robolectric's USB service and answered by the HaiTai COS emulator. */
+/** The HaiTai USB OTG token, loaded by the device registry on its attach broadcast and answered by the HaiTai COS emulator. */
 @RunWith(RobolectricTestRunner.class)
 public class HaikeyOtgDeviceTest {
     private static final int VID = 0x5448, PID = 0x0001;
 
+    private Provider provider;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        RegistrySupport.stop(provider);
         SoftTokens.reset();
         ShadowUsbBulkConnection.clear();
     }
 
     @Test
     public void otgTokenListsSignsDecryptsAndKeepsPinsAndDataFiles() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        HaiTaiSupport.plugOtg(ctx, VID, PID, SoftTokens.defaultToken());
-        List<GeneralDevice> found = new HaikeyDeviceFactory(ctx, VID, PID).getAllDevices();
-        assertEquals(1, found.size());
-        final HaikeyOtgDevice dev = (HaikeyOtgDevice) found.get(0);
-        assertTrue(dev.getId().startsWith("4#"));
+        provider = ProviderSupport.start();
+        HaiTaiSupport.plugOtg(RuntimeEnvironment.getApplication(), VID, PID, SoftTokens.defaultToken());
+        CertCacheProxyDevice dev = RegistrySupport.usb("4#");
         assertEquals(SoftTokens.DEFAULT_LABEL, dev.getTypeName());
         assertEquals(Arrays.asList("RSA#RSA_2048#S", "RSA#RSA_2048#E", "SM2#SM2_256#S", "SM2#SM2_256#E"),
                 new ArrayList<String>(dev.getKeyPairNames()));
