@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,6 +17,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.belrerix.pki.CertStore;
+import net.belrerix.pki.Certificate;
+import net.belrerix.pki.crypto.android.api.Device2;
+import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.api.ProviderFactory;
 
@@ -38,6 +44,23 @@ public final class ProviderSupport {
             }
         });
         return provider;
+    }
+
+    /** Puts a new RSA signing key and its certificate (CN=subject) on the file device (type 52, PIN 12345678), as the Setting screen imports a PFX. */
+    public static X509Certificate signingKeyOnFileDevice(Provider provider, String subject) throws Exception {
+        DeviceManager2 dm = provider.getDeviceManager();
+        dm.setDeviceProperty(52, "12345678");
+        dm.refreshDevices();
+        KeyPair kp = TestPki.keys("RSA");
+        X509Certificate x = TestPki.cert("CN=" + subject, kp, TestPki.SIGN_USAGE, "SHA256withRSA");
+        Certificate c = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "p"), "p").getCertificate(0);
+        for (Device2 d : dm.getDevices()) {
+            if (d.getContainerCount() == 52) {
+                d.importCert("12345678", 2, "k" + x.getSerialNumber(), c, c.getKeyPair(0, 2, "p").export());
+                return x;
+            }
+        }
+        throw new AssertionError("no file device");
     }
 
     /** Runs the call on a background thread while the main looper keeps running (dialogs are posted there). */

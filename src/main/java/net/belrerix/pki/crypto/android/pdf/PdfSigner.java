@@ -204,8 +204,8 @@ public class PdfSigner implements SignatureInterface {
                 // present.
                 if (!this.crls.isEmpty() || !this.ocspResponses.isEmpty()) {
                     signerData.setAdbeRevocationInfoArchival(0,
-                            this.ocspResponses.toArray(new byte[this.ocspResponses.size()][0]),
-                            this.crls.toArray(new byte[this.crls.size()][0]));
+                            this.crls.toArray(new byte[this.crls.size()][0]),
+                            this.ocspResponses.toArray(new byte[this.ocspResponses.size()][0]));
                 }
             }
 
