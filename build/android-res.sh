@@ -18,7 +18,7 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 AARS=$OUT/aars; UNP=$OUT/aars-unpacked; GEN=$OUT/generated-sources/r; AND=$OUT/android
 rm -rf "$UNP" "$GEN"; mkdir -p "$UNP" "$GEN" "$AND" "$OUT/classes" "$OUT/test-classes"
 
-if command -v unzip >/dev/null; then xtract() { unzip -qo "$1" -d "$2"; }
+if command -v unzip >/dev/null; then xtract() { unzip -qo "$1" -d "$2" || [ $? -eq 1 ]; }   # 1: warnings only (an empty jar)
 else xtract() { (cd "$2" && jar xf "$1"); }; fi
 explode() {   # explode <aar> <unpack-dir> <classes-dir>
   local aar=$1 dir=$2 cls=$3 j

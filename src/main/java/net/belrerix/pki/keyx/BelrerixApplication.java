@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.multidex.MultiDexApplication;
 
-import com.a.a.c.c.b_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.WebSocket;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -35,7 +38,7 @@ public class BelrerixApplication extends MultiDexApplication {
     ExecutorService executor = Executors.newFixedThreadPool(1);
     Activity currentActivity;
     SignRequestHandler connectionHandler;
-    com.a.a.c.c.a_2 webServer;
+    AsyncHttpServer webServer;
     PairingStore pairingStore;
     public BroadcastReceiver bluetoothReceiver;
     public static Thread connectThread;
@@ -60,38 +63,38 @@ public class BelrerixApplication extends MultiDexApplication {
      */
     private void startWebServer() {
         if (webServer == null) {
-            webServer = new com.a.a.c.c.a_2();
+            webServer = new AsyncHttpServer();
         }
         if (connectionHandler == null) {
             connectionHandler = new SignRequestHandler(getInstance());
         }else {
             connectionHandler.clearAll();
         }
-        webServer.a();
-        webServer.a(6984);
-        webServer.a(new com.a.a.a.a_2() {
+        webServer.stop();
+        webServer.listen(6984);
+        webServer.setErrorCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     startWebServer();
                 }
             }
         });
-        webServer.a("/ws/belrerix", new com.a.a.c.c.a_2.b_2() {
+        webServer.websocket("/ws/belrerix", new AsyncHttpServer.WebSocketRequestCallback() {
             @Override
-            public void a(final com.a.a.c.i socket, b_2 request) {
-                connectionHandler.addSocket(socket);
-                socket.a(new com.a.a.a.a_2() {
+            public void onConnected(final WebSocket socket, AsyncHttpServerRequest request) {
+                connectionHandler.addSession(socket);
+                socket.setClosedCallback(new CompletedCallback() {
                     @Override
-                    public void a(Exception ex) {
-                        connectionHandler.removeSocket(socket);
+                    public void onCompleted(Exception ex) {
+                        connectionHandler.removeSession(socket);
                     }
                 });
-                socket.a(new com.a.a.c.i.c_2() {
+                socket.setStringCallback(new WebSocket.StringCallback() {
                     @Override
-                    public void a(String s) {
-                        connectionHandler.handleMessage(socket, s);
+                    public void onStringAvailable(String s) {
+                        connectionHandler.onMessage(socket, s);
                     }
                 });
             }
@@ -129,7 +132,7 @@ public class BelrerixApplication extends MultiDexApplication {
                             List<BleDevice> devices = connectionManager.getDevices();
                             if (devices == null || devices.isEmpty()) {
                                 //被绑定过
-                                if (pairingStore.isBound(deviceAddress) && autoConnect) {
+                                if (pairingStore.isConnected(deviceAddress) && autoConnect) {
                                     if (connectThread == null || !connectThread.isAlive()) {
                                         connectThread = new Thread() {
                                             @Override
@@ -137,7 +140,7 @@ public class BelrerixApplication extends MultiDexApplication {
                                                 try {
                                                     connectionManager.connectDevice(deviceAddress, deviceName);
                                                     //绑定指定设备
-                                                    pairingStore.bind(deviceAddress);
+                                                    pairingStore.markConnected(deviceAddress);
                                                 }catch (Exception e) {
                                                     e.printStackTrace();
                                                     AppLog.logThrowable("BelrerixApplication",e);

@@ -22,7 +22,6 @@ import java.util.List;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.adapter.FileListAdapter;
 import net.belrerix.pki.keyx.error.FileUtils;
-import net.belrerix.pki.keyx.error.IntentLauncher;
 import net.belrerix.pki.keyx.error.Logger;
 
 public class FileListActivity extends BaseActivity implements AdapterView.OnItemClickListener ,AdapterView.OnItemLongClickListener{
@@ -192,7 +191,7 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        IntentLauncher.shareFile(activity, file.getAbsolutePath());
+                        FileUtils.shareFile(activity, file.getAbsolutePath());
                         // Refers to the field, since the parameter named dialog hides it.
                         FileListActivity.this.dialog.cancel();
                         break;

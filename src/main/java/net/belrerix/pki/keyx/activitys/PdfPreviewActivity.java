@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import net.belrerix.pki.crypto.service.R;
-import net.belrerix.pki.keyx.error.IntentLauncher;
+import net.belrerix.pki.keyx.error.FileUtils;
 import net.belrerix.pki.keyx.fragments.PdfPreviewFragment;
 
 public class PdfPreviewActivity extends BaseActivity {
@@ -23,8 +23,8 @@ public class PdfPreviewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    String pdfUrl = previewFragment.getFileUrl();
-                    IntentLauncher.shareFile(getBaseContext(), pdfUrl);
+                    String pdfUrl = previewFragment.getLocalPath();
+                    FileUtils.shareFile(getBaseContext(), pdfUrl);
                 } catch (Exception e) {
                     showToast(e.getMessage());
                 }

@@ -96,7 +96,7 @@ public class BleDeviceAdapter extends BaseAdapter {
             this.titleLayout.setVisibility(View.GONE);
             this.contentLayout.setVisibility(View.VISIBLE);
             this.macView.setText("Mac:"+device.getAddress());
-            String cn = pairingStore.getCommonName(device.getAddress());
+            String cn = pairingStore.getName(device.getAddress());
             StringBuilder builder = new StringBuilder();
             builder.append("设备:").append(device.getDeviceName());
             if(!TextUtils.isEmpty(cn)) {

@@ -141,7 +141,7 @@ public class CertListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                     }
 
                     @Override
-                    public void onConfirm(PinDialog dialog) {
+                    public void onOk(PinDialog dialog) {
                         new ChangePasswordTask(dialog, certGroups.get(position)).execute();
                     }
                 });
@@ -162,9 +162,9 @@ public class CertListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         protected String changePassword(String... params) {
-            final String mOldPin = dialog.getOldPin();
-            final String mNewPin = dialog.getNewPin();
-            final String mNewPinConfirm = dialog.getNewPinConfirm();
+            final String mOldPin = dialog.getOldPwd();
+            final String mNewPin = dialog.getNewPwd();
+            final String mNewPinConfirm = dialog.getNewPwdConfirm();
 
             this.success = false;
             try {
@@ -213,10 +213,10 @@ public class CertListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             if (success) {
                 dialog.dismiss();
                 try {
-                    if (callback != null && dialog.isSavePinChecked()) {
+                    if (callback != null && dialog.isBackup()) {
                         String id = certGroup.getId();
                         String sn = id.substring(id.indexOf("#") + 1);
-                        callback.onPinChanged(sn, newPassword);
+                        callback.backupPassword(sn, newPassword);
                     }
                 }catch (Exception e) {
                     e.printStackTrace();

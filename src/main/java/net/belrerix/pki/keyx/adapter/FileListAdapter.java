@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
+import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class FileListAdapter extends ListAdapter<File> {
         // other file gets the plain file icon.
         if (file.isDirectory()) {
             drawable = R.drawable.icon_folder;
-            // The icons go on the view background, while Glide sets the image content.
+            // The icons go on the view background, while the decoded file sets the image content.
             ivIcon.setBackgroundResource(drawable);
         } else if (name.toLowerCase().endsWith(".gif")
                 || name.toLowerCase().endsWith(".png")
@@ -65,9 +65,7 @@ public class FileListAdapter extends ListAdapter<File> {
                 || name.toLowerCase().endsWith(".jpeg")
                 || name.toLowerCase().endsWith(".bmp")) {
 
-            Glide.with(parent.getContext())
-                    .load(file)
-                    .into(ivIcon);
+            ivIcon.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
         } else {
             drawable = R.drawable.icon_file;
             ivIcon.setBackgroundResource(drawable);

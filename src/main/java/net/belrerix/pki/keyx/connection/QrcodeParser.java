@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import net.belrerix.loginsdk.api.LoginCallbacks;
-import net.belrerix.loginsdk.api.LoginClient;
+import net.belrerix.loginsdk.login.LoginClient;
+import net.belrerix.loginsdk.login.LoginClientFactory;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.activitys.WebViewActivity;
 import net.belrerix.pki.keyx.error.AppLog;
@@ -38,7 +38,7 @@ public class QrcodeParser {
     //启动登录SDK
     private void startLoginSdk(String qrcode) {
         SignService service = SignService.getInstance(host.getActivity());
-        LoginClient.getInstance().handleQrcode(this.host.getActivity(), qrcode, service, new LoginCallbacks.OnResultListener() {
+        LoginClientFactory.getClient().startQrLogin(this.host.getActivity(), qrcode, service, new LoginClient.ResultCallback() {
             @Override
             public void onResult(Integer type, Integer progress, String message) {
                 AppLog.logError("xxx", "code: " + progress + ", message: " + message);
@@ -91,7 +91,7 @@ public class QrcodeParser {
             if (scheme.equalsIgnoreCase("netcack")) {
                 // Backup codes are dropped silently when no listener has been set.
                 if (listener != null) {
-                    listener.onBackupQrcode(content);
+                    listener.onQrCodeScanned(content);
                 }
             } else if (scheme.equalsIgnoreCase("netcaas")) {
                 startLoginSdk(content);

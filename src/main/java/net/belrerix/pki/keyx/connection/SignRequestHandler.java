@@ -3,7 +3,7 @@ package net.belrerix.pki.keyx.connection;
 import android.content.Context;
 import android.util.Base64;
 
-import com.a.a.c.i;
+import com.koushikdutta.async.http.WebSocket;
 import com.alibaba.fastjson.JSON;
 
 import java.io.File;
@@ -54,26 +54,26 @@ public class SignRequestHandler {
     private static int blockSize = 1024 * 10;
     private Context context;
 
-    private List<i> pendingSessions = new ArrayList<>();
+    private List<WebSocket> pendingSessions = new ArrayList<>();
     /**
      * Holds at most one sign flow per session; a new SignedDataSign request replaces the earlier
      * entry.
      */
-    private HashMap<i, CertFileHolder> sessionStates = new HashMap<>();
+    private HashMap<WebSocket, CertFileHolder> sessionStates = new HashMap<>();
 
 
     public SignRequestHandler(Context context) {
         this.context = context;
     }
 
-    public void addSession(i session) {
+    public void addSession(WebSocket session) {
         pendingSessions.add(session);
     }
 
     /**
      * Also deletes the cache file of an unfinished sign flow for this session.
      */
-    public void removeSession(i session) {
+    public void removeSession(WebSocket session) {
         pendingSessions.remove(session);
         if (sessionStates.containsKey(session)) {
             CertFileHolder holder = sessionStates.get(session);
@@ -89,7 +89,7 @@ public class SignRequestHandler {
     public void clearAll() {
         pendingSessions.clear();
         synchronized (sessionStates) {
-            for (i session : sessionStates.keySet()) {
+            for (WebSocket session : sessionStates.keySet()) {
                 CertFileHolder holder = sessionStates.get(session);
                 if (holder.getFile() != null && holder.getFile().exists()) {
                     holder.getFile().delete();
@@ -99,11 +99,11 @@ public class SignRequestHandler {
         }
     }
 
-    public void onMessage(i session, String message) {
+    public void onMessage(WebSocket session, String message) {
         handleInner(session, message);
     }
 
-    private void handleInner(i session, String message) {
+    private void handleInner(WebSocket session, String message) {
         String functionName = "";
         EmptyReqModel request;
         request = null;
@@ -129,7 +129,7 @@ public class SignRequestHandler {
             respModel = buildEmptyResponse(-9, request);
         }
 
-        session.a(JSON.toJSONString(respModel));
+        session.send(JSON.toJSONString(respModel));
     }
 
     private EmptyRespModel buildEmptyResponse(int errcode, EmptyReqModel request) {
@@ -234,7 +234,7 @@ public class SignRequestHandler {
         return respModel;
     }
 
-    private EmptyRespModel onSignedDataSign(i session, SignedDataSignReqModel request) {
+    private EmptyRespModel onSignedDataSign(WebSocket session, SignedDataSignReqModel request) {
         EmptyRespModel respModel = new EmptyRespModel();
         if (request == null || request.getParams() == null) {
             respModel.setId(-1);
@@ -328,14 +328,14 @@ public class SignRequestHandler {
         return respModel;
     }
 
-    private void onSignedDataData(i session, SignedDataDataReqModel request) {
+    private void onSignedDataData(WebSocket session, SignedDataDataReqModel request) {
         EmptyRespModel respModel = new EmptyRespModel();
         SignedDataDataRespModel dataRespModel = new SignedDataDataRespModel();
         if (request == null || request.getParams() == null) {
             respModel.setId(-1);
             respModel.setStatus(-9);
             respModel.setErrmsg(ErrorMessages.describeErrorCode(-9));
-            session.a(JSON.toJSONString(respModel));
+            session.send(JSON.toJSONString(respModel));
             return;
         }
 
@@ -347,7 +347,7 @@ public class SignRequestHandler {
                 respModel.setId(request.getId());
                 respModel.setStatus(0);
                 respModel.setErrmsg(ErrorMessages.describeErrorCode(0));
-                session.a(JSON.toJSONString(respModel));
+                session.send(JSON.toJSONString(respModel));
                 return;
             }
 
@@ -362,7 +362,7 @@ public class SignRequestHandler {
                     respModel.setId(request.getId());
                     respModel.setStatus(0);
                     respModel.setErrmsg(ErrorMessages.describeErrorCode(0));
-                    session.a(JSON.toJSONString(respModel));
+                    session.send(JSON.toJSONString(respModel));
                     return;
                 }
 
@@ -419,7 +419,7 @@ public class SignRequestHandler {
                     dataBlock.setIndex(i);
                     dataRespModel.setParams(dataBlock);
 
-                    session.a(JSON.toJSONString(dataRespModel));
+                    session.send(JSON.toJSONString(dataRespModel));
 
                     // Blocks are spaced 100 ms apart while the holder lock is held, so a 3-block
                     // reply takes at least 300 ms.
@@ -438,11 +438,11 @@ public class SignRequestHandler {
             String errmsg = arrays[1];
             respModel.setStatus(errcode);
             respModel.setErrmsg(errmsg);
-            session.a(JSON.toJSONString(respModel));
+            session.send(JSON.toJSONString(respModel));
         } catch (Exception be) {
             respModel.setStatus(0);
             respModel.setErrmsg(be.getMessage());
-            session.a(JSON.toJSONString(respModel));
+            session.send(JSON.toJSONString(respModel));
         } finally {
             if (fileStream != null) {
                 try {

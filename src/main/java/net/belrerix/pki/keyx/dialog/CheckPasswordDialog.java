@@ -169,7 +169,7 @@ public class CheckPasswordDialog extends Dialog implements View.OnClickListener 
                 verified = device.verifyPin(password[0]);
                 if (!verified) {
                     CheckPasswordDialog.this.password = null;
-                    retryCount = device.getPinRetryCount();
+                    retryCount = device.getPinRetryNumber();
                 }
                 return true;
             } catch (Exception e) {

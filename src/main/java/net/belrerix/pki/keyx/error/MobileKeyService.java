@@ -65,7 +65,7 @@ public class MobileKeyService {
     public static Device2 getKeyDevice(String deviceid) {
         Device2 dev = null;
         try {
-            dev = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDevice(deviceid);
+            dev = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDeviceByName(deviceid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class MobileKeyService {
         String deviceid = req.getType()+"#"+ req.getSn();
         Device2 device = getKeyDevice(deviceid);
 
-        ContextWrapper context = BelrerixApplication.getInstance().getCurrentContext();
+        ContextWrapper context = BelrerixApplication.getInstance().getCurrentActivity();
         if (context==null)
             context=BelrerixApplication.getInstance();
         if (context instanceof Application && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -145,7 +145,7 @@ public class MobileKeyService {
         String deviceid = req.getType()+"#"+ req.getSn();
         Device2 device = getKeyDevice(deviceid);
 
-        ContextWrapper context = BelrerixApplication.getInstance().getCurrentContext();
+        ContextWrapper context = BelrerixApplication.getInstance().getCurrentActivity();
         if (context==null)
             context=BelrerixApplication.getInstance();
         if (context instanceof Application && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -205,7 +205,7 @@ public class MobileKeyService {
         String deviceid = req.getType()+"#"+ req.getSn();
         Device2 device = getKeyDevice(deviceid);
 
-        ContextWrapper context = BelrerixApplication.getInstance().getCurrentContext();
+        ContextWrapper context = BelrerixApplication.getInstance().getCurrentActivity();
         if (context==null)
             context=BelrerixApplication.getInstance();
         if (context instanceof Application && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -325,7 +325,7 @@ public class MobileKeyService {
         String deviceid = req.getType()+"#"+ req.getSn();
         Device2 device = getKeyDevice(deviceid);
 
-        ContextWrapper context = BelrerixApplication.getInstance().getCurrentContext();
+        ContextWrapper context = BelrerixApplication.getInstance().getCurrentActivity();
         if (context==null)
             context=BelrerixApplication.getInstance();
         if (context instanceof Application && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -398,7 +398,7 @@ public class MobileKeyService {
         boolean isEnableMobileKeyCache = settings.isEnableMobileKeyCache();
         boolean isAllPidCache = settings.isAllPidCache();
 
-        ContextWrapper context = BelrerixApplication.getInstance().getCurrentContext();
+        ContextWrapper context = BelrerixApplication.getInstance().getCurrentActivity();
         if (context==null)
             context=BelrerixApplication.getInstance();
         if (context instanceof Application && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -7,13 +7,13 @@ import android.os.Looper;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.service.R;
-import net.belrerix.pki.keyx.dialog.PasswordDialog;
+import net.belrerix.pki.keyx.dialog.CheckPasswordDialog;
 
 public class PasswordPrompt {
 
     private Certificate certificate;
     private Object lock = new Object();
-    private PasswordDialog dialog;
+    private CheckPasswordDialog dialog;
     private Device2 device;
     private Context context;
     public PasswordPrompt (Context context, Certificate cert,Device2 device){
@@ -35,7 +35,7 @@ public class PasswordPrompt {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                dialog = new PasswordDialog(device,context, msg, lock);
+                dialog = new CheckPasswordDialog(device,context, msg, lock);
                 dialog.show();
             }
         });
@@ -47,7 +47,7 @@ public class PasswordPrompt {
                 e.printStackTrace();
             }
         }
-        return new PasswordResult(dialog.getPassword(), dialog.isRemember());
+        return new PasswordResult(dialog.getPassword(), dialog.isBackup());
     }
 
 

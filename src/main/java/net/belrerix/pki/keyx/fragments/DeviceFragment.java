@@ -123,7 +123,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 case 1:
                     Toast.makeText(getContext(), R.string.device_connected_success, Toast.LENGTH_SHORT).show();
                     if (listener != null)
-                        listener.onDeviceConnected();
+                        listener.clearAreas();
                     break;
                 case 2:
                     Toast.makeText(getContext(), R.string.device_disconnected_success, Toast.LENGTH_SHORT).show();
@@ -156,7 +156,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     try {
                         bleController.connectDevice(item.getAddress(), item.getDeviceName());
                         // The address is stored only after connectDevice returns without throwing.
-                        deviceStore.registerDevice(item.getAddress());
+                        deviceStore.markConnected(item.getAddress());
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -332,7 +332,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         // A new store is created here instead of using the field, so renaming still works when
         // initBleManager failed before setting deviceStore.
         PairingStore deviceStore = new PairingStore(getContext());
-        deviceStore.registerDevice(address, newName);
+        deviceStore.saveName(address, newName);
     }
 
     /**

@@ -154,7 +154,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void startRefresh() {
         refreshLayout.setRefreshing(true);
         if (listener != null) {
-            listener.refreshDevices();
+            listener.requestRefresh();
         } else {
             // Without a host callback nothing would ever end the refresh, so the spinner is
             // stopped at once.
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     IntentLauncher.launchApp(getContext(), "net.belrerix.securmailer");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    IntentLauncher.openUrl(getContext(), "http://www.vendor.example/android_app_email/");
+                    IntentLauncher.launch(getContext(), "http://www.vendor.example/android_app_email/");
                 }
                 break;
             case R.id.rl_seal:
@@ -259,7 +259,7 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRefresh() {
         if (listener != null) {
-            listener.refreshDevices();
+            listener.requestRefresh();
         }
     }
 

@@ -223,7 +223,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
                 Message message;
                 if (errorCode == 0L) {
                     requestIgnoreBatteryOptimization();
-                    ToolsFragment.mobileKeyStatus = keyManager;
+                    ToolsFragment.connection = keyManager;
                     connected = true;
                     message = new Message();
                     message.what = 1;
@@ -288,7 +288,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
                     if (ret == 0L) {
                         requestIgnoreBatteryOptimization();
                         what = 1;
-                        ToolsFragment.mobileKeyStatus = keyManager;
+                        ToolsFragment.connection = keyManager;
                         connected = true;
                         message = new Message();
                         message.what = what;

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.bean.ConnectInfo;
-import net.belrerix.pki.keyx.constant.ErrorCode;
+import net.belrerix.pki.keyx.prefs.SettingConstants;
 import net.belrerix.pki.keyx.error.AppLog;
 import net.belrerix.pki.keyx.error.NetworkUtil;
 
@@ -190,12 +190,12 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                     onConnected();
 
                     //记录手机key状态
-                    ToolsFragment.mobileKeyStatus = keyNetManager;
+                    ToolsFragment.connection = keyNetManager;
                 } else {
                     Message message;
                     // An expired QR code finishes the activity through code 10. Every other
                     // nonzero status only shows the failed state.
-                    if (statusCode == ErrorCode.unsetTime) {
+                    if (statusCode == SettingConstants.unsetTime) {
                         message = new Message();
                         message.what = 10;
                         message.obj = "二维码已过期,请重新获取二维码";
@@ -237,7 +237,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
     private void showProgress() {
         Context context = getContext();
         // With no network, nothing is shown but a toast: no dialog, no worker.
-        if (context != null && NetworkUtil.getNetworkState(context) == 0) {
+        if (context != null && NetworkUtil.getNetworkType(context) == 0) {
             Toast.makeText(context, R.string.mobile_key_no_network, Toast.LENGTH_LONG).show();
             return;
         }
@@ -258,10 +258,10 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                     if (statusCode == 0) {
                         onConnected();
                         //记录手机key状态
-                        ToolsFragment.mobileKeyStatus = keyNetManager;
+                        ToolsFragment.connection = keyNetManager;
                         return;
                     } else {
-                        if (statusCode == ErrorCode.unsetTime) {
+                        if (statusCode == SettingConstants.unsetTime) {
                             message = new Message();
                             message.what = 10;
                             message.obj = "二维码已过期,请重新获取二维码";

@@ -14,7 +14,7 @@ import android.widget.Button;
 import java.util.List;
 
 import net.belrerix.pki.crypto.service.R;
-import net.belrerix.pki.keyx.adapter.PDFMenuAdapter;
+import net.belrerix.pki.keyx.adapter.PdfMenuAdapter;
 import net.belrerix.pki.keyx.bean.PDFAreaModel;
 import net.belrerix.pki.keyx.error.AppLog;
 
@@ -28,7 +28,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
 
     RecyclerView menuList;
 
-    PDFMenuAdapter adapter;
+    PdfMenuAdapter adapter;
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -41,7 +41,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
     private List<PDFAreaModel> models;
 
     private void initProgressDialog() {
-        adapter=new PDFMenuAdapter();
+        adapter=new PdfMenuAdapter();
         adapter.addAll(models);
         adapter.setListener(callback);
 

@@ -313,7 +313,7 @@ public class PDFViewFragment extends BaseFragment implements
 
 	private void showCertDialog(){
 		try {
-			Device2 device = getService().getDeviceManager().findDevice(certificate);
+			Device2 device = getService().getDeviceManager().getDeviceByCertificate(certificate);
 			if(device!=null){
 				final List<String> list = new ArrayList<>();
 				List<String> names = listCertNames(device);

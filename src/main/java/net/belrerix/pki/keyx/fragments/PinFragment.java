@@ -218,7 +218,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                                 try{
                                     // If the backup fails, the PIN has already been changed, so
                                     // the success message is still shown.
-                                    callback.backup(certId, password);
+                                    callback.backupPassword(certId, password);
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -270,7 +270,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The setting is saved first. Turning caching off also clears the MobileKeyManager
                 // cache.
-                cacheSettings.setCacheEnabled(isChecked);
+                cacheSettings.setEnableMobileKeyCache(isChecked);
                 if (isChecked) {
                     cacheTimeLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -372,7 +372,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
      */
     private void showCacheTimeDialog() {
         // 计算当前缓存时长对应的选项
-        int pos = (int) ((cacheSettings.getCacheTime() / 60 / 1000 / 30) - 1);
+        int pos = (int) ((cacheSettings.getMobileKeyCacheTime() / 60 / 1000 / 30) - 1);
         // getCacheTime() is in milliseconds and each option is a 30-minute step, so 3,600,000 ms
         // gives 3,600,000 / 60 / 1000 / 30 - 1 = 1. The index is kept within 0..3 so that stored
         // values outside the steps still select an entry.
@@ -390,7 +390,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                     public void onClick(DialogInterface dialog, int which) {
                         // This is the inverse of the index formula above. For example, which = 1
                         // stores 2 * 60 * 1000 * 30 = 3,600,000 ms, which is 60 minutes.
-                        PinFragment.this.cacheSettings.setCacheTime((which + 1) * 60 * 1000 * 30);
+                        PinFragment.this.cacheSettings.setMobileKeyCacheTime((which + 1) * 60 * 1000 * 30);
                         String[] cacheTimeArr = getResources().getStringArray(R.array
                                 .setting_cache_time_arr);
                         cacheTimeText.setText(cacheTimeArr[which]);
@@ -422,7 +422,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
         String[] cacheTimeArr = getResources().getStringArray(R.array.setting_cache_time_arr);
         // This uses the same mapping and range as showCacheTimeDialog. Keep both in step with
         // setting_cache_time_arr.
-        int pos = (int) ((cacheSettings.getCacheTime() / 60 / 1000 / 30) - 1);
+        int pos = (int) ((cacheSettings.getMobileKeyCacheTime() / 60 / 1000 / 30) - 1);
         if(pos < 0){
             pos = 0;
         }
@@ -465,7 +465,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
         Context context = this.getContext();
         // This does nothing while the fragment is not attached.
         if (context == null) return;
-        boolean cacheEnabled = PinFragment.this.cacheSettings.isCacheEnabled();
+        boolean cacheEnabled = PinFragment.this.cacheSettings.isEnableMobileKeyCache();
         // setChecked fires the listener from initListeners when the state changes. That listener
         // writes the same value back.
         cachePasswordToggle.setChecked(cacheEnabled);
@@ -541,7 +541,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                                     @Override
                                     public void run() {
                                         if (isRight) {
-                                            callback.backup(certId, password);
+                                            callback.backupPassword(certId, password);
                                         }
                                     }
                                 });
@@ -552,7 +552,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                     }
                 });
             } else if (action.equals(actions[1])) {
-                callback.refound(certId);
+                callback.recoverPassword(certId);
             } else {
                 callback.deleteBackup(certId);
             }

@@ -32,7 +32,7 @@ import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.api.ProviderFactory;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.activitys.QrCodeActivity;
-import net.belrerix.pki.keyx.dialog.PasswordDialog;
+import net.belrerix.pki.keyx.dialog.InputDialog;
 import net.belrerix.pki.keyx.error.AppLog;
 import net.belrerix.pki.keyx.error.IntentLauncher;
 
@@ -53,7 +53,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
      * A single thread runs fetch tasks one at a time, in the order they were submitted.
      */
     ExecutorService executor = Executors.newFixedThreadPool(1);
-    PasswordDialog passwordDialog;
+    InputDialog passwordDialog;
     net.belrerix.pki.crypto.android.api.Provider signerProvider;
     net.belrerix.pki.crypto.android.api.PinVerifier signer;
 
@@ -230,13 +230,13 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
         loadingBar = (ProgressBar) view.findViewById(R.id.pb_loading);
         loadingBar.setVisibility(View.GONE);
 
-        passwordDialog = new PasswordDialog(getActivity(), null);
+        passwordDialog = new InputDialog(getActivity(), null);
 
         passwordDialog.setHint("\u8bf7\u8f93\u5165\u6821\u9a8c\u5bc6\u7801");
-        passwordDialog.setCallback(new PasswordDialog.Callback() {
+        passwordDialog.setListener(new InputDialog.InputListener() {
 
             @Override
-            public void onPasswordInput(String password) {
+            public void onInput(String password) {
                 setLoading(false);
                 fetchSignData(password);
             }
@@ -312,7 +312,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void run() {
                         try {
-                            net.belrerix.pki.Certificate certificate = signerProvider.getCertificateService().getCertificate();
+                            net.belrerix.pki.Certificate certificate = signerProvider.getCertificateService().selectSignCertificate();
                             if (certificate == null) {
                                 throw new PkiException("\u6ca1\u6709\u627e\u5230\u5408\u9002\u7684\u8bc1\u4e66");
                             }

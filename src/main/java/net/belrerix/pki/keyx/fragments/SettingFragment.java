@@ -394,7 +394,7 @@ public class SettingFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (listener != null) {
-                listener.onSwitchChanged(false);
+                listener.startCheckUpdate(false);
             }
         }
     }

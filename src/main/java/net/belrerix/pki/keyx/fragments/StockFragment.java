@@ -32,8 +32,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import network.HttpResponse;
-import network.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.alibaba.fastjson.JSON;
 
@@ -341,7 +341,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void run() {
                 try {
-                    deviceService.getConnectionManager().connect(deviceAddress, devName);
+                    deviceService.getConnectionManager().connectDevice(deviceAddress, devName);
                     handler.sendEmptyMessage(18);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -414,7 +414,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                             realPdfUrl = String.format("%s&authCode=%s", pdfUrl, code);
                         }
                     }
-                    HttpResponse response = httpClient.get(realPdfUrl);
+                    Response response = httpClient.get(realPdfUrl);
                     Message msg;
                     if (response.isSuccessful()) {
                         InputStream is = response.body().byteStream();
@@ -481,7 +481,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                             cert.free();
                         }
                     }
-                    certificates = deviceService.getCertificateService().getCertificates();
+                    certificates = deviceService.getCertificateService().getSignCertificates();
                     if (certificates == null || certificates.isEmpty()) {
                         throw new Exception("没有合适的证书,或证书过期，或设备未连接。点击\"示例应用\"中间图标连接设备");
                     } else if (certificates.size() == 1) {
@@ -643,7 +643,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                         String devName = device.getName() == null ? "" : device.getName();
                         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
-                            if (deviceService.getConnectionManager().isSupportedDevice(deviceAddress, devName)) {
+                            if (deviceService.getConnectionManager().checkDevice(deviceAddress, devName)) {
                                 if (deviceAdapter != null && !deviceAddresses.contains(deviceAddress)) {
                                     deviceAddresses.add(deviceAddress);
                                     deviceNames.add(devName);
@@ -808,9 +808,9 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (issuerCertificateBC != null) {
                     try {
-                        byte[] certChain = deviceService.getCertificateService().fetchIssuerData(issuerCertificateBC, null);
+                        byte[] certChain = deviceService.getCertificateService().getVerifiedData(issuerCertificateBC, null);
                         certChains.add(certChain);
-                        byte[] signature = deviceService.getCertificateService().fetchCertData(selectedCert, null);
+                        byte[] signature = deviceService.getCertificateService().getCrlVerifiedData(selectedCert, null);
                         signatures.add(signature);
                     } catch (CertRevokedException revokedException) {
                         msg.what = 13;

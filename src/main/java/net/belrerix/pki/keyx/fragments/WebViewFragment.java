@@ -264,7 +264,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
     public void backup(String commonName, String key) {
         if (host.isBackupAvailable()) {
-            host.backup(commonName, key);
+            host.backupPassword(commonName, key);
         } else {
             jsInterface.onBackupPwdNotify(false,"备份不可用，请检查手机权限和锁屏密码是否设置！");
         }

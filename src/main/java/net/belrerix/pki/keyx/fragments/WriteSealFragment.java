@@ -33,8 +33,8 @@ import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.service.PasswordPrompt;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.activitys.FileListActivity;
-import net.belrerix.pki.keyx.dialog.SealPreviewCallback;
-import net.belrerix.pki.keyx.dialog.SealPreviewDialog;
+import net.belrerix.pki.keyx.dialog.ImagePreviewDialog;
+import net.belrerix.pki.keyx.dialog.ImagePreviewListener;
 import net.belrerix.pki.keyx.error.AppLog;
 import net.belrerix.pki.keyx.error.FileUtils;
 import net.belrerix.pki.keyx.error.FreeUtils;
@@ -157,7 +157,7 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
         }
         List<String> sealNames = new ArrayList<>();
         for (Device2 sealDevice : devices) {
-            sealNames.add(sealDevice.getName());
+            sealNames.add(sealDevice.getTypeName());
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.belrerix_list_item_1, R.id.tv_text, sealNames);
         // The dialog is not cancelable, so the user must either pick a device or press cancel,
@@ -216,7 +216,7 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void showSealPreviewDialog() {
-        SealPreviewDialog previewDialog = new SealPreviewDialog(getContext());
+        ImagePreviewDialog previewDialog = new ImagePreviewDialog(getContext());
         previewDialog.setTitle(defaultSealName);
         // sealImageData holds slot 0 as read by readSealData.
         previewDialog.setImage(BitmapFactory.decodeByteArray(sealImageData, 0, sealImageData.length));
@@ -280,18 +280,18 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         AppLog.logError("writeSealSize", "" + sealData.length);
-        SealPreviewDialog previewDialog = new SealPreviewDialog(getContext());
+        ImagePreviewDialog previewDialog = new ImagePreviewDialog(getContext());
         previewDialog.setTitle(msg);
         previewDialog.setImage(BitmapFactory.decodeByteArray(sealData, 0, sealData.length));
-        previewDialog.setCallback(new SealPreviewCallback() {
+        previewDialog.setListener(new ImagePreviewListener() {
             @Override
-            public void onConfirm() {
+            public void onOk() {
                 // The device is written only after the user confirms in the preview.
                 writeSealInBackground();
             }
 
             @Override
-            public void onCancel() {
+            public void onClose() {
 
             }
         });

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.belrerix.loginsdk.api.SignDecryptHandler;
+import net.belrerix.loginsdk.login.CryptoService;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.Util;
 import net.belrerix.pki.crypto.android.api.CertificateService;
@@ -23,7 +23,7 @@ import net.belrerix.pki.keyx.connection.DeadlineLabel;
 import net.belrerix.pki.keyx.error.AppLog;
 import net.belrerix.pki.keyx.prefs.SettingStore;
 
-public class SignService implements SignDecryptHandler {
+public class SignService implements CryptoService {
 
     interface SignCallback {
         void onResult(int result);
@@ -143,31 +143,31 @@ public class SignService implements SignDecryptHandler {
     }
 
     @Override
-    public void sign(final String signData, final SignDecryptHandler.SignListener callback) {
+    public void sign(final String signData, final CryptoService.SignCallback callback) {
         if (TextUtils.isEmpty(signData)) {
-            callback.onResult(0, "签名数据为空", "", "");
+            callback.onSigned(0, "签名数据为空", "", "");
             return;
         }
         doSign(signData, new SignCallback() {
             @Override
             public void onResult(int result) {
                 if (result == 1) {
-                    callback.onResult(1, errorMessage, certificateBase64, signatureBase64);
+                    callback.onSigned(1, errorMessage, certificateBase64, signatureBase64);
                 } else {
-                    callback.onResult(0, errorMessage, "", "");
+                    callback.onSigned(0, errorMessage, "", "");
                 }
             }
         });
     }
 
     @Override
-    public void decrypt(String encryptData, String encryptCert, String extraParam, DecryptListener callback) {
+    public void decrypt(String encryptData, String encryptCert, String extraParam, DecryptCallback callback) {
         try {
             if (TextUtils.isEmpty(encryptData)) {
-                callback.onResult(0, "密文为空", "");
+                callback.onDecrypted(0, "密文为空", "");
                 return;
             } else if (TextUtils.isEmpty(encryptCert)) {
-                callback.onResult(0, "加密证书为空", "");
+                callback.onDecrypted(0, "加密证书为空", "");
                 return;
             }
             DeviceManager2 deviceManager = provider.getDeviceManager();
@@ -175,7 +175,7 @@ public class SignService implements SignDecryptHandler {
             Certificate cert = certificateService.parseCertificate(encryptCert);
             Device2 device = deviceManager.getDeviceByCertificate(cert);
             if (device == null) {
-                callback.onResult(0, "未找到加密证书的相关设备", "");
+                callback.onDecrypted(0, "未找到加密证书的相关设备", "");
                 return;
             }
             boolean isSm2 = certificateService.isSm2(cert);
@@ -192,10 +192,10 @@ public class SignService implements SignDecryptHandler {
             }
             byte[] retData = device.decrypt(password, alias, digest, data);
             String result = Base64.encodeToString(retData, Base64.NO_WRAP);
-            callback.onResult(1, "解密成功", result);
+            callback.onDecrypted(1, "解密成功", result);
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onResult(0, e.getMessage(), "");
+            callback.onDecrypted(0, e.getMessage(), "");
         }
     }
 }

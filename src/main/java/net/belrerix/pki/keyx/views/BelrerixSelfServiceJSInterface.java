@@ -23,7 +23,6 @@ import net.belrerix.pki.crypto.android.exceptions.DeviceNotFoundException;
 import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.api.Provider;
-import net.belrerix.pki.crypto.service.PasswordDialog;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.crypto.service.wxapi.WXPayEntryActivity;
 import net.belrerix.pki.keyx.activitys.PdfPreviewActivity;
@@ -106,7 +105,7 @@ public class BelrerixSelfServiceJSInterface {
     }
 
     private void requestLivenessPermission() {
-        fragment.requestPermissionsWithTips(fragment.getString(R.string.request_liveness_permission_tips), 9,
+        fragment.showPermissionRationale(fragment.getString(R.string.request_liveness_permission_tips), 9,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
@@ -144,7 +143,7 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String getClientVersion() {
-        AppLog.info(TAG, "enter getClientVersion");
+        AppLog.logInfo(TAG, "enter getClientVersion");
         return JSON.toJSONString(new StringModel(SUCCESS_CODE, MSG_SUCCESS, AppInfo.getVersionName(fragment.getContext())));
     }
 
@@ -153,7 +152,7 @@ public class BelrerixSelfServiceJSInterface {
      */
     @JavascriptInterface
     public String canGoBack(boolean isCanGoBack) {
-        AppLog.info(TAG, "enter canGoBack");
+        AppLog.logInfo(TAG, "enter canGoBack");
         setCanGoBack(isCanGoBack);
         return JSON.toJSONString(new BaseModel(SUCCESS_CODE, MSG_SUCCESS));
 
@@ -173,12 +172,12 @@ public class BelrerixSelfServiceJSInterface {
      */
     @JavascriptInterface
     public String getLatestScanResult() {
-        AppLog.info(TAG, "enter getLatestScanResult");
+        AppLog.logInfo(TAG, "enter getLatestScanResult");
         SettingStore settingStore = new SettingStore(fragment.getContext());
         QrcodeModel qrcodeModel = new QrcodeModel();
         qrcodeModel.setStatus(SUCCESS_CODE);
         qrcodeModel.setMsg(MSG_SUCCESS);
-        qrcodeModel.setResult(settingStore.getLastScanResult());
+        qrcodeModel.setResult(settingStore.getLastSelfServiceUrl());
         return JSON.toJSONString(qrcodeModel);
     }
 
@@ -197,9 +196,9 @@ public class BelrerixSelfServiceJSInterface {
      */
     @JavascriptInterface
     public String setLastSelfServiceScan(String result) {
-        AppLog.info(TAG, "enter setLastSelfServiceScan");
+        AppLog.logInfo(TAG, "enter setLastSelfServiceScan");
         SettingStore settingStore = new SettingStore(fragment.getContext());
-        settingStore.setLastScanResult(result);
+        settingStore.setLastSelfServiceUrl(result);
         QrcodeModel qrcodeModel = new QrcodeModel();
         qrcodeModel.setStatus(SUCCESS_CODE);
         qrcodeModel.setMsg(MSG_SUCCESS);
@@ -212,7 +211,7 @@ public class BelrerixSelfServiceJSInterface {
      */
     @JavascriptInterface
     public String scanQRCode(String callbackFunction) {
-        AppLog.info(TAG, "enter scanQRCode");
+        AppLog.logInfo(TAG, "enter scanQRCode");
         this.callbackFunction = callbackFunction;
 
         Intent intent = new Intent();
@@ -230,43 +229,43 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String getDeviceInfoArray(int deviceTypeAs[]) {
-        AppLog.info(TAG, "Enter getDeviceInfoArray");
+        AppLog.logInfo(TAG, "Enter getDeviceInfoArray");
         DeviceListModel d;
         String deviceId;
         List<DeviceInfo> deviceInfos = new ArrayList<>();
         try {
-            DeviceManager2 dm = fragment.getProvider().getDeviceManager();
+            DeviceManager2 dm = fragment.getService().getDeviceManager();
             List<Device2> deviceList;
             String[] splits;
             String devicePassword = "";
             boolean shouldSavePassword = false;
             deviceList = new ArrayList<>();
             if (deviceTypeAs != null) {
-                if (!dm.hasDevice(deviceTypeAs[0]) && dm.canCreateDevice(deviceTypeAs[0])) {
-                    AppLog.debug(TAG, "存在创建接口且没有指定类型的设备");
+                if (!dm.isDeviceTypeSupported(deviceTypeAs[0]) && dm.removeDevice(deviceTypeAs[0])) {
+                    AppLog.logDebug(TAG, "存在创建接口且没有指定类型的设备");
                     int type = deviceTypeAs[0];
                     if (type == 52) {
-                        dm.createDevice(type, "");
+                        dm.setDeviceProperty(type, "");
                     } else {
                         PasswordPrompt prompt = new PasswordPrompt(fragment.getContext(), null, null);
-                        PasswordPrompt.PasswordResult result = prompt.show();
+                        PasswordPrompt.PasswordResult result = prompt.requestPassword();
                         devicePassword = result.getPassword();
-                        shouldSavePassword = result.isSavePassword();
+                        shouldSavePassword = result.isRemember();
                         if (!TextUtils.isEmpty(devicePassword)) {
-                            AppLog.debug(TAG, "Start createDevice");
-                            dm.createDevice(type, devicePassword);
-                            AppLog.debug(TAG, "End createDevice");
+                            AppLog.logDebug(TAG, "Start createDevice");
+                            dm.setDeviceProperty(type, devicePassword);
+                            AppLog.logDebug(TAG, "End createDevice");
                         }
                     }
                     if (!TextUtils.isEmpty(devicePassword)) {
                         cachePassword.put(type + "", devicePassword);
                     }
-                    dm.refresh();
+                    dm.refreshDevices();
                     dm.getDevices();
                 }
             }
             for (Device2 dvc : dm.getDevices()) {
-                deviceId = dvc.getDeviceId();
+                deviceId = dvc.getId();
                 String userGivenDeviceId = deviceId.substring(deviceId.indexOf("#") + 1);
                 splits = deviceId.split("#");
                 //保存账号密码
@@ -274,9 +273,9 @@ public class BelrerixSelfServiceJSInterface {
                     if (deviceTypeAs != null) {
                         try {
                             if (shouldSavePassword && splits[0].equals(deviceTypeAs[0] + "")) {
-                                if (dvc.verifyPassword(devicePassword)) {
+                                if (dvc.verifyPin(devicePassword)) {
                                     synchronized (handler) {
-                                        ((WebViewFragment) fragment).backupPassword(userGivenDeviceId, devicePassword);
+                                        ((WebViewFragment) fragment).backup(userGivenDeviceId, devicePassword);
                                         handler.wait(BACK_UP_TIME_OUT);
                                     }
                                 }
@@ -286,14 +285,14 @@ public class BelrerixSelfServiceJSInterface {
                         }
                         for (int deviceTypeA : deviceTypeAs) {
                             if (splits[0].equals(deviceTypeA + "")) {
-                                AppLog.debug(TAG, "deviceId " + deviceId);
-                                deviceInfos.add(new DeviceInfo(splits[1], splits[0], dvc.getLabel()));
+                                AppLog.logDebug(TAG, "deviceId " + deviceId);
+                                deviceInfos.add(new DeviceInfo(splits[1], splits[0], dvc.getTypeName()));
                                 break;
                             }
                         }
                     } else {
-                        AppLog.debug(TAG, "deviceId " + deviceId);
-                        deviceInfos.add(new DeviceInfo(splits[1], splits[0], dvc.getLabel()));
+                        AppLog.logDebug(TAG, "deviceId " + deviceId);
+                        deviceInfos.add(new DeviceInfo(splits[1], splits[0], dvc.getTypeName()));
                     }
 
                 }
@@ -301,7 +300,7 @@ public class BelrerixSelfServiceJSInterface {
             d = new DeviceListModel(SUCCESS_CODE, MSG_SUCCESS, deviceInfos);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
             d = new DeviceListModel(ERROR_CODE, e.getMessage(), deviceInfos);
         }
         return JSON.toJSONString(d);
@@ -315,37 +314,37 @@ public class BelrerixSelfServiceJSInterface {
      */
     @JavascriptInterface
     public String createNewDeviceWithType(int deviceType) {
-        AppLog.info(TAG, "enter createNewDevice");
+        AppLog.logInfo(TAG, "enter createNewDevice");
         BaseModel baseModel = new BaseModel();
         //默认创建设备成功
         baseModel.setStatus(SUCCESS_CODE);
         baseModel.setMsg(MSG_SUCCESS);
         try {
-            Provider prov = fragment.getProvider();
+            Provider prov = fragment.getService();
             DeviceManager2 dm = prov.getDeviceManager();
             PasswordPrompt prompt = new PasswordPrompt(fragment.getContext(), null, null);
-            PasswordPrompt.PasswordResult result = prompt.show();
+            PasswordPrompt.PasswordResult result = prompt.requestPassword();
             String pw = result.getPassword();
-            boolean shouldSavePassword = result.isSavePassword();
+            boolean shouldSavePassword = result.isRemember();
             if (TextUtils.isEmpty(pw)) {
                 baseModel.setStatus(IGNORE_ERROR_CODE);
                 baseModel.setMsg(MSG_PASSWORD_ERROR);
                 return JSON.toJSONString(baseModel);
             }
 
-            dm.createDevice(deviceType, pw);
-            dm.refresh();
+            dm.setDeviceProperty(deviceType, pw);
+            dm.refreshDevices();
 
             List<Device2> d2s = dm.getDevices();
             for (Device2 device : d2s) {
-                if (device.getType() == deviceType) {
+                if (device.getContainerCount() == deviceType) {
                     //52类型设备尚无密钥对时，先生成一个
-                    if (deviceType == 52 && device.getPublicKeyInfoSha256List().isEmpty()) {
-                        device.generateP10(pw, "C=CN,CN=PIN", 0, 4);
+                    if (deviceType == 52 && device.getKeyPairNames().isEmpty()) {
+                        device.generateCsr(pw, "C=CN,CN=PIN", 0, 4);
                     }
                     if (shouldSavePassword) {
                         synchronized (handler) {
-                            ((WebViewFragment) fragment).backupPassword(device.getDeviceId(), pw);
+                            ((WebViewFragment) fragment).backup(device.getId(), pw);
                             handler.wait(BACK_UP_TIME_OUT);
                         }
                     }
@@ -357,7 +356,7 @@ public class BelrerixSelfServiceJSInterface {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
             baseModel.setStatus(ERROR_CODE);
             baseModel.setMsg(MSG_CREATE_SOFT_KEY_FAIL);
 
@@ -370,7 +369,7 @@ public class BelrerixSelfServiceJSInterface {
     @SuppressWarnings("WeakerAccess")
     @JavascriptInterface
     public String createNewDevice() {
-        AppLog.info(TAG, "enter createNewDevice");
+        AppLog.logInfo(TAG, "enter createNewDevice");
         BaseModel baseModel = new BaseModel();
         baseModel.setStatus(SUCCESS_CODE);
         baseModel.setMsg(MSG_SUCCESS);
@@ -380,16 +379,16 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String genP10(String keyPairName, String deviceType, String DN, int keyLen, int keyAlgo) {
-        AppLog.info(TAG, "enter genP10");
+        AppLog.logInfo(TAG, "enter genP10");
         handler.sendEmptyMessage(SHOW_DIALOG);
         P10Model p10Model = new P10Model();
         String errorString = null;
         if (keyAlgo == 25 || keyLen == 2048) {
-            Provider prov = fragment.getProvider();
+            Provider prov = fragment.getService();
             Device2 dev = null;
             try {
                 DeviceManager2 dm = prov.getDeviceManager();
-                dev = dm.getDevice(deviceType + "#" + keyPairName);
+                dev = dm.getDeviceByName(deviceType + "#" + keyPairName);
             } catch (PkiException e) {
                 e.printStackTrace();
             }
@@ -403,13 +402,13 @@ public class BelrerixSelfServiceJSInterface {
             String deviceId = "";
             List<String> publicKeySha256List = null;
             try {
-                publicKeySha256List = dev.getPublicKeyInfoSha256List();
+                publicKeySha256List = dev.getKeyPairNames();
             } catch (Exception e) {
-                AppLog.error(TAG, e);
+                AppLog.logThrowable(TAG, e);
                 e.printStackTrace();
             }
             try {
-                deviceId = dev.getDeviceId();
+                deviceId = dev.getId();
             } catch (PkiException e) {
                 e.printStackTrace();
             }
@@ -423,12 +422,12 @@ public class BelrerixSelfServiceJSInterface {
                 //52类型设备尚无密钥对时，使用可备份密码的输入框
                 if (("52".equals(deviceType)) && (publicKeySha256List == null || publicKeySha256List.isEmpty())) {
                     PasswordPrompt prompt = new PasswordPrompt(fragment.getContext(), null, dev);
-                    PasswordPrompt.PasswordResult result = prompt.show();
+                    PasswordPrompt.PasswordResult result = prompt.requestPassword();
                     devPw = result.getPassword();
-                    shouldSavePassword = result.isSavePassword();
+                    shouldSavePassword = result.isRemember();
                 } else {
-                    PasswordDialog passwordPrompt = new PasswordDialog(fragment.getContext(), null, dev);
-                    devPw = passwordPrompt.getPassword();
+                    net.belrerix.pki.crypto.service.PasswordPrompt passwordPrompt = new net.belrerix.pki.crypto.service.PasswordPrompt(fragment.getContext(), null, dev);
+                    devPw = passwordPrompt.askCertificatePassword();
                 }
 
             }
@@ -441,7 +440,7 @@ public class BelrerixSelfServiceJSInterface {
                 return JSON.toJSONString(p10Model);
             }
             try {
-                if (!dev.verifyPassword(devPw)) {
+                if (!dev.verifyPin(devPw)) {
                     p10Model.setStatus(IGNORE_ERROR_CODE);
                     p10Model.setMsg(MSG_PASSWORD_ERROR);
                     handler.sendEmptyMessage(DISMISS_DIALOG);
@@ -450,7 +449,7 @@ public class BelrerixSelfServiceJSInterface {
                 }
                 if (shouldSavePassword) {
                     synchronized (handler) {
-                        ((WebViewFragment) fragment).backupPassword(userGivenDeviceId, devPw);
+                        ((WebViewFragment) fragment).backup(userGivenDeviceId, devPw);
                         handler.wait(BACK_UP_TIME_OUT);
                     }
                 }
@@ -473,7 +472,7 @@ public class BelrerixSelfServiceJSInterface {
                         return JSON.toJSONString(p10Model);
                 }
 
-                String b64p10 = dev.generateP10(devPw, DN, 0, keyAlgo);
+                String b64p10 = dev.generateCsr(devPw, DN, 0, keyAlgo);
 
                 if (TextUtils.isEmpty(b64p10)) {
                     p10Model.setStatus(ERROR_CODE);
@@ -485,7 +484,7 @@ public class BelrerixSelfServiceJSInterface {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.error(TAG, e);
+                AppLog.logThrowable(TAG, e);
                 p10Model.setStatus(ERROR_CODE);
                 errorString = e.getMessage();
             }
@@ -504,7 +503,7 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String installCert(String keyPairName, String deviceType, int pin, String b64certCode, String b64chainCertCode, String chainCertName) {
-        AppLog.info(TAG, "enter installCert");
+        AppLog.logInfo(TAG, "enter installCert");
         handler.sendEmptyMessage(SHOW_DIALOG);
 
         BaseModel theModel = new BaseModel();
@@ -513,18 +512,18 @@ public class BelrerixSelfServiceJSInterface {
         Device2 dev = null;
         Certificate userCert;
         Certificate chainCert = null;
-        Provider prov = fragment.getProvider();
+        Provider prov = fragment.getService();
         try {
             DeviceManager2 dm = prov.getDeviceManager();
-            dev = dm.getDevice(deviceType + "#" + keyPairName);
+            dev = dm.getDeviceByName(deviceType + "#" + keyPairName);
         } catch (PkiException e) {
             e.printStackTrace();
         }
         if (cachePassword.containsKey(deviceType) && !TextUtils.isEmpty(cachePassword.get(deviceType))) {
             devPw = cachePassword.get(deviceType);
         } else {
-            PasswordDialog passwordPrompt = new PasswordDialog(fragment.getContext(), null, dev);
-            devPw = passwordPrompt.getPassword();
+            net.belrerix.pki.crypto.service.PasswordPrompt passwordPrompt = new net.belrerix.pki.crypto.service.PasswordPrompt(fragment.getContext(), null, dev);
+            devPw = passwordPrompt.askCertificatePassword();
         }
 
 
@@ -542,7 +541,7 @@ public class BelrerixSelfServiceJSInterface {
                     dev.installCert(devPw, userCert);
                     if (!isDeviceHasSeal(dev)) {
                         WriteSealTipsManager writeSealTipsManager = WriteSealTipsManager.getInstance();
-                        writeSealTipsManager.addDeviceType(deviceType);
+                        writeSealTipsManager.checkTip(deviceType);
                     }
                 } else {
                     if (TextUtils.isEmpty(b64chainCertCode) || TextUtils.isEmpty(chainCertName)) {
@@ -552,10 +551,10 @@ public class BelrerixSelfServiceJSInterface {
                         return JSON.toJSONString(theModel);
                     }
                     chainCert = new Certificate(b64chainCertCode);
-                    dev.installCertWithChain(devPw, chainCert, userCert, pin, chainCertName);
+                    dev.importCertChain(devPw, chainCert, userCert, pin, chainCertName);
                     if (!isDeviceHasSeal(dev)) {
                         WriteSealTipsManager writeSealTipsManager = WriteSealTipsManager.getInstance();
-                        writeSealTipsManager.addDeviceType(deviceType);
+                        writeSealTipsManager.checkTip(deviceType);
                     }
                 }
 
@@ -566,7 +565,7 @@ public class BelrerixSelfServiceJSInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
 
             theModel.setStatus(ERROR_CODE);
 
@@ -582,13 +581,13 @@ public class BelrerixSelfServiceJSInterface {
     private boolean isDeviceHasSeal(Device2 d) {
         boolean result = false;
         try {
-            if (d.getSealCount() != 0) {
+            if (d.getDeviceState() != 0) {
                 result = true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
             result = false;
         }
 
@@ -597,7 +596,7 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String signInfo(String keyPairName, String deviceType, String b64PlainData) {
-        AppLog.info(TAG, "enter signInfo");
+        AppLog.logInfo(TAG, "enter signInfo");
         SignatureModel signatureModel = new SignatureModel(SUCCESS_CODE, MSG_SUCCESS, MSG_SUCCESS);
         String errorString = MSG_FAIL;
         Device2 dev = MobileKeyService.getKeyDevice(keyPairName);
@@ -611,7 +610,7 @@ public class BelrerixSelfServiceJSInterface {
             signatureModel.setStatus(ERROR_CODE);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
             errorString = e.getMessage();
             signatureModel.setStatus(ERROR_CODE);
         }
@@ -627,11 +626,11 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String delKeyPair(String keyPairName, String deviceType) {
-        AppLog.info(TAG, "enter delKeyPair");
+        AppLog.logInfo(TAG, "enter delKeyPair");
         BaseModel baseModel = new BaseModel(SUCCESS_CODE, MSG_SUCCESS);
         Device2 dev = MobileKeyService.getKeyDevice(keyPairName);
-        PasswordDialog passwordPrompt = new PasswordDialog(fragment.getContext(), null, dev);
-        String pw = passwordPrompt.getPassword();
+        net.belrerix.pki.crypto.service.PasswordPrompt passwordPrompt = new net.belrerix.pki.crypto.service.PasswordPrompt(fragment.getContext(), null, dev);
+        String pw = passwordPrompt.askCertificatePassword();
         if (TextUtils.isEmpty(pw)) {
             baseModel.setStatus(IGNORE_ERROR_CODE);
             baseModel.setMsg(MSG_PASSWORD_ERROR);
@@ -646,7 +645,7 @@ public class BelrerixSelfServiceJSInterface {
             baseModel.setStatus(ERROR_CODE);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
             baseModel.setStatus(ERROR_CODE);
             baseModel.setMsg(e.getMessage());
 
@@ -662,7 +661,7 @@ public class BelrerixSelfServiceJSInterface {
      */
     @JavascriptInterface
     public String invokePay(int payType, String payParams) {
-        AppLog.info(TAG, "enter invokePay");
+        AppLog.logInfo(TAG, "enter invokePay");
         return JSON.toJSONString(new BaseModel(SUCCESS_CODE, MSG_SUCCESS));
     }
 
@@ -675,7 +674,7 @@ public class BelrerixSelfServiceJSInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void callWxAppPay(String payParams, String callbackFuncId) {
-        AppLog.info(TAG, "enter callWxAppPay");
+        AppLog.logInfo(TAG, "enter callWxAppPay");
         callbackFunction = callbackFuncId;
         Intent intent = new Intent(fragment.getActivity(), WXPayEntryActivity.class);
         intent.putExtra("PayParams", payParams);
@@ -684,13 +683,13 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String queryKeyPairWithoutCert(String keyPairName) {
-        AppLog.info(TAG, "enter queryKeyPairWithoutCert");
+        AppLog.logInfo(TAG, "enter queryKeyPairWithoutCert");
         List<String> hashList = new ArrayList<>();
         Device2 dev = MobileKeyService.getKeyDevice(keyPairName);
         KeyPairModel keyPairModel = new KeyPairModel();
         try {
             if (dev != null) {
-                hashList = dev.getPublicKeyInfoSha256List();
+                hashList = dev.getKeyPairNames();
                 keyPairModel.setStatus(SUCCESS_CODE);
                 keyPairModel.setMsg(MSG_SUCCESS);
                 keyPairModel.setPublicKeyInfoSha256s(hashList);
@@ -701,7 +700,7 @@ public class BelrerixSelfServiceJSInterface {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.error(TAG, e);
+            AppLog.logThrowable(TAG, e);
             keyPairModel.setStatus(ERROR_CODE);
             keyPairModel.setMsg(e.getMessage());
 
@@ -712,7 +711,7 @@ public class BelrerixSelfServiceJSInterface {
 
     @JavascriptInterface
     public String getLiveDetectPicture(String callbackFuncId) {
-        AppLog.info(TAG, "enter getLiveDetectPicture");
+        AppLog.logInfo(TAG, "enter getLiveDetectPicture");
         callbackFunction = callbackFuncId;
         if (hasLivenessPermission()) {
             Intent intent = new Intent(fragment.getActivity(), SilentLivenessActivity.class);
