@@ -9,4 +9,8 @@ public interface AuthCallback {
     void onFingerprintAuthSuccess(String result);
 
     void onFingerprintAuthFail(int failType, String result);
+
+    void onAuthHint(String hint);
+
+    void onAuthResult(String userId, String signature);
 }

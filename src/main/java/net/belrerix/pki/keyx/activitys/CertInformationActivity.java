@@ -71,7 +71,7 @@ public class CertInformationActivity extends BaseActivity {
         // throws, certInfo stays null.
         try {
             Certificate currentCert = new Certificate(certCode);
-            certInfo = startTimer().getCertManager().getCertificateInfo(currentCert);
+            certInfo = getCryptoService().getCertificateService().toCertificateInfo(currentCert);
             currentCert.free();
         } catch (PkiException e) {
             e.printStackTrace();

@@ -22,7 +22,7 @@ import java.util.List;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.adapter.FileListAdapter;
 import net.belrerix.pki.keyx.error.FileUtils;
-import net.belrerix.pki.keyx.error.Logger;
+import net.belrerix.pki.keyx.error.AppLog;
 
 public class FileListActivity extends BaseActivity implements AdapterView.OnItemClickListener ,AdapterView.OnItemLongClickListener{
     File currentDir;
@@ -90,7 +90,7 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
             fileFilter = getIntent().getStringExtra("FILE_FILTER");
         }catch (Exception e){
             e.printStackTrace();
-            Logger.logThrowable("FileListAct",e);
+            AppLog.logThrowable("FileListAct",e);
         }
     }
 

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.ac;
+import okhttp3.Response;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -100,12 +100,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // external Download folder.
             final String file = path + "/" + IdGenerator.generateId() + ".apk";
 
-            ac response = new HttpClient().get(info.getUrl());
-            if (response.a()) {
-                final long total = response.j().b();
+            Response response = new HttpClient().get(info.getUrl());
+            if (response.isSuccessful()) {
+                final long total = response.body().contentLength();
                 // The SHA-256 digest is computed while copying, so the file is not read a second
                 // time for verification.
-                byte[] sha = FileUtils.copyWithDigest(response.j().e(), file, MessageDigest.getInstance("SHA-256"), new ProgressListener() {
+                byte[] sha = FileUtils.copyWithDigest(response.body().byteStream(), file, MessageDigest.getInstance("SHA-256"), new ProgressListener() {
                     @Override
                     public void onProgress(long bytesWritten) {
                         double d = bytesWritten;
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (requestCode == 1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
-                    AppLog.info("onActivityResult", "granted");
+                    AppLog.logInfo("onActivityResult", "granted");
                 }
             }
         }
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 switch (msg.what) {
                     case 0:
                         if (homeFragment != null && homeFragment.isAdded()) {
-                            homeFragment.initProgressDialog();
+                            homeFragment.refreshDeviceList();
                         }
                         break;
                     case 1: {
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         final UpdateInfo info = (UpdateInfo) msg.obj;
                         // 保存线上最新的版本号
                         settings.setLastOnlineVersion(info.getVersion());
-                        settingFragment.initProgressDialog();
+                        settingFragment.updateViews();
 
                         // 提示更新
                         String tips = getResources().getString(net.belrerix.pki.crypto.service.R.string.setting_find_new_version);
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     break;
                     case 2:
                         loadingDialog.cancel();
-                        settingFragment.initProgressDialog();
+                        settingFragment.updateViews();
                         Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
@@ -537,11 +537,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     // Message 0 is sent even when this throws, so the home fragment always gets
                     // initProgressDialog.
-                    startTimer().stop();
+                    getCryptoService().shutdown();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AppLog.debug("stop", "stop");
+                AppLog.logDebug("stop", "stop");
                 handler.sendEmptyMessage(0);
             }
         });
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (v == refreshButton) {
             if (homeFragment != null && homeFragment.isAdded()) {
-                homeFragment.dismissProgress();
+                homeFragment.startRefresh();
             }
         }
     }

@@ -125,7 +125,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener, P
 
     @Override
     public void clearAreas() {
-        viewFragment.initProgressDialog();
+        viewFragment.verifyPdf();
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.belrerix.crypto.p2pcomm.impl.MobileP2PCommJni;
+import net.belrerix.mobilekey.BelrerixMobileKeyMobileComm;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +64,7 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 	private MobileP2PConnection() {
 		// comm is the shared native instance. Callbacks reach this object only after SetUINotifier
 		// in connect.
-		comm = MobileP2PCommJni.getInstance();
+		comm = BelrerixMobileKeyMobileComm.getInstance();
 		player = new MediaPlayer();
 	}
 

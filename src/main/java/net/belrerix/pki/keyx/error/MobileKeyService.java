@@ -262,7 +262,7 @@ public class MobileKeyService {
         List<Device2> list = null;
         try {
             list = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDevices();
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (list != null) {

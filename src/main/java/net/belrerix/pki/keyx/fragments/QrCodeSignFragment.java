@@ -353,7 +353,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
         try {
             // If getPinVerifier throws, signer stays null.
             signer = signerProvider.getPinVerifier();
-        } catch (PkiException e1) {
+        } catch (Exception e1) {
             e1.printStackTrace();
         }
         return view;

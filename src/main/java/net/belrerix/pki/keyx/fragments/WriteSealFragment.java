@@ -147,7 +147,7 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
         return false;
     }
 
-    private void showProgress() {
+    private void showProgress() throws net.belrerix.pki.PkiException {
         devices = getService().getDeviceManager().getDevices();
         // With no devices there is nothing to write to, so the activity closes.
         if (devices == null || devices.isEmpty()) {

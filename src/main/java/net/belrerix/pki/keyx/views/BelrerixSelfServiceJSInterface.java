@@ -389,7 +389,7 @@ public class BelrerixSelfServiceJSInterface {
             try {
                 DeviceManager2 dm = prov.getDeviceManager();
                 dev = dm.getDeviceByName(deviceType + "#" + keyPairName);
-            } catch (PkiException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             if (dev == null) {
@@ -409,7 +409,7 @@ public class BelrerixSelfServiceJSInterface {
             }
             try {
                 deviceId = dev.getId();
-            } catch (PkiException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -516,7 +516,7 @@ public class BelrerixSelfServiceJSInterface {
         try {
             DeviceManager2 dm = prov.getDeviceManager();
             dev = dm.getDeviceByName(deviceType + "#" + keyPairName);
-        } catch (PkiException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (cachePassword.containsKey(deviceType) && !TextUtils.isEmpty(cachePassword.get(deviceType))) {
