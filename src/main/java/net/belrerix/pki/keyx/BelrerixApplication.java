@@ -250,6 +250,9 @@ public class BelrerixApplication extends MultiDexApplication {
             discoveryTimer.cancel();
             discoveryTimer = null;
         }
+        if (webServer != null) {
+            webServer.stop();
+        }
         super.onTerminate();
     }
 }

@@ -10,12 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,12 +59,6 @@ public class ResourcesTest {
      * keyx.fragments and keyx.views are in (and the scanner view of fragment_qr_code_v2). Until
      * then they are read as XML.
      */
-    private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "activity_agreement", "activity_mobile_key", "activity_mobile_key_net",
-            "activity_pdf_preview", "activity_pdf_viewer", "activity_qr_code", "activity_seal_view",
-            "activity_stock", "activity_write_seal", // static <fragment>s of keyx.fragments
-            "device_cert_listview", "fragment_write_seal", // keyx.views custom views
-            "fragment_qr_code_v2")); // cn.bingoogolapple ZXingView
 
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     private static final Pattern REF = Pattern.compile(
@@ -81,6 +75,34 @@ public class ResourcesTest {
     private final Context context =
             new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
     private final Resources res = context.getResources();
+    /**
+     * A static <fragment> is created by its activity's FragmentManager; here it must name a support
+     * Fragment and stands as a plain view with its id, so the rest of the layout inflates as usual.
+     */
+    private final LayoutInflater inflater = LayoutInflater.from(context).cloneInContext(context);
+
+    {
+        inflater.setFactory2(new LayoutInflater.Factory2() {
+            @Override
+            public View onCreateView(View parent, String name, Context c, AttributeSet attrs) {
+                if (!name.equals("fragment")) {
+                    return null;
+                }
+                String fragment = attrs.getAttributeValue(ANDROID_NS, "name");
+                try {
+                    assertTrue(fragment, Fragment.class.isAssignableFrom(Class.forName(fragment)));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(fragment, e);
+                }
+                return new FrameLayout(c, attrs);
+            }
+
+            @Override
+            public View onCreateView(String name, Context c, AttributeSet attrs) {
+                return onCreateView(null, name, c, attrs);
+            }
+        });
+    }
     /** Per layout id: each view id it holds, with the class names of its view (all supertypes). */
     private final Map<Integer, Map<Integer, Set<String>>> layouts = new HashMap<>();
 
@@ -219,19 +241,14 @@ public class ResourcesTest {
         }
     }
 
-    /** Inflates the layout (or reads it as XML when it is WAITING) and indexes its views. */
+    /** Inflates the layout and indexes its views. */
     private Map<Integer, Set<String>> views(int layout) throws Exception {
         Map<Integer, Set<String>> found = layouts.get(layout);
         if (found != null) {
             return found;
         }
         found = new HashMap<>();
-        if (WAITING.contains(res.getResourceEntryName(layout))) {
-            readXml(layout, found);
-        } else {
-            View root = LayoutInflater.from(context).inflate(layout, new FrameLayout(context), false);
-            index(root, found);
-        }
+        index(inflater.inflate(layout, new FrameLayout(context), false), found);
         layouts.put(layout, found);
         return found;
     }
@@ -247,38 +264,6 @@ public class ResourcesTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 index(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
-    private void readXml(int layout, Map<Integer, Set<String>> found) throws Exception {
-        XmlResourceParser parser = res.getLayout(layout);
-        for (int e = parser.next(); e != XmlPullParser.END_DOCUMENT; e = parser.next()) {
-            if (e != XmlPullParser.START_TAG) {
-                continue;
-            }
-            if (parser.getName().equals("include")) {
-                readXml(parser.getAttributeResourceValue(null, "layout", 0), found);
-            }
-            int id = parser.getAttributeResourceValue(ANDROID_NS, "id", 0);
-            if (id != 0) {
-                String tag = parser.getName();
-                if (tag.equals("fragment")) {
-                    String name = parser.getAttributeValue(ANDROID_NS, "name");
-                    assertTrue(name, Files.exists(Paths.get("src/main/java", name.replace('.', '/') + ".java")));
-                    tag = name;
-                }
-                Set<String> names = new HashSet<>(Arrays.asList("View", tag.substring(tag.lastIndexOf('.') + 1)));
-                for (String pkg : new String[]{"android.widget.", "android.view.", "android.webkit."}) {
-                    try {
-                        for (Class<?> c = Class.forName(pkg + tag); c != null; c = c.getSuperclass()) {
-                            names.add(c.getSimpleName());
-                        }
-                    } catch (ClassNotFoundException notThere) {
-                        // a custom class: its own name is all we know
-                    }
-                }
-                found.put(id, names);
             }
         }
     }
