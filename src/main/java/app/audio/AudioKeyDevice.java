@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.audio.capture.AudioVolumeRestorer;
-import app.audio.debug.DebugLog;
+import com.zenlevex.util.Logger;
 import app.audio.debug.LogFileWriter;
 
 import android.content.Context;
@@ -108,6 +108,6 @@ public class AudioKeyDevice {
     }
 
     private static void log(String message) {
-        DebugLog.log("AudioKeyDevice.java", message);
+        Logger.logVerbose("AudioKeyDevice.java", message);
     }
 }

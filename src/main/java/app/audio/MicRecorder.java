@@ -1,7 +1,7 @@
 package app.audio;
 
 import app.audio.capture.RecordThread;
-import app.audio.debug.DebugLog;
+import com.zenlevex.util.Logger;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -114,6 +114,6 @@ public class MicRecorder {
     }
 
     private static void log(String message) {
-        DebugLog.log(TAG, message);
+        Logger.logVerbose(TAG, message);
     }
 }

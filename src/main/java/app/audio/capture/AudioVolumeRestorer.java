@@ -1,6 +1,6 @@
 package app.audio.capture;
 
-import app.audio.debug.DebugLog;
+import com.zenlevex.util.Logger;
 
 import android.media.AudioManager;
 
@@ -49,6 +49,6 @@ public class AudioVolumeRestorer {
     }
 
     private static void log(String message) {
-        DebugLog.log(AudioVolumeRestorer.class.getSimpleName(), message);
+        Logger.logVerbose(AudioVolumeRestorer.class.getSimpleName(), message);
     }
 }

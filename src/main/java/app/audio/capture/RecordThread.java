@@ -1,6 +1,6 @@
 package app.audio.capture;
 
-import app.audio.debug.DebugLog;
+import com.zenlevex.util.Logger;
 
 import android.media.AudioRecord;
 
@@ -78,7 +78,7 @@ public class RecordThread extends Thread {
     }
 
     private static void log(String message) {
-        DebugLog.log("RecordThread", message);
+        Logger.logVerbose("RecordThread", message);
     }
 
     public void cancel2() {

@@ -1,6 +1,6 @@
 package app.audio.effect;
 
-import app.audio.debug.DebugLog;
+import com.zenlevex.util.Logger;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -13,7 +13,7 @@ import android.os.IBinder;
 class AuxEffectConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        DebugLog.log("AudioEff", "onServiceConnected()");
+        Logger.logVerbose("AudioEff", "onServiceConnected()");
         try {
             AuxEffectServiceBinder.effectService = AuxEffectServiceBinder.createMethod.invoke(null, service);
             AuxEffectServiceBinder.queryEnabled();

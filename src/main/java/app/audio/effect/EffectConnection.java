@@ -1,6 +1,6 @@
 package app.audio.effect;
 
-import app.audio.debug.DebugLog;
+import com.zenlevex.util.Logger;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -14,7 +14,7 @@ class EffectConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        DebugLog.log("AudioEff", "onServiceConnected()");
+        Logger.logVerbose("AudioEff", "onServiceConnected()");
         try {
             EffectServiceBinder.effectService = EffectServiceBinder.createMethod.invoke(null, service);
             EffectServiceBinder.queryEnabled();

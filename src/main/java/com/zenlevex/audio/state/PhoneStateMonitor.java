@@ -1,7 +1,8 @@
 package com.zenlevex.audio.state;
 
 /**
- * Both flags start false; only active can be read back.
+ * Both flags start false. active is whether a call holds the line; connection-state broadcasts
+ * are sent only while the monitor is enabled.
  */
 public class PhoneStateMonitor {
 	private boolean enabled;
@@ -13,5 +14,13 @@ public class PhoneStateMonitor {
 	
 	public boolean getActive() {
 		return active;
+	}
+	
+	public void setInCall(boolean inCall) {
+		this.active = inCall;
+	}
+	
+	public boolean isEnabled() {
+		return enabled;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.zenlevex.bluetooth.channel.BluetoothManager2;
+import com.zenlevex.audio.BluetoothManager2;
 import com.zenlevex.impl.comm.BtCommon;
 import com.zenlevex.util.Logger;
 
@@ -31,8 +31,9 @@ class HeadsetPhoneReceiver extends BroadcastReceiver {
                 keyInterface.headsetPlugged = false;
                 // The channel is reset and the engine released before the disconnect broadcast
                 // goes out, so listeners see the torn-down state.
-                BluetoothManager2.getInstance(IKeyInterfaceImp.appContext).onHeadsetUnplugged();
-                BluetoothManager2.getInstance(IKeyInterfaceImp.appContext).resetState();
+                BluetoothManager2.getInstance(IKeyInterfaceImp.appContext).suspendAudio();
+                BluetoothManager2.getInstance(IKeyInterfaceImp.appContext).resumeAudio();
+                BluetoothManager2.getInstance(IKeyInterfaceImp.appContext).resetAudioUse();
                 IKeyInterfaceImp.keyEngine.release();
                 keyInterface.sendConnectionState(BtCommon.CommType.FT_COMMTYPE_AUDIO, false);
             } else if (intent.getIntExtra("state", 0) == 1) {

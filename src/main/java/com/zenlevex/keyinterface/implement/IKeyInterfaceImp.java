@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
-import com.zenlevex.bluetooth.channel.BluetoothManager2;
+import com.zenlevex.audio.BluetoothManager2;
 import com.zenlevex.bluetooth.BluetoothKeyManager;
-import com.zenlevex.bluetooth.monitor.PhoneStateMonitor;
+import com.zenlevex.audio.state.PhoneStateMonitor;
 import com.zenlevex.device.DeviceIdUtils;
 import com.zenlevex.impl.KeyEngine;
 import com.zenlevex.impl.comm.BtCommon;
@@ -121,7 +121,7 @@ public final class IKeyInterfaceImp implements IKeyInterface {
             default:
                 return;
         }
-        BluetoothManager2.getInstance(appContext).onCallStateChanged();
+        BluetoothManager2.getInstance(appContext).resumeAudio();
     }
 
     /**
@@ -224,9 +224,9 @@ public final class IKeyInterfaceImp implements IKeyInterface {
                 // 解除注册广播接收器
                 appContext.getApplicationContext().unregisterReceiver(headsetReceiver);
             }
-            BluetoothManager2.getInstance(appContext).stopReceiving();
-            BluetoothManager2.getInstance(appContext).close();
-            BluetoothManager2.getInstance(appContext).resetState();
+            BluetoothManager2.getInstance(appContext).resumeAudio();
+            BluetoothManager2.getInstance(appContext).suspendAudio();
+            BluetoothManager2.getInstance(appContext).resetAudioUse();
         }
         if (null != deviceSession) {
             deviceSession.destroy();

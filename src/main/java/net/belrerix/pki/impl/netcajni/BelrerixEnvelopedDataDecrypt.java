@@ -35,7 +35,7 @@ public class BelrerixEnvelopedDataDecrypt implements Freeable, IEnvelopedDataDec
 		}
 		try {
 			env.addDecryptCertificate(x509Cert.getCertificateObject());
-		} catch (PkiException e) {
+		} catch (Exception e) {
 			env.free();
 			env = null;
 			throw e;

@@ -139,7 +139,7 @@ public class BelrerixPki extends Pki implements Freeable {
 		KeyPair keyPair = null;
 		Certificate cert = null;
 		try {
-			keyPair = Util.getKeyPairFromKeyStore2(keystore, alias, pwd);
+			keyPair = Util.getKeyPairFromKeyStore(keystore, alias, pwd);
 			if (keyPair == null)  throw new PkiException("get keypair fail");
 			java.security.cert.Certificate jcert = keystore.getCertificate(alias);
 			if (jcert == null)  throw new PkiException("no cert");
@@ -377,7 +377,7 @@ public class BelrerixPki extends Pki implements Freeable {
 		if (this.includeCertOption!=-1) {
 			try {
 				Configure.setSignedDataIncludeCertOption(this.includeCertOption);
-			} catch (PkiException e) {
+			} catch (Exception e) {
 			// a failure to set the option is ignored
 			}
 		}

@@ -51,7 +51,7 @@ public class BelrerixSignedDataDetachedSign implements Freeable, ISignedDataDeta
 		// itself never throws.
 		try {
 			Configure.reset();
-		} catch (PkiException e) {}
+		} catch (Exception e) {}
 	}
 	
 	@Override

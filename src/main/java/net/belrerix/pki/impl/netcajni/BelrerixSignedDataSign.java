@@ -44,7 +44,7 @@ public class BelrerixSignedDataSign implements Freeable, ISignedDataMultiStepSig
 			// Same as the detached signer: the static Configure state is reset and its errors are
 			// dropped.
 			Configure.reset();
-		} catch (PkiException e) {}
+		} catch (Exception e) {}
 	}
 
 	@Override

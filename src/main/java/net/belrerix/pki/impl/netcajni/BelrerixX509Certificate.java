@@ -592,7 +592,7 @@ public class BelrerixX509Certificate extends X509Certificate implements Freeable
             // result is null.
             String skid = cert.getAttribute( 66 );
 
-            return Util.hexToBytes(skid);
+            return Util.fromHex(skid);
         }
         catch( NonExistentException e )
         {

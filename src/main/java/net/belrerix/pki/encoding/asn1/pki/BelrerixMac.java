@@ -46,7 +46,7 @@ public class BelrerixMac implements IMac {
 		try {
 			mac.update(buf, offset, length);
 			return mac.doFinal();
-		}catch(PkiException ex) {
+		}catch(Exception ex) {
 			throw ex; 
 		}finally {mac.free();}
 	}

@@ -77,7 +77,7 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 	    {
 	        this.init(cs);
 	    }
-	    catch (PkiException ex) { }
+	    catch (Exception ex) { }
 	}
 	/**构造函数
 	* <p>用一个已经打开的CertStore来初始化此NetcaMyStore.
@@ -90,7 +90,7 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 	    {
 	        this.init(cs);
 	    }
-	    catch (PkiException ex) { }
+	    catch (Exception ex) { }
 	}
 	
 	/**
