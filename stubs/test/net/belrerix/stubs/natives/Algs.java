@@ -63,6 +63,8 @@ final class Algs {
     static final int SHA1 = 2 << 12;
     static final int SHA256 = 4 << 12;
 
+    /** MGF1 codes as the Java API gives them (BelrerixVerifier.getMGF1AlgoFromHashAlgo: 1 SHA-1 .. 11 SHA3-512) to hash indexes */
+    private static final int[] MGF1_HASHES = {0, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13};
     private static final String[] HASH_NAMES = {null, "MD5", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "SM3",
         "SHA-512/224", "SHA-512/256", "SHA3-224", "SHA3-256", "SHA3-384", "SHA3-512"};
     private static final String[] HASH_OIDS = {null, "1.2.840.113549.2.5", "1.3.14.3.2.26", "2.16.840.1.101.3.4.2.4",
@@ -487,8 +489,13 @@ final class Algs {
             throw NativeState.fail(-1, "rsa pss param is null");
         }
         Digest d = bcDigest(pss.getHashAlgorithm());
-        Digest mgf = bcDigest(pss.getMgfAlgorithm() > 0 ? pss.getMgfAlgorithm() : pss.getHashAlgorithm());
+        Digest mgf = bcDigest(mgfHash(pss.getMgfAlgorithm(), pss.getHashAlgorithm()));
         return PSSSigner.createRawSigner(new RSABlindedEngine(), d, mgf, pss.getSaltLength(), PSSSigner.TRAILER_IMPLICIT);
+    }
+
+    /** The hash of an MGF1 code (a hash code is taken as it is; none: the signature's or cipher's hash). */
+    private static int mgfHash(int mgf, int hash) {
+        return mgf <= 0 ? hash : mgf < MGF1_HASHES.length ? MGF1_HASHES[mgf] << 12 : mgf;
     }
 
     static Digest bcDigest(int hashCode) throws PkiException {
@@ -580,7 +587,7 @@ final class Algs {
 
     private static OAEPParameterSpec oaepSpec(OaepParams p) throws PkiException {
         int h = p == null ? SHA1 : p.getHashAlgorithm();
-        int m = p == null || p.getMgfAlgorithm() <= 0 ? h : p.getMgfAlgorithm();
+        int m = p == null ? h : mgfHash(p.getMgfAlgorithm(), h);
         byte[] label = p == null || p.getLabel() == null ? new byte[0] : p.getLabel();
         return new OAEPParameterSpec(HASH_NAMES[hashIndex(h)], "MGF1", new MGF1ParameterSpec(HASH_NAMES[hashIndex(m)]),
                 new PSource.PSpecified(label));
