@@ -18,8 +18,11 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -56,6 +59,32 @@ public final class TestPki {
         b.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
         return new JcaX509CertificateConverter().setProvider(BC).getCertificate(b.build(
                 new JcaContentSignerBuilder(alg).setProvider(BC).build(issuerKey)));
+    }
+
+    /** A CA certificate (basic constraints cA, certificate and CRL signing), self-signed when issuer is null. */
+    public static X509Certificate ca(String subject, KeyPair kp, X509Certificate issuer, PrivateKey issuerKey, String alg)
+            throws Exception {
+        X500Name sub = new X500Name(subject);
+        X500Name iss = issuer == null ? sub : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(iss, BigInteger.valueOf(SERIAL.incrementAndGet()),
+                new Date(now - DAY), new Date(now + 365 * DAY), sub, kp.getPublic());
+        b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+        return new JcaX509CertificateConverter().setProvider(BC).getCertificate(b.build(
+                new JcaContentSignerBuilder(alg).setProvider(BC).build(issuerKey == null ? kp.getPrivate() : issuerKey)));
+    }
+
+    /** A CRL of the CA, updated now, revoking the serial numbers given (reason keyCompromise), an hour ago. */
+    public static byte[] crl(X509Certificate ca, PrivateKey caKey, String alg, BigInteger... revoked) throws Exception {
+        long now = System.currentTimeMillis();
+        X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()),
+                new Date(now - 60_000));
+        b.setNextUpdate(new Date(now + DAY));
+        for (BigInteger sn : revoked) {
+            b.addCRLEntry(sn, new Date(now - 3600_000), CRLReason.keyCompromise);
+        }
+        return b.build(new JcaContentSignerBuilder(alg).setProvider(BC).build(caKey)).getEncoded();
     }
 
     /** Self-signed, valid from a day ago for a year; alg e.g. SHA256withRSA, SM3withSM2. */

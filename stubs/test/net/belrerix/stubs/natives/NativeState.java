@@ -40,12 +40,18 @@ public final class NativeState {
     /** trusted root certificates (Util.setRootCert, the "root" stores) and CA certificates for paths */
     static final List<CertObj> ROOTS = new CopyOnWriteArrayList<CertObj>();
     static final List<CertObj> CAS = new CopyOnWriteArrayList<CertObj>();
+    /** TSA certificates of TimeStamp.addTsaCert */
+    static final List<CertObj> TSA_CERTS = new CopyOnWriteArrayList<CertObj>();
     /** the named certificate stores of CertStore(type, name) */
     static final Map<String, List<CertObj>> STORES = new ConcurrentHashMap<String, List<CertObj>>();
     static volatile int lastError;
     /** the verifier of Util.setVerifyPwdUIObject, asked when a device has none */
     static volatile PwdVerifier globalVerifier;
     static volatile String allowCertType = "";
+    /** Configure: password cache option, SignedData include-cert option, sign algorithm by key type */
+    static volatile int pwdCacheOption;
+    static volatile int includeCertOption = 2;
+    static final Map<String, Integer> SIGN_ALGOS = new ConcurrentHashMap<String, Integer>();
 
     private NativeState() {
     }
@@ -73,11 +79,19 @@ public final class NativeState {
         DEFAULT_CERTS.clear();
         ROOTS.clear();
         CAS.clear();
+        TSA_CERTS.clear();
         STORES.clear();
         lastError = 0;
         globalVerifier = null;
         allowCertType = "";
+        resetConfigure();
         Devices.reset();
+    }
+
+    static void resetConfigure() {
+        pwdCacheOption = 0;
+        includeCertOption = 2;
+        SIGN_ALGOS.clear();
     }
 
     static long put(Object o) {

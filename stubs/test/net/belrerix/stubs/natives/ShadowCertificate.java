@@ -216,11 +216,7 @@ public class ShadowCertificate {
     static List<CertObj> path(CertObj c) {
         List<CertObj> path = new ArrayList<CertObj>();
         path.add(c);
-        List<CertObj> known = new ArrayList<CertObj>(NativeState.ROOTS);
-        known.addAll(NativeState.CAS);
-        for (List<CertObj> s : NativeState.STORES.values()) {
-            known.addAll(s);
-        }
+        List<CertObj> known = known();
         for (CertObj cur = c; !cur.issuedBy(cur) && path.size() < 10; ) {
             CertObj next = null;
             for (CertObj k : known) {
@@ -236,6 +232,16 @@ public class ShadowCertificate {
             cur = next;
         }
         return path;
+    }
+
+    /** The roots, CA certificates and stored certificates the library knows. */
+    static List<CertObj> known() {
+        List<CertObj> known = new ArrayList<CertObj>(NativeState.ROOTS);
+        known.addAll(NativeState.CAS);
+        for (List<CertObj> s : NativeState.STORES.values()) {
+            known.addAll(s);
+        }
+        return known;
     }
 
     static boolean trusted(CertObj root) {
@@ -333,6 +339,26 @@ public class ShadowCertificate {
         ReflectionHelpers.setField(real, "revtimevalue", NativeState.utf8(CertObj.generalizedTime(entry.getRevocationDate())));
         ReflectionHelpers.setField(real, "reason", r == null ? 0 : CRLReason.getInstance(r.getParsedValue()).getValue().intValue());
         return 0;
+    }
+
+    /** Asks the OCSP responder at url (its answer signed by the issuer or ocspCert): 1 good, 0 revoked, -1 unknown. */
+    @Implementation
+    protected int verifyWithOcsp(byte[] url, long hOcspCert) throws PkiException {
+        CertObj c = cert((Long) ReflectionHelpers.getField(real, "hCert"));
+        List<CertObj> p = path(c);
+        if (p.size() < 2) {
+            throw NativeState.fail(-1, "no issuer certificate for " + c.single(15));
+        }
+        List<CertObj> responders = new ArrayList<CertObj>();
+        if (hOcspCert != 0) {
+            responders.add(cert(hOcspCert));
+        }
+        Revocation r = Revocation.ocspOnline(c, p.get(1), NativeState.utf8(url), responders);
+        if (r.status == Revocation.REVOKED) {
+            ReflectionHelpers.setField(real, "revtimevalue", NativeState.utf8(CertObj.generalizedTime(r.revocationTime)));
+            ReflectionHelpers.setField(real, "reason", r.reason);
+        }
+        return r.status;
     }
 
     // ---- certificates of the devices

@@ -337,4 +337,26 @@ public class ShadowDevice {
     protected static void writeData(long hDevice, int n, int offset, byte[] buf) throws PkiException {
         dev(hDevice).writeData(n, offset, buf);
     }
+
+    // ---- MACs the device computes (the soft devices compute them in software)
+
+    @Implementation
+    protected static long newMac(long hDevice, int type, byte[] key) throws PkiException {
+        dev(hDevice);
+        try {
+            return NativeState.put(ShadowMac.create(type, key));
+        } catch (PkiException e) {
+            return 0;
+        }
+    }
+
+    @Implementation
+    protected static long newGmac(long hDevice, int type, byte[] key, int tlen, byte[] iv, byte[] aad) throws PkiException {
+        dev(hDevice);
+        try {
+            return NativeState.put(ShadowMac.createGmac(type, key, tlen, iv, aad));
+        } catch (PkiException e) {
+            return 0;
+        }
+    }
 }

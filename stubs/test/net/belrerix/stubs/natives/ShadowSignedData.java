@@ -2,11 +2,7 @@
 package net.belrerix.stubs.natives;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,9 +52,6 @@ import org.bouncycastle.cms.SimpleAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.tsp.TimeStampRequest;
-import org.bouncycastle.tsp.TimeStampRequestGenerator;
-import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.CollectionStore;
 import org.bouncycastle.util.encoders.Hex;
@@ -79,7 +72,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowSignedData {
     private static final String TST_OID = "1.2.840.113549.1.9.16.2.14";
 
-    private static final class SD {
+    static final class SD {
         final boolean signMode;
         final Map<Long, Integer> ints = new HashMap<Long, Integer>();
         final Map<Long, String> strings = new HashMap<Long, String>();
@@ -321,7 +314,7 @@ public class ShadowSignedData {
         }
         final CertObj cert = s.signCert;
         final PublicKey pub = cert.pub();
-        final int algo = s.get(3, 0, Algs.defaultSign(pub));
+        final int algo = s.get(3, 0, ShadowConfigure.signFor(pub));
         final int hashCode = Algs.hashOfSign(algo);
         final AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(algo)));
         final SD sd = s;
@@ -456,7 +449,7 @@ public class ShadowSignedData {
     /** INCLUDE_CERT_OPTION 1 none, 2 the sign certificate (default), 3 its path, 4 its path with the root. */
     private static List<X509CertificateHolder> includedCerts(SD s) {
         List<X509CertificateHolder> r = new ArrayList<X509CertificateHolder>();
-        int option = s.get(7, -1, 2);
+        int option = s.get(7, -1, NativeState.includeCertOption);
         if (option >= 2) {
             List<CertObj> path = option == 2 ? Collections.singletonList(s.signCert) : ShadowCertificate.path(s.signCert);
             for (int i = 0; i < path.size(); i++) {
@@ -497,30 +490,7 @@ public class ShadowSignedData {
     private static void stamp(SD s, int index, int hashAlgo, String tsaUrl) throws PkiException {
         SignerInformation si = signer(s, index);
         try {
-            TimeStampRequestGenerator g = new TimeStampRequestGenerator();
-            g.setCertReq(true);
-            TimeStampRequest req = g.generate(new ASN1ObjectIdentifier(Algs.hashOid(hashAlgo)),
-                    Algs.hash(hashAlgo, si.getSignature()), new BigInteger(64, NativeState.RANDOM));
-            HttpURLConnection c = (HttpURLConnection) new URL(tsaUrl).openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Content-Type", "application/timestamp-query");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(req.getEncoded());
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] b = new byte[4096];
-                for (int n; (n = in.read(b)) > 0; ) {
-                    body.write(b, 0, n);
-                }
-            }
-            TimeStampResponse resp = new TimeStampResponse(body.toByteArray());
-            resp.validate(req);
-            TimeStampToken token = resp.getTimeStampToken();
-            if (token == null) {
-                throw NativeState.fail(-1, "time stamp refused: " + resp.getStatusString());
-            }
+            TimeStampToken token = ShadowTimeStamp.fetch(tsaUrl, hashAlgo, si.getSignature());
             AttributeTable t = si.getUnsignedAttributes();
             replace(s, si, SignerInformation.replaceUnsignedAttributes(si, (t == null
                     ? new AttributeTable(new ASN1EncodableVector()) : t).add(new ASN1ObjectIdentifier(TST_OID),
@@ -764,12 +734,93 @@ public class ShadowSignedData {
         s.cms = CMSSignedData.replaceSigners(s.cms, new SignerInformationStore(l));
     }
 
+    // ---- time stamps on signatures, and what S/MIME and the time-stamp natives take from a SignedData
+
+    private static TimeStampToken signatureToken(SD s, int index) throws PkiException {
+        Attribute a = attr(signer(s, index).getUnsignedAttributes(), TST_OID);
+        return a == null ? null : ShadowTimeStamp.token(der(a.getAttrValues().getObjectAt(0)));
+    }
+
+    @Implementation
+    protected static long getTimeStampHandle(long h, int index) throws PkiException {
+        TimeStampToken t = signatureToken(sd(h), index);
+        return t == null ? 0 : ShadowTimeStamp.handle(t);
+    }
+
+    @Implementation
+    protected static long getTimeStampTsaCert(long h, int index) throws PkiException {
+        TimeStampToken t = signatureToken(sd(h), index);
+        return t == null ? 0 : NativeState.put(ShadowTimeStamp.signer(t, null));
+    }
+
+    /** The signer's time stamp is a good token over its signature value (signed by hCert when given). */
+    @Implementation
+    protected static boolean verifyWithTimeStamp(long h, int index, long hCert) {
+        try {
+            SD s = sd(h);
+            Attribute a = attr(signer(s, index).getUnsignedAttributes(), TST_OID);
+            if (a == null) {
+                return false;
+            }
+            ShadowTimeStamp.verifyOver(der(a.getAttrValues().getObjectAt(0)), signer(s, index).getSignature(),
+                    hCert == 0 ? null : NativeState.get(hCert, CertObj.class));
+            return true;
+        } catch (PkiException e) {
+            return false;
+        }
+    }
+
+    /** A SignedData handle over CMS read elsewhere (a time-stamp token). */
+    static long decoded(CMSSignedData cms) {
+        SD s = new SD(false);
+        s.cms = cms;
+        return NativeState.put(s);
+    }
+
+    static byte[] signatureValue(long h, int index) throws PkiException {
+        return signer(sd(h), index).getSignature();
+    }
+
+    /** Signs content with the SignedData's settings, attached or detached; the encoded SignedData. */
+    static byte[] sign(long h, byte[] content, boolean detached) throws PkiException {
+        SD s = sd(h);
+        Integer before = s.ints.put(key(2, -1), detached ? 1 : 0);
+        try {
+            return signContent(s, content);
+        } finally {
+            if (before == null) {
+                s.ints.remove(key(2, -1));
+            } else {
+                s.ints.put(key(2, -1), before);
+            }
+        }
+    }
+
+    /**
+     * Verifies an encoded SignedData (with its detached content when given) on a SignedData handle,
+     * the extra certificate helping to find the signer; returns the encapsulated content.
+     */
+    static byte[] verify(long h, byte[] signedData, byte[] detachedContent, CertObj extra) throws PkiException {
+        SD s = sd(h);
+        if (extra != null) {
+            s.certs.add(extra);
+        }
+        s.detachedSig = signedData;
+        s.cms = parse(signedData, detachedContent);
+        verifySigners(s);
+        return detachedContent != null ? detachedContent : content(s.cms);
+    }
+
+    static long newVerifyHandle() {
+        return NativeState.put(new SD(false));
+    }
+
     // ---- reading
 
     @Implementation
     protected static int getIntegerAttribute(long h, int integerType, int index) throws PkiException {
         SD s = sd(h);
-        int dflt = integerType == 4 || integerType == 5 || integerType == 14 || integerType == 41 ? 1 : integerType == 7 ? 2 : 0;
+        int dflt = integerType == 4 || integerType == 5 || integerType == 14 || integerType == 41 ? 1 : integerType == 7 ? NativeState.includeCertOption : 0;
         if (s.cms == null) {
             return s.get(integerType, index, dflt);
         }

@@ -35,7 +35,7 @@ public class NativeStandInCoverageTest {
                 "pokerTest(byte[],int,int,int,double)", "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
         LEFT_OUT.put("Base64", Arrays.asList("decodeToStream(int,long)"));
-        LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])", "verifyWithOcsp(byte[],long)"));
+        LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
         LEFT_OUT.put("Cipher", Arrays.asList("newCFB(long,boolean,int,byte[],int,byte[])", "newCFB(long,int,byte[],boolean,int,int,byte[])",
                 "newFF1(long,boolean,int,byte[],int,byte[])", "newFF1(long,int,byte[],boolean,int,int,byte[])",
                 "newFF3(long,boolean,int,byte[],int,byte[])", "newFF3(long,int,byte[],boolean,int,int,byte[])",
@@ -46,8 +46,7 @@ public class NativeStandInCoverageTest {
                 "newXTS(long,boolean,int,byte[],byte[])", "newXTS(long,int,byte[],boolean,int,byte[])"));
         LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
                 "encodeGBEncryptKeyPair(long,int,long,byte[])", "encodeGBEncryptKeyPair(long,int,long,long)",
-                "newDevice(long,int,byte[],byte[],int,byte[],int)", "newMac(long,int,byte[])", "newGmac(long,int,byte[],int,byte[],byte[])",
-                "newZUCMac(long,byte[],int,int,int,int)"));
+                "newDevice(long,int,byte[],byte[],int,byte[],int)", "newZUCMac(long,byte[],int,int,int,int)"));
         LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
                 "setGetSignCertCallback(long,GetSignCertCallback)", "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
                 "setCompleteCertificateRefs(long,int,int,int,long[],int)", "getCertVerifyObject(long,int)",
@@ -55,16 +54,20 @@ public class NativeStandInCoverageTest {
                 "addArchiveTimeStampV3(long,byte[],int,int,byte[])", "addArchiveTimeStampV3ByHashValue(long,byte[],int,int,byte[])",
                 "addCertCRLTimeStamp(long,int,int,byte[])", "addEscTimeStamp(long,int,int,byte[])", "setEncCertificate(long,int,int,long)",
                 "coSign(long)", "countersign(long,int,int,long,byte[])", "verifyCountersign(long,int,int,long)", "addCRL(long,long)",
-                "attachSignatureTimeStamp(long)", "getRevocationInfoChoices(long)", "getTimeStampHandle(long,int)",
+                "attachSignatureTimeStamp(long)", "getRevocationInfoChoices(long)",
                 "getCountersignCert(long,int,int)", "addCompleteRevocationRef(long,int,int,int,byte[],byte[])", "getAllPublicKeyCert(long)",
                 "getAllRevokeInfo(long)", "getArchiveTimeStampV3HashAlgo(long,int,int)", "getEncCertificate(long,int)",
-                "getTimeStampTsaCert(long,int)", "setCertificateValues(long,int,long[],int)", "setContentTimeStamp(long,int,int,byte[])",
+                "setCertificateValues(long,int,long[],int)", "setContentTimeStamp(long,int,int,byte[])",
                 "setRevocationValues(long,int,byte[][],int,byte[][],int)", "verifyArchiveTimeStampV2(long,byte[],byte[],int,int,long)",
                 "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
                 "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
-                "verifyWithTimeStamp(long,int,long)", "decodeAttributeForATSHashIndexV3(byte[])"));
+                "decodeAttributeForATSHashIndexV3(byte[])"));
         LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
         LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
+        LEFT_OUT.put("Mac", Arrays.asList("newZUCMac(byte[],int,int,int,int)"));
+        LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
+                "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
+                "setPublicKeyEncryptAlgorithm(byte[],int)"));
     }
 
     private static String sig(Method m) {
@@ -114,7 +117,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(15, shadows);
+        assertEquals(21, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }

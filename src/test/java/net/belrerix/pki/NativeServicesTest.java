@@ -1,0 +1,125 @@
+package net.belrerix.pki;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.cert.X509Certificate;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import net.belrerix.stubs.natives.NativeState;
+import net.belrerix.testsupport.TestPki;
+
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The PKI services of the Java API (certificate paths, MACs, JOSE, S/MIME, seals, time stamps) on the native stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeServicesTest {
+
+    @After
+    public void resetNativeLibrary() {
+        NativeState.reset();
+    }
+
+    /** A certificate of a PFX, holding its key, as CertStore.loadPfx gives it. */
+    private static Certificate withKey(java.security.KeyPair kp, X509Certificate x) throws Exception {
+        CertStore store = CertStore.loadPfx(TestPki.pfx("k", kp.getPrivate(), x, "pfx"), "pfx");
+        return store.getCertificate(0);
+    }
+
+    @Test
+    public void macMatchesJceAndDeviceMac() throws Exception {
+        byte[] key = "0123456789abcdef".getBytes("UTF-8");
+        byte[] data = "message".getBytes("UTF-8");
+        javax.crypto.Mac jce = javax.crypto.Mac.getInstance("HmacSHA256");
+        jce.init(new SecretKeySpec(key, "HmacSHA256"));
+        byte[] expected = jce.doFinal(data);
+        assertArrayEquals(expected, Mac.computeMac(Mac.HMAC_SHA256, key, data));
+        Mac mac = new Mac(Mac.HMAC_SM3, key);
+        assertEquals(32, mac.getMacLength());
+        mac.update(data, 0, 3);
+        mac.update(data, 3, data.length - 3);
+        assertArrayEquals(Mac.computeMac(Mac.HMAC_SM3, key, data), mac.doFinal());
+        assertFalse(java.util.Arrays.equals(Mac.computeMac(Mac.AES_CMAC, key, data),
+                Mac.computeMac(Mac.SM4_CMAC, key, data)));
+        try {
+            new Mac(0x7f0000, key);
+            fail("unknown algorithm made a mac");
+        } catch (JniException expected2) {
+        }
+    }
+
+    @Test
+    public void certVerifyAcceptsAChainAndRefusesARevokedOrUnrootedCertificate() throws Exception {
+        java.security.KeyPair rootKp = TestPki.keys("secp256r1");
+        java.security.KeyPair caKp = TestPki.keys("secp256r1");
+        java.security.KeyPair userKp = TestPki.keys("secp256r1");
+        X509Certificate root = TestPki.ca("CN=Test Root", rootKp, null, null, "SHA256withECDSA");
+        X509Certificate ca = TestPki.ca("CN=Test CA", caKp, root, rootKp.getPrivate(), "SHA256withECDSA");
+        java.util.Date from = new java.util.Date(System.currentTimeMillis() - TestPki.DAY);
+        X509Certificate good = TestPki.cert("CN=Good", userKp.getPublic(), ca, caKp.getPrivate(), TestPki.SIGN_USAGE, from, 30,
+                "SHA256withECDSA");
+        X509Certificate revoked = TestPki.cert("CN=Revoked", userKp.getPublic(), ca, caKp.getPrivate(), TestPki.SIGN_USAGE,
+                from, 30, "SHA256withECDSA");
+        byte[] crl = TestPki.crl(ca, caKp.getPrivate(), "SHA256withECDSA", revoked.getSerialNumber());
+
+        CertVerify cv = new CertVerify();
+        cv.addRootCert(new Certificate(root.getEncoded()));
+        cv.addCACert(new Certificate(ca.getEncoded()));
+        assertEquals(CertVerify.STATUS_UNREVOKED, cv.verify(new Certificate(good.getEncoded())));
+        assertEquals(3, cv.getCertPath().length);
+        cv.setOption(CertVerify.OPTION_VERIFYEEREVOKE);
+        assertEquals(CertVerify.STATUS_NO_REVOKE_INFO, cv.verify(new Certificate(good.getEncoded())));
+        cv.addCRL(crl);
+        assertEquals(CertVerify.STATUS_UNREVOKED, cv.verify(new Certificate(good.getEncoded())));
+        assertEquals(CertVerify.STATUS_REVOKED, cv.verify(new Certificate(revoked.getEncoded())));
+        assertEquals(CRLReason.keyCompromise, cv.getRevokeInfo().getRevokeReason());
+        assertNotNull(cv.getRevokeInfo().getRevokeTime());
+
+        CertVerify noRoot = new CertVerify();
+        noRoot.addCACert(new Certificate(ca.getEncoded()));
+        assertEquals(CertVerify.STATUS_NO_ROOTCERT, noRoot.verify(new Certificate(good.getEncoded())));
+        // a certificate the CA did not sign does not chain
+        X509Certificate forged = TestPki.cert("CN=Forged", userKp.getPublic(), ca, userKp.getPrivate(), TestPki.SIGN_USAGE,
+                from, 30, "SHA256withECDSA");
+        assertEquals(CertVerify.STATUS_VERIFY_CERTPATH_FAIL, cv.verify(new Certificate(forged.getEncoded())));
+    }
+
+    @Test
+    public void jwsVerifiesAndIsRejectedWhenChanged() throws Exception {
+        java.security.KeyPair kp = TestPki.keys("secp256r1");
+        X509Certificate x = TestPki.cert("CN=JWS Signer", kp, TestPki.SIGN_USAGE, "SHA256withECDSA");
+        Certificate cert = withKey(kp, x);
+        JWS jws = new JWS(JWS.COMPACT_SERIALIZATION);
+        jws.setPayload("{\"sub\":\"alice\"}".getBytes("UTF-8"));
+        String token = new String(jws.sign(JWS.ES256, cert), "UTF-8");
+
+        JWS read = new JWS(JWS.COMPACT_SERIALIZATION, token);
+        assertTrue(read.verifySignature(0, (Certificate) null));
+        assertEquals(JWS.ES256, read.getSignAlgo(0));
+        assertArrayEquals("{\"sub\":\"alice\"}".getBytes("UTF-8"), read.getPayload());
+        java.security.Signature jce = java.security.Signature.getInstance("SHA256withECDSAinP1363Format");
+        String[] parts = token.split("\\.");
+        jce.initVerify(x.getPublicKey());
+        jce.update((parts[0] + "." + parts[1]).getBytes("US-ASCII"));
+        assertTrue(jce.verify(java.util.Base64.getUrlDecoder().decode(parts[2])));
+
+        String changed = parts[0] + "." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                "{\"sub\":\"mallory\"}".getBytes("UTF-8")) + "." + parts[2];
+        assertFalse(new JWS(JWS.COMPACT_SERIALIZATION, changed).verifySignature(0, cert));
+
+        JWS hs = new JWS(JWS.JSON_SERIALIZATION);
+        hs.setPayload("p".getBytes("UTF-8"));
+        String json = new String(hs.mac(JWS.HS256, "secret".getBytes("UTF-8")), "UTF-8");
+        assertTrue(new JWS(JWS.JSON_SERIALIZATION, json).verifyMac(0, "secret".getBytes("UTF-8")));
+        assertFalse(new JWS(JWS.JSON_SERIALIZATION, json).verifyMac(0, "secreT".getBytes("UTF-8")));
+    }
+}
