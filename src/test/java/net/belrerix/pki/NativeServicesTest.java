@@ -122,4 +122,40 @@ public class NativeServicesTest {
         assertTrue(new JWS(JWS.JSON_SERIALIZATION, json).verifyMac(0, "secret".getBytes("UTF-8")));
         assertFalse(new JWS(JWS.JSON_SERIALIZATION, json).verifyMac(0, "secreT".getBytes("UTF-8")));
     }
+
+    @Test
+    public void jweAndJwtCarryClaimsToTheirRecipientOnly() throws Exception {
+        java.security.KeyPair kp = TestPki.keys("RSA");
+        X509Certificate x = TestPki.cert("CN=Recipient", kp, TestPki.ENC_USAGE, "SHA256withRSA");
+        Certificate cert = withKey(kp, x);
+        JWE jwe = new JWE(JWE.JSON_SERIALIZATION);
+        jwe.setContentEncAlgo(JWE.A256GCM);
+        jwe.addCert(JWE.RSA_OAEP_256, cert, JWE.CERTID_TYPE_X5T);
+        jwe.addPwd(JWE.PBES2_HMAC_SHA256_AES_128_KEYWRAP, "pw".getBytes("UTF-8"), 16, 1000);
+        String text = jwe.encrypt("secret".getBytes("UTF-8"));
+        JWE read = new JWE(JWE.JSON_SERIALIZATION, text);
+        assertEquals(2, read.getRecipientCount());
+        read.setDecryptCert(0, cert);
+        assertArrayEquals("secret".getBytes("UTF-8"), read.decrypt());
+        JWE byPwd = new JWE(JWE.JSON_SERIALIZATION, text);
+        byPwd.setPwd(1, "wrong".getBytes("UTF-8"));
+        try {
+            byPwd.decrypt();
+            fail("wrong password decrypted");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof PkiException);
+        }
+        byPwd.setPwd(1, "pw".getBytes("UTF-8"));
+        assertArrayEquals("secret".getBytes("UTF-8"), byPwd.decrypt());
+
+        JWT jwt = new JWT(JWT.JWE_TYPE);
+        jwt.setClaim(JWT.SUBJECT, "alice");
+        java.util.Date exp = new java.util.Date((System.currentTimeMillis() / 1000 + 600) * 1000);
+        jwt.setExpirationTime(exp);
+        String token = jwt.encryptByKey(JWE.A128KW, "0123456789abcdef".getBytes("UTF-8"), JWE.A128CBC_HS256);
+        JWT got = new JWT(token);
+        got.decryptByKey("0123456789abcdef".getBytes("UTF-8"));
+        assertEquals("alice", got.getClaimStringValue(JWT.SUBJECT));
+        assertEquals(exp, got.getExpirationTime());
+    }
 }

@@ -117,7 +117,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(21, shadows);
+        assertEquals(23, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }
