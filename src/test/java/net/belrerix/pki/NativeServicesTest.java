@@ -158,4 +158,38 @@ public class NativeServicesTest {
         assertEquals("alice", got.getClaimStringValue(JWT.SUBJECT));
         assertEquals(exp, got.getExpirationTime());
     }
+
+    @Test
+    public void smimeMessageIsSignedAndVerifiedAndEncryptedAndDecrypted() throws Exception {
+        java.security.KeyPair kp = TestPki.keys("RSA");
+        Certificate cert = withKey(kp, TestPki.cert("CN=Mail User,E=user@example.com", kp,
+                TestPki.SIGN_USAGE | TestPki.ENC_USAGE, "SHA256withRSA"));
+        Smime msg = new Smime(Smime.MIME_TYPE_BASIC);
+        msg.addHeader("Content-Type", "text/plain", new String[] {"charset=utf-8"});
+        msg.addHeader("Content-Transfer-Encoding: quoted-printable");
+        msg.setBody("Hello = S/MIME\r\n");
+        SignedData signer = new SignedData(true);
+        signer.setSignCertificate(cert);
+        for (boolean detached : new boolean[] {true, false}) {
+            String text = msg.sign(signer, detached).encodeString();
+            Smime got = new Smime(text);
+            assertTrue(got.isSign());
+            assertEquals("Hello = S/MIME\r\n", new Smime(got.verify()).getBody());
+            assertArrayEquals(cert.derEncode(), got.getSignedData().getSignCertificate(0).derEncode());
+            String changed = detached ? text.replace("Hello =3D", "Hallo =3D") : text.replace(text.substring(
+                    text.length() - 40, text.length() - 30), "AAAAAAAAAA");
+            try {
+                new Smime(changed).verify();
+                fail("changed message verified");
+            } catch (Exception expected) {
+                assertTrue(expected instanceof PkiException);
+            }
+        }
+        EnvelopedData env = new EnvelopedData(true);
+        env.addCertificate(cert, false);
+        Smime enc = new Smime(msg.encrypt(env).encodeString());
+        assertTrue(enc.isEncrypt());
+        assertFalse(new String(enc.encode(), "UTF-8").contains("S/MIME"));
+        assertEquals("Hello = S/MIME\r\n", new Smime(enc.decrypt(cert)).getBody());
+    }
 }

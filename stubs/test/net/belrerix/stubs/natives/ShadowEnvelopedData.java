@@ -54,7 +54,7 @@ public class ShadowEnvelopedData {
         {"2.16.840.1.101.3.4.1.22", "AES", "24", "16"}, {"2.16.840.1.101.3.4.1.42", "AES", "32", "16"}, null, null,
         {"1.2.156.10197.1.104.2", "SM4", "16", "16"}};
 
-    private static final class Env {
+    static final class Env {
         final boolean enc;
         final Map<Integer, Integer> ints = new HashMap<Integer, Integer>();
         final List<CertObj> recipients = new ArrayList<CertObj>();
@@ -215,7 +215,7 @@ public class ShadowEnvelopedData {
         return encrypt(e, e.buf.toByteArray());
     }
 
-    private static byte[] encrypt(Env e, byte[] plain) throws PkiException {
+    static byte[] encrypt(Env e, byte[] plain) throws PkiException {
         if (e.recipients.isEmpty()) {
             throw NativeState.fail(-1, "no recipient certificate");
         }
@@ -329,7 +329,7 @@ public class ShadowEnvelopedData {
         }
     }
 
-    private static byte[] decrypt(Env e, byte[] der) throws PkiException {
+    static byte[] decrypt(Env e, byte[] der) throws PkiException {
         org.bouncycastle.asn1.cms.EnvelopedData ed;
         try {
             ASN1Sequence seq = ASN1Sequence.getInstance(der);

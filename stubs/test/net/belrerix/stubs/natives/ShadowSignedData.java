@@ -811,6 +811,13 @@ public class ShadowSignedData {
         return detachedContent != null ? detachedContent : content(s.cms);
     }
 
+    /** Reads an encoded SignedData into a SignedData handle without verifying it. */
+    static void decode(long h, byte[] signedData, byte[] detachedContent) throws PkiException {
+        SD s = sd(h);
+        s.detachedSig = signedData;
+        s.cms = parse(signedData, detachedContent);
+    }
+
     static long newVerifyHandle() {
         return NativeState.put(new SD(false));
     }

@@ -64,6 +64,9 @@ public class NativeStandInCoverageTest {
                 "decodeAttributeForATSHashIndexV3(byte[])"));
         LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
         LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
+        // native buffers (the deprecated stream forms) are left out, as Util's are
+        LEFT_OUT.put("Smime", Arrays.asList("setBodyFromBuffer(long,long)", "getBodyToBuffer(long)", "decodeMimeFromBuffer(long)",
+                "newAttachmentFromBuffer(int,byte[],byte[],byte[],long)", "encodeToBuffer(long)"));
         LEFT_OUT.put("Mac", Arrays.asList("newZUCMac(byte[],int,int,int,int)"));
         LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
                 "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
@@ -117,7 +120,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(23, shadows);
+        assertEquals(24, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }
