@@ -12,9 +12,17 @@ import java.security.cert.X509Certificate;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.belrerix.stubs.natives.NativeState;
+import net.belrerix.stubs.server.LocalOcspResponder;
+import net.belrerix.stubs.server.LocalTsa;
+import net.belrerix.testsupport.TestCerts;
 import net.belrerix.testsupport.TestPki;
 
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +99,26 @@ public class NativeServicesTest {
         X509Certificate forged = TestPki.cert("CN=Forged", userKp.getPublic(), ca, userKp.getPrivate(), TestPki.SIGN_USAGE,
                 from, 30, "SHA256withECDSA");
         assertEquals(CertVerify.STATUS_VERIFY_CERTPATH_FAIL, cv.verify(new Certificate(forged.getEncoded())));
+
+        // online: the OCSP responder the certificates name
+        try (LocalOcspResponder ocsp = new LocalOcspResponder(ca, caKp.getPrivate())) {
+            Object[] aia = {"1.3.6.1.5.5.7.1.1", false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
+                new GeneralName(GeneralName.uniformResourceIdentifier, ocsp.url()))};
+            Certificate ok = new Certificate(TestCerts.cert("CN=Online Good", userKp.getPublic(), "CN=Test CA",
+                    caKp.getPrivate(), aia));
+            X509Certificate out = x509(TestCerts.cert("CN=Online Revoked", userKp.getPublic(), "CN=Test CA",
+                    caKp.getPrivate(), aia));
+            ocsp.revoke(out.getSerialNumber(), new java.util.Date(System.currentTimeMillis() - 60_000));
+            CertVerify online = new CertVerify();
+            online.addRootCert(new Certificate(root.getEncoded()));
+            online.addCACert(new Certificate(ca.getEncoded()));
+            online.setOption(CertVerify.OPTION_VERIFYEEREVOKE | CertVerify.OPTION_ONLINE_GETREVOKEINFO);
+            assertEquals(CertVerify.STATUS_UNREVOKED, online.verify(ok));
+            assertEquals(CertVerify.STATUS_REVOKED, online.verify(new Certificate(out.getEncoded())));
+            new CertStore(CertStore.CURRENT_USER, CertStore.CA).addCertificate(new Certificate(ca.getEncoded()));
+            assertEquals(Certificate.STATUS_REVOKED, new Certificate(out.getEncoded()).verifyWithOcsp(ocsp.url(), null));
+            assertEquals(Certificate.CERT_STATUS_UNREVOKED, ok.verifyWithOcsp(ocsp.url(), null));
+        }
     }
 
     @Test
@@ -191,5 +219,45 @@ public class NativeServicesTest {
         assertTrue(enc.isEncrypt());
         assertFalse(new String(enc.encode(), "UTF-8").contains("S/MIME"));
         assertEquals("Hello = S/MIME\r\n", new Smime(enc.decrypt(cert)).getBody());
+    }
+
+    private static X509Certificate x509(byte[] der) throws Exception {
+        return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(der));
+    }
+
+    @Test
+    public void timeStampIsFetchedFromTheTsaAndVerified() throws Exception {
+        java.security.KeyPair kp = TestPki.keys("RSA");
+        X509Certificate tsaCert = x509(TestCerts.cert("CN=Test TSA", kp.getPublic(), "CN=Test TSA", kp.getPrivate(),
+                "2.5.29.37", true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
+        byte[] data = "document".getBytes("UTF-8");
+        try (LocalTsa tsa = new LocalTsa(tsaCert, kp.getPrivate())) {
+            TimeStamp ts = new TimeStamp();
+            ts.setTsaURL(tsa.url());
+            ts.setHashAlgorithm(Hash.SHA256);
+            ts.setMessageImprint(java.security.MessageDigest.getInstance("SHA-256").digest(data));
+            assertEquals(TimeStamp.RESP_STATUS_GRANTED, ts.getResponse());
+            assertEquals(LocalTsa.POLICY, ts.getPolicy());
+            assertArrayEquals(tsaCert.getEncoded(), ts.getTsaCertificate().derEncode());
+            assertTrue(Math.abs(ts.getTime().getTime() - System.currentTimeMillis()) < 60_000);
+
+            TimeStamp verified = TimeStamp.verifyTimeStamp(data, ts.getToken());
+            assertEquals(ts.getSerialNumber(), verified.getSerialNumber());
+            try {
+                TimeStamp.verifyTimeStamp("documenT".getBytes("UTF-8"), ts.getToken());
+                fail("time stamp verified over other data");
+            } catch (PkiException expected) {
+            }
+            // a signature stamped by the TSA on signing
+            java.security.KeyPair sk = TestPki.keys("RSA");
+            SignedData signer = new SignedData(true);
+            signer.setSignCertificate(withKey(sk, TestPki.cert("CN=Signer", sk, TestPki.SIGN_USAGE, "SHA256withRSA")));
+            byte[] signed = signer.signWithTimeStamp(data, tsa.url());
+            SignedData read = new SignedData(false);
+            read.verify(signed);
+            assertTrue(read.verifyTimeStamp(0));
+            assertEquals(LocalTsa.POLICY, read.getSignatureTimeStamp(0).getPolicy());
+        }
     }
 }
