@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -259,5 +261,58 @@ public class NativeServicesTest {
             assertTrue(read.verifyTimeStamp(0));
             assertEquals(LocalTsa.POLICY, read.getSignatureTimeStamp(0).getPolicy());
         }
+    }
+
+    @Test
+    public void sealIsMadeAndASignatureWithItVerifies() throws Exception {
+        java.security.KeyPair mk = TestPki.keys("sm2p256v1");
+        java.security.KeyPair sk = TestPki.keys("sm2p256v1");
+        Certificate maker = withKey(mk, TestPki.cert("CN=Seal Maker", mk, TestPki.SIGN_USAGE, "SM3withSM2"));
+        Certificate signer = withKey(sk, TestPki.cert("CN=Seal Owner", sk, TestPki.SIGN_USAGE, "SM3withSM2"));
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        byte[] hash = java.security.MessageDigest.getInstance("SM3", TestPki.BC).digest("contract".getBytes("UTF-8"));
+        for (int format : new int[] {SEStamp.GMT_0031, SEStamp.GBT_38540}) {
+            SEStamp stamp = new SEStamp(format);
+            stamp.setId("44010000000001");
+            stamp.setVid("BX");
+            stamp.setType(1);
+            stamp.setName("Test Seal");
+            stamp.addCert(signer);
+            stamp.setCreateDate(new java.util.Date(now));
+            stamp.setValidStart(new java.util.Date(now - TestPki.DAY));
+            stamp.setValidEnd(new java.util.Date(now + 30 * TestPki.DAY));
+            stamp.setPicture("png", new byte[] {1, 2, 3}, 40, 40);
+            SEStamp seal = new SEStamp(stamp.sign(Signature.SM3WITHSM2, maker));
+            assertTrue(seal.verify());
+            assertEquals("Test Seal", seal.getName());
+            assertEquals(new java.util.Date(now + 30 * TestPki.DAY), seal.getValidEnd());
+
+            SESeal sig = new SESeal(format);
+            sig.setStamp(seal);
+            sig.setDataHash(hash);
+            sig.setProperty("contract.pdf");
+            byte[] signed = sig.sign(Signature.SM3WITHSM2, signer);
+            SESeal read = new SESeal(signed);
+            assertTrue(read.verify());
+            assertArrayEquals(hash, read.getDataHash());
+            assertArrayEquals(signer.derEncode(), read.getSignCert().derEncode());
+            // the seal does not list the maker, so the maker cannot sign with it
+            SESeal foreign = new SESeal(format);
+            foreign.setStamp(seal);
+            foreign.setDataHash(hash);
+            assertFalse(new SESeal(foreign.sign(Signature.SM3WITHSM2, maker)).verify());
+            byte[] changed = signed.clone();
+            int at = Collections.indexOfSubList(Arrays.asList(box(changed)), Arrays.asList(box(hash)));
+            changed[at] ^= 1;
+            assertFalse(new SESeal(changed).verify());
+        }
+    }
+
+    private static Byte[] box(byte[] b) {
+        Byte[] r = new Byte[b.length];
+        for (int i = 0; i < b.length; i++) {
+            r[i] = b[i];
+        }
+        return r;
     }
 }

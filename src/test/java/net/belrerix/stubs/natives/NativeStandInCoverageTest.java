@@ -123,7 +123,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(24, shadows);
+        assertEquals(26, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }
