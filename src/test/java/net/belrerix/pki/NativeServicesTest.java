@@ -223,6 +223,61 @@ public class NativeServicesTest {
         assertEquals("Hello = S/MIME\r\n", new Smime(enc.decrypt(cert)).getBody());
     }
 
+    @Test
+    public void signedAndEnvelopedDataOpensForItsRecipientOnly() throws Exception {
+        java.security.KeyPair sk = TestPki.keys("sm2p256v1");
+        java.security.KeyPair rk = TestPki.keys("sm2p256v1");
+        Certificate signer = withKey(sk, TestPki.cert("CN=P7 Signer", sk, TestPki.SIGN_USAGE, "SM3withSM2"));
+        Certificate recipient = withKey(rk, TestPki.cert("CN=P7 Recipient", rk, TestPki.ENC_USAGE, "SM3withSM2"));
+        SignedAndEnvelopedData p7 = new SignedAndEnvelopedData(true);
+        p7.addEncCert(recipient);
+        p7.setClearText("order".getBytes("UTF-8"));
+        byte[] der = p7.signAndEncrypt(Signature.SM3WITHSM2, signer);
+
+        SignedAndEnvelopedData open = new SignedAndEnvelopedData(false);
+        open.addCert(recipient);
+        assertArrayEquals("order".getBytes("UTF-8"), open.decryptAndVerify(true, der));
+        assertArrayEquals(signer.derEncode(), open.getSignCert(0).derEncode());
+        try {
+            new SignedAndEnvelopedData(false).decryptAndVerify(true, der);
+            fail("opened without the recipient's key");
+        } catch (PkiException expected) {
+            assertEquals("decrypt cert not found", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void envelopeRecipientIsDroppedThroughTheAsn1Classes() throws Exception {
+        java.security.KeyPair ak = TestPki.keys("RSA");
+        java.security.KeyPair bk = TestPki.keys("RSA");
+        Certificate a = withKey(ak, TestPki.cert("CN=A", ak, TestPki.ENC_USAGE, "SHA256withRSA"));
+        Certificate b = withKey(bk, TestPki.cert("CN=B", bk, TestPki.ENC_USAGE, "SHA256withRSA"));
+        EnvelopedData enc = new EnvelopedData(true);
+        enc.addCertificate(a, false);
+        enc.addCertificate(b, false);
+        byte[] der = enc.encrypt("note".getBytes("UTF-8"));
+
+        net.belrerix.pki.asn1.EnvelopedData edit = new net.belrerix.pki.asn1.EnvelopedData(der);
+        net.belrerix.pki.asn1.KeyTransRecipientInfo[] ris = edit.getKeyTransRecipientInfo();
+        assertEquals(2, ris.length);
+        assertArrayEquals(new net.belrerix.pki.asn1.IssuerAndSerialNumber(a).encode(),
+                ris[0].getRecipientIdentifier().getIssuerAndSerialNumber().encode());
+        assertEquals("1.2.840.113549.1.1.1", ris[0].getKeyEncryptionAlgorithm().getAlgorithm());
+        assertTrue(edit.deleteKeyTransRecipientInfo(new net.belrerix.pki.asn1.RecipientIdentifier(
+                net.belrerix.pki.asn1.RecipientIdentifier.ISSUER_AND_SERIALNUMBER, a)));
+        byte[] onlyB = edit.encode();
+        EnvelopedData byB = new EnvelopedData(false);
+        byB.addDecryptCertificate(b);
+        assertArrayEquals("note".getBytes("UTF-8"), byB.decrypt(onlyB));
+        EnvelopedData byA = new EnvelopedData(false);
+        byA.addDecryptCertificate(a);
+        try {
+            byA.decrypt(onlyB);
+            fail("a dropped recipient decrypted");
+        } catch (PkiException expected) {
+        }
+    }
+
     private static X509Certificate x509(byte[] der) throws Exception {
         return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(der));

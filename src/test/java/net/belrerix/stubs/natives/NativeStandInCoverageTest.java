@@ -67,6 +67,8 @@ public class NativeStandInCoverageTest {
         // native buffers (the deprecated stream forms) are left out, as Util's are
         LEFT_OUT.put("Smime", Arrays.asList("setBodyFromBuffer(long,long)", "getBodyToBuffer(long)", "decodeMimeFromBuffer(long)",
                 "newAttachmentFromBuffer(int,byte[],byte[],byte[],long)", "encodeToBuffer(long)"));
+        LEFT_OUT.put("net.belrerix.pki.asn1.EnvelopedData", Arrays.asList("decodeEnvelopedDataFromBuffer(long)",
+                "encodeToBuffer(long,boolean)", "getEncryptedContentToBuffer(long)"));
         LEFT_OUT.put("Mac", Arrays.asList("newZUCMac(byte[],int,int,int,int)"));
         LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
                 "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
@@ -113,8 +115,8 @@ public class NativeStandInCoverageTest {
                     implemented.add(sig(m));
                 }
             }
-            List<String> leftOut = LEFT_OUT.containsKey(real.getSimpleName()) ? LEFT_OUT.get(real.getSimpleName())
-                    : new ArrayList<String>();
+            String key = LEFT_OUT.containsKey(real.getName()) ? real.getName() : real.getSimpleName();
+            List<String> leftOut = LEFT_OUT.containsKey(key) ? LEFT_OUT.get(key) : new ArrayList<String>();
             for (String n : natives.keySet()) {
                 if (implemented.contains(n) == leftOut.contains(n)) {
                     problems.add(real.getSimpleName() + "." + n + (implemented.contains(n) ? " is implemented and left out"
@@ -123,7 +125,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(26, shadows);
+        assertEquals(33, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }
