@@ -278,6 +278,26 @@ public class NativeServicesTest {
         }
     }
 
+    /** SM9's Java layer (cipher layout, hash prefixes) over the plain SM9 stand-in. */
+    @Test
+    public void sm9JavaLayerRoundTrips() throws Exception {
+        SM9MasterKey master = SM9MasterKey.generateKeyPair(1, 3);
+        SM9MasterKey pub = SM9MasterKey.importPublicKey(master.exportPublicKey());
+        byte[] alice = "alice@example.com".getBytes("UTF-8");
+        byte[] exported = master.generateUserKey(alice).export();
+        SM9UserKey user = SM9UserKey.importUserKeyPair(exported, 0, exported.length);
+        byte[] cipher = pub.encrypt(alice, "hello".getBytes("UTF-8"), 32);
+        assertArrayEquals("hello".getBytes("UTF-8"), user.decrypt(cipher, 32));
+        cipher[cipher.length - 1] ^= 1;
+        assertEquals(null, user.decrypt(cipher, 32));
+        Hash h = SM9UserKey.createHashObjectForSign();
+        h.update("data".getBytes("UTF-8"));
+        byte[] sig = user.sign(h);
+        assertTrue(pub.verify(alice, "data".getBytes("UTF-8"), sig));
+        assertFalse(pub.verify("bob".getBytes("UTF-8"), "data".getBytes("UTF-8"), sig));
+        assertEquals(3, user.getHid());
+    }
+
     private static X509Certificate x509(byte[] der) throws Exception {
         return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(der));

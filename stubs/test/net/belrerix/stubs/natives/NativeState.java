@@ -42,6 +42,8 @@ public final class NativeState {
     static final List<CertObj> CAS = new CopyOnWriteArrayList<CertObj>();
     /** TSA certificates of TimeStamp.addTsaCert */
     static final List<CertObj> TSA_CERTS = new CopyOnWriteArrayList<CertObj>();
+    /** the plain SM9 stand-in's master secrets by public key (hex) */
+    static final Map<String, byte[]> SM9_SECRETS = new ConcurrentHashMap<String, byte[]>();
     /** the named certificate stores of CertStore(type, name) */
     static final Map<String, List<CertObj>> STORES = new ConcurrentHashMap<String, List<CertObj>>();
     static volatile int lastError;
@@ -80,6 +82,7 @@ public final class NativeState {
         ROOTS.clear();
         CAS.clear();
         TSA_CERTS.clear();
+        SM9_SECRETS.clear();
         STORES.clear();
         lastError = 0;
         globalVerifier = null;

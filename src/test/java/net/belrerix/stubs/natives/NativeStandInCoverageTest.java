@@ -125,7 +125,7 @@ public class NativeStandInCoverageTest {
             }
             shadows++;
         }
-        assertEquals(33, shadows);
+        assertEquals(35, shadows);
         assertTrue(problems.toString(), problems.isEmpty());
     }
 }
