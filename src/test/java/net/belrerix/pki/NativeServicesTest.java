@@ -102,6 +102,16 @@ public class NativeServicesTest {
                 from, 30, "SHA256withECDSA");
         assertEquals(CertVerify.STATUS_VERIFY_CERTPATH_FAIL, cv.verify(new Certificate(forged.getEncoded())));
 
+        // a signature by the revoked certificate, with the CA and the CRL in it
+        new CertStore(CertStore.CURRENT_USER, CertStore.ROOT).addCertificate(new Certificate(root.getEncoded()));
+        SignedData signer = new SignedData(true);
+        signer.setSignCertificate(withKey(userKp, revoked));
+        signer.addCertificate(new Certificate(ca.getEncoded()));
+        signer.addCRL(crl);
+        SignedData read = new SignedData(false);
+        read.verify(signer.sign("text".getBytes("UTF-8")));
+        assertEquals(CRLReason.keyCompromise, read.getCertVerifyObject(0).getRevokeInfo().getRevokeReason());
+
         // online: the OCSP responder the certificates name
         try (LocalOcspResponder ocsp = new LocalOcspResponder(ca, caKp.getPrivate())) {
             Object[] aia = {"1.3.6.1.5.5.7.1.1", false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,

@@ -158,7 +158,7 @@ public class ShadowCertVerify {
         int[] out = verify(v, c);
         ReflectionHelpers.setField(real, "verifyreturn", out[0]);
         if (out[0] == 1 && out[1] != 1) {
-            Revocation r = v.sources.get(v.sources.size() - 1);
+            Revocation r = revocation(v);
             ReflectionHelpers.setField(real, "revtimevalue", NativeState.utf8(CertObj.generalizedTime(r.revocationTime)));
             ReflectionHelpers.setField(real, "reason", r.reason);
         }
@@ -166,7 +166,7 @@ public class ShadowCertVerify {
     }
 
     /** {verifyreturn, status} */
-    private static int[] verify(CV v, CertObj c) throws PkiException {
+    static int[] verify(CV v, CertObj c) throws PkiException {
         v.sources.clear();
         v.path = null;
         Date when = v.time != null ? v.time : new Date();
@@ -241,6 +241,11 @@ public class ShadowCertVerify {
             return new int[] {1, r.status};
         }
         return new int[] {1, 1};
+    }
+
+    /** The revocation that made the last verify refuse the certificate. */
+    static Revocation revocation(CV v) {
+        return v.sources.get(v.sources.size() - 1);
     }
 
     private static Revocation status(CV v, CertObj c, CertObj issuer, Date when) throws PkiException {

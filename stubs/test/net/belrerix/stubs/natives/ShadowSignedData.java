@@ -770,6 +770,41 @@ public class ShadowSignedData {
         }
     }
 
+    /**
+     * Verifies a signer's certificate path (with the SignedData's certificates as CAs, its CRLs for
+     * revocation when it has some) and leaves the result as attributes 43 (checked), 44 (status),
+     * 45 (revocation reason) and 46 (revocation time); the CertVerify handle.
+     */
+    @Implementation
+    protected static long getCertVerifyObject(long h, int signerIndex) throws PkiException {
+        SD s = sd(h);
+        CertObj c = signerCert(s, signer(s, signerIndex).getSID());
+        if (c == null) {
+            return 0;
+        }
+        ShadowCertVerify.CV v = new ShadowCertVerify.CV();
+        v.cas.addAll(s.certs);
+        for (Object o : s.cms.getCertificates().getMatches(null)) {
+            v.cas.add(CertObj.of(der(((X509CertificateHolder) o).toASN1Structure())));
+        }
+        for (Object o : s.cms.getCRLs().getMatches(null)) {
+            v.crls.add((X509CRLHolder) o);
+        }
+        if (!v.crls.isEmpty()) {
+            v.option = net.belrerix.pki.CertVerify.OPTION_VERIFYEEREVOKE;
+        }
+        int[] r = ShadowCertVerify.verify(v, c);
+        int status = r[0] == 1 ? r[1] : r[0];
+        s.ints.put(key(43, signerIndex), 1);
+        s.ints.put(key(44, signerIndex), status);
+        if (status == 0 || status == -2) {
+            Revocation rev = ShadowCertVerify.revocation(v);
+            s.ints.put(key(45, signerIndex), rev.reason);
+            s.strings.put(key(46, signerIndex), CertObj.generalizedTime(rev.revocationTime));
+        }
+        return NativeState.put(v);
+    }
+
     /** A SignedData handle over CMS read elsewhere (a time-stamp token). */
     static long decoded(CMSSignedData cms) {
         SD s = new SD(false);

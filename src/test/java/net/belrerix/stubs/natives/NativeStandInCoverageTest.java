@@ -49,7 +49,7 @@ public class NativeStandInCoverageTest {
                 "newDevice(long,int,byte[],byte[],int,byte[],int)", "newZUCMac(long,byte[],int,int,int,int)"));
         LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
                 "setGetSignCertCallback(long,GetSignCertCallback)", "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
-                "setCompleteCertificateRefs(long,int,int,int,long[],int)", "getCertVerifyObject(long,int)",
+                "setCompleteCertificateRefs(long,int,int,int,long[],int)",
                 "detachedSetHashValue(long,int,byte[])", "addArchiveTimeStampV2(long,byte[],int,int,byte[])",
                 "addArchiveTimeStampV3(long,byte[],int,int,byte[])", "addArchiveTimeStampV3ByHashValue(long,byte[],int,int,byte[])",
                 "addCertCRLTimeStamp(long,int,int,byte[])", "addEscTimeStamp(long,int,int,byte[])", "setEncCertificate(long,int,int,long)",
