@@ -336,6 +336,14 @@ public class NativeServicesTest {
                 fail("time stamp verified over other data");
             } catch (PkiException expected) {
             }
+            // the pure-Java TSP client over the native HTTP (HttpUtil through BelrerixHttp)
+            net.belrerix.pki.encoding.asn1.pki.tsp.HttpGetTimeStamp client = new net.belrerix.pki.encoding.asn1.pki.tsp
+                    .HttpGetTimeStamp();
+            client.setHttpImplement(new net.belrerix.pki.encoding.asn1.pki.BelrerixHttp());
+            client.setHashAlgorithm(net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier.CreateAlgorithmIdentifier(
+                    "2.16.840.1.101.3.4.2.1"));
+            client.setData(data);
+            assertNotNull(client.getTimeStamp(tsa.url()));
             // a signature stamped by the TSA on signing
             java.security.KeyPair sk = TestPki.keys("RSA");
             SignedData signer = new SignedData(true);

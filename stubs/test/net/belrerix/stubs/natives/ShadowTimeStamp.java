@@ -159,6 +159,9 @@ public class ShadowTimeStamp {
     @Implementation
     protected static int getResp(long h) throws PkiException {
         TS t = ts(h);
+        if (t.tsa == null) {
+            throw NativeState.fail(-1, "no TSA set");
+        }
         TimeStampRequest req = request(t);
         byte[] body;
         try {
