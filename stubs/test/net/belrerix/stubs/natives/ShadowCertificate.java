@@ -194,20 +194,20 @@ public class ShadowCertificate {
 
     @Implementation
     protected static int getSignAlgo(long hCert) throws PkiException {
-        return Algs.defaultSign(cert(hCert).pub());
+        return ShadowConfigure.signFor(cert(hCert).pub());
     }
 
     @Implementation
     protected static long getSignHandle(long hCert) throws PkiException {
         CertObj c = cert(hCert);
         KeyRef k = c.keyRef();
-        return k == null ? 0 : NativeState.put(new ShadowSignature.Ctx(true, Algs.defaultSign(c.pub()), k, null, null));
+        return k == null ? 0 : NativeState.put(new ShadowSignature.Ctx(true, ShadowConfigure.signFor(c.pub()), k, null, null));
     }
 
     @Implementation
     protected static long getVerifyHandle(long hCert) throws PkiException {
         CertObj c = cert(hCert);
-        return NativeState.put(new ShadowSignature.Ctx(false, Algs.defaultSign(c.pub()), null, c.pub(), null));
+        return NativeState.put(new ShadowSignature.Ctx(false, ShadowConfigure.signFor(c.pub()), null, c.pub(), null));
     }
 
     // ---- paths and verification
