@@ -15,6 +15,8 @@ import java.util.List;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.Util;
 import net.belrerix.pki.global.Device;
+import net.belrerix.pki.global.IEnvelopedDataDecrypt;
+import net.belrerix.pki.global.IEnvelopedDataEncrypt;
 import net.belrerix.pki.global.ISign;
 import net.belrerix.pki.global.ISignedDataDetachedSign;
 import net.belrerix.pki.global.ISignedDataDetachedVerify;
@@ -57,14 +59,15 @@ public class BelrerixPkiTest {
     }
 
     @Test
-    public void keyStoreCertificateSignsAndVerifiesWithTheConfiguredAlgorithm() throws Exception {
+    public void keyStoreCertificateSignsWithTheConfiguredAlgorithmAndOpensEnvelopes() throws Exception {
         java.security.KeyPair kp = TestPki.keys("RSA");
-        java.security.cert.X509Certificate x = TestPki.cert("C=CN,CN=Pki Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA");
+        java.security.cert.X509Certificate x = TestPki.cert("C=CN,CN=Pki Signer", kp,
+                TestPki.SIGN_USAGE | TestPki.ENC_USAGE, "SHA256withRSA");
         File ks = tmp.newFile("signer.p12");
         Files.write(ks.toPath(), TestPki.pfx("signer", kp.getPrivate(), x, "ks-pass"));
         BelrerixPki pki = new BelrerixPki();
         pki.init("{\"keystoreName\":\"" + ks.getPath().replace("\\", "\\\\") + "\",\"keystoreType\":\"PKCS12\","
-                + "\"keystorePwd\":\"ks-pass\",\"keystoreSignAlias\":\"signer\","
+                + "\"keystorePwd\":\"ks-pass\",\"keystoreSignAlias\":\"signer\",\"keystoreEncAlias\":\"signer\","
                 + "\"signAlgo\":[{\"type\":\"RSA\",\"value\":\"SHA384WithRSA\"}]}");
         X509Certificate cert = pki.getUserCert(2, null, null);
         assertEquals("Pki Signer", cert.getCN()[0]);
@@ -120,6 +123,13 @@ public class BelrerixPkiTest {
         v = pki.decodeCert(x.getEncoded(), 0, x.getEncoded().length).newVerifyObject();
         v.verifyUpdate(changed(data), 0, data.length);
         assertFalse(v.verifyFinal(sig));
+
+        IEnvelopedDataEncrypt enc = pki.getEnvelopedDataEncryptObject();
+        enc.addCert(pki.getUserCert(1, null, null));
+        byte[] envelope = enc.encrypt(data, 0, data.length);
+        IEnvelopedDataDecrypt dec = pki.getEnvelopedDataDecryptObject(pki.getUserCert(1, null, null));
+        assertArrayEquals(data, dec.decrypt(envelope, 0, envelope.length));
+        assertArrayEquals(x.getEncoded(), dec.getDecryptCert().derEncode());
         pki.free();
     }
 
