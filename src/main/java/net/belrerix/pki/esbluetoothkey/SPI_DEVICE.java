@@ -761,6 +761,8 @@ public class SPI_DEVICE {
 	}
 
 	private byte[] encodeECCSignature(byte[] R, byte[] S) {
+		R = new java.math.BigInteger(1, R).toByteArray();
+		S = new java.math.BigInteger(1, S).toByteArray();
 		byte[] EncodeResult = new byte[128];
 		/* 在数组中固定位置写入如下写入SEQUENCE标志,长度字节与R标志 */
 		EncodeResult[0] = 0x30;

@@ -73,6 +73,8 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 	 * is at most 2+33+2+33 = 70.
 	 */
 	private byte[] encodeECCSignature(byte[] r, byte[] s) {
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 
 		// Working buffer; only the first i bytes are returned.
 		byte[] sequence = new byte[128];

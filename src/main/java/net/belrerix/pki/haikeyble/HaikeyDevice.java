@@ -557,6 +557,8 @@ public class HaikeyDevice {
 	 * and s without: 2 + (2+1+32) + (2+32) = 71 bytes, with length byte 69.
 	 */
 	private byte[] encodeECCSignature(byte[] r, byte[] s) { //将ecc签名值编码为asn1格式.
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 		byte[] sig = new byte[128];
 		int index = 0;
 		sig[index++] = 0x30;

@@ -1139,6 +1139,8 @@ public class SPI_DEVICE_HANDLE {
 	}
 
 	private byte[] encodeECCSignature(byte[] r, byte[] s) {
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 		int index = 0;
 		byte[] result = new byte[128];
 

@@ -784,6 +784,8 @@ public class DEVICE {
 	//DER编码 SEQUENCE { INTEGER r, INTEGER s }
 	private byte[] encodeECCSignature(byte random_R[], byte random_S[])
 	{
+		random_R = new java.math.BigInteger(1, random_R).toByteArray();
+		random_S = new java.math.BigInteger(1, random_S).toByteArray();
 		byte data[] = new byte[128];
 		data[0] = 0x30;
 		data[2] = 0x02;

@@ -313,6 +313,8 @@ public class DEVICE {
 	 * @return 二进制签名值
 	 */
 	private byte[] encodeECCSignature(byte[] r, byte[] s) {
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 		// Builds SEQUENCE { INTEGER r, INTEGER s } with one-byte lengths only, so the encoding
 		// must stay within 128 bytes. For 32-byte r and s, both with the top bit set, the content
 		// is 2+33+2+33 = 70 and the output is 72 bytes.

@@ -199,6 +199,8 @@ public class Gm3000Token
 	 */
 	private byte[] encodeSignatureDer(byte[] r, byte[] s)
 	{
+		r = new java.math.BigInteger(1, r).toByteArray();
+		s = new java.math.BigInteger(1, s).toByteArray();
 		byte [] der = new byte[128];
 		int index = 0;
 		der[index++] = 0x30;
