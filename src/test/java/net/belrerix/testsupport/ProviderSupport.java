@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,21 +47,31 @@ public final class ProviderSupport {
         return provider;
     }
 
-    /** Puts a new RSA signing key and its certificate (CN=subject) on the file device (type 52, PIN 12345678), as the Setting screen imports a PFX. */
-    public static X509Certificate signingKeyOnFileDevice(Provider provider, String subject) throws Exception {
+    /** Puts the signing key kp and its certificate on the file device (type 52, PIN 12345678), as the Setting screen imports a PFX; returns the device. */
+    public static Device2 signingKeyOnFileDevice(Provider provider, KeyPair kp, X509Certificate x) throws Exception {
         DeviceManager2 dm = provider.getDeviceManager();
         dm.setDeviceProperty(52, "12345678");
         dm.refreshDevices();
-        KeyPair kp = TestPki.keys("RSA");
-        X509Certificate x = TestPki.cert("CN=" + subject, kp, TestPki.SIGN_USAGE, "SHA256withRSA");
         Certificate c = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "p"), "p").getCertificate(0);
         for (Device2 d : dm.getDevices()) {
             if (d.getContainerCount() == 52) {
                 d.importCert("12345678", 2, "k" + x.getSerialNumber(), c, c.getKeyPair(0, 2, "p").export());
-                return x;
+                return d;
             }
         }
         throw new AssertionError("no file device");
+    }
+
+    /** Runs the main looper (its clock too) until done holds; fails after about 20 s. */
+    public static void until(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     /** Runs the call on a background thread while the main looper keeps running (dialogs are posted there). */

@@ -4,6 +4,7 @@ package net.belrerix.stubs.natives;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -261,9 +262,11 @@ public class ShadowCertificate {
         return false;
     }
 
+    /** Root first, ending with the certificate: the callers take [length - 2] as its issuer. */
     @Implementation
     protected static long[] buildCertPath(long hCert) throws PkiException {
         List<CertObj> p = path(cert(hCert));
+        Collections.reverse(p);
         long[] r = new long[p.size()];
         for (int i = 0; i < r.length; i++) {
             r[i] = NativeState.put(p.get(i));

@@ -24,7 +24,7 @@ public class PdfPreviewActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     String pdfUrl = previewFragment.getLocalPath();
-                    FileUtils.shareFile(getBaseContext(), pdfUrl);
+                    FileUtils.shareFile(PdfPreviewActivity.this, pdfUrl);
                 } catch (Exception e) {
                     showToast(e.getMessage());
                 }

@@ -62,6 +62,7 @@ import net.belrerix.pki.keyx.error.FileUtils;
 import net.belrerix.pki.keyx.error.IntentLauncher;
 import net.belrerix.pki.keyx.error.PdfSignatureUtils;
 import net.belrerix.pki.keyx.http.HttpClient;
+import net.belrerix.pki.keyx.prefs.SettingStore;
 import net.belrerix.pki.keyx.views.BelrerixPDFView;
 import net.belrerix.pki.keyx.views.BelrerixPDFViewListener;
 
@@ -701,10 +702,10 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
             public void run() {
                 try {
                     if ("belrerix".equals(scheme)) {
-                        signConfigJson = httpClient.fetchUpdateInfo("https://config.example/ValidStock/getSignArea", type, version);
+                        signConfigJson = httpClient.fetchUpdateInfo(new SettingStore(activity).getStockConfigUrl(), type, version);
                         handler.sendEmptyMessage(16);
                     } else if ("netcastock".equals(scheme)) {
-                        signConfigJson = httpClient.fetchUpdateInfo("https://config.example/ValidStock/getSignArea", type, version);
+                        signConfigJson = httpClient.fetchUpdateInfo(new SettingStore(activity).getStockConfigUrl(), type, version);
                         handler.sendEmptyMessage(16);
                     } else throw new Exception("URL Error");
                 } catch (Exception e) {

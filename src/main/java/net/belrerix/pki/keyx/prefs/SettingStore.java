@@ -111,6 +111,11 @@ public class SettingStore {
         return preferences.getBoolean("is_all_pid_cache", false);
     }
 
+    /** The stock-signing server's sign-area config address ("stock_config_url"). */
+    public String getStockConfigUrl() {
+        return preferences.getString("stock_config_url", "https://config.example/ValidStock/getSignArea");
+    }
+
     public String getLastSelfServiceUrl() {
         return preferences.getString("last_self_service_url", "");
     }

@@ -49,7 +49,9 @@ public class PdfSignerTest {
     @Test
     public void signatureInAFieldGetsATimeStampFromTheTsa() throws Exception {
         provider = ProviderSupport.start();
-        X509Certificate x = ProviderSupport.signingKeyOnFileDevice(provider, "PDF Signer");
+        KeyPair kp = TestPki.keys("RSA");
+        X509Certificate x = TestPki.cert("CN=PDF Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA");
+        ProviderSupport.signingKeyOnFileDevice(provider, kp, x);
         File src = File.createTempFile("src", ".pdf");
         Files.write(src.toPath(), TestPdfs.make(1, "sig1"));
         File dst = File.createTempFile("dst", ".pdf");
