@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.util.List;
 
 import net.belrerix.pki.Certificate;
+import net.belrerix.pki.DataDevice;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.UnsupportedException;
 import net.belrerix.pki.crypto.android.api.Device2;
@@ -24,7 +25,7 @@ import net.belrerix.pki.crypto.android.util.LogUtil2;
  * DeviceManager2, so a handle survives disconnects and throws DeviceNotFoundException until the
  * device returns.
  */
-public class DeviceImpl implements Device2 {
+public class DeviceImpl implements Device2, DataDevice {
     private String deviceId = "";
 
     /**
@@ -84,6 +85,24 @@ public class DeviceImpl implements Device2 {
     public int readData(int i, int i1, byte[] bytes, int i2, int i3) throws PkiException {
         ensureDevice();
         return device.readData(i, i1, bytes, i2, i3);
+    }
+
+    @Override
+    public void createData(int i, String mode, int length) throws PkiException {
+        ensureDevice();
+        device.createData(i, mode, length);
+    }
+
+    @Override
+    public void deleteData(int i) throws PkiException {
+        ensureDevice();
+        device.deleteData(i);
+    }
+
+    @Override
+    public void writeData(int i, int offset, byte[] data) throws PkiException {
+        ensureDevice();
+        device.writeData(i, offset, data);
     }
 
     @Override
