@@ -70,10 +70,12 @@ public class ShadowBelrerixMobileKeyMobileComm {
         }
     }
 
-    /** Closes every channel and clears the handle table and the last error. */
+    /** Closes every open channel (its onClosed called) and clears the handle table and the last error. */
     public static void reset() {
-        for (Channel c : CHANNELS.values()) {
-            c.shut();
+        for (Map.Entry<Long, Channel> e : CHANNELS.entrySet()) {
+            if (!e.getValue().closed) {
+                nativeClose(e.getKey());
+            }
         }
         CHANNELS.clear();
         lastError = 0;
