@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Answers every POST to any path with answer(body) under the reply content type; a failure gives 500. */
+/** Answers every POST with answer(path, body) under the reply content type; a failure gives 500. */
 abstract class LocalServer implements Closeable {
 
     private final HttpServer server;
@@ -25,7 +25,7 @@ abstract class LocalServer implements Closeable {
                 for (int b; (b = in.read()) >= 0;) {
                     body.write(b);
                 }
-                byte[] reply = answer(body.toByteArray());
+                byte[] reply = answer(ex.getRequestURI().getPath(), body.toByteArray());
                 ex.getResponseHeaders().set("Content-Type", replyType);
                 ex.sendResponseHeaders(200, reply.length);
                 try (OutputStream out = ex.getResponseBody()) {
@@ -40,7 +40,14 @@ abstract class LocalServer implements Closeable {
         server.start();
     }
 
-    abstract byte[] answer(byte[] request) throws Exception;
+    /** The same answer for every path, unless a server overrides this. */
+    byte[] answer(String path, byte[] request) throws Exception {
+        return answer(request);
+    }
+
+    byte[] answer(byte[] request) throws Exception {
+        throw new UnsupportedOperationException("this server answers by path");
+    }
 
     /** The address to hand to the code under test, e.g. http://127.0.0.1:41234/ */
     public String url() {
