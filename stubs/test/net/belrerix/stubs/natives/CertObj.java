@@ -82,11 +82,11 @@ final class CertObj {
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 
-    /** A DER certificate or PEM text; null when it is neither. */
+    /** A DER certificate, PEM or bare Base64 text; null when it is none of them. */
     static CertObj parse(byte[] data) {
         try {
             String text = new String(data, "ISO-8859-1").trim();
-            if (text.startsWith("-----BEGIN")) {
+            if (data.length > 0 && data[0] != 0x30) {
                 StringBuilder b64 = new StringBuilder();
                 for (String line : text.split("\r?\n")) {
                     if (!line.startsWith("-----")) {
