@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Answers every POST to any path with answer(body) under the reply content type; a failure gives 500. */
+/** Answers every request (POST body, or empty for GET) with answer(uri, body) under the reply content type; a failure gives 500. */
 abstract class LocalServer implements Closeable {
 
     private final HttpServer server;
@@ -25,7 +25,7 @@ abstract class LocalServer implements Closeable {
                 for (int b; (b = in.read()) >= 0;) {
                     body.write(b);
                 }
-                byte[] reply = answer(body.toByteArray());
+                byte[] reply = answer(ex.getRequestURI(), body.toByteArray());
                 ex.getResponseHeaders().set("Content-Type", replyType);
                 ex.sendResponseHeaders(200, reply.length);
                 try (OutputStream out = ex.getResponseBody()) {
@@ -41,6 +41,11 @@ abstract class LocalServer implements Closeable {
     }
 
     abstract byte[] answer(byte[] request) throws Exception;
+
+    /** The reply to a request for uri (path and query); the same for every uri unless a server needs them. */
+    byte[] answer(java.net.URI uri, byte[] request) throws Exception {
+        return answer(request);
+    }
 
     /** The address to hand to the code under test, e.g. http://127.0.0.1:41234/ */
     public String url() {
