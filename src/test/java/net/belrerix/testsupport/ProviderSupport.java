@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,11 +17,16 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.belrerix.pki.CertStore;
+import net.belrerix.pki.Certificate;
+import net.belrerix.pki.crypto.android.api.Device2;
+import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.api.ProviderFactory;
 
 /** Starts the crypto provider as BelrerixApplication.onCreate does, and runs provider calls off the main thread. */
 public final class ProviderSupport {
+    public static final String PIN = "12345678";
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
 
     private ProviderSupport() {
@@ -67,5 +74,26 @@ public final class ProviderSupport {
             Thread.sleep(5);
         }
         throw new AssertionError("no dialog shown");
+    }
+
+    /** The file device (type 52), created through the device manager as the self-service page does. */
+    public static Device2 fileDevice(Provider provider) throws Exception {
+        DeviceManager2 dm = provider.getDeviceManager();
+        dm.setDeviceProperty(52, PIN);
+        dm.refreshDevices();
+        for (Device2 d : dm.getDevices()) {
+            if (d.getContainerCount() == 52) {
+                return d;
+            }
+        }
+        throw new AssertionError("no file device");
+    }
+
+    /** Imports a PKCS#12 into the device as the Setting screen does: each certificate with its key, under its usage. */
+    public static Certificate importPfx(Device2 device, KeyPair kp, X509Certificate x, int usage) throws Exception {
+        CertStore pfx = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "pfx-pwd"), "pfx-pwd");
+        Certificate c = pfx.getCertificate(0);
+        device.importCert(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
+        return c;
     }
 }

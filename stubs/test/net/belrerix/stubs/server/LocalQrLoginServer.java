@@ -34,7 +34,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * Each QR code it makes ({q: challenge, j: task id, u: this server, t: 1 login / 2 decrypt}) is a task. qrCodeLogin
  * accepts a SignedData over q whose signer is the certificate sent with it; getEncryptData then serves a random
- * secret encrypted (RSA PKCS#1 v1.5, or SM2 in DER) to the encryption certificate; submitPlainTextData accepts the
+ * secret encrypted (RSA PKCS#1 v1.5, or SM2 in DER) to the encryption certificate (sent as PEM); submitPlainTextData accepts the
  * secret back, Base64 encoded. Failures answer a code other than 200.
  */
 public final class LocalQrLoginServer extends LocalServer {
@@ -120,7 +120,8 @@ public final class LocalQrLoginServer extends LocalServer {
             t.secret = new byte[16];
             RANDOM.nextBytes(t.secret);
             out.put("encData", Base64.getEncoder().encodeToString(encrypt(t.encCert, t.secret)));
-            out.put("encCert", Base64.getEncoder().encodeToString(t.encCert.getEncoded()));
+            out.put("encCert", "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
+                    t.encCert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
             out.put("encCertSn", t.encCert.getSerialNumber().toString(16));
             return reply(out, 200, "ok");
         } else if (path.endsWith("/submitPlainTextData")) {

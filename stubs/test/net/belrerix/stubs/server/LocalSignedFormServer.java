@@ -71,7 +71,7 @@ public final class LocalSignedFormServer extends LocalServer {
         JSONObject in = JSON.parseObject(new String(request, "UTF-8"));
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(form);
         CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(form),
-                Base64.getDecoder().decode(in.getString("signatureB64")));
+                Base64.getMimeDecoder().decode(in.getString("signatureB64")));
         for (SignerInformation si : cms.getSignerInfos().getSigners()) {
             for (Object c : cms.getCertificates().getMatches(si.getSID())) {
                 X509CertificateHolder cert = (X509CertificateHolder) c;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
+import static net.belrerix.testsupport.ProviderSupport.fileDevice;
+import static net.belrerix.testsupport.ProviderSupport.importPfx;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -98,27 +100,6 @@ public class ProviderTest {
         NativeState.reset();
         SoftTokens.reset();
         ShadowUsbBulkConnection.clear();
-    }
-
-    /** The file device (type 52), created through the device manager as the self-service page does. */
-    static Device2 fileDevice(Provider provider) throws Exception {
-        DeviceManager2 dm = provider.getDeviceManager();
-        dm.setDeviceProperty(52, PIN);
-        dm.refreshDevices();
-        for (Device2 d : dm.getDevices()) {
-            if (d.getContainerCount() == 52) {
-                return d;
-            }
-        }
-        throw new AssertionError("no file device");
-    }
-
-    /** Imports a PKCS#12 into the device as the Setting screen does: each certificate with its key, under its usage. */
-    static Certificate importPfx(Device2 device, KeyPair kp, X509Certificate x, int usage) throws Exception {
-        CertStore pfx = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "pfx-pwd"), "pfx-pwd");
-        Certificate c = pfx.getCertificate(0);
-        device.importCert(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
-        return c;
     }
 
     static boolean contains(List<Certificate> certs, X509Certificate x) throws Exception {
