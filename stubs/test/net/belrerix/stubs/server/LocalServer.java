@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Answers every POST with answer(path, body) under the reply content type; a failure gives 500. */
+/** Answers every request (POST body, or empty for GET) with answer(uri, body) under the reply content type; a failure gives 500. */
 abstract class LocalServer implements Closeable {
 
     private final HttpServer server;
@@ -25,7 +25,7 @@ abstract class LocalServer implements Closeable {
                 for (int b; (b = in.read()) >= 0;) {
                     body.write(b);
                 }
-                byte[] reply = answer(ex.getRequestURI().getPath(), body.toByteArray());
+                byte[] reply = answer(ex.getRequestURI(), body.toByteArray());
                 ex.getResponseHeaders().set("Content-Type", replyType);
                 ex.sendResponseHeaders(200, reply.length);
                 try (OutputStream out = ex.getResponseBody()) {
@@ -47,6 +47,11 @@ abstract class LocalServer implements Closeable {
 
     byte[] answer(byte[] request) throws Exception {
         throw new UnsupportedOperationException("this server answers by path");
+    }
+
+    /** The reply to a request for uri (path and query); by path unless a server needs the query. */
+    byte[] answer(java.net.URI uri, byte[] request) throws Exception {
+        return answer(uri.getPath(), request);
     }
 
     /** The address to hand to the code under test, e.g. http://127.0.0.1:41234/ */
