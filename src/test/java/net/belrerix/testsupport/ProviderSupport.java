@@ -27,6 +27,7 @@ import net.belrerix.pki.crypto.android.api.ProviderFactory;
 
 /** Starts the crypto provider as BelrerixApplication.onCreate does, and runs provider calls off the main thread. */
 public final class ProviderSupport {
+    public static final String PIN = "12345678";
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
 
     private ProviderSupport() {
@@ -45,21 +46,6 @@ public final class ProviderSupport {
             }
         });
         return provider;
-    }
-
-    /** Puts the signing key kp and its certificate on the file device (type 52, PIN 12345678), as the Setting screen imports a PFX; returns the device. */
-    public static Device2 signingKeyOnFileDevice(Provider provider, KeyPair kp, X509Certificate x) throws Exception {
-        DeviceManager2 dm = provider.getDeviceManager();
-        dm.setDeviceProperty(52, "12345678");
-        dm.refreshDevices();
-        Certificate c = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "p"), "p").getCertificate(0);
-        for (Device2 d : dm.getDevices()) {
-            if (d.getContainerCount() == 52) {
-                d.importCert("12345678", 2, "k" + x.getSerialNumber(), c, c.getKeyPair(0, 2, "p").export());
-                return d;
-            }
-        }
-        throw new AssertionError("no file device");
     }
 
     /** Runs the main looper (its clock too) until done holds; fails after about 20 s. */
@@ -101,5 +87,26 @@ public final class ProviderSupport {
             Thread.sleep(5);
         }
         throw new AssertionError("no dialog shown");
+    }
+
+    /** The file device (type 52), created through the device manager as the self-service page does. */
+    public static Device2 fileDevice(Provider provider) throws Exception {
+        DeviceManager2 dm = provider.getDeviceManager();
+        dm.setDeviceProperty(52, PIN);
+        dm.refreshDevices();
+        for (Device2 d : dm.getDevices()) {
+            if (d.getContainerCount() == 52) {
+                return d;
+            }
+        }
+        throw new AssertionError("no file device");
+    }
+
+    /** Imports a PKCS#12 into the device as the Setting screen does: each certificate with its key, under its usage. */
+    public static Certificate importPfx(Device2 device, KeyPair kp, X509Certificate x, int usage) throws Exception {
+        CertStore pfx = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "pfx-pwd"), "pfx-pwd");
+        Certificate c = pfx.getCertificate(0);
+        device.importCert(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
+        return c;
     }
 }

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -53,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import net.belrerix.pki.CertStore;
 import net.belrerix.pki.Certificate;
+import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.res.AppResources;
 import net.belrerix.pki.crypto.service.R;
@@ -91,6 +93,12 @@ public class PdfJobsTest {
 
     static Provider provider() {
         return BelrerixApplication.getInstance().getCryptoService();
+    }
+
+    /** The file device, once the application's start-up device refresh (on its executor) is over. */
+    static Device2 fileDevice() throws Exception {
+        ((ExecutorService) ReflectionHelpers.getField(BelrerixApplication.getInstance(), "executor")).submit(() -> null).get();
+        return ProviderSupport.fileDevice(provider());
     }
 
     /** The dialog shown after the given one (progress dialogs aside). */
@@ -133,8 +141,9 @@ public class PdfJobsTest {
     @Test
     public void aPickedPdfIsSignedInALongPressedAreaAndVerifiedAndAChangedOneFails() throws Exception {
         KeyPair kp = TestPki.keys("RSA");
-        ProviderSupport.signingKeyOnFileDevice(provider(), kp, TestPki.cert("CN=PDF Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA"))
-                .importKey(PIN, 0, "Seal A", TestPdfs.png(120, 40));
+        Device2 file = fileDevice();
+        ProviderSupport.importPfx(file, kp, TestPki.cert("CN=PDF Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA"), 2);
+        file.importKey(PIN, 0, "Seal A", TestPdfs.png(120, 40));
         File pdf = new File(Environment.getExternalStorageDirectory(), "contract.pdf");
         Files.write(pdf.toPath(), TestPdfs.make(1, "sig1"));
 
@@ -203,7 +212,7 @@ public class PdfJobsTest {
                         new DistributionPoint(new DistributionPointName(new GeneralNames(uri(crl.url()))), null, null)})));
         new CertStore(CertStore.CURRENT_USER, CertStore.ROOT).addCertificate(new Certificate(root.getEncoded()));
         new CertStore(CertStore.CURRENT_USER, CertStore.CA).addCertificate(new Certificate(ca.getEncoded()));
-        ProviderSupport.signingKeyOnFileDevice(provider(), keys, signer);
+        ProviderSupport.importPfx(fileDevice(), keys, signer, 2);
 
         LocalStockServer stock = new LocalStockServer("T1", TestPdfs.make(2, "partyA"), "7788", "partyA");
         servers.add(stock);

@@ -51,7 +51,7 @@ public class PdfSignerTest {
         provider = ProviderSupport.start();
         KeyPair kp = TestPki.keys("RSA");
         X509Certificate x = TestPki.cert("CN=PDF Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA");
-        ProviderSupport.signingKeyOnFileDevice(provider, kp, x);
+        ProviderSupport.importPfx(ProviderSupport.fileDevice(provider), kp, x, 2);
         File src = File.createTempFile("src", ".pdf");
         Files.write(src.toPath(), TestPdfs.make(1, "sig1"));
         File dst = File.createTempFile("dst", ".pdf");
