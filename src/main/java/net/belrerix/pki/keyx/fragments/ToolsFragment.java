@@ -28,7 +28,7 @@ import net.belrerix.pki.keyx.activitys.PdfActivity;
 import net.belrerix.pki.keyx.activitys.PinManageActivity;
 import net.belrerix.pki.keyx.activitys.QrCodeActivity;
 import net.belrerix.pki.keyx.activitys.WebViewActivity;
-import net.belrerix.pki.keyx.activitys.WriteSealActivity;
+import net.belrerix.pki.keyx.activitys.SealViewActivity;
 import net.belrerix.pki.keyx.bean.ToolsInfo;
 import net.belrerix.pki.keyx.connection.BluetoothConnection;
 import net.belrerix.pki.keyx.connection.Connection;
@@ -163,9 +163,9 @@ public class ToolsFragment extends BaseFragment implements OnItemClickListener {
         refreshHandler.sendEmptyMessage(4);
     }
 
-    private void openWriteSeal() {
+    private void openSealView() {
         Intent intent = new Intent();
-        intent.setClass(getContext(), WriteSealActivity.class);
+        intent.setClass(getContext(), SealViewActivity.class);
         startActivity(intent);
     }
 
@@ -188,7 +188,7 @@ public class ToolsFragment extends BaseFragment implements OnItemClickListener {
                 startActivityForResult(qrcodeScanIntent, 2);
                 break;
             case 3:// 印章查看
-                openWriteSeal();
+                openSealView();
                 break;
             case 4:// 工单查询
                 intent.setClass(getContext(), WebViewActivity.class);
