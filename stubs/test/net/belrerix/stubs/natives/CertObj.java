@@ -82,7 +82,7 @@ final class CertObj {
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 
-    /** A DER certificate or PEM text; null when it is neither. */
+    /** A DER certificate, PEM text or bare Base64 (as the app's callers pass); null when it is none of these. */
     static CertObj parse(byte[] data) {
         try {
             String text = new String(data, "ISO-8859-1").trim();
@@ -94,6 +94,8 @@ final class CertObj {
                     }
                 }
                 data = java.util.Base64.getDecoder().decode(b64.toString());
+            } else if (data.length > 0 && data[0] != 0x30) {
+                data = java.util.Base64.getMimeDecoder().decode(text);
             }
             return new CertObj(data);
         } catch (Exception e) {
