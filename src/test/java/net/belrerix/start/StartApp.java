@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.belrerix.pki.crypto.service.R;
+import net.belrerix.stubs.server.LocalUpdateServer;
+import net.belrerix.testsupport.TestPki;
 
 /**
  * The Application named by the manifest is created first (Robolectric does that), then the launcher
  * activity from the manifest's MAIN/LAUNCHER intent; the agreement is accepted, and the main screen
- * and its four tabs are shown in turn. Where a screen comes up with a dialog, the PNG "N-name-dialog"
+ * and its four tabs are shown in turn, then the update check of the Setting tab (against a local update
+ * server). Where a screen comes up with a dialog, the PNG "N-name-dialog"
  * shows it, the dialog is answered (its negative button, or its only one) and "N-name" shows the
  * screen under it.
  */
@@ -48,6 +53,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the update server is a local one, offering version 1.0.1 signed by a test key
+        KeyPair kp = TestPki.keys("RSA");
+        LocalUpdateServer updates = new LocalUpdateServer(TestPki.cert("CN=Update Signer", kp, TestPki.SIGN_USAGE,
+                "SHA256withRSA"), kp.getPrivate(), "1.0.1", new byte[] {'P', 'K'});
+        app.getSharedPreferences("setting", 0).edit().putString("update_url", updates.url()).commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = open(launch);
         List<Dialog> agreement = dialogs(splash);
@@ -69,6 +79,17 @@ public class StartApp {
             main.findViewById(tabs[i]).performClick();
             screen(main, names[i], true);
         }
+
+        // the user has let the app install packages; the update check on the Setting tab finds 1.0.1
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        main.findViewById(R.id.rl_check_update).performClick();
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        screen(main, "7-update", true);
+        updates.close();
     }
 
     private static Activity open(Intent intent) throws Exception {

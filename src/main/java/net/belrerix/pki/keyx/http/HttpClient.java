@@ -37,6 +37,7 @@ import net.belrerix.pki.encoding.asn1.pki.IHttp;
 import net.belrerix.pki.keyx.error.AppInfo;
 import net.belrerix.pki.keyx.error.AppLog;
 import net.belrerix.pki.keyx.error.FileUtils;
+import net.belrerix.pki.keyx.prefs.SettingStore;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -168,7 +169,7 @@ public class HttpClient implements IHttp {
     }
 
     public String checkSoftwareUpdate(Context context) throws IOException {
-        Response response = postUpdateRequest("https://service.example/softwaremgr/SoftwareUpdateResponse.servlet", AppInfo.getVersionName(context), "YOUR_SOFTWARE_UID", "Android", "armeabi", "" + Build.VERSION.SDK_INT);
+        Response response = postUpdateRequest(new SettingStore(context).getUpdateUrl(), AppInfo.getVersionName(context), "YOUR_SOFTWARE_UID", "Android", "armeabi", "" + Build.VERSION.SDK_INT);
         if (!response.isSuccessful()) { //连接请求不成功
             throw new IOException("网络异常:状态码" + response.code());
         }

@@ -28,6 +28,13 @@ public class SettingStore {
         preferences.edit().putLong("last_update_time", time).apply();
     }
 
+    /**
+     * The update server's address ("update_url"); runs and tests set it to a local server.
+     */
+    public String getUpdateUrl() {
+        return preferences.getString("update_url", "https://service.example/softwaremgr/SoftwareUpdateResponse.servlet");
+    }
+
     public void setLastSelfServiceUrl(String lastSelfServiceUrl) {
         preferences.edit().putString("last_self_service_url", lastSelfServiceUrl).apply();
     }

@@ -36,8 +36,14 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void theAgreementIsAskedOnceThenTheSplashOpensTheMainScreen() {
+    public void declinedTheAppClosesAcceptedOnceTheSplashOpensTheMainScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BelrerixApplication);
+
+        // declined: the app closes without going on, and asks again on the next start
+        SplashActivity declined = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_disagree).performClick();
+        assertTrue(declined.isFinishing());
+        assertNull(shadowOf(declined).getNextStartedActivity());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog agreement = ShadowDialog.getLatestDialog();
