@@ -191,7 +191,7 @@ public class SignedDataSigner implements CryptoHelper {
         if (!this.revocationOcsp.isEmpty() || !this.revocationCrl.isEmpty()) {
             byte[][] o_ocsps = revocationOcsp.toArray(new byte[revocationOcsp.size()][]);
             byte[][] o_crls = revocationCrl.toArray(new byte[revocationCrl.size()][]);
-            signedData.setAdbeRevocationInfoArchival(0, o_ocsps, o_crls);
+            signedData.setAdbeRevocationInfoArchival(0, o_crls, o_ocsps);
         }
         for (byte[] crl : crls) {
             this.signedData.addCRL(crl);
