@@ -1,10 +1,8 @@
 package net.belrerix.testsupport;
 
-import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.concurrent.ExecutorService;
 
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x509.KeyUsage;
@@ -12,7 +10,6 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import net.belrerix.pki.CertStore;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.crypto.android.api.Device2;
-import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.keyx.BelrerixApplication;
 
@@ -30,22 +27,7 @@ public final class AppCerts {
 
     /** The file device, created through the device manager as the self-service page does (after the start's refresh). */
     public static Device2 fileDevice() throws Exception {
-        Field executor = BelrerixApplication.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ((ExecutorService) executor.get(BelrerixApplication.getInstance())).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get();
-        DeviceManager2 dm = provider().getDeviceManager();
-        dm.setDeviceProperty(52, PIN);
-        dm.refreshDevices();
-        for (Device2 d : dm.getDevices()) {
-            if (d.getContainerCount() == 52) {
-                return d;
-            }
-        }
-        throw new AssertionError("no file device");
+        return ProviderSupport.fileDevice(provider());
     }
 
     /**

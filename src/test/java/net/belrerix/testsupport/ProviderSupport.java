@@ -16,6 +16,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.belrerix.pki.CertStore;
@@ -24,6 +25,7 @@ import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.api.ProviderFactory;
+import net.belrerix.pki.keyx.BelrerixApplication;
 
 /** Starts the crypto provider as BelrerixApplication.onCreate does, and runs provider calls off the main thread. */
 public final class ProviderSupport {
@@ -33,8 +35,18 @@ public final class ProviderSupport {
     private ProviderSupport() {
     }
 
+    /**
+     * The application's start-up device refresh (on its executor) over: until then a refresh of its own may free the
+     * devices a test holds.
+     */
+    public static void appStarted() throws Exception {
+        final ExecutorService executor = ReflectionHelpers.getField(BelrerixApplication.getInstance(), "executor");
+        offMain(() -> executor.submit(() -> null).get(2, TimeUnit.MINUTES));
+    }
+
     /** createProvider(2), attachContext(application), then shutdown() (the device refresh) on a background thread. */
     public static Provider start() throws Exception {
+        appStarted();
         Application app = RuntimeEnvironment.getApplication();
         final Provider provider = ProviderFactory.createProvider(2);
         provider.attachContext(app);
@@ -89,8 +101,9 @@ public final class ProviderSupport {
         throw new AssertionError("no dialog shown");
     }
 
-    /** The file device (type 52), created through the device manager as the self-service page does. */
+    /** The file device (type 52), created through the device manager as the self-service page does (after the start's refresh). */
     public static Device2 fileDevice(Provider provider) throws Exception {
+        appStarted();
         DeviceManager2 dm = provider.getDeviceManager();
         dm.setDeviceProperty(52, PIN);
         dm.refreshDevices();

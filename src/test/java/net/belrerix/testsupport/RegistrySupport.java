@@ -43,7 +43,7 @@ public final class RegistrySupport {
         for (UsbDevice key : ((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).getDeviceList().values()) {
             ctx.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, key));
         }
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             CertCacheProxyDevice d = find(prefix);
             if (d != null) {

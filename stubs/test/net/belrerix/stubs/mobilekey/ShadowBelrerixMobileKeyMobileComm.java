@@ -70,12 +70,13 @@ public class ShadowBelrerixMobileKeyMobileComm {
         }
     }
 
-    /** Closes every open channel (its onClosed called) and clears the handle table and the last error. */
+    /**
+     * Closes every channel (its onClosed called, also where its thread has just seen it lost: that thread's onLost may
+     * find the table cleared) and clears the handle table and the last error.
+     */
     public static void reset() {
-        for (Map.Entry<Long, Channel> e : CHANNELS.entrySet()) {
-            if (!e.getValue().closed) {
-                nativeClose(e.getKey());
-            }
+        for (Long h : CHANNELS.keySet()) {
+            nativeClose(h);
         }
         CHANNELS.clear();
         lastError = 0;

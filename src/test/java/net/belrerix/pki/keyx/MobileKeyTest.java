@@ -43,6 +43,7 @@ import net.belrerix.stubs.mobilekey.MobileKeyPc;
 import net.belrerix.stubs.mobilekey.ShadowBelrerixMobileKeyMobileComm;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.testsupport.ProviderSupport;
 import net.belrerix.testsupport.RegistrySupport;
 import net.belrerix.testsupport.TestPki;
 
@@ -118,6 +119,7 @@ public class MobileKeyTest {
     public void theLinkedPcUsesTheFileDeviceThroughThePhone() throws Exception {
         provider = BelrerixApplication.getInstance().getCryptoService();
         DeviceManager2 dm = provider.getDeviceManager();
+        ProviderSupport.appStarted();
         dm.setDeviceProperty(52, PIN);
         dm.refreshDevices();
         Device2 file = dm.getDeviceByName(RegistrySupport.find("52#").getId());
@@ -157,11 +159,7 @@ public class MobileKeyTest {
     public void aLinkFromAnEarlierSessionIsRefusedAndTheScreenCloses() throws Exception {
         pc = new MobileKeyPc("PC-01", "Windows 10");
         Activity screen = open(pc.link().replace("\"sid\":\"", "\"sid\":\"0"));
-        for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(screen.isFinishing());
+        ProviderSupport.until("the screen to close", screen::isFinishing);
         assertEquals("二维码已过期,请重新获取二维码", ShadowToast.getTextOfLatestToast());
     }
 }

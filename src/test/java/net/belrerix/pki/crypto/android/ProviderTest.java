@@ -146,7 +146,7 @@ public class ProviderTest {
     /** Sends a system broadcast to the app and waits until the device list passes the check. */
     static void broadcastUntil(Provider provider, Intent intent, String idPrefix, boolean listed) throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean found = false;
             for (String id : deviceIds(provider)) {

@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -97,7 +96,6 @@ public class PdfJobsTest {
 
     /** The file device, once the application's start-up device refresh (on its executor) is over. */
     static Device2 fileDevice() throws Exception {
-        ((ExecutorService) ReflectionHelpers.getField(BelrerixApplication.getInstance(), "executor")).submit(() -> null).get();
         return ProviderSupport.fileDevice(provider());
     }
 

@@ -49,6 +49,7 @@ import net.belrerix.pki.keyx.dialog.PasswordDialog;
 import net.belrerix.pki.keyx.views.HandWriteDrawingView;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.testsupport.ProviderSupport;
 
 /** The seal screens on the file device (type 52): write a seal, view it, browse it from the tools tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,7 @@ public class SealScreensTest {
     }
 
     private Device2 fileDevice() throws Exception {
+        ProviderSupport.appStarted();
         dm = BelrerixApplication.getInstance().getCryptoService().getDeviceManager();
         dm.setDeviceProperty(52, PIN);
         dm.refreshDevices();
