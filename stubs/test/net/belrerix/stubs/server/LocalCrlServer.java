@@ -9,24 +9,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** The CRL lists the serial numbers that revoke() named, issued now and valid for a day. */
-public final class LocalCrlServer extends LocalServer {
+public final class LocalCrlServer extends LocalCaServer {
 
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
-
-    private final X509CertificateHolder ca;
-    private final PrivateKey caKey;
     private final Map<BigInteger, Date> revoked = new ConcurrentHashMap<BigInteger, Date>();
 
     public LocalCrlServer(X509Certificate caCert, PrivateKey caKey) throws Exception {
-        super("application/pkix-crl");
-        this.ca = new X509CertificateHolder(caCert.getEncoded());
-        this.caKey = caKey;
+        super("application/pkix-crl", caCert, caKey);
     }
 
     public void revoke(BigInteger serialNumber, Date time) {
@@ -41,7 +32,6 @@ public final class LocalCrlServer extends LocalServer {
         for (Map.Entry<BigInteger, Date> e : revoked.entrySet()) {
             builder.addCRLEntry(e.getKey(), e.getValue(), CRLReason.keyCompromise);
         }
-        String sigAlg = caKey.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA";
-        return builder.build(new JcaContentSignerBuilder(sigAlg).setProvider(BC).build(caKey)).getEncoded();
+        return builder.build(caSigner()).getEncoded();
     }
 }

@@ -21,25 +21,17 @@ import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * A certificate of the CA is good unless revoke() named its serial number; one of another issuer
  * is unknown. The CA signs the responses itself.
  */
-public final class LocalOcspResponder extends LocalServer {
+public final class LocalOcspResponder extends LocalCaServer {
 
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
-
-    private final X509CertificateHolder ca;
-    private final PrivateKey caKey;
     private final Map<BigInteger, Date> revoked = new ConcurrentHashMap<BigInteger, Date>();
 
     public LocalOcspResponder(X509Certificate caCert, PrivateKey caKey) throws Exception {
-        super("application/ocsp-response");
-        this.ca = new X509CertificateHolder(caCert.getEncoded());
-        this.caKey = caKey;
+        super("application/ocsp-response", caCert, caKey);
     }
 
     public void revoke(BigInteger serialNumber, Date time) {
@@ -59,9 +51,7 @@ public final class LocalOcspResponder extends LocalServer {
                     : when != null ? new RevokedStatus(when, CRLReason.keyCompromise) : CertificateStatus.GOOD;
             builder.addResponse(id, status);
         }
-        String sigAlg = caKey.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA";
-        return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
-                new JcaContentSignerBuilder(sigAlg).setProvider(BC).build(caKey), new X509CertificateHolder[] { ca }, new Date()))
-                .getEncoded();
+        return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+                builder.build(caSigner(), new X509CertificateHolder[] { ca }, new Date())).getEncoded();
     }
 }

@@ -29,7 +29,6 @@ import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Each QR code it makes ({q: challenge, j: task id, u: this server, t: 1 login / 2 decrypt}) is a task. qrCodeLogin
@@ -39,7 +38,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public final class LocalQrLoginServer extends LocalServer {
 
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class Task {

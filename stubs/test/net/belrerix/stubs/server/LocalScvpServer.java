@@ -33,8 +33,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -45,21 +43,15 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * want back gives wantBackUnsatisfied (8). The reply carries the request's nonce, the SHA-1 (or the
  * request's hashAlg) hash of the request and its validation policy.
  */
-public final class LocalScvpServer extends LocalServer {
+public final class LocalScvpServer extends LocalCaServer {
 
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final String CV_REQUEST = "1.2.840.113549.1.9.16.1.10";
     private static final String CV_RESPONSE = "1.2.840.113549.1.9.16.1.11";
     private static final ASN1ObjectIdentifier BEST_CERT_PATH = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.18.1");
     private static final ASN1ObjectIdentifier SHA1 = new ASN1ObjectIdentifier("1.3.14.3.2.26");
 
-    private final X509CertificateHolder ca;
-    private final PrivateKey caKey;
-
     public LocalScvpServer(X509Certificate caCert, PrivateKey caKey) throws Exception {
-        super("application/scvp-cv-response");
-        this.ca = new X509CertificateHolder(caCert.getEncoded());
-        this.caKey = caKey;
+        super("application/scvp-cv-response", caCert, caKey);
     }
 
     @Override
@@ -159,8 +151,7 @@ public final class LocalScvpServer extends LocalServer {
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
                 .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(signedAttrs))
-                .build(new JcaContentSignerBuilder(caKey.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA")
-                        .setProvider(BC).build(caKey), ca));
+                .build(caSigner(), ca));
         gen.addCertificate(ca);
         return gen.generate(new CMSProcessableByteArray(new ASN1ObjectIdentifier(CV_RESPONSE), cvResponse.getEncoded(ASN1Encoding.DER)), true)
                 .getEncoded(ASN1Encoding.DER);

@@ -7,12 +7,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.PrivateKey;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /** Answers every request (POST body, or empty for GET) with answer(uri, body) under the reply content type; a failure gives 500. */
 abstract class LocalServer implements Closeable {
+
+    static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
     private final HttpServer server;
 
@@ -52,6 +57,11 @@ abstract class LocalServer implements Closeable {
     /** The reply to a request for uri (path and query); by path unless a server needs the query. */
     byte[] answer(java.net.URI uri, byte[] request) throws Exception {
         return answer(uri.getPath(), request);
+    }
+
+    /** SHA-256 with the key's algorithm: RSA, else ECDSA. */
+    static String sigAlg(PrivateKey key) {
+        return key.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA";
     }
 
     /** The address to hand to the code under test, e.g. http://127.0.0.1:41234/ */

@@ -15,7 +15,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -25,7 +24,6 @@ import org.bouncycastle.util.encoders.Hex;
  */
 public final class LocalSignedFormServer extends LocalServer {
 
-    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
     private final byte[] form;
     private final String checkPassword;

@@ -13,7 +13,6 @@ import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -33,9 +32,8 @@ public final class LocalTsa extends LocalServer {
 
     public LocalTsa(X509Certificate cert, PrivateKey key) throws Exception {
         super("application/timestamp-reply");
-        String sigAlg = key.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA";
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
-                new JcaSimpleSignerInfoGeneratorBuilder().setProvider(new BouncyCastleProvider()).build(sigAlg, key, cert),
+                new JcaSimpleSignerInfoGeneratorBuilder().setProvider(BC).build(sigAlg(key), key, cert),
                 new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
                 new ASN1ObjectIdentifier(POLICY));
         tokens.addCertificates(new JcaCertStore(Collections.singletonList(cert)));

@@ -16,7 +16,6 @@ import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -56,8 +55,7 @@ public final class LocalUpdateServer extends LocalServer {
                         + "</description></softwareUpdateResponse>"
                 : "<softwareUpdateResponse><responsesCode>8</responsesCode><msg>up to date</msg></softwareUpdateResponse>";
         CMSSignedDataGenerator g = new CMSSignedDataGenerator();
-        String sigAlg = key.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA";
-        g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(new BouncyCastleProvider()).build(sigAlg, key, cert));
+        g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(BC).build(sigAlg(key), key, cert));
         g.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
         byte[] signed = g.generate(new CMSProcessableByteArray(xml.getBytes(StandardCharsets.UTF_8)), true).getEncoded();
         if (tamper) {
