@@ -7,10 +7,20 @@ import com.talbevel.security.plugin.driver.Driver;
 
 /** The USB OTG driver that SOF_LoadLibrary loads by class name; init's parameter is the app Context. */
 public class OTGDriver implements Driver {
+    private final boolean bluetooth;
     private DeviceManager manager;
 
+    public OTGDriver() {
+        this(false);
+    }
+
+    /** A driver whose device manager lists the Bluetooth tokens (true) or the USB ones (false). */
+    protected OTGDriver(boolean bluetooth) {
+        this.bluetooth = bluetooth;
+    }
+
     public void init() throws PluginException {
-        manager = new DeviceManager(false);
+        manager = new DeviceManager(bluetooth);
     }
 
     public void init(Object param) throws PluginException {
