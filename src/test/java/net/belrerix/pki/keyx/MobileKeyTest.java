@@ -35,7 +35,6 @@ import net.belrerix.pki.CertStore;
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.Signature;
 import net.belrerix.pki.crypto.android.api.Device2;
-import net.belrerix.pki.crypto.android.api.DeviceManager2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.keyx.activitys.MobileKeyActivity;
 import net.belrerix.pki.keyx.dialog.PasswordDialog;
@@ -118,11 +117,7 @@ public class MobileKeyTest {
     @Test
     public void theLinkedPcUsesTheFileDeviceThroughThePhone() throws Exception {
         provider = BelrerixApplication.getInstance().getCryptoService();
-        DeviceManager2 dm = provider.getDeviceManager();
-        ProviderSupport.appStarted();
-        dm.setDeviceProperty(52, PIN);
-        dm.refreshDevices();
-        Device2 file = dm.getDeviceByName(RegistrySupport.find("52#").getId());
+        Device2 file = ProviderSupport.fileDevice(provider);
         X509Certificate signCert = importPfx(file, "CN=Mobile Key Signer", TestPki.SIGN_USAGE, 2);
         importPfx(file, "CN=Mobile Key Decrypter", TestPki.ENC_USAGE, 1);
         pc = new MobileKeyPc("PC-01", "Windows 10");

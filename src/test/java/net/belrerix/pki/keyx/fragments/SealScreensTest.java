@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.api.DeviceManager2;
+import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.service.R;
 import net.belrerix.pki.keyx.BelrerixApplication;
 import net.belrerix.pki.keyx.activitys.MainActivity;
@@ -133,11 +134,9 @@ public class SealScreensTest {
     }
 
     private Device2 fileDevice() throws Exception {
-        ProviderSupport.appStarted();
-        dm = BelrerixApplication.getInstance().getCryptoService().getDeviceManager();
-        dm.setDeviceProperty(52, PIN);
-        dm.refreshDevices();
-        return dm.getDevices().get(fileIndex());
+        Provider provider = BelrerixApplication.getInstance().getCryptoService();
+        dm = provider.getDeviceManager();
+        return ProviderSupport.fileDevice(provider);
     }
 
     private WriteSealActivity openWriteSeal() throws Exception {
