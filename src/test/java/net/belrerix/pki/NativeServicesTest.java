@@ -336,6 +336,16 @@ public class NativeServicesTest {
                 fail("time stamp verified over other data");
             } catch (PkiException expected) {
             }
+            byte[] token = ts.getToken();
+            net.belrerix.pki.global.IVerifyTimeStamp byPki = new net.belrerix.pki.impl.netcajni.BelrerixPki()
+                    .getVerifyTimeStampObject();
+            byPki.verifyTimeToken(token, 0, token.length, data, 0, data.length);
+            assertEquals(ts.getSerialNumber(), byPki.getSerialNumber());
+            try {
+                byPki.verifyTimeToken(token, 0, token.length, "documenT".getBytes("UTF-8"), 0, data.length);
+                fail("time stamp verified over other data");
+            } catch (PkiException expected) {
+            }
             // the pure-Java TSP client over the native HTTP (HttpUtil through BelrerixHttp)
             net.belrerix.pki.encoding.asn1.pki.tsp.HttpGetTimeStamp client = new net.belrerix.pki.encoding.asn1.pki.tsp
                     .HttpGetTimeStamp();

@@ -41,7 +41,9 @@ public class ShadowDevice {
 
     @Implementation
     protected static byte[] getDeviceSN(long hDevice) throws PkiException {
-        return NativeState.utf8(dev(hDevice).sn);
+        SoftDevice d = dev(hDevice);
+        d.sync();
+        return NativeState.utf8(d.sn);
     }
 
     @Implementation

@@ -109,7 +109,7 @@ public class BelrerixVerifyTimeStamp implements Freeable, IVerifyTimeStamp
     @Override
     public void verifyTimeToken(byte[] timeToken, int timeTokenOffset, int tokenLength, byte[] original, int originalOffset, int originalLength) throws PkiException
     {
-        TimeStamp tmp = TimeStamp.verifyTimeStamp(timeToken, timeTokenOffset, tokenLength, original, originalOffset, originalLength);
+        TimeStamp tmp = TimeStamp.verifyTimeStamp(original, originalOffset, originalLength, timeToken, timeTokenOffset, tokenLength);
         if( tmp == null )
             throw new PkiException("TimeStamp.verifyTimeStamp fail");
      

@@ -160,7 +160,15 @@ public class PdfJobsTest {
 
         // a long press in the middle of the page places an area there; the certificate, then the PIN
         BelrerixPDFView view = shown((ViewGroup) activity.findViewById(R.id.rl_main), 0);
+        // a press at the page's corner puts the box off the page: refused with its reason
         long t = SystemClock.uptimeMillis();
+        ShadowToast.reset();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ProviderSupport.until("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("签名失败：点击不在页面中", ShadowToast.getTextOfLatestToast());
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        t = SystemClock.uptimeMillis();
         Dialog before = ShadowDialog.getLatestDialog();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
