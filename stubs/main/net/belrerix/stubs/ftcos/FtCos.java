@@ -41,7 +41,8 @@ import net.belrerix.stubs.token.TokenException;
  * SO 00 2C 02 00 08 (3DES-ECB of the challenge under MD5(PIN) as K1 K2 K1); CHANGE 00 24 00 0B|04
  * 18 and UNBLOCK 00 2C 00 00 18 (3DES of challenge || MD5(new PIN) under MD5(old PIN or SO PIN));
  * PIN INFO 80 CA 00 0B|04 01 (max tries << 4 | tries left); READ/UPDATE BINARY 80 B0 / 80 D6 on the
- * selected file (short or extended lengths); CREATE 80 E0 02 00 (data file or container record);
+ * selected file (short or extended lengths), UPDATE BINARY 00 D6 on the file its data names first
+ * (fid, short id); CREATE 80 E0 02 00 (data file, container record or certificate file);
  * DELETE 80 E4 00 00 02 fid; GENERATE KEY PAIR 00 46 00 00 0B; READ PUBLIC KEY (80|sid) E6 kind
  * kid 00; PSO 00 2A 80 86 with tag 80 (RSA on a padded block), 82 (raw RSA decryption), 83 (SM2
  * decryption of C1 C3 C2); SM2 signing as 00 22 F3 00, 00 2A 90 81 (the hash), 00 2A 9E 00
@@ -64,6 +65,8 @@ public final class FtCos {
     private final SoftToken token;
     private byte[] master;
     private final Map<Integer, String> containers = new HashMap<Integer, String>();
+    /** certificate files created on the card; what is written to them goes to the token too */
+    private final Map<Integer, byte[]> certFiles = new HashMap<Integer, byte[]>();
     /** MD5 of the user and the SO PIN, as the card stores them */
     private byte[] userHash, soHash;
 
@@ -135,7 +138,11 @@ public final class FtCos {
             case 0xB0:
                 return ok(read(app, c.p1 << 8 | c.p2, c.le));
             case 0xD6:
-                write(app, c.p1 << 8 | c.p2, c.data);
+                if (c.cla == 0x00) {
+                    write(app, u16(c.data, 0), c.p1 << 8 | c.p2, Arrays.copyOfRange(c.data, 3, c.data.length));
+                } else {
+                    write(app, selected(), c.p1 << 8 | c.p2, c.data);
+                }
                 return sw(OK);
             case 0xE0:
                 return create(app, c.data);
@@ -234,6 +241,9 @@ public final class FtCos {
     /** A certificate file: its length in two bytes, then the DER certificate. */
     private byte[] certificate(Application app, int fid) throws TokenException {
         int kid = fid - 0x3000;
+        if (certFiles.containsKey(fid)) {
+            return certFiles.get(fid);
+        }
         byte[] der = slot(app, (kid + 1) / 2).certificate(usage(kid));
         if (der == null) {
             throw new TokenException(TokenException.NOT_FOUND, "no certificate file " + Integer.toHexString(fid));
@@ -256,8 +266,7 @@ public final class FtCos {
         return Arrays.copyOfRange(content, offset, offset + length);
     }
 
-    private void write(Application app, int offset, byte[] data) throws TokenException {
-        int fid = selected();
+    private void write(Application app, int fid, int offset, byte[] data) throws TokenException {
         if (fid == MASTER) {
             level(app, 1);
             if (offset + data.length > MASTER_LEN) {
@@ -266,6 +275,14 @@ public final class FtCos {
             System.arraycopy(data, 0, master, offset, data.length);
         } else if ((fid & 0x8000) != 0) {
             app.file(name(fid)).write(offset, data);
+        } else if (certFiles.containsKey(fid)) {
+            byte[] f = certFiles.get(fid);
+            if (offset + data.length > f.length) {
+                throw new TokenException(TokenException.WRONG_OFFSET, "outside file " + Integer.toHexString(fid));
+            }
+            System.arraycopy(data, 0, f, offset, data.length);
+            int kid = fid - 0x3000;
+            slot(app, (kid + 1) / 2).setCertificate(usage(kid), Arrays.copyOfRange(f, 2, 2 + u16(f, 0)));
         } else {
             throw new TokenException(TokenException.CONDITIONS_NOT_SATISFIED, "read-only file");
         }
@@ -290,6 +307,12 @@ public final class FtCos {
                 containers.put(sid, text(d, 19, 64));
             } else if (kind == 0x00 && (fid & 0x8000) != 0 && fid != MASTER) {
                 app.createFile(name(fid), size, right(d[7]), right(d[8]));
+            } else if (kind == 0x08 && fid >> 8 == 0x30) {
+                int kid = fid - 0x3000;
+                if (certFiles.containsKey(fid) || slot(app, (kid + 1) / 2).certificate(usage(kid)) != null) {
+                    return sw(TokenException.CONDITIONS_NOT_SATISFIED);
+                }
+                certFiles.put(fid, new byte[size]);
             } else {
                 return sw(TokenException.NOT_SUPPORTED);
             }

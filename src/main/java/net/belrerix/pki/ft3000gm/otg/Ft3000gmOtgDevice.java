@@ -1068,8 +1068,25 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
     }
 
     @Override
-    public void installCert(Certificate cert) {
-
+    public void installCert(Certificate cert) throws PkiException {
+        // The certificate goes into the certificate file of the key pair whose public key it
+        // carries; the cache is emptied so the next lookup reads the token again.
+        Device device = Device.getPseudoDevice();
+        int n = this.spi_device_handle.DeviceGetKeypairCount( );
+        for( int i = 0; i < n; ++i ){
+            SPI_KEYPAIR_HANDLE hkp = this.spi_device_handle.DeviceGetKeypair( i );
+            SPI_PUBLICKEY_HANDLE hPubK = hkp == null ? null : this.spi_device_handle.DeviceGetPublicKeyFromKeypair(hkp);
+            if( hPubK == null || !cert.matchPublicKey( device.importPublicKey(hPubK.m_encode) ) )
+                continue;
+            int res = this.spi_device_handle.DeviceInstallCertificate( hkp, cert.derEncode() );
+            if( res == -8 )
+                throw new PkiException("not verify pin.");
+            if( res != 1 )
+                throw new PkiException("install cert fail.");
+            keypairNames.clear();
+            return;
+        }
+        throw new NonExistentException("not find keypair.");
     }
 
     @Override

@@ -2791,6 +2791,42 @@ public class SPI_DEVICE_HANDLE {
 	}
 
 	///////////////////////////////////////////////////////////////
+	// 创建并写入密钥对的证书文件（2字节长度，然后是证书）
+	int DeviceInstallCertificate(SPI_KEYPAIR_HANDLE kp, byte[] cert) throws PkiException {
+		boolean sign = kp.m_keytype == 2;
+		int sid = kp.m_index + 1;
+		int fid = CERTIFICATE_INDEX_START + (sign ? sid * 2 - 1 : sid * 2);
+		int certSid = sign ? sid + 8 : sid + 16;
+		byte[] file = new byte[cert.length + 2];
+		file[0] = (byte) ((cert.length >> 8) & 0xff);
+		file[1] = (byte) (cert.length & 0xff);
+		System.arraycopy(cert, 0, file, 2, cert.length);
+
+		if (selectDF() != 1) {
+			return 0;
+		}
+
+		// 验证PIN
+		if (m_isLogin == 0 || verifyPwd(1, m_pwd.getBytes()) != 1) {
+			return -8;
+		}
+
+		int rv = createCertificateFile(fid, certSid, file.length);
+		if (rv == 1) {
+			rv = writeCertificate(fid, certSid, file);
+		}
+		if (rv == 1) {
+			rv = UpdateContainer(kp.m_index, -1, m_containers[kp.m_index].m_label, -1, sign ? 1 : -1, -1, sign ? -1 : 1);
+		}
+		if (rv == 1) {
+			kp.m_hasCert = 1;
+		}
+
+		selectDF();
+		return rv;
+	}
+
+	///////////////////////////////////////////////////////////////
 	// 获得密钥对位数
 	int DeviceGetKeypairBits(SPI_KEYPAIR_HANDLE kp) {
 		if (kp == null) {

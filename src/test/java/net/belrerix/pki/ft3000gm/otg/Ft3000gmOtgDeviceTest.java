@@ -2,10 +2,13 @@ package net.belrerix.pki.ft3000gm.otg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
+import net.belrerix.pki.Certificate;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.crypto.android.device.CertCacheProxyDevice;
 import net.belrerix.stubs.ftcos.FtUsbLink;
@@ -16,6 +19,10 @@ import net.belrerix.stubs.usb.ShadowUsbBulkConnection;
 import net.belrerix.testsupport.FtTokenJobs;
 import net.belrerix.testsupport.ProviderSupport;
 import net.belrerix.testsupport.RegistrySupport;
+import net.belrerix.testsupport.Sm2Ca;
+import net.belrerix.testsupport.Sm2Kit;
+import net.belrerix.testsupport.TestPki;
+import net.belrerix.testsupport.TokenCerts;
 import net.belrerix.testsupport.UsbTokens;
 
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -40,7 +47,8 @@ public class Ft3000gmOtgDeviceTest {
 
     /**
      * The device registry, on the USB attach, opens the token through its factory; every job runs on it,
-     * then a new SM2 key pair is made in a free container and its PKCS#10 request verifies.
+     * then a new SM2 key pair is made in a free container and its PKCS#10 request verifies; the certificate a CA
+     * issues from that request, once installed, is listed and signs.
      */
     @Test
     public void tokenOpenedOverUsbDoesEveryJobAndCertifiesANewKey() throws Exception {
@@ -64,5 +72,20 @@ public class Ft3000gmOtgDeviceTest {
         List<String> names = dev.getKeyPairNames();
         assertTrue(names.contains(name));
         assertEquals(5, names.size()); // in a free container: the token's own key pairs stay
+
+        byte[] der = new Sm2Ca().issue("CN=FT OTG,C=CN", p10.getSubjectPublicKeyInfo(), TestPki.SIGN_USAGE);
+        assertTrue(dev.verifyPwd(1, "55667788")); // the PIN FtTokenJobs left, on the handle update() made
+        dev.installCert(new Certificate(der));
+        Certificate installed = null;
+        for (Certificate c : dev.getCerts()) {
+            installed = Arrays.equals(der, c.derEncode()) ? c : installed;
+        }
+        assertNotNull(installed);
+        assertEquals(name, dev.getKeyPairName(installed));
+        byte[] message = "signed with the installed certificate".getBytes();
+        java.security.Signature v = java.security.Signature.getInstance("SM3withSM2", TokenCrypto.BC);
+        v.initVerify(TokenCerts.key(der));
+        v.update(message);
+        assertTrue(v.verify(dev.getSignHashObject().sign(installed, 25, null, Sm2Kit.e(TokenCerts.key(der), message))));
     }
 }
