@@ -230,6 +230,22 @@ public final class ShadowAsn1 {
         }
 
         @Implementation
+        protected long decodeEnvelopedDataFromBuffer(long buffer) throws PkiException {
+            byte[] b = NativeBuffer.take(buffer);
+            return decodeEnvelopedData(b, 0, b.length);
+        }
+
+        @Implementation
+        protected static long encodeToBuffer(long h, boolean isContentInfo) throws PkiException {
+            return NativeBuffer.put(encode(h, isContentInfo));
+        }
+
+        @Implementation
+        protected static long getEncryptedContentToBuffer(long h) throws PkiException {
+            return NativeBuffer.put(getEncryptedContent(h));
+        }
+
+        @Implementation
         protected static void freeEnvelopedData(long h) {
             NativeState.free(h);
         }

@@ -81,4 +81,10 @@ public class ShadowBase64 {
         s.in.reset();
         return code(s.enc, s.flag, all, 0, all.length);
     }
+
+    @Implementation
+    protected static long decodeToStream(int flag, long inBuffer) throws PkiException {
+        byte[] b = NativeBuffer.take(inBuffer);
+        return NativeBuffer.put(code(false, flag, b, 0, b.length));
+    }
 }

@@ -178,4 +178,10 @@ public class ShadowCipher {
     protected static void freeCipher(long hCipher) {
         NativeState.free(hCipher);
     }
+
+    @Implementation
+    protected static long cipherToStream(long hCipher, long hInputStream) throws PkiException {
+        byte[] b = NativeBuffer.take(hInputStream);
+        return NativeBuffer.put(cipher(hCipher, b, 0, b.length));
+    }
 }

@@ -215,6 +215,11 @@ public class ShadowEnvelopedData {
         return encrypt(e, e.buf.toByteArray());
     }
 
+    @Implementation
+    protected static long encryptToStream(long h, long hStreamIn) throws PkiException {
+        return NativeBuffer.put(encrypt(env(h), NativeBuffer.take(hStreamIn)));
+    }
+
     static byte[] encrypt(Env e, byte[] plain) throws PkiException {
         if (e.recipients.isEmpty()) {
             throw NativeState.fail(-1, "no recipient certificate");

@@ -211,6 +211,36 @@ public class ShadowSmime {
         }
     }
 
+    // ---- buffer forms
+
+    @Implementation
+    protected static long decodeMimeFromBuffer(long hBuffer) throws PkiException {
+        byte[] b = NativeBuffer.take(hBuffer);
+        return decodeMime(b, 0, b.length);
+    }
+
+    @Implementation
+    protected static long encodeToBuffer(long h) throws PkiException {
+        return NativeBuffer.put(encode(h));
+    }
+
+    @Implementation
+    protected static long getBodyToBuffer(long h) throws PkiException {
+        return NativeBuffer.put(getBody(h));
+    }
+
+    @Implementation
+    protected static void setBodyFromBuffer(long h, long hBuffer) throws PkiException {
+        setBody(h, NativeBuffer.take(hBuffer));
+    }
+
+    @Implementation
+    protected static long newAttachmentFromBuffer(int isBinary, byte[] contentType, byte[] charset, byte[] fileName,
+            long hBuffer) throws PkiException {
+        byte[] b = NativeBuffer.take(hBuffer);
+        return newAttachment(isBinary, contentType, charset, fileName, b, 0, b.length);
+    }
+
     // ---- header encodings
 
     @Implementation

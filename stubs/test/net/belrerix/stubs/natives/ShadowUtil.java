@@ -169,4 +169,52 @@ public class ShadowUtil {
     protected static void deleteDeviceProvider(int devIndex) {
         Devices.removeProvider(devIndex);
     }
+
+    // ---- native buffers (MemoryInputStream, MemoryOutputStream and the stream forms)
+
+    @Implementation
+    protected static long newBuffer() {
+        return NativeBuffer.put(new byte[0]);
+    }
+
+    /** A buffer of its own with the unread bytes; the two are read and freed apart. */
+    @Implementation
+    protected static long dupBuffer(long bufHandle) {
+        NativeBuffer b = NativeState.find(bufHandle, NativeBuffer.class);
+        return b == null ? 0 : NativeBuffer.put(b.unread());
+    }
+
+    /** A buffer of the first lengthBytes unread bytes of the memory at offsetBytes (here: a buffer handle), or 0. */
+    @Implementation
+    protected static long createBuffer(long offsetBytes, int lengthBytes) {
+        NativeBuffer b = NativeState.find(offsetBytes, NativeBuffer.class);
+        return b == null || lengthBytes < 0 || lengthBytes > b.available() ? 0
+                : NativeState.put(new NativeBuffer(b.unread(), 0, lengthBytes));
+    }
+
+    @Implementation
+    protected static void writeDataToBuffer(long bufHandle, byte[] dat, int offset, int len) throws PkiException {
+        NativeState.get(bufHandle, NativeBuffer.class).write(dat, offset, len);
+    }
+
+    /** The count read, or -1 at the end. */
+    @Implementation
+    protected static int readDataFromBuffer(long bufHandle, byte[] buf, int offset, int len) throws PkiException {
+        return NativeState.get(bufHandle, NativeBuffer.class).read(buf, offset, len);
+    }
+
+    @Implementation
+    protected static int skipLengthFromBuffer(long bufHandle, int len) throws PkiException {
+        return Math.max(0, NativeState.get(bufHandle, NativeBuffer.class).read(null, 0, len));
+    }
+
+    @Implementation
+    protected static int getAvailableLengthFromBuffer(long bufHandle) throws PkiException {
+        return NativeState.get(bufHandle, NativeBuffer.class).available();
+    }
+
+    @Implementation
+    protected static void freeBuffer(long bufHandle) {
+        NativeState.free(bufHandle);
+    }
 }

@@ -27,19 +27,16 @@ public class NativeStandInCoverageTest {
     private static final Map<String, List<String>> LEFT_OUT = new HashMap<String, List<String>>();
 
     static {
-        LEFT_OUT.put("Util", Arrays.asList("newBuffer()", "setVerifyPwdUIClass(Class)", "eccKDF(int,int,byte[],byte[],int)",
+        LEFT_OUT.put("Util", Arrays.asList("setVerifyPwdUIClass(Class)", "eccKDF(int,int,byte[],byte[],int)",
                 "encryptedDataDecryptByPwd(long,byte[],byte[],int,int)", "keyunwrap(int,boolean,byte[],byte[])",
                 "keywrap(int,boolean,byte[],byte[])", "pkcs5EncryptedDataEncrypt(long,int,int,int,int,int,byte[],byte[],int,int)",
-                "dupBuffer(long)", "skipLengthFromBuffer(long,int)", "getAvailableLengthFromBuffer(long)", "createBuffer(long,int)",
-                "writeDataToBuffer(long,byte[],int,int)", "readDataFromBuffer(long,byte[],int,int)", "freeBuffer(long)",
                 "pokerTest(byte[],int,int,int,double)", "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
-        LEFT_OUT.put("Base64", Arrays.asList("decodeToStream(int,long)"));
         LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
         LEFT_OUT.put("Cipher", Arrays.asList("newCFB(long,boolean,int,byte[],int,byte[])", "newCFB(long,int,byte[],boolean,int,int,byte[])",
                 "newFF1(long,boolean,int,byte[],int,byte[])", "newFF1(long,int,byte[],boolean,int,int,byte[])",
                 "newFF3(long,boolean,int,byte[],int,byte[])", "newFF3(long,int,byte[],boolean,int,int,byte[])",
-                "newZUC(long,int,byte[],boolean,int,int,int)", "newZUC(long,boolean,byte[],int,int,int)", "cipherToStream(long,long)",
+                "newZUC(long,int,byte[],boolean,int,int,int)", "newZUC(long,boolean,byte[],int,int,int)",
                 "newRC2ECB(long,boolean,int,byte[],int)", "newRC2ECB(long,int,byte[],boolean,int,int)",
                 "newRC2CBC(long,int,byte[],boolean,int,int,byte[])", "newRC2CBC(long,boolean,int,byte[],int,byte[])",
                 "newCCM(long,boolean,int,byte[],int,byte[],byte[],long)", "newCCM(long,int,byte[],boolean,int,int,byte[],byte[],long)",
@@ -62,13 +59,8 @@ public class NativeStandInCoverageTest {
                 "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
                 "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
                 "decodeAttributeForATSHashIndexV3(byte[])"));
-        LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
+        LEFT_OUT.put("EnvelopedData", Arrays.asList("setDecryptCert(long)"));
         LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
-        // native buffers (the deprecated stream forms) are left out, as Util's are
-        LEFT_OUT.put("Smime", Arrays.asList("setBodyFromBuffer(long,long)", "getBodyToBuffer(long)", "decodeMimeFromBuffer(long)",
-                "newAttachmentFromBuffer(int,byte[],byte[],byte[],long)", "encodeToBuffer(long)"));
-        LEFT_OUT.put("net.belrerix.pki.asn1.EnvelopedData", Arrays.asList("decodeEnvelopedDataFromBuffer(long)",
-                "encodeToBuffer(long,boolean)", "getEncryptedContentToBuffer(long)"));
         LEFT_OUT.put("Mac", Arrays.asList("newZUCMac(byte[],int,int,int,int)"));
         LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
                 "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
