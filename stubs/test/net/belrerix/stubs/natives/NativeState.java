@@ -58,7 +58,7 @@ public final class NativeState {
     private NativeState() {
     }
 
-    /** Clears every handle, device, environment entry and error: the library as after loading. */
+    /** Clears every handle, device, environment entry and error (the cloud key's too): the library as after loading. */
     public static void reset() {
         HANDLES.clear();
         ENV.clear();
@@ -89,6 +89,7 @@ public final class NativeState {
         allowCertType = "";
         resetConfigure();
         Devices.reset();
+        net.belrerix.stubs.cloud.ShadowYSTCloudDevice.reset();
     }
 
     static void resetConfigure() {
