@@ -359,4 +359,11 @@ public class ShadowDevice {
             return 0;
         }
     }
+
+    @Implementation
+    protected static long newZUCMac(long hDevice, byte[] key, int count, int bearer, int direction, int unusedbits)
+            throws PkiException {
+        dev(hDevice);
+        return ShadowMac.newZUCMac(key, count, bearer, direction, unusedbits);
+    }
 }

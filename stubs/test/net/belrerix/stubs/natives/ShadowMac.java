@@ -1,18 +1,21 @@
-// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.Mac: HMAC over every hash of the library, AES/SM4/3DES CMAC and AES GMAC, through BouncyCastle.
+// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.Mac: HMAC over every hash of the library, AES/SM4/3DES CMAC, AES GMAC and the ZUC MAC (128-EIA3), through BouncyCastle.
 package net.belrerix.stubs.natives;
 
 import net.belrerix.pki.Mac;
 import net.belrerix.pki.PkiException;
 
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.engines.Zuc128Engine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.macs.GMac;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.modes.GCMBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.util.Pack;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -65,6 +68,85 @@ public class ShadowMac {
             return m;
         } catch (IllegalArgumentException e) {
             throw NativeState.fail(-1, "bad gmac parameters: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The ZUC integrity algorithm (GB/T 33133.3, 128-EIA3) over the input less its last unusedBits bits: a 32-bit MAC.
+     * BouncyCastle's Zuc128Mac takes whole bytes only, so this one sums ZUC-128's key stream (Zuc128Engine) itself.
+     */
+    static final class Eia3 extends java.io.ByteArrayOutputStream implements org.bouncycastle.crypto.Mac {
+        private final byte[] key;
+        private final byte[] iv = new byte[16];
+        private final int unusedBits;
+
+        Eia3(byte[] key, int count, int bearer, int direction, int unusedBits) throws PkiException {
+            if (key == null || key.length != 16) {
+                throw NativeState.fail(-9, "unsupported zuc mac key");
+            }
+            this.key = key;
+            this.unusedBits = unusedBits;
+            Pack.intToBigEndian(count, iv, 0);
+            iv[4] = (byte) (bearer << 3);
+            System.arraycopy(iv, 0, iv, 8, 8);
+            iv[8] ^= direction << 7;
+            iv[14] ^= direction << 7;
+        }
+
+        @Override
+        public void init(CipherParameters params) {
+        }
+
+        @Override
+        public String getAlgorithmName() {
+            return "ZUC-128-EIA3";
+        }
+
+        @Override
+        public int getMacSize() {
+            return 4;
+        }
+
+        @Override
+        public void update(byte in) {
+            write(in);
+        }
+
+        @Override
+        public void update(byte[] in, int off, int len) {
+            write(in, off, len);
+        }
+
+        @Override
+        public int doFinal(byte[] out, int outOff) {
+            int bits = size() * 8 - unusedBits, l = (bits + 31) / 32 + 2;
+            byte[] z = new byte[4 * l + 4];
+            Zuc128Engine e = new Zuc128Engine();
+            e.init(true, new ParametersWithIV(new KeyParameter(key), iv));
+            e.processBytes(z, 0, z.length, z, 0);
+            int t = word(z, 32 * (l - 1));
+            for (int i = 0; i <= bits; i++) {
+                if (i == bits || (buf[i >> 3] >> (7 - (i & 7)) & 1) != 0) {
+                    t ^= word(z, i);
+                }
+            }
+            Pack.intToBigEndian(t, out, outOff);
+            reset();
+            return 4;
+        }
+
+        /** the 32 key stream bits from bit i */
+        private static int word(byte[] z, int i) {
+            return (int) (((Pack.bigEndianToInt(z, i >> 3) & 0xffffffffL) << 8 | z[(i >> 3) + 4] & 0xff) >>> (8 - (i & 7)));
+        }
+    }
+
+    @Implementation
+    protected static long newZUCMac(byte[] key, int count, int bearer, int direction, int unusedBits) {
+        try {
+            return NativeState.put(new Eia3(key, count, bearer, direction, unusedBits));
+        } catch (PkiException e) {
+            return 0;
         }
     }
 

@@ -36,17 +36,10 @@ public class NativeStandInCoverageTest {
                 "decodeDERStringEncode(int,byte[])"));
         LEFT_OUT.put("Base64", Arrays.asList("decodeToStream(int,long)"));
         LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
-        LEFT_OUT.put("Cipher", Arrays.asList("newCFB(long,boolean,int,byte[],int,byte[])", "newCFB(long,int,byte[],boolean,int,int,byte[])",
-                "newFF1(long,boolean,int,byte[],int,byte[])", "newFF1(long,int,byte[],boolean,int,int,byte[])",
-                "newFF3(long,boolean,int,byte[],int,byte[])", "newFF3(long,int,byte[],boolean,int,int,byte[])",
-                "newZUC(long,int,byte[],boolean,int,int,int)", "newZUC(long,boolean,byte[],int,int,int)", "cipherToStream(long,long)",
-                "newRC2ECB(long,boolean,int,byte[],int)", "newRC2ECB(long,int,byte[],boolean,int,int)",
-                "newRC2CBC(long,int,byte[],boolean,int,int,byte[])", "newRC2CBC(long,boolean,int,byte[],int,byte[])",
-                "newCCM(long,boolean,int,byte[],int,byte[],byte[],long)", "newCCM(long,int,byte[],boolean,int,int,byte[],byte[],long)",
-                "newXTS(long,boolean,int,byte[],byte[])", "newXTS(long,int,byte[],boolean,int,byte[])"));
+        LEFT_OUT.put("Cipher", Arrays.asList("cipherToStream(long,long)"));
         LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
                 "encodeGBEncryptKeyPair(long,int,long,byte[])", "encodeGBEncryptKeyPair(long,int,long,long)",
-                "newDevice(long,int,byte[],byte[],int,byte[],int)", "newZUCMac(long,byte[],int,int,int,int)"));
+                "newDevice(long,int,byte[],byte[],int,byte[],int)"));
         LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
                 "setGetSignCertCallback(long,GetSignCertCallback)", "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
                 "setCompleteCertificateRefs(long,int,int,int,long[],int)",
@@ -69,7 +62,6 @@ public class NativeStandInCoverageTest {
                 "newAttachmentFromBuffer(int,byte[],byte[],byte[],long)", "encodeToBuffer(long)"));
         LEFT_OUT.put("net.belrerix.pki.asn1.EnvelopedData", Arrays.asList("decodeEnvelopedDataFromBuffer(long)",
                 "encodeToBuffer(long,boolean)", "getEncryptedContentToBuffer(long)"));
-        LEFT_OUT.put("Mac", Arrays.asList("newZUCMac(byte[],int,int,int,int)"));
         LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
                 "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
                 "setPublicKeyEncryptAlgorithm(byte[],int)"));
