@@ -27,12 +27,10 @@ public class NativeStandInCoverageTest {
     private static final Map<String, List<String>> LEFT_OUT = new HashMap<String, List<String>>();
 
     static {
-        LEFT_OUT.put("Util", Arrays.asList("newBuffer()", "setVerifyPwdUIClass(Class)", "eccKDF(int,int,byte[],byte[],int)",
-                "encryptedDataDecryptByPwd(long,byte[],byte[],int,int)", "keyunwrap(int,boolean,byte[],byte[])",
-                "keywrap(int,boolean,byte[],byte[])", "pkcs5EncryptedDataEncrypt(long,int,int,int,int,int,byte[],byte[],int,int)",
+        LEFT_OUT.put("Util", Arrays.asList("newBuffer()",
                 "dupBuffer(long)", "skipLengthFromBuffer(long,int)", "getAvailableLengthFromBuffer(long)", "createBuffer(long,int)",
                 "writeDataToBuffer(long,byte[],int,int)", "readDataFromBuffer(long,byte[],int,int)", "freeBuffer(long)",
-                "pokerTest(byte[],int,int,int,double)", "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
+                "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
         LEFT_OUT.put("Base64", Arrays.asList("decodeToStream(int,long)"));
         LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
