@@ -27,10 +27,7 @@ public class NativeStandInCoverageTest {
     private static final Map<String, List<String>> LEFT_OUT = new HashMap<String, List<String>>();
 
     static {
-        LEFT_OUT.put("Util", Arrays.asList("setVerifyPwdUIClass(Class)", "eccKDF(int,int,byte[],byte[],int)",
-                "encryptedDataDecryptByPwd(long,byte[],byte[],int,int)", "keyunwrap(int,boolean,byte[],byte[])",
-                "keywrap(int,boolean,byte[],byte[])", "pkcs5EncryptedDataEncrypt(long,int,int,int,int,int,byte[],byte[],int,int)",
-                "pokerTest(byte[],int,int,int,double)", "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
+        LEFT_OUT.put("Util", Arrays.asList("der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
         LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
         LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
