@@ -14,15 +14,21 @@ import java.util.List;
 import java.util.Map;
 
 import net.belrerix.pki.Certificate;
+import net.belrerix.pki.GetSignCertCallback;
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.RevokeInfo3;
 import net.belrerix.pki.SignHash;
 import net.belrerix.pki.SignedData;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -31,18 +37,24 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.RecipientKeyIdentifier;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.smime.SMIMEAttributes;
+import org.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
@@ -51,6 +63,9 @@ import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.SimpleAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.CollectionStore;
@@ -88,6 +103,8 @@ public class ShadowSignedData {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] detachedSig;
         CMSSignedData cms;
+        /** the content's hash by digest algorithm OID (detachedSetHashValue), signed in its place */
+        final Map<String, byte[]> hashes = new HashMap<String, byte[]>();
 
         SD(boolean signMode) {
             this.signMode = signMode;
@@ -313,35 +330,7 @@ public class ShadowSignedData {
             throw NativeState.fail(-1, "no sign certificate");
         }
         final CertObj cert = s.signCert;
-        final PublicKey pub = cert.pub();
-        final int algo = s.get(3, 0, ShadowConfigure.signFor(pub));
-        final int hashCode = Algs.hashOfSign(algo);
-        final AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(algo)));
-        final SD sd = s;
-        ContentSigner signer = new ContentSigner() {
-            private final ByteArrayOutputStream tbs = new ByteArrayOutputStream();
-
-            @Override
-            public AlgorithmIdentifier getAlgorithmIdentifier() {
-                return sigAlg;
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return tbs;
-            }
-
-            @Override
-            public byte[] getSignature() {
-                try {
-                    byte[] hash = Algs.isSm2Sign(algo) ? Algs.hash(hashCode, Algs.sm2DefaultZ(pub, hashCode), tbs.toByteArray())
-                            : Algs.hash(hashCode, tbs.toByteArray());
-                    return signHash(sd, cert, algo, hash);
-                } catch (PkiException e) {
-                    throw new SignFailure(e);
-                }
-            }
-        };
+        ContentSigner signer = contentSigner(s, cert, s.get(3, 0, ShadowConfigure.signFor(cert.pub())));
         try {
             final boolean signingTime = s.get(4, 0, 1) != 0;
             final List<Attribute> extra = new ArrayList<Attribute>();
@@ -372,8 +361,7 @@ public class ShadowSignedData {
                     return new AttributeTable(t);
                 }
             };
-            SignerInfoGeneratorBuilder b = new SignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
-                    .setProvider(NativeState.BC).build()).setSignedAttributeGenerator(signedGen);
+            SignerInfoGeneratorBuilder b = new SignerInfoGeneratorBuilder(digests(s)).setSignedAttributeGenerator(signedGen);
             if (s.unsignedAttrs.containsKey(0)) {
                 ASN1EncodableVector v = new ASN1EncodableVector();
                 for (Attribute a : s.unsignedAttrs.get(0)) {
@@ -876,6 +864,7 @@ public class ShadowSignedData {
         }
         case 4: return attr(signer(s, index).getSignedAttributes(), CMSAttributes.signingTime.getId()) != null ? 1 : 0;
         case 15: return attr(signer(s, index).getUnsignedAttributes(), TST_OID) != null ? 1 : 0;
+        case 19: return signer(s, index).getCounterSignatures().size();
         case 20: return size(signer(s, index).getSignedAttributes());
         case 21: return size(signer(s, index).getUnsignedAttributes());
         case 76: return Algs.hashCodeOfOid(signer(s, index).getDigestAlgOID());
@@ -992,5 +981,281 @@ public class ShadowSignedData {
             r.add(der(((X509CRLHolder) o).toASN1Structure()));
         }
         return r.toArray(new byte[0][]);
+    }
+
+    // ---- more signers on one document, and the certificates and revocation data carried in it
+
+    private static final ASN1ObjectIdentifier MS_ENC_KEY_PREF = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.16.4");
+
+    /**
+     * One more signer over the content of the SignedData verified or decoded on this handle (or over the
+     * hash detachedSetHashValue gave), with this handle's sign settings; the encoded SignedData with all
+     * signers, certificates and revocation data.
+     */
+    @Implementation
+    protected static byte[] coSign(long h) throws PkiException {
+        SD s = sd(h);
+        CMSSignedData old = s.cms;
+        if (old == null || old.getSignedContent() == null && s.hashes.isEmpty()) {
+            throw NativeState.fail(-1, "no SignedData with its content or hash to co-sign");
+        }
+        s.strings.put(key(13, -1), old.getSignedContentTypeOID());
+        sign(h, content(old), old.isDetachedSignature());
+        org.bouncycastle.asn1.cms.SignedData n = asn1(s.cms);
+        s.cms = join(old, n.getDigestAlgorithms(), n.getCertificates(), n.getCRLs(), n.getSignerInfos());
+        return encode(s);
+    }
+
+    /**
+     * RFC 5652 11.4: a countersignature over signer signerIndex's signature value, with hSignCert's key
+     * pair (else the sign certificate's; pwd its PIN), added to that signer as an unsigned attribute and
+     * its certificate to the SignedData; the encoded SignedData.
+     */
+    @Implementation
+    protected static byte[] countersign(long h, int signerIndex, int signAlgo, long hSignCert, byte[] pwd) throws PkiException {
+        SD s = sd(h);
+        SignerInformation si = signer(s, signerIndex);
+        CertObj cert = hSignCert == 0 ? s.signCert : NativeState.get(hSignCert, CertObj.class);
+        if (cert == null) {
+            throw NativeState.fail(-1, "no sign certificate");
+        }
+        String pin = s.pin;
+        s.pin = pwd == null ? pin : NativeState.utf8(pwd);
+        try {
+            CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+            g.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(digests(null)).build(contentSigner(s, cert,
+                    signAlgo > 0 ? signAlgo : ShadowConfigure.signFor(cert.pub())), cert.holder));
+            replace(s, si, SignerInformation.addCounterSigners(si, g.generateCounterSigners(si)));
+            s.cms = join(s.cms, null, new DERSet(cert.holder.toASN1Structure()), null, null);
+            return encode(s);
+        } catch (SignFailure e) {
+            throw e.cause;
+        } catch (PkiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw NativeState.fail(-1, "countersign fail: " + e.getMessage());
+        } finally {
+            s.pin = pin;
+        }
+    }
+
+    /** Countersignature countersignIndex of signer signerIndex is good over its signature value (checked with hCert when given). */
+    @Implementation
+    protected static boolean verifyCountersign(long h, int signerIndex, int countersignIndex, long hCert) {
+        try {
+            SD s = sd(h);
+            SignerInformation cs = countersigner(s, signerIndex, countersignIndex);
+            CertObj c = hCert == 0 ? signerCert(s, cs.getSID()) : NativeState.get(hCert, CertObj.class);
+            return c != null && cs.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(NativeState.BC).build(c.holder));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Implementation
+    protected static long getCountersignCert(long h, int signerIndex, int countersignIndex) throws PkiException {
+        SD s = sd(h);
+        return NativeState.put(signerCert(s, countersigner(s, signerIndex, countersignIndex).getSID()));
+    }
+
+    private static SignerInformation countersigner(SD s, int signerIndex, int index) throws PkiException {
+        List<SignerInformation> l = new ArrayList<SignerInformation>(signer(s, signerIndex).getCounterSignatures().getSigners());
+        if (index < 0 || index >= l.size()) {
+            throw NativeState.fail(-1, "no countersignature " + index);
+        }
+        return l.get(index);
+    }
+
+    /**
+     * GetSignCertCallback declares no methods, so there is nothing to call back: a signer's certificate is
+     * looked for among the SignedData's certificates and those added to the handle.
+     */
+    @Implementation
+    protected static void setGetSignCertCallback(long h, GetSignCertCallback getSignCertObj) throws PkiException {
+        sd(h);
+    }
+
+    /** The content's hash under signer index's digest algorithm; signing on this handle then signs it (co-signing a detached SignedData). */
+    @Implementation
+    protected static void detachedSetHashValue(long h, int index, byte[] hash) throws PkiException {
+        SD s = sd(h);
+        s.hashes.put(signer(s, index).getDigestAlgOID(), hash.clone());
+    }
+
+    /** The ContentSigner of cert's key pair (signHash) for sign algorithm algo. */
+    private static ContentSigner contentSigner(final SD sd, final CertObj cert, final int algo) throws PkiException {
+        final PublicKey pub = cert.pub();
+        final int hashCode = Algs.hashOfSign(algo);
+        final AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(algo)));
+        return new ContentSigner() {
+            private final ByteArrayOutputStream tbs = new ByteArrayOutputStream();
+
+            @Override
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return sigAlg;
+            }
+
+            @Override
+            public OutputStream getOutputStream() {
+                return tbs;
+            }
+
+            @Override
+            public byte[] getSignature() {
+                try {
+                    byte[] hash = Algs.isSm2Sign(algo) ? Algs.hash(hashCode, Algs.sm2DefaultZ(pub, hashCode), tbs.toByteArray())
+                            : Algs.hash(hashCode, tbs.toByteArray());
+                    return signHash(sd, cert, algo, hash);
+                } catch (PkiException e) {
+                    throw new SignFailure(e);
+                }
+            }
+        };
+    }
+
+    /** JCE digests; where detachedSetHashValue gave the content's hash, a digest that is that hash. */
+    private static DigestCalculatorProvider digests(final SD s) throws OperatorCreationException {
+        if (s == null || s.hashes.isEmpty()) {
+            return new JcaDigestCalculatorProviderBuilder().setProvider(NativeState.BC).build();
+        }
+        return new DigestCalculatorProvider() {
+            @Override
+            public DigestCalculator get(final AlgorithmIdentifier alg) throws OperatorCreationException {
+                final byte[] hash = s.hashes.get(alg.getAlgorithm().getId());
+                if (hash == null) {
+                    throw new OperatorCreationException("no hash value for " + alg.getAlgorithm());
+                }
+                return new DigestCalculator() {
+                    @Override
+                    public AlgorithmIdentifier getAlgorithmIdentifier() {
+                        return alg;
+                    }
+
+                    @Override
+                    public OutputStream getOutputStream() {
+                        return new ByteArrayOutputStream();
+                    }
+
+                    @Override
+                    public byte[] getDigest() {
+                        return hash;
+                    }
+                };
+            }
+        };
+    }
+
+    /** base with more digest algorithms, certificates, revocation data and signer infos joined in. */
+    private static CMSSignedData join(CMSSignedData base, ASN1Set digests, ASN1Set certs, ASN1Set crls, ASN1Set signers)
+            throws PkiException {
+        org.bouncycastle.asn1.cms.SignedData a = asn1(base);
+        try {
+            org.bouncycastle.asn1.cms.ContentInfo ci = new org.bouncycastle.asn1.cms.ContentInfo(CMSObjectIdentifiers.signedData,
+                    new org.bouncycastle.asn1.cms.SignedData(union(a.getDigestAlgorithms(), digests), a.getEncapContentInfo(),
+                    union(a.getCertificates(), certs), union(a.getCRLs(), crls), union(a.getSignerInfos(), signers)));
+            CMSTypedData c = base.getSignedContent();
+            return c == null ? new CMSSignedData(ci) : new CMSSignedData(c, ci);
+        } catch (CMSException e) {
+            throw NativeState.fail(-1, "bad SignedData: " + e.getMessage());
+        }
+    }
+
+    private static org.bouncycastle.asn1.cms.SignedData asn1(CMSSignedData cms) {
+        return org.bouncycastle.asn1.cms.SignedData.getInstance(cms.toASN1Structure().getContent());
+    }
+
+    private static ASN1Set union(ASN1Set a, ASN1Set b) {
+        List<ASN1Primitive> l = new ArrayList<ASN1Primitive>();
+        for (ASN1Set set : new ASN1Set[] {a, b}) {
+            for (int i = 0; set != null && i < set.size(); i++) {
+                if (!l.contains(set.getObjectAt(i).toASN1Primitive())) {
+                    l.add(set.getObjectAt(i).toASN1Primitive());
+                }
+            }
+        }
+        return l.isEmpty() ? null : new DERSet(l.toArray(new ASN1Encodable[0]));
+    }
+
+    @Implementation
+    protected static void addCRL(long h, long hCrl) throws PkiException {
+        sd(h).crls.add(der(NativeState.get(hCrl, X509CRLHolder.class).toASN1Structure()));
+    }
+
+    /** Each RevocationInfoChoice of the SignedData, DER: a CRL, or [1] OtherRevocationInfoFormat (an OCSP response). */
+    @Implementation
+    protected static byte[][] getRevocationInfoChoices(long h) throws PkiException {
+        ASN1Set set = asn1(sd(h).cms).getCRLs();
+        byte[][] r = new byte[set == null ? 0 : set.size()][];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = der(set.getObjectAt(i));
+        }
+        return r;
+    }
+
+    /** The SignedData's CRLs (type 1) and OCSP responses (type 2). */
+    @Implementation
+    protected static RevokeInfo3[] getAllRevokeInfo(long h) throws PkiException {
+        List<RevokeInfo3> r = new ArrayList<RevokeInfo3>();
+        for (byte[] crl : getCRLs(h)) {
+            r.add(new RevokeInfo3(1, crl));
+        }
+        for (Object o : sd(h).cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null)) {
+            r.add(new RevokeInfo3(2, der((ASN1Encodable) o)));
+        }
+        return r.toArray(new RevokeInfo3[0]);
+    }
+
+    /** Handles of the certificates the SignedData carries. */
+    @Implementation
+    protected static long[] getAllPublicKeyCert(long h) throws PkiException {
+        byte[][] certs = getCertificateSet(h);
+        long[] r = new long[certs.length];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = NativeState.put(CertObj.of(certs[i]));
+        }
+        return r;
+    }
+
+    /**
+     * RFC 8551 2.5.3: the SMIMEEncryptionKeyPreference signed attribute naming the certificate (preferType 0
+     * issuerAndSerialNumber, 1 receipentKeyId, 2 subjectAltKeyIdentifier; 0x80 adds Microsoft's attribute
+     * 1.3.6.1.4.1.311.16.4, its issuer and serial number); the SignedData carries the certificate.
+     */
+    @Implementation
+    protected static void setEncCertificate(long h, int signerIndex, int preferType, long hCert) throws PkiException {
+        SD s = sd(h);
+        CertObj c = NativeState.get(hCert, CertObj.class);
+        IssuerAndSerialNumber ias = new IssuerAndSerialNumber(c.holder.getIssuer(), c.holder.getSerialNumber());
+        int type = preferType & 0x7f;
+        add(s.signedAttrs, signerIndex, type == 0 ? new SMIMEEncryptionKeyPreferenceAttribute(ias) : type == 1
+                ? new SMIMEEncryptionKeyPreferenceAttribute(new RecipientKeyIdentifier(c.subjectKeyId()))
+                : new SMIMEEncryptionKeyPreferenceAttribute(new DEROctetString(c.subjectKeyId())));
+        if ((preferType & 0x80) != 0) {
+            add(s.signedAttrs, signerIndex, new Attribute(MS_ENC_KEY_PREF, new DERSet(ias)));
+        }
+        s.certs.add(c);
+    }
+
+    /** The certificate signer signerIndex's encryption key preference names, among those carried or added; 0 without one. */
+    @Implementation
+    protected static long getEncCertificate(long h, int signerIndex) throws PkiException {
+        SD s = sd(h);
+        AttributeTable t = signer(s, signerIndex).getSignedAttributes();
+        Attribute a = attr(t, SMIMEAttributes.encrypKeyPref.getId());
+        Attribute ms = attr(t, MS_ENC_KEY_PREF.getId());
+        if (a == null && ms == null) {
+            return 0;
+        }
+        ASN1TaggedObject o = a == null ? null : ASN1TaggedObject.getInstance(a.getAttrValues().getObjectAt(0));
+        SignerId id;
+        if (o == null || o.getTagNo() == 0) {
+            IssuerAndSerialNumber ias = IssuerAndSerialNumber.getInstance(o == null ? ms.getAttrValues().getObjectAt(0)
+                    : ASN1Sequence.getInstance(o, false));
+            id = new SignerId(ias.getName(), ias.getSerialNumber().getValue());
+        } else {
+            id = new SignerId((o.getTagNo() == 1 ? RecipientKeyIdentifier.getInstance(o, false).getSubjectKeyIdentifier()
+                    : ASN1OctetString.getInstance(o, false)).getOctets());
+        }
+        return NativeState.put(signerCert(s, id));
     }
 }
