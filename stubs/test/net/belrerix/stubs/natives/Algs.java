@@ -494,7 +494,7 @@ final class Algs {
     }
 
     /** The hash of an MGF1 code (a hash code is taken as it is; none: the signature's or cipher's hash). */
-    private static int mgfHash(int mgf, int hash) {
+    static int mgfHash(int mgf, int hash) {
         return mgf <= 0 ? hash : mgf < MGF1_HASHES.length ? MGF1_HASHES[mgf] << 12 : mgf;
     }
 

@@ -54,6 +54,12 @@ public final class NativeState {
     static volatile int pwdCacheOption;
     static volatile int includeCertOption = 2;
     static final Map<String, Integer> SIGN_ALGOS = new ConcurrentHashMap<String, Integer>();
+    /** Configure: public key encryption padding by key type, the condition and policy of Certificate.select */
+    static final Map<String, Integer> ENCRYPT_ALGOS = new ConcurrentHashMap<String, Integer>();
+    static volatile String filterCertCondition;
+    static volatile String selectCertPolicy;
+    /** the decryption certificate of EnvelopedData.setDecryptCert, for every envelope */
+    static volatile CertObj decryptCert;
 
     private NativeState() {
     }
@@ -87,6 +93,7 @@ public final class NativeState {
         lastError = 0;
         globalVerifier = null;
         allowCertType = "";
+        decryptCert = null;
         resetConfigure();
         Devices.reset();
     }
@@ -95,6 +102,9 @@ public final class NativeState {
         pwdCacheOption = 0;
         includeCertOption = 2;
         SIGN_ALGOS.clear();
+        ENCRYPT_ALGOS.clear();
+        filterCertCondition = null;
+        selectCertPolicy = null;
     }
 
     static long put(Object o) {

@@ -1,4 +1,4 @@
-// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.CertReq: PKCS #10 requests built from subject parts and attributes, signed by a key pair or a CertReqSignHash callback, decoded and verified.
+// Stand-in (Robolectric shadow) for the natives of net.belrerix.pki.CertReq: PKCS #10 requests built from subject parts and attributes, signed by a key pair (also RSA-PSS) or a CertReqSignHash callback, decoded and verified.
 package net.belrerix.stubs.natives;
 
 import java.io.ByteArrayOutputStream;
@@ -11,17 +11,22 @@ import java.util.Map;
 import net.belrerix.pki.CertReq;
 import net.belrerix.pki.CertReqSignHash;
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.RsaPssParam;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RSASSAPSSparams;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -220,7 +225,7 @@ public class ShadowCertReq {
         final KeyRef k = NativeState.get(hKeyPair, KeyRef.class);
         PublicKey pub = k.pub();
         final int algo = Algs.signFor(pub, dwHashAlg);
-        return build(req(h), pub.getEncoded(), algo, new Signer() {
+        return build(req(h), pub.getEncoded(), Algs.hashOfSign(algo), sigAlg(algo), new Signer() {
             @Override
             public byte[] sign(byte[] hash) throws PkiException {
                 return Algs.signHash(algo, k.priv(), hash, null);
@@ -239,7 +244,7 @@ public class ShadowCertReq {
             final Object param) throws PkiException {
         final int algo = Algs.signFor(Algs.publicKey(subjectPublicKeyInfo), hashAlg);
         try {
-            return build(req(h), subjectPublicKeyInfo, algo, new Signer() {
+            return build(req(h), subjectPublicKeyInfo, Algs.hashOfSign(algo), sigAlg(algo), new Signer() {
                 @Override
                 public byte[] sign(byte[] hash) throws PkiException {
                     return signObj.sign(algo, param, hash);
@@ -262,7 +267,39 @@ public class ShadowCertReq {
         byte[] z(int hashCode) throws PkiException;
     }
 
-    private static byte[] build(Req r, byte[] spki, int algo, Signer signer) throws PkiException {
+    /**
+     * RSASSA-PSS (RFC 4055): the hash, the MGF1 hash (as RsaPssParam gives them) and the salt length go
+     * in the signature algorithm's parameters.
+     */
+    @Implementation
+    protected static byte[] rsaPssSign(long h, long hKeyPair, int dwHashAlg, int dwMgfAlg, int dwSaltLen)
+            throws PkiException {
+        final KeyRef k = NativeState.get(hKeyPair, KeyRef.class);
+        final RsaPssParam pss = new RsaPssParam(dwHashAlg, dwMgfAlg, dwSaltLen);
+        AlgorithmIdentifier hash = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.hashOid(dwHashAlg)), DERNull.INSTANCE);
+        AlgorithmIdentifier mgf = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, new AlgorithmIdentifier(
+                new ASN1ObjectIdentifier(Algs.hashOid(Algs.mgfHash(dwMgfAlg, dwHashAlg))), DERNull.INSTANCE));
+        AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSASSA_PSS, new RSASSAPSSparams(hash,
+                mgf, new ASN1Integer(dwSaltLen), RSASSAPSSparams.DEFAULT_TRAILER_FIELD));
+        return build(req(h), k.pub().getEncoded(), dwHashAlg, sigAlg, new Signer() {
+            @Override
+            public byte[] sign(byte[] hash) throws PkiException {
+                return Algs.signHash(22, k.priv(), hash, pss);
+            }
+
+            @Override
+            public byte[] z(int hashCode) {
+                return null;
+            }
+        });
+    }
+
+    private static AlgorithmIdentifier sigAlg(int algo) throws PkiException {
+        return new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(algo)));
+    }
+
+    private static byte[] build(Req r, byte[] spki, int hashCode, AlgorithmIdentifier sigAlg, Signer signer)
+            throws PkiException {
         try {
             ASN1EncodableVector attrs = new ASN1EncodableVector();
             for (Attribute a : r.attributes) {
@@ -271,13 +308,12 @@ public class ShadowCertReq {
             CertificationRequestInfo info = new CertificationRequestInfo(subject(r), SubjectPublicKeyInfo.getInstance(spki),
                     new DERSet(attrs));
             byte[] tbs = info.getEncoded(ASN1Encoding.DER);
-            int hashCode = Algs.hashOfSign(algo);
-            byte[] hash = Algs.isSm2Sign(algo) ? Algs.hash(hashCode, signer.z(hashCode), tbs) : Algs.hash(hashCode, tbs);
+            byte[] hash = sigAlg.getAlgorithm().getId().equals(Algs.SM2_SIGN_OID) ? Algs.hash(hashCode, signer.z(hashCode), tbs)
+                    : Algs.hash(hashCode, tbs);
             byte[] sig = signer.sign(hash);
             if (sig == null) {
                 throw NativeState.fail(-1, "no signature");
             }
-            AlgorithmIdentifier sigAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(algo)));
             r.encoded = new PKCS10CertificationRequest(new CertificationRequest(info, sigAlg, new DERBitString(sig)));
             return r.encoded.getEncoded();
         } catch (PkiException e) {

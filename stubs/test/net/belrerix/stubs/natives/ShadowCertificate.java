@@ -387,6 +387,54 @@ public class ShadowCertificate {
         return 0;
     }
 
+    /**
+     * uri: "device:" (the certificates of every device, with their key pairs), "device:TYPE" (of the
+     * devices of that type) or "store:NAME" (a named store: my, ca, root, others). Of the certificates
+     * that match condition and Configure's filter condition, its select policy picks one: "first"
+     * (the default) or "latest" (the latest validity start). 0 when none matches or on a bad uri,
+     * condition or policy.
+     */
+    @Implementation
+    protected static long selectCert(byte[] uri, byte[] condition) {
+        try {
+            String u = NativeState.utf8(uri);
+            String where = u.substring(u.indexOf(':') + 1);
+            String policy = NativeState.selectCertPolicy;
+            boolean latest = "latest".equals(policy);
+            if (!latest && policy != null && !policy.equals("first")) {
+                throw NativeState.fail(-1, "bad select policy " + policy);
+            }
+            List<CertObj> all = new ArrayList<CertObj>();
+            if (u.startsWith("store:")) {
+                List<CertObj> s = NativeState.STORES.get(where.toLowerCase(Locale.ROOT));
+                all.addAll(s == null ? Collections.<CertObj>emptyList() : s);
+            } else if (!u.startsWith("device:")) {
+                throw NativeState.fail(-1, "bad uri " + u);
+            } else {
+                for (SoftDevice d : Devices.list(where.isEmpty() ? -1 : Integer.parseInt(where))) {
+                    for (KeyEntry e : d.keys()) {
+                        for (byte[] der : e.certs) {
+                            CertObj c = CertObj.of(der);
+                            c.key = new KeyRef(d, e);
+                            all.add(c);
+                        }
+                    }
+                }
+            }
+            CertObj pick = null;
+            for (CertObj c : all) {
+                if ((condition == null || c.match(NativeState.utf8(condition)))
+                        && (NativeState.filterCertCondition == null || c.match(NativeState.filterCertCondition))
+                        && (pick == null || latest && c.x.getNotBefore().after(pick.x.getNotBefore()))) {
+                    pick = c;
+                }
+            }
+            return NativeState.put(pick);
+        } catch (PkiException | NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Implementation
     protected static long getDefaultCertificate(int purpose) {
         return NativeState.put(NativeState.DEFAULT_CERTS.get(purpose));

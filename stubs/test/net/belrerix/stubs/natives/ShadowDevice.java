@@ -359,4 +359,37 @@ public class ShadowDevice {
             return 0;
         }
     }
+
+    // ---- encryption key pairs enveloped for a holder (KeyEnvelope), and devices made on a device
+
+    @Implementation
+    protected static byte[] encodeEncryptKeyPair(long hDevice, int algo, long hPublicKey, long hKeyPair) throws PkiException {
+        return KeyEnvelope.seal(false, algo, hPublicKey, NativeState.get(hKeyPair, KeyRef.class).priv());
+    }
+
+    /** keypair: PKCS#8. */
+    @Implementation
+    protected static byte[] encodeEncryptKeyPair(long hDevice, int algo, long hPublicKey, byte[] keypair) throws PkiException {
+        return KeyEnvelope.seal(false, algo, hPublicKey, Algs.privateKey(keypair));
+    }
+
+    @Implementation
+    protected static byte[] encodeGBEncryptKeyPair(long hDevice, int algo, long hPublicKey, long hKeyPair) throws PkiException {
+        return KeyEnvelope.seal(true, algo, hPublicKey, NativeState.get(hKeyPair, KeyRef.class).priv());
+    }
+
+    @Implementation
+    protected static byte[] encodeGBEncryptKeyPair(long hDevice, int algo, long hPublicKey, byte[] keypair) throws PkiException {
+        return KeyEnvelope.seal(true, algo, hPublicKey, Algs.privateKey(keypair));
+    }
+
+    /** A new in-memory device of the type (the class of this one) with the label and PINs given and nothing on it. */
+    @Implementation
+    protected static long newDevice(long hDevice, int deviceType, byte[] label, byte[] adminPwd, int adminFlag, byte[] userPwd,
+            int userFlag) throws PkiException {
+        SoftDevice d = new SoftDevice(deviceType, dev(hDevice).devClass, Hex.toHexString(NativeState.random(8)).toUpperCase(),
+                text(label), true);
+        d.format(text(adminPwd), text(userPwd));
+        return NativeState.put(d);
+    }
 }

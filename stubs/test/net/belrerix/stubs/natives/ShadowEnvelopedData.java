@@ -45,7 +45,7 @@ import org.robolectric.annotation.Implements;
  * v1.5 (OAEP with attribute 9), SM2 ones the GM/T 0010 DER SM2 cipher. To decrypt, each key transport
  * recipient goes to the DecryptKeyProvider as (1 issuerAndSerialNumber DER | 2 subjectKeyIdentifier,
  * id, 16 PKCS#1 | 32 OAEP | 64 SM2, OaepParams, encrypted key), then to the device set, the
- * certificates added with their keys and the devices of the stand-in.
+ * certificates added with their keys, the one of setDecryptCert and the devices of the stand-in.
  */
 @Implements(value = EnvelopedData.class, isInAndroidSdk = false)
 public class ShadowEnvelopedData {
@@ -114,6 +114,12 @@ public class ShadowEnvelopedData {
     @Implementation
     protected static void addDecryptCertificate(long h, long hCert) throws PkiException {
         env(h).decryptCerts.add(NativeState.get(hCert, CertObj.class));
+    }
+
+    /** A decryption certificate (with its key) for every envelope, until another is set. */
+    @Implementation
+    protected static void setDecryptCert(long hCert) throws PkiException {
+        NativeState.decryptCert = NativeState.get(hCert, CertObj.class);
     }
 
     @Implementation
@@ -364,6 +370,9 @@ public class ShadowEnvelopedData {
 
     private static byte[] contentKey(Env e, ASN1Set infos) throws PkiException {
         List<CertObj> candidates = new ArrayList<CertObj>(e.decryptCerts);
+        if (NativeState.decryptCert != null) {
+            candidates.add(NativeState.decryptCert);
+        }
         List<SoftDevice> devices = new ArrayList<SoftDevice>();
         if (e.device != null) {
             devices.add(e.device);

@@ -35,7 +35,6 @@ public class NativeStandInCoverageTest {
                 "pokerTest(byte[],int,int,int,double)", "der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
         LEFT_OUT.put("Base64", Arrays.asList("decodeToStream(int,long)"));
-        LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
         LEFT_OUT.put("Cipher", Arrays.asList("newCFB(long,boolean,int,byte[],int,byte[])", "newCFB(long,int,byte[],boolean,int,int,byte[])",
                 "newFF1(long,boolean,int,byte[],int,byte[])", "newFF1(long,int,byte[],boolean,int,int,byte[])",
                 "newFF3(long,boolean,int,byte[],int,byte[])", "newFF3(long,int,byte[],boolean,int,int,byte[])",
@@ -44,9 +43,7 @@ public class NativeStandInCoverageTest {
                 "newRC2CBC(long,int,byte[],boolean,int,int,byte[])", "newRC2CBC(long,boolean,int,byte[],int,byte[])",
                 "newCCM(long,boolean,int,byte[],int,byte[],byte[],long)", "newCCM(long,int,byte[],boolean,int,int,byte[],byte[],long)",
                 "newXTS(long,boolean,int,byte[],byte[])", "newXTS(long,int,byte[],boolean,int,byte[])"));
-        LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
-                "encodeGBEncryptKeyPair(long,int,long,byte[])", "encodeGBEncryptKeyPair(long,int,long,long)",
-                "newDevice(long,int,byte[],byte[],int,byte[],int)", "newZUCMac(long,byte[],int,int,int,int)"));
+        LEFT_OUT.put("Device", Arrays.asList("newZUCMac(long,byte[],int,int,int,int)"));
         LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
                 "setGetSignCertCallback(long,GetSignCertCallback)", "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
                 "setCompleteCertificateRefs(long,int,int,int,long[],int)",
@@ -62,17 +59,13 @@ public class NativeStandInCoverageTest {
                 "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
                 "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
                 "decodeAttributeForATSHashIndexV3(byte[])"));
-        LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
-        LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
+        LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)"));
         // native buffers (the deprecated stream forms) are left out, as Util's are
         LEFT_OUT.put("Smime", Arrays.asList("setBodyFromBuffer(long,long)", "getBodyToBuffer(long)", "decodeMimeFromBuffer(long)",
                 "newAttachmentFromBuffer(int,byte[],byte[],byte[],long)", "encodeToBuffer(long)"));
         LEFT_OUT.put("net.belrerix.pki.asn1.EnvelopedData", Arrays.asList("decodeEnvelopedDataFromBuffer(long)",
                 "encodeToBuffer(long,boolean)", "getEncryptedContentToBuffer(long)"));
         LEFT_OUT.put("Mac", Arrays.asList("newZUCMac(byte[],int,int,int,int)"));
-        LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
-                "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
-                "setPublicKeyEncryptAlgorithm(byte[],int)"));
     }
 
     private static String sig(Method m) {
