@@ -29,10 +29,6 @@ public class NativeStandInCoverageTest {
     static {
         LEFT_OUT.put("Util", Arrays.asList("der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
-        LEFT_OUT.put("Certificate", Arrays.asList("selectCert(byte[],byte[])"));
-        LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
-                "encodeGBEncryptKeyPair(long,int,long,byte[])", "encodeGBEncryptKeyPair(long,int,long,long)",
-                "newDevice(long,int,byte[],byte[],int,byte[],int)"));
         LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
                 "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
                 "setCompleteCertificateRefs(long,int,int,int,long[],int)",
@@ -47,11 +43,6 @@ public class NativeStandInCoverageTest {
                 "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
                 "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
                 "decodeAttributeForATSHashIndexV3(byte[])"));
-        LEFT_OUT.put("EnvelopedData", Arrays.asList("setDecryptCert(long)"));
-        LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
-        LEFT_OUT.put("Configure", Arrays.asList("getConfigureByteArray()", "setConfigure(byte[])", "getFilterCertConditionByteArray()",
-                "setFilterCertCondition(byte[])", "getSelectCertPolicyByteArray()", "setSelectCertPolicy(byte[])",
-                "setPublicKeyEncryptAlgorithm(byte[],int)"));
     }
 
     private static String sig(Method m) {
