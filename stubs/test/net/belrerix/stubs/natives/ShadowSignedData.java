@@ -348,6 +348,7 @@ public class ShadowSignedData {
             if (s.signedAttrs.containsKey(0)) {
                 extra.addAll(s.signedAttrs.get(0));
             }
+            Cades.contentTimeStamp(s, content, extra);
             if (s.get(9, 0, 0) != 0) {
                 int h = s.get(10, 0, Algs.SHA256);
                 ESSCertIDv2 id = new ESSCertIDv2(new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.hashOid(h))),
@@ -992,5 +993,127 @@ public class ShadowSignedData {
             r.add(der(((X509CRLHolder) o).toASN1Structure()));
         }
         return r.toArray(new byte[0][]);
+    }
+
+    // ---- CAdES (RFC 5126, ETSI EN 319 122-1): time stamps, references and values; the work is Cades's
+
+    @Implementation
+    protected static byte[] attachSignatureTimeStamp(long h) throws PkiException {
+        return Cades.attachSignatureTimeStamp(h);
+    }
+
+    @Implementation
+    protected static void setContentTimeStamp(long h, int signerIndex, int digestAlgorithm, byte[] tsa) throws PkiException {
+        Cades.setContentTimeStamp(h, digestAlgorithm, tsa);
+    }
+
+    @Implementation
+    protected static long verifyContentTimeStamp(long h, int signerIndex, long hCert) throws PkiException {
+        return Cades.verifyContentTimeStamp(h, signerIndex, hCert);
+    }
+
+    @Implementation
+    protected static void setSigningCertificateAttribute(long h, int signerIndex, int digestAlgorithm, int hasIssuerSerialList,
+            long[] certificates, int count, byte[] policy) throws PkiException {
+        Cades.setSigningCertificateAttribute(h, signerIndex, digestAlgorithm, hasIssuerSerialList, certificates, count, policy);
+    }
+
+    @Implementation
+    protected static void setCompleteCertificateRefs(long h, int signerIndex, int digestAlgorithm, int hasIssuerSerialList,
+            long[] certificates, int count) throws PkiException {
+        Cades.setCompleteCertificateRefs(h, signerIndex, digestAlgorithm, hasIssuerSerialList, certificates, count);
+    }
+
+    @Implementation
+    protected static void addCompleteRevocationRef(long h, int signerIndex, int flag, int digestAlg, byte[] crldp, byte[] ocsprh)
+            throws PkiException {
+        Cades.addCompleteRevocationRef(h, signerIndex, flag, digestAlg, crldp, ocsprh);
+    }
+
+    @Implementation
+    protected static void setCertificateValues(long h, int signerIndex, long[] certificates, int count) throws PkiException {
+        Cades.setCertificateValues(h, signerIndex, certificates, count);
+    }
+
+    @Implementation
+    protected static void setRevocationValues(long h, int signerIndex, byte[][] crls, int crlCount, byte[][] ocsps,
+            int ocspCount) throws PkiException {
+        Cades.setRevocationValues(h, signerIndex, crls, crlCount, ocsps, ocspCount);
+    }
+
+    @Implementation
+    protected static void addEscTimeStamp(long h, int index, int digestAlg, byte[] tsa) throws PkiException {
+        Cades.addEscTimeStamp(h, index, digestAlg, tsa, true);
+    }
+
+    @Implementation
+    protected static long verifyEscTimeStamp(long h, int signerIndex, int tsIndex, long hCert) throws PkiException {
+        return Cades.verifyEscTimeStamp(h, signerIndex, tsIndex, hCert, true);
+    }
+
+    @Implementation
+    protected static void addCertCRLTimeStamp(long h, int signerIndex, int alg, byte[] tsa) throws PkiException {
+        Cades.addEscTimeStamp(h, signerIndex, alg, tsa, false);
+    }
+
+    @Implementation
+    protected static long verifyCertCRLTimeStamp(long h, int signerIndex, int tsIndex, long hCert) throws PkiException {
+        return Cades.verifyEscTimeStamp(h, signerIndex, tsIndex, hCert, false);
+    }
+
+    @Implementation
+    protected static void addArchiveTimeStampV2(long h, byte[] tbs, int signerIndex, int digestAlgorithm, byte[] tsa)
+            throws PkiException {
+        Cades.addArchiveTimeStampV2(h, tbs, signerIndex, digestAlgorithm, tsa);
+    }
+
+    @Implementation
+    protected static long verifyArchiveTimeStampV2(long h, byte[] signedData, byte[] tbs, int signerIndex, int tsIndex,
+            long hCert) throws PkiException {
+        return Cades.verifyArchiveTimeStampV2(h, signedData, tbs, signerIndex, tsIndex, hCert);
+    }
+
+    @Implementation
+    protected static void addArchiveTimeStampV3(long h, byte[] tbs, int signerIndex, int digestAlgorithm, byte[] tsa)
+            throws PkiException {
+        Cades.addArchiveTimeStampV3(h, tbs, null, signerIndex, digestAlgorithm, tsa);
+    }
+
+    @Implementation
+    protected static void addArchiveTimeStampV3ByHashValue(long h, byte[] hashValue, int signerIndex, int alg, byte[] tsa)
+            throws PkiException {
+        Cades.addArchiveTimeStampV3(h, null, hashValue, signerIndex, alg, tsa);
+    }
+
+    @Implementation
+    protected static long verifyArchiveTimeStampV3(long h, byte[] tbs, int signerIndex, int tsIndex, long hCert)
+            throws PkiException {
+        return Cades.verifyArchiveTimeStampV3(h, tbs, null, signerIndex, tsIndex, hCert);
+    }
+
+    @Implementation
+    protected static long verifyArchiveTimeStampV3ByHashValue(long h, byte[] hashValue, int signerIndex, int tsIndex,
+            long hCert) throws PkiException {
+        return Cades.verifyArchiveTimeStampV3(h, null, hashValue, signerIndex, tsIndex, hCert);
+    }
+
+    @Implementation
+    protected static int getArchiveTimeStampV3HashAlgo(long h, int signerIndex, int tsIndex) throws PkiException {
+        return Cades.getArchiveTimeStampV3HashAlgo(h, signerIndex, tsIndex);
+    }
+
+    @Implementation
+    protected static void attachATSHashIndex(long h, int index, int digestAlgorithm) throws PkiException {
+        Cades.attachATSHashIndex(h, index, digestAlgorithm, false);
+    }
+
+    @Implementation
+    protected static void attachATSHashIndexV3(long h, int index, int digestAlgorithm) throws PkiException {
+        Cades.attachATSHashIndex(h, index, digestAlgorithm, true);
+    }
+
+    @Implementation
+    protected static byte[][] decodeAttributeForATSHashIndexV3(byte[] derData) throws PkiException {
+        return Cades.decodeAttributeForATSHashIndexV3(derData);
     }
 }

@@ -47,21 +47,11 @@ public class NativeStandInCoverageTest {
         LEFT_OUT.put("Device", Arrays.asList("encodeEncryptKeyPair(long,int,long,byte[])", "encodeEncryptKeyPair(long,int,long,long)",
                 "encodeGBEncryptKeyPair(long,int,long,byte[])", "encodeGBEncryptKeyPair(long,int,long,long)",
                 "newDevice(long,int,byte[],byte[],int,byte[],int)", "newZUCMac(long,byte[],int,int,int,int)"));
-        LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
-                "setGetSignCertCallback(long,GetSignCertCallback)", "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
-                "setCompleteCertificateRefs(long,int,int,int,long[],int)",
-                "detachedSetHashValue(long,int,byte[])", "addArchiveTimeStampV2(long,byte[],int,int,byte[])",
-                "addArchiveTimeStampV3(long,byte[],int,int,byte[])", "addArchiveTimeStampV3ByHashValue(long,byte[],int,int,byte[])",
-                "addCertCRLTimeStamp(long,int,int,byte[])", "addEscTimeStamp(long,int,int,byte[])", "setEncCertificate(long,int,int,long)",
+        LEFT_OUT.put("SignedData", Arrays.asList("setGetSignCertCallback(long,GetSignCertCallback)",
+                "detachedSetHashValue(long,int,byte[])", "setEncCertificate(long,int,int,long)",
                 "coSign(long)", "countersign(long,int,int,long,byte[])", "verifyCountersign(long,int,int,long)", "addCRL(long,long)",
-                "attachSignatureTimeStamp(long)", "getRevocationInfoChoices(long)",
-                "getCountersignCert(long,int,int)", "addCompleteRevocationRef(long,int,int,int,byte[],byte[])", "getAllPublicKeyCert(long)",
-                "getAllRevokeInfo(long)", "getArchiveTimeStampV3HashAlgo(long,int,int)", "getEncCertificate(long,int)",
-                "setCertificateValues(long,int,long[],int)", "setContentTimeStamp(long,int,int,byte[])",
-                "setRevocationValues(long,int,byte[][],int,byte[][],int)", "verifyArchiveTimeStampV2(long,byte[],byte[],int,int,long)",
-                "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
-                "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
-                "decodeAttributeForATSHashIndexV3(byte[])"));
+                "getRevocationInfoChoices(long)", "getCountersignCert(long,int,int)", "getAllPublicKeyCert(long)",
+                "getAllRevokeInfo(long)", "getEncCertificate(long,int)"));
         LEFT_OUT.put("EnvelopedData", Arrays.asList("encryptToStream(long,long)", "setDecryptCert(long)"));
         LEFT_OUT.put("CertReq", Arrays.asList("rsaPssSign(long,long,int,int,int)"));
         // native buffers (the deprecated stream forms) are left out, as Util's are
