@@ -29,20 +29,6 @@ public class NativeStandInCoverageTest {
     static {
         LEFT_OUT.put("Util", Arrays.asList("der2JsonByteArray(byte[],int,int)", "json2Der(byte[])",
                 "decodeDERStringEncode(int,byte[])"));
-        LEFT_OUT.put("SignedData", Arrays.asList("attachATSHashIndex(long,int,int)", "attachATSHashIndexV3(long,int,int)",
-                "setSigningCertificateAttribute(long,int,int,int,long[],int,byte[])",
-                "setCompleteCertificateRefs(long,int,int,int,long[],int)",
-                "addArchiveTimeStampV2(long,byte[],int,int,byte[])",
-                "addArchiveTimeStampV3(long,byte[],int,int,byte[])", "addArchiveTimeStampV3ByHashValue(long,byte[],int,int,byte[])",
-                "addCertCRLTimeStamp(long,int,int,byte[])", "addEscTimeStamp(long,int,int,byte[])",
-                "attachSignatureTimeStamp(long)",
-                "addCompleteRevocationRef(long,int,int,int,byte[],byte[])",
-                "getArchiveTimeStampV3HashAlgo(long,int,int)",
-                "setCertificateValues(long,int,long[],int)", "setContentTimeStamp(long,int,int,byte[])",
-                "setRevocationValues(long,int,byte[][],int,byte[][],int)", "verifyArchiveTimeStampV2(long,byte[],byte[],int,int,long)",
-                "verifyArchiveTimeStampV3(long,byte[],int,int,long)", "verifyArchiveTimeStampV3ByHashValue(long,byte[],int,int,long)",
-                "verifyCertCRLTimeStamp(long,int,int,long)", "verifyContentTimeStamp(long,int,long)", "verifyEscTimeStamp(long,int,int,long)",
-                "decodeAttributeForATSHashIndexV3(byte[])"));
     }
 
     private static String sig(Method m) {
