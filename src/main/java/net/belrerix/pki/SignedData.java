@@ -2999,9 +2999,9 @@ public final class SignedData implements Freeable
 		return timeStamp;
 	}
 
-	public TimeStamp verifyArchiveTimeStampV3ByHashValue(byte[] hashValue, int index, int tsIndex)
+	public TimeStamp verifyArchiveTimeStampV3ByHashValue(byte[] hashValue, int index, int tsIndex) throws PkiException
 	{
-		return verifyArchiveTimeStampV3ByHashValue(hashValue, index, tsIndex);
+		return verifyArchiveTimeStampV3ByHashValue(hashValue, index, tsIndex, null);
 	}
 
 	public TimeStamp verifyArchiveTimeStampV3ByHashValue(byte[] hashValue, int index, int tsIndex, Certificate tsaCert) throws PkiException
