@@ -1,6 +1,8 @@
 package net.belrerix.pki;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,7 +95,7 @@ public class SignedDataTimeStampsTest {
 
             SignedData read = new SignedData(false);
             assertArrayEquals(data, read.verify(stamped));
-            assertTrue(read.verifyTimeStamp(0));
+            assertTrue(read.verifyTimeStamp(0) && read.hasContentTimeStamp(0));
             assertArrayEquals(content.getTimeStampInfo().getMessageImprintDigest(), read.verifyContentTimeStamp(0).getMessageImprint());
         }
     }
@@ -140,6 +142,9 @@ public class SignedDataTimeStampsTest {
 
             SignedData read = new SignedData(false);
             read.verify(archived);
+            assertEquals(1, read.getArchiveTimeStampV2Count(0));
+            assertEquals(1, read.getArchiveTimeStampV3Count(0));
+            assertTrue(read.isATSHashIndexV3(0) && read.verifyATSHashIndex(0));
             assertArrayEquals(ats2.getTimeStampInfo().getMessageImprintDigest(),
                     read.verifyArchiveTimeStampV2(archived, 0, 0).getMessageImprint());
             assertArrayEquals(ats3.getTimeStampInfo().getMessageImprintDigest(), read.verifyArchiveTimeStampV3(0, 0).getMessageImprint());
@@ -149,6 +154,7 @@ public class SignedDataTimeStampsTest {
                     .replaceUnsignedAttributes(si, si.getUnsignedAttributes().remove(TST)))).getEncoded();
             SignedData other = new SignedData(false);
             other.verify(changed);
+            assertFalse(other.verifyATSHashIndex(0));
             try {
                 other.verifyArchiveTimeStampV2(changed, 0, 0);
                 fail("archive time stamp v2 over other data verified");
@@ -160,5 +166,32 @@ public class SignedDataTimeStampsTest {
             } catch (PkiException expected) {
             }
         }
+    }
+
+    @Test
+    public void completeReferencesAreCheckedAgainstTheValues() throws Exception {
+        KeyPair caKeys = TestPki.keys("RSA");
+        X509Certificate ca = TestPki.ca("CN=CA", caKeys, null, null, "SHA256withRSA");
+        byte[] crl = TestPki.crl(ca, caKeys.getPrivate(), "SHA256withRSA");
+        Certificate[] certs = {new Certificate(ca.getEncoded())};
+        SignedData sd = new SignedData(true);
+        sd.setSignCertificate(signer(TestPki.keys("RSA")));
+        sd.sign("document".getBytes("UTF-8"));
+        sd.setCompleteCertificateRefs(0, Hash.SHA256, true, certs);
+        sd.addCompleteRevocationRef(0, SignedData.CRLOCSPREF_FLAG_USE_CRL | SignedData.CRLOCSPREF_FLAG_HAS_CRLIDENTIFIER,
+                Hash.SHA256, crl, null);
+        sd.setCertificateValues(0, certs);
+        sd.setRevocationValues(0, new byte[][] {crl}, null);
+        SignedData read = new SignedData(false);
+        read.verify(sd.encode());
+        assertTrue(read.verifyCompleteCertificateRefs(0) && read.verifyCertificateValues(0)
+                && read.verifyCompleteRevocationRefs(0) && read.verifyRevocationValues(0));
+
+        // the values of another CA of the same name: the references (hashes) name none of them
+        X509Certificate other = TestPki.ca("CN=CA", caKeys, null, null, "SHA256withRSA");
+        sd.setCertificateValues(0, new Certificate[] {new Certificate(other.getEncoded())});
+        sd.setRevocationValues(0, new byte[][] {TestPki.crl(other, caKeys.getPrivate(), "SHA1withRSA")}, null);
+        assertFalse(sd.verifyCertificateValues(0) || sd.verifyCompleteCertificateRefs(0) || sd.verifyRevocationValues(0)
+                || sd.verifyCompleteRevocationRefs(0));
     }
 }

@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.esf.CrlIdentifier;
 import org.bouncycastle.asn1.esf.CrlListID;
@@ -43,17 +44,23 @@ import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
 import org.bouncycastle.asn1.esf.RevocationValues;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.ocsp.ResponseBytes;
 import org.bouncycastle.asn1.ocsp.ResponseData;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -369,6 +376,12 @@ final class Cades {
                 null));
     }
 
+    private static CrlIdentifier crlIdentifier(X509CRLHolder x) {
+        Extension n = x.getExtension(Extension.cRLNumber);
+        return new CrlIdentifier(x.getIssuer(), new ASN1UTCTime(x.getThisUpdate()), n == null ? null
+                : ASN1Integer.getInstance(n.getParsedValue()).getValue());
+    }
+
     /** Adds one CrlOcspRef: the CRL's hash (with its identifier), the OCSP response's identifier (with its hash). */
     static void addCompleteRevocationRef(long h, int index, int flag, int hashAlgo, byte[] crl, byte[] ocsp)
             throws PkiException {
@@ -376,11 +389,8 @@ final class Cades {
         OcspListID ocsps = null;
         try {
             if ((flag & 1) != 0 && crl != null) {
-                X509CRLHolder x = new X509CRLHolder(crl);
-                Extension n = x.getExtension(Extension.cRLNumber);
                 crls = new CrlListID(new CrlValidatedID[] {new CrlValidatedID(otherHash(hashAlgo, crl), (flag & 4) == 0 ? null
-                        : new CrlIdentifier(x.getIssuer(), new ASN1UTCTime(x.getThisUpdate()), n == null ? null
-                        : ASN1Integer.getInstance(n.getParsedValue()).getValue()))});
+                        : crlIdentifier(new X509CRLHolder(crl)))});
             }
             if ((flag & 2) != 0 && ocsp != null) {
                 ResponseData r = basic(ocsp).getTbsResponseData();
@@ -592,17 +602,14 @@ final class Cades {
         return imprintAlgo(atsV3(h, index, tsIndex));
     }
 
-    /** Verifies archive-time-stamp v3 tsIndex: its index still matches the signature, and the token is over it. */
-    static long verifyArchiveTimeStampV3(long h, byte[] tbs, byte[] hash, int index, int tsIndex, long hCert)
-            throws PkiException {
-        CMSSignedData cms = sd(h).cms;
-        SignerInformation si = signer(cms, index);
-        TimeStampToken tok = atsV3(h, index, tsIndex);
+    /** The ats-hash-index-v3 (else ats-hash-index) of an archive time stamp v3, or null. */
+    private static Attribute indexOf(TimeStampToken tok) {
         AttributeTable u = tok.getUnsignedAttributes();
-        Attribute a = u == null ? null : u.get(HASH_INDEX_V3) != null ? u.get(HASH_INDEX_V3) : u.get(HASH_INDEX);
-        if (a == null) {
-            throw NativeState.fail(-1, "the archive time stamp has no ats-hash-index");
-        }
+        return u == null ? null : u.get(HASH_INDEX_V3) != null ? u.get(HASH_INDEX_V3) : u.get(HASH_INDEX);
+    }
+
+    /** Whether each hash of the index still matches a certificate, CRL or unsigned attribute value of the signature. */
+    private static boolean holds(CMSSignedData cms, SignerInformation si, Attribute a) throws PkiException {
         ASN1Sequence hi = ASN1Sequence.getInstance(a.getAttrValues().getObjectAt(0));
         int off = hi.size() - 3;
         int indexAlgo = off == 0 ? Algs.SHA256
@@ -611,11 +618,150 @@ final class Cades {
         for (int i = 0; i < 3; i++) {
             if (!Arrays.asList(ASN1Sequence.getInstance(now.getObjectAt(i + 1)).toArray()).containsAll(
                     Arrays.asList(ASN1Sequence.getInstance(hi.getObjectAt(i + off)).toArray()))) {
-                throw NativeState.fail(-1, "what the archive time stamp covers has changed");
+                return false;
             }
         }
+        return true;
+    }
+
+    /** Verifies archive-time-stamp v3 tsIndex: its index still matches the signature, and the token is over it. */
+    static long verifyArchiveTimeStampV3(long h, byte[] tbs, byte[] hash, int index, int tsIndex, long hCert)
+            throws PkiException {
+        CMSSignedData cms = sd(h).cms;
+        SignerInformation si = signer(cms, index);
+        TimeStampToken tok = atsV3(h, index, tsIndex);
+        Attribute a = indexOf(tok);
+        if (a == null) {
+            throw NativeState.fail(-1, "the archive time stamp has no ats-hash-index");
+        }
+        if (!holds(cms, si, a)) {
+            throw NativeState.fail(-1, "what the archive time stamp covers has changed");
+        }
+        ASN1Sequence hi = ASN1Sequence.getInstance(a.getAttrValues().getObjectAt(0));
         int algo = imprintAlgo(tok);
         return verified(tok.toCMSSignedData().toASN1Structure(), atsV3Data(cms, si, hash != null ? hash
                 : Algs.hash(algo, content(cms, tbs)), hi), hCert);
+    }
+
+    // ---- what SignedData reads back
+
+    private static final List<Integer> HAS_OR_COUNT = Arrays.asList(38, 39, 51, 52, 53, 61, 62, 63, 66);
+    private static final ASN1ObjectIdentifier[] OF = {ESFAttributes.contentTimestamp, ESFAttributes.certificateRefs,
+        ESFAttributes.revocationRefs, ESFAttributes.certValues, ESFAttributes.revocationValues, ESFAttributes.escTimeStamp,
+        ESFAttributes.certCRLTimestamp, ESFAttributes.archiveTimestampV2, ATS_V3};
+
+    /**
+     * SignedData's CAdES read-backs of signer index, from its attributes; null for the other ids. 38, 39, 51, 52, 53:
+     * whether it carries the content-time-stamp, complete-certificate-references, complete-revocation-references,
+     * certificate-values, revocation-values; 61, 62, 63, 66: how many ES-C, certs-CRLs, archive v2 and v3 time stamps;
+     * 47, 48: whether each of its certificate (revocation) references names a certificate (CRL, OCSP response) of its
+     * values, of the SignedData or of its path; 49, 50: of its values (RFC 5126 6.3.3, 6.3.4); 74: the archive time
+     * stamp v3 that 67 and 75 read (the one set, else the last); 67: whether its ats-hash-index still matches; 75:
+     * whether that is an ats-hash-index-v3 (null with none: the choice for the next).
+     */
+    static Integer intAttribute(long h, int id, int index) throws PkiException {
+        int k = HAS_OR_COUNT.indexOf(id);
+        if (k < 0 && (id < 47 || id > 50) && id != 67 && id != 74 && id != 75) {
+            return null;
+        }
+        ShadowSignedData.SD s = sd(h);
+        SignerInformation si = signer(s.cms, index);
+        AttributeTable u = si.getUnsignedAttributes();
+        if (k >= 0) {
+            return k > 4 ? stamps(u, OF[k]).size() : all(k == 0 ? si.getSignedAttributes() : u, OF[k]).length > 0 ? 1 : 0;
+        }
+        if (id <= 50) {
+            return named(h, index, s.cms, u, id % 2 != 0, id < 49) ? 1 : 0;
+        }
+        int n = s.get(74, index, stamps(u, ATS_V3).size() - 1);
+        if (id == 74 || n < 0) {
+            return id == 74 ? Integer.valueOf(n) : id == 75 ? null : Integer.valueOf(0);
+        }
+        Attribute a = indexOf(atsV3(h, index, n));
+        return a != null && (id == 75 ? a.getAttrType().equals(HASH_INDEX_V3) : holds(s.cms, si, a)) ? 1 : 0;
+    }
+
+    /** Whether each complete-certificate (else -revocation) reference names a value of the signer's, else of all given. */
+    private static boolean named(long h, int index, CMSSignedData cms, AttributeTable u, boolean certs, boolean all)
+            throws PkiException {
+        Attribute r = u == null ? null : u.get(certs ? ESFAttributes.certificateRefs : ESFAttributes.revocationRefs);
+        if (r == null) {
+            throw NativeState.fail(-1, "no complete-" + (certs ? "certificate" : "revocation") + "-references");
+        }
+        List<ASN1Encodable> values = new ArrayList<ASN1Encodable>();
+        Attribute v = u.get(certs ? ESFAttributes.certValues : ESFAttributes.revocationValues);
+        if (v != null && certs) {
+            for (ASN1Encodable e : ASN1Sequence.getInstance(v.getAttrValues().getObjectAt(0))) {
+                values.add(Certificate.getInstance(e));
+            }
+        } else if (v != null) {
+            RevocationValues rv = RevocationValues.getInstance(v.getAttrValues().getObjectAt(0));
+            values.addAll(Arrays.asList(rv.getCrlVals()));
+            values.addAll(Arrays.asList(rv.getOcspVals()));
+        }
+        if (all && certs) {
+            for (Object o : cms.getCertificates().getMatches(null)) {
+                values.add(((X509CertificateHolder) o).toASN1Structure());
+            }
+            CertObj c = signerCert(h, index);
+            for (CertObj p : c == null ? Collections.<CertObj>emptyList() : ShadowCertificate.path(c)) {
+                values.add(p.holder.toASN1Structure());
+            }
+        } else if (all) {
+            for (Object o : cms.getCRLs().getMatches(null)) {
+                values.add(((X509CRLHolder) o).toASN1Structure());
+            }
+            for (Object o : cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null)) {
+                values.add(basic(ShadowTimeStamp.der((ASN1Encodable) o)));
+            }
+        }
+        List<ASN1Encodable> refs = new ArrayList<ASN1Encodable>();
+        for (ASN1Encodable e : ASN1Sequence.getInstance(r.getAttrValues().getObjectAt(0))) {
+            if (certs) {
+                refs.add(OtherCertID.getInstance(e));
+                continue;
+            }
+            CrlOcspRef x = CrlOcspRef.getInstance(e);
+            refs.addAll(Arrays.asList(x.getCrlids() == null ? new CrlValidatedID[0] : x.getCrlids().getCrls()));
+            refs.addAll(Arrays.asList(x.getOcspids() == null ? new OcspResponsesID[0] : x.getOcspids().getOcspResponses()));
+        }
+        for (ASN1Encodable ref : refs) {
+            boolean found = false;
+            for (ASN1Encodable value : values) {
+                found |= names(ref, value);
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean hashOf(AlgorithmIdentifier algo, byte[] value, byte[] data) throws PkiException {
+        return Arrays.equals(value, Algs.hash(Algs.hashCodeOfOid(algo.getAlgorithm().getId()), data));
+    }
+
+    /** Whether a reference (OtherCertID, CrlValidatedID, OcspResponsesID) names the value (certificate, CRL, OCSP). */
+    private static boolean names(ASN1Encodable ref, ASN1Encodable v) throws PkiException {
+        byte[] d = ShadowTimeStamp.der(v);
+        if (ref instanceof OtherCertID) {
+            OtherCertID id = (OtherCertID) ref;
+            Certificate c = v instanceof Certificate ? (Certificate) v : null;
+            return c != null && hashOf(id.getAlgorithmHash(), id.getCertHash(), d) && (id.getIssuerSerial() == null
+                    || id.getIssuerSerial().equals(new IssuerSerial(c.getIssuer(), c.getSerialNumber().getValue())));
+        }
+        OtherHash oh = ref instanceof CrlValidatedID ? ((CrlValidatedID) ref).getCrlHash()
+                : ((OcspResponsesID) ref).getOcspRepHash();
+        if (ref instanceof CrlValidatedID) {
+            CrlIdentifier id = ((CrlValidatedID) ref).getCrlIdentifier();
+            return v instanceof CertificateList && hashOf(oh.getHashAlgorithm(), oh.getHashValue(), d)
+                    && (id == null || id.equals(crlIdentifier(new X509CRLHolder((CertificateList) v))));
+        }
+        ResponseData r = v instanceof BasicOCSPResponse ? ((BasicOCSPResponse) v).getTbsResponseData() : null;
+        // the hash of the BasicOCSPResponse, or of the OCSPResponse around it
+        return r != null && ((OcspResponsesID) ref).getOcspIdentifier().equals(new OcspIdentifier(r.getResponderID(),
+                r.getProducedAt())) && (oh == null || hashOf(oh.getHashAlgorithm(), oh.getHashValue(), d)
+                || hashOf(oh.getHashAlgorithm(), oh.getHashValue(), ShadowTimeStamp.der(new OCSPResponse(new OCSPResponseStatus(
+                OCSPResponseStatus.SUCCESSFUL), new ResponseBytes(OCSPObjectIdentifiers.id_pkix_ocsp_basic, new DEROctetString(d))))));
     }
 }

@@ -851,7 +851,7 @@ public class ShadowSignedData {
     @Implementation
     protected static int getIntegerAttribute(long h, int integerType, int index) throws PkiException {
         SD s = sd(h);
-        int dflt = integerType == 4 || integerType == 5 || integerType == 14 || integerType == 41 ? 1 : integerType == 7 ? NativeState.includeCertOption : 0;
+        int dflt = integerType == 4 || integerType == 5 || integerType == 14 || integerType == 41 || integerType == 75 ? 1 : integerType == 7 ? NativeState.includeCertOption : 0;
         if (s.cms == null) {
             return s.get(integerType, index, dflt);
         }
@@ -869,7 +869,10 @@ public class ShadowSignedData {
         case 20: return size(signer(s, index).getSignedAttributes());
         case 21: return size(signer(s, index).getUnsignedAttributes());
         case 76: return Algs.hashCodeOfOid(signer(s, index).getDigestAlgOID());
-        default: return s.get(integerType, index, dflt);
+        default: {
+            Integer r = Cades.intAttribute(h, integerType, index);
+            return r != null ? r : s.get(integerType, index, dflt);
+        }
         }
     }
 
