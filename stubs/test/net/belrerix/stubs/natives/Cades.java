@@ -100,14 +100,10 @@ final class Cades {
     }
 
     private static ShadowSignedData.SD sd(long h) throws PkiException {
-        return NativeState.get(h, ShadowSignedData.SD.class);
+        return ShadowSignedData.sd(h);
     }
 
-    private static long key(int attr, int index) {
-        return (long) attr << 32 | (index & 0xffffffffL);
-    }
-
-    private static SignerInformation signer(CMSSignedData cms, int index) throws PkiException {
+    static SignerInformation signer(CMSSignedData cms, int index) throws PkiException {
         List<SignerInformation> l = cms == null ? Collections.<SignerInformation>emptyList()
                 : new ArrayList<SignerInformation>(cms.getSignerInfos().getSigners());
         if (index < 0 || index >= l.size()) {
@@ -260,13 +256,13 @@ final class Cades {
             throw NativeState.fail(-1, "signed attributes are fixed once signed");
         }
         Algs.hashOid(hashAlgo);
-        s.ints.put(key(CONTENT_TS, 0), hashAlgo);
-        s.strings.put(key(CONTENT_TS, 0), NativeState.utf8(tsa));
+        s.ints.put(ShadowSignedData.key(CONTENT_TS, 0), hashAlgo);
+        s.strings.put(ShadowSignedData.key(CONTENT_TS, 0), NativeState.utf8(tsa));
     }
 
     /** At signing: the content-time-stamp attribute (RFC 5126 5.11.4) over the content, when one was asked for. */
     static void contentTimeStamp(ShadowSignedData.SD s, byte[] content, List<Attribute> signedAttrs) throws PkiException {
-        String url = s.strings.get(key(CONTENT_TS, 0));
+        String url = s.strings.get(ShadowSignedData.key(CONTENT_TS, 0));
         if (url != null) {
             signedAttrs.add(new Attribute(ESFAttributes.contentTimestamp, new DERSet(ShadowTimeStamp.fetch(url,
                     s.get(CONTENT_TS, 0, Algs.SHA256), content).toCMSSignedData().toASN1Structure())));
@@ -517,8 +513,8 @@ final class Cades {
     static void attachATSHashIndex(long h, int index, int hashAlgo, boolean v3) throws PkiException {
         ShadowSignedData.SD s = sd(h);
         Algs.hashOid(hashAlgo);
-        s.ints.put(key(75, index), v3 ? 1 : 0);
-        s.ints.put(key(65, index), hashAlgo);
+        s.ints.put(ShadowSignedData.key(75, index), v3 ? 1 : 0);
+        s.ints.put(ShadowSignedData.key(65, index), hashAlgo);
     }
 
     /** The values an attribute gives ats-hash-index-v3 to hash: its type and each value, as encoded. */

@@ -119,11 +119,11 @@ public class ShadowSignedData {
         }
     }
 
-    private static long key(int attr, int index) {
+    static long key(int attr, int index) {
         return (long) attr << 32 | (index & 0xffffffffL);
     }
 
-    private static SD sd(long h) throws PkiException {
+    static SD sd(long h) throws PkiException {
         return NativeState.get(h, SD.class);
     }
 
@@ -705,14 +705,7 @@ public class ShadowSignedData {
     }
 
     private static SignerInformation signer(SD s, int index) throws PkiException {
-        if (s.cms == null) {
-            throw NativeState.fail(-1, "nothing signed or decoded");
-        }
-        List<SignerInformation> l = new ArrayList<SignerInformation>(s.cms.getSignerInfos().getSigners());
-        if (index < 0 || index >= l.size()) {
-            throw NativeState.fail(-1, "no signer " + index);
-        }
-        return l.get(index);
+        return Cades.signer(s.cms, index);
     }
 
     private static void replace(SD s, SignerInformation old, SignerInformation now) {
