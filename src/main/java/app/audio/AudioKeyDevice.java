@@ -79,9 +79,17 @@ public class AudioKeyDevice {
                 log("startRecordThread()==========================BEGIN");
                 recorder = MicRecorder.getInstance();
                 // If any step throws, recording stays false, so a later call retries from scratch.
-                recorder.ensureRecord();
-                recorder.startCapture();
-                recorder.startReadThread();
+                boolean started = false;
+                try {
+                    recorder.ensureRecord();
+                    recorder.startCapture();
+                    recorder.startReadThread();
+                    started = true;
+                } finally {
+                    if (!started) {
+                        recorder.release2();
+                    }
+                }
                 recording = true;
                 log("startRecordThread()========================== END ");
             }
