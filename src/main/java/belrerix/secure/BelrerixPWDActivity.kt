@@ -81,6 +81,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
 
     private fun startTimer() {
         // A cancelled Timer cannot be scheduled again, so each operation creates a new one.
+        timer?.cancel()
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
