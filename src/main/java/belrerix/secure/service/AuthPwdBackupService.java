@@ -33,8 +33,6 @@ import java.nio.charset.Charset;
 import java.security.KeyStoreException;
 import java.util.UUID;
 
-import net.belrerix.pki.Base64;
-
 /**
  * 密码备份功能服务,提供派生Key的存贮,使用和恢复等功能
  */
@@ -163,16 +161,18 @@ public final class AuthPwdBackupService extends Service {
         ByteArrayOutputStream baos = new ByteArrayOutputStream((int) bakFile.length());
         int size = 0;
 
-        do {
-            size = fin.read(buffer);
+        try {
+            do {
+                size = fin.read(buffer);
 
-            if (size > 0) {
-                baos.write(buffer, 0, size);
+                if (size > 0) {
+                    baos.write(buffer, 0, size);
+                }
             }
+            while (size > 0);
+        } finally {
+            fin.close();
         }
-        while (size > 0);
-
-        fin.close();
         baos.flush();
         byte[] decryptData = baos.toByteArray();
         //解密备份数据
@@ -184,8 +184,8 @@ public final class AuthPwdBackupService extends Service {
         }
 
         KeyMixer kmr = new KeyMixer();
-        Log.d(logTag, "otpConfuse Authid = " + authid);
-        Log.d(logTag, "otpConfuse :" + Base64.encode(1, decryptData));
+        Log.d(logTag, "otpConfuse");
+        Log.d(logTag, "otpConfuse data length :" + decryptData.length);
         byte[] authKey = authid.getBytes(Charset.forName("utf-8"));
         authKey = kmr.generateOtp(authKey);
         //将authId混淆的结果与加密后的源混淆
@@ -294,8 +294,14 @@ public final class AuthPwdBackupService extends Service {
         Log.d(logTag, "Try to store file,file path = " + tname);
         File tf = new File(tname);
         FileOutputStream fos = new FileOutputStream(tf);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+            fos.close();
+        } catch (IOException e) {
+            tf.delete();
+            fos.close();
+            throw e;
+        }
         Log.d(logTag, "Be Store file=" + tf.getAbsolutePath());
         return true;
     }
@@ -362,8 +368,22 @@ public final class AuthPwdBackupService extends Service {
                     if (null == backupKRet) {
                         return false;
                     } else {
-                        deleteBackupsByLabel(bdata);//删除之前的备份
-                        return storeBackupFile(backupKRet, label);
+                        final String perfix = StringConstants.wrapInBrackets(label);
+                        File[] oldFiles = new File(storagePath).listFiles();
+
+                        if (!storeBackupFile(backupKRet, label)) {
+                            return false;
+                        }
+
+                        if (null != oldFiles) {//删除之前的备份
+                            for (File old : oldFiles) {
+                                if (old.isFile() && old.getName().startsWith(perfix) && !old.delete()) {
+                                    old.deleteOnExit();
+                                }
+                            }
+                        }
+
+                        return true;
                     }
                 }
             }
@@ -528,7 +548,7 @@ public final class AuthPwdBackupService extends Service {
                     ret = registerKmsMessenger(msg.replyTo);
                     returnMsg = Message.obtain(null, code);
                     returnMsg.setData(buildResultBundle(code, Boolean.valueOf(ret), null));
-                    kmsMessenger.send(returnMsg);
+                    msg.replyTo.send(returnMsg);
                 } else if (code == msgUnregister) {
                     ret = unregisterKmsMessenger(msg.replyTo);
                     returnMsg = Message.obtain(null, code);
