@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -19,6 +20,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Every field is static, so only one BLE connection and one pending reply exist at a time.
@@ -34,16 +36,16 @@ public class BleBlueLib {
 	/**
 	 * -1 until the GATT callback reports a connection state; Connect polls it.
 	 */
-	private static int mStatus;
+	private static volatile int mStatus;
 	/**
 	 * Set only when a complete reply frame has been assembled; Transmit and AsynGetResult poll it.
 	 */
-	private static byte[] result = null;
+	private static volatile byte[] result = null;
 	/**
 	 * Number of bytes already copied into the current reply frame; 0 means the next notification
 	 * starts a new frame.
 	 */
-	private static int tag = 0;
+	private static volatile int tag = 0;
 	private static Context mContext;
 
 	@SuppressLint("NewApi")
@@ -80,6 +82,9 @@ public class BleBlueLib {
 			return -1;
 		}
 
+		if (mGatt != null) {
+			mGatt.close();
+		}
 		mGatt = device.connectGatt(mContext, false, new GattCallback());
 		// 尝试连接设备
 		mGatt.connect();
@@ -87,6 +92,8 @@ public class BleBlueLib {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
+				mGatt.close();
+				mGatt = null;
 				return -1;
 			}
 
@@ -97,6 +104,10 @@ public class BleBlueLib {
 		// STATE_CONNECTED (2) is reported to callers as 0.
 		if (mStatus == 2) {
 			mStatus = 0;
+		} else {
+			mGatt.close();
+			mGatt = null;
+			mStatus = -1;
 		}
 
 		return mStatus;
@@ -108,6 +119,8 @@ public class BleBlueLib {
 			if (mGatt != null) {
 				mGatt.disconnect();
 				mGatt.close();
+				mGatt = null;
+				mCharacteristic = null;
 			}
 			return 0;
 		} catch (Exception ex) {
@@ -168,26 +181,30 @@ public class BleBlueLib {
 			byte[] temp = new byte[20];
 			for (int k = 0; k < i; k++) {
 				System.arraycopy(data, k * 20, temp, 0, 20);
-				mCharacteristic.setValue(temp);
-				mGatt.writeCharacteristic(mCharacteristic);
+				if (!writeChunk(temp)) {
+					return null;
+				}
 				SystemClock.sleep(10);
 			}
 			if (j != 0) {
 				temp = new byte[j];
 				System.arraycopy(data, i * 20, temp, 0, j);
-				mCharacteristic.setValue(temp);
-				mGatt.writeCharacteristic(mCharacteristic);
+				if (!writeChunk(temp)) {
+					return null;
+				}
 			}
 		} else {
-			mCharacteristic.setValue(data);
-			mGatt.writeCharacteristic(mCharacteristic);
+			if (!writeChunk(data)) {
+				return null;
+			}
 		}
 		tag = 0;
 		for (int i = 0; i < 30; i++) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if (result != null) {
 				break;
@@ -199,6 +216,17 @@ public class BleBlueLib {
 			return null;
 		}
 
+	}
+
+	private static boolean writeChunk(byte[] chunk) {
+		mCharacteristic.setValue(chunk);
+		for (int n = 0; n < 30; n++) {
+			if (mGatt.writeCharacteristic(mCharacteristic)) {
+				return true;
+			}
+			SystemClock.sleep(100);
+		}
+		return false;
 	}
 
 	/**
@@ -375,6 +403,12 @@ public class BleBlueLib {
 					if (bgc.getUuid().toString()
 							.equals("0783b03e-8535-b5a0-7140-a304d2495cb8")) {
 						gatt.setCharacteristicNotification(bgc, true);
+						BluetoothGattDescriptor cccd = bgc.getDescriptor(UUID
+								.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						if (cccd != null) {
+							cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(cccd);
+						}
 					}
 				}
 			}
