@@ -38,10 +38,10 @@ public class BlueLib {
 
     private static final String NEWREADUUID ="49535343-1e4d-4bd9-ba61-23c647249616";
 
-    private static byte[] result;
+    private static volatile byte[] result;
 
 
-    private static int tag;
+    private static volatile int tag;
 
     static byte[] all;
 
@@ -136,7 +136,9 @@ public class BlueLib {
                         // writeCharacteristic returns false while an earlier GATT operation is
                         // still pending, so the chunk is written once more.
                         if (!aflag) {
-                            mGatt.writeCharacteristic(mCharacteristic);
+                            if (!mGatt.writeCharacteristic(mCharacteristic)) {
+                                return -1;
+                            }
                         }
 
                     }
@@ -176,8 +178,11 @@ public class BlueLib {
             L.e("蓝牙返回每包的数据---onCharacteristicChanged=value=" + Util.byteToHexString(b));
             L.e("蓝牙返回每包的数据---====onCharacteristicChanged=value=" + Arrays.toString(b));
             // A reply starts when tag is 0 (reset by Transmit and AsynTramit before sending); only
-            // that first notification is read as a header, and it must hold more than three bytes.
-            if (tag == 0 && b.length > 3) {
+            // that first notification is read as a header, and it must hold at least three bytes.
+            if (tag == 0) {
+                length = -1;
+            }
+            if (tag == 0 && b.length >= 3) {
 
                 // Bytes 1 and 2 are a big-endian payload length, and the three header bytes are
                 // added to it: b[1]=0x01 and b[2]=0x04 give 260 + 3 = 263 bytes expected.
@@ -364,8 +369,9 @@ public class BlueLib {
         } catch (Exception e) {
             return -1;
         }
-        // A connected link is reported to callers as 0; any other state is returned as it stands.
-        if (mStatus == BluetoothProfile.STATE_CONNECTED) {
+        // A connected link with a write characteristic is reported to callers as 0; any other
+        // state is returned as it stands.
+        if (mStatus == BluetoothProfile.STATE_CONNECTED && mCharacteristic != null) {
             mStatus = 0;
             SystemClock.sleep(500);
         }
@@ -451,8 +457,11 @@ public class BlueLib {
                         if (!aflag) {
 
                             SystemClock.sleep(50);
-                            mGatt.writeCharacteristic(mCharacteristic);
+                            aflag = mGatt.writeCharacteristic(mCharacteristic);
                             L.e("重新发送数据======" + aflag + Util.byteToHexString(a));
+                            if (!aflag) {
+                                return null;
+                            }
 
                         }
                         SystemClock.sleep(20);
