@@ -134,13 +134,13 @@ public class BlueLib_jianding {
 			}
 		}	
 		// 2 is BluetoothProfile.STATE_CONNECTED and is reported as 0; otherwise the last state is
-		// returned, -1 if none arrived.
+		// returned, -1 if none arrived or the link is disconnected.
 		if (mStatus == 2) {
 			mStatus = 0;
 			SystemClock.sleep(500);
 			return 0;
 		}
-		return mStatus;
+		return mStatus == BluetoothProfile.STATE_DISCONNECTED ? -1 : mStatus;
 	}
 
 	@SuppressLint("NewApi")
@@ -426,11 +426,11 @@ public class BlueLib_jianding {
 				if(mContext==null){
 					return;
 				}
-				// Disconnects are announced as an ordered ACL-disconnected broadcast, only when
+				// Disconnects are reported to the registered disconnect callback, only when
 				// initBle supplied a context.
-				Intent intent = new Intent();
-				intent.setAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-				mContext.sendOrderedBroadcast(intent,null);							
+				if (discallback != null) {
+					discallback.bleDisconned();
+				}
 			}
 		}
 
