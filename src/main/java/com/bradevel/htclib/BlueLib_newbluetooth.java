@@ -101,12 +101,15 @@ public class BlueLib_newbluetooth {
 				break;
 			}
 		}	
-		// 2 is BluetoothProfile.STATE_CONNECTED and is reported as 0; otherwise the last state is
-		// returned, -1 if none arrived.
-		if (mStatus == 2) {
+		// 2 is BluetoothProfile.STATE_CONNECTED and is reported as 0 once the write characteristic
+		// is found; otherwise the last state is returned, -1 if none arrived or it was disconnected.
+		if (mStatus == 2 && mCharacteristic != null) {
 			mStatus = 0;
 			SystemClock.sleep(500);
 			return 0;
+		}
+		if (mStatus == BluetoothProfile.STATE_DISCONNECTED) {
+			return -1;
 		}
 		return mStatus;
 	}
