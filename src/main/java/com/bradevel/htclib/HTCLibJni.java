@@ -50,7 +50,7 @@ public class HTCLibJni {
 	         }
 	         catch (Exception e)
 	         {
-	        	 String szErr = e.getMessage();
+	        	 String szErr = String.valueOf(e.getMessage());
 	        	 Log.e("HT:SetPackage", szErr);
 	         }
 	     }
