@@ -52,17 +52,18 @@ public class HTLibs {
 		{
 			try
 			{
-				tags = new int[4];
+				int[] newTags = new int[4];
 				String[] tag = strInfo.split("#");
 				String strTag = tag[0];
 				
 				for(int i = 0; i < 4; i++)
 				{
 					String strSubTag = strTag.substring(i, i + 1);
-					tags[i] = Integer.parseInt(strSubTag);
+					newTags[i] = Integer.parseInt(strSubTag);
 				}
 	
 				strInfo = tag[1];
+				tags = newTags;
 			}
 			catch(Exception e){
 				return -1;
