@@ -8,9 +8,8 @@ public class HTLog {
 	public static String fn = "/storage/sdcard0/htlog.txt";
 	public static void Log(String tag, String log)
 	{
-		try
+		try (FileOutputStream outStream = new FileOutputStream(fn,true))
 		{
-			FileOutputStream outStream = new FileOutputStream(fn,true);
 			String Ln = tag + ":" + log +"\n";
 			outStream.write(Ln.getBytes());
 			outStream.close();
