@@ -27,7 +27,7 @@ public class L{
 
 	public static void d(String tag, String msg) {
 		if (isDebug) {
-			Log.i(tag, msg);
+			Log.d(tag, msg);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class L{
 
 	public static void e(String tag, String msg) {
 		if (isDebug) {
-			Log.i(tag, msg);
+			Log.e(tag, msg);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class L{
 
 	public static void v(String tag, String msg) {
 		if (isDebug) {
-			Log.i(tag, msg);
+			Log.v(tag, msg);
 		}
 	}
 
