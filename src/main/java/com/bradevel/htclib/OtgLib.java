@@ -139,6 +139,9 @@ public class OtgLib {
 					+ epIn);
 			return -5;
 		}
+		if (null != connection) {
+			connection.close();
+		}
 		connection = mManager.openDevice(device);
 		if (null == connection) {
 			HTLog.Log("OTGLIB", "openDevice NULL!");
@@ -157,14 +160,22 @@ public class OtgLib {
 
 	public static int DisConnect()
 	{
+		if (null == connection) {
+			return 0;
+		}
 		connection.releaseInterface(intf);
 		connection.close();
+		connection = null;
 		return 0;
 	}
 	
 	public static void Final()
 	{
-		context.unregisterReceiver(mUsbReceiver);
+		try {
+			context.unregisterReceiver(mUsbReceiver);
+		} catch (IllegalArgumentException e) {
+			HTLog.Log("OTGLIB", "receiver not registered");
+		}
 	}
 	
 	static final byte[] header = { 0x55, 0x53, 0x42, 0x43, 0x08, (byte) 0xA0, 0x6A, (byte) 0x87 };
