@@ -133,7 +133,7 @@ public class HTPlugUtils
                 final ArrayList<File> entryClass2 = (ArrayList<File>)nativeLibraryDirectoriesField2.get(pathList);
                 final ArrayList<File> dirs2 = new ArrayList<File>();
                 dirs2.add(context.getDir("libs", 0));
-                for (int j = 1; j < entryClass2.size(); ++j) {
+                for (int j = 0; j < entryClass2.size(); ++j) {
                     dirs2.add(entryClass2.get(j));
                 }
                 nativeLibraryDirectoriesField2.set(pathList, dirs2);
