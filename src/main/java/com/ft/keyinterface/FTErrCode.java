@@ -629,10 +629,16 @@ public enum FTErrCode
 				return FTR_FILESYSTEM_ERR;
 			case 0x30000002:
 				return FTR_CERTVALUE_ERR;
+			case 0x40000001:
+				return FTR_SIGNALG_NOREEXAMINE_ERR;
+			case 0x40000002:
+				return FTR_SIGNALG_NOPLAIN_ERR;
 			case 0x40000003:
 				return FTR_SIGNALG_CERT_ERR;
 			case 0x40000004:
 				return FTR_DECENCALG_CERT_ERR;
+			case 0x40000005:
+				return FTR_ALG_ERR;
 			case 0x60000001:
 				return FTR_TOKENWITHOUT_CERT;
 			case 0x60000002:
