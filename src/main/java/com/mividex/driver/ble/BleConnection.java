@@ -1164,6 +1164,9 @@ public class BleConnection
         break;
       }
     }
+    if (character == null) {
+      return false;
+    }
 
     long lastTs = SystemClock.elapsedRealtime();
     this.mbEsConfigRead = false;
@@ -1212,7 +1215,7 @@ public class BleConnection
   {
     int count;
     int start;
-    // Only the position update is locked. The copy then works from the captured start index.
+    // The position update and the copy are both done under the lock.
     synchronized (this.inBuffer) {
       count = this.writePos - this.readPos;
       // Returns at most the caller's array length; the remaining bytes stay for the next call.
@@ -1222,11 +1225,11 @@ public class BleConnection
       }
       start = this.readPos;
       this.readPos += count;
-    }
     for (int i = 0; i < count; ++i) {
       // inBuffer holds 4096 bytes, so masking with 0xFFF wraps the index; position 4100 maps to
       // slot 4. readPos and writePos only grow, and their difference is the unread count.
       paramArrayOfByte[i] = this.inBuffer[(start + i) & 0xFFF];
+    }
     }
     return count;
   }
@@ -1391,7 +1394,7 @@ public class BleConnection
       {
         e.printStackTrace();
       }
-      if (BleManager.getInstance(this.context).isBondNone(this.address)) {
+      if (BleManager.getInstance(this.context).isBondNone(address)) {
         LogUtil.i(logTag, "remove bonded success");
         return true;
       }
@@ -1584,13 +1587,18 @@ public class BleConnection
   public final int writeBuffer(byte[] paramArrayOfByte)
   {
     int paramInt = paramArrayOfByte.length;
+    synchronized (this.inBuffer) {
     int start = this.writePos;
     // Stores each byte at writePos masked into the 4096-byte ring, then advances writePos by the
-    // full length.
+    // full length. When more than 4096 bytes are unread, the oldest are dropped.
     for (int j = 0; j < paramInt; ++j) {
       this.inBuffer[(start + j) & 0xFFF] = paramArrayOfByte[j];
     }
     this.writePos += paramInt;
+    if (this.writePos - this.readPos > this.bufferSize) {
+      this.readPos = this.writePos - this.bufferSize;
+    }
+    }
     return paramInt;
   }
 
