@@ -38,13 +38,15 @@ public class BleManager {
     }
 
     /**
-     * Double-checked locking over a volatile field. Only the first caller's context is used.
+     * Double-checked locking over a volatile field. Construction happens outside the lock; only
+     * the first instance published is kept, with its caller's context.
      */
     public static BleManager getInstance(Context ctx) {
         if (instance == null) {
+            BleManager created = new BleManager(ctx);
             synchronized (BleManager.class) {
                 if (instance == null) {
-                    instance = new BleManager(ctx);
+                    instance = created;
                 }
             }
         }
