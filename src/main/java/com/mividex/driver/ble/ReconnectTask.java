@@ -24,12 +24,14 @@ final class ReconnectTask implements Runnable {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         this.connection.closeGatt();
         try {
             Thread.sleep(400L);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // Cleared under lock, so the guarded read in PairingTask sees either the old object or
         // null.
