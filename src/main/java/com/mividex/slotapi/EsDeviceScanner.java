@@ -157,6 +157,7 @@ public abstract class EsDeviceScanner {
 		public void run() {
 			// A missing adapter reports STATE_OFF, the same as getBluetoothState.
 			dispatchBluetoothState(mBluetoothAdapter == null ? STATE_OFF : mBluetoothAdapter.getState());
+			unregisterActivityLifecycleCallbacks();
 		}
 	};
 
@@ -288,10 +289,10 @@ public abstract class EsDeviceScanner {
 	 */
 	public boolean enableBluetooth(int timeoutMillis) {
 		// The STATE_ constants match BluetoothAdapter's state values, so getState() compares with
-		// them directly. False means no request was shown, and listeners still receive STATE_ON.
+		// them directly. False means no request was shown, and listeners receive the current state.
 		if (mBluetoothAdapter == null || mBluetoothAdapter.getState() == STATE_ON) {
 			LogUtil.d(TAG, "enableBluetooth redispatch");
-			dispatchBluetoothState(STATE_ON);
+			dispatchBluetoothState(getBluetoothState());
 			return false;
 		}
 		LogUtil.d(TAG, "enableBluetooth and request user");
@@ -299,6 +300,7 @@ public abstract class EsDeviceScanner {
 		// 从Application Context启动Activity需要NEW_TASK
 		enableBluetoothIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(enableBluetoothIntent);
+		unregisterActivityLifecycleCallbacks();
 		registerActivityLifecycleCallbacks();
 		mEnableBluetoothTimeout = timeoutMillis;
 		// Removing first keeps at most one pending timeout when enableBluetooth is called
@@ -322,6 +324,9 @@ public abstract class EsDeviceScanner {
 		if (getBluetoothState() == STATE_ON) {
 			LogUtil.i(TAG, "getBluetoothState() == STATE_ON");
 			return true;
+		}
+		if (mBluetoothAdapter == null) {
+			return false;
 		}
 		// This returns once dispatchBluetoothState releases the lock. That happens on a settled
 		// broadcast or when enableBluetoothTimeoutRunnable fires, so the state is re-read
@@ -533,23 +538,23 @@ public abstract class EsDeviceScanner {
 		LogUtil.i(TAG, "Data:" + data);
         int pos = 0;
         // 跳过data开头的空格，pos为第一个非空格字符的位置
-        while(data.charAt(pos++) == ' ');
+        while(pos < data.length() && data.charAt(pos) == ' ') pos++;
         final String mediaId;
-        // pos stops one past the first non-space, so the decrement makes userName exactly the
-        // leading spaces. For "   ABC" the loop leaves pos at 4, --pos gives 3, and userName is
+        // pos stops at the first non-space, so userName is exactly the
+        // leading spaces. For "   ABC" the loop leaves pos at 3, and userName is
         // three spaces.
-        final String userName = data.substring(0, --pos);
+        final String userName = data.substring(0, pos);
         final int connectionType;
         // Up to 4 leading spaces keeps the whole data, spaces included, as mediaId with
         // connectionType 0. More spaces take characters pos..19, so 6 spaces give a 14-character
-        // mediaId, and data shorter than 20 characters makes substring throw.
+        // mediaId, and data shorter than 20 characters is taken up to its end.
         if(userName.length() <= 4){
             // 开头空格不超过4个时，整个data即为mediaId
             mediaId = data;
             connectionType  = 0;
         } else {
             // 否则从第一个非空格字符截取到第20位作为mediaId
-            mediaId = data.substring(pos, 20);
+            mediaId = data.substring(pos, Math.max(pos, Math.min(data.length(), 20)));
             connectionType  = 1;
         }
 		byte[] bytes;
