@@ -67,6 +67,7 @@ public class EsIBankDevice implements IBankDevice {
 
 private void enableGPS(){
 	  Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+	  intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	  mContext.startActivity(intent);
   }
   
@@ -280,8 +281,8 @@ public synchronized int connect(BluetoothDevice bluetoothDevice, byte[] deviceDa
 }
 
 @Override
-public int connect(String defaultBluetoothAddress){
-	// This method is not synchronized and builds an EsBleDevice directly instead of going through
+public synchronized int connect(String defaultBluetoothAddress){
+	// This method builds an EsBleDevice directly instead of going through
 	// esDeviceManager. It returns 17 for a malformed address and 16 if the adapter is off, without
 	// trying to enable it.
 	if (!BluetoothAdapter.checkBluetoothAddress(defaultBluetoothAddress))  
@@ -397,10 +398,11 @@ public int connect(String defaultBluetoothAddress){
 
   @Override
   public int getConectionState() {
-    if(esDevice == null){
+    EsDevice device = esDevice;
+    if(device == null){
     	return 0;
     }
-    return esDevice.getState();
+    return device.getState();
   }
 
   @Override
@@ -445,8 +447,12 @@ public int connect(String defaultBluetoothAddress){
 @Override
 public int importKeyPair(String pin, int keyPairIndex, int usage, byte[] envelopedData) {
 	LogUtil.i(TAG, "envelopedData: " + BytesUtil.byteArrayToInt(envelopedData));
+	EsDevice device = esDevice;
+	if (device == null || !device.isConnected()) {
+		return 4;
+	}
 	try {
-		esDevice.importKeyPairSKF(pin, keyPairIndex, usage, envelopedData);
+		device.importKeyPairSKF(pin, keyPairIndex, usage, envelopedData);
 	} catch (EsException e) {
 		return e.getErrorCode();
 	}
@@ -516,8 +522,12 @@ public int importKeyPairSKF(String pin, int keyPairIndex, int usage, int asymAlg
   
   @Override
   public int removeKeypair(int keyPairIndex, int usage, int asymAlg) {
+	EsDevice device = esDevice;
+	if (device == null || !device.isConnected()) {
+		return 4;
+	}
 	try {
-		esDevice.removeKeypair(keyPairIndex, usage, asymAlg);
+		device.removeKeypair(keyPairIndex, usage, asymAlg);
 	} catch (EsException e) {
 		return e.getErrorCode();
 	}  
@@ -805,6 +815,9 @@ public int importKeyPairSKF(String pin, int keyPairIndex, int usage, int asymAlg
 
   @Override
   public synchronized int verifyPin(String pin, int usage, DeviceEventListener listener) {
+	  if (esDevice == null || !esDevice.isConnected()) {
+		  return 4;
+	  }
 	  try {
 		esDevice.selectStorage(usage);
 		int[] pinInfo = esDevice.getPinInfo(1); //获取PIN码信息
