@@ -497,6 +497,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
         int[] algType = new int[1];
         int[] algUsage = new int[1];
 
+        synchronized (operationLock) {
         int nRet = EsSlotApiJni.readPubKeyProperty(mObjPtr, keyPairIndex,
                 algType, algUsage);
         if (nRet == 0) {
@@ -504,6 +505,7 @@ abstract class EsSlotApiImpl implements EsSlotApi {
         } else {
             mLastException = new EsException(nRet);
             throw mLastException;
+        }
         }
     }
 
