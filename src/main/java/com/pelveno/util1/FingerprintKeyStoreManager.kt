@@ -136,6 +136,7 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
         val timer = Timer()
         timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 val fingerprintManager = mContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
                 val cipher = createCipher(transformation, purpose, label)
                 val cryptoObject = cipher?.let { FingerprintManager.CryptoObject(it) }
