@@ -55,9 +55,9 @@ class KeyMixer() {
             }
 
         }
-        Log.d("OTP:", "OTP =")
+        Log.d("OTP:", "OTP size =")
 
-        CodecUtils.printBytes(otp)
+        Log.d("OTP:", otp.size.toString())
 
         return otp
     }
