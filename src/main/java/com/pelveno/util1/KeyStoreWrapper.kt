@@ -226,8 +226,12 @@ class KeyStoreWrapper(ks: KeyStore) {
             //是否需要用户认证
             val fm = context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
             if (fm.isHardwareDetected && fm.hasEnrolledFingerprints()) {
-                setUserAuthenticationRequired(false)
-                setUserAuthenticationValidityDurationSeconds(10)
+                setUserAuthenticationRequired(true)
+                setUserAuthenticationValidityDurationSeconds(-1)
+                // A new fingerprint must not void the key, or its stored backups could not be read.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    setInvalidatedByBiometricEnrollment(false)
+                }
             }
             setDigests(KeyProperties.DIGEST_SHA256)
 
