@@ -134,8 +134,10 @@ private constructor() {
             override fun run() {
                 // Runs on the Timer thread, not the main thread.
                 Log.e(className, "Timer run try to releaseService")
-                if (isBound) {
-                    releaseService()
+                mHandler.post {
+                    if (isBound) {
+                        releaseService()
+                    }
                 }
             }
         }, AuthStatus.codes.releaseDelay.toLong())
