@@ -72,20 +72,23 @@ class SecureDecryptor {
     private fun aesDecrypt(key: ByteArray, srcDatas: ByteArray): ByteArray {
         val baos = ByteArrayOutputStream()
         val cipher = Cipher(41943040)
-        cipher.setKey(key)
-        // The IV comes from the same inputs as the key, so both change together when the first
-        // install time changes.
-        cipher.setIV(genIV())
-        cipher.setPadding(2)
-        cipher.init(false)//解密
-        // Output of update must be written before doFinal's, or the plaintext comes out reordered.
-        baos.write(cipher.update(srcDatas))
-        baos.write(cipher.doFinal())
-        baos.flush()
-        val out = baos.toByteArray()
-        baos.close()
-        cipher.free()
-        return out
+        try {
+            cipher.setKey(key)
+            // The IV comes from the same inputs as the key, so both change together when the first
+            // install time changes.
+            cipher.setIV(genIV())
+            cipher.setPadding(2)
+            cipher.init(false)//解密
+            // Output of update must be written before doFinal's, or the plaintext comes out reordered.
+            baos.write(cipher.update(srcDatas))
+            baos.write(cipher.doFinal())
+            baos.flush()
+            val out = baos.toByteArray()
+            baos.close()
+            return out
+        } finally {
+            cipher.free()
+        }
     }
 
     //2. 第二步：将C切分为L/n块密文，每块n字节
