@@ -13,9 +13,9 @@ class DeviceNameRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The length passed is the character count, which equals the byte count only when every
-        // character encodes to one byte.
-        int ret = KeyEngine.getInstance().sendDeviceName(deviceName.getBytes(), deviceName.length());
+        // The length passed is the byte count of the encoded name.
+        byte[] nameBytes = deviceName.getBytes();
+        int ret = KeyEngine.getInstance().sendDeviceName(nameBytes, nameBytes.length);
         // Without a listener the send result is dropped.
         if (task.listener != null) {
             task.handler.post(new ConnectResultRunnable(this, ret));
