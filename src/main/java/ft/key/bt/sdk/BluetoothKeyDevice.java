@@ -55,6 +55,8 @@ public class BluetoothKeyDevice
     
     private static Transport mBTService = null;
     
+    private static Transport.Listener mListener = null;
+    
     /**
      * Sdk初始化
      * 
@@ -194,7 +196,7 @@ public class BluetoothKeyDevice
         {
             // Detaches the callback so later data does not reach a request that has already
             // returned.
-            mBTService.setListener(null);
+            detachListener(callback_notifyRecvData);
         }
         
         return resultCode[0];
@@ -229,7 +231,10 @@ public class BluetoothKeyDevice
         
         resultcode = sendAndRecvAsync(data, datalen, future);
         if (resultcode != 0)
+        {
+            detachListener(future);
             return resultcode;
+        }
         
         try
         {
@@ -264,10 +269,7 @@ public class BluetoothKeyDevice
         {
             // Runs on every exit, including the ERR_BUF_SMALL return, so the future never stays
             // attached as the listener.
-            if (mBTService != null)
-            {
-                mBTService.setListener(null);
-            }
+            detachListener(future);
         }
         
         return resultcode;
@@ -294,6 +296,7 @@ public class BluetoothKeyDevice
             // The listener is set before send, so a reply that arrives right after the write is
             // not missed.
             mBTService.setListener(recv);
+            mListener = recv;
             boolean status = mBTService.write2(sendData, datalen);
             
             log("== Write Data Success ? : " + status);
@@ -370,6 +373,15 @@ public class BluetoothKeyDevice
         }
         // With no transport the state is 0, the value callers treat as disconnected.
         return 0;
+    }
+    
+    private synchronized static void detachListener(Transport.Listener recv)
+    {
+        if (mBTService != null && mListener == recv)
+        {
+            mBTService.setListener(null);
+            mListener = null;
+        }
     }
     
     private static void log(String str)
