@@ -87,6 +87,7 @@ public class Bt3Transport implements Transport{
 	private class ConnectThread extends Thread {
 		private BluetoothSocket socket;
 		private BluetoothDevice device;
+		private volatile boolean cancelled = false;
 		
 		/**
 		 * The insecure socket on SDK 10 and above does not require an authenticated link.
@@ -119,8 +120,14 @@ public class Bt3Transport implements Transport{
 				socket.connect();	
 				log("mSocket.connect() --- 2");
 			} catch (Exception e) {
-                // Any failure of the first connect, including cancel4 closing the socket, falls
+                // Any failure of the first connect other than cancel4 closing the socket falls
                 // through to a second attempt on RFCOMM channel 5.
+                if (cancelled) return;
+                try {
+                    socket.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
                 BluetoothSocket templ;
 
 				// fall back to a socket on RFCOMM channel 5 through the hidden createRfcommSocket()
@@ -136,7 +143,7 @@ public class Bt3Transport implements Transport{
                 {
                 	 e1.printStackTrace();
                 	 //connection failed
-                     connectionLost();
+                     if (!cancelled) connectionLost();
                      return;
                 }
 			}
@@ -150,6 +157,7 @@ public class Bt3Transport implements Transport{
 		 */
 		public void cancel4() {
 			log("== cancel()");
+			cancelled = true;
 			try {
 				socket.close();
 			} catch (Exception e) {
