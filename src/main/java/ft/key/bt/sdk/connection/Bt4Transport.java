@@ -208,7 +208,7 @@ public class Bt4Transport implements Transport {
 
         //Wait for discovering to finish
         synchronized (this.discoveryLock) {
-            // Waits without a timeout; only onServicesDiscovered clears discovering and notifies.
+            // Waits without a timeout; onServicesDiscovered or close() clears discovering and notifies.
             if (this.discovering) {
                 try{
                     this.discoveryLock.wait();
@@ -218,6 +218,8 @@ public class Bt4Transport implements Transport {
             }
         }
 		
+		BluetoothGatt gatt = this.gatt;
+		if (gatt == null) return false;
 		List<BluetoothGattService> gattServices = gatt.getServices();
         if (gattServices == null || gattServices.size() == 0) {
             log("NO Services!!");
@@ -304,7 +306,8 @@ public class Bt4Transport implements Transport {
             return false;
         }
 
-        ok = desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        ok = desc.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
        	log("desc.setValue() : " + ok);
         if (!ok) return false;
         
@@ -343,6 +346,10 @@ public class Bt4Transport implements Transport {
         if (gatt != null) {
             gatt.close();
             gatt = null;
+        }
+        synchronized (this.discoveryLock) {
+            this.discovering = false;
+            this.discoveryLock.notifyAll();
         }
         this.setState(0);
     }
