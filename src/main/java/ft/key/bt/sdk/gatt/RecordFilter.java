@@ -77,7 +77,8 @@ public class RecordFilter {
             return containsKeyUuid(uuids);
         } else{  // 找制造商数据
             byte[] bytes = data.getManufacturerData();
-            Log2.print("fs", HexUtils.bytesToHex(bytes));
+            if (bytes != null && bytes.length > 0)
+                Log2.print("fs", HexUtils.bytesToHex(bytes));
             return isVersionPacket(bytes);
         }
     }
