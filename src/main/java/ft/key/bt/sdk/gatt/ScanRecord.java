@@ -41,6 +41,8 @@ public class ScanRecord {
                 break;
 
             byte type = buffer.get();
+            if (length - 1 > buffer.remaining())
+                break;
             switch (type) {
                 case 0x02: // Partial list of 16-bit UUIDs
                 case 0x03: // Complete list of 16-bit UUIDs available
