@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import ft.key.bt.sdk.gatt.ScanRecord;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /**
@@ -25,7 +25,7 @@ public class LeScanner implements Scanner
 	 * Holds addresses already reported during the current scan. It is cleared on both start and
 	 * stop.
 	 */
-	List<String> foundAddresses = new ArrayList<String>();
+	List<String> foundAddresses = new CopyOnWriteArrayList<String>();
 	private BluetoothAdapter.LeScanCallback scanCallback = new LeCallback(this);
 	Scanner.ScanListener listener;
 
