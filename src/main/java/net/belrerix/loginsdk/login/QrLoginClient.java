@@ -100,6 +100,13 @@ public class QrLoginClient implements LoginClient {
     }
 
     private void notifyResult(Activity activity, final ResultCallback callback, final Integer resultCode, final String msg) {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -174,6 +181,7 @@ public class QrLoginClient implements LoginClient {
                     notifyResult(activityRef.get(), resultCallback, 1, "登录成功：" + responseMsg);
                     break;
                 case 2:
+                    expireSeconds = 0;
                     pollStartMillis = System.currentTimeMillis();
                     pollEncryptData();
                     break;
@@ -189,18 +197,21 @@ public class QrLoginClient implements LoginClient {
 
     private String post(String url, String data) throws IOException {
         HttpURLConnection httpConn = openConnection2(url);
-        System.out.println("请求参数：" + data);
+        System.out.println("请求参数长度：" + data.length());
 
-        DataOutputStream out = new DataOutputStream(httpConn.getOutputStream());
-        out.write(data.getBytes());
-        out.flush();
-        out.close();
+        try {
+            DataOutputStream out = new DataOutputStream(httpConn.getOutputStream());
+            out.write(data.getBytes());
+            out.flush();
+            out.close();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-        String responseStr = readResponse(reader);
-        httpConn.disconnect();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+            String responseStr = readResponse(reader);
 
-        return responseStr;
+            return responseStr;
+        } finally {
+            httpConn.disconnect();
+        }
     }
 
     private void pollEncryptData() {
