@@ -60,13 +60,15 @@ public class BelrerixFingerprintAuth {
         } catch (Exception e) {
             return false;
         }
-        return true;
+        return bean != null;
     }
 
     public boolean release() {
         mActivityRefer.clear();
         mActivityRefer = null;
-        fragment.dismiss();
+        if (fragment != null) {
+            fragment.dismiss();
+        }
         fragment = null;
         sInstance = null;
         return true;
