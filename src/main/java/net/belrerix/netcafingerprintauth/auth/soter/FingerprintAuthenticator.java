@@ -100,10 +100,10 @@ public class FingerprintAuthenticator implements net.belrerix.netcafingerprintau
             authKeyTask = null;
         }
         if (null != signTask) {
-            signTask = null;
+            signTask = new SignUploadTask();
         }
         if (null != httpManager) {
-            httpManager = null;
+            httpManager = new OkHttpManager();
         }
         if (null != canceller) {
             canceller = null;
@@ -137,7 +137,7 @@ public class FingerprintAuthenticator implements net.belrerix.netcafingerprintau
                         if (info.getResponseResult().getStatus() == 0) {
                             callback.onResult(true, success);
                         } else {
-                            callback.onResult(true, info.getResponseResult().getMsg());
+                            callback.onResult(false, info.getResponseResult().getMsg());
                         }
                     } else {
                         callback.onResult(false, "当前无网络，请检查网络连接");
