@@ -74,13 +74,15 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
         signDataInfo.setTbs_signature(signedBase64Data);
         request.setData(signDataInfo);
 
+        final boolean isBinding = binding;
+        final String baseUrl = qrCode.getU();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String url = binding ? qrCode.getU() + "cloudkeyserver/publickey/register" :
-                            qrCode.getU() + "cloudkeyserver/publickey/login";
-                    String msg = binding ? "绑定手机成功" : "登录成功";
+                    final String url = isBinding ? baseUrl + "cloudkeyserver/publickey/register" :
+                            baseUrl + "cloudkeyserver/publickey/login";
+                    String msg = isBinding ? "绑定手机成功" : "登录成功";
                     if (!NetworkChecker.isNetworkAvailable(context)) {
                         listener.onResult(false, "当前无网络，请检查网络连接");
                         return;
@@ -89,13 +91,13 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
                     if (response.getResponseResult().getStatus() == 0) {
                         listener.onResult(true, msg);
                     } else {
-                        listener.onResult(true, response.getResponseResult().getMsg());
+                        listener.onResult(false, response.getResponseResult().getMsg());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     String error = e.getMessage();
                     if (!TextUtils.isEmpty(error) && error.toLowerCase().startsWith("failed to connect to")) {
-                        String msg = binding ? "绑定失败" : "登录失败";
+                        String msg = isBinding ? "绑定失败" : "登录失败";
                         listener.onResult(false, msg + "，请检查网络状态");
                     } else {
                         listener.onResult(false, e.getMessage());
@@ -184,7 +186,7 @@ public class FingerprintAuthenticatorImpl extends FingerprintManager.Authenticat
         cancellationSignal.cancel();
         ignoreAuthError = true;
         if (listener != null) {
-            listener.onResult(true, "指纹认证失败");
+            listener.onResult(false, "指纹认证失败");
         }
     }
 
