@@ -152,7 +152,9 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                authFlow.cancel();
+                if (authFlow != null) {
+                    authFlow.cancel();
+                }
             }
         });
     }
@@ -261,7 +263,9 @@ public class FingerprintAuthFragment extends DialogFragment implements AuthListe
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // A back press also cancels the running flow.
-        authFlow.cancel();
+        if (authFlow != null) {
+            authFlow.cancel();
+        }
     }
 
 
