@@ -70,6 +70,7 @@ public class OkHttpManager {
         Response response = client.newCall(request).execute();
         // A failure ends the call here, before iHttpPostResponseType is updated.
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("network error");
         }
 
