@@ -100,6 +100,10 @@ public final class Base64 implements Freeable {
         }
         // Flag bits combine by OR. For example, BASE64URL | DECODE_STRICT is 258.
         resultData = base64(false, flag, resultData, 0, resultData.length);
+        if (resultData == null) {
+            logger.debug("Level decode(int flag,String b64str),fail");
+            throw new PkiException("Base64 Decode Fail");
+        }
         logger.debug("Level decode(int flag,String b64str)");
         return resultData;
 
