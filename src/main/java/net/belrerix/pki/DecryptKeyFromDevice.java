@@ -80,7 +80,10 @@ class DecryptKeyFromDevice implements Freeable,DecryptKeyProvider{
 					byte result[]=decrypt(device,keyPair,cert,matchType, matchValue, algorithm, algorithmParameter, encryptedKey);
 					if(result!=null){
 						try{
-							decryptCert=cert.dup();
+							Certificate matchedCert=cert.dup();
+							if(decryptCert!=null)
+								decryptCert.free();
+							decryptCert=matchedCert;
 						}catch(PkiException e){
 							throw new Exception(e.getMessage());
 						}
@@ -116,7 +119,10 @@ class DecryptKeyFromDevice implements Freeable,DecryptKeyProvider{
 						try{
 							// The matched certificate is freed in the finally below, so a
 							// duplicate is kept for getDecryptCertificate().
-							decryptCert=cert.dup();
+							Certificate matchedCert=cert.dup();
+							if(decryptCert!=null)
+								decryptCert.free();
+							decryptCert=matchedCert;
 						}catch(PkiException e){
 							throw new Exception(e.getMessage());
 						}
