@@ -25,7 +25,10 @@ class DecryptKeyFromDeviceList implements Freeable,DecryptKeyProvider{
 					continue;
 				// Read before the finally frees the per-device object. The returned certificate is
 				// a duplicate that this object owns.
+				Certificate previous=cert;
 				cert=decryptKeyFromDevice.getDecryptCertificate();
+				if(previous!=null)
+					previous.free();
 				return result;
 			}finally{
 				if(decryptKeyFromDevice instanceof Freeable)
