@@ -1254,6 +1254,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     		PublicKey pk = kp.getPublicKey();
     		if(pk == null)
         	{
+        		kp.free();
         		continue;
         	}
 			try {
