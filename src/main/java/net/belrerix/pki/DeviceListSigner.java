@@ -21,6 +21,7 @@ class DeviceListSigner implements SignHash {
 
 		// An empty list goes straight to the final NonExistentException.
 		for (GeneralDevice device : devices) {
+			signHash = null;
 			try {
 				signHash = device.getSignHashObject();
 
