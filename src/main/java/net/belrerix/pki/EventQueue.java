@@ -2,6 +2,7 @@ package net.belrerix.pki;
 
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @SuppressWarnings("unchecked") 
 public final class EventQueue {
@@ -10,7 +11,7 @@ public final class EventQueue {
     private static ArrayList pool = new ArrayList();
 
     // pending events
-    private BlockingQueue queue;
+    private BlockingQueue queue = new LinkedBlockingQueue();
     
     /**
      * Skips events already pending; put is retried after each interruption, so the event always
