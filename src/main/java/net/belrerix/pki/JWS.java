@@ -426,7 +426,7 @@ public class JWS implements Freeable {
 		logger.debug("Enter sign(int algo,Certificate cert),algo={}", algo);
 		if (cert != null)
 			cert.log(logger);
-		byte[] ret = sign(hJWS, cert.hCert, algo);
+		byte[] ret = sign(hJWS, cert == null ? 0 : cert.hCert, algo);
 		logger.debug("Leave sign(int algo,Certificate cert)");
 		return ret;
 	}
