@@ -291,6 +291,7 @@ public class KeyStoreDevice extends GeneralDevice{
 			// load time keep their old password.
 			for(int i=0;i<names.size();i++){
 				java.security.cert.Certificate[] cs=toCerts(certs.get(i));
+				if(cs==null)cs=keystore.getCertificateChain(names.get(i));
 				keystore.setKeyEntry(names.get(i),privateKeys.get(i),newpwd,cs);
 			}
 
