@@ -53,6 +53,7 @@ public final class Mac implements Freeable {
 			logger.debug("Leave Mac(int algo,byte[] key,int tLen,byte[] iv,byte[] aad),newGmac=0");
 			throw new JniException("Create Mac Fail");
 		}
+		this.algo = algo;
 		macLength = getMacLen(hMac);
 		logger.debug("Leave Mac(int algo,byte[] key,int tLen,byte[] iv,byte[] aad),hMac={}", hMac);
 	}
