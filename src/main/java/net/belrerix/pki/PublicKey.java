@@ -262,8 +262,8 @@ public final class PublicKey implements Cloneable, Freeable {
 
 	public boolean isSM2() {
 		// True only for algo 4 with curve 7. ECC keys with algo 20 or 36 report false. The curve
-		// is queried from the live handle, not the cached field.
-		return algo == 4 && getECCPublicKeyCurve(hPublicKey) == 7;
+		// is read from the cached field, so this still works after free().
+		return algo == 4 && curve == 7;
 	}
 
 	public byte[] rsaOaepEncrypt(OaepParams oaep, byte[] data) throws PkiException {
