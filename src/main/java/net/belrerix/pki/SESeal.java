@@ -96,7 +96,7 @@ public class SESeal implements Freeable {
 			cert.log(logger);
 		}
 
-		byte[] seal = sign(hSeal, algo, cert.hCert);
+		byte[] seal = sign(hSeal, algo, cert != null ? cert.hCert : 0);
 
 		logger.debug("Leave sign(int algo,Certificate cert)");
 		return seal;
@@ -123,7 +123,7 @@ public class SESeal implements Freeable {
 		// the documented null result on failure.
 		byte[] seal = null;
 		try{
-			seal = signWithCallback(hSeal, signObj, algo, cert.hCert);
+			seal = signWithCallback(hSeal, signObj, algo, cert != null ? cert.hCert : 0);
 		}catch (PkiException ex){
 			logger.error("sign(ISign signObj,int algo,Certificate cert) throw exception",ex);
 			logger.debug("Leave sign(ISign signObj,int algo,Certificate cert)");
