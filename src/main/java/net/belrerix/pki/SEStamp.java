@@ -566,6 +566,8 @@ public final class SEStamp implements Freeable
       throw new PkiException(e);
     }
     setPicture(hStamp, type2, data, offset, length, width, heigth);
+    // 清除缓存的图章数据，下次读取时重新获取
+    pictureType = null;
     logger.debug("Leave setPicture(String type,byte[] data,int offset,int length,int width,int heigth)");
   }
 
