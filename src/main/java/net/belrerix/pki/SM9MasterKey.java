@@ -147,7 +147,7 @@ public final class SM9MasterKey implements Freeable
 		}
 	}
 
-	public SM9MasterKey importKeyPair(byte data[], int offset, int length) throws PkiException
+	public static SM9MasterKey importKeyPair(byte data[], int offset, int length) throws PkiException
 	{
 		logger.debug("Enter importKeyPair(byte[] data,int offset,int length),offset={},length={}",
 				new Integer(offset),new Integer(length));
