@@ -293,7 +293,11 @@ public final class SM9UserKey implements Freeable{
 			// Wrapping the master key handle hands its ownership to the SM9MasterKey object.
 			SM9MasterKey mk = new SM9MasterKey(hSM9MasterKey);
 			logger.info("Leave getHid(),new hSM9MasterKey={}", hSM9MasterKey);
-			return mk.getHid();
+			try {
+				return mk.getHid();
+			} finally {
+				mk.free();
+			}
 		}
 		catch (CryptoException e) {
 			logger.warn("getHid() catch exception", e);
@@ -332,7 +336,11 @@ public final class SM9UserKey implements Freeable{
 		try {
 			SM9MasterKey mk = new SM9MasterKey(hSM9MasterKey);
 			logger.info("Leave getType(),new hSM9MasterKey={}", hSM9MasterKey);
-			return mk.getType();
+			try {
+				return mk.getType();
+			} finally {
+				mk.free();
+			}
 		}
 		catch (CryptoException e) {
 			logger.warn("getType() catch exception", e);
