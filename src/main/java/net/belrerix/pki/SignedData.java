@@ -2000,11 +2000,12 @@ public final class SignedData implements Freeable
 		TimeStamp timeStamp;
 		try
 		{
-			// Here a wrapping failure is rethrown without freeing the handle.
+			// Here a wrapping failure frees the handle before it is rethrown.
 			timeStamp = new TimeStamp(hTimeStamp);
 		}
 		catch (PkiException e)
 		{
+			TimeStamp.freeTimeStamp(hTimeStamp);
 			logger.debug("Leave getSignatureTimeStamp(int index),bad hTimeStamp");
 			throw e;
 		}
@@ -3057,11 +3058,12 @@ public final class SignedData implements Freeable
 		TimeStamp timeStamp;
 		try
 		{
-			// Here a wrapping failure is rethrown without freeing the handle.
+			// Here a wrapping failure frees the handle before it is rethrown.
 			timeStamp = new TimeStamp(hTimeStamp);
 		}
 		catch (PkiException e)
 		{
+			TimeStamp.freeTimeStamp(hTimeStamp);
 			logger.debug("Leave verifyCertCRLTimeStamp(int index,int tsIndex,Certificate tsaCert),bad hTimeStamp");
 			throw e;
 		}
