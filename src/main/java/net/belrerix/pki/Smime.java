@@ -784,9 +784,14 @@ public final class Smime implements Freeable {
                      hSmime,
                      envelopedData.hEnvelopedData);
 
-        // envelopedData must be non-null. The handle it returns is not checked for 0 before being
-        // wrapped.
+        // envelopedData must be non-null. A 0 handle from the native side means failure, and null
+        // is returned instead of a wrapper.
         long hMime = encrypt(hSmime, envelopedData.hEnvelopedData);
+        if (hMime == 0) {
+            logger.debug("Leave encrypt(EnvelopedData envelopedData),return null");
+
+            return null;
+        }
         // The result is a separate object with its own handle, which the caller must free. It is
         // never marked detached.
         Smime mime = new Smime(hMime, false);
@@ -1338,6 +1343,11 @@ public final class Smime implements Freeable {
                                   detach});
 
         long hSignedMime = sign(hSmime, signedData.hSignedData, detach);
+        if (hSignedMime == 0) {
+            logger.debug("Leave sign(SignedData signedData, boolean detached),return null");
+
+            return null;
+        }
         // The detach flag is stored on the new object, because isDetachedSign() reads only that
         // field. The result must be freed separately from this object.
         Smime signedSmime = new Smime(hSignedMime, detach);
