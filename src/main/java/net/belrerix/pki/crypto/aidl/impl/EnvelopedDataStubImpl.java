@@ -104,6 +104,7 @@ public class EnvelopedDataStubImpl extends IEnvelopedDataInterface.EnvelopedData
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            throw e1;
                         }
                     }
                 }
