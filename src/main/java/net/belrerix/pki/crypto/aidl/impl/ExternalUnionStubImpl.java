@@ -102,10 +102,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			signOperator.setCertificate(algorithm, cert, pin); // 算法，证书，PIN码
 			byte[] hashData = Base64.decode(base64HashData, Base64.NO_WRAP);
 			byte[] signData = signOperator.signData(hashData);
-			if(signData != null){
-				return JSON.toJSONString(new StringResponse(Base64.encodeToString(signData, Base64.NO_WRAP)));
+			if(signData == null){
+				throw new PkiException("签名失败，签名数据为空");
 			}
-			return JSON.toJSONString(new StringResponse(null));
+			return JSON.toJSONString(new StringResponse(Base64.encodeToString(signData, Base64.NO_WRAP)));
 		}catch(PinErrorException ex){
 			return JSON.toJSONString(new StringResponse(6, ex.getMessage()));
 		}catch(CertNotActiveException ex){
@@ -367,6 +367,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			return JSON.toJSONString(new StringResponse(2, ex.getMessage()));
 		}catch(Exception ex){
 			return JSON.toJSONString(new StringResponse(-1, ex.getMessage()));
+		}finally{
+			if(cert != null){
+				cert.free();
+			}
 		}
 	}
 
