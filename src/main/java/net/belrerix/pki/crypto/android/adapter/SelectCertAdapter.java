@@ -72,8 +72,10 @@ public class SelectCertAdapter extends BaseAdapter {
 		TextView cert_type = (TextView) view.findViewById(AppResources.Id.select_cert_list_item_cert_type);
         Certificate certificate = certificates.get(position);
 
-		// Each field is set only when its value is non-empty; otherwise the text already in the
-		// view stays.
+		// Fields are cleared first, then each is set only when its value is non-empty.
+		cert_name.setText("");
+		cert_endtime.setText("");
+		cert_type.setText("");
 		try {
 			CertInfo certInfo = new CertInfo(certificate);
 			
@@ -81,8 +83,7 @@ public class SelectCertAdapter extends BaseAdapter {
 				cert_name.setText(certInfo.getCommonName());
 			}
 			if (!TextUtils.isEmpty(certInfo.getOrganization())) {
-				// Appended after the name, giving "name -suffix"; without a name it is appended to
-				// the text already shown.
+				// Appended after the name, giving "name -suffix"; without a name it stands alone.
 				cert_name.append(" -" + certInfo.getOrganization());
 			}
 			if (!TextUtils.isEmpty(certInfo.getValidityEnd())) {
