@@ -247,6 +247,9 @@ public class CertInfo {
 
     public boolean isExpired() {
         // 已经过期了?
+        if (expiryDate == null) {
+            return this.expired;
+        }
         long minutes = (expiryDate.getTime() - System.currentTimeMillis()) / (1000L * 60);
 
         // Recomputed from the current clock on each call, so it can become true after
