@@ -57,6 +57,7 @@ public class DeviceDecryptor implements Freeable, DecryptKeyProvider, ErrorMessa
 							byte[] result = keyObj.decrypt(scheme, edata, ks, iv, aad);
 							// Recorded even when the result is null, so getDecryptCertificate
 							// reflects the last attempt.
+							ObjectFreeUtils.free(decryptCertificate);
 							decryptCertificate = keyObj.getDecryptCertificate();
 							if (result == null) {
 								errorMessage = DeviceErrorUtils.getErrorMessage(device.getDeviceIndex());
