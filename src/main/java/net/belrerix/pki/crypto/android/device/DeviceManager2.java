@@ -366,13 +366,16 @@ public class DeviceManager2 {
 					initMehtod.invoke(null, appCtx, param, pin);
 				} catch (IllegalAccessException e1) {
 					e1.printStackTrace();
+					throw ErrorMessages.errorFromMessage(e1.getMessage());
 				} catch (InvocationTargetException e2) {
 					e2.printStackTrace();
 					throw ErrorMessages.errorFromMessage(e2.getTargetException().getMessage());
 				} catch (ClassNotFoundException e3) {
 					e3.printStackTrace();
+					throw ErrorMessages.errorFromMessage(e3.getMessage());
 				} catch (NoSuchMethodException e4) {
 					e4.printStackTrace();
+					throw ErrorMessages.errorFromMessage(e4.getMessage());
 				}
 				break;
 			}
