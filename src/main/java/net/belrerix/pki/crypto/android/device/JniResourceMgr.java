@@ -37,7 +37,7 @@ public class JniResourceMgr {
      * @throws IOException
      */
     public void loadLibrary(Context context, String libName) throws IOException {
-        // The name is recorded before System.load, so a library whose load fails is not tried
+        // The name is recorded only after System.load succeeds, so a failed load is tried
         // again. A missing asset returns without recording, so it is checked again on each call.
         if (loadedLibs.contains(libName))
             return;
@@ -53,14 +53,14 @@ public class JniResourceMgr {
 
         FileUtils.copyStreamToFile(context.getAssets().open(libName), destFilePath);
 
-        loadedLibs.add(libName);
-
         // 从指定路径中，装载它
         try {
             System.load(destFilePath);
+            loadedLibs.add(libName);
         } catch (Throwable e) {
             e.printStackTrace();
             LogUtil2.logThrowable("JniResourceMgr", e);
+            throw new IOException("Failed to load " + libName, e);
         }
     }
 }
