@@ -128,8 +128,19 @@ public class SealManager {
       return loadSeals().size();
    }
 
+   private boolean sealIndexPresent() {
+      try {
+         return store.getDataLength(SealBaseDataId) > 0;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
    public void setSeal(int index, String name, byte[] dataValue) throws PkiException {
       List<SealData> all = loadSealsOrEmpty();
+      if (all.isEmpty() && sealIndexPresent()) {
+         throw ErrorMessages.errorFromMessage("签章数据读取失败");
+      }
       if (index < 0 || index > all.size() || TextUtils.isEmpty(name) || name.contains("&") || name.contains("||") || dataValue == null) {
          throw ErrorMessages.errorFromMessage("参数错误");
       }
