@@ -166,8 +166,8 @@ public class OkHttpRequester implements IHttp {
             response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 // Parameters are dropped: "text/plain; charset=utf-8" is stored as "text/plain".
-                String mime = response.body().contentType().subtype();
-                lastContentType = response.body().contentType().type() + "/" + mime;
+                MediaType respType = response.body().contentType();
+                lastContentType = respType == null ? null : respType.type() + "/" + respType.subtype();
                 return response.body().bytes();
             } else {
                 throw new NetworkException("服务器错误:状态码" + response.code());
@@ -199,8 +199,8 @@ public class OkHttpRequester implements IHttp {
             Request request = new Request.Builder().url(url).post(body).build();
             response = client.newCall(request).execute();
             if (response.isSuccessful()) {
-                String mime = response.body().contentType().subtype();
-                lastContentType = response.body().contentType().type() + "/" + mime;
+                MediaType respType = response.body().contentType();
+                lastContentType = respType == null ? null : respType.type() + "/" + respType.subtype();
                 return response.body().bytes();
             } else {
                 throw new NetworkException("服务器错误:状态码" + response.code());
