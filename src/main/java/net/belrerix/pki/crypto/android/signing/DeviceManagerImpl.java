@@ -40,6 +40,7 @@ public class DeviceManagerImpl implements DeviceManager2 {
         // A handle is built from the found device's id, so a later call on it resolves the device
         // again.
         GeneralDevice device = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDeviceByCertificate(cert);
+        if (device == null) return null;
         Device2 deviceImpl = DeviceImpl.forId(device.getId());
         return deviceImpl;
     }
