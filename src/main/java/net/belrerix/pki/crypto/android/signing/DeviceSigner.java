@@ -41,6 +41,7 @@ public class DeviceSigner implements SignOperator {
             throw ErrorMessages.errorFromMessage("call init first");
         }
         ObjectFreeUtils.free(this.signature);
+        this.signature = null;
         CertificateUtil.checkValidity(certificate);
 
         CertCacheProxyDevice device = DeviceManager2.getInstance().getDeviceByCertificate(certificate);
@@ -62,6 +63,7 @@ public class DeviceSigner implements SignOperator {
 
         if (DeviceUtils.isNotCloudDevice(device)) {
             if (!device.verifyPwd(1, pin)) {
+                pin = null;
                 throw new PinErrorException(device.getPinStatusMessage());
             }
             device.setVerifyPwdUIObject(new KeyXPwdVerifier(pin));
