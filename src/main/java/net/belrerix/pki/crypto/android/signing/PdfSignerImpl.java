@@ -83,7 +83,7 @@ public class PdfSignerImpl implements KeyInstaller {
                 if (crl == null) {
                     continue;
                 }
-                estimatedSize += 4192;
+                estimatedSize += crl.length + 4192;
             }
         }
         return estimatedSize;
@@ -169,9 +169,13 @@ public class PdfSignerImpl implements KeyInstaller {
         signature.setReason("Belrerix PDf sign");
         signature.setSignDate(Calendar.getInstance());
 
-        pdfDocument.addSignature(signature, pdfSigner, options);
+        try {
+            pdfDocument.addSignature(signature, pdfSigner, options);
 
-        pdfDocument.saveIncremental(outputStream);
+            pdfDocument.saveIncremental(outputStream);
+        } finally {
+            options.close();
+        }
     }
 
     @Override
@@ -223,6 +227,7 @@ public class PdfSignerImpl implements KeyInstaller {
         } finally {
             StreamUtil.closeQuietly(document);
             StreamUtil.closeQuietly(outputStream);
+            StreamUtil.closeQuietly(inputStream);
         }
     }
 
@@ -309,6 +314,7 @@ public class PdfSignerImpl implements KeyInstaller {
             throw new PkiException(e.getMessage());
         } finally {
             StreamUtil.closeQuietly(document);
+            StreamUtil.closeQuietly(inputStream);
         }
     }
 
