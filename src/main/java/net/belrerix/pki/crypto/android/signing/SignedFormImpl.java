@@ -152,7 +152,7 @@ public class SignedFormImpl implements PinVerifier {
                 throw new PkiException("getdataauth is empty");
             }
 
-            if ("1".equals(this.dataAuth)) authRequired = true;
+            authRequired = "1".equals(this.dataAuth);
         }
     }
 
