@@ -146,9 +146,12 @@ public class UsbDeviceManager{
                 }
             };
 
-            // The request code is 0 with no flags, so each permission request reuses this one
-            // intent.
-            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.Android.example.USB_PERMISSION"), 0);
+            // The request code is 0, so each permission request reuses this one intent. It is
+            // mutable so the system can add the device and grant extras.
+            Intent permission = new Intent("com.Android.example.USB_PERMISSION");
+            permission.setPackage(context.getPackageName());
+            int piFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+            permissionIntent = PendingIntent.getBroadcast(context, 0, permission, piFlags);
 
             IntentFilter filter = new IntentFilter("com.Android.example.USB_PERMISSION");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
