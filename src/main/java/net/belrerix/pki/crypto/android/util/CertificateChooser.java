@@ -33,21 +33,31 @@ public class CertificateChooser {
         });
 
         // Wait up to 60 seconds for the dialog to report a selection
+        long deadline = System.currentTimeMillis() + 60000L;
         synchronized (lock) {
             try {
-                lock.wait(60000L);
+                long remaining = 60000L;
+                do {
+                    lock.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                } while (dialog == null && remaining > 0);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 
-        // Reached on selection, timeout or interrupt alike, and returns whatever the dialog holds
-        // at that moment.
+        // Reached on selection or timeout, and returns whatever the dialog holds at that moment,
+        // or null if no dialog was shown in time.
+        if (dialog == null) {
+            return null;
+        }
         return dialog.getSelectedCert();
     }
 
     Context context;
     List<Certificate> certificates;
     final Object lock = new Object();
-    CertSelectDialog dialog;
+    volatile CertSelectDialog dialog;
 }
