@@ -36,7 +36,7 @@ public class CertificateUtil {
         int ret = -1;
         try {
             OCSPResponse response = new OCSPResponse(ocspResponse);
-            if (response.getStatus() != 0 & !response.getResponseType().equals("1.3.6.1.5.5.7.48.1.1")) {
+            if (response.getStatus() != 0 || !response.getResponseType().equals("1.3.6.1.5.5.7.48.1.1")) {
                 return -1;
             }
             BasicOCSPResponse basic = new BasicOCSPResponse(response.getResponse());
