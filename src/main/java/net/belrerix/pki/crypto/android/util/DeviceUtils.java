@@ -67,7 +67,7 @@ public class DeviceUtils {
                 // With no current activity the device gets no context and no error is raised.
                 if (activity != null) {
                     Method method = deviceClazz.getMethod("setContext", Context.class);
-                    method.invoke(certCacheProxyDevice, activity);
+                    method.invoke(device, activity);
                 }
             }
         } catch (Exception ex) {
