@@ -50,14 +50,17 @@ public class FileUtils {
             SimpleDateFormat logDateFmt = new SimpleDateFormat("yyyy-MM-dd");
             File logFile = getLogFile(context, logDateFmt);
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write("\n" + logDateFmt.format(new Date()) + " " + when + " " + "\n");
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            PrintWriter pw = new PrintWriter(baos);
-            error.printStackTrace(pw);
-            pw.close();
-            writer.write(new String(baos.toByteArray()));
-            baos.close();
-            writer.close();
+            try {
+                writer.write("\n" + logDateFmt.format(new Date()) + " " + when + " " + "\n");
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                PrintWriter pw = new PrintWriter(baos);
+                error.printStackTrace(pw);
+                pw.close();
+                writer.write(new String(baos.toByteArray()));
+                baos.close();
+            } finally {
+                writer.close();
+            }
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
@@ -70,10 +73,11 @@ public class FileUtils {
     public static void copyStreamToFile(InputStream inputStream, String fileName)
             throws IOException {
         File file = new File(fileName);
-        file.delete();
-        file.createNewFile();
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
+        FileOutputStream fileOutputStream = null;
         try {
+            file.delete();
+            file.createNewFile();
+            fileOutputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int r;
             while ((r = inputStream.read(buffer)) > 0) {
@@ -107,8 +111,11 @@ public class FileUtils {
             SimpleDateFormat logDateFmt = new SimpleDateFormat("yyyy-MM-dd");
             File logFile = getLogFile(context, logDateFmt);
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write("\n" + logDateFmt.format(new Date()) + " " + tag + ":" + msg + " " + "\n");
-            writer.close();
+            try {
+                writer.write("\n" + logDateFmt.format(new Date()) + " " + tag + ":" + msg + " " + "\n");
+            } finally {
+                writer.close();
+            }
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
@@ -135,11 +142,14 @@ public class FileUtils {
         byte[] array = algorithmList.getBytes("utf-8");
         byte[] hash = sha512.digest(array);
         DataOutputStream fos = new DataOutputStream(new FileOutputStream(f));
-        fos.writeInt(2);
-        fos.writeInt(array.length);
-        fos.write(array);
-        fos.write(hash);
-        fos.close();
+        try {
+            fos.writeInt(2);
+            fos.writeInt(array.length);
+            fos.write(array);
+            fos.write(hash);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
