@@ -43,7 +43,7 @@ public class LogUtil2 {
             return;
         }
         if (enabled) {
-            Log.e(tag, t.getMessage());
+            Log.e(tag, String.valueOf(t.getMessage()));
             Context context = ContextHolder.getInstance().getAppContext();
             FileUtils.writeExceptionLog(context, tag, t);
         }
