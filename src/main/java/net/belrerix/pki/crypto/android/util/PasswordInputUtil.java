@@ -69,6 +69,8 @@ public class PasswordInputUtil {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 LogUtil2.logThrowable("PasswordInputUtil", e);
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         String password = passwordDialog.getPassword();
