@@ -2,6 +2,7 @@ package net.belrerix.pki.crypto.android.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -27,7 +28,7 @@ public class StreamUtil {
         String ret = "";
         try {
             byte[] buffer = new byte[readLength];
-            inputStream.read(buffer);
+            readFully(inputStream, buffer);
             ret = new String(buffer, encode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -95,7 +96,7 @@ public class StreamUtil {
      */
     public static long readUInt32LittleEndian(InputStream in) throws IOException {
         byte[] b = new byte[4];
-        in.read(b);
+        readFully(in, b);
         long ret = (b[0] & 0xFF) |
                 ((b[1] & 0xFF) << 8) |
                 ((b[2] & 0xFF) << 16) |
@@ -105,7 +106,18 @@ public class StreamUtil {
 
     public static int readUnsignedByte(InputStream in) throws IOException {
         byte[] b = new byte[1];
-        in.read(b);
+        readFully(in, b);
         return (b[0] & 0xFF);
+    }
+
+    private static void readFully(InputStream in, byte[] b) throws IOException {
+        int offset = 0;
+        while (offset < b.length) {
+            int n = in.read(b, offset, b.length - offset);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            offset += n;
+        }
     }
 }
