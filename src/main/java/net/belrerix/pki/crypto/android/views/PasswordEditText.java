@@ -245,7 +245,7 @@ public class PasswordEditText extends EditText {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         boxHeight = h;
-        if (maxLength * boxHeight > w) {
+        if (maxLength * boxHeight + (maxLength - 1) * spaceWidth > w) {
             throw new IllegalArgumentException("View must be less than the width of the screen!");
         }
         startX = (w - maxLength * boxHeight - (maxLength - 1) * spaceWidth) / 2;
@@ -276,4 +276,8 @@ public class PasswordEditText extends EditText {
     }
 
     private OnPasswordCompleteListener completeListener;
+
+    public void setOnPasswordCompleteListener(OnPasswordCompleteListener listener) {
+        completeListener = listener;
+    }
 }
