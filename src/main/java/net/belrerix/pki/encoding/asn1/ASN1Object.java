@@ -246,7 +246,7 @@ public abstract class ASN1Object
 		{
 			if(!isIndefiniteFormLength)
 			{
-				if(type.matchContent(isConstructed, allowIndefiniteFormLength, is, length))
+				if(matchedType.matchContent(isConstructed, allowIndefiniteFormLength, is, length))
 					return matchedType;
 				return null;
 			}
