@@ -148,8 +148,8 @@ public final class ChoiceType extends ASN1Type {
                 return true;
             }
             // 对于嵌套的ChoiceType，递归调用
-            if (item.type instanceof ChoiceType) {
-                return ((ChoiceType) item.type).match(type);
+            if (item.type instanceof ChoiceType && ((ChoiceType) item.type).match(type)) {
+                return true;
             }
         }
         return false;
