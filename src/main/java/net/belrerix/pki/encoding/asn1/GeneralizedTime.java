@@ -115,7 +115,7 @@ public final class GeneralizedTime extends ASN1Object {
 			// Only the first three fraction digits count: ".5" gives 500 ms and ".1234" gives 123
 			// ms.
 			if (content[14] == '.') {
-				if (15 == len) { //最后一个字符应该是一个数字
+				if (15 == len || content[15] < '0' || content[15] > '9') { //最后一个字符应该是一个数字
 					throw new ASN1Exception("bad GeneralizedTime encode format");
 				}
 				for (pos = 15; pos < len; pos++) {
