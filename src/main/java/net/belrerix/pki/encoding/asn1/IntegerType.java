@@ -56,7 +56,15 @@ public final class IntegerType extends ASN1Type {
 		if(isConstructed) return false;
 		//number>=1
 		if(length==0)return false;
-		in.skip(length);
+		long remaining=length;
+		while(remaining>0){
+			long n=in.skip(remaining);
+			if(n<=0){
+				if(in.read()<0) return false;
+				n=1;
+			}
+			remaining-=n;
+		}
 		return true;
 	}
 
