@@ -19,7 +19,7 @@ public final class NumericString extends ASN1Object {
 		try {
 			// The bytes are decoded as UTF-8 and then checked. Any non-ASCII byte turns into a
 			// character outside the allowed set and is rejected.
-			init(new String(value,"UTF-8"), IA5StringType.getInstance());
+			init(new String(value,"UTF-8"), NumericStringType.getInstance());
 		} catch (UnsupportedEncodingException e) {
 			// Cannot happen;
 			throw new ASN1Exception("bad NumericString");
