@@ -108,7 +108,7 @@ public final class OctetStringType extends ASN1Type {
 		switch(tagNumber){
 		// Tag 0 with zero length ends the segment list.
 		case 0:
-			if(!constructed){
+			if(constructed){
 				return null;
 			}
 			if(ll!=0){
@@ -166,7 +166,17 @@ public final class OctetStringType extends ASN1Type {
 		long ll;
 		if (!constructed) {
 			contentLength_output.value = contentLength;
-			in.skip(contentLength);
+			long remaining = contentLength;
+			while (remaining > 0) {
+				long n = in.skip(remaining);
+				if (n <= 0) {
+					if (in.read() < 0) {
+						return false;
+					}
+					n = 1;
+				}
+				remaining -= n;
+			}
 			return true;
 		} else {
 			if (!allowIndefiniteLengthForm) {
