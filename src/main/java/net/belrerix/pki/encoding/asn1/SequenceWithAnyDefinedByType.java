@@ -77,7 +77,9 @@ public final class SequenceWithAnyDefinedByType extends ASN1Type {
 				}
 				ret.add(value);
 				if (end < 0) {
-					ASN1Object.decode(in, EndofContentsType.getInstance(), len);
+					if (ASN1Object.decode(in, EndofContentsType.getInstance(), len) == null) {
+						return null;
+					}
 					total += len.value;
 				}
 			}
