@@ -1,6 +1,7 @@
 package net.belrerix.pki.encoding.asn1;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Universal tag 26 value; every character must be in 0 to 127, so each maps to exactly one byte.
@@ -62,6 +63,11 @@ public final class VisibleString extends ASN1Object {
 				return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(value);
 	}
 
 	@Override
