@@ -47,12 +47,13 @@ public final class Attributes
 
 	private Attributes(byte[] encode) throws PkiException
 	{
-		attrs = (SetOf)ASN1Object.decode(encode, Attributes.type);
-		for(int i = 0, len = attrs.size(); i < len; i++)
+		SetOf data = (SetOf)ASN1Object.decode(encode, Attributes.type);
+		for(int i = 0, len = data.size(); i < len; i++)
 		{
-			ASN1Object o = attrs.get(i);
+			ASN1Object o = data.get(i);
 			add(new Attribute((Sequence)o));
 		}
+		attrs = data;
 		needSort = false;
 	}
 
