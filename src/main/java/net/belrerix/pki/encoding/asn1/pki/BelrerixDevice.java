@@ -58,6 +58,10 @@ Freeable,Iterable<X509CertificateAndPrivateKey>{
 					new X509CertificateAndPrivateKey(x509cert,s,d);			
 			list.add(c);			
 		} catch (PkiException ignore) {
+			if (s instanceof Freeable)
+				((Freeable)s).free();
+			if (d instanceof Freeable)
+				((Freeable)d).free();
 		}
 	}
 	
@@ -69,6 +73,7 @@ Freeable,Iterable<X509CertificateAndPrivateKey>{
 			// Each certificate gets its own signer and decrypter for the same key pair.
 			for (int i = 0; i < count; i++) {
 				try {
+					cert = null;
 					cert = keyPair.getCertificate(i);
 					if (cert != null) {
 						addCert(cert,
