@@ -163,9 +163,16 @@ public class BelrerixKeyAgreement implements Freeable, IKeyAgreement
 		Device device = this.keypair.getDevice();
 		if (device == null)
 			throw new PkiException("getDevice fail");
-		net.belrerix.pki.PublicKey otherPublickey = device.importSubjectPublicKeyInfo(bytes);
+		net.belrerix.pki.PublicKey otherPublickey;
 		// The device handle is freed right after import, and the imported key is freed in finally.
-		device.free();
+		try
+		{
+			otherPublickey = device.importSubjectPublicKeyInfo(bytes);
+		}
+		finally
+		{
+			device.free();
+		}
 		if (otherPublickey == null)
 			throw new PkiException("importSubjectPublicKeyInfo fail");
 		try
