@@ -132,6 +132,9 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 	 */
 	private void addCert(Certificate cert)
 	{
+		BelrerixSigner signer = null;
+		BelrerixPrivateKeyDecrypter privateKeyDecrypter = null;
+		BelrerixKeyAgreement keyAgreementObject = null;
 		try {
 			int keyusage = cert.getKeyUsage();
 			// 证书同时具有签名和加密类用途时，按全部用途获取密钥对
@@ -140,7 +143,6 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 	            sm2 = true;
 	        }
 	        
-	        BelrerixSigner signer = null;
 	        // Only the signing branch also requires the certificate to be within its validity
 	        // period.
 	        if ((keyusage & 0x63) != 0 && cert.isInValidity())
@@ -162,7 +164,6 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 	                }
 	            }
 	        }
-	        BelrerixPrivateKeyDecrypter privateKeyDecrypter = null;
 	        if ((keyusage & 0xC) != 0)
 	        {
 		            KeyPair kp=null;
@@ -181,7 +182,6 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 		                }
 		            }
 	        }
-	        BelrerixKeyAgreement keyAgreementObject = null;
 	        if ((keyusage & 0x10) != 0)
 	        {
 	        		KeyPair kp=null;
@@ -210,7 +210,17 @@ public final class BelrerixMyStore implements Freeable,Iterable<X509CertificateA
 	            this.list.add(x509CertificateAndPrivateKey);
 	            
 	        }
-		} catch (PkiException ex) { }
+		} catch (PkiException ex) {
+			freeIfFreeable(signer);
+			freeIfFreeable(privateKeyDecrypter);
+			freeIfFreeable(keyAgreementObject);
+		}
+	}
+	private static void freeIfFreeable(Object o)
+	{
+		if (o instanceof Freeable) {
+			((Freeable)o).free();
+		}
 	}
 	private void init(CertStore cs)
 	{
