@@ -144,7 +144,7 @@ public final class BelrerixSymEncrypter implements Freeable, SymEncrypter {
 		} else if (alg.equals("1.3.6.1.4.1.18760.8.2")) {
 			belrerixAlg=54525952;
 			iv=getIV(algorithm);
-		} else if (alg.equals("1.3.6.1.4.1.18760.8.3")||alg.equals("1.2.156.10197.1.104.1")) {
+		} else if (alg.equals("1.3.6.1.4.1.18760.8.3")||alg.equals("1.2.156.10197.1.104.1")||alg.equals("1.2.156.10197.1.104.2")) {
 			belrerixAlg=79691776;
 			iv=getIV(algorithm);
 		} else if (alg.equals("1.2.156.10197.1.102")) {
