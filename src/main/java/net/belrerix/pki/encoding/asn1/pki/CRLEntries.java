@@ -62,9 +62,9 @@ public final class CRLEntries {
     }
     
     public SequenceOf getASN1Object() throws ASN1Exception {
-        // Built from a sequence or DER, this object returns that source object as is. Otherwise a
-        // new SequenceOf is built from the list on every call.
-        if (this.crlentries != null) {
+        // Built from a sequence or DER, this object returns that source object as is while no entry
+        // has been added. Otherwise a new SequenceOf is built from the list on every call.
+        if (this.crlentries != null && this.crlentries.size() == this.size()) {
             return this.crlentries;
         }
         final SequenceOf crlentries = new SequenceOf(CRLEntries.type);
