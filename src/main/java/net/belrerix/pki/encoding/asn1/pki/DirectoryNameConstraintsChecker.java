@@ -80,7 +80,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker {
             // BigInteger keeps a large maximum from overflowing int addition.
             BigInteger biSub = BigInteger.valueOf(subSize);
             BigInteger biSize = BigInteger.valueOf(size);
-            if (biSub.add(bi).compareTo(biSize) > 0) {
+            if (biSub.add(bi).compareTo(biSize) < 0) {
                 return false;
             }
         }
