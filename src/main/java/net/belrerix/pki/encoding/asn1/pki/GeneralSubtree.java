@@ -29,7 +29,7 @@ public final class GeneralSubtree
     
     /**
      * A negative maximum means "no maximum", and that field is then left out. For example, (base,
-     * 0, -1) encodes only the base and minimum 0, while (base, 2, 2) encodes both bounds.
+     * 0, -1) encodes only the base, while (base, 2, 2) encodes both bounds.
      */
     public GeneralSubtree(GeneralName base, int minimum, int maximum) throws PkiException
     {
@@ -38,8 +38,8 @@ public final class GeneralSubtree
         
         this.seq = new Sequence(type);
         this.seq.add(base.getASN1Object());
-        // The minimum is always written, even when it is 0.
-        this.seq.add(new TaggedValue(this.minimumType, new net.belrerix.pki.encoding.asn1.Integer(minimum)));
+        // The minimum is written only when it differs from its default of 0.
+        if(minimum != 0) this.seq.add(new TaggedValue(this.minimumType, new net.belrerix.pki.encoding.asn1.Integer(minimum)));
         if(maximum >= 0)
         {
             this.seq.add(new TaggedValue(this.maximumType, new net.belrerix.pki.encoding.asn1.Integer(maximum)));
@@ -96,12 +96,12 @@ public final class GeneralSubtree
     }
 
     /**
-     * Returns -1 when minimum is absent, which can happen only for decoded or wrapped input.
+     * Returns the default 0 when minimum is absent.
      */
     public int getMinimum()  throws PkiException
     {
         ASN1Object obj = this.seq.get("minimum");
-        if(obj == null) return -1;
+        if(obj == null) return 0;
         int value = ((net.belrerix.pki.encoding.asn1.Integer)((TaggedValue)obj).getInnerValue()).getIntegerValue();
         if(value < 0) throw new PkiException("minimum < 0");
         return value;
