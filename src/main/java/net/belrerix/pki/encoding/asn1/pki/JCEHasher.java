@@ -67,9 +67,9 @@ public final class JCEHasher implements Hashable {
 		} else if (hashalgo.equals("1.2.840.113549.2.2")) {
 			return "MD2";
 		} else if (hashalgo.equals("2.16.840.1.101.3.4.2.5")) {
-			return "SHA512-224";
+			return "SHA-512/224";
 		} else if (hashalgo.equals("2.16.840.1.101.3.4.2.6")) {
-			return "SHA512-256";
+			return "SHA-512/256";
 		} else if (hashalgo.equals("2.16.840.1.101.3.4.2.7")) {
 			return "SHA3-224";
 		} else if (hashalgo.equals("2.16.840.1.101.3.4.2.8")) {
@@ -191,6 +191,7 @@ public final class JCEHasher implements Hashable {
 			}
 			// 处理没有SM3实现的环境
 			isSM3 = true;
+			mdObj = null;
 			sm3Obj = new SM3();
 		} catch (NoSuchProviderException e) {
 			throw new PkiException("NoSuchProviderException: " + e.getMessage());
