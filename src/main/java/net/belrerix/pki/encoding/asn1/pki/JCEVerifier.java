@@ -84,13 +84,13 @@ public final class JCEVerifier implements MultiStepVerifible, Verifible {
 		else if (oid.equals("1.2.840.113549.1.1.16")) 
 			return "SHA512_256withRSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.13"))
-			return "SHA3_224withRSA";
+			return "SHA3-224withRSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.14"))
-			return "SHA3_256withRSA";
+			return "SHA3-256withRSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.15"))
-			return "SHA3_384withRSA";
+			return "SHA3-384withRSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.16"))
-			return "SHA3_512withRSA";
+			return "SHA3-512withRSA";
 		else if (oid.equals("1.2.156.10197.1.504"))
 			return "SM3withRSA";
 		else if (oid.equals("1.2.840.113549.1.1.2"))
@@ -112,13 +112,13 @@ public final class JCEVerifier implements MultiStepVerifible, Verifible {
 		else if (oid.equals("1.2.840.10045.4.3.4"))
 			return "SHA512withECDSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.9"))
-			return "SHA3_224withECDSA";
+			return "SHA3-224withECDSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.10"))
-			return "SHA3_256withECDSA";
+			return "SHA3-256withECDSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.11"))
-			return "SHA3_384withECDSA";
+			return "SHA3-384withECDSA";
 		else if (oid.equals("2.16.840.1.101.3.4.3.12"))
-			return "SHA3_512withECDSA";
+			return "SHA3-512withECDSA";
 		else if (oid.equals("1.2.156.10197.1.301.1"))
 			return "SM3withSM2";
 		else 
@@ -418,12 +418,14 @@ public final class JCEVerifier implements MultiStepVerifible, Verifible {
 			throws PkiException {
 		// A signature that does not parse as an SM2 signature gives false, not an exception.
 		if (sm2PublicKey != null) {
+			byte[] hash = sm3.doFinal();
+			sm3.update(sm2PublicKey.computeZ());
 			ECCSignature sig = ECCSignature.parse(signature);
 
 			if (sig == null)
 				return false;
 
-			return sm2PublicKey.SM2VerifyHash(sm3.doFinal(), sig);
+			return sm2PublicKey.SM2VerifyHash(hash, sig);
 		}
 
 		if (signObj == null)
