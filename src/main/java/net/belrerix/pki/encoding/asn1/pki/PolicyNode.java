@@ -96,7 +96,7 @@ final class PolicyNode implements java.security.cert.PolicyNode {
             for (int j = 0; j < list.size(); j++) {
                 _treeNode = list.get(j);
                 childList = _treeNode.childList;
-                for (int k = 0; k < childList.size(); k++)
+                for (int k = 0; childList != null && k < childList.size(); k++)
                     if (childList.get(k) == this.treeNode)
                         return new PolicyNode(this.tree, _treeNode);
             }
