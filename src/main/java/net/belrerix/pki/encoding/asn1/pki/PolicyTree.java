@@ -211,8 +211,9 @@ class PolicyTree {
                 if (anyPolicyNode == node) {
                     if (rem_policy.size() == 0) {
                         deleteNode(i_valid, anyPolicyNode);
+                    } else {
+                        parent.childList.remove(j);
                     }
-                    parent.childList.remove(j);
                     anyPolicy_in_parent = true;
                     break;
                 }
@@ -372,6 +373,9 @@ class PolicyTree {
             // 删除valid_policy为issuer-domain的节点
             if (node.valid_policy.equals(issuerPolicy)) {
                 valid_policy_node_set.remove(i);
+                if (tree.size() > 1)
+                    for (PolicyTreeNode parent : tree.get(tree.size() - 2))
+                        deleteNode(parent.childList, node);
             }
         }
     }
