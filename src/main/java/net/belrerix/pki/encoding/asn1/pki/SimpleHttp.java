@@ -25,6 +25,7 @@ final public class SimpleHttp implements IHttp{
 			throw new PkiException("bad resp status "+respStatus);
 		}
 		String respContentType=conn.getHeaderField("Content-Type");
+		this.respContentType=respContentType;
 		String sLen=conn.getHeaderField("Content-Length");
 		if(sLen==null){
 			ByteArrayOutputStream bos=new ByteArrayOutputStream();
