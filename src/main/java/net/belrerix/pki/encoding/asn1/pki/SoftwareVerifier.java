@@ -46,6 +46,7 @@ public class SoftwareVerifier implements MultiStepVerifible,Verifible{
 			sm3.update(z);
 			return;
 		}
+		this.sm2PublicKey=null;
 		this.verifier=new JCEVerifier();
 		this.verifier.init(pk,alg);
 	}
