@@ -172,6 +172,11 @@ public final class X509Certificate {
 		return Arrays.equals(this.encode, temp.encode);
 	}
 
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(this.encode);
+	}
+
 	public Sequence getASN1Object() {
 		return (Sequence) this.cert.getValue();
 	}
@@ -491,11 +496,11 @@ public final class X509Certificate {
 	 * @throws PkiException PkiException
 	 */
 	public int getVersion() throws PkiException {
-		// Returns the encoded number, to be compared with V1..V3. Throws when the version field is
-		// absent.
+		// Returns the encoded number, to be compared with V1..V3. Returns V1 when the version field
+		// is absent.
 		ASN1Object ver = this.cert.getValue("tbsCertificate.version.value");
 		if (ver == null) {
-			throw new PkiException("get version fail");
+			return X509Certificate.V1;
 		}
 		return ((net.belrerix.pki.encoding.asn1.Integer) ver).getIntegerValue();
 	}
