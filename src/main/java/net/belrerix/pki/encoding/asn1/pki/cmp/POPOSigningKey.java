@@ -179,7 +179,7 @@ public class POPOSigningKey {
 	/**
 	 * Returns the verifier's result, with the data and key chosen by the rules in the ASN.1 note
 	 * above. Throws PkiException when neither poposkInput nor certTemplate is given, when the
-	 * template has neither subject nor key, or when the two keys differ.
+	 * template lacks a subject or a key, or when the two keys differ.
 	 */
 	public boolean verify(CertTemplate certTemplate, Verifible verifible) throws PkiException {
 
@@ -200,7 +200,7 @@ public class POPOSigningKey {
 				throw new PkiException("no certTemplate and poposkInput"); 
 				//certTemplate和poposkInput中最多只能其中一个为null
 
-			if(subject == null && pubKeyInfo == null) throw new PkiException("no poposkInput and (no subject or no public key)");
+			if(subject == null || pubKeyInfo == null) throw new PkiException("no poposkInput and (no subject or no public key)");
 
 			// With no poposkInput, the signed data is the DER of the whole certTemplate and the
 			// key is the template's own.
