@@ -22,7 +22,7 @@ PollRepContent ::= SEQUENCE OF SEQUENCE {
 
 public final class PollRepContent {
 
-	private static final SequenceOfType type = new SequenceOfType(ASN1TypeManager.getInstance().get("CertResponse"));
+	private static final SequenceOfType type = new SequenceOfType(ASN1TypeManager.getInstance().get("PollRepContentItem"));
 
 	private ArrayList<PollRepContentItem> list = new ArrayList<PollRepContentItem>();
 	/**
