@@ -23,8 +23,8 @@ PollReqContent ::= SEQUENCE OF SEQUENCE {
 public final class PollReqContent {
 	private static final SequenceOfType type = (SequenceOfType) ASN1TypeManager.getInstance().get("PollReqContent");
 	/**
-	 * Request ids as INTEGER content bytes. This list is separate from seqOf once an encoding has
-	 * been cached.
+	 * Request ids as INTEGER content bytes. add drops any cached seqOf, so an encoding always
+	 * holds the whole list.
 	 */
 	private ArrayList<byte[]> list = new ArrayList<byte[]>();
 	private SequenceOf seqOf;
@@ -55,6 +55,7 @@ public final class PollReqContent {
 	
 	public void add(byte[] certReqId) {
 		list.add(certReqId);
+		this.seqOf = null;
 	}
 
 	public byte[] get(int index) {
@@ -62,7 +63,7 @@ public final class PollReqContent {
 	}
 	
 	public SequenceOf getASN1Object() throws ASN1Exception {
-		// Once cached, this result is returned unchanged; ids added afterwards are not encoded.
+		// The cached result is returned until another id is added.
 		if(this.seqOf != null) return this.seqOf;
 
 		SequenceOf seq = new SequenceOf(PollReqContent.type);
