@@ -148,7 +148,8 @@ public final class CertificateSet
           continue;
         }
         X509Certificate cert = s.getX509PublicKeyCert();
-        arr.add(cert);
+        if (cert != null)
+          arr.add(cert);
       }
       catch (PkiException ex)
       {
