@@ -148,15 +148,16 @@ public final class SignerInfo {
 	}
 
 	/**
-	 * Looks for the signer's certificate: the one set by setSignCert, else the first among certs
-	 * and then the given certificates that matches sid and, when hasher is given, the first entry
-	 * of a signing-certificate(-v2) attribute.
+	 * Looks for the signer's certificate: the one set by setSignCert (or found before) when it
+	 * also matches the signing-certificate attribute, else the first among certs and then the
+	 * given certificates that matches sid and, when hasher is given, the first entry of a
+	 * signing-certificate(-v2) attribute.
 	 *
 	 * @return 签名证书，找不到时返回null
 	 */
 	public X509Certificate getSignCert(Hashable hasher, CertificateSet certs, Iterator<X509Certificate> others)
 			throws PkiException {
-		if (signCert != null)
+		if (signCert != null && (hasher == null || matchSigningCertificate(signCert, hasher)))
 			return signCert;
 		int n = certs == null ? 0 : certs.size();
 		for (int i = 0; i < n || (others != null && others.hasNext()); i++) {
