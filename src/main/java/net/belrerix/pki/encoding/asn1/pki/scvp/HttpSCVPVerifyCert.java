@@ -282,9 +282,11 @@ public class HttpSCVPVerifyCert {
 		/* 产生scvp请求 */
 		CVRequestBuilder cvRequestBuilder = CVRequestBuilder.getInstance()
 				.setQuery(query);
-		// The same nonce bytes go into every request until setNonceLength is called again.
-		if (nonce != null)
+		// A fresh nonce of the length given to setNonceLength goes into every request.
+		if (nonce != null) {
+			nonce = randGenerator.generate(nonce.length);
 			cvRequestBuilder.setRequestNonce(nonce);
+		}
 		if (hashAlgorithm != null)
 			cvRequestBuilder.setHashAlg(hashAlgorithm);
 		if (signAlgorithm != null)
@@ -418,7 +420,7 @@ public class HttpSCVPVerifyCert {
 			X509Certificate signCert, Signable signable) throws IOException,
 			PkiException {
 		CVRequest cvReq = getUnprotectedSCVPReq();
-		byte[] encodeReq = getSCVPReqEncode(cvReq);
+		byte[] encodeReq = cvReq.getASN1Object().encode();
 		// Only the request wrapping changes here. cvReq itself is kept for the nonce,
 		// requestorText and reference checks.
 		byte[] respData = signReq(signAlg, signCert, signable, encodeReq);
@@ -493,8 +495,7 @@ public class HttpSCVPVerifyCert {
 	 */
 	public HttpSCVPVerifyCert setNonceLength(int nonceLength)
 			throws PkiException {
-		// The nonce is drawn now, from the current randGenerator. A generator set later affects
-		// only nonces drawn after it.
+		// Every request draws a fresh nonce of this length from the current randGenerator.
 		if (nonceLength <= 0)
 			throw new PkiException("bad nonce length:" + nonceLength);
 		nonce = randGenerator.generate(nonceLength);
