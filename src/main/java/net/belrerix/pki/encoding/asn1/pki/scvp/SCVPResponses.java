@@ -73,6 +73,7 @@ public final class SCVPResponses
 	public void add(ContentInfo cInfo)
 	{
 		list.add(cInfo);
+		seqOf = null;
 	}
 
 	/**
@@ -92,7 +93,7 @@ public final class SCVPResponses
 	 */
 	public SequenceOf getASN1Object() throws ASN1Exception
 	{
-		// The node is built from the list once and cached. Later calls return that same node.
+		// The node is built from the list once and cached. Later calls return that same node until add is called.
 		if (seqOf != null)
 			return seqOf;
 
