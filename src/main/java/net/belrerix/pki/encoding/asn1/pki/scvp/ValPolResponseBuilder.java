@@ -72,8 +72,8 @@ public final class ValPolResponseBuilder {
 		if(this.thisUpdate == null){
 			throw new PkiException("no thisUpdate");
 		}
-		if((this.nextUpdate != null) && this.nextUpdate.after(this.thisUpdate)){
-			throw new PkiException("nextUpdate after thisUpdate");
+		if((this.nextUpdate != null) && this.nextUpdate.before(this.thisUpdate)){
+			throw new PkiException("nextUpdate before thisUpdate");
 		}
 		if(this.supportedChecks.isEmpty()){
 			throw new PkiException("no supportedChecks");
