@@ -289,9 +289,9 @@ public final class SealBuilder {
             byte[] tbs = this.getTbs(hash, certificate, signAlgo, extensionDatas);
             AlgorithmIdentifier algorithm = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(signAlgo);
             byte[] signature = signable.sign(algorithm, tbs, 0, tbs.length);
-            // For GM the Seal is built from time when one was set, otherwise from the raw
-            // timeInfo. GB always uses time and passes the same extensions that were signed.
-            return (Seal) (this.sealType == 1 ? (this.time != null ? new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, (ExtensionDatas) null) : new Seal(this.version, this.stamp, this.timeInfo, hash, this.propertyInfo, certificate, signAlgo, signature)) : new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, extensionDatas));
+            // For GM the Seal is built from the same timeInfo that was signed. GB always uses
+            // time and passes the same extensions that were signed.
+            return (Seal) (this.sealType == 1 ? new Seal(this.version, this.stamp, this.timeInfo, hash, this.propertyInfo, certificate, signAlgo, signature) : new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, extensionDatas));
         }
     }
 
@@ -301,7 +301,7 @@ public final class SealBuilder {
 
     /**
      * Signs a precomputed hash whose length must equal the digest size for signAlgo, e.g. 32 bytes
-     * for an OID in the first group. Unlike sign, a GM seal here is always built from timeInfo,
+     * for an OID in the first group. As in sign, a GM seal is always built from timeInfo,
      * which check() derives from time if needed.
      */
     public Seal signHash(byte[] hash, X509Certificate certificate, Signable signable, String signAlgo, Hashable hashable) throws PkiException {
