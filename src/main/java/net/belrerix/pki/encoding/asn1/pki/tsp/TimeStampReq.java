@@ -35,7 +35,8 @@ public final class TimeStampReq {
 			seq.add(new ObjectIdentifier(reqPolicy));
 		if (nonce != null)
 			seq.add(new Integer(nonce));
-		seq.add(Boolean.valueOf(certReq));
+		if (certReq)
+			seq.add(Boolean.valueOf(certReq));
 	}
 
 	public byte[] derEncode() throws ASN1Exception {
