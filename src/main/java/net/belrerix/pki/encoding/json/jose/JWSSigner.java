@@ -263,6 +263,7 @@ public class JWSSigner {
         signCert = cert;
         signImpl = signImplement;
         signAlgoName = Algo;
+        bUseMac = false;
 		return this;
 	}
 
@@ -283,7 +284,7 @@ public class JWSSigner {
 			internalCerdId = 0;
 			internalCert = null;
 		}
-		updateProtectedHeader(signAlgoName,signCert,hashImplement);
+		updateProtectedHeader(signAlgoName,internalCert,hashImplement);
 		updateCritHeader(parentJWS.getFlag());
 		byte[] signingInput = parentJWS.getSigningInput(getProtectHeaderEncode());
 		byte[] signValue;
