@@ -48,6 +48,7 @@ public class JWSSignerInfo {
     	else
     		this.unprotectedHeader = unprotectedHeader;
     	this.certId = certId;
+    	this.signerCert = signCert;
     	checkDupHeader();
     	setSignature(signvalue);
     }
