@@ -131,7 +131,7 @@ public class BelrerixJWECipher implements IJWECipher {
 			{
 				newaad = null;
 			}
-			byte[] ret =  aesGcm(true, keyData, iv, newaad, 128, plainData, off, len);
+			byte[] ret =  aesGcm(true, keyData, iv, newaad, 16, plainData, off, len);
 			// Native output is ciphertext||tag, so fewer than 16 bytes cannot hold a full tag.
 			if(ret.length<16) throw new PkiException("encrypt fail,tag too short");
 			// For a 100-byte plaintext, ret is 116 bytes: the first 100 are ciphertext and the
