@@ -59,7 +59,17 @@ public class BelrerixJWSVerifier implements IJWSVerify{
 		{
 			throw new PkiException("get software device fail");
 		}
-		PublicKey publickey = pseudoDevice.importSubjectPublicKeyInfo(publickeyinfo.getASN1Object().encode());
+		PublicKey publickey = null;
+		boolean imported = false;
+		try{
+			publickey = pseudoDevice.importSubjectPublicKeyInfo(publickeyinfo.getASN1Object().encode());
+			imported = true;
+		}finally{
+			if(!imported)
+			{
+				pseudoDevice.free();
+			}
+		}
 		if(publickey == null){
 			// The device is freed here because the finally block has not been entered yet.
 			pseudoDevice.free();
