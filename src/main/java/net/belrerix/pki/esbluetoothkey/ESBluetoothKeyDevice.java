@@ -380,6 +380,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 			m_dev.DeviceUpdateInfomation();
 		}catch(Exception e){
 			m_dev.DeviceDisconnectDevice();
+			throw new CryptoException("update bluetooth device infomation fail.");
 		}
 	}
 	
@@ -492,7 +493,9 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
     		
     	}
     	if( iVerifyPwd != null ){
-			verifyPwd(1, iVerifyPwd.getPassword());
+			if( verifyPwd(1, iVerifyPwd.getPassword()) == false ){
+				throw new CryptoException("pwd error");
+			}
 		}
     	
     	// When nothing matched, matchname is still null, decrypt returns null, and outcert is left
@@ -722,7 +725,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
     	if( keypair.m_algo == 1 ){
     		// The key size in bytes sets the padded block length. For example, 2048 bits gives a
     		// 256-byte block.
-    		int keybits = getKeyPairBits(keypairName);
+    		int keybits = (int)keypair.m_keybits;
     		
     		byte[] digestinfo = encodedigestinfo(dtype, hash);
     		if( digestinfo == null ){
