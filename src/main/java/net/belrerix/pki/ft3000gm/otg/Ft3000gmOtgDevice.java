@@ -509,8 +509,11 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
             if( hkp == null )
                 continue;
             byte[] label = this.spi_device_handle.DeviceGetKeypairLabel(hkp);
-            if( label == null || label.length == 0 )
+            if( label == null || label.length == 0 ){
+                this.spi_device_handle.DeviceFreeKeypair(hkp);
+                hkp = null;
                 continue;
+            }
             // The label is compared in full against the name, so the name must include any suffix
             // the label carries.
             if( name.equals( new String(label) ) )
@@ -540,7 +543,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
             if (result != 1)
                 return false;
         } catch (Exception e){
-            Log.d("verifyUserPwd Error", e.getMessage());
+            Log.d("verifyUserPwd Error", String.valueOf(e.getMessage()));
             return false;
         }
 
@@ -575,14 +578,23 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
 
         Device device = Device.getPseudoDevice();
         if( device == null ){
+            this.spi_device_handle.DeviceFreeKeypair(spi_keypair_handle);
             throw new PkiException("Device.getPseudoDevice(), fail.");
         }
 
         // The token's public key encoding is imported into the library's pseudo device, so Z is
         // computed in software from the exported key.
-        PublicKey pk = device.importPublicKey(hPub.m_encode);
-
-        return pk.ComputeSM2Z(userId);
+        try {
+            PublicKey pk = device.importPublicKey(hPub.m_encode);
+            try {
+                return pk.ComputeSM2Z(userId);
+            } finally {
+                pk.free();
+            }
+        } finally {
+            device.free();
+            this.spi_device_handle.DeviceFreeKeypair(spi_keypair_handle);
+        }
     }
 
     @Override
@@ -653,16 +665,20 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         if( cert == null )
             throw new PkiException("Not found decrypt cert");
 
-        byte[] decryptedData = decrypt( keypair_name,
-                algo, null, input_data, 0, input_data.length );
-        // An empty result returns an empty array without appending anything to
-        // decrypt_certificate.
-        if( decryptedData == null || decryptedData.length == 0 )
-            return new byte[0];
+        try {
+            byte[] decryptedData = decrypt( keypair_name,
+                    algo, null, input_data, 0, input_data.length );
+            // An empty result returns an empty array without appending anything to
+            // decrypt_certificate.
+            if( decryptedData == null || decryptedData.length == 0 )
+                return new byte[0];
 
-        decrypt_certificate.append(cert.pemEncode());
+            decrypt_certificate.append(cert.pemEncode());
 
-        return decryptedData;
+            return decryptedData;
+        } finally {
+            cert.free();
+        }
     }
 
 
@@ -694,7 +710,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         SPI_KEYPAIR_HANDLE hkp = null;
         int i;
         // Handles that do not match are freed as the scan goes. The matching handle is passed to
-        // the device without being freed here.
+        // the device and freed once decryption returns.
         for( i = 0; i < n; ++i ){
             hkp = this.spi_device_handle.DeviceGetKeypair( i );
             if( hkp == null )
@@ -714,13 +730,17 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         if( hkp == null )
             throw new NonExistentException("not find keypair.");
 
-        // This copies input_data[iPosition, iPosition + nLength). A range past the end of the
-        // array throws, because only input_data itself is checked above.
-        byte[] encryptdata = new byte[nLength];
-        System.arraycopy(input_data, iPosition,
-                    encryptdata, 0,nLength);
+        try {
+            // This copies input_data[iPosition, iPosition + nLength). A range past the end of the
+            // array throws, because only input_data itself is checked above.
+            byte[] encryptdata = new byte[nLength];
+            System.arraycopy(input_data, iPosition,
+                        encryptdata, 0,nLength);
 
-        return this.spi_device_handle.DevicePrivateKeyDecrypt( hkp, algo, oaep_label, encryptdata);
+            return this.spi_device_handle.DevicePrivateKeyDecrypt( hkp, algo, oaep_label, encryptdata);
+        } finally {
+            this.spi_device_handle.DeviceFreeKeypair(hkp);
+        }
     }
 
     @Override
@@ -853,8 +873,13 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
                     try {
                         // Each certificate is duplicated for the caller. Entries that fail to
                         // parse are dropped silently.
-                        Certificate c = new Certificate(cert_info).dup();
-                        certList.add(c);
+                        Certificate src = new Certificate(cert_info);
+                        try {
+                            Certificate c = src.dup();
+                            certList.add(c);
+                        } finally {
+                            src.free();
+                        }
                     } catch (Exception e) {
 
                     }
@@ -965,8 +990,10 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
             if( kp_handle == null )
                 continue;
             byte []label = this.spi_device_handle.DeviceGetKeypairLabel( kp_handle );
-            if( label == null || label.length == 0 )
+            if( label == null || label.length == 0 ){
+                this.spi_device_handle.DeviceFreeKeypair( kp_handle );
                 continue;
+            }
 
             int cert_count = this.spi_device_handle.DeviceGetCertificateCount( kp_handle );
             List<String> certList = new ArrayList<String>();
@@ -987,6 +1014,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
                     e.printStackTrace();
                 }
             }
+            this.spi_device_handle.DeviceFreeKeypair( kp_handle );
             try {
                 // The label is decoded as UTF-8 here, so the map keys are whatever the token
                 // stores, and any suffix is part of the key.
@@ -1073,18 +1101,39 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         // carries; the cache is emptied so the next lookup reads the token again.
         Device device = Device.getPseudoDevice();
         int n = this.spi_device_handle.DeviceGetKeypairCount( );
-        for( int i = 0; i < n; ++i ){
-            SPI_KEYPAIR_HANDLE hkp = this.spi_device_handle.DeviceGetKeypair( i );
-            SPI_PUBLICKEY_HANDLE hPubK = hkp == null ? null : this.spi_device_handle.DeviceGetPublicKeyFromKeypair(hkp);
-            if( hPubK == null || !cert.matchPublicKey( device.importPublicKey(hPubK.m_encode) ) )
-                continue;
-            int res = this.spi_device_handle.DeviceInstallCertificate( hkp, cert.derEncode() );
-            if( res == -8 )
-                throw new PkiException("not verify pin.");
-            if( res != 1 )
-                throw new PkiException("install cert fail.");
-            keypairNames.clear();
-            return;
+        try {
+            for( int i = 0; i < n; ++i ){
+                SPI_KEYPAIR_HANDLE hkp = this.spi_device_handle.DeviceGetKeypair( i );
+                if( hkp == null )
+                    continue;
+                try {
+                    SPI_PUBLICKEY_HANDLE hPubK = this.spi_device_handle.DeviceGetPublicKeyFromKeypair(hkp);
+                    if( hPubK == null )
+                        continue;
+                    PublicKey pk = device.importPublicKey(hPubK.m_encode);
+                    boolean matched;
+                    try {
+                        matched = cert.matchPublicKey( pk );
+                    } finally {
+                        if( pk != null )
+                            pk.free();
+                    }
+                    if( !matched )
+                        continue;
+                    int res = this.spi_device_handle.DeviceInstallCertificate( hkp, cert.derEncode() );
+                    if( res == -8 )
+                        throw new PkiException("not verify pin.");
+                    if( res != 1 )
+                        throw new PkiException("install cert fail.");
+                    keypairNames.clear();
+                    return;
+                } finally {
+                    this.spi_device_handle.DeviceFreeKeypair(hkp);
+                }
+            }
+        } finally {
+            if( device != null )
+                device.free();
         }
         throw new NonExistentException("not find keypair.");
     }
@@ -1108,6 +1157,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
             throw new NonExistentException("not find keypair.");
         }
 
+        try {
         int dwSignType = 0;
         // Only hash codes 1 to 6 take the RSA path, and they are the same type codes
         // encodedigestinfo accepts. Code 25 skips DigestInfo and padding and needs a 256-bit key,
@@ -1152,6 +1202,9 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         }
 
         return this.spi_device_handle.DeviceSign( spi_keypair_handle, dwSignType, null, encodeData);
+        } finally {
+            this.spi_device_handle.DeviceFreeKeypair(spi_keypair_handle);
+        }
     }
 
     @Override
@@ -1177,9 +1230,10 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         byte[] readb = new byte[bytesToRead];
         int result = this.spi_device_handle.DeviceReadDataEx( type, offset,
                 readb, readb.length );
-        // The device's return value is used as the number of bytes to copy into buffer starting at
-        // writeOffset.
-        System.arraycopy(readb, 0, buffer, writeOffset, result);
+        // A positive return value from the device is used as the number of bytes to copy into
+        // buffer starting at writeOffset.
+        if( result > 0 )
+            System.arraycopy(readb, 0, buffer, writeOffset, result);
 
         return result;
     }
