@@ -45,7 +45,7 @@ public class OtgCosToken {
 
 		byte[] data = new byte[typeCode_len];
 
-		int good_data_len = (buffer[4] << 8 & 0xff) | (buffer[5] & 0xff);
+		int good_data_len = (buffer[4] << 8 & 0xff00) | (buffer[5] & 0xff);
 
 		if (!isValidChunk(good_data_len, offset, typeCode_len, buffer.length)) {
 			return -1;
