@@ -786,6 +786,8 @@ public class HTBleDevice extends GeneralDevice implements DataDevice
 	
 			// The block length is the modulus in bytes, for example 256 for a 2048-bit key.
 			byte[] pskpad = encodepkcs1_1_5_sign(digestinfo, modulus_len/8);
+			if (pskpad == null)
+				throw new PkiException("keypair bits error.");
 			
 			// 512 bytes holds a signature of up to 4096 bits.
 			buffer = new byte[512];
@@ -924,10 +926,10 @@ public class HTBleDevice extends GeneralDevice implements DataDevice
 		{
 			m_device.HT_WriteDataEx(dataId, ofs, buf);
 			int size = m_device.HT_GetDataLength(dataId);
-			// Without a cache entry, buf is cached only when it covers the whole object. It is
-			// stored as is, not copied, and partial writes stay uncached.
+			// Without a cache entry, buf is cached only when it covers the whole object. A copy
+			// is stored, and partial writes stay uncached.
 			if (ofs == 0 && buf.length == size)
-				m_data.put(new Integer(dataId), buf);
+				m_data.put(new Integer(dataId), buf.clone());
 		}
 	}
 }
