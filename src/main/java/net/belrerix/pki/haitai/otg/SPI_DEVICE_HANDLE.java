@@ -633,6 +633,8 @@ public class SPI_DEVICE_HANDLE {
 
 	private int GetKeypairs() {
 		int i;
+		m_keypairCount = 0;
+		Arrays.fill(m_keypairs, null);
 
 		for (i = 0; i < 8; i++) {
 			if (m_containers[i].m_valid == 0)
@@ -731,13 +733,12 @@ public class SPI_DEVICE_HANDLE {
 		int i = 0;
 		for (; i < 8; i++) {
 			if ((m_state & (1 << i)) != 0) {
-				if (labelname.equals(m_containers[i].m_label))
+				if (name.equals(bianryArray2String(m_containers[i].m_label)))
 					return -1;
-				if (index == -1)
-					index = i;
-			}
+			} else if (index == -1)
+				index = i;
 		}
-		if (i >= 8)
+		if (index == -1)
 			return -2;
 		return index;
 	}
@@ -810,7 +811,7 @@ public class SPI_DEVICE_HANDLE {
 					return dSN;
 
 				int len;
-				for (len = 0; label[len] != 0; len++)
+				for (len = 0; (len < label.length) && (label[len] != 0); len++)
 					;
 				byte[] newLabel = new byte[len];
 				System.arraycopy(label, 0, newLabel, 0, len);
@@ -998,7 +999,8 @@ public class SPI_DEVICE_HANDLE {
 	}
 
 	public int SetDeviceLabel(String devicename) throws PkiException {
-		int len = devicename.length();
+		byte[] nameBytes = devicename.getBytes();
+		int len = nameBytes.length;
 
 		if (SelectDF(MF_ID) != 1)
 			return 0;
@@ -1007,13 +1009,13 @@ public class SPI_DEVICE_HANDLE {
 		if (SelectEF(LABEL_ID, fileLength) != 1)
 			return 0;
 
-		if (len > fileLength[0])
+		if (len > fileLength[0] - 2)
 			throw new PkiException("the label's length is too long.");
 
 		byte[] out = new byte[fileLength[0]];
 		out[0] = (byte) ((len >> 8) & 0xff);
 		out[1] = (byte) (len & 0xff);
-		System.arraycopy(devicename.getBytes(), 0, out, 2, len);
+		System.arraycopy(nameBytes, 0, out, 2, len);
 		return WriteBinaryFile(0, out);
 	}
 
@@ -1061,7 +1063,9 @@ public class SPI_DEVICE_HANDLE {
 		apdu[4] = (byte) 0x01;
 
 		byte[] outdata = transmitApdu(apdu);
-		if ((outdata != null) && (outdata.length >= 2)) {
+		if ((outdata != null) && (outdata.length >= 3)
+				&& (outdata[outdata.length - 2] == (byte) 0x90)
+				&& (outdata[outdata.length - 1] == 0x00)) {
 			return outdata[0] & 0xff;
 		}
 
@@ -1726,6 +1730,8 @@ public class SPI_DEVICE_HANDLE {
 		String pszDataID = dataID + "";
 
 		DataRight rights = GetFileRight(right);
+		if (rights == null)
+			throw new PkiException("the file data mode error.");
 		int index = GetEmptyFileIndex(pszDataID);
 		if (index == -1)
 			throw new PkiException("not empty data file id");
@@ -1782,7 +1788,9 @@ public class SPI_DEVICE_HANDLE {
 			return ret;
 
 		byte[] fileInfos = new byte[length[0]];
-		ReadBinaryFile(0, length[0], fileInfos, 0);
+		ret = ReadBinaryFile(0, length[0], fileInfos, 0);
+		if (ret != 1)
+			return ret;
 
 		byte[] buf = new byte[6];
 		buf[0] = (byte) ((fileInfo.dwFileID >> 8) & 0xFF);
