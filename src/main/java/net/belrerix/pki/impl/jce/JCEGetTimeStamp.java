@@ -44,10 +44,11 @@ public class JCEGetTimeStamp implements IGetTimeStamp {
                 throw new PkiException("unsupport url:" + url);
             }
 
+            HttpURLConnection conn = null;
             try {
                 URL realUrl = new URL(url);
 
-                HttpURLConnection conn = (HttpURLConnection) realUrl.openConnection();
+                conn = (HttpURLConnection) realUrl.openConnection();
 
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", reqContentType);
@@ -107,6 +108,10 @@ public class JCEGetTimeStamp implements IGetTimeStamp {
                 throw ex;
             } catch (Exception ex) {
                 throw new PkiException("get data fail", ex);
+            } finally {
+                if (null != conn) {
+                    conn.disconnect();
+                }
             }
 
         } while (true);
