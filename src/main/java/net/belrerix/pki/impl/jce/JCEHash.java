@@ -49,11 +49,11 @@ public final class JCEHash implements IHash {
 
         /*扩展算法*/
         if (oid.equals("2.16.840.1.101.3.4.2.5")) {
-            return "SHA512-224";         // SHA-512/224
+            return "SHA-512/224";         // SHA-512/224
         }
 
         if (oid.equals("2.16.840.1.101.3.4.2.6")) {
-            return "SHA512-256";         // SHA-512/256
+            return "SHA-512/256";         // SHA-512/256
         }
 
         if (oid.equals("2.16.840.1.101.3.4.2.7")) {
