@@ -71,8 +71,11 @@ public class CertInformationActivity extends BaseActivity {
         // throws, certInfo stays null.
         try {
             Certificate currentCert = new Certificate(certCode);
-            certInfo = getCryptoService().getCertificateService().toCertificateInfo(currentCert);
-            currentCert.free();
+            try {
+                certInfo = getCryptoService().getCertificateService().toCertificateInfo(currentCert);
+            } finally {
+                currentCert.free();
+            }
         } catch (PkiException e) {
             e.printStackTrace();
         }
@@ -376,8 +379,11 @@ public class CertInformationActivity extends BaseActivity {
         file.createNewFile();
 
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(pfxCode);
-        fos.close();
+        try {
+            fos.write(pfxCode);
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
