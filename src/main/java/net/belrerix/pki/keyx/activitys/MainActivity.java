@@ -146,6 +146,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 handler.sendMessage(msg);
             }
             else {
+                response.close();
                 msg.what = 4;
                 msg.obj = "网络错误,请检查网络连接";
                 handler.sendMessage(msg);
@@ -185,10 +186,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             UpdateInfo info = UpdateInfo.parse(new String(result.getData()));
-            if (info == null && !silently) {
-                msg.what = 2;
-                msg.obj = "xml格式错误";
-                handler.sendMessage(msg);
+            if (info == null) {
+                if (!silently) {
+                    msg.what = 2;
+                    msg.obj = "xml格式错误";
+                    handler.sendMessage(msg);
+                }
                 return;
             }
             // Recorded only after a signed reply, so checkUpdateWeekly waits another week only
