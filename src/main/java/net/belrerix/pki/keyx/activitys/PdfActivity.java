@@ -39,6 +39,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener, P
     private DrawerLayout drawerLayout;
 
     private PopupWindow guidPopup;
+    private final Handler guideHandler = new Handler();
     private Context context;
 
     private void initListeners() {
@@ -152,7 +153,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener, P
         initListeners();
         // The 200 ms delay gives the title bar time to be laid out before showGuide reads its
         // height and screen position.
-        new Handler().postDelayed(new Runnable() {
+        guideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showGuide();
@@ -164,6 +165,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener, P
     protected void onDestroy() {
         // The guide popup is dismissed here so it does not outlive the activity's window.
         super.onDestroy();
+        guideHandler.removeCallbacksAndMessages(null);
         if (guidPopup != null) {
             guidPopup.dismiss();
             guidPopup = null;
