@@ -74,8 +74,10 @@ public class DeviceAdapter extends BaseAdapter {
         }
         TextView type = (TextView) convertView.findViewById(R.id.device_sn);
         TextView label = (TextView) convertView.findViewById(R.id.device_label);
-        // If getId or getTypeName throws, the row keeps whatever text it already had, which for a
-        // recycled view is the previous device's text.
+        // The row text is cleared first, so if getId or getTypeName throws, a recycled view does
+        // not keep the previous device's text.
+        type.setText("");
+        label.setText("");
         try {
             type.setText("序列号:" + item.getId());
             label.setText(item.getTypeName());
