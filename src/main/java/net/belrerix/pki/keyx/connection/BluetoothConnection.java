@@ -9,8 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * disconnectTask uses handler with no null check, so handler must be assigned before the task
- * runs.
+ * disconnectTask sends the disconnect message only when handler is set; the socket is closed
+ * either way.
  */
 public class BluetoothConnection implements Connection {
 	//保存的蓝牙Key，非空表示有蓝牙Key
@@ -36,7 +36,9 @@ public class BluetoothConnection implements Connection {
 		public void run() {
 			// The disconnect message is sent before the socket is closed. The value 2 is the same
 			// one MobileP2PConnection sends on disconnect.
-			handler.sendEmptyMessage(2);
+			if (handler != null) {
+				handler.sendEmptyMessage(2);
+			}
 			closeSocket();
 		}
 	};
