@@ -54,6 +54,9 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
 
     private Thread worker;
 
+    // Guarded by player; cleared by stopSilentPlayback so a late worker does not start playback.
+    private boolean silentPlaybackWanted = false;
+
     private MobileP2PComm comm;
 
     private String connectAddress = "";
@@ -78,6 +81,9 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
 
     public long connect(String device) {
         comm.SetUINotifier(this);
+        synchronized (player) {
+            silentPlaybackWanted = true;
+        }
         // A result of 0 is success. Only then are the address and activity time recorded. The
         // playback thread below starts whatever the result.
         long result = comm.ConnectToPC(device);
@@ -92,7 +98,9 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
                 // at a time on the shared MediaPlayer.
                 synchronized (player) {
                     try {
-                        startSilentPlayback();
+                        if (silentPlaybackWanted) {
+                            startSilentPlayback();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -343,7 +351,12 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
         // The raw resource is copied again on every call, overwriting any existing silent.mp3 in
         // the files directory.
         FileUtils.copyStreamToFile(context.getResources().openRawResource(R.raw.silent), silent.getAbsolutePath());
-        player.setDataSource(new FileInputStream(silent).getFD());
+        FileInputStream in = new FileInputStream(silent);
+        try {
+            player.setDataSource(in.getFD());
+        } finally {
+            in.close();
+        }
         player.prepare();
         player.start();
     }
@@ -352,8 +365,11 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
      * 停止静音播放
      */
     private void stopSilentPlayback() {
-        if (player.isPlaying()) {
-            player.stop();
+        synchronized (player) {
+            silentPlaybackWanted = false;
+            if (player.isPlaying()) {
+                player.stop();
+            }
         }
     }
 
