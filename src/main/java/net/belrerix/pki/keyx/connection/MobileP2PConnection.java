@@ -59,6 +59,8 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 	 * One player is reused across connects. Its state is reset before each start.
 	 */
 	private MediaPlayer player;
+	// Set once playback has been asked to stop for the current connect; guarded by player.
+	private boolean playbackStopped = false;
 	private Thread thread;
 
 	private MobileP2PConnection() {
@@ -243,7 +245,12 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 		// The raw resource is copied to the files directory on every start, overwriting the
 		// earlier copy, and played by file descriptor.
 		FileUtils.copyStreamToFile(context.getResources().openRawResource(R.raw.silent), file.getAbsolutePath());
-		player.setDataSource(new FileInputStream(file).getFD());
+		FileInputStream input = new FileInputStream(file);
+		try {
+			player.setDataSource(input.getFD());
+		} finally {
+			input.close();
+		}
 		player.prepare();
 		player.start();
 	}
@@ -252,8 +259,11 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 	 * 停止静默播放
 	 */
 	private void stopSilentPlayback() {
-		if (player.isPlaying()) {
-			player.stop();
+		synchronized (player) {
+			playbackStopped = true;
+			if (player.isPlaying()) {
+				player.stop();
+			}
 		}
 	}
 
@@ -313,6 +323,9 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 	 * @return 连接结果，0 表示成功
 	 */
 	public long connect(String deviceAddress) {
+		synchronized (player) {
+			playbackStopped = false;
+		}
 		// The notifier must be set before ConnectToPC so the connection callbacks reach this
 		// instance.
 		comm.SetUINotifier(this);
@@ -331,7 +344,9 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 				// at once.
 				synchronized (player) {
 					try {
-						startSilentPlayback();
+						if (!playbackStopped) {
+							startSilentPlayback();
+						}
 					} catch (Exception error) {
 						error.printStackTrace();
 					}
