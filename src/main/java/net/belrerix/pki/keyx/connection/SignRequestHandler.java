@@ -300,16 +300,25 @@ public class SignRequestHandler {
 
             // State exists only after every check has passed. A failed sign request leaves none,
             // so the data blocks that follow are answered with status 0.
-            sessionStates.put(session, holder);
+            CertFileHolder previous = sessionStates.put(session, holder);
+            if (previous != null && previous.getFile() != null) {
+                previous.getFile().delete();
+            }
         } catch (PkiException te) {
             String[] arrays = ErrorMessages.describeException(te).split("\t");
             int errcode = Integer.parseInt(arrays[0]);
             String errmsg = arrays[1];
             respModel.setStatus(errcode);
             respModel.setErrmsg(errmsg);
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
         } catch (Exception be) {
             respModel.setStatus(0);
             respModel.setErrmsg(be.getMessage());
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
         } finally {
             // The helper is kept in the holder for the data blocks, but the parsed certificate is
             // freed on every path.
@@ -341,6 +350,7 @@ public class SignRequestHandler {
 
         DataBlock model = request.getParams();
         FileOutputStream fileStream = null;
+        FileInputStream fileInputStream = null;
 
         try {
             if (!sessionStates.containsKey(session)) {
@@ -411,7 +421,7 @@ public class SignRequestHandler {
                 dataBlock.setCount(counter);
                 dataBlock.setTotal_size(total);
 
-                FileInputStream fileInputStream = new FileInputStream(holder.getFile());
+                fileInputStream = new FileInputStream(holder.getFile());
                 byte[] buffer = new byte[blockSize];
                 for (int i = 0; i < counter; i++) {
                     int len = fileInputStream.read(buffer);
@@ -444,6 +454,13 @@ public class SignRequestHandler {
             respModel.setErrmsg(be.getMessage());
             session.send(JSON.toJSONString(respModel));
         } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
             if (fileStream != null) {
                 try {
                     fileStream.close();
