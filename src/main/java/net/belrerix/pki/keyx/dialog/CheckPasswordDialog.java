@@ -203,6 +203,7 @@ public class CheckPasswordDialog extends Dialog implements View.OnClickListener 
                     // retry.
                     remainTimesView.setVisibility(View.VISIBLE);
                     passwordInput.setText("");
+                    passwordCheckInput.setText("");
                     // A retryCount above 0 shows the attempts left, 0 shows the locked message,
                     // and anything below 0 shows a generic error.
                     if (retryCount > 0) {
