@@ -31,7 +31,7 @@ public class AppLog {
         }
 
         // Only the message is logged, not the stack trace.
-        Log.e(tag, e.getMessage());
+        Log.e(tag, String.valueOf(e.getMessage()));
         FileUtils.appendLog(BelrerixApplication.getInstance(), tag, e.getMessage());
     }
 
