@@ -138,9 +138,12 @@ public class FileUtils {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             File logFile = createLogFile(context, dateFormat);
             FileWriter fileWriter = new FileWriter(logFile, true);
-            String logContent = "\n" + dateFormat.format(new Date()) + " " + tag + ":" + content + " \n";
-            fileWriter.write(logContent);
-            fileWriter.close();
+            try {
+                String logContent = "\n" + dateFormat.format(new Date()) + " " + tag + ":" + content + " \n";
+                fileWriter.write(logContent);
+            } finally {
+                fileWriter.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -299,6 +302,10 @@ public class FileUtils {
                     continue;
                 }
 
+                if (parsedKeyPair != null) {
+                    parsedKeyPair.free();
+                    parsedKeyPair = null;
+                }
                 parsedKeyPair = cert.getKeyPair(0, headUsage, pfxPass);
                 byte[] certBytes = cert.derEncode();
                 // Certificates without a retrievable key pair are skipped rather than failing the
@@ -456,29 +463,33 @@ public class FileUtils {
             }
 
             InputStream is = new FileInputStream(filePath);
-            // 除去版本号和SHA512摘要本身
-            long fileComputeCount = filePath.length() - fileMd512Bytes.length - fileVersionBytes.length;
-            if (fileComputeCount < 0) {
-                return false;
-            }
-            // Skips the two header ints; they are not part of the hashed payload.
-            is.read(fileVersionBytes);
-
-            long leftCount = fileComputeCount;
-            while (leftCount > 0) {
-                // The last block is shrunk so the trailing 64 digest bytes are not hashed.
-                if (leftCount < publicBlockBytes.length) {
-                    publicBlockBytes = new byte[(int) leftCount];
+            try {
+                // 除去版本号和SHA512摘要本身
+                long fileComputeCount = filePath.length() - fileMd512Bytes.length - fileVersionBytes.length;
+                if (fileComputeCount < 0) {
+                    return false;
                 }
+                // Skips the two header ints; they are not part of the hashed payload.
+                is.read(fileVersionBytes);
 
-                int toComputeCount = is.read(publicBlockBytes);
-                md512.update(publicBlockBytes, 0, toComputeCount);
-                leftCount -= publicBlockBytes.length;
+                long leftCount = fileComputeCount;
+                while (leftCount > 0) {
+                    // The last block is shrunk so the trailing 64 digest bytes are not hashed.
+                    if (leftCount < publicBlockBytes.length) {
+                        publicBlockBytes = new byte[(int) leftCount];
+                    }
+
+                    int toComputeCount = is.read(publicBlockBytes);
+                    md512.update(publicBlockBytes, 0, toComputeCount);
+                    leftCount -= publicBlockBytes.length;
+                }
+                is.read(fileMd512Bytes);
+
+                byte[] computedMd5 = md512.digest();
+                return Arrays.equals(computedMd5, fileMd512Bytes);
+            } finally {
+                is.close();
             }
-            is.read(fileMd512Bytes);
-
-            byte[] computedMd5 = md512.digest();
-            return Arrays.equals(computedMd5, fileMd512Bytes);
 
         } catch (Exception e) {
             e.printStackTrace();
