@@ -299,9 +299,9 @@ public class MobileKeyService {
                                     keyPairList.add(keyPair);
                                 }
                             }
-                            devItem.setKeypairs(keyPairList);
-                            deviceList.add(devItem);
                         }
+                        devItem.setKeypairs(keyPairList);
+                        deviceList.add(devItem);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
