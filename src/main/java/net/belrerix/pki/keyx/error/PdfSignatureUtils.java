@@ -59,6 +59,7 @@ public class PdfSignatureUtils {
         PDDocument doc = PDDocument.load(new File(filePath));
 
         List<PDFAreaModel> returnList = new ArrayList<>();
+        try {
         for (PDSignatureField pdSignatureField : doc.getSignatureFields()) {
             PDAnnotationWidget widget = pdSignatureField.getWidgets().get(0);
 
@@ -78,8 +79,10 @@ public class PdfSignatureUtils {
                         (int) pdRectangle.getWidth(), (int) pdRectangle.getHeight(), false));
             }
         }
-        if (doc != null) {
-            doc.close();
+        } finally {
+            if (doc != null) {
+                doc.close();
+            }
         }
         return returnList;
     }
@@ -124,6 +127,7 @@ public class PdfSignatureUtils {
         PDDocument doc = PDDocument.load(new File(filePath));
 
         List<PDFAreaModel> returnList = new ArrayList<>();
+        try {
         for (PDSignatureField pdSignatureField : doc.getSignatureFields()) {
             PDAnnotationWidget widget = pdSignatureField.getWidgets().get(0);
 
@@ -140,8 +144,10 @@ public class PdfSignatureUtils {
             returnList.add(new PDFAreaModel(fieldName, pageIndex, (int) pdRectangle.getLowerLeftX(), (int) pdRectangle.getLowerLeftY(),
                     (int) pdRectangle.getWidth(), (int) pdRectangle.getHeight(), pdSignatureField.getSignature() != null));
         }
-        if (doc != null) {
-            doc.close();
+        } finally {
+            if (doc != null) {
+                doc.close();
+            }
         }
         return returnList;
     }
