@@ -87,18 +87,20 @@ public class BaseFragment extends Fragment {
     }
 
     public void showProgressDialog(boolean cancelable) {
-        // A dialog already on screen is closed first, then shown again with the new settings.
-        if (progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-        progressDialog.setCancelable(cancelable);
-        progressDialog.setTitle(R.string.dialog_tips);
-        progressDialog.setMessage(getResources().getString(R.string.dialog_operating));
         Activity activity = getActivity();
         if (activity != null) {
-            // The show step is posted to the UI thread so callers on worker threads can use it.
+            // The dialog is set up and shown on the UI thread so callers on worker threads can use it.
             // While the fragment is detached nothing is shown.
-            activity.runOnUiThread(() -> showProgress());
+            activity.runOnUiThread(() -> {
+                // A dialog already on screen is closed first, then shown again with the new settings.
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                progressDialog.setCancelable(cancelable);
+                progressDialog.setTitle(R.string.dialog_tips);
+                progressDialog.setMessage(activity.getResources().getString(R.string.dialog_operating));
+                showProgress();
+            });
         }
     }
 
