@@ -90,7 +90,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             progressDialog7.cancel();
             Toast.makeText(getContext(), R.string.device_someone_connecting, Toast.LENGTH_SHORT).show();
         } else {
-            new Thread(new Runnable() {
+            thread7 = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -103,7 +103,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         handler.sendEmptyMessage(4);
                     }
                 }
-            }).start();
+            });
+            BelrerixApplication.getInstance().connectThread = thread7;
+            thread7.start();
         }
     }
 
@@ -489,7 +491,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 11:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
