@@ -260,6 +260,8 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         if (listener != null) {
             listener.requestRefresh();
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
