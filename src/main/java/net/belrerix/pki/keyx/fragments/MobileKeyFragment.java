@@ -63,7 +63,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
 
     MobileP2PConnection keyManager = MobileP2PConnection.getInstance();
 
-    boolean connected = false;
+    volatile boolean connected = false;
 
     Thread worker;
 
@@ -124,7 +124,9 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
                     if (context != null && !TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                     break;
             }
         }
@@ -318,9 +320,11 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     private void requestIgnoreBatteryOptimization() {
         // ignore battery optimization
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
-            if (!powerManager.isIgnoringBatteryOptimizations(getContext().getPackageName())) {
-                Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:" + getContext().getPackageName()));
+            Context context = getContext();
+            if (context == null) return;
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            if (!powerManager.isIgnoringBatteryOptimizations(context.getPackageName())) {
+                Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:" + context.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
             }
