@@ -370,7 +370,9 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                     if (context != null && !TextUtils.isEmpty(qrcodeFail)) {
                         Toast.makeText(context, qrcodeFail, Toast.LENGTH_SHORT).show();
                     }
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                     break;
                 default:
                     break;
