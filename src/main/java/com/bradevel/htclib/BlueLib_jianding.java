@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -22,6 +23,7 @@ import com.bradevel.wzt.utils.Util;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * All state is static, so one connection exists per process; Connect, Transmit, AsynGetResult and
@@ -29,7 +31,7 @@ import java.util.Set;
  */
 public class BlueLib_jianding {
 	private static final String TAG = "BlueLibs";
-	private static int mStatus;
+	private static volatile int mStatus;
 
 	private static Context mContext = null;
 	private static BluetoothAdapter mBluetoothAdapter = null;
@@ -133,9 +135,10 @@ public class BlueLib_jianding {
 				break;
 			}
 		}	
-		// 2 is BluetoothProfile.STATE_CONNECTED and is reported as 0; otherwise the last state is
-		// returned, -1 if none arrived or the link is disconnected.
-		if (mStatus == 2) {
+		// 2 is BluetoothProfile.STATE_CONNECTED and is reported as 0 once the write characteristic
+		// is found; otherwise the last state is returned, -1 if none arrived or the link is
+		// disconnected.
+		if (mStatus == 2 && mCharacteristic != null) {
 			mStatus = 0;
 			SystemClock.sleep(500);
 			return 0;
@@ -209,10 +212,12 @@ public class BlueLib_jianding {
 				System.arraycopy(bs, i * 20, value, 0, 20);
 				mCharacteristic.setValue(value);
 				if (!mGatt.writeCharacteristic(mCharacteristic)) {
-					// A refused write is retried once after 150 ms; the retry's outcome is not
-					// checked.
+					// A refused write is retried once after 150 ms; a second refusal fails the
+					// command.
 					SystemClock.sleep(150);
-					mGatt.writeCharacteristic(mCharacteristic);
+					if (!mGatt.writeCharacteristic(mCharacteristic)) {
+						return null;
+					}
 				}
 				SystemClock.sleep(10);
 			}
@@ -231,7 +236,8 @@ public class BlueLib_jianding {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if (result != null) {
 				break;
@@ -252,9 +258,9 @@ public class BlueLib_jianding {
 	 * Written on the GATT callback thread and polled by callers; tag is the offset into the frame
 	 * being assembled, 0 meaning none started.
 	 */
-	static byte[] result = null;
+	static volatile byte[] result = null;
 	static byte[] all;
-	static int tag = 0;
+	static volatile int tag = 0;
 
 	@SuppressLint("NewApi")
 	public static int AsynTramit(byte[] bs) {
@@ -276,8 +282,8 @@ public class BlueLib_jianding {
 				mCharacteristic.setValue(value);
 				boolean written = mGatt.writeCharacteristic(mCharacteristic);
 				SystemClock.sleep(10);
-				if (!written) {
-					mGatt.writeCharacteristic(mCharacteristic);
+				if (!written && !mGatt.writeCharacteristic(mCharacteristic)) {
+					return -1;
 				}
 			}
 			// With an exact multiple of 20 bytes the last full piece was already written, so no
@@ -303,7 +309,8 @@ public class BlueLib_jianding {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}			
 			if (result != null) {
 				break;
@@ -459,6 +466,12 @@ public class BlueLib_jianding {
 							.toString()
 							.equals("0783b03e-8535-b5a0-7140-a304d2495cb8")) {
 						gatt.setCharacteristicNotification(characteristic, true);
+						BluetoothGattDescriptor cccd = characteristic.getDescriptor(UUID
+								.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						if (cccd != null) {
+							cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(cccd);
+						}
 					}
 
 				}
