@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -20,6 +21,7 @@ import com.bradevel.wzt.utils.Util;
 
 import java.util.Iterator;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * All state is static, so one connection exists per process; unlike BlueLib_jianding, Connect
@@ -27,7 +29,7 @@ import java.util.Set;
  */
 public class BlueLib_newbluetooth {
 	private static final String TAG = "BlueLibs";
-	private static int mStatus;
+	private static volatile int mStatus;
 	private static Context mContext = null;
 	private static BluetoothAdapter mBluetoothAdapter = null;
 	private static BluetoothGatt mGatt = null;
@@ -185,11 +187,13 @@ public class BlueLib_newbluetooth {
 				mCharacteristic.setValue(value);
 				boolean oresult = mGatt.writeCharacteristic(mCharacteristic);
 				L.e("发送数据======"+oresult);
-				// A refused write is retried once after 50 ms; every piece is then followed by a
-				// 20 ms pause.
+				// A refused write is retried once after 50 ms, and a second refusal fails the
+				// command; every piece is then followed by a 20 ms pause.
 				if (!oresult) {
 					SystemClock.sleep(50);
-					mGatt.writeCharacteristic(mCharacteristic);
+					if (!mGatt.writeCharacteristic(mCharacteristic)) {
+						return null;
+					}
 				}
 				SystemClock.sleep(20);
 			}
@@ -209,7 +213,8 @@ public class BlueLib_newbluetooth {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if (result != null) {
 				break;
@@ -230,9 +235,9 @@ public class BlueLib_newbluetooth {
 	 * Written on the GATT callback thread and polled by callers; tag is the offset into the frame
 	 * being assembled, 0 meaning none started.
 	 */
-	static byte[] result = null;
+	static volatile byte[] result = null;
 	static byte[] all;
-	static int tag = 0;
+	static volatile int tag = 0;
 
 	@SuppressLint("NewApi")
 	public static int AsynTramit(byte[] bs) {
@@ -254,8 +259,8 @@ public class BlueLib_newbluetooth {
 				mCharacteristic.setValue(value);
 				boolean written = mGatt.writeCharacteristic(mCharacteristic);
 				SystemClock.sleep(10);
-				if (!written) {
-					mGatt.writeCharacteristic(mCharacteristic);
+				if (!written && !mGatt.writeCharacteristic(mCharacteristic)) {
+					return -1;
 				}
 			}
 			// With an exact multiple of 20 bytes the last full piece was already written, so no
@@ -278,7 +283,8 @@ public class BlueLib_newbluetooth {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}			
 			if (result != null) {
 				break;
@@ -440,6 +446,12 @@ public class BlueLib_newbluetooth {
 							.equals(NEWREADUUID)) {
 						boolean notify=gatt.setCharacteristicNotification(characteristic, true);
 						L.e("发现到读服务-------------------"+notify);
+						BluetoothGattDescriptor cccd = characteristic.getDescriptor(UUID
+								.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						if (cccd != null) {
+							cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							gatt.writeDescriptor(cccd);
+						}
 					}
 
 				}
