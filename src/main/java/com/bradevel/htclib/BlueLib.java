@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -18,12 +19,13 @@ import com.bradevel.wzt.utils.Util;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 public class BlueLib {
 
     private static Context mContext;
     private static BluetoothAdapter mBluetoothAdapter;
-    private static int mStatus;
+    private static volatile int mStatus;
     private static BluetoothGattCharacteristic mCharacteristic;
 
     private static BluetoothGatt mGatt;
@@ -90,7 +92,8 @@ public class BlueLib {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             if (result != null) {
                 break;
@@ -297,6 +300,12 @@ public class BlueLib {
 
                         L.e("发现到读服务-------------------"
                                 + ok);
+                        BluetoothGattDescriptor cccd = gattCharacteristic.getDescriptor(UUID
+                                .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        if (cccd != null) {
+                            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(cccd);
+                        }
 
                     }
 
@@ -317,6 +326,12 @@ public class BlueLib {
 
                         L.e("发现到读服务-------------------"
                                 + ok);
+                        BluetoothGattDescriptor cccd = gattCharacteristic.getDescriptor(UUID
+                                .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        if (cccd != null) {
+                            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(cccd);
+                        }
 
                     }
 
@@ -488,7 +503,8 @@ public class BlueLib {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     if (result != null) {
 
