@@ -245,26 +245,23 @@ public class BleBlueLib {
 			byte[] temp = new byte[20];
 			for (int k = 0; k < i; k++) {
 				System.arraycopy(data, k * 20, temp, 0, 20);
-				mCharacteristic.setValue(temp);
-				mGatt.writeCharacteristic(mCharacteristic);
+				if (!writeChunk(temp)) {
+					return -1;
+				}
 				SystemClock.sleep(10);
 			}
 			if (j != 0) {
 				temp = new byte[j];
 				System.arraycopy(data, i * 20, temp, 0, j);
-				mCharacteristic.setValue(temp);
+				data = temp;
 			} else {
 				// With an exact multiple of 20, the loop has already written every chunk, so the
 				// final write below is skipped.
 				return 0;
 			}
-		} else {
-
-			mCharacteristic.setValue(data);
 		}
 
-		mGatt.writeCharacteristic(mCharacteristic);
-		return 0;
+		return writeChunk(data) ? 0 : -1;
 
 	}
 
@@ -273,7 +270,8 @@ public class BleBlueLib {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if (result != null) {
 				break;
