@@ -175,20 +175,14 @@ public class HTPlugUtils
         if (inputStream == null) {
             return;
         }
-        try {
-            final File cstFile = new File(getSoPath(context, fileName));
-            if (!cstFile.exists()) {
-                cstFile.createNewFile();
-            }
-            final OutputStream fos = new FileOutputStream(cstFile);
+        final File cstFile = new File(getSoPath(context, fileName));
+        try (final InputStream in = inputStream; final OutputStream fos = new FileOutputStream(cstFile)) {
             final byte[] buffer = new byte[4096];
             int count = 0;
-            while ((count = inputStream.read(buffer)) > 0) {
+            while ((count = in.read(buffer)) > 0) {
                 fos.write(buffer, 0, count);
             }
             fos.flush();
-            fos.close();
-            inputStream.close();
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
