@@ -92,7 +92,7 @@ public class SPI_DEVICE {
 			fDevice.setAccessible(true);
 			nativeDevice = (EsDevice) fDevice.get(esDevice);
 		} catch (Exception e) {
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return 0;
 		}
