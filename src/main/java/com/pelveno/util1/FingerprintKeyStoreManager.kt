@@ -16,7 +16,6 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import javax.crypto.Cipher
-import net.belrerix.pki.Base64
 import belrerix.secure.BelrerixPWDActivity
 
 /**
@@ -200,7 +199,7 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
             val ss = mixer.generateOtp(authId!!.toByteArray(charset("utf-8")))
             val tt = mixer.applyOtp(ss, data)
             Log.d(tag, "otpConfuse Authid loaded")
-            Log.d(tag, "otpConfuse :" + Base64.encode(1, tt))
+            Log.d(tag, "otpConfuse data length :" + tt.size)
             try {
                 return decryptCipher!!.doFinal(tt)
             } catch (e: Exception) {
