@@ -471,6 +471,9 @@ public int importKeyPairCFCA(String ignored, int agreementIndex, int usage, byte
 public int importKeyPairSKF(String pin, int keyPairIndex, int usage, int asymAlg,
 	      byte[] envelopedData) {
 	LogUtil.i(TAG, "envelopedData: " + BytesUtil.byteArrayToInt(envelopedData));
+	if (esDevice == null || !esDevice.isConnected()) {
+		return 4;
+	}
 	try {
 		esDevice.importKeyPairSKF(pin, keyPairIndex, usage, asymAlg, envelopedData);
 	} catch (EsException e) {
