@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * The peripheral side of a Feitian BLE key under Robolectric's Bluetooth shadows: it advertises the
- * key service and, once the host's GATT client appears, offers the service (write and notify
- * characteristics) and reports the link as connected.
+ * key service (beside a device that is no key) and, once the host's GATT client appears, offers the
+ * service (write and notify characteristics) and reports the link as connected.
  */
 public final class BleKeyPeer {
     private static final UUID SERVICE = UUID.fromString("46540001-0001-00c3-0000-465453414645");
@@ -65,6 +65,8 @@ public final class BleKeyPeer {
             shadowOf(Looper.getMainLooper()).idle();
             if (!advertised && !shadowOf(adapter).getLeScanCallbacks().isEmpty()) {
                 for (BluetoothAdapter.LeScanCallback c : shadowOf(adapter).getLeScanCallbacks()) {
+                    // a device in range that is no key: it advertises its name only
+                    c.onLeScan(adapter.getRemoteDevice("C8:FD:19:00:00:99"), -60, new byte[] {6, 0x09, 'M', 'o', 'u', 's', 'e'});
                     c.onLeScan(device, -40, advertisement());
                 }
                 advertised = true;
