@@ -17,16 +17,21 @@ public final class EventQueue {
      * Skips events already pending; put is retried after each interruption, so the event always
      * gets queued.
      */
-    void addUnique(Event event) {
+    synchronized void addUnique(Event event) {
     	if (queue.contains(event)) {
     		return;
     	}
+    	boolean interrupted = false;
     	while (true) {
     		try {
 				queue.put(event);
 				break;
 			} catch (InterruptedException ignored) {
+				interrupted = true;
 			}
+    	}
+    	if (interrupted) {
+    		Thread.currentThread().interrupt();
     	}
     }
 
