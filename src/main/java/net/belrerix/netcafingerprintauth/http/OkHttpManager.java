@@ -74,9 +74,9 @@ public class OkHttpManager {
             throw new IOException("network error");
         }
 
-        String httpcontent = response.body().contentType().subtype();
+        MediaType httpcontent = response.body().contentType();
         // Stored as the two parts joined by '/', and read back through getRespContentType.
-        iHttpPostResponseType = response.body().contentType().type() + "/" + httpcontent;
+        iHttpPostResponseType = httpcontent == null ? null : httpcontent.type() + "/" + httpcontent.subtype();
 
         return response.body().bytes();
     }
