@@ -171,6 +171,7 @@ public class HttpClient implements IHttp {
     public String checkSoftwareUpdate(Context context) throws IOException {
         Response response = postUpdateRequest(new SettingStore(context).getUpdateUrl(), AppInfo.getVersionName(context), "YOUR_SOFTWARE_UID", "Android", "armeabi", "" + Build.VERSION.SDK_INT);
         if (!response.isSuccessful()) { //连接请求不成功
+            response.close();
             throw new IOException("网络异常:状态码" + response.code());
         }
         return response.body().string();
@@ -179,6 +180,7 @@ public class HttpClient implements IHttp {
     public String fetchUpdateInfo(String url, String packName, String versionName) throws IOException {
         Response response = get(url + "?type=" + packName + "&version=" + versionName);
         if (!response.isSuccessful()) { //连接请求不成功
+            response.close();
             throw new IOException("网络异常:状态码" + response.code());
         }
         return response.body().string();
@@ -198,6 +200,7 @@ public class HttpClient implements IHttp {
         //发送请求获取响应
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) { //连接请求不成功
+            response.close();
             throw new IOException("网络异常:状态码" + response.code());
         }
         return response.body().string();
@@ -256,6 +259,7 @@ public class HttpClient implements IHttp {
         Response response = client.newCall(request).execute();
         //判断请求是否成功
         if (!response.isSuccessful()) { //连接请求不成功
+            response.close();
             throw new IOException("网络异常:状态码" + response.code());
         }
         FileUtils.copyStreamToFile(response.body().byteStream(), path);
@@ -269,10 +273,11 @@ public class HttpClient implements IHttp {
         Response response = client.newCall(request).execute();
         //判断请求是否成功
         if (!response.isSuccessful()) { //连接请求不成功
+            response.close();
             throw new IOException("网络异常:状态码" + response.code());
         }
-        String contentType = response.body().contentType().subtype();
-        lastContentType = response.body().contentType().type() + "/" + contentType;
+        MediaType contentType = response.body().contentType();
+        lastContentType = contentType == null ? null : contentType.type() + "/" + contentType.subtype();
         return response.body().bytes();
     }
 
@@ -289,10 +294,11 @@ public class HttpClient implements IHttp {
         Request request = new Request.Builder().url(url).post(body).build();
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) { //连接请求不成功
+            response.close();
             throw new IOException("网络异常:状态码" + response.code());
         }
-        String contentTypes = response.body().contentType().subtype();
-        lastContentType = response.body().contentType().type() + "/" + contentTypes;
+        MediaType contentTypes = response.body().contentType();
+        lastContentType = contentTypes == null ? null : contentTypes.type() + "/" + contentTypes.subtype();
         return response.body().bytes();
     }
 }
