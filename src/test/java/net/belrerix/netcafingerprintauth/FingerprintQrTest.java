@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Fingerprint registration and login from a scanned netcack code (the home tab hands it to MainActivity), against the local fingerprint server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,10 @@ public class FingerprintQrTest {
     public void registersThenLogsInWithTheFingerprintKey() throws Exception {
         assertEquals("当前设备没有录入指纹信息", scan(1, server.challenge(), null));
         fingerprints.setDefaultFingerprints(1);
+        // a code with nothing after the scheme is not supported, and no flow starts
+        home.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("qrcode_result", "netcack://"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("不支持的二维码", ShadowToast.getTextOfLatestToast());
         assertEquals("该手机未绑定，请使用绑定手机扫描或重绑手机", scan(2, server.challenge(), null));
 
         assertEquals("绑定手机成功", scan(1, server.challenge(), true));
