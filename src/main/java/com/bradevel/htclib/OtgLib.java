@@ -27,6 +27,8 @@ public class OtgLib {
 	static UsbEndpoint epOut = null;
 	static UsbEndpoint epIn = null;
 	static PendingIntent mPermissionIntent = null;
+	// Android 12+ needs a mutability flag; mutable so the system can add the device and grant extras.
+	static final int PERMISSION_MUTABLE = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 	
 	// 广播接收器，打印底层授权的情况
 	private static final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -54,7 +56,7 @@ public class OtgLib {
 					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if(!mManager.hasPermission(device)){
 						HTLog.Log("OTGLIB", "NO Permission2!");
-						mPermissionIntent = PendingIntent.getBroadcast(OtgLib.context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT);
+						mPermissionIntent = PendingIntent.getBroadcast(OtgLib.context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(OtgLib.context.getPackageName()), PendingIntent.FLAG_ONE_SHOT | PERMISSION_MUTABLE);
 						IntentFilter filter = new IntentFilter();
 						filter.addAction(ACTION_USB_PERMISSION);
 						OtgLib.context.registerReceiver(mUsbReceiver, filter);				
@@ -88,8 +90,8 @@ public class OtgLib {
 		{
 			HTLog.Log("OTGLIB", "NO Permission!");
 			mPermissionIntent = PendingIntent.getBroadcast(context, 0,
-				new Intent(ACTION_USB_PERMISSION),
-				PendingIntent.FLAG_ONE_SHOT);
+				new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+				PendingIntent.FLAG_ONE_SHOT | PERMISSION_MUTABLE);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_USB_PERMISSION);
 			context.registerReceiver(mUsbReceiver, filter);
