@@ -81,6 +81,8 @@ public class  PasswordPrompt  {
                 lock.wait();
             }catch (InterruptedException e){
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return dialog.getPassword();
