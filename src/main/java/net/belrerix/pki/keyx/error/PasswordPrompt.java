@@ -45,6 +45,8 @@ public class PasswordPrompt {
                 lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return new PasswordResult(null, false);
             }
         }
         return new PasswordResult(dialog.getPassword(), dialog.isBackup());
