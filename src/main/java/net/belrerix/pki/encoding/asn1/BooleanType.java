@@ -91,7 +91,9 @@ public final class BooleanType extends ASN1Type {
             return false;
         }
         // The value octet is skipped without checking it, matching decodeContent.
-        is.skip(1);
+        if (is.read() < 0) {
+            return false;
+        }
         return true;
     }
 
