@@ -47,6 +47,7 @@ import org.junit.Test;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier;
 import net.belrerix.pki.encoding.asn1.pki.Attribute;
+import net.belrerix.pki.encoding.asn1.pki.Attributes;
 import net.belrerix.pki.encoding.asn1.pki.JCEHasher;
 import net.belrerix.pki.encoding.asn1.pki.JCEPrivateKeyDecrypter;
 import net.belrerix.pki.encoding.asn1.pki.JCEPublicKeyEncrypter;
@@ -117,6 +118,9 @@ public class CmsTest {
                 assertTrue(sd.isContentInfo() && sd.hasSigningCertificateV2Attribute(0) && !sd.hasSigningCertificateAttribute(0));
                 assertEquals(signCert, sd.getSignCert(0));
                 SignerInfo si = sd.getSignerInfos().get(0);
+                Attributes signedAttrs = Attributes.decode(si.getSignedAttrs().getASN1Object().encode());
+                assertEquals(si.getSignedAttrs().size(), signedAttrs.size());
+                assertArrayEquals(si.getSignedAttrs().getASN1Object().encode(), signedAttrs.getASN1Object().encode());
                 Attribute tsAttr = si.getUnsignedAttrs().get("1.2.840.113549.1.9.16.2.14");
                 SignedData token = new SignedData(tsAttr.getValue(0).encode());
                 assertTrue(TimeStampResp.verifyTimeStamp(token, new JCEVerifier(), new JCEHasher(), null));
