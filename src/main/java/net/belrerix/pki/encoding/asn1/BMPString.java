@@ -77,6 +77,10 @@ public final class BMPString extends ASN1Object {
         return true;
     }
 
+    public int hashCode() {
+        return java.util.Arrays.hashCode(value);
+    }
+
     public ASN1Type getASN1Type() {
         return asn1Type;
     }
