@@ -35,6 +35,9 @@ public final class GraphicString extends ASN1Object {
 		}
 		return true;		
 	}
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
 	public ASN1Type getASN1Type() {
 		return type;
 	}
