@@ -62,6 +62,9 @@ public final class IA5String extends ASN1Object {
 		}
 		return true;		
 	}
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
 	public ASN1Type getASN1Type() {
 		return type;
 	}
