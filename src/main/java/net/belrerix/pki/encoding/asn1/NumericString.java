@@ -66,6 +66,11 @@ public final class NumericString extends ASN1Object {
 	}
 
 	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
+
+	@Override
 	public ASN1Type getASN1Type() {
 		return this.type;
 	}
