@@ -110,6 +110,10 @@ public final class PrintableString extends ASN1Object {
 		return true;
 	}
 
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
+
 	@Override
 	public ASN1Type getASN1Type() {
 		return type;
