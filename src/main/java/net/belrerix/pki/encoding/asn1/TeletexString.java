@@ -48,6 +48,11 @@ public final class TeletexString extends ASN1Object
 		return true;
 	}
 
+	public int hashCode()
+	{
+		return java.util.Arrays.hashCode(value);
+	}
+
 	public ASN1Type getASN1Type()
 	{
 		return type;
