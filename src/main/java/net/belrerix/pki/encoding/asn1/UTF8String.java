@@ -64,6 +64,11 @@ public final class UTF8String extends ASN1Object {
 	}
 
 	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
+
+	@Override
 	public ASN1Type getASN1Type() {
 		return type;
 	}
