@@ -62,6 +62,11 @@ public final class UniversalString extends ASN1Object {
 	}
 
 	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
+
+	@Override
 	public ASN1Type getASN1Type() {
 		return type;
 	}
