@@ -41,6 +41,11 @@ public final class VideotexString extends ASN1Object {
 	}
 
 	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(value);
+	}
+
+	@Override
 	public ASN1Type getASN1Type() {
 		return type;
 	}
