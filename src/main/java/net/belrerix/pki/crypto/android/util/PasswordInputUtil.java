@@ -73,6 +73,10 @@ public class PasswordInputUtil {
                 return null;
             }
         }
+        // No dialog yet when the wait timed out before the main thread showed it.
+        if (passwordDialog == null) {
+            return null;
+        }
         String password = passwordDialog.getPassword();
         return password;
     }
