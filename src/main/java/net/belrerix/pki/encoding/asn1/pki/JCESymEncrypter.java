@@ -152,7 +152,7 @@ public final class JCESymEncrypter implements SymEncrypter {
             oid = "SSF33";
             IV = getIV(algo);
             params = new IvParameterSpec(IV);
-        } else if (oid.equals("1.3.6.1.4.1.18760.8.3") || oid.equals("1.2.156.10197.1.104.1")) {
+        } else if (oid.equals("1.3.6.1.4.1.18760.8.3") || oid.equals("1.2.156.10197.1.104.1") || oid.equals("1.2.156.10197.1.104.2")) {
             algoName = "SM4/CBC/PKCS5Padding";
             oid = "SM4";
             IV = getIV(algo);
