@@ -71,6 +71,7 @@ public class SoftwareVerifier implements MultiStepVerifible,Verifible{
 	public boolean verify(byte[] sig) throws PkiException{
 		if(sm2PublicKey!=null){
 			byte[] digest=sm3.doFinal();
+			sm3.update(sm2PublicKey.computeZ());
 			// A malformed signature throws instead of returning false.
 			ECCSignature eccSig=ECCSignature.parse(sig);
 			if(eccSig==null)		throw new PkiException("bad sm2 signature format");
