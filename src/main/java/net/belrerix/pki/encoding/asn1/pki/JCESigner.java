@@ -149,6 +149,7 @@ public final class JCESigner implements MultiStepSignable, Signable {
                 throw new PkiException("init first");
             }
             byte[] H = sm3.doFinal();
+            sm3.update(sm2.getPublicKey().computeZ());
             return sm2.SM2SignHash(H, JCESecureRandomGenerator.getInstance()).encode();
         }
         if (signObj == null) {
