@@ -26,8 +26,8 @@ public final class PollRepContent {
 
 	private ArrayList<PollRepContentItem> list = new ArrayList<PollRepContentItem>();
 	/**
-	 * Cached encoding. It is set from decoded input or on the first getASN1Object call, and from
-	 * then on it is returned as is.
+	 * Cached encoding. It is set from decoded input or on the first getASN1Object call, and it is
+	 * returned as is until another item is added.
 	 */
 	private SequenceOf seqOf;
 
@@ -45,7 +45,7 @@ public final class PollRepContent {
 	}
 
 	/**
-	 * Starts empty. Items must be added before the first getASN1Object call.
+	 * Starts empty.
 	 */
 	public PollRepContent() {
 	}
@@ -61,6 +61,7 @@ public final class PollRepContent {
 	
 	public void add(PollRepContentItem pollRepContentItem) {
 		list.add(pollRepContentItem);
+		this.seqOf = null;
 	}
 	
 	public PollRepContentItem get(int index) {
@@ -69,8 +70,7 @@ public final class PollRepContent {
 	
 	public SequenceOf getASN1Object() throws ASN1Exception {
 
-		// Once cached, the same SequenceOf is returned; items added later through add() never
-		// appear in it.
+		// The cached SequenceOf is returned until another item is added.
 		if(this.seqOf != null) {
 			return this.seqOf;
 		}
