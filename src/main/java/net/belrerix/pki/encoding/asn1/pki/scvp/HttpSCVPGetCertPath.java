@@ -245,8 +245,10 @@ public class HttpSCVPGetCertPath {
 		// 构造请求
 		CVRequestBuilder builder = CVRequestBuilder.getInstance().setQuery(query);
 		// 若设置了Nonce
-		if (nonce != null)
+		if (nonce != null) {
+			nonce = randGenerator.generate(nonce.length);
 			builder.setRequestNonce(nonce);
+		}
 		// 若设置了hash算法
 		if (hashAlgorithm != null)
 			builder.setHashAlg(hashAlgorithm);
@@ -444,9 +446,8 @@ public class HttpSCVPGetCertPath {
 	}
 
 	/**
-	 * The nonce is drawn once, here, with the current generator, so call setSecureRandomGenerator
-	 * first. The same nonce then goes into every later request until this is called again. Zero or
-	 * a negative length throws.
+	 * Sets the nonce length; a fresh nonce of this length is drawn for every request. Zero or a
+	 * negative length throws.
 	 */
 	public HttpSCVPGetCertPath setNonceLength(int iLen) throws PkiException {
 		if (iLen > 0)
