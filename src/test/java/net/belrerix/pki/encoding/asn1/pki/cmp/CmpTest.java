@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.crmf.CertReqMessages;
@@ -32,7 +33,8 @@ public class CmpTest {
     /**
      * An initialization request (protected, with a CRMF request whose proof of possession is
      * signed) made by BouncyCastle: its protected part decodes and encodes back to the same bytes,
-     * and the proof of possession verifies against the request's template.
+     * and the proof of possession verifies against the request's template. A poll response made by
+     * BouncyCastle decodes and encodes back too.
      */
     @Test
     public void initializationRequestRoundTrip() throws Exception {
@@ -58,5 +60,11 @@ public class CmpTest {
                 reqMsg.getCertReq().getCertTemplate().getEncoded(), ASN1TypeManager.getInstance().get("CertTemplate")));
         POPOSigningKey pop = ProofOfPossession.decode(reqMsg.getPopo().getEncoded()).getSignature();
         assertTrue(pop.verify(template, new JCEVerifier()));
+
+        byte[] pollRep = new org.bouncycastle.asn1.cmp.PollRepContent(new ASN1Integer(1), new ASN1Integer(60))
+                .getEncoded(ASN1Encoding.DER);
+        PollRepContent rep = PollRepContent.decode(pollRep);
+        assertEquals(60, rep.get(0).getCheckAfter());
+        assertArrayEquals(pollRep, rep.getASN1Object().encode());
     }
 }

@@ -1,5 +1,6 @@
 package net.belrerix.pki.encoding.json.jose.impl.netcajni;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import net.belrerix.pki.encoding.asn1.pki.X509Certificate;
 import net.belrerix.pki.encoding.json.jose.JWT;
 import net.belrerix.pki.encoding.json.jose.JWTBuilder;
 import net.belrerix.pki.encoding.json.jose.JWTClaimsSet;
+import net.belrerix.pki.encoding.json.jose.impl.jce.JCEJWECipher;
 import net.belrerix.pki.encoding.json.jose.impl.jce.JCEJWSVerifier;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.testsupport.TestPki;
@@ -21,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JWS signatures made and checked by the JOSE primitives over the native library (its stand-in); JCA agrees. */
+/** JWS signatures and JWE content encryption made and checked by the JOSE primitives over the native library (its stand-in); JCA agrees. */
 @RunWith(RobolectricTestRunner.class)
 public class BelrerixJoseTest {
 
@@ -56,5 +58,14 @@ public class BelrerixJoseTest {
             assertFalse(c[2], JWT.decode(parts[0] + "." + other + "." + parts[2])
                     .setVerifyImplement(new BelrerixJWSVerifier()).verifySignature(cert));
         }
+    }
+
+    @Test
+    public void aesGcmContentEncryptedNativelyDecryptsWithJca() throws Exception {
+        byte[] key = new byte[16], iv = new byte[12], aad = "hdr".getBytes("UTF-8"), plain = "hello jwe".getBytes("UTF-8");
+        BelrerixJWECipher gcm = new BelrerixJWECipher();
+        byte[] enc = gcm.encrypt("A128GCM", key, iv, aad, plain, 0, plain.length);
+        assertArrayEquals(plain, new JCEJWECipher().decrypt("A128GCM", key, iv, aad, enc, 0, enc.length, gcm.getTag()));
+        assertArrayEquals(plain, new BelrerixJWECipher().decrypt("A128GCM", key, iv, aad, enc, 0, enc.length, gcm.getTag()));
     }
 }
