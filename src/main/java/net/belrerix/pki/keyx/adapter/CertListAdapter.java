@@ -97,6 +97,8 @@ public class CertListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
         TextView deviceSn = (TextView) convertView.findViewById(R.id.device_cert_list_view_device_sn);
         TextView deviceLabel = (TextView) convertView.findViewById(R.id.device_cert_list_view_device_label);
+        deviceSn.setText("");
+        deviceLabel.setText("");
         try {
             deviceSn.setText("序列号:" + certGroup.getId());
             deviceLabel.setText(certGroup.getTypeName());
