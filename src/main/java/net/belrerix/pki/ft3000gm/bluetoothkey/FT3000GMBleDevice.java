@@ -442,9 +442,9 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 			
 			String str = new String(label);
 			if (name.equals(str))
-				break;
+				return keypair;
 		}
-		return keypair;
+		return null;
 	}
 	private byte[] keypairSign(String keypairname, int algorithm, byte[] src) throws  PkiException
 	{
@@ -528,7 +528,7 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 		}
 		catch(Exception exp)
 		{
-			Log.d("verifyUserPwd Error", exp.getMessage());
+			Log.d("verifyUserPwd Error", String.valueOf(exp.getMessage()));
 			return false;
 		}
 	}
@@ -596,6 +596,7 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 			throw new PkiException("Not found decrypt cert");
 		}
 		
+		try {
 		// This uses the verifier's current password without calling verifyPassword, unlike
 		// verifyUserPwd.
 		if (iVerifyPwd != null && (!this.verifyPwd(1, iVerifyPwd.getPassword())))
@@ -613,6 +614,9 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 		// Only on success is the matching certificate's PEM appended to the caller's buffer.
 		swCert.append(tmpCert.pemEncode());
 		return res;
+		} finally {
+			tmpCert.free();
+		}
 	}
 
 	public byte[] decrypt(String keyPairName, int algorithm, Object param, byte[] data, int start, int length)
@@ -701,7 +705,11 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 				try
 				{
 					cert = new Certificate(pemCert);
-					certs.add(cert.dup());
+					try {
+						certs.add(cert.dup());
+					} finally {
+						cert.free();
+					}
 				}
 				catch(Exception exp)
 				{
