@@ -625,7 +625,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 
 			}
 		} catch (Exception e) {
-			Log.d("verifyUserPwd Error",e.getMessage());
+			Log.d("verifyUserPwd Error",String.valueOf(e.getMessage()));
 
 		}
 
