@@ -115,5 +115,10 @@ public class HaikeyOtgDeviceTest {
             fail("deleted file still there");
         } catch (PkiException expected) {
         }
+
+        // a label in Chinese is stored whole and read back after the token is read again
+        dev.setTypeName("海泰密钥");
+        assertTrue(((HaikeyOtgDevice) dev.getDevice()).update());
+        assertEquals("海泰密钥", dev.getTypeName());
     }
 }
