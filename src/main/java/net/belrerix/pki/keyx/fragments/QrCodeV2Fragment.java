@@ -184,7 +184,7 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
         // A grant result of 0 is PERMISSION_GRANTED. Any other request code, permission or result
         // shows the failure toast. Scanning starts through the handler rather than directly from
         // this callback.
-        if (requestCode == 2 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == 0) {
+        if (requestCode == 2 && grantResults.length > 0 && permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == 0) {
             handler.sendEmptyMessage(1);
         } else {
             handler.sendEmptyMessage(2);
