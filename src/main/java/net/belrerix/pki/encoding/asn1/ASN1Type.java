@@ -212,4 +212,20 @@ public abstract class ASN1Type
 	protected abstract boolean matchLengthForm(boolean isIndefiniteFormLength);
 	protected abstract boolean matchContent(boolean contentConstructed,boolean allowIndefiniteFormLength,java.io.InputStream is,long length)throws java.io.IOException;
 	protected abstract boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,java.io.InputStream is,ASN1Object.LongOutputParam readBytes)throws java.io.IOException;
+
+	/**
+	 * Skips length content octets, reading one where skip moves no further; false when the stream
+	 * ends first.
+	 */
+	protected static boolean skipContent(java.io.InputStream in,long length)throws java.io.IOException{
+		while(length>0){
+			long n=in.skip(length);
+			if(n<=0){
+				if(in.read()<0) return false;
+				n=1;
+			}
+			length-=n;
+		}
+		return true;
+	}
 }

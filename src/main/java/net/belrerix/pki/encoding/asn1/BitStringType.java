@@ -138,17 +138,7 @@ public final class BitStringType extends ASN1Type {
                 return false;
             }
             long osContentLength = contentLength - 1;
-            while (osContentLength > 0) {
-                long n = is.skip(osContentLength);
-                if (n <= 0) {
-                    if (is.read() < 0) {
-                        return false;
-                    }
-                    n = 1;
-                }
-                osContentLength -= n;
-            }
-            return true;
+            return skipContent(is, osContentLength);
         }
         if (!indefiniteFormLength) {
             return false;

@@ -54,16 +54,8 @@ public final class EnumeratedType extends ASN1Type {
 			}
 			// Skipping leaves the stream after this element's content, ready for whatever is
 			// matched next.
-			long remaining = contentLength;
-			while (remaining > 0) {
-				long n = in.skip(remaining);
-				if (n <= 0) {
-					if (in.read() < 0) {
-						return false;
-					}
-					n = 1;
-				}
-				remaining -= n;
+			if (!skipContent(in, contentLength)) {
+				return false;
 			}
 		}
 		return true;

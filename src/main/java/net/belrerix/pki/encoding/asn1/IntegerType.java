@@ -56,16 +56,7 @@ public final class IntegerType extends ASN1Type {
 		if(isConstructed) return false;
 		//number>=1
 		if(length==0)return false;
-		long remaining=length;
-		while(remaining>0){
-			long n=in.skip(remaining);
-			if(n<=0){
-				if(in.read()<0) return false;
-				n=1;
-			}
-			remaining-=n;
-		}
-		return true;
+		return skipContent(in,length);
 	}
 
 	@Override

@@ -166,18 +166,7 @@ public final class OctetStringType extends ASN1Type {
 		long ll;
 		if (!constructed) {
 			contentLength_output.value = contentLength;
-			long remaining = contentLength;
-			while (remaining > 0) {
-				long n = in.skip(remaining);
-				if (n <= 0) {
-					if (in.read() < 0) {
-						return false;
-					}
-					n = 1;
-				}
-				remaining -= n;
-			}
-			return true;
+			return skipContent(in, contentLength);
 		} else {
 			if (!allowIndefiniteLengthForm) {
 				return false;
