@@ -69,6 +69,7 @@ public class PDFViewFragment extends BaseFragment implements
 	CertificateService certManager;
 	KeyInstaller pdfSigner;
 	byte[] signImage;
+	private boolean sealReadFailed;
 	Certificate certificate;
 	String areaName;
 	int pageIndex;
@@ -270,7 +271,9 @@ public class PDFViewFragment extends BaseFragment implements
 				// This literal must match the extra entry appended in showCertDialog; choosing it
 				// leaves signImage null, so the CN text is used.
 				if(!"不使用印章".equals(name)){
+					sealReadFailed=false;
 					findSignImage(name,device);
+					if(sealReadFailed) return;
 				}
 				sendStatus(signBegin,"");
 			}
@@ -342,6 +345,7 @@ public class PDFViewFragment extends BaseFragment implements
 			sendStatus(signBegin,"");
 		}catch (Exception e){
 			e.printStackTrace();
+			sendStatus(syncFail,e.getMessage());
 		}
 	}
 
@@ -411,6 +415,7 @@ public class PDFViewFragment extends BaseFragment implements
 				}
 			}catch (Exception ex){
 				ex.printStackTrace();
+				sealReadFailed=true;
 				sendStatus(syncFail,ex.getMessage());
 			}
 		}
@@ -457,6 +462,9 @@ public class PDFViewFragment extends BaseFragment implements
 
 	@Override
 	public void onClick(View view) {
+		if(pdfView==null){
+			return;
+		}
 		if(view==nextButton){
 			if (pdfView.getCurrentPageIndex() + 1 < pdfView.getPageSize()) {
 				// A page change is ignored while the current page is still loading.
@@ -497,6 +505,10 @@ public class PDFViewFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		if (pdfView != null) {
+			pdfView.release();
+			pdfView = null;
+		}
 		super.onDestroy();
 	}
 
