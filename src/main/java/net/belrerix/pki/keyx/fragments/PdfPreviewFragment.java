@@ -113,6 +113,15 @@ public class PdfPreviewFragment extends BaseFragment implements
     }
 
 	@Override
+	public void onDestroy() {
+		if (this.pdfView != null) {
+			pdfView.release();
+			pdfView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 		if(view==nextButton){
 			if (pdfView.getCurrentPageIndex() + 1 < pdfView.getPageSize()) {
