@@ -60,6 +60,8 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
     AlertDialog passwordDialog;
     /** 设备列表对话框 */
     AlertDialog deviceListDialog;
+    /** 设备列表对话框的标题 */
+    private TextView deviceListTitle;
     /** 使用设置存储区域 */
     SettingStore cacheSettings;
     /** 设备选择对话框对应的列表适配器 */
@@ -142,12 +144,12 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
      * @param title 显示可选设备列表的名称
      */
     private void showDeviceList(ListView view, String title) {
-        // The dialog is built once. The title and list from the first call stay for later calls,
-        // so the same ListView is never added to a second dialog.
+        // The dialog is built once. The list from the first call stays for later calls, so the
+        // same ListView is never added to a second dialog. The title is updated on every call.
         if (deviceListDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             TextView textView = new TextView(getActivity());
-            textView.setText(title);
+            deviceListTitle = textView;
             textView.setTextColor(Color.parseColor("#FFFFFF"));
             textView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.statusbar_color));
             textView.setPadding(30, 20, 0, 20);
@@ -155,6 +157,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
             builder.setView(view);
             deviceListDialog = builder.create();
         }
+        deviceListTitle.setText(title);
         deviceListDialog.show();
     }
 
@@ -217,12 +220,13 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                                 //使用新密码重设备份密码
                                 try{
                                     // If the backup fails, the PIN has already been changed, so
-                                    // the success message is still shown.
+                                    // the user is told that the backup was not updated.
                                     callback.backupPassword(certId, password);
+                                    message = "重置密码成功";
                                 }catch (Exception e) {
                                     e.printStackTrace();
+                                    message = "重置密码成功，但备份密码更新失败";
                                 }
-                                message = "重置密码成功";
                             } else {
                                 message = "重置密码失败,备份密码有误，无法找回密码。";
                             }
@@ -514,6 +518,12 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // 选择显示列表，用户点击后进行相关操作，关闭列表显示
         dismissDeviceList();
@@ -537,7 +547,9 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                             // An empty or null answer skips verification and the backup.
                             if (!TextUtils.isEmpty(password)) {
                                 final boolean isRight = device.verifyPin(password);
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) return;
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (isRight) {
@@ -548,6 +560,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                             }
                         } catch (PkiException e) {
                             e.printStackTrace();
+                            showMessage(e.getMessage());
                         }
                     }
                 });
