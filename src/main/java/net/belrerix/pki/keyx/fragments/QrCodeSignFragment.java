@@ -344,9 +344,9 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // With attachToRoot true and a non-null container, the returned view is the container, so
-        // initViews looks up the children through it.
-        View view = inflater.inflate(R.layout.fragment_qrcode_sign, container, true);
+        // With attachToRoot false, the returned view is the inflated layout root, and the fragment
+        // manager attaches it to the container.
+        View view = inflater.inflate(R.layout.fragment_qrcode_sign, container, false);
         context = getContext();
 
         signerProvider = net.belrerix.pki.crypto.android.api.ProviderFactory.createProvider(2);
@@ -361,6 +361,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        executor.shutdownNow();
         super.onDestroy();
     }
 
