@@ -56,10 +56,12 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
     Bitmap sealBitmap;
 
     /**
-     * Runs on loadThread. The previous bitmap is recycled before decoding. If decoding returns
-     * null (bytes that are not an image) or throws, the view is not updated.
+     * Runs on loadThread. The previous bitmap is recycled on the UI thread once the new one is
+     * shown. If decoding returns null (bytes that are not an image) or throws, the view is not
+     * updated.
      */
     private void loadPageImage(int keyPairIndex) {
+        Bitmap decoded = null;
         try {
             if (selectedSeal == null) {
                 return;
@@ -67,23 +69,19 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
 
             byte[] publicKeyAt = selectedSeal.getPublicKeyAt(keyPairIndex);
 
-            if (sealBitmap != null) {
-                sealBitmap.recycle();
-                sealBitmap = null;
-            }
-
-            sealBitmap = BitmapFactory.decodeByteArray(publicKeyAt, 0, publicKeyAt.length);
+            decoded = BitmapFactory.decodeByteArray(publicKeyAt, 0, publicKeyAt.length);
 
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (sealBitmap != null) {
-                sealBitmap.recycle();
-                sealBitmap = null;
+            if (decoded != null) {
+                decoded.recycle();
+                decoded = null;
             }
         }
 
-        if (sealBitmap != null) {
+        if (decoded != null) {
+            final Bitmap newBitmap = decoded;
             Activity activity = getActivity();
             if (activity != null) {
                 // Views may only be touched on the UI thread. Nothing is posted once the fragment
@@ -91,7 +89,12 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Bitmap previousBitmap = sealBitmap;
+                        sealBitmap = newBitmap;
                         sealImage.setImageBitmap(sealBitmap);
+                        if (previousBitmap != null && previousBitmap != newBitmap) {
+                            previousBitmap.recycle();
+                        }
                     }
                 });
             }
@@ -118,12 +121,12 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
             return;
         }
 
-        indexButton.setText(pageNames[page]);
-
         if (loadThread != null && loadThread.isAlive()) {
             Toast.makeText(getContext(), R.string.tools_thread_is_runing, Toast.LENGTH_SHORT).show();
             return;
         }
+
+        indexButton.setText(pageNames[page]);
 
         loadThread = new Thread() {
             @Override
@@ -243,6 +246,8 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.tools_seals_not_found, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
@@ -267,11 +272,15 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
             e.printStackTrace();
         }
 
+        final Thread namesThread = Thread.currentThread();
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (loadThread == namesThread) {
+                        loadThread = null;
+                    }
                     if (pageNames == null || pageNames.length == 0) {
                         Toast.makeText(getContext(), R.string.seal_view_empty, Toast.LENGTH_SHORT).show();
                         return;
