@@ -139,6 +139,9 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                         pdfAreas = PdfSignatureUtils.loadUnsignedFields(currentPdfPath);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, "文件解析失败", Toast.LENGTH_SHORT).show();
+                        activity.finish();
+                        break;
                     }
                     initProgressDialog();
                     loadPdf(currentPdfPath, 0);
@@ -251,6 +254,9 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                 case 16:
                     if (!TextUtils.isEmpty(pdfUrl)) {
                         parseSignConfig();
+                        if (activity.isFinishing()) {
+                            break;
+                        }
                         if ("netcastock".equals(scheme)) {
                             loadingDialog.setMessage(getResources().getString(R.string.pdf_loading));
                             loadingDialog.show();
