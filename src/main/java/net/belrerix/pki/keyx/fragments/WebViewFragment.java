@@ -81,7 +81,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         String callbackFunction = jsInterface.getCallbackFunction();  //获取初始化回调函数
         QrcodeModel model = new QrcodeModel(0,"成功",code);
         if (!TextUtils.isEmpty(callbackFunction)){
-            String loadUrl = String.format("javascript:%s('%s');",callbackFunction,JSON.toJSONString(model));
+            String loadUrl = String.format("javascript:%s('%s');",callbackFunction,escapeJsString(JSON.toJSONString(model)));
             webView.loadUrl(loadUrl); //结果回调
         }
     }
@@ -200,8 +200,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendJsError(String callbackFunction,String errorMsg) {
-        String loadUrl = String.format("javascript:%s('%s');",callbackFunction,JSON.toJSONString(new LivenessModel(1,errorMsg)));
+        String loadUrl = String.format("javascript:%s('%s');",callbackFunction,escapeJsString(JSON.toJSONString(new LivenessModel(1,errorMsg))));
         webView.loadUrl(loadUrl); //失败回调
+    }
+
+    private static String escapeJsString(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private void handlePayResult(int resultCode, Intent data) {
@@ -219,7 +223,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             if (TextUtils.isEmpty(funciton)){
                 return;
             }
-            loadUrl = String.format("javascript:%s('%s','%s');",funciton,errorMsg,callbackParams);
+            loadUrl = String.format("javascript:%s('%s','%s');",funciton,escapeJsString(errorMsg),escapeJsString(callbackParams));
         }else{
             String funciton = jsInterface.getCallbackFunction();;
             String model = JSON.toJSONString(new BaseModel(1,getString(R.string.pay_done_fail)));
