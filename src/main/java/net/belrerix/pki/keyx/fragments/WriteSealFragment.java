@@ -94,6 +94,12 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Views must be bound before initProgressDialog, because it attaches click listeners to
@@ -356,6 +362,7 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
             sealImageData = selectedDevice.getPublicKeyAt(0);
             if (sealImageData == null || sealImageData.length == 0) {
                 showToast("暂无签章数据");
+                dismissProgressDialog();
                 return;
             }
             showSealPreviewOnUi();
