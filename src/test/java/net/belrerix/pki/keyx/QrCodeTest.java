@@ -77,7 +77,7 @@ public class QrCodeTest {
         for (Closeable c : servers) {
             c.close();
         }
-        // the app keeps one SignService (and its first activity) for its life
+        // the app keeps one SignService (and its password cache) for its life
         java.lang.reflect.Field signService = SignService.class.getDeclaredField("instance");
         signService.setAccessible(true);
         signService.set(null, null);

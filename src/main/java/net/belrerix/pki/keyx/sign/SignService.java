@@ -44,6 +44,8 @@ public class SignService implements CryptoService {
     public static SignService getInstance(Activity activity) {
         if (instance == null) {
             instance = new SignService(activity);
+        } else if (activity != null) {
+            instance.activityRef = new WeakReference<Activity>(activity);
         }
         return instance;
     }
@@ -89,6 +91,13 @@ public class SignService implements CryptoService {
                             //检测密码是否正确
                             if(device.verifyPin(pwd)){
                                 password = pwd;
+                            }else{
+                                passwordCache.remove(deviceId);
+                                PasswordPrompt passwordPrompt = new PasswordPrompt(activityRef.get(),certificate,device);
+                                password = passwordPrompt.askCertificatePassword();
+                                if (TextUtils.isEmpty(password)) {
+                                    throw new Exception("用户取消");
+                                }
                             }
                         }else{
 
