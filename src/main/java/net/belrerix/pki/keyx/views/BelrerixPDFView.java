@@ -137,6 +137,9 @@ public class BelrerixPDFView extends View {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (index != currentPage) {
+                            return;
+                        }
                         pageBitmap = bitmap;
                         pageWidth = width;
                         pageHeight = height;
@@ -168,6 +171,8 @@ public class BelrerixPDFView extends View {
                     try {
                         if (renderer != null) {
                             renderer.close();
+                        }
+                        if (fileDescriptor != null) {
                             fileDescriptor.close();
                         }
                     } catch (Exception e) {
