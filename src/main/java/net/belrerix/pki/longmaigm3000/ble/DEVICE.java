@@ -199,6 +199,7 @@ public class DEVICE {
 	private int GetContainers() throws PkiException {
 		int rv = 0;
 		
+		m_containerNames.clear();
 		rv = m_appLib.SOF_EnumContainers(m_containerNames);
 		Log.e("talbevel","SOF_EnumContainers  rv = "+rv);
 		if( rv != 0 ){
@@ -227,7 +228,8 @@ public class DEVICE {
 			throw new PkiException("Get app context fail.");
 		}
 		
-		// A repeated connect returns early, so containers are enumerated only once per object.
+		// A repeated connect returns early while connected, so containers are enumerated once per
+		// connection.
 		if( m_isConnect == 1 ){
 			return 1;
 		}
@@ -249,10 +251,17 @@ public class DEVICE {
 			return 0;
 		}
 		
-		// Must come before GetContainers, which uses the m_appLib set here.
-		OpenApplication();
+		try {
+			// Must come before GetContainers, which uses the m_appLib set here.
+			OpenApplication();
 
-		GetContainers();
+			GetContainers();
+		} catch (PkiException e) {
+			SOF_DeviceLib.SOF_Disconnect();
+			m_isConnect = 0;
+			m_containers.clear();
+			throw e;
+		}
 		
 		return 1;
 	}
@@ -261,6 +270,8 @@ public class DEVICE {
 		// Disconnects only if the connect succeeded.
 		if( m_isConnect == 1 ){
 			SOF_DeviceLib.SOF_Disconnect();
+			m_isConnect = 0;
+			m_containers.clear();
 		}
 	}	
 	
@@ -314,7 +325,7 @@ public class DEVICE {
 				{
 					keypair = new KEYPAIR ();
 					keypair.m_containerName= container.m_name;   
-					keypair.m_label = container.m_name + "#RSA_" + container.m_signKeyLen + "#E";;
+					keypair.m_label = container.m_name + "#RSA_" + container.m_exchKeyLen + "#E";;
 					keypair.m_keytype = 1;
 					keypair.m_algo = 1;
 					keypair.m_keybits = container.m_exchKeyLen;
