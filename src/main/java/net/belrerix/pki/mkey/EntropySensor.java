@@ -70,9 +70,9 @@ public class EntropySensor implements SensorEventListener {
             mDataBuf.putFloat(f);
         }
 
-        // This is the backing array of the shared buffer, not a copy, so the next call overwrites
-        // bytes already handed out.
-        byte[] entropyData = mDataBuf.array();
+        // A copy of the shared buffer's backing array, so the next call does not change bytes
+        // already handed out.
+        byte[] entropyData = mDataBuf.array().clone();
 
         return entropyData;
     }
