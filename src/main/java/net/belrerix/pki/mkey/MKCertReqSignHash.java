@@ -30,10 +30,18 @@ public class MKCertReqSignHash implements CertReqSignHash {
 
         byte[] sm2PubKeyBlob =  m_dev.getPublicKeyBlob(m_keyPairName);
         Device dev = Device.getPseudoDevice();
-        PublicKey pubKey = dev.importPublicKey(sm2PubKeyBlob);
-        dev.free();
-        byte[] sm2Z = pubKey.ComputeSM2Z(halg);
-        pubKey.free();
+        PublicKey pubKey;
+        try {
+            pubKey = dev.importPublicKey(sm2PubKeyBlob);
+        } finally {
+            dev.free();
+        }
+        byte[] sm2Z;
+        try {
+            sm2Z = pubKey.ComputeSM2Z(halg);
+        } finally {
+            pubKey.free();
+        }
         return sm2Z;
     }
 
