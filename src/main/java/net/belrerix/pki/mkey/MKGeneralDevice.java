@@ -120,6 +120,7 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 			throw new PkiException("get publice key from certificate fail.");
 
 		byte[] certPubKey = pubKey.export();
+		pubKey.free();
 
 		try {
 			int count = m_device.getKeyPairCount();
@@ -671,7 +672,9 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 		}
 
 		try {
-			byte[] b = Device.getPseudoDevice().generateRandom(16);
+			Device pseudoDevice = Device.getPseudoDevice();
+			byte[] b = pseudoDevice.generateRandom(16);
+			pseudoDevice.free();
 
 			String keypairid = Util.toHex(true, b);
 
@@ -784,6 +787,7 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 					|| info.getStatus() == 1
 					|| info.getStatus() == 9) {
 
+				info.free();
 				throw new PkiException("device's status not init.");
 			}
 
@@ -1044,6 +1048,7 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 		if (pubkey == null)
 			throw new PkiException("get publice key from certificate fail.");
 		byte[] certPubKey = pubkey.export();
+		pubkey.free();
 
 		try {
 
