@@ -42,10 +42,10 @@ public class MKeyModule {
 	/**
 	 * 销毁MKeyModule实例
 	 */
-	public static void freeInstance()
+	synchronized public static void freeInstance()
 	{
 		// Cleared before nativeFinalize, so the next getInstance builds a new instance and
-		// initializes the native module again. Unlike getInstance, this method is not
+		// initializes the native module again. Like getInstance, this method is
 		// synchronized.
 		instance = null;
 		nativeFinalize();
