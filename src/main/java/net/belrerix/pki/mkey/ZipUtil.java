@@ -202,6 +202,9 @@ public class ZipUtil
       else
       {
         File[] files = inputFile.listFiles();
+        if (files == null) {
+          throw new IOException("Cannot list files: " + filePath);
+        }
         for (int i = 0; i < files.length; i++) {
           zipFileOrDirectory(out, files[i], "");
         }
@@ -250,6 +253,9 @@ public class ZipUtil
       else
       {
         File[] files = fileOrDirectory.listFiles();
+        if (files == null) {
+          throw new IOException("Cannot list files: " + fileOrDirectory);
+        }
         for (int i = 0; i < files.length; i++) {
           zipFileOrDirectory(out, files[i], curPath + fileOrDirectory.getName() + "/");
         }
