@@ -43,6 +43,8 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 	 * connection and marks the device initialised.
 	 */
 	public void updateDeviceInfo() throws PkiException {
+        if (m_dev != null)
+            m_dev.disconnect();
         m_dev = new Gm3000Token(m_ctx);
         m_dev.loadLibrary();
         m_dev.connect();
