@@ -418,6 +418,8 @@ public class Gm3000Token
 	private int loadContainers() throws PkiException
 	{
 		// 读取密钥容器列表
+		containerNames.clear();
+		containers.clear();
 		if (appLib.SOF_EnumContainers(containerNames) != 0) {
 			throw new PkiException("SOF_EnumContainers Fail. error code = " + SOF_DeviceLib.SOF_GetLastError());
 		}
@@ -954,7 +956,7 @@ public class Gm3000Token
 				{
 					KeyEntry key = new KeyEntry();
 					key.name = container.name;
-					key.label = container.name + "#" + "RSA_" + container.flag + "#E";
+					key.label = container.name + "#" + "RSA_" + container.length + "#E";
 					key.type = 1;
 					key.usage = 1;
 					key.keyLength = container.length;
