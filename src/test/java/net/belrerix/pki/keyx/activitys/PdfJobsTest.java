@@ -29,6 +29,7 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +63,7 @@ import net.belrerix.pki.keyx.adapter.PdfMenuAdapter;
 import net.belrerix.pki.keyx.bean.PDFAreaModel;
 import net.belrerix.pki.keyx.fragments.PdfPreviewFragment;
 import net.belrerix.pki.keyx.views.BelrerixPDFView;
+import net.belrerix.pki.keyx.views.BelrerixPDFViewListener;
 import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.server.LocalCrlServer;
 import net.belrerix.stubs.server.LocalOcspResponder;
@@ -266,5 +268,26 @@ public class PdfJobsTest {
         activity.findViewById(R.id.tv_title_right_text).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    @Test
+    public void aPageChosenWhileAnotherLoadsIsTheOnlyOneShown() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.pdf");
+        Files.write(pdf.toPath(), TestPdfs.make(2));
+        BelrerixPDFView view = new BelrerixPDFView(RuntimeEnvironment.getApplication(), pdf.getPath());
+        List<Integer> shown = new ArrayList<Integer>();
+        view.setListener(new BelrerixPDFViewListener() {
+            public void onLongClick(BelrerixPDFView v, float x, float y) {
+            }
+
+            public void onPageChange(BelrerixPDFView v, int index) {
+                shown.add(index);
+            }
+        });
+        view.setPage(0);
+        view.setPage(1); // before page 0 is drawn
+        ProviderSupport.until("page 1", () -> shown.contains(1));
+        assertEquals(Arrays.asList(1), shown);
+        view.release();
     }
 }
