@@ -2,6 +2,7 @@ package net.belrerix.pki.keyx.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +134,35 @@ public class SealScreensTest {
         assertEquals(1, device.getDeviceState());
         assertArrayEquals(Files.readAllBytes(small.toPath()), device.getPublicKeyAt(0));
         assertNotEquals("old", device.getKeyPairNameByIndex(0));
+    }
+
+    @Test
+    public void aSealThatIsNoImageLeavesTheShownSealIntact() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: bytes that are no image decode to null
+        Device2 device = fileDevice();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        device.importKey(PIN, 0, "seal", png.toByteArray());
+        device.importKey(PIN, 1, "other", new byte[]{1});
+
+        SealViewActivity browse = Robolectric.buildActivity(SealViewActivity.class).setup().get();
+        SealViewFragment seals = (SealViewFragment) browse.getSupportFragmentManager().findFragmentById(R.id.frm_seal_view);
+        if (dm.getDevices().size() > 1) {
+            pickFileDevice();
+        }
+        for (int step = 0; step < 2; step++) {
+            seals.loadThread.join(10000);
+            idle();
+        }
+        ImageView image = browse.findViewById(R.id.iv_seal);
+        Bitmap first = shown(image);
+
+        // the second page does not decode: seal 0 stays shown and drawable
+        seals.pageListView.performItemClick(null, 1, 1);
+        seals.loadThread.join(10000);
+        idle();
+        assertTrue(first == shown(image));
+        assertFalse(first.isRecycled());
     }
 
     private Device2 fileDevice() throws Exception {
