@@ -195,6 +195,10 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
     public void onResume() {
         super.onResume();
 
+        // Restart the camera that onPause stopped.
+        if (scanView != null && hasCameraPermission()) {
+            initProgressDialog();
+        }
     }
 
     @Override
