@@ -136,21 +136,33 @@ public class HttpClient implements IHttp {
     }
 
     /**
-     * Cookies are saved per host.
+     * Cookies are saved per host; a new cookie replaces the stored one of the same name, domain and path.
      */
     private static class CookieStore implements CookieJar {
 
         private final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
             List<Cookie> cookies = cookieStore.get(url.host());
             return cookies == null ? new ArrayList<Cookie>() : cookies;
         }
 
         @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            cookieStore.put(url.host(), cookies);
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            List<Cookie> merged = new ArrayList<>();
+            List<Cookie> old = cookieStore.get(url.host());
+            if (old != null) {
+                for (Cookie c : old) {
+                    boolean replaced = false;
+                    for (Cookie n : cookies) {
+                        replaced |= n.name().equals(c.name()) && n.domain().equals(c.domain()) && n.path().equals(c.path());
+                    }
+                    if (!replaced) merged.add(c);
+                }
+            }
+            merged.addAll(cookies);
+            cookieStore.put(url.host(), merged);
         }
     }
 
