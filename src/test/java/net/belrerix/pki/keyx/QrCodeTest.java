@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -220,6 +221,18 @@ public class QrCodeTest {
         assertTrue(external.isFinishing());
         assertTrue(Robolectric.buildActivity(ExternalQrcodeActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("BelrerixCertMgr://other"))).setup().get().isFinishing());
+    }
+
+    @Test
+    public void theCameraScansAgainWhenTheScreenComesBack() throws Exception {
+        // no camera image while the screen is shown first; it is left (file picker, home) and shown again
+        ActivityController<QrCodeActivity> screen = Robolectric.buildActivity(QrCodeActivity.class).setup();
+        until(() -> true);
+        screen.pause();
+        QrImages.camera("after resume");
+        screen.resume();
+        until(screen.get()::isFinishing);
+        assertEquals("after resume", shadowOf(screen.get()).getResultIntent().getStringExtra("qrcode_result"));
     }
 
     @Test
