@@ -414,6 +414,8 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
      * only if both succeed. Key pairs cached from an earlier device are kept.
      */
     public void updateDeviceInfo() throws PkiException {
+        if (m_dev != null)
+            m_dev.DeviceFreeDevice();
         m_dev = new DEVICE(m_ctx, m_name);
         m_dev.DeviceInit();
         m_dev.DeviceConnectDevice();
