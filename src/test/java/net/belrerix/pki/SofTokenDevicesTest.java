@@ -11,8 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.stubs.natives.NativeState;
+import net.belrerix.stubs.token.Application;
+import net.belrerix.stubs.token.Container;
 import net.belrerix.stubs.token.SoftToken;
 import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.stubs.token.Container.Usage;
 import net.belrerix.stubs.usb.ShadowUsbBulkConnection;
 import net.belrerix.testsupport.ProviderSupport;
 import net.belrerix.testsupport.RegistrySupport;
@@ -48,6 +51,19 @@ public class SofTokenDevicesTest {
         GeneralDevice dev = ProviderSupport.offMain(RegistrySupport.bluetooth(provider, "00:11:22:33:44:55", "K5-0002", "55#"));
         assertEquals("55#BLE0000002", dev.getId());
         TokenJobs.run(dev, token);
+    }
+
+    @Test
+    public void bluetoothKeyNamesEncryptionKeyByItsBits() throws Exception {
+        SoftTokens.defaultToken();
+        SoftToken token = SoftTokens.create("BLE0000003");
+        Application app = token.application(SoftTokens.DEFAULT_APPLICATION);
+        app.pin(Application.USER).verify(SoftTokens.USER_PIN);
+        app.container(SoftTokens.RSA_CONTAINER).generateKeyPair(Usage.ENC, Container.RSA, 1024);
+        app.logout();
+        SoftTokens.bind("00:11:22:33:44:66", token.serial());
+        GeneralDevice dev = ProviderSupport.offMain(RegistrySupport.bluetooth(provider, "00:11:22:33:44:66", "K5-0003", "55#"));
+        assertEquals(1024, dev.getKeyPairBits(SoftTokens.RSA_CONTAINER + "#RSA_1024#E"));
     }
 
     @Test
