@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +46,26 @@ public class EntropySensorTest {
         assertArrayEquals(expected.array(), sensor.getEntropy());
         sensor.stopSensor();
         assertFalse(shadowOf(manager).hasListener(sensor));
+    }
+
+    @Test
+    public void entropyHandedOutKeepsItsBytesAfterTheNextCall() {
+        Context context = RuntimeEnvironment.getApplication();
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(manager).addSensor(acc);
+        EntropySensor sensor = EntropySensor.getInstance();
+        sensor.startSensor(context);
+        shadowOf(manager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {1f, 2f, 3f}).build());
+        byte[] first = sensor.getEntropy();
+        byte[] firstBytes = first.clone();
+        shadowOf(manager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {4f, 5f, 6f}).build());
+        byte[] second = sensor.getEntropy();
+        sensor.stopSensor();
+
+        assertArrayEquals(firstBytes, first);
+        assertFalse(Arrays.equals(first, second));
     }
 }
