@@ -86,19 +86,9 @@ public class SignService implements CryptoService {
                         long mobileKeyCacheTime = settings.getMobileKeyCacheTime() ;
 
                         long differTime =   System.currentTimeMillis() -deadlineLabel.getDeadline()   ;
-                        if(differTime<=mobileKeyCacheTime){
-                            String pwd = deadlineLabel.getLabel();
-                            //检测密码是否正确
-                            if(device.verifyPin(pwd)){
-                                password = pwd;
-                            }else{
-                                passwordCache.remove(deviceId);
-                                PasswordPrompt passwordPrompt = new PasswordPrompt(activityRef.get(),certificate,device);
-                                password = passwordPrompt.askCertificatePassword();
-                                if (TextUtils.isEmpty(password)) {
-                                    throw new Exception("用户取消");
-                                }
-                            }
+                        //未过期时检测密码是否正确；过期或密码错误时重新输入
+                        if(differTime<=mobileKeyCacheTime && device.verifyPin(deadlineLabel.getLabel())){
+                            password = deadlineLabel.getLabel();
                         }else{
 
                             passwordCache.remove(deviceId);
