@@ -54,12 +54,6 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
-    /**
-     * Layouts whose fragment or view classes are not compiled yet: [app-compile] inflates them once
-     * keyx.fragments and keyx.views are in (and the scanner view of fragment_qr_code_v2). Until
-     * then they are read as XML.
-     */
-
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
     private static final Pattern REF = Pattern.compile(
             "([\\w.]*\\.)?\\b(R|AppResources|LoginSdkResources)\\.(\\w+)\\.(\\w+)");
