@@ -223,25 +223,23 @@ public class ShadowJWS {
         if (k == null) {
             throw NativeState.fail(-1, "no keypair for the jws certificate");
         }
-        final int alg = algo;
-        JSONObject p = header(o, alg);
+        JSONObject p = header(o, algo);
         Jose.putCertId(p, c, o.certIdType);
         return add(o, p, new SignFn() {
             @Override
             public byte[] sign(byte[] input) throws PkiException {
-                return Jose.sign(alg, k.priv(), c.pub(), input);
+                return Jose.sign(algo, k.priv(), c.pub(), input);
             }
         });
     }
 
     @Implementation
     protected static byte[] mac(long h, int algo, final byte[] key) throws PkiException {
-        final int alg = algo;
         Obj o = obj(h);
-        return add(o, header(o, alg), new SignFn() {
+        return add(o, header(o, algo), new SignFn() {
             @Override
             public byte[] sign(byte[] input) throws PkiException {
-                return Jose.mac(alg, key, input);
+                return Jose.mac(algo, key, input);
             }
         });
     }

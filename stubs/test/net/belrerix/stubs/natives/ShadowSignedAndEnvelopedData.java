@@ -189,13 +189,12 @@ public class ShadowSignedAndEnvelopedData {
         String[] a = alg(algo);
         byte[] cek = NativeState.random(Integer.parseInt(a[2]));
         byte[] iv = NativeState.random(16);
-        int sig = signAlgorithm;
-        byte[] hash = digest(sig, signer.pub(), p.clearText);
+        byte[] hash = digest(signAlgorithm, signer.pub(), p.clearText);
         byte[] signature;
         if (p.signCallback != null) {
             Certificate c = new Certificate(signer.der);
             try {
-                signature = p.signCallback.sign(c, sig, null, hash);
+                signature = p.signCallback.sign(c, signAlgorithm, null, hash);
             } catch (PkiException e) {
                 NativeState.lastError = -171;
                 throw e;
@@ -210,7 +209,7 @@ public class ShadowSignedAndEnvelopedData {
             if (k == null) {
                 throw NativeState.fail(-1, "no keypair for the sign certificate");
             }
-            signature = Algs.signHash(sig, k.priv(), hash, null);
+            signature = Algs.signHash(signAlgorithm, k.priv(), hash, null);
         }
         ASN1EncodableVector ris = new ASN1EncodableVector();
         for (CertObj r : p.encCerts) {
@@ -222,9 +221,9 @@ public class ShadowSignedAndEnvelopedData {
                 : new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.1"), DERNull.INSTANCE),
                 new DEROctetString(rsm2 ? Algs.sm2DerFromRaw(ek) : ek)}));
         }
-        AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.hashOid(Algs.hashOfSign(sig))));
+        AlgorithmIdentifier digestAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.hashOid(Algs.hashOfSign(signAlgorithm))));
         DERSequence signerInfo = new DERSequence(new ASN1Encodable[] {new ASN1Integer(1), id(signer), digestAlg,
-            new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(sig))), new DEROctetString(cbc(true, a, cek, iv, signature))});
+            new AlgorithmIdentifier(new ASN1ObjectIdentifier(Algs.signOid(signAlgorithm))), new DEROctetString(cbc(true, a, cek, iv, signature))});
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new ASN1Integer(1));
         v.add(new DERSet(ris));
