@@ -63,7 +63,7 @@ public class NativeServicesTest {
         try {
             new Mac(0x7f0000, key);
             fail("unknown algorithm made a mac");
-        } catch (JniException expected2) {
+        } catch (JniException e) {
         }
     }
 
