@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.Smime;
 
 /**
  * type 0 basic, 1 multipart, 2 message. A basic body is held decoded and written with its
@@ -136,7 +137,7 @@ final class Mime {
             return raw.clone();
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (type == 1) {
+        if (type == Smime.MIME_TYPE_MULTIPART) {
             if (boundary == null) {
                 boundary = param("Content-Type", "boundary");
             }
@@ -156,7 +157,7 @@ final class Mime {
             write(out, h.text() + "\r\n");
         }
         write(out, "\r\n");
-        if (type == 1) {
+        if (type == Smime.MIME_TYPE_MULTIPART) {
             for (Mime p : parts) {
                 write(out, "--" + boundary + "\r\n");
                 byte[] b = p.encode();
@@ -164,7 +165,7 @@ final class Mime {
                 write(out, "\r\n");
             }
             write(out, "--" + boundary + "--\r\n");
-        } else if (type == 2) {
+        } else if (type == Smime.MIME_TYPE_MESSAGE) {
             for (Mime p : parts) {
                 byte[] b = p.encode();
                 out.write(b, 0, b.length);
@@ -208,7 +209,7 @@ final class Mime {
         if (split < 0) {
             throw NativeState.fail(-1, "bad mime: no end of headers");
         }
-        Mime m = new Mime(0);
+        Mime m = new Mime(Smime.MIME_TYPE_BASIC);
         String head = new String(data, 0, split, StandardCharsets.UTF_8);
         StringBuilder cur = null;
         for (String line : head.split("\r?\n")) {
@@ -230,7 +231,7 @@ final class Mime {
         byte[] body = java.util.Arrays.copyOfRange(data, split + skip, data.length);
         String ct = m.contentType();
         if (ct.startsWith("multipart/")) {
-            m.type = 1;
+            m.type = Smime.MIME_TYPE_MULTIPART;
             m.boundary = m.param("Content-Type", "boundary");
             if (m.boundary == null) {
                 throw NativeState.fail(-1, "bad mime: multipart without boundary");
@@ -239,7 +240,7 @@ final class Mime {
                 m.parts.add(decode(p));
             }
         } else if (ct.equals("message/rfc822")) {
-            m.type = 2;
+            m.type = Smime.MIME_TYPE_MESSAGE;
             m.parts.add(decode(body));
         } else {
             Header cte = m.header("Content-Transfer-Encoding");
@@ -335,10 +336,10 @@ final class Mime {
     // ---- encoded words (RFC 2047): =?charset?B|Q?text?=
 
     static String encodeWord(String charset, int encoding, byte[] data) throws PkiException {
-        if (encoding == 2) {
+        if (encoding == Smime.MIME_HEADER_EXTS_ENCODE_B) {
             return "=?" + charset + "?B?" + java.util.Base64.getEncoder().encodeToString(data) + "?=";
         }
-        if (encoding != 1) {
+        if (encoding != Smime.MIME_HEADER_EXTS_ENCODE_Q) {
             throw NativeState.fail(-1, "bad encoded-word encoding " + encoding);
         }
         StringBuilder b = new StringBuilder("=?" + charset + "?Q?");
@@ -358,7 +359,7 @@ final class Mime {
             boolean b64 = m.group(2).equalsIgnoreCase("B");
             byte[] text = b64 ? java.util.Base64.getDecoder().decode(m.group(3))
                     : qpDecode(m.group(3).replace('_', ' '));
-            r.add(new Object[] {m.group(1), b64 ? 2 : 1, text});
+            r.add(new Object[] {m.group(1), b64 ? Smime.MIME_HEADER_EXTS_ENCODE_B : Smime.MIME_HEADER_EXTS_ENCODE_Q, text});
         }
         return r;
     }

@@ -193,7 +193,7 @@ public class ShadowSmime {
                     : java.nio.file.Files.readAllBytes(new File(path).toPath());
             String name = new File(path).getName();
             boolean ascii = StandardCharsets.US_ASCII.newEncoder().canEncode(name);
-            String quoted = "\"" + (ascii ? name : Mime.encodeWord("UTF-8", 2, NativeState.utf8(name))) + "\"";
+            String quoted = "\"" + (ascii ? name : Mime.encodeWord("UTF-8", Smime.MIME_HEADER_EXTS_ENCODE_B, NativeState.utf8(name))) + "\"";
             Mime m = new Mime(Smime.MIME_TYPE_BASIC);
             if (charset != null) {
                 m.setHeader("Content-Type", contentType == null ? "application/octet-stream" : NativeState.utf8(contentType),
