@@ -13,6 +13,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.belrerix.pki.JWS;
 import net.belrerix.pki.RsaPssParam;
 import net.belrerix.pki.OaepParams;
 import net.belrerix.pki.PkiException;
@@ -202,15 +203,15 @@ final class Jose {
     // ---- certificates in headers: 1 x5c (path), 2 x5c (the certificate only), 3 x5t, 4 x5t#S256
 
     static void putCertId(JSONObject h, CertObj c, int type) throws PkiException {
-        if (type == 1 || type == 2) {
+        if (type == JWS.CERTID_TYPE_X5C || type == JWS.CERTID_TYPE_ONLY_CERT) {
             JSONArray a = new JSONArray();
-            for (CertObj x : type == 1 ? ShadowCertificate.path(c) : java.util.Collections.singletonList(c)) {
+            for (CertObj x : type == JWS.CERTID_TYPE_X5C ? ShadowCertificate.path(c) : java.util.Collections.singletonList(c)) {
                 a.put(java.util.Base64.getEncoder().encodeToString(x.der));
             }
             put(h, "x5c", a);
-        } else if (type == 3) {
+        } else if (type == JWS.CERTID_TYPE_X5T) {
             put(h, "x5t", b64(Algs.hash(Algs.SHA1, c.der)));
-        } else if (type == 4) {
+        } else if (type == JWS.CERTID_TYPE_X5T_S256) {
             put(h, "x5t#S256", b64(Algs.hash(Algs.SHA256, c.der)));
         }
     }
