@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.belrerix.pki.Certificate;
+import net.belrerix.pki.Device;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.Util;
 
@@ -129,7 +130,7 @@ public class ShadowCertificate {
         if (k == null) {
             return 0;
         }
-        if (pwd != null && k.dev != null && !k.dev.verifyPin(1, NativeState.utf8(pwd))) {
+        if (pwd != null && k.dev != null && !k.dev.verifyPin(Device.USER_PWD, NativeState.utf8(pwd))) {
             return 0;
         }
         return NativeState.put(k);
@@ -143,7 +144,7 @@ public class ShadowCertificate {
     @Implementation
     protected boolean verifyUserPwd(long hCert, byte[] pwd) throws PkiException {
         KeyRef k = cert(hCert).keyRef();
-        return k != null && (k.dev == null || k.dev.verifyPin(1, NativeState.utf8(pwd)));
+        return k != null && (k.dev == null || k.dev.verifyPin(Device.USER_PWD, NativeState.utf8(pwd)));
     }
 
     @Implementation

@@ -225,7 +225,7 @@ final class SoftDevice {
             return false;
         }
         left[pinType] = MAX_TRIES;
-        if (pinType == 1) {
+        if (pinType == Device.USER_PWD) {
             masterKey = mk;
         } else {
             soLoggedIn = true;
@@ -245,7 +245,7 @@ final class SoftDevice {
 
     /** Sets the user PIN from the SO PIN. */
     synchronized boolean unlockPin(String soPin, String newPin) throws PkiException {
-        if (!verifyPin(2, soPin)) {
+        if (!verifyPin(Device.SO_PWD, soPin)) {
             return false;
         }
         wrapped[1] = wrap(unwrap(wrapped[2], soPin), newPin);
@@ -272,7 +272,7 @@ final class SoftDevice {
     }
 
     private void checkPinType(int pinType) throws PkiException {
-        if (pinType != 1 && pinType != 2) {
+        if (pinType != Device.USER_PWD && pinType != Device.SO_PWD) {
             throw NativeState.fail(-1, "bad password type " + pinType);
         }
     }
