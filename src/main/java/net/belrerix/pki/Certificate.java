@@ -553,7 +553,7 @@ public final class Certificate implements Cloneable, Freeable {
     public Certificate(String pem) throws PkiException {
         this.logger = LoggerFactory.getLogger(getClass());
         this.hCert = 0;
-        this.logger.debug("Enter Certificate(String data),data={}", (Object) pem);
+        this.logger.debug("Enter Certificate(String data),data={}", pem);
         byte[] data;
         try {
             // The PEM text goes, as ASCII bytes, to the same newCert used for DER input.
@@ -769,7 +769,7 @@ public final class Certificate implements Cloneable, Freeable {
             } else {
                 value = new String(attrValue, "UTF-8");
             }
-            this.logger.debug("Leave getAttribute(int id),return {}", (Object) value);
+            this.logger.debug("Leave getAttribute(int id),return {}", value);
             return value;
         } catch (Exception e) {
             this.logger.error("getAttribute(int id) throw exception", e);
@@ -783,7 +783,7 @@ public final class Certificate implements Cloneable, Freeable {
     }
 
     public byte[] getExtensionValue(String oid) throws PkiException {
-        this.logger.debug("Enter getExtensionValue(String oid),hCert={},oid={}", new Long(this.hCert), (Object) oid);
+        this.logger.debug("Enter getExtensionValue(String oid),hCert={},oid={}", new Long(this.hCert), oid);
         try {
             byte[] findExtension = findExtension(this.hCert, oid.getBytes("ASCII"));
             this.logger.debug("Leave getExtensionValue(String oid)");
@@ -814,7 +814,7 @@ public final class Certificate implements Cloneable, Freeable {
         this.logger.debug("Enter getIssuer(),hCert={}", new Long(this.hCert));
         // 8 is ATTRIBUTE_ISSUER.
         String iss = getAttribute(8);
-        this.logger.debug("Leave getIssuer(),return {}", (Object) iss);
+        this.logger.debug("Leave getIssuer(),return {}", iss);
         return iss;
     }
 
@@ -823,49 +823,49 @@ public final class Certificate implements Cloneable, Freeable {
         // These DN getters pass ATTRIBUTE_ISSUER_* ids as numbers: 10 is _C, 13 _CN, 14 _EMAIL, 38
         // _L, 11 _O, 12 _OU, 37 _ST.
         String c = GetDNItem(10);
-        this.logger.debug("Leave getIssuerC(),return {}", (Object) c);
+        this.logger.debug("Leave getIssuerC(),return {}", c);
         return c;
     }
 
     public String getIssuerCN() {
         this.logger.debug("Enter getIssuerCN(),hCert={}", new Long(this.hCert));
         String cn = GetDNItem(13);
-        this.logger.debug("Leave getIssuerCN(),return {}", (Object) cn);
+        this.logger.debug("Leave getIssuerCN(),return {}", cn);
         return cn;
     }
 
     public String getIssuerEmail() {
         this.logger.debug("Enter getIssuerEmail(),hCert={}", new Long(this.hCert));
         String email = GetDNItem(14);
-        this.logger.debug("Leave getIssuerEmail(),return {}", (Object) email);
+        this.logger.debug("Leave getIssuerEmail(),return {}", email);
         return email;
     }
 
     public String getIssuerL() {
         this.logger.debug("Enter getIssuerL(),hCert={}", new Long(this.hCert));
         String city = GetDNItem(38);
-        this.logger.debug("Leave getIssuerL(),return {}", (Object) city);
+        this.logger.debug("Leave getIssuerL(),return {}", city);
         return city;
     }
 
     public String getIssuerO() {
         this.logger.debug("Enter getIssuerO(),hCert={}", new Long(this.hCert));
         String o = GetDNItem(11);
-        this.logger.debug("Leave getIssuerO(),return {}", (Object) o);
+        this.logger.debug("Leave getIssuerO(),return {}", o);
         return o;
     }
 
     public String getIssuerOU() {
         this.logger.debug("Enter getIssuerOU(),hCert={}", new Long(this.hCert));
         String ou = GetDNItem(12);
-        this.logger.debug("Leave getIssuerOU(),return {}", (Object) ou);
+        this.logger.debug("Leave getIssuerOU(),return {}", ou);
         return ou;
     }
 
     public String getIssuerST() {
         this.logger.debug("Enter getIssuerST(),hCert={}", new Long(this.hCert));
         String province = GetDNItem(37);
-        this.logger.debug("Leave getIssuerST(),return {}", (Object) province);
+        this.logger.debug("Leave getIssuerST(),return {}", province);
         return province;
     }
 
@@ -1032,7 +1032,7 @@ public final class Certificate implements Cloneable, Freeable {
     public String getSerialNumber() throws PkiException {
         this.logger.debug("Enter getSerialNumber(),hCert={}", new Long(this.hCert));
         String sn = getAttribute(ATTRIBUTE_SN_HEX);
-        this.logger.debug("Leave getSerialNumber(),return {}", (Object) sn);
+        this.logger.debug("Leave getSerialNumber(),return {}", sn);
         return sn;
     }
 
@@ -1067,13 +1067,13 @@ public final class Certificate implements Cloneable, Freeable {
      * isExtensionCrical. For dotted-decimal OIDs the bytes are identical.
      */
     public String getStringExtension(String oid) throws PkiException {
-        this.logger.debug("Enter getStringExtension(String extOid),hCert={},extOid={}", new Long(this.hCert), (Object) oid);
+        this.logger.debug("Enter getStringExtension(String extOid),hCert={},extOid={}", new Long(this.hCert), oid);
         try {
             byte[] oidByte = oid.getBytes("UTF-8");
             byte[] attrValue = getStringExtension(this.hCert, oidByte);
             try {
                 String value = new String(attrValue, "UTF-8");
-                this.logger.debug("Leave getStringExtension(String extOid) success,return {}", (Object) value);
+                this.logger.debug("Leave getStringExtension(String extOid) success,return {}", value);
                 return value;
             } catch (UnsupportedEncodingException e) {
                 this.logger.debug("Leave getStringExtension(String extOid) fail,throw exception", e);
@@ -1090,7 +1090,7 @@ public final class Certificate implements Cloneable, Freeable {
         this.logger.debug("Enter getSubject(),hCert={}", new Long(this.hCert));
         // 15 is ATTRIBUTE_SUBJECT.
         String sub = getAttribute(15);
-        this.logger.debug("Leave getSubject(),return {}", (Object) sub);
+        this.logger.debug("Leave getSubject(),return {}", sub);
         return sub;
     }
 
@@ -1099,49 +1099,49 @@ public final class Certificate implements Cloneable, Freeable {
         // These DN getters pass ATTRIBUTE_SUBJECT_* ids as numbers: 17 is _C, 20 _CN, 21 _EMAIL,
         // 40 _L, 18 _O, 19 _OU, 39 _ST.
         String c = GetDNItem(17);
-        this.logger.debug("Leave getSubjectC(),return {}", (Object) c);
+        this.logger.debug("Leave getSubjectC(),return {}", c);
         return c;
     }
 
     public String getSubjectCN() {
         this.logger.debug("Enter getSubjectCN(),hCert={}", new Long(this.hCert));
         String cn = GetDNItem(20);
-        this.logger.debug("Leave getSubjectCN(),return {}", (Object) cn);
+        this.logger.debug("Leave getSubjectCN(),return {}", cn);
         return cn;
     }
 
     public String getSubjectEmail() {
         this.logger.debug("Enter getSubjectEmail(),hCert={}", new Long(this.hCert));
         String email = GetDNItem(21);
-        this.logger.debug("Leave getSubjectEmail(),return {}", (Object) email);
+        this.logger.debug("Leave getSubjectEmail(),return {}", email);
         return email;
     }
 
     public String getSubjectL() {
         this.logger.debug("Enter getSubjectL(),hCert={}", new Long(this.hCert));
         String city = GetDNItem(40);
-        this.logger.debug("Leave getSubjectL(),return {}", (Object) city);
+        this.logger.debug("Leave getSubjectL(),return {}", city);
         return city;
     }
 
     public String getSubjectO() {
         this.logger.debug("Enter getSubjectO(),hCert={}", new Long(this.hCert));
         String o = GetDNItem(18);
-        this.logger.debug("Leave getSubjectO(),return {}", (Object) o);
+        this.logger.debug("Leave getSubjectO(),return {}", o);
         return o;
     }
 
     public String getSubjectOU() {
         this.logger.debug("Enter getSubjectOU(),hCert={}", new Long(this.hCert));
         String ou = GetDNItem(19);
-        this.logger.debug("Leave getSubjectOU(),return {}", (Object) ou);
+        this.logger.debug("Leave getSubjectOU(),return {}", ou);
         return ou;
     }
 
     public String getSubjectST() {
         this.logger.debug("Enter getSubjectST(),hCert={}", new Long(this.hCert));
         String province = GetDNItem(39);
-        this.logger.debug("Leave getSubjectST(),return {}", (Object) province);
+        this.logger.debug("Leave getSubjectST(),return {}", province);
         return province;
     }
 
@@ -1191,7 +1191,7 @@ public final class Certificate implements Cloneable, Freeable {
      * isExtensionCrical throw instead.
      */
     public boolean hasExtension(String oid) {
-        this.logger.debug("Enter hasExtension(String oid),hCert={},oid={}", new Long(this.hCert), (Object) oid);
+        this.logger.debug("Enter hasExtension(String oid),hCert={},oid={}", new Long(this.hCert), oid);
         try {
             boolean result = hasExtension(this.hCert, oid.getBytes("ASCII"));
             this.logger.debug("Leave hasExtension(String oid),return {}", new Boolean(result));
@@ -1223,7 +1223,7 @@ public final class Certificate implements Cloneable, Freeable {
     }
 
     public boolean isExtensionCrical(String oid) throws PkiException {
-        this.logger.debug("Enter isExtensionCrical(String oid),hCert={},oid={}", new Long(this.hCert), (Object) oid);
+        this.logger.debug("Enter isExtensionCrical(String oid),hCert={},oid={}", new Long(this.hCert), oid);
         try {
             boolean ret = isExtensionCrical(this.hCert, oid.getBytes("ASCII"));
             this.logger.debug("Leave isExtensionCrical(String oid),return {}", ret ? "true" : "false");
@@ -1295,7 +1295,7 @@ public final class Certificate implements Cloneable, Freeable {
      * Unlike match(int, byte[]), a freed certificate makes this throw instead of returning false.
      */
     public boolean match(String expr) throws PkiException {
-        this.logger.debug("Enter match(String expr),hCert={},expr={}", new Long(this.hCert), (Object) expr);
+        this.logger.debug("Enter match(String expr),hCert={},expr={}", new Long(this.hCert), expr);
         if (this.hCert != 0) {
             try {
                 return match(this.hCert, expr.getBytes("UTF-8"));
@@ -1351,7 +1351,7 @@ public final class Certificate implements Cloneable, Freeable {
 
     public String pemEncode() {
         this.logger.debug("Enter pemEncode(),hCert={}", new Long(this.hCert));
-        this.logger.debug("Leave pemEncode(),return {}", (Object) this.pem);
+        this.logger.debug("Leave pemEncode(),return {}", this.pem);
         return this.pem;
     }
 
@@ -1499,7 +1499,7 @@ public final class Certificate implements Cloneable, Freeable {
      * so that certificate must stay unfreed while this runs.
      */
     public int verifyWithOcsp(String url, Certificate ocspCert) throws PkiException {
-        this.logger.debug("Enter verifyWithOcsp(String ocspUrl,Certificate ocspCert),hCert={},ocspUrl={}", new Long(this.hCert), (Object) url);
+        this.logger.debug("Enter verifyWithOcsp(String ocspUrl,Certificate ocspCert),hCert={},ocspUrl={}", new Long(this.hCert), url);
         long hOcspCert = 0;
         try {
             byte[] urlBuf = url.getBytes("UTF-8");
