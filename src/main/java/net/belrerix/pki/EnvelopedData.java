@@ -159,7 +159,7 @@ public final class EnvelopedData implements Freeable {
 		}
 		// The encoding is copied before cert.free(), so the comparison loop never reads from the
 		// freed certificate.
-		byte[] certBytes = (byte[])cert.derEncode().clone();
+		byte[] certBytes = cert.derEncode().clone();
 		cert.free();
 		int len = certList.size();
 		Certificate tmpCert;

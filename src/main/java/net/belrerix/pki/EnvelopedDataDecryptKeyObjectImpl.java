@@ -17,7 +17,7 @@ class EnvelopedDataDecryptKeyObjectImpl implements DecryptKeyProvider {
 		// certs, names and privateKeys are parallel lists; the first chain whose leaf certificate
 		// matches the id wins. Unparsable entries are skipped.
 		for (i = 0; i < device.certs.size(); i++) {
-			byte[][] chain = (byte[][]) device.certs.get(i);
+			byte[][] chain = device.certs.get(i);
 			if (chain.length > 0) {
 				Certificate cert = null;
 				try {
@@ -39,8 +39,8 @@ class EnvelopedDataDecryptKeyObjectImpl implements DecryptKeyProvider {
 		if (i == device.certs.size()) {
 			return null;
 		}
-		currentName = (String) device.names.get(i);
-		PrivateKey privateKey = (PrivateKey) device.privateKeys.get(i);
+		currentName = device.names.get(i);
+		PrivateKey privateKey = device.privateKeys.get(i);
 		PrivateKeyDecryptObject obj = new PrivateKeyDecryptObjectImpl(privateKey);
 		// SM2 input is converted from DER here; PrivateKeyDecryptObjectImpl converts it back
 		// before decrypting.
@@ -54,8 +54,8 @@ class EnvelopedDataDecryptKeyObjectImpl implements DecryptKeyProvider {
 		}
 		for (int i = 0; i < device.names.size(); i++) {
 			// Lookup is by name, so duplicate names resolve to the first entry.
-			if (currentName.equals((String) device.names.get(i))) {
-				byte[][] chain = (byte[][]) device.certs.get(i);
+			if (currentName.equals(device.names.get(i))) {
+				byte[][] chain = device.certs.get(i);
 				if (chain.length == 0) {
 					return null;
 				}

@@ -205,7 +205,7 @@ public final class Util {
 
 		int[] fieldValues = new int[6];
 
-		fieldValues[0] = (int) year;
+		fieldValues[0] = year;
 		// Calendar months are zero-based; January is 0.
 		fieldValues[1] = calendar.get(Calendar.MONTH) + 1;
 		fieldValues[2] = calendar.get(Calendar.DATE);

@@ -1117,7 +1117,7 @@ public final class JCEPki extends Pki {
 		// Stored before the keystore loads, so config-driven getters work even when
 		// initCertFromKeyStore throws.
 		json = (JSONObject)jinit;
-		initCertFromKeyStore((JSONObject)json);
+		initCertFromKeyStore(json);
 	}
 
 	@Override

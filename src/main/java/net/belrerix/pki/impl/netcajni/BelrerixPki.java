@@ -390,7 +390,7 @@ public class BelrerixPki extends Pki implements Freeable {
 		// Every mapping is written to the global Configure, and entries already there for other
 		// keys are not removed.
 		for (String key :signAlgoMap.keySet()) {
-			Integer algo = (Integer)signAlgoMap.get(key);
+			Integer algo = signAlgoMap.get(key);
 			if (algo!=null)
 				Configure.setSignAlgorithm(key, algo.intValue());
 		}
