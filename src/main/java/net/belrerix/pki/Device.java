@@ -2240,8 +2240,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 		{
     		// The result is a separate Device with its own handle, which the caller must free. If
     		// wrapping fails, the handle is freed here.
-    		Device d=new Device(h);
-    		return d;
+    		return new Device(h);
 		}
 		catch(PkiException x)
 		{

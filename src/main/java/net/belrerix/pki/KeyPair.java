@@ -990,8 +990,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
                 signature=new Signature((RsaPssParam)hashParams,this);
             else
                 signature=new Signature(hashAlgo,this);
-            byte[] rv=signature.signHash(hash);
-            return rv;
+            return signature.signHash(hash);
         }
         finally
         {
