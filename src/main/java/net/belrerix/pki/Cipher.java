@@ -347,7 +347,6 @@ public final class Cipher implements Freeable
 	public void init(boolean bEnc) throws PkiException
 	{
 		logger.debug("Enter init(boolean enc),enc={}",new Boolean(bEnc));
-		long hCipher2;
 		if (hCipher != 0) {
 			freeCipher(hCipher);
 			hCipher = 0;
@@ -360,14 +359,13 @@ public final class Cipher implements Freeable
 			// unwrapped through the key pair, then a plaintext key with no device (handle 0), then
 			// a plaintext key on the device.
 			if (keypair != null) {
-				hCipher2 = newCipher(keypair.hKeyPair,pubKeyEncAlgo,
+				hCipher = newCipher(keypair.hKeyPair,pubKeyEncAlgo,
 					encKey,bEnc,algo);
 			} else if (device == null) {
-				hCipher2 = newCipher(0,bEnc,algo,key);
+				hCipher = newCipher(0,bEnc,algo,key);
 			} else {
-				hCipher2 = newCipher(device.hDevice,bEnc,algo,key);
+				hCipher = newCipher(device.hDevice,bEnc,algo,key);
 			}
-			hCipher = hCipher2;
 		} else if (algo == DES_CBC || algo == TDES_CBC
 			|| algo == AES_CBC
 			|| algo == SSF33_CBC || algo == SM1_CBC || algo == SMS4_CBC
@@ -399,14 +397,13 @@ public final class Cipher implements Freeable
 				}
 			}
 			if (keypair != null) {
-				hCipher2 = newCipher(keypair.hKeyPair,pubKeyEncAlgo,
+				hCipher = newCipher(keypair.hKeyPair,pubKeyEncAlgo,
 					encKey,bEnc,algo,iv);
 			} else if (device == null) {
-				hCipher2 = newCipher(0,bEnc,algo,key,iv);
+				hCipher = newCipher(0,bEnc,algo,key,iv);
 			} else {
-				hCipher2 = newCipher(device.hDevice,bEnc,algo,key,iv);
+				hCipher = newCipher(device.hDevice,bEnc,algo,key,iv);
 			}
-			hCipher = hCipher2;
 		} else if (algo == TDES_CTR || algo == AES_CTR || algo == SM1_CTR
 		 || algo == SM4_CTR || algo == SSF33_CTR) {
 			// useCTR is set only by setCtrParam, which also stores countBits and the IV.
@@ -415,15 +412,14 @@ public final class Cipher implements Freeable
 				throw new PkiException("CTR模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newCipher(keypair.hKeyPair,
+				hCipher = newCipher(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,countBits,iv);
 			} else if (device == null) {
-				hCipher2 = newCipher(0,bEnc,algo,key,countBits,iv);
+				hCipher = newCipher(0,bEnc,algo,key,countBits,iv);
 			} else {
-				hCipher2 = newCipher(device.hDevice,bEnc,algo,key,
+				hCipher = newCipher(device.hDevice,bEnc,algo,key,
 					countBits,iv);
 			}
-			hCipher = hCipher2;
 		} else if (algo == RC2_ECB) {
 			// Any value of 0 or more passes this check; only the -1 left by the constructor or by
 			// free is rejected.
@@ -432,14 +428,13 @@ public final class Cipher implements Freeable
 				throw new PkiException("RC2算法没有设置有效密钥长度");
 			}
 			if (keypair != null) {
-				hCipher2 = newRC2ECB(keypair.hKeyPair,
+				hCipher = newRC2ECB(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,efffbits);
 			} else if (device == null) {
-				hCipher2 = newRC2ECB(0,bEnc,algo,key,efffbits);
+				hCipher = newRC2ECB(0,bEnc,algo,key,efffbits);
 			} else {
-				hCipher2 = newRC2ECB(device.hDevice,bEnc,algo,key,efffbits);
+				hCipher = newRC2ECB(device.hDevice,bEnc,algo,key,efffbits);
 			}
-			hCipher = hCipher2;
 		} else if (algo == RC2_CBC) {
 			if (efffbits < 0) {
 				logger.debug("Leave init(boolean enc)");
@@ -450,30 +445,28 @@ public final class Cipher implements Freeable
 				throw new PkiException("CBC模式没有设置IV");
 			}
 			if (keypair != null) {
-				hCipher2 = newRC2CBC(keypair.hKeyPair,
+				hCipher = newRC2CBC(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,efffbits,iv);
 			} else if (device == null) {
-				hCipher2 = newRC2CBC(0,bEnc,algo,key,efffbits,iv);
+				hCipher = newRC2CBC(0,bEnc,algo,key,efffbits,iv);
 			} else {
-				hCipher2 = newRC2CBC(device.hDevice,bEnc,algo,key,
+				hCipher = newRC2CBC(device.hDevice,bEnc,algo,key,
 					efffbits,iv);
 			}
-			hCipher = hCipher2;
 		} else if (algo == AES_CFB || algo == SM1_CFB || algo == SM4_CFB) {
 			if (!useCFB) {
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("CFB模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newCFB(keypair.hKeyPair,
+				hCipher = newCFB(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,segmentBits,iv);
 			} else if (device == null) {
-				hCipher2 = newCFB(0,bEnc,algo,key,segmentBits,iv);
+				hCipher = newCFB(0,bEnc,algo,key,segmentBits,iv);
 			} else {
-				hCipher2 = newCFB(device.hDevice,bEnc,algo,key,segmentBits,
+				hCipher = newCFB(device.hDevice,bEnc,algo,key,segmentBits,
 					iv);
 			}
-			hCipher = hCipher2;
 		} else if (algo == AES_CCM || algo == SM4_CCM) {
 			// The nonce was checked non-null in setCcmParam; aData may be null and is passed on as
 			// is.
@@ -482,16 +475,15 @@ public final class Cipher implements Freeable
 				throw new PkiException("CCM模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newCCM(keypair.hKeyPair,
+				hCipher = newCCM(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,tLen,nonce,aData,pLen);
 			} else if (device == null) {
-				hCipher2 = newCCM(0,bEnc,algo,key,tLen,nonce,
+				hCipher = newCCM(0,bEnc,algo,key,tLen,nonce,
 					aData,pLen);
 			} else {
-				hCipher2 = newCCM(device.hDevice,bEnc,algo,key,tLen,nonce,
+				hCipher = newCCM(device.hDevice,bEnc,algo,key,tLen,nonce,
 					aData,pLen);
 			}
-			hCipher = hCipher2;
 		} else if (algo == AES_GCM) {
 			// aad may be null; the IV was checked non-null in setGcmParam.
 			if (!useGCM) {
@@ -499,14 +491,13 @@ public final class Cipher implements Freeable
 				throw new PkiException("GCM模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newGCM(keypair.hKeyPair,
+				hCipher = newGCM(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,tLen,iv,aad);
 			} else if (device == null) {
-				hCipher2 = newGCM(0,bEnc,algo,key,tLen,iv,aad);
+				hCipher = newGCM(0,bEnc,algo,key,tLen,iv,aad);
 			} else {
-				hCipher2 = newGCM(device.hDevice,bEnc,algo,key,tLen,iv,aad);
+				hCipher = newGCM(device.hDevice,bEnc,algo,key,tLen,iv,aad);
 			}
-			hCipher = hCipher2;
 		} else if (algo == AES_XTS) {
 			// Only the null check happens here; setTweak enforces the 16-byte length.
 			if (tweak == null) {
@@ -514,59 +505,55 @@ public final class Cipher implements Freeable
 				throw new PkiException("XTS模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newXTS(keypair.hKeyPair,
+				hCipher = newXTS(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,tweak);
 			} else if (device == null) {
-				hCipher2 = newXTS(0,bEnc,algo,key,tweak);
+				hCipher = newXTS(0,bEnc,algo,key,tweak);
 			} else {
-				hCipher2 = newXTS(device.hDevice,bEnc,algo,key,tweak);
+				hCipher = newXTS(device.hDevice,bEnc,algo,key,tweak);
 			}
-			hCipher = hCipher2;
 		} else if (algo == AES_FF1 || algo == SM4_FF1) {
 			if (!useFF1) {
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("FF1模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newFF1(keypair.hKeyPair,
+				hCipher = newFF1(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,radix,tweak);
 			} else if (device == null) {
-				hCipher2 = newFF1(0,bEnc,algo,key,radix,tweak);
+				hCipher = newFF1(0,bEnc,algo,key,radix,tweak);
 			} else {
-				hCipher2 = newFF1(device.hDevice,bEnc,algo,key,radix,tweak);
+				hCipher = newFF1(device.hDevice,bEnc,algo,key,radix,tweak);
 			}
-			hCipher = hCipher2;
 		} else if (algo == AES_FF3 || algo == SM4_FF3) {
 			if (!useFF3) {
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("FF3模式没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newFF3(keypair.hKeyPair,
+				hCipher = newFF3(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,algo,radix,tweak);
 			} else if (device == null) {
-				hCipher2 = newFF3(0,bEnc,algo,key,radix,tweak);
+				hCipher = newFF3(0,bEnc,algo,key,radix,tweak);
 			} else {
-				hCipher2 = newFF3(device.hDevice,bEnc,algo,key,radix,tweak);
+				hCipher = newFF3(device.hDevice,bEnc,algo,key,radix,tweak);
 			}
-			hCipher = hCipher2;
 		} else if (algo == ZUC) {
 			if (!useZUC) {
 				logger.debug("Leave init(boolean enc)");
 				throw new PkiException("ZUC算法没有设置参数");
 			}
 			if (keypair != null) {
-				hCipher2 = newZUC(keypair.hKeyPair,
+				hCipher = newZUC(keypair.hKeyPair,
 					pubKeyEncAlgo,encKey,bEnc,zuc_count,zuc_bearer,
 					zuc_direction);
 			} else if (device == null) {
-				hCipher2 = newZUC(0,bEnc,key,zuc_count,
+				hCipher = newZUC(0,bEnc,key,zuc_count,
 					zuc_bearer,zuc_direction);
 			} else {
-				hCipher2 = newZUC(device.hDevice,bEnc,key,zuc_count,
+				hCipher = newZUC(device.hDevice,bEnc,key,zuc_count,
 					zuc_bearer,zuc_direction);
 			}
-			hCipher = hCipher2;
 		} else {
 			logger.debug("Leave init(boolean enc)");
 			throw new PkiException("不支持的加密算法");
