@@ -189,7 +189,7 @@ public final class Signature
     this.keyPair = keyPair.dup();
     try {
       // RSASSA_PKCS1_V1_5, ECDSA and DSA carry no hash algorithm, so only hash signing is possible
-      if ((algorithm != 32) && (algorithm != 44) && (algorithm != 45))
+      if ((algorithm != RSASSA_PKCS1_V1_5) && (algorithm != ECDSA) && (algorithm != DSA))
       {
         this.hSign = NewSign(algorithm, this.keyPair.hKeyPair);
         if (this.hSign == 0L) {
@@ -337,7 +337,7 @@ public final class Signature
     try {
       // Codes 32, 44 and 45 get no streaming verify handle, so update() and verify() throw, and
       // only verifyHash() works.
-      if ((algorithm != 32) && (algorithm != 44) && (algorithm != 45))
+      if ((algorithm != RSASSA_PKCS1_V1_5) && (algorithm != ECDSA) && (algorithm != DSA))
       {
         this.hVerify = NewVerify(algorithm, this.pubKey.hPublicKey);
         if (this.hVerify == 0L) {
@@ -377,12 +377,12 @@ public final class Signature
       this.algo = algorithm;
       this.certreqSignHashObj = signHashObj;
       this.signHashParam = param;
-      if ((algorithm != 32) && (algorithm != 44) && (algorithm != 45))
+      if ((algorithm != RSASSA_PKCS1_V1_5) && (algorithm != ECDSA) && (algorithm != DSA))
       {
         // SSL_RSA signs the concatenated MD5 and SHA-1 digests
-        if (algorithm == 21) {
-          this.hashObj = new Hash(4096);
-          this.hashObj2 = new Hash(8192);
+        if (algorithm == SSL_RSA) {
+          this.hashObj = new Hash(Hash.MD5);
+          this.hashObj2 = new Hash(Hash.SHA1);
         }
         else {
           int hashAlgo = getHashAlgoFromSignAlgo(algorithm, param);
@@ -395,10 +395,10 @@ public final class Signature
           this.hashObj = new Hash(hashAlgo);
 
           // SM2 signatures hash the signer's Z value ahead of the data
-          if ((algorithm == 26) || (algorithm == 27) || 
-            (algorithm == 28) || (algorithm == 29) || 
-            (algorithm == 30) || 
-            (algorithm == 25))
+          if ((algorithm == SHA1WITHSM2) || (algorithm == SHA224WITHSM2) || 
+            (algorithm == SHA256WITHSM2) || (algorithm == SHA384WITHSM2) || 
+            (algorithm == SHA512WITHSM2) || 
+            (algorithm == SM3WITHSM2))
           {
             byte[] z = signHashObj.ComputeSM2Z(hashAlgo);
             this.hashObj.update(z);
@@ -482,11 +482,11 @@ public final class Signature
       // by free().
       this.certObj = cert.dup();
       this.signHashParam = param;
-      if ((algorithm != 32) && (algorithm != 44) && (algorithm != 45))
+      if ((algorithm != RSASSA_PKCS1_V1_5) && (algorithm != ECDSA) && (algorithm != DSA))
       {
-        if (algorithm == 21) {
-          this.hashObj = new Hash(4096);
-          this.hashObj2 = new Hash(8192);
+        if (algorithm == SSL_RSA) {
+          this.hashObj = new Hash(Hash.MD5);
+          this.hashObj2 = new Hash(Hash.SHA1);
         }
         else {
           int hashAlgo = getHashAlgoFromSignAlgo(algorithm, param);
@@ -497,11 +497,11 @@ public final class Signature
           }
 
           this.hashObj = new Hash(hashAlgo);
-          if ((algorithm == 26) || (algorithm == 27) || 
-            (algorithm == 28) || 
-            (algorithm == 29) || 
-            (algorithm == 30) || 
-            (algorithm == 25))
+          if ((algorithm == SHA1WITHSM2) || (algorithm == SHA224WITHSM2) || 
+            (algorithm == SHA256WITHSM2) || 
+            (algorithm == SHA384WITHSM2) || 
+            (algorithm == SHA512WITHSM2) || 
+            (algorithm == SM3WITHSM2))
           {
             PublicKey pubKey = null;
             // The key taken from the certificate is needed only for the Z value. The finally block
@@ -555,7 +555,7 @@ public final class Signature
       keyPair.log(this.logger);
     }
     this.isSign = true;
-    this.algo = 22;
+    this.algo = RSA_PSS;
 
     if (param == null) {
       this.logger.debug("Leave Signature(RSAPSSParam param,KeyPair keyPair),rsa pss param is null");
@@ -587,7 +587,7 @@ public final class Signature
   {
     this.logger.debug("Enter Signature(RSAPSSParam param,PublicKey pubKey)");
     this.isSign = false;
-    this.algo = 22;
+    this.algo = RSA_PSS;
 
     if (param == null) {
       this.logger.debug("Leave Signature(RSAPSSParam param,PublicKey pubKey),rsa pss param is null");
@@ -777,7 +777,7 @@ public final class Signature
       if (this.keyPair == null) {
         throw new PkiException("没有初始化签名");
       }
-      if (this.algo == 22) {
+      if (this.algo == RSA_PSS) {
         sign = RsaPssSignHash(this.pssParam, this.keyPair.hKeyPair, hash);
       } else {
         sign = SignHash(this.algo, this.keyPair.hKeyPair, hash);
@@ -857,7 +857,7 @@ public final class Signature
     }
 
     boolean result = false;
-    if (this.algo == 22) {
+    if (this.algo == RSA_PSS) {
       result = RsaPssVerifyHash(this.pssParam, this.pubKey.hPublicKey, hash, sign);
     } else {
       result = VerifyHash(this.algo, this.pubKey.hPublicKey, hash, sign);
