@@ -980,9 +980,9 @@ public final class Certificate implements Cloneable, Freeable {
         throw new PkiException(new StringBuilder(String.valueOf(id)).append(" is not multiple value attribute").toString());
     }
 
-    public PublicKey getPublicKey(int algo) {
-        this.logger.debug("Enter getPublicKey(int purpose),hCert={},purpose={}", new Long(this.hCert), new Integer(algo));
-        long hPublicKey = getPublicKey(this.hCert, algo);
+    public PublicKey getPublicKey(int purpose) {
+        this.logger.debug("Enter getPublicKey(int purpose),hCert={},purpose={}", new Long(this.hCert), new Integer(purpose));
+        long hPublicKey = getPublicKey(this.hCert, purpose);
         if (hPublicKey == 0) {
             this.logger.debug("Leave getPublicKey(int purpose),return null");
             return null;
