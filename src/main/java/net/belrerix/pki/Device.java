@@ -2888,7 +2888,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	    	{
 	    		// For algorithm 22, param must be an RsaPssParam or the cast throws
 	    		// ClassCastException. For other values param is not used.
-	    		if(hashAlgo == 22){
+	    		if(hashAlgo == Signature.RSA_PSS){
 					return new Signature((RsaPssParam)param, kp);
 	    		}else {
 					return new Signature(hashAlgo, kp);

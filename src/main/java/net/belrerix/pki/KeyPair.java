@@ -684,7 +684,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
     public boolean isSM2()
     {
 	    // 曲线7为SM2曲线
-	    return algo == ECC && getECCKeyPairCurve(hKeyPair) == 7;
+	    return algo == ECC && getECCKeyPairCurve(hKeyPair) == Device.ECC_CURVE_SM2;
     }
 
     /**
@@ -986,7 +986,7 @@ public final class KeyPair implements Cloneable,Freeable,CertReqSignHash,Private
         try
         {
             // 算法22使用RSA-PSS参数
-            if(hashAlgo==22)
+            if(hashAlgo==Signature.RSA_PSS)
                 signature=new Signature((RsaPssParam)hashParams,this);
             else
                 signature=new Signature(hashAlgo,this);
