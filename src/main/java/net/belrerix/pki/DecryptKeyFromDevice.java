@@ -149,13 +149,13 @@ class DecryptKeyFromDevice implements Freeable,DecryptKeyProvider{
 		}
 		try{
 			device.forceVerifyUserPwd("数字信封解密");
-			if(algorithm==64){
+			if(algorithm==KeyPair.SM2_ENC){
 				return keyPair.decrypt(algorithm, Util.sm2CipherFromDer(encryptedKey));
-			}else if(algorithm==16){
+			}else if(algorithm==KeyPair.RSA_PKCS1_V1_5_ENC){
 				return keyPair.decrypt(algorithm, encryptedKey);
-			}else if(algorithm==32){
+			}else if(algorithm==KeyPair.RSA_OAEP_ENC){
 				return keyPair.rsaOaepDecrypt((OaepParams)algorithmParameter, encryptedKey);
-			}else if(algorithm==805306368||algorithm==1610612736){
+			}else if(algorithm==KeyPair.KEYAGREEMENT_ALGORITHM_ECDH||algorithm==KeyPair.KEYAGREEMENT_ALGORITHM_ECC_CDH){
 				// For these two algorithms the parameter is raw public key bytes. They are wrapped
 				// with the key pair's own curve before import.
 				byte pubKeyDer[]=(byte[])algorithmParameter;
@@ -167,7 +167,7 @@ class DecryptKeyFromDevice implements Freeable,DecryptKeyProvider{
 				if(publicKey==null)
 					throw new Exception("keyagreement fail,import public key fail");
 				try{
-					if(algorithm==805306368){
+					if(algorithm==KeyPair.KEYAGREEMENT_ALGORITHM_ECDH){
 						return keyPair.ecDH(publicKey);
 					}else{
 						return keyPair.ecCDH(publicKey);

@@ -44,7 +44,7 @@ class EnvelopedDataDecryptKeyObjectImpl implements DecryptKeyProvider {
 		PrivateKeyDecryptObject obj = new PrivateKeyDecryptObjectImpl(privateKey);
 		// SM2 input is converted from DER here; PrivateKeyDecryptObjectImpl converts it back
 		// before decrypting.
-		if (algorithm == 64) data = Util.sm2CipherFromDer(data);
+		if (algorithm == KeyPair.SM2_ENC) data = Util.sm2CipherFromDer(data);
 		return obj.decrypt(algorithm, param, data, 0, data.length);
 	}
 

@@ -20,11 +20,11 @@ class PrivateKeyDecryptObjectImpl implements PrivateKeyDecryptObject {
 	 * Only ids 16, 48 and 64 are supported; any other id gives null, reported as unsupported.
 	 */
 	private String getCipherTransformation(int algorithm) {
-		if (algorithm == 16) {
+		if (algorithm == KeyPair.RSA_PKCS1_V1_5_ENC) {
 			return "RSA/ECB/PKCS1PADDING";
-		} else if (algorithm == 48) {
+		} else if (algorithm == KeyPair.RSA_RAW_ENC) {
 			return "RSA/ECB/NOPADDING";
-		} else if (algorithm == 64) {
+		} else if (algorithm == KeyPair.SM2_ENC) {
 			return "SM2";
 		}
 		return null;
@@ -42,7 +42,7 @@ class PrivateKeyDecryptObjectImpl implements PrivateKeyDecryptObject {
 
 			// SM2 copies the slice and re-encodes it to DER before doFinal; e.g. offset 4, length
 			// 100 copies bytes 4 to 103. Other algorithms decrypt the slice in place.
-			if (algorithm == 64) {
+			if (algorithm == KeyPair.SM2_ENC) {
 				byte[] tmp2 = new byte[length];
 				System.arraycopy(data, offset, tmp2, 0, length);
 				tmp2 = Util.sm2CipherToDer(tmp2);
