@@ -11,11 +11,11 @@ public final class RevokeInfo2 {
 	/**
 	 * The constructor always overwrites this, so -1 is never observable.
 	 */
-	private int index = -1;
+	private int reason = -1;
 
-	public RevokeInfo2(Date date, int index) {
+	public RevokeInfo2(Date date, int reason) {
 		this.date = date;
-		this.index = index;
+		this.reason = reason;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public final class RevokeInfo2 {
 	 * @return 索引。
 	 */
 	public int getIndex() {
-		return index;
+		return reason;
 	}
 
 }
