@@ -713,13 +713,13 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     public boolean unlockPwd(int type, String soPwd, String newPwd) throws PkiException
     {
     	logger.debug("Enter unlockPwd(int type,String soPwd,String newPwd),hDevice={},type={}",hDevice,type);
-		byte b[],b2[];
+		byte soPwdBytes[],newPwdBytes[];
 		try
 		{
 			// As in format, a null or non-ASCII password ends as "bad pwd format" before the
 			// native call.
-			b=soPwd.getBytes("ASCII");
-			b2=newPwd.getBytes("ASCII");
+			soPwdBytes=soPwd.getBytes("ASCII");
+			newPwdBytes=newPwd.getBytes("ASCII");
 		}
 		catch(Exception x)
 		{
@@ -727,7 +727,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			logger.debug("Leave unlockPwd(int type,String soPwd,String newPwd)");
 			throw new PkiException("bad pwd format");
 		}
-		boolean flag=unlockPwd(type, b, b2);
+		boolean flag=unlockPwd(type, soPwdBytes, newPwdBytes);
 		logger.debug("Leave unlockPwd(int type,String soPwd,String newPwd),return {}",flag);
 		return flag;
     }
@@ -755,12 +755,12 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	public boolean changePwd(int type, String oldPwd, String newPwd) throws PkiException
     {
     	logger.debug("Enter changePwd(int type,String oldPwd,String newPwd),hDevice={},type={}",hDevice,type);
-		byte b[],b2[];
+		byte oldPwdBytes[],newPwdBytes[];
 		try
 		{
 			// A null old or new password is rejected here as "bad pwd format", not passed down.
-			b=oldPwd.getBytes("ASCII");
-			b2=newPwd.getBytes("ASCII");
+			oldPwdBytes=oldPwd.getBytes("ASCII");
+			newPwdBytes=newPwd.getBytes("ASCII");
 		}
 		catch(Exception x)
 		{
@@ -768,7 +768,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 			logger.debug("Leave changePwd(int type,String oldPwd,String newPwd)");
 			throw new PkiException("bad pwd format");
 		}
-		boolean flag=changePwd(type, b, b2);
+		boolean flag=changePwd(type, oldPwdBytes, newPwdBytes);
 		logger.debug("Leave changePwd(int type,String oldPwd,String newPwd),return {}",flag);
 		return flag;
     }
@@ -2213,16 +2213,15 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     	throws PkiException
     {
 		long h;
-		byte[] la;
-		byte[] ua;
+		byte[] userPwdBytes;
+		byte[] adminPwdBytes;
 		byte[] name;
 
     	try
 		{
-			// ua holds the admin password and la holds the user password. The native call takes
-			// the admin bytes before the user bytes.
-			ua=adminPwd.getBytes("ASCII");
-	    	la=userPwd.getBytes("ASCII");
+			// The native call takes the admin bytes before the user bytes.
+			adminPwdBytes=adminPwd.getBytes("ASCII");
+	    	userPwdBytes=userPwd.getBytes("ASCII");
 	    	// Passwords are sent as ASCII and the label as UTF-8. A null in any of the three ends
 	    	// as "bad pwd format".
 	    	name=label.getBytes("UTF-8");
@@ -2231,7 +2230,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 		{
 			throw new PkiException("bad pwd format");
 		}
-		h=newDevice(hDevice,deviceType,name,ua,adminFlag,la,userFlag);
+		h=newDevice(hDevice,deviceType,name,adminPwdBytes,adminFlag,userPwdBytes,userFlag);
     	if(h==0)
     	{
     		throw new PkiException("newDevice fail");
