@@ -1240,8 +1240,8 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     	int keypairCount = getKeyPairCount();
     	byte[] certkeyid;
 		try {
-			// SHA-1 key identifier of the certificate's public key
-			certkeyid = cert.getHashAttribute(63, 16384);
+			// SHA-256 key identifier of the certificate's public key
+			certkeyid = cert.getHashAttribute(Certificate.ATTRIBUTE_HASH_SUBJECT_PUBKEY_INFO, Hash.SHA256);
 		} catch (PkiException e) {
 			return null;
 		}
@@ -1261,7 +1261,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 				// The encoded public key is hashed with the same algorithm code used for the
 				// certificate attribute above, so equal digests mean the certificate was issued
 				// for this keypair.
-				if(Arrays.equals(Hash.computeHash(16384, pk.encode()), certkeyid))
+				if(Arrays.equals(Hash.computeHash(Hash.SHA256, pk.encode()), certkeyid))
 	    		{
 	    			// Only the public key is freed on a match. The keypair is handed to the
 	    			// caller, who must free it.

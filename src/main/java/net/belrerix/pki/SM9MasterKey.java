@@ -47,7 +47,7 @@ public final class SM9MasterKey implements Freeable
 		Hash hash = null;
 		try
 		{
-			hash = new Hash(28672);
+			hash = new Hash(Hash.SM3);
 			hash.update(new byte[] {2});
 			logger.debug("Leave createHashObjectForVerify()");
 			return hash;
@@ -268,7 +268,7 @@ public final class SM9MasterKey implements Freeable
 	public SM9UserKey generateUserKey( byte id[])
 	{   
 	    logger.debug("Enter generateUserKey( byte[]id)");
-		long hSm9UserKey=generateUserKey(hSM9MasterKey,28672,id);
+		long hSm9UserKey=generateUserKey(hSM9MasterKey,Hash.SM3,id);
 		if(hSm9UserKey==0)
 		{
 			logger.debug("Leave generateUserKey(byte[]id)");
@@ -318,9 +318,9 @@ public final class SM9MasterKey implements Freeable
      */
     public boolean verify(byte[] id,byte[] data,byte[] signature)
     {
-        // 28672 is the hash algorithm used whenever none is given. It matches the value used by
+        // Hash.SM3 is the hash algorithm used whenever none is given. It matches the value used by
         // the encrypt, session-key and user-key defaults.
-        return verify(hSM9MasterKey,id,28672,data,0,data.length,signature);
+        return verify(hSM9MasterKey,id,Hash.SM3,data,0,data.length,signature);
     }
 	
     /**
@@ -347,7 +347,7 @@ public final class SM9MasterKey implements Freeable
      */
 	public boolean verify(byte[] id,byte[] data, int offset,int dataLen,byte[] signature)
 	{
-		return verify(hSM9MasterKey,id,28672,data,offset,dataLen,signature);
+		return verify(hSM9MasterKey,id,Hash.SM3,data,offset,dataLen,signature);
 	}
     /**
      * 使用本主密钥验证本签名算法产生的签名数据
@@ -387,12 +387,12 @@ public final class SM9MasterKey implements Freeable
 		// The session key is split into two parts. The first data.length bytes are the XOR
 		// keystream and the next macKeyLen bytes are the MAC key.
 		byte[] sessionKey = new byte[data.length + macKeyLen];
-		byte[] C1 =generateSessionKey(id,28672,data.length+macKeyLen,sessionKey);
+		byte[] C1 =generateSessionKey(id,Hash.SM3,data.length+macKeyLen,sessionKey);
 		try
 		{
 			try
 			{
-				hash = new Hash(28672);
+				hash = new Hash(Hash.SM3);
 				// The output is C1, then the MAC (hash length), then the ciphertext (data.length).
 				// For example, with a 65-byte C1, 16 data bytes and a 32-byte hash, C2 is 113
 				// bytes: the MAC goes at offset 65 and the ciphertext at offset 81.
@@ -477,7 +477,7 @@ public final class SM9MasterKey implements Freeable
 		// The native result is the derived key followed by the encapsulation. The first keyLen
 		// bytes go into sessionKey and the rest are returned. For example, with keyLen 48 and a
 		// 113-byte result, 65 bytes are returned. sessionKey must hold at least keyLen bytes.
-		byte tmp[] = generateSessionKey(hSM9MasterKey, id, 28672,keyLen);
+		byte tmp[] = generateSessionKey(hSM9MasterKey, id, Hash.SM3,keyLen);
 		logger.debug("Leave generateSessionKey(byte[] id, int keyLen,byte[] sessionKey)");
 		System.arraycopy(tmp,0,sessionKey,0,keyLen);
 		byte[] ret = new byte[tmp.length - keyLen];

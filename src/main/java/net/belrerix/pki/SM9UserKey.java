@@ -51,7 +51,7 @@ public final class SM9UserKey implements Freeable{
 		try {
 			// The hash object starts with one fixed prefix byte. Callers should only append
 			// message data through update() and then pass it to sign(Hash).
-			hash = new Hash(28672);
+			hash = new Hash(Hash.SM3);
 			hash.update(new byte[] {0x02});
 			logger.info("Leave createHashObjectForSign()");
 			return hash;
@@ -208,7 +208,7 @@ public final class SM9UserKey implements Freeable{
 	public byte[] decrypt( byte[] cipher, int preSharedKeyLen )
 	{
 		logger.info("Enter decrypt(int hashAlgo, byte[] cipher,int macKeyLen)");
-		return decrypt(28672, cipher, preSharedKeyLen);
+		return decrypt(Hash.SM3, cipher, preSharedKeyLen);
 	}
 	/**
 	 * 使用SM9算法解密
@@ -232,7 +232,7 @@ public final class SM9UserKey implements Freeable{
 	 */
 	public byte[] decryptSessionKey(int keyLen,byte[] encKey) {
 		logger.info("Enter decryptSessionKey(int keyLen,byte[] encKey)");
-		byte[] b = decryptSessionKey(hSM9UserKey, 28672, keyLen, encKey);
+		byte[] b = decryptSessionKey(hSM9UserKey, Hash.SM3, keyLen, encKey);
 		logger.info("Leave decryptSessionKey(int keyLen,byte[] encKey)");
 		return b;
 	}
@@ -392,11 +392,11 @@ public final class SM9UserKey implements Freeable{
 	 * @exception CryptoException 失败
 	 */
 	public byte[] sign( byte[] in ){
-		return sign( hSM9UserKey, 28672, in, 0, in.length);
+		return sign( hSM9UserKey, Hash.SM3, in, 0, in.length);
 	}
 	
 	public byte[] sign( byte[] in,int offset,int len ){
-		return sign( hSM9UserKey, 28672, in, offset, len);
+		return sign( hSM9UserKey, Hash.SM3, in, offset, len);
 	}
 
 }

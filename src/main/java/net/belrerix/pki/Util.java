@@ -420,7 +420,7 @@ public final class Util {
 			device = Device.getPseudoDevice();
 
 
-			hash = device.newHash(16384);
+			hash = device.newHash(Hash.SHA256);
 
 			hash.update(keyBits);
 
