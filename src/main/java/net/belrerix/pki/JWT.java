@@ -193,13 +193,12 @@ implements Freeable{
 		return retVal;
 	}
 	public
-	String encryptByPwd(int cekAlgo, byte[] pwd, int mode, int n, int c)
+	String encryptByPwd(int cekAlgo, byte[] pwd, int mode, int saltLen, int iterCount)
 	throws PkiException{
-		// n is the salt length and c the iteration count, as the log labels them.
 		logger.debug("Enter encryptByPwd(int cekAlgo,byte[] pwd,int kekAlgo,int saltLen,int iterCount),cekAlgo={},kekAlgo={},saltLen={},iterCount={}", new Object[]{
-			new Integer(cekAlgo), new Integer(mode), new Integer(n), new Integer(c)
+			new Integer(cekAlgo), new Integer(mode), new Integer(saltLen), new Integer(iterCount)
 		});
-		byte[] bytes=encryptByPwd(hJWT, cekAlgo, pwd, mode, n, c);
+		byte[] bytes=encryptByPwd(hJWT, cekAlgo, pwd, mode, saltLen, iterCount);
 		String retVal;
 		try{
 			retVal=new String(bytes, "UTF-8");
