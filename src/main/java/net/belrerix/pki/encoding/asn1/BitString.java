@@ -53,13 +53,13 @@ public final class BitString extends ASN1Object {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             int i;
             for (i = 0; i < list.size() - 1; i++) {
-                BitString item = (BitString) list.get(i);
+                BitString item = list.get(i);
                 if (item.getUnusedBits() != 0) {
                     throw new ASN1Exception("the unusedbits in nonlast bitstring must be 0");
                 }
                 bo.write(item.getValue());
             }
-            BitString item = (BitString) list.get(i);
+            BitString item = list.get(i);
             int unusedBits = item.getUnusedBits();
             bo.write(item.getValue());
             init(unusedBits, bo.toByteArray(), BitStringType.getInstance());

@@ -11,7 +11,7 @@ public final class ChoiceType extends ASN1Type {
 
     private boolean nameIsExist(String name) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             if (item.name.equals(name)) {
                 return true;
             }
@@ -57,7 +57,7 @@ public final class ChoiceType extends ASN1Type {
         // The first alternative, in add order, whose type accepts the value does the encoding. No
         // match throws.
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             // 尝试将item的类型与实际类型匹配
             if (item.type.match(value)) {
                 // 如果类型匹配,则直接调用item对应的类型编码value
@@ -88,8 +88,8 @@ public final class ChoiceType extends ASN1Type {
             return false;
         }
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem mxItem = (ChoiceItem) list.get(i);
-            ChoiceItem thatItem = (ChoiceItem) that.list.get(i);
+            ChoiceItem mxItem = list.get(i);
+            ChoiceItem thatItem = that.list.get(i);
             if (!mxItem.name.equals(thatItem.name)) {
                 return false;
             }
@@ -105,7 +105,7 @@ public final class ChoiceType extends ASN1Type {
      */
     ChoiceItem get(String name) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             if (item.name.equals(name)) {
                 return item;
             }
@@ -119,7 +119,7 @@ public final class ChoiceType extends ASN1Type {
      */
     ASN1Type getMatchItem(int tagClass, boolean constructed, int tagNumber) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             if (item.type.matchTag(tagClass, constructed, tagNumber)) {
                 if (item.type instanceof ChoiceType) {
                     return ((ChoiceType) item.type).getMatchItem(tagClass, constructed, tagNumber);
@@ -133,7 +133,7 @@ public final class ChoiceType extends ASN1Type {
 
     public boolean match(ASN1Object obj) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             if (item.type.match(obj)) {
                 return true;
             }
@@ -143,7 +143,7 @@ public final class ChoiceType extends ASN1Type {
 
     boolean match(ASN1Type type) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             if (item.type.getClass().isAssignableFrom(type.getClass())) {
                 return true;
             }
@@ -162,7 +162,7 @@ public final class ChoiceType extends ASN1Type {
         // One alternative accepting the form is enough. matchLengthForm and matchTag follow the
         // same rule.
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             boolean temp = item.type.matchConstructed(constructed);
             if (temp) {
                 return true;
@@ -192,7 +192,7 @@ public final class ChoiceType extends ASN1Type {
      */
     protected boolean matchLengthForm(boolean indefiniteFormLength) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             boolean temp = item.type.matchLengthForm(indefiniteFormLength);
             if (temp) {
                 return true;
@@ -206,7 +206,7 @@ public final class ChoiceType extends ASN1Type {
      */
     protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem item = (ChoiceItem) list.get(i);
+            ChoiceItem item = list.get(i);
             boolean temp = item.type.matchTag(tagClass, constructed, tagNumber);
             if (temp) {
                 return true;

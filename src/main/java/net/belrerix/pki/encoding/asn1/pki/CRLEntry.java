@@ -72,7 +72,7 @@ public final class CRLEntry {
     }
     
     public Date getRevocationDate() throws PkiException {
-        return new Time((ASN1Object)this.entry.get(1)).getTime();
+        return new Time(this.entry.get(1)).getTime();
     }
     
     public byte[] getSerialNumber() {

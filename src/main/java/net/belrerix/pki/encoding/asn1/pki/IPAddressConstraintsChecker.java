@@ -42,7 +42,7 @@ public class IPAddressConstraintsChecker implements NameConstraintsChecker
         {
             int result = dataTree[i] & subTree[dataTree.length+i];
             if(result > 127) result -= 256;
-            if((byte)result != (byte)subTree[i]) return false;
+            if((byte)result != subTree[i]) return false;
         }
         return true;
     }    
