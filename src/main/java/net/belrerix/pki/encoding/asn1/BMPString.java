@@ -64,13 +64,13 @@ public final class BMPString extends ASN1Object {
         }
         BMPString that = (BMPString) obj;
         int length = this.value.length;
-        byte[] mxValue = that.getValue();
-        int thatValueLength = mxValue.length;
+        byte[] thatValue = that.getValue();
+        int thatValueLength = thatValue.length;
         if (length != thatValueLength) {
             return false;
         }
         for (int i = 0; i < length; i++) {
-            if (mxValue[i] != this.value[i]) {
+            if (thatValue[i] != this.value[i]) {
                 return false;
             }
         }

@@ -88,12 +88,12 @@ public final class ChoiceType extends ASN1Type {
             return false;
         }
         for (int i = 0; i < list.size(); i++) {
-            ChoiceItem mxItem = list.get(i);
+            ChoiceItem thisItem = list.get(i);
             ChoiceItem thatItem = that.list.get(i);
-            if (!mxItem.name.equals(thatItem.name)) {
+            if (!thisItem.name.equals(thatItem.name)) {
                 return false;
             }
-            if (!mxItem.type.equals(thatItem.type)) {
+            if (!thisItem.type.equals(thatItem.type)) {
                 return false;
             }
         }
