@@ -112,7 +112,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker {
                 GeneralName subName = subjaltname.get(i);
 
                 // 4: directoryName
-                if (subName.getType() != 4)
+                if (subName.getType() != GeneralName.DIRECTORYNAME_TYPE)
                     continue;
 
                 X500Name name = subName.getDirectoryName();
@@ -120,7 +120,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker {
                 boolean flag = false;
                 for (GeneralSubtree baseName : subtrees) {
                     int baseType = baseName.getBase().getType();
-                    if (baseType != 4)
+                    if (baseType != GeneralName.DIRECTORYNAME_TYPE)
                         throw new UnsupportedNameConstraintsException("subtree not directoryName");
 
                     result = check(isPermittedSubtree, baseName, name);
@@ -143,7 +143,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker {
 
         for (GeneralSubtree baseName : subtrees) {
             int baseType = baseName.getBase().getType();
-            if (baseType != 4)
+            if (baseType != GeneralName.DIRECTORYNAME_TYPE)
                 throw new UnsupportedNameConstraintsException("subtree not directoryName");
 
             // An empty subject name passes every subtree.
@@ -169,7 +169,7 @@ public class DirectoryNameConstraintsChecker implements NameConstraintsChecker {
     public boolean match(GeneralSubtree subtree) {
         // A PkiException from getBase counts as not applicable.
         try {
-            if (subtree.getBase().getType() == 4) {
+            if (subtree.getBase().getType() == GeneralName.DIRECTORYNAME_TYPE) {
                 return true;
             }
         } catch (PkiException e) {

@@ -75,7 +75,7 @@ public class DnsNameConstraintsChecker implements NameConstraintsChecker {
             subName = subjaltname.get(i);
 
             // 2: dNSName
-            if (subName.getType() != 2)
+            if (subName.getType() != GeneralName.DNSNAME_TYPE)
                 continue;
 
             String name = subName.getDNSName();
@@ -86,7 +86,7 @@ public class DnsNameConstraintsChecker implements NameConstraintsChecker {
             for (GeneralSubtree gs : subtrees) {
                 GeneralName baseName = gs.getBase();
                 int baseType = baseName.getType();
-                if (baseType != 2)
+                if (baseType != GeneralName.DNSNAME_TYPE)
                     throw new UnsupportedNameConstraintsException("subtree not dnsname");
                 result = check(isPermittedSubtree, baseName.getDNSName(), name);
                 if (result) {
@@ -112,7 +112,7 @@ public class DnsNameConstraintsChecker implements NameConstraintsChecker {
         // A PkiException from getBase counts as not applicable.
         try {
             int baseType = baseName.getBase().getType();
-            if (baseType == 2) {
+            if (baseType == GeneralName.DNSNAME_TYPE) {
                 return true;
             }
         } catch (PkiException e) {

@@ -57,7 +57,7 @@ public class IPAddressConstraintsChecker implements NameConstraintsChecker
         for(int i=0;i<count;i++)
         {
             GeneralName name = names.get(i);
-            if(name.getType() != 7) continue; // iPAddress
+            if(name.getType() != GeneralName.IPADDRESS_TYPE) continue; // iPAddress
             
             byte[] ip = name.getIPAddress();
             boolean hasAllow = false;
@@ -69,7 +69,7 @@ public class IPAddressConstraintsChecker implements NameConstraintsChecker
                 GeneralName base = subtree.getBase();
                 // Every subtree passed in must have an iPAddress base. match(GeneralSubtree) is
                 // used to select such subtrees.
-                if(base.getType() != 7) throw new UnsupportedNameConstraintsException("subtree not ipaddress");
+                if(base.getType() != GeneralName.IPADDRESS_TYPE) throw new UnsupportedNameConstraintsException("subtree not ipaddress");
                 byte[] baseip = base.getIPAddress();
                 if(baseip.length != 8 && baseip.length != 32)
                     throw new UnsupportedNameConstraintsException("not ipv4 or ipv6 constraint");
@@ -100,7 +100,7 @@ public class IPAddressConstraintsChecker implements NameConstraintsChecker
     {
         try
         {
-            if(subtree.getBase().getType() == 7) return true;
+            if(subtree.getBase().getType() == GeneralName.IPADDRESS_TYPE) return true;
         }
         catch(PkiException ex)
         {

@@ -35,13 +35,13 @@ public class Rfc822NameConstraintsChecker implements NameConstraintsChecker {
             return true;
         for (int i = 0; i < subjaltname.size(); i++) {
             GeneralName subName = subjaltname.get(i);
-            if (subName.getType() != 1)
+            if (subName.getType() != GeneralName.RFC822NAME_TYPE)
                 continue;
             String name = subName.getRFC822Name();
             boolean flag = false;
             for (GeneralSubtree gs : subtrees) {
                 GeneralName baseName = gs.getBase();
-                if (baseName.getType() != 1)
+                if (baseName.getType() != GeneralName.RFC822NAME_TYPE)
                     throw new UnsupportedNameConstraintsException("subtree not rfc822name");
                 // A match is what a permitted subtree asks for and what an excluded one forbids.
                 if (matches(baseName.getRFC822Name(), name) == isPermittedSubtree) {
@@ -59,7 +59,7 @@ public class Rfc822NameConstraintsChecker implements NameConstraintsChecker {
     @Override
     public boolean match(GeneralSubtree baseName) {
         try {
-            return baseName.getBase().getType() == 1;
+            return baseName.getBase().getType() == GeneralName.RFC822NAME_TYPE;
         } catch (PkiException e) {
             return false;
         }

@@ -95,7 +95,7 @@ public class UniformResourceIdentifierConstraintsChecker
 		int size = names.size();
 		for (int i = 0; i < size; i++) {
 			GeneralName gn = names.get(i);
-			if (gn.getType() != 6) {
+			if (gn.getType() != GeneralName.URI_TYPE) {
 				continue;
 			}
 
@@ -106,7 +106,7 @@ public class UniformResourceIdentifierConstraintsChecker
 			boolean match = false;
 			for (GeneralSubtree subtree : subtrees) {
 				GeneralName name = subtree.getBase();
-				if (name.getType() == 6) {
+				if (name.getType() == GeneralName.URI_TYPE) {
 					String nameConstraint = name.getURI();
 					boolean matchN = this.check(permitted, nameConstraint, uri);
 					if (matchN) {
@@ -136,7 +136,7 @@ public class UniformResourceIdentifierConstraintsChecker
 		try{
 			// Only URI-based subtrees belong to this checker. Failing to read the base counts as
 			// no match.
-			if (name.getBase().getType() == 6) {
+			if (name.getBase().getType() == GeneralName.URI_TYPE) {
 				return true;
 			}
 			return false;

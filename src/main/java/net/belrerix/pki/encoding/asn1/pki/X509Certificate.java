@@ -208,7 +208,7 @@ public final class X509Certificate {
 			if (ad.getAccessMethod().equals("1.3.6.1.5.5.7.48.2")) {
 				GeneralName loc = ad.getAccessLocation();
 				//6: uniformResourceIdentifier
-				if (loc.getType() == 6) {
+				if (loc.getType() == GeneralName.URI_TYPE) {
 					result.add(loc.getURI());
 				}
 			}
@@ -255,7 +255,7 @@ public final class X509Certificate {
 				continue;
 			}
 			//0: fullName
-			if (dpn.getType() != 0) {
+			if (dpn.getType() != DistributionPointName.FULLNAME_TYPE) {
 				continue;
 			}
 
@@ -264,7 +264,7 @@ public final class X509Certificate {
 			for (int j=0;j<count2;j++) {
 				loc = gn.get(j);
 				//6: uniformResourceIdentifier
-				if (loc.getType() == 6) {
+				if (loc.getType() == GeneralName.URI_TYPE) {
 					result.add(loc.getURI());
 				}
 			}
@@ -375,7 +375,7 @@ public final class X509Certificate {
 			if (ad.getAccessMethod().equals("1.3.6.1.5.5.7.48.1")) {
 				loc = ad.getAccessLocation();
 				//6: uniformResourceIdentifier
-				if (loc.getType() == 6) {
+				if (loc.getType() == GeneralName.URI_TYPE) {
 					return loc.getURI();
 				}
 			}
