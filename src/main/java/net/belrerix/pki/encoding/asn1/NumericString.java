@@ -54,12 +54,12 @@ public final class NumericString extends ASN1Object {
 		NumericString obj=(NumericString)o;
 		
 		// Equality compares the stored bytes.
-		int num1=this.value.length;
-		byte[] value2=obj.getValue();
-		if(num1!=value2.length) return false;
+		int length=this.value.length;
+		byte[] otherValue=obj.getValue();
+		if(length!=otherValue.length) return false;
 		
-		for(int i=0;i<num1; ++i){
-			if(value2[i]!=this.value[i]) return false;
+		for(int i=0;i<length; ++i){
+			if(otherValue[i]!=this.value[i]) return false;
 		}
 		
 		return true;

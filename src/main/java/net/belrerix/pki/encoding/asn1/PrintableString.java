@@ -97,13 +97,13 @@ public final class PrintableString extends ASN1Object {
 		PrintableString printableString = (PrintableString) o;
 		int len = value.length;
 
-		byte[] value2 = printableString.getValue();
+		byte[] otherValue = printableString.getValue();
 
-		if (len != value2.length) {
+		if (len != otherValue.length) {
 			return false;
 		}
 		for (int i = 0; i < len; i++) {
-			if (value2[i] != value[i]) {
+			if (otherValue[i] != value[i]) {
 				return false;
 			}
 		}

@@ -88,13 +88,13 @@ public final class UTCTime extends ASN1Object
 		else
 		{
 			// + or -
-			int jbz;
+			int sign;
 			// A '+' offset means local time is ahead of UTC, so the offset is subtracted. For
 			// example, 12:00 at +0800 becomes 04:00 UTC.
-			if(encode[i]=='+') jbz=-1;
+			if(encode[i]=='+') sign=-1;
 			else
 			{
-				if(encode[i]=='-') jbz=1;
+				if(encode[i]=='-') sign=1;
 				else throw new ASN1Exception("bad UTCTime encode format");
 			}
 			i++;
@@ -113,8 +113,8 @@ public final class UTCTime extends ASN1Object
 			calendar.set(Calendar.MILLISECOND,0);
 
 			// shift the local time by the offset to get UTC
-			calendar.add(Calendar.HOUR_OF_DAY,hour2*jbz);
-			calendar.add(Calendar.MINUTE,minute2*jbz);
+			calendar.add(Calendar.HOUR_OF_DAY,hour2*sign);
+			calendar.add(Calendar.MINUTE,minute2*sign);
 
 			time=calendar.getTime();
 		}
