@@ -57,11 +57,11 @@ public final class AuthorityKeyIdentifierExtension extends ExtensionObject
 
 		// Fields are looked up by name because any of them may be absent, so their positions are
 		// not fixed.
-		ASN1Object o1 = seq.get("authorityCertIssuer");
-		ASN1Object o2 = seq.get("authorityCertSerialNumber");
-		if(o1 == null && o2 != null)
+		ASN1Object certIssuer = seq.get("authorityCertIssuer");
+		ASN1Object certSerialNumber = seq.get("authorityCertSerialNumber");
+		if(certIssuer == null && certSerialNumber != null)
 			throw new PkiException("authorityCertIssuer、authorityCertSerialNumber must both be present or both be absent");
-		else if(o1 != null && o2 == null)
+		else if(certIssuer != null && certSerialNumber == null)
 			throw new PkiException("authorityCertIssuer、authorityCertSerialNumber must both be present or both be absent");
 	}
 

@@ -80,10 +80,10 @@ public class BelrerixKDF implements IKDF
 			}
 			AlgorithmIdentifier prf = pbkdf2Params.getPrf();
 
-			int hashAlgoId1 = getHashAlgoFromPrf(prf.getOid());
-			if (hashAlgoId1 == -1)
+			int prfHashAlgoId = getHashAlgoFromPrf(prf.getOid());
+			if (prfHashAlgoId == -1)
 				throw new PkiException("unsupport prf:" + prf.getOid());
-			return Util.pkcs5PBKDF2(hashAlgoId1, Z, salt, iterCnt, keySize);
+			return Util.pkcs5PBKDF2(prfHashAlgoId, Z, salt, iterCnt, keySize);
 		}
 		else
 			throw new UnsupportedException("unsupport kdf algo:" + oid);

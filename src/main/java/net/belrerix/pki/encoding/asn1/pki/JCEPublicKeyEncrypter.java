@@ -88,10 +88,10 @@ public final class JCEPublicKeyEncrypter implements PublicKeyEncrypter {
         }
         // The plaintext copy is zeroed right after encryption, before the failure check, so it is
         // cleared on both outcomes.
-        byte[] src0 = new byte[len];
-        System.arraycopy(src, off, src0, 0, len);
-        net.belrerix.pki.algorithm.ecc.SM2Cipher cip = pub.SM2Encrypt(src0, JCESecureRandomGenerator.getInstance());
-        Arrays.fill(src0, (byte) 0);
+        byte[] srcCopy = new byte[len];
+        System.arraycopy(src, off, srcCopy, 0, len);
+        net.belrerix.pki.algorithm.ecc.SM2Cipher cip = pub.SM2Encrypt(srcCopy, JCESecureRandomGenerator.getInstance());
+        Arrays.fill(srcCopy, (byte) 0);
         if (cip == null) {
             throw new PkiException("sm2 encrypt fail");
         }

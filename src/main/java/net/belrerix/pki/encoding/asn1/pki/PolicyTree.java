@@ -38,7 +38,7 @@ class PolicyTree {
         int i = index + 1;
         int j;
         ArrayList<PolicyTreeNode> list;
-        PolicyTreeNode node2;
+        PolicyTreeNode parentNode;
 
         if (i != tree.size())
             for (j = node.childList.size() - 1; j >= 0; j--)
@@ -49,8 +49,8 @@ class PolicyTree {
         // Unlinks node from every parent on the level above, since procPolicyInformation can hang
         // one node object under several parents.
         for (i = list.size() - 1; i >= 0; i--) {
-            node2 = list.get(i);
-            deleteNode(node2.childList, node);
+            parentNode = list.get(i);
+            deleteNode(parentNode.childList, node);
         }
 
         //从tree中无条件删除该节点

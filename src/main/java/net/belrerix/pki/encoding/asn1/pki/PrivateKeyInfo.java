@@ -446,11 +446,11 @@ public final class PrivateKeyInfo {
             if (!kp.check())
                 return false;
             // check the pub-key
-            byte[] pubkey2 = pkey.getPublicKey();
+            byte[] embeddedPubkey = pkey.getPublicKey();
             // If the private key also embeds a public key, that copy must match the certificate's
             // key byte for byte as well.
-            if (pubkey2 != null)
-                return byteArrayEquals(pubkey, pubkey2);
+            if (embeddedPubkey != null)
+                return byteArrayEquals(pubkey, embeddedPubkey);
             return true;
         } else
             return false;

@@ -245,7 +245,7 @@ public final class X509Certificate {
 		DistributionPointName dpn;
 		GeneralNames gn;
 		GeneralName loc;
-		int count2;
+		int nameCount;
 		// Distribution points without a name, or given as a name relative to the CRL issuer, are
 		// skipped. Every URI in each fullName is kept.
 		for (int i=0;i<count;i++) {
@@ -260,8 +260,8 @@ public final class X509Certificate {
 			}
 
 			gn = dpn.getFullName();
-			count2 = gn.size();
-			for (int j=0;j<count2;j++) {
+			nameCount = gn.size();
+			for (int j=0;j<nameCount;j++) {
 				loc = gn.get(j);
 				//6: uniformResourceIdentifier
 				if (loc.getType() == GeneralName.URI_TYPE) {
