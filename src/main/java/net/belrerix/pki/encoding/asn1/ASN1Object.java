@@ -537,9 +537,8 @@ public abstract class ASN1Object
 	 */
 	static void readFull(java.io.InputStream is,byte[] buf)throws java.io.IOException,ASN1Exception
 	{
-		int bufLength=buf.length;
 		int offset=0;
-		int count=bufLength;
+		int count=buf.length;
 		while(count>0)
 		{
 			int readCount=is.read(buf,offset,count);

@@ -116,8 +116,7 @@ public final class DistributionPoint {
             return null;
 
         // The inner value of the [2] tag is the GeneralNames SEQUENCE OF.
-        GeneralNames ret = new GeneralNames((SequenceOf) ((TaggedValue) target).getInnerValue());
-        return ret;
+        return new GeneralNames((SequenceOf) ((TaggedValue) target).getInnerValue());
     }
 
     public DistributionPointName getDistributionPoint() throws PkiException {

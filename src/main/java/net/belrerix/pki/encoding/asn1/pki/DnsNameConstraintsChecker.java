@@ -26,9 +26,8 @@ public class DnsNameConstraintsChecker implements NameConstraintsChecker {
 
         // Otherwise the name must end with "." plus the base. For base "b.c", "a.b.c" matches but
         // "ab.c" does not.
-        String s1 = "." + baseName;
         String lowerName = name.toLowerCase();
-        String suffix = s1.toLowerCase();
+        String suffix = ("." + baseName).toLowerCase();
         // lastIndexOf finds the rightmost occurrence, the only one that can end at the name's end.
         int i = lowerName.lastIndexOf(suffix);
         // Index 0 means the name itself starts with "." plus the base, for example ".b.c", and
