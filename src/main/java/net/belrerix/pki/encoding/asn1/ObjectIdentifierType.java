@@ -121,8 +121,8 @@ public final class ObjectIdentifierType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchLengthForm(boolean constructed) {
-		return !constructed;
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength) {
+		return !isIndefiniteFormLength;
 	}
 
 	@Override

@@ -337,7 +337,7 @@ public final class OctetStringType extends ASN1Type {
 				contentLength, new ASN1Object.LongOutputParam());
 	}
 
-	protected boolean matchLengthForm(boolean constructed) {
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength) {
 		return true;
 	}
 

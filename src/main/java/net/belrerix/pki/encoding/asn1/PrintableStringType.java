@@ -93,7 +93,7 @@ public final class PrintableStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchLengthForm(boolean constructed) {
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength) {
 		return true;
 	}
 

@@ -177,8 +177,8 @@ public final class SequenceOfType extends ASN1Type {
     }
 
     @Override
-    protected boolean matchConstructed(boolean v) {
-        if (v) {
+    protected boolean matchConstructed(boolean isConstructed) {
+        if (isConstructed) {
             return true;
         }
         return false;

@@ -277,7 +277,7 @@ public final class SetOfType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchLengthForm(boolean constructed)
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength)
 	{
 		return true;
 	}

@@ -226,7 +226,7 @@ public final class TaggedType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchLengthForm(boolean constructed)
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength)
 	{
 		if(isImplicit==false) return true;
 
@@ -238,12 +238,12 @@ public final class TaggedType extends ASN1Type
 			||(innerType instanceof NullType)
 			||(innerType instanceof ObjectIdentifierType))
 		{
-			if(constructed==true) return false;
+			if(isIndefiniteFormLength==true) return false;
 		}
 		else if(innerType instanceof TaggedType)
 		{
 			TaggedType tt=(TaggedType)innerType;
-			return tt.matchLengthForm(constructed);
+			return tt.matchLengthForm(isIndefiniteFormLength);
 		}
 
 		return true;

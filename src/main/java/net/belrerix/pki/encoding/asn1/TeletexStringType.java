@@ -79,7 +79,7 @@ public final class TeletexStringType extends ASN1Type
 		return OctetStringType.internalMatchIndefiniteFormContent(constructed,in,contentLength,dummyLongOutputParam);
 	}
 
-	protected boolean matchLengthForm(boolean constructed)
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength)
 	{
 		return true;
 	}

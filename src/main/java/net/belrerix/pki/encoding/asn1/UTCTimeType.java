@@ -104,7 +104,7 @@ public final class UTCTimeType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchLengthForm(boolean constructed)
+	protected boolean matchLengthForm(boolean isIndefiniteFormLength)
 	{
 		return true;
 	}
