@@ -105,10 +105,10 @@ public final class BMPStringType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchIndefiniteFormContent(boolean constructed, InputStream is, ASN1Object.LongOutputParam contentLength)
+    protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream is, ASN1Object.LongOutputParam contentLength)
             throws IOException {
         ASN1Object.LongOutputParam contentsLengthOutput = new ASN1Object.LongOutputParam();
-        if (!OctetStringType.internalMatchIndefiniteFormContent(constructed, is, contentLength, contentsLengthOutput)) {
+        if (!OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, is, contentLength, contentsLengthOutput)) {
             return false;
         }
         // The joined indefinite-form content must hold whole 2-byte units.

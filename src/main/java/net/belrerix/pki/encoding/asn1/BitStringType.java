@@ -162,7 +162,7 @@ public final class BitStringType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchIndefiniteFormContent(boolean constructed, InputStream is, ASN1Object.LongOutputParam contentLength)
+    protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream is, ASN1Object.LongOutputParam contentLength)
             throws IOException {
         // add throws only on a duplicate name, and these two names differ.
         ChoiceType temp = new ChoiceType();
@@ -178,7 +178,7 @@ public final class BitStringType extends ASN1Type {
         while (true) {
             // A null result means the next element is neither a BIT STRING nor end-of-contents.
             // The end-of-contents length is counted before the loop ends.
-            asn1Type = ASN1Object.getMatchType(constructed, is, temp, contentsLengthOutput);
+            asn1Type = ASN1Object.getMatchType(allowIndefiniteFormLength, is, temp, contentsLengthOutput);
             if (asn1Type == null) {
                 return false;
             }

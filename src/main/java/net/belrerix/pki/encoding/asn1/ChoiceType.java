@@ -183,7 +183,7 @@ public final class ChoiceType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchIndefiniteFormContent(boolean constructed, InputStream is, ASN1Object.LongOutputParam contentLength) {
+    protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream is, ASN1Object.LongOutputParam contentLength) {
         return false;
     }
 

@@ -60,7 +60,7 @@ public final class EnumeratedType extends ASN1Type {
 		}
 		return true;
 	}
-	protected boolean matchIndefiniteFormContent(boolean isConstructed,
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,
 											   InputStream in, ASN1Object.LongOutputParam readLen) 
 	{
 		return false;

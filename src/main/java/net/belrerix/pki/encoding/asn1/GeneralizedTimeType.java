@@ -68,13 +68,13 @@ public final class GeneralizedTimeType extends ASN1Type {
 		}
     	return readLen.value >= 14;
 	}
-    protected boolean matchIndefiniteFormContent(boolean isConstructed, InputStream in, 
+    protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, 
     		              ASN1Object.LongOutputParam readLen) throws IOException
     {
 		// The joined content length must reach 14, not the count of bytes read, which includes
 		// segment headers.
 		ASN1Object.LongOutputParam contentLen = new ASN1Object.LongOutputParam();
-		if (!OctetStringType.internalMatchIndefiniteFormContent(isConstructed, in, readLen, contentLen)) {
+		if (!OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, in, readLen, contentLen)) {
 			return false;
 		}
 		return contentLen.value >= 14;

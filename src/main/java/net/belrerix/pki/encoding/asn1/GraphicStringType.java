@@ -50,12 +50,12 @@ public final class GraphicStringType extends ASN1Type {
 		// The total content length is not needed here, so a throwaway output parameter is passed.
 		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, in, contentLength, new ASN1Object.LongOutputParam());
 	}
-    protected boolean matchIndefiniteFormContent(boolean isConstructed, InputStream in, 
+    protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, 
     		              ASN1Object.LongOutputParam readLen) throws IOException
     {
 		// Only readLen matters to the caller; the joined content length goes into a throwaway
 		// parameter.
-		return OctetStringType.internalMatchIndefiniteFormContent(isConstructed, in, readLen, new ASN1Object.LongOutputParam());
+		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, in, readLen, new ASN1Object.LongOutputParam());
 	}
     protected boolean matchLengthForm(boolean isIndefiniteForm) {
     	return true;

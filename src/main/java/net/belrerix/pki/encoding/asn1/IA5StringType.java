@@ -76,8 +76,8 @@ public final class IA5StringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean isIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) throws IOException {
-		return OctetStringType.internalMatchIndefiniteFormContent(isIndefiniteFormLength, in, bytes, new ASN1Object.LongOutputParam());
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) throws IOException {
+		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, in, bytes, new ASN1Object.LongOutputParam());
 	}
 
 	@Override

@@ -230,7 +230,7 @@ public final class InstanceOfType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean isIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) throws IOException {
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) throws IOException {
 		ASN1Object type_id;
 		
 		ASN1Object.LongOutputParam was_read_elem=new ASN1Object.LongOutputParam();
@@ -250,7 +250,7 @@ public final class InstanceOfType extends ASN1Type {
 		//value
 		was_read_elem.value=0;
 		try {
-			if(!ASN1Object.match(isIndefiniteFormLength, in, new TaggedType(128, 0, false, dataType), was_read_elem)) return false;
+			if(!ASN1Object.match(allowIndefiniteFormLength, in, new TaggedType(128, 0, false, dataType), was_read_elem)) return false;
 		} catch (ASN1Exception e) {
 			return false;
 		}

@@ -64,7 +64,7 @@ public final class NullType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean isIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) {
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) {
 		//不支持Indefinite Form Length编码
 		return false;
 	}

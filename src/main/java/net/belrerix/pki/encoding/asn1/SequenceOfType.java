@@ -222,7 +222,7 @@ public final class SequenceOfType extends ASN1Type {
     }
 
     @Override
-    protected boolean matchIndefiniteFormContent(boolean isConstructed, InputStream in, ASN1Object.LongOutputParam len) throws IOException {
+    protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam len) throws IOException {
         ChoiceType choice;
         choice = new ChoiceType();
         try {
@@ -236,7 +236,7 @@ public final class SequenceOfType extends ASN1Type {
         long matchLen = 0;
         int c = 0;
         for (; ;) {
-            ASN1Type t = ASN1Object.getMatchType(isConstructed, in, choice, l);
+            ASN1Type t = ASN1Object.getMatchType(allowIndefiniteFormLength, in, choice, l);
             if (t == null) {
                 return false;
             }

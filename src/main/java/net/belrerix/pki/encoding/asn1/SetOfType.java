@@ -235,7 +235,7 @@ public final class SetOfType extends ASN1Type
 	 * Same choice as in decoding: a null match type means the next element is neither an item nor
 	 * end-of-contents. The returned length includes the marker.
 	 */
-	protected boolean matchIndefiniteFormContent(boolean constructed,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
 	{
 		ChoiceType choiceType=new ChoiceType();
 		try
@@ -259,7 +259,7 @@ public final class SetOfType extends ASN1Type
 		
 		for(;;)
 		{
-			matchType=ASN1Object.getMatchType(constructed,in,choiceType,lParam);
+			matchType=ASN1Object.getMatchType(allowIndefiniteFormLength,in,choiceType,lParam);
 			if(matchType==null) return false;
 
 			length+=lParam.value;

@@ -199,15 +199,15 @@ public final class TaggedType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchIndefiniteFormContent(boolean constructed,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
 	{
-		if(isImplicit==true) return innerType.matchIndefiniteFormContent(constructed,in,contentLength);
+		if(isImplicit==true) return innerType.matchIndefiniteFormContent(allowIndefiniteFormLength,in,contentLength);
 		
 		ASN1Object.LongOutputParam lParam;
 		long length=0;
 
 		lParam=new ASN1Object.LongOutputParam();
-		if(ASN1Object.match(constructed,in,innerType,lParam)==false) return false;
+		if(ASN1Object.match(allowIndefiniteFormLength,in,innerType,lParam)==false) return false;
 		length+=lParam.value;
 
 		try

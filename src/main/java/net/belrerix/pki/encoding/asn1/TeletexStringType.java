@@ -73,10 +73,10 @@ public final class TeletexStringType extends ASN1Type
 		return OctetStringType.internalMatchContent(constructed,isConstructed,in,length,dummyLongOutputParam);
 	}
 
-	protected boolean matchIndefiniteFormContent(boolean constructed,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
 	{
 		ASN1Object.LongOutputParam dummyLongOutputParam=new ASN1Object.LongOutputParam();
-		return OctetStringType.internalMatchIndefiniteFormContent(constructed,in,contentLength,dummyLongOutputParam);
+		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength,in,contentLength,dummyLongOutputParam);
 	}
 
 	protected boolean matchLengthForm(boolean isIndefiniteFormLength)

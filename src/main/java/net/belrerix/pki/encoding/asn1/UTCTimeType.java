@@ -93,12 +93,12 @@ public final class UTCTimeType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchIndefiniteFormContent(boolean constructed,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException
 	{
 		ASN1Object.LongOutputParam lParam=new ASN1Object.LongOutputParam();
 		// The indefinite form is checked only for at least 11 content bytes; the time itself is
 		// not parsed.
-		if(OctetStringType.internalMatchIndefiniteFormContent(constructed,in,contentLength,lParam)==false) return false;
+		if(OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength,in,contentLength,lParam)==false) return false;
 		if(lParam.value<11) return false;
 
 		return true;

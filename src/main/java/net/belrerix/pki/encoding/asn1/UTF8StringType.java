@@ -70,10 +70,10 @@ public final class UTF8StringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean isConstructed, InputStream is,
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream is,
 			ASN1Object.LongOutputParam consumedLength) throws IOException {
 		ASN1Object.LongOutputParam tempConsumedLength = new ASN1Object.LongOutputParam();
-		return OctetStringType.internalMatchIndefiniteFormContent(isConstructed, is, consumedLength,
+		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, is, consumedLength,
 				tempConsumedLength);
 	}
 

@@ -78,12 +78,12 @@ public final class UniversalStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean isConstructed, InputStream is,
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream is,
 			ASN1Object.LongOutputParam consumedLength) throws IOException {
 		// The second counter, not the caller's consumedLength, is the one that must be a multiple
 		// of four.
 		ASN1Object.LongOutputParam tmpConsumedLength = new ASN1Object.LongOutputParam();
-		if (!OctetStringType.internalMatchIndefiniteFormContent(isConstructed, is, consumedLength, tmpConsumedLength))
+		if (!OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, is, consumedLength, tmpConsumedLength))
 			return false;
 		return tmpConsumedLength.value % 4 == 0;
 	}

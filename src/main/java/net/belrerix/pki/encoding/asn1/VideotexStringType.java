@@ -69,10 +69,10 @@ public final class VideotexStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean isConstructed, InputStream is,
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream is,
 			ASN1Object.LongOutputParam consumedLength) throws IOException {
 		ASN1Object.LongOutputParam tmpConsumedLength = new ASN1Object.LongOutputParam();
-		return OctetStringType.internalMatchIndefiniteFormContent(isConstructed, is, consumedLength, tmpConsumedLength);
+		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, is, consumedLength, tmpConsumedLength);
 	}
 
 	@Override
