@@ -79,7 +79,7 @@ public final class BMPStringType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchContent(boolean constructed, boolean indefiniteFormLength, InputStream is, long contentLength)
+    protected boolean matchContent(boolean constructed, boolean allowIndefiniteFormLength, InputStream is, long contentLength)
             throws IOException {
         // For primitive form an odd length is rejected before anything is read from the stream.
         if (!constructed) {
@@ -91,7 +91,7 @@ public final class BMPStringType extends ASN1Type {
         {
             contentsLength = new ASN1Object.LongOutputParam();
         }
-        if (!OctetStringType.internalMatchContent(constructed, indefiniteFormLength, is, contentLength, contentsLength)) {
+        if (!OctetStringType.internalMatchContent(constructed, allowIndefiniteFormLength, is, contentLength, contentsLength)) {
             return false;
         }
         // For constructed or indefinite form the segments are joined, so their total content

@@ -122,7 +122,7 @@ public final class BitStringType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchContent(boolean constructed, boolean indefiniteFormLength, InputStream is, long contentLength)
+    protected boolean matchContent(boolean constructed, boolean allowIndefiniteFormLength, InputStream is, long contentLength)
             throws IOException {
         if (!constructed) {
             if (contentLength < 1) {
@@ -140,7 +140,7 @@ public final class BitStringType extends ASN1Type {
             long osContentLength = contentLength - 1;
             return skipContent(is, osContentLength);
         }
-        if (!indefiniteFormLength) {
+        if (!allowIndefiniteFormLength) {
             return false;
         }
         long osContentLength = contentLength;
@@ -148,7 +148,7 @@ public final class BitStringType extends ASN1Type {
         // and the check below then fails.
         while (osContentLength > 0) {
             ASN1Object.LongOutputParam ocontentsLength = new ASN1Object.LongOutputParam();
-            if (!ASN1Object.match(indefiniteFormLength, is, getInstance(), ocontentsLength)) {
+            if (!ASN1Object.match(allowIndefiniteFormLength, is, getInstance(), ocontentsLength)) {
                 return false;
             }
             osContentLength -= ocontentsLength.value;

@@ -82,7 +82,7 @@ public final class BooleanType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchContent(boolean constructed, boolean indefiniteFormLength, InputStream is, long contentLength)
+    protected boolean matchContent(boolean constructed, boolean allowIndefiniteFormLength, InputStream is, long contentLength)
             throws IOException {
         if (constructed) {
             return false;

@@ -174,7 +174,7 @@ public final class ChoiceType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchContent(boolean constructed, boolean indefiniteFormLength, InputStream is, long contentLength) {
+    protected boolean matchContent(boolean constructed, boolean allowIndefiniteFormLength, InputStream is, long contentLength) {
         // Content is never matched at the choice level. It is the matched alternative's type that
         // reads it.
         return false;

@@ -86,7 +86,7 @@ public final class EndofContentsType extends ASN1Type {
     /**
      * {@inheritDoc}
      */
-    protected boolean matchContent(boolean constructed, boolean indefiniteFormLength, InputStream is, long contentLength) {
+    protected boolean matchContent(boolean constructed, boolean allowIndefiniteFormLength, InputStream is, long contentLength) {
         if (constructed) {
             return false;
         }

@@ -38,7 +38,7 @@ public final class EnumeratedType extends ASN1Type {
 		return !isConstructed;
 	}
 	protected boolean matchContent(boolean isConstructed,
-								boolean isIndefiniteFormLength,
+								boolean allowIndefiniteFormLength,
 								InputStream in,
 								long contentLength
 								)

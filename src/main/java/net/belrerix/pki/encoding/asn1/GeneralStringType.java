@@ -41,14 +41,14 @@ public final class GeneralStringType extends ASN1Type {
     	return true;
     }
     protected boolean matchContent(boolean isConstructed,
-                                boolean isIndefiniteFormLength,
+                                boolean allowIndefiniteFormLength,
     		                    InputStream in,
 		                        long contentLength                 
     		    		)
     throws IOException
     {
 		// The total content length is not needed here, so a throwaway output parameter is passed.
-		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, in, contentLength, new ASN1Object.LongOutputParam());
+		return OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, in, contentLength, new ASN1Object.LongOutputParam());
 	}
     protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, 
     		              ASN1Object.LongOutputParam readLen) throws IOException

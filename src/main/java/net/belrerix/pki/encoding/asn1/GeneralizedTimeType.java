@@ -38,7 +38,7 @@ public final class GeneralizedTimeType extends ASN1Type {
     	return true;
     }
     protected boolean matchContent(boolean isConstructed,
-                                boolean isIndefiniteFormLength,
+                                boolean allowIndefiniteFormLength,
     		                    InputStream in,
 		                        long contentLength                 
     		    		)
@@ -63,7 +63,7 @@ public final class GeneralizedTimeType extends ASN1Type {
 		// Constructed content, or primitive content of 64 bytes or more, is only checked
 		// structurally, plus the 14-byte minimum for YYYYMMDDHHMMSS.
 		ASN1Object.LongOutputParam readLen = new ASN1Object.LongOutputParam();
-		if (!OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, in, contentLength, readLen)) {
+		if (!OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, in, contentLength, readLen)) {
 			return false;			
 		}
     	return readLen.value >= 14;

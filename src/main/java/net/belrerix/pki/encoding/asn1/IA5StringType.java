@@ -57,7 +57,7 @@ public final class IA5StringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream in, long length) throws IOException {
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream in, long length) throws IOException {
 		//IA5String primitive支持长度小于64-byte优化处理
 		if(!isConstructed && length > 0 && length < 64){
 			// Short primitive contents (1 to 63 bytes) are read whole and checked by building an
@@ -72,7 +72,7 @@ public final class IA5StringType extends ASN1Type {
 				return false;
 			}
 		}
-		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, in, length, new ASN1Object.LongOutputParam());
+		return OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, in, length, new ASN1Object.LongOutputParam());
 	}
 
 	@Override

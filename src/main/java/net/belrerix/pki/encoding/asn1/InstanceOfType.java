@@ -195,7 +195,7 @@ public final class InstanceOfType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream in, long length) throws IOException {
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream in, long length) throws IOException {
 		// 不支持primitive编码
 		if(!isConstructed)return false;
 		
@@ -217,7 +217,7 @@ public final class InstanceOfType extends ASN1Type {
 		//value
 		was_read_elem.value=0;
 		try {
-			if(!ASN1Object.match(isIndefiniteFormLength, in, new TaggedType(128, 0, false, dataType), was_read_elem)) return false;
+			if(!ASN1Object.match(allowIndefiniteFormLength, in, new TaggedType(128, 0, false, dataType), was_read_elem)) return false;
 		} catch (ASN1Exception e) {
 			return false;
 		}

@@ -50,7 +50,7 @@ public final class IntegerType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream in, long length) throws IOException {
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream in, long length) throws IOException {
 		// Zero-length content is rejected, the same as in decoding. The content bytes are skipped
 		// without being examined.
 		if(isConstructed) return false;

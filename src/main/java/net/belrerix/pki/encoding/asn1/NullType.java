@@ -57,7 +57,7 @@ public final class NullType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream in, long length) {
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream in, long length) {
 		if(isConstructed) return false;
 		// Nothing is read from the stream because there is no content to consume.
 		return (length==0);//number=0

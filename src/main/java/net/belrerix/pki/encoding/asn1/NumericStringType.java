@@ -56,7 +56,7 @@ public final class NumericStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream in, long length) throws IOException {
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream in, long length) throws IOException {
 		// Short primitive contents (1 to 63 bytes) are read and checked by building a
 		// NumericString. Longer or constructed content only gets the structural check below.
 		if(!isConstructed && length > 0 && length < 64){
@@ -70,7 +70,7 @@ public final class NumericStringType extends ASN1Type {
 			}
 		}
 		
-		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, in, length, new ASN1Object.LongOutputParam());
+		return OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, in, length, new ASN1Object.LongOutputParam());
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public final class SequenceOfType extends ASN1Type {
     }
 
     @Override
-    protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream in, long matchLen) throws IOException {
+    protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream in, long matchLen) throws IOException {
         if (!isConstructed) {
             return false;
         }
@@ -196,7 +196,7 @@ public final class SequenceOfType extends ASN1Type {
         // Subtracts each matched item's encoded length from the content length.
         while (len > 0) {
             ASN1Object.LongOutputParam l = new ASN1Object.LongOutputParam();
-            if (!ASN1Object.match(isIndefiniteFormLength, in, type, l)) {
+            if (!ASN1Object.match(allowIndefiniteFormLength, in, type, l)) {
                 return false;
             }
 

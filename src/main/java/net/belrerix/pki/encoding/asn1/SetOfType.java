@@ -208,7 +208,7 @@ public final class SetOfType extends ASN1Type
 	 * Each matched item's length is taken from the declared content length. The loop also ends
 	 * when an item overruns the remainder, and the non-zero check after it rejects that case.
 	 */
-	protected boolean matchContent(boolean constructed,boolean isConstructed,InputStream in,long length) throws IOException
+	protected boolean matchContent(boolean constructed,boolean allowIndefiniteFormLength,InputStream in,long length) throws IOException
 	{
 		int count=0;
 		long len=length;

@@ -187,12 +187,12 @@ public final class TaggedType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchContent(boolean constructed,boolean isConstructed,InputStream in,long length) throws IOException
+	protected boolean matchContent(boolean constructed,boolean allowIndefiniteFormLength,InputStream in,long length) throws IOException
 	{
-		if(isImplicit==true) return innerType.matchContent(constructed,isConstructed,in,length);
+		if(isImplicit==true) return innerType.matchContent(constructed,allowIndefiniteFormLength,in,length);
 
 		ASN1Object.LongOutputParam innerLength=new ASN1Object.LongOutputParam();
-		if(ASN1Object.match(isConstructed,in,innerType,innerLength)==false) return false;
+		if(ASN1Object.match(allowIndefiniteFormLength,in,innerType,innerLength)==false) return false;
 		// The explicit content must be exactly one inner element that fills the declared length.
 		if(innerLength.value!=length) return false;
 

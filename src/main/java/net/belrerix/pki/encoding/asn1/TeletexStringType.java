@@ -65,12 +65,12 @@ public final class TeletexStringType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchContent(boolean constructed,boolean isConstructed,InputStream in,long length) throws IOException
+	protected boolean matchContent(boolean constructed,boolean allowIndefiniteFormLength,InputStream in,long length) throws IOException
 	{
 		ASN1Object.LongOutputParam dummyLongOutputParam=new ASN1Object.LongOutputParam();
 		// Matching follows the OCTET STRING rules. The extracted length is not needed, so it goes
 		// into a throwaway holder.
-		return OctetStringType.internalMatchContent(constructed,isConstructed,in,length,dummyLongOutputParam);
+		return OctetStringType.internalMatchContent(constructed,allowIndefiniteFormLength,in,length,dummyLongOutputParam);
 	}
 
 	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength,InputStream in,ASN1Object.LongOutputParam contentLength) throws IOException

@@ -57,7 +57,7 @@ public final class UTCTimeType extends ASN1Type
 		return true;
 	}
 
-	protected boolean matchContent(boolean constructed,boolean isConstructed,InputStream in,long length) throws IOException
+	protected boolean matchContent(boolean constructed,boolean allowIndefiniteFormLength,InputStream in,long length) throws IOException
 	{
 		ASN1Object.LongOutputParam lParam;
 
@@ -87,7 +87,7 @@ public final class UTCTimeType extends ASN1Type
 
 		lParam=new ASN1Object.LongOutputParam();
 
-		if(OctetStringType.internalMatchContent(constructed,isConstructed,in,length,lParam)==false) return false;
+		if(OctetStringType.internalMatchContent(constructed,allowIndefiniteFormLength,in,length,lParam)==false) return false;
 		if(lParam.value<11) return false;
 
 		return true;

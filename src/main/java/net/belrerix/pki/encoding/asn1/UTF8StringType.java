@@ -60,12 +60,12 @@ public final class UTF8StringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream is,
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream is,
 			long contentLength) throws IOException {
 		// The consumed count is not used; the check is structural and never tests the bytes as
 		// UTF-8.
 		ASN1Object.LongOutputParam consumedLength = new ASN1Object.LongOutputParam();
-		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, is, contentLength,
+		return OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, is, contentLength,
 				consumedLength);
 	}
 

@@ -60,7 +60,7 @@ public final class UniversalStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream is,
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream is,
 			long contentLength) throws IOException {
 		// A primitive length that is not a multiple of four is rejected before any content is
 		// read.
@@ -71,7 +71,7 @@ public final class UniversalStringType extends ASN1Type {
 		ASN1Object.LongOutputParam consumedLength = new ASN1Object.LongOutputParam();
 		// For constructed content the segment lengths are known only after the scan, so the total
 		// consumed is checked afterwards.
-		if (!OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, is, contentLength,
+		if (!OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, is, contentLength,
 				consumedLength))
 			return false;
 		return consumedLength.value % 4 == 0;

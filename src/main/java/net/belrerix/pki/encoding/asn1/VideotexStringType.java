@@ -60,11 +60,11 @@ public final class VideotexStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream is,
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream is,
 			long contentLength) throws IOException {
 		// Matching checks structure only; the consumed count is discarded.
 		ASN1Object.LongOutputParam consumedLength = new ASN1Object.LongOutputParam();
-		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, is, contentLength,
+		return OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, is, contentLength,
 				consumedLength);
 	}
 

@@ -58,7 +58,7 @@ public final class VisibleStringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchContent(boolean isConstructed, boolean isIndefiniteFormLength, InputStream is,
+	protected boolean matchContent(boolean isConstructed, boolean allowIndefiniteFormLength, InputStream is,
 			long contentLength) throws IOException {
 		// Only primitive content of 1 to 63 bytes is checked byte by byte. Zero-length content,
 		// content of 64 bytes or more, and constructed content are checked only for structure. For
@@ -79,7 +79,7 @@ public final class VisibleStringType extends ASN1Type {
 		}
 		// This path does not look at character values.
 		ASN1Object.LongOutputParam consumedLength = new ASN1Object.LongOutputParam();
-		return OctetStringType.internalMatchContent(isConstructed, isIndefiniteFormLength, is, contentLength,
+		return OctetStringType.internalMatchContent(isConstructed, allowIndefiniteFormLength, is, contentLength,
 				consumedLength);
 	}
 
