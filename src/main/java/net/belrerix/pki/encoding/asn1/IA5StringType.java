@@ -31,8 +31,8 @@ public final class IA5StringType extends ASN1Type {
 	}
 
 	@Override
-	protected ASN1Object decodeIndefiniteFormContent(InputStream in, ASN1Object.LongOutputParam offset) throws IOException, ASN1Exception {
-		return new IA5String(OctetStringType.decodeIndefiniteLengthFormContent(in, offset) );
+	protected ASN1Object decodeIndefiniteFormContent(InputStream in, ASN1Object.LongOutputParam readBytes) throws IOException, ASN1Exception {
+		return new IA5String(OctetStringType.decodeIndefiniteLengthFormContent(in, readBytes) );
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public final class IA5StringType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) throws IOException {
-		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, in, bytes, new ASN1Object.LongOutputParam());
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam readBytes) throws IOException {
+		return OctetStringType.internalMatchIndefiniteFormContent(allowIndefiniteFormLength, in, readBytes, new ASN1Object.LongOutputParam());
 	}
 
 	@Override

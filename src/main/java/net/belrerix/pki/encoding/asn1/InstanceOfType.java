@@ -80,7 +80,7 @@ public final class InstanceOfType extends ASN1Type {
 	}
 
 	@Override
-	protected ASN1Object decodeIndefiniteFormContent(InputStream in, ASN1Object.LongOutputParam offset) throws IOException, ASN1Exception {
+	protected ASN1Object decodeIndefiniteFormContent(InputStream in, ASN1Object.LongOutputParam readBytes) throws IOException, ASN1Exception {
 		ASN1Object.LongOutputParam was_read_elem=new ASN1Object.LongOutputParam();
 			
 		Sequence ret=new Sequence(this);
@@ -106,10 +106,10 @@ public final class InstanceOfType extends ASN1Type {
 
 		//must read End-of-Contents
 		was_read_elem.value=0;
-		// An end-of-contents marker must follow the value. offset covers both elements plus the
+		// An end-of-contents marker must follow the value. readBytes covers both elements plus the
 		// marker bytes.
 		ASN1Object.decode(in, EndofContentsType.getInstance(), was_read_elem);
-		offset.value=was_read+was_read_elem.value;
+		readBytes.value=was_read+was_read_elem.value;
 
 		return ret;
 	}
@@ -230,7 +230,7 @@ public final class InstanceOfType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) throws IOException {
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam readBytes) throws IOException {
 		ASN1Object type_id;
 		
 		ASN1Object.LongOutputParam was_read_elem=new ASN1Object.LongOutputParam();
@@ -267,7 +267,7 @@ public final class InstanceOfType extends ASN1Type {
 		was_read += was_read_elem.value;
 		
 		// The reported byte count includes the end-of-contents marker.
-		bytes.value = was_read;
+		readBytes.value = was_read;
 		
 		return true;
 	}

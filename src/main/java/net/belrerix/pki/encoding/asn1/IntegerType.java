@@ -23,7 +23,7 @@ public final class IntegerType extends ASN1Type {
 	}
 
 	@Override
-	protected ASN1Object decodeIndefiniteFormContent(InputStream in, ASN1Object.LongOutputParam offset) throws ASN1Exception {
+	protected ASN1Object decodeIndefiniteFormContent(InputStream in, ASN1Object.LongOutputParam readBytes) throws ASN1Exception {
 		throw new ASN1Exception("integer does not support indefinite form length");
 	}
 
@@ -60,7 +60,7 @@ public final class IntegerType extends ASN1Type {
 	}
 
 	@Override
-	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam bytes) {
+	protected boolean matchIndefiniteFormContent(boolean allowIndefiniteFormLength, InputStream in, ASN1Object.LongOutputParam readBytes) {
 		//不支持Indefinite Form Length编码
 		return false;
 	}
