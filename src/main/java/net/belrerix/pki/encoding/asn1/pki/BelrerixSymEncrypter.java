@@ -64,35 +64,35 @@ public final class BelrerixSymEncrypter implements Freeable, SymEncrypter {
 		// Only 3des and the three aes OIDs check key length. Those three share one native code, so
 		// the key length selects the size.
 		if (alg.equals("1.3.14.3.2.7")) {
-			belrerixAlg=8388608;
+			belrerixAlg=Cipher.DES_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("1.2.840.113549.3.7")) {
 			//3des
 			if(key.length!=24) {
 				throw new PkiException("3des's key length must be 24");
 			}
-			belrerixAlg=16777216;
+			belrerixAlg=Cipher.TDES_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("2.16.840.1.101.3.4.1.2")) {
 			if(key.length!=16) {
 				throw new PkiException("aes-128's key length must be 16");
 			}
-			belrerixAlg=41943040;
+			belrerixAlg=Cipher.AES_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("2.16.840.1.101.3.4.1.22")) {
 			if(key.length!=24) {
 				throw new PkiException("aes-192's key length must be 24");
 			}
-			belrerixAlg=41943040;
+			belrerixAlg=Cipher.AES_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("2.16.840.1.101.3.4.1.42")) {
 			if(key.length!=32) {
 				throw new PkiException("aes-256's key length must be 32");
 			}
-			belrerixAlg=41943040;
+			belrerixAlg=Cipher.AES_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("1.2.840.113549.3.2")) {
-			belrerixAlg=33554432;
+			belrerixAlg=Cipher.RC2_CBC;
 			// An absent parameter throws. Otherwise it is reread as RC2CBCParameter for the IV and
 			// the effective key bits.
 			ASN1Object objGet = algorithm.getParam();
@@ -109,7 +109,7 @@ public final class BelrerixSymEncrypter implements Freeable, SymEncrypter {
 			// anything else, including an absent parameter, throws. An octet string is appended to
 			// the key: a 16-byte key and an 8-byte value give a 24-byte key. NULL leaves the key
 			// as is.
-			belrerixAlg=25165824;
+			belrerixAlg=Cipher.RC4;
 			ASN1Object objGet = algorithm.getParam();
 			if (objGet instanceof Unknown) {
 				Unknown unknown = (Unknown) objGet;
@@ -139,20 +139,20 @@ public final class BelrerixSymEncrypter implements Freeable, SymEncrypter {
 				throw new PkiException("bad rc4 algorithm param");
 			}
 		} else if (alg.equals("1.3.6.1.4.1.18760.8.1")) {
-			belrerixAlg=67108864;
+			belrerixAlg=Cipher.SM1_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("1.3.6.1.4.1.18760.8.2")) {
-			belrerixAlg=54525952;
+			belrerixAlg=Cipher.SSF33_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("1.3.6.1.4.1.18760.8.3")||alg.equals("1.2.156.10197.1.104.1")||alg.equals("1.2.156.10197.1.104.2")) {
-			belrerixAlg=79691776;
+			belrerixAlg=Cipher.SM4_CBC;
 			iv=getIV(algorithm);
 		} else if (alg.equals("1.2.156.10197.1.102")) {
-			belrerixAlg=62914560;
+			belrerixAlg=Cipher.SM1_ECB;
 		} else if (alg.equals("1.2.156.10197.1.103")) {
-			belrerixAlg=50331648;
+			belrerixAlg=Cipher.SSF33_ECB;
 		} else if (alg.equals("1.2.156.10197.1.104")) {
-			belrerixAlg=75497472;
+			belrerixAlg=Cipher.SM4_ECB;
 		} else {
 			throw new PkiException("unknown algorithm");
 		}
@@ -163,12 +163,12 @@ public final class BelrerixSymEncrypter implements Freeable, SymEncrypter {
 			
 			// The code from the branch with no IV and the three codes without getIV skip IV and
 			// padding setup. iv is null for exactly these codes.
-			if(belrerixAlg!=25165824 && belrerixAlg!=62914560 && belrerixAlg!=50331648 && belrerixAlg!=75497472) {
+			if(belrerixAlg!=Cipher.RC4 && belrerixAlg!=Cipher.SM1_ECB && belrerixAlg!=Cipher.SSF33_ECB && belrerixAlg!=Cipher.SM4_ECB) {
 				cipher.setIV(iv);
-				cipher.setPadding(2);
+				cipher.setPadding(Cipher.PADDING_PKCS5);
 			}
 			// Effective key bits are set only for the code from the RC2 branch.
-			if(belrerixAlg==33554432)
+			if(belrerixAlg==Cipher.RC2_CBC)
 				cipher.setEffectiveKeyBits(effectbits);
 			cipher.init(encrypting);
 
