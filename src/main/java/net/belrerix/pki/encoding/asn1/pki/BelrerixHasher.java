@@ -41,31 +41,31 @@ public final class BelrerixHasher implements Freeable, Hashable
 	static int getBelrerixHashAlgorithm(String oid)
 	{
 		if (oid.equals("1.3.14.3.2.26"))
-			return 8192;
+			return Hash.SHA1;
 		if (oid.equals("1.2.156.10197.1.401"))
-			return 28672;
+			return Hash.SM3;
 		if (oid.equals("1.2.840.113549.2.5"))
-			return 4096;
+			return Hash.MD5;
 		if (oid.equals("2.16.840.1.101.3.4.2.4"))
-			return 12288;
+			return Hash.SHA224;
 		if (oid.equals("2.16.840.1.101.3.4.2.1"))
-			return 16384;
+			return Hash.SHA256;
 		if (oid.equals("2.16.840.1.101.3.4.2.2"))
-			return 20480;
+			return Hash.SHA384;
 		if (oid.equals("2.16.840.1.101.3.4.2.3"))
-			return 24576;
+			return Hash.SHA512;
 		if (oid.equals("2.16.840.1.101.3.4.2.5"))
-			return 32768;
+			return Hash.SHA512_224;
 		if (oid.equals("2.16.840.1.101.3.4.2.6"))
-			return 36864;
+			return Hash.SHA512_256;
 		if (oid.equals("2.16.840.1.101.3.4.2.7"))
-			return 40960;
+			return Hash.SHA3_224;
 		if (oid.equals("2.16.840.1.101.3.4.2.8"))
-			return 45056;
+			return Hash.SHA3_256;
 		if (oid.equals("2.16.840.1.101.3.4.2.9"))
-			return 49152;
+			return Hash.SHA3_384;
 		if (oid.equals("2.16.840.1.101.3.4.2.10"))
-			return 53248;
+			return Hash.SHA3_512;
 		return -1;
 	}
 

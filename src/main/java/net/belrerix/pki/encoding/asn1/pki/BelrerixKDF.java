@@ -1,5 +1,6 @@
 package net.belrerix.pki.encoding.asn1.pki;
 
+import net.belrerix.pki.Hash;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.UnsupportedException;
 import net.belrerix.pki.Util;
@@ -16,29 +17,29 @@ public class BelrerixKDF implements IKDF
 	private int getHashAlgoFromPrf(String oid)
 	{
 		if (oid.equals("1.2.840.113549.2.7"))
-			return 8192;
+			return Hash.SHA1;
 		if (oid.equals("1.2.840.113549.2.8"))
-			return 12288;
+			return Hash.SHA224;
 		if (oid.equals("1.2.840.113549.2.9"))
-			return 16384;
+			return Hash.SHA256;
 		if (oid.equals("1.2.840.113549.2.10"))
-			return 20480;
+			return Hash.SHA384;
 		if (oid.equals("1.2.840.113549.2.11"))
-			return 24576;
+			return Hash.SHA512;
 		if (oid.equals("1.2.840.113549.2.12"))
-			return 32768;
+			return Hash.SHA512_224;
 		if (oid.equals("1.2.840.113549.2.13"))
-			return 36864;
+			return Hash.SHA512_256;
 		if (oid.equals("2.16.840.1.101.3.4.2.13"))
-			return 40960;
+			return Hash.SHA3_224;
 		if (oid.equals("2.16.840.1.101.3.4.2.14"))
-			return 45056;
+			return Hash.SHA3_256;
 		if (oid.equals("2.16.840.1.101.3.4.2.15"))
-			return 49152;
+			return Hash.SHA3_384;
 		if (oid.equals("2.16.840.1.101.3.4.2.16"))
-			return 53248;
+			return Hash.SHA3_512;
 		if (oid.equals("1.2.156.10197.1.401.3.1"))
-			return 28672;
+			return Hash.SM3;
 		return -1;
 	}
 
@@ -52,15 +53,15 @@ public class BelrerixKDF implements IKDF
 		// Each pair groups the two scheme forms that BelrerixKeyAgreement splits into ecDH and ecCDH,
 		// and both forms share one hash.
 		if (oid.equals("1.3.133.16.840.63.0.3") || oid.equals("1.3.133.16.840.63.0.2"))
-			hashAlgoId = 8192;
+			hashAlgoId = Hash.SHA1;
 		else if (oid.equals("1.3.132.1.14.0") || oid.equals("1.3.132.1.11.0"))
-			hashAlgoId = 12288;
+			hashAlgoId = Hash.SHA224;
 		else if (oid.equals("1.3.132.1.14.1") || oid.equals("1.3.132.1.11.1"))
-			hashAlgoId = 16384;
+			hashAlgoId = Hash.SHA256;
 		else if (oid.equals("1.3.132.1.14.2") || oid.equals("1.3.132.1.11.2"))
-			hashAlgoId = 20480;
+			hashAlgoId = Hash.SHA384;
 		else if (oid.equals("1.3.132.1.14.3") || oid.equals("1.3.132.1.11.3"))
-			hashAlgoId = 24576;
+			hashAlgoId = Hash.SHA512;
 		else if (oid.equals("1.2.840.113549.1.5.12")) //pbkdf2
 		{
 			// In the PBKDF2 path, Z serves as the password and otherInfo is ignored.
