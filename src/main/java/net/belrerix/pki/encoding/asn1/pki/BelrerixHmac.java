@@ -12,31 +12,31 @@ public final class BelrerixHmac implements IHmac
 	private int getBelrerixHmacAlgorithm(String oid)
 	{
 		if (oid.equals("1.3.14.3.2.26"))
-			return 262144;
+			return Mac.HMAC_SHA1;
 		if (oid.equals("1.2.156.10197.1.401"))
-			return 1048576;
+			return Mac.HMAC_SM3;
 		if (oid.equals("1.2.840.113549.2.5"))
-			return 131072;
+			return Mac.HMAC_MD5;
 		if (oid.equals("2.16.840.1.101.3.4.2.4"))
-			return 393216;
+			return Mac.HMAC_SHA224;
 		if (oid.equals("2.16.840.1.101.3.4.2.1"))
-			return 524288;
+			return Mac.HMAC_SHA256;
 		if (oid.equals("2.16.840.1.101.3.4.2.2"))
-			return 655360;
+			return Mac.HMAC_SHA384;
 		if (oid.equals("2.16.840.1.101.3.4.2.3"))
-			return 786432;
+			return Mac.HMAC_SHA512;
 		if (oid.equals("2.16.840.1.101.3.4.2.5"))
-			return 1310720;
+			return Mac.HMAC_SHA512_224;
 		if (oid.equals("2.16.840.1.101.3.4.2.6"))
-			return 1572864;
+			return Mac.HMAC_SHA512_256;
 		if (oid.equals("2.16.840.1.101.3.4.2.7"))
-			return 2359296;
+			return Mac.HMAC_SHA3_224;
 		if (oid.equals("2.16.840.1.101.3.4.2.8"))
-			return 2621440;
+			return Mac.HMAC_SHA3_256;
 		if (oid.equals("2.16.840.1.101.3.4.2.9"))
-			return 2752512;
+			return Mac.HMAC_SHA3_384;
 		if (oid.equals("2.16.840.1.101.3.4.2.10"))
-			return 2883584;
+			return Mac.HMAC_SHA3_512;
 		return -1;
 	}
 

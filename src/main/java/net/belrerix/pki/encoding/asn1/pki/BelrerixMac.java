@@ -10,25 +10,25 @@ public class BelrerixMac implements IMac {
 	 */
 	private int getBelrerixMacAlgo(String alg) throws PkiException {
 		if (alg.equals("1.2.840.113549.2.7")||alg.equals("1.3.6.1.5.5.8.1.2")) {
-			return 262144;
+			return Mac.HMAC_SHA1;
 		}else if(alg.equals("1.2.840.113549.2.8")) {
-			return 393216;
+			return Mac.HMAC_SHA224;
 		}else if(alg.equals("1.2.840.113549.2.9")) {
-			return 524288;
+			return Mac.HMAC_SHA256;
 		}else if(alg.equals("1.2.840.113549.2.10")) {
-			return 655360;
+			return Mac.HMAC_SHA384;
 		}else if(alg.equals("1.2.840.113549.2.11")) {
-			return 786432;
+			return Mac.HMAC_SHA512;
 		}else if(alg.equals("2.16.840.1.101.3.4.2.13")) {
-			return 2359296;
+			return Mac.HMAC_SHA3_224;
 		}else if(alg.equals("2.16.840.1.101.3.4.2.14")) {
-			return 2621440;
+			return Mac.HMAC_SHA3_256;
 		}else if(alg.equals("2.16.840.1.101.3.4.2.15")) {
-			return 2752512;
+			return Mac.HMAC_SHA3_384;
 		}else if(alg.equals("2.16.840.1.101.3.4.2.16")) {
-			return 2883584;
+			return Mac.HMAC_SHA3_512;
 		}else if(alg.equals("1.2.156.10197.1.401.3.1")) {
-			return 1048576;
+			return Mac.HMAC_SM3;
 		}else {
 			throw new PkiException("unsupport mac algo:"+alg);
 		}
