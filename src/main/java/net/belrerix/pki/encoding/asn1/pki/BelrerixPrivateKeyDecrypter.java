@@ -31,7 +31,7 @@ public final class BelrerixPrivateKeyDecrypter implements Freeable, PrivateKeyDe
 		}
 		// Code 64 is the sm2 mapping, and its ciphertext arrives DER-encoded and is converted
 		// first. A sub-range is copied out because the conversion takes a whole array.
-		if(belrerixAlg==64) {
+		if(belrerixAlg==KeyPair.SM2_ENC) {
 			if(offset!=0||length!=buf.length) {
 				byte temp[]=new byte[length];
 				System.arraycopy(buf, offset, temp, 0, length);
@@ -40,7 +40,7 @@ public final class BelrerixPrivateKeyDecrypter implements Freeable, PrivateKeyDe
 				buf=Util.sm2CipherFromDer(buf);
 			}
 			return this.keypair.decrypt(belrerixAlg, buf);
-		}else if(belrerixAlg==32) {
+		}else if(belrerixAlg==KeyPair.RSA_OAEP_ENC) {
 			OaepParams p=BelrerixPublicKeyEncrypter.toRSAOAEPParam(algorithm);
 			return this.keypair.rsaOaepDecrypt(p, buf, offset, length);
 		}else {

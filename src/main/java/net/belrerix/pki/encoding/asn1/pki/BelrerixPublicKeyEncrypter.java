@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.asn1.pki;
 
 import net.belrerix.pki.Device;
 import net.belrerix.pki.Freeable;
+import net.belrerix.pki.KeyPair;
 import net.belrerix.pki.OaepParams;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.Util;
@@ -32,11 +33,11 @@ public final class BelrerixPublicKeyEncrypter implements Freeable, PublicKeyEncr
 	 */
 	static int getBelrerixPublicKeyAlgorithm(String oid) {
 		if(oid.equals("1.2.840.113549.1.1.1")) {//pkcs1
-			return 16;
+			return KeyPair.RSA_PKCS1_V1_5_ENC;
 		}else if(oid.equals("1.2.840.113549.1.1.7")) {//rsaoaep
-			return 32;
+			return KeyPair.RSA_OAEP_ENC;
 		}else if(oid.equals("1.2.156.10197.1.301.3")) {//sm2
-			return 64;
+			return KeyPair.SM2_ENC;
 		}
 		return -1;
 	}
@@ -93,7 +94,7 @@ public final class BelrerixPublicKeyEncrypter implements Freeable, PublicKeyEncr
 			}
 			
 			byte result[];
-			if(belrerixAlg==32) {
+			if(belrerixAlg==KeyPair.RSA_OAEP_ENC) {
 				OaepParams p=toRSAOAEPParam(algorithm);
 				result = pub.rsaOaepEncrypt(p, buf, offset, length);
 			}else {
