@@ -44,27 +44,27 @@ public class BelrerixKeyAgreement implements Freeable, IKeyAgreement
 			throw new PkiException("no algo param");
 		String oid = ((ObjectIdentifier) param.to(ObjectIdentifierType.getInstance())).getString();
 		if (oid.equals("1.2.840.10045.3.1.1"))
-			return 1;
+			return Device.ECC_CURVE_P192;
 		else if (oid.equals("1.3.132.0.33"))
-			return 2;
+			return Device.ECC_CURVE_P224;
 		else if (oid.equals("1.2.840.10045.3.1.7"))
-			return 3;
+			return Device.ECC_CURVE_P256;
 		else if (oid.equals("1.3.132.0.34"))
-			return 4;
+			return Device.ECC_CURVE_P384;
 		else if (oid.equals("1.3.132.0.35"))
-			return 5;
+			return Device.ECC_CURVE_P521;
 		else if (oid.equals("1.3.36.3.3.2.8.1.1.3"))
-			return 8;
+			return Device.ECC_CURVE_BRAINPOOL_P192;
 		else if (oid.equals("1.3.36.3.3.2.8.1.1.5"))
-			return 9;
+			return Device.ECC_CURVE_BRAINPOOL_P224;
 		else if (oid.equals("1.3.36.3.3.2.8.1.1.7"))
-			return 10;
+			return Device.ECC_CURVE_BRAINPOOL_P256;
 		else if (oid.equals("1.3.36.3.3.2.8.1.1.11"))
-			return 12;
+			return Device.ECC_CURVE_BRAINPOOL_P384;
 		else if (oid.equals("1.3.36.3.3.2.8.1.1.13"))
-			return 13;
+			return Device.ECC_CURVE_BRAINPOOL_P512;
 		else if (oid.equals("1.2.250.1.223.101.256.1"))
-			return 14;
+			return Device.ECC_CURVE_FRP256V1;
 		else
 			throw new UnsupportedException("unsupport curve:" + oid);
 	}
