@@ -195,22 +195,22 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public boolean changePwd(int arg0, String arg1, String arg2)
+    public boolean changePwd(int pinType, String oldPin, String newPin)
             throws PkiException {
-        return m_dev.DeviceChangePwd(arg0, arg1, arg2);
+        return m_dev.DeviceChangePwd(pinType, oldPin, newPin);
     }
 
 
     @Override
-    public void createData(int arg0, String arg1, int arg2)
+    public void createData(int dataType, String mode, int length)
             throws PkiException {
-        m_dev.DeviceCreateData(arg0, arg1, arg2);
+        m_dev.DeviceCreateData(dataType, mode, length);
     }
 
 
     @Override
-    public void deleteData(int arg0) throws PkiException {
-        m_dev.DeviceDeleteData(arg0);
+    public void deleteData(int dataType) throws PkiException {
+        m_dev.DeviceDeleteData(dataType);
     }
 
 
@@ -221,18 +221,18 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
 
     @Override
-    public List<Certificate> getCerts(String arg0)
+    public List<Certificate> getCerts(String keyPairName)
             throws PkiException {
         // Returns at most one certificate, as a copy. An unknown label, or one with no
         // certificate, gives an empty list.
-        if (arg0 == null)
+        if (keyPairName == null)
             throw new CryptoException("keypair name error.");
         if (m_certs == null)
             getKeypairCertificate();
 
         List<Certificate> list = new ArrayList<Certificate>();
         for (Map.Entry<String, Certificate> entry : m_certs.entrySet()) {
-            if (!entry.getKey().equals(arg0))
+            if (!entry.getKey().equals(keyPairName))
                 continue;
             Certificate pubCert = entry.getValue();
             if (pubCert != null)
@@ -244,8 +244,8 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getDataLength(int arg0) throws PkiException {
-        return m_dev.DeviceGetDataLength(arg0);
+    public int getDataLength(int dataType) throws PkiException {
+        return m_dev.DeviceGetDataLength(dataType);
     }
 
     @Override
@@ -260,22 +260,22 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getKeyPairBits(String arg0) throws PkiException {
-        if (arg0 == null)
+    public int getKeyPairBits(String keyPairName) throws PkiException {
+        if (keyPairName == null)
             throw new CryptoException("keypair name error.");
         if (m_certs == null)
             getKeypairCertificate();
 
         // 密钥长度由密钥对名称中的算法标记得出
         for (Map.Entry<String, Certificate> entry : m_certs.entrySet()) {
-            if (entry.getKey().equals(arg0)) {
+            if (entry.getKey().equals(keyPairName)) {
                 // For example, a name containing "#RSA_2048#" gives 2048. A known label with no
                 // marker gives -1, and an unknown label throws.
-                if (arg0.lastIndexOf("#RSA_1024#") != -1)
+                if (keyPairName.lastIndexOf("#RSA_1024#") != -1)
                     return 1024;
-                else if (arg0.lastIndexOf("#RSA_2048#") != -1)
+                else if (keyPairName.lastIndexOf("#RSA_2048#") != -1)
                     return 2048;
-                else if (arg0.lastIndexOf("#SM2_256#") != -1)
+                else if (keyPairName.lastIndexOf("#SM2_256#") != -1)
                     return 256;
                 return -1;
             }
@@ -319,20 +319,20 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getKeyPairType(String arg0) throws PkiException {
-        if (arg0 == null)
+    public int getKeyPairType(String keyPairName) throws PkiException {
+        if (keyPairName == null)
             throw new CryptoException("keypair name error.");
         if (m_certs == null)
             getKeypairCertificate();
 
         // 算法类型由密钥对名称中的算法标记得出
         for (Map.Entry<String, Certificate> entry : m_certs.entrySet()) {
-            if (entry.getKey().equals(arg0)) {
+            if (entry.getKey().equals(keyPairName)) {
                 // Names with "#RSA_" give 1 and names with "#SM2_" give 4. A known label with
                 // neither marker gives -1.
-                if (arg0.lastIndexOf("#RSA_") != -1)
+                if (keyPairName.lastIndexOf("#RSA_") != -1)
                     return 1;
-                else if (arg0.lastIndexOf("#SM2_") != -1)
+                else if (keyPairName.lastIndexOf("#SM2_") != -1)
                     return 4;
                 return -1;
             }
@@ -344,15 +344,15 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
     @Override
     public PrivateKeyDecryptObject getPrivateKeyDecryptObject(
-            String arg0) {
+            String keyPairName) {
 
-        return new GM3000BlePrivateKeyDecrypt(this, arg0);
+        return new GM3000BlePrivateKeyDecrypt(this, keyPairName);
     }
 
 
     @Override
-    public int getPwdRetryNumber(int arg0) throws PkiException {
-        return m_dev.DeviceGetPwdRetryNumber(arg0);
+    public int getPwdRetryNumber(int pinType) throws PkiException {
+        return m_dev.DeviceGetPwdRetryNumber(pinType);
 
     }
 
@@ -377,36 +377,36 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
 
     @Override
-    public int readData(int arg0, int arg1, byte[] arg2, int arg3, int arg4)
+    public int readData(int dataType, int dataOffset, byte[] data, int offset, int length)
             throws PkiException {
-        // nRet must lie between 0 and arg4, and arg2 needs room for nRet bytes from offset arg3,
+        // nRet must lie between 0 and length, and data needs room for nRet bytes from offset,
         // or arraycopy throws.
-        byte[] bData = new byte[arg4];
-        int nRet = m_dev.DeviceReadData(arg0, arg1, bData, arg4);
-        System.arraycopy(bData, 0, arg2, arg3, nRet);
+        byte[] bData = new byte[length];
+        int nRet = m_dev.DeviceReadData(dataType, dataOffset, bData, length);
+        System.arraycopy(bData, 0, data, offset, nRet);
         return nRet;
     }
 
 
     @Override
-    public void setTypeName(String arg0) {
-        m_typeName = arg0;
+    public void setTypeName(String name) {
+        m_typeName = name;
     }
 
 
     @Override
-    public void setVerifyPwdUIObject(PwdVerifier arg0) {
-        iVerifyPwd = arg0;
+    public void setVerifyPwdUIObject(PwdVerifier pwdVerifier) {
+        iVerifyPwd = pwdVerifier;
     }
 
 
     @Override
-    public boolean unlockPwd(int arg0, String arg1, String arg2)
+    public boolean unlockPwd(int pinType, String adminPin, String newPin)
             throws PkiException {
         // Type 2 is rejected. Every other type reaches the token without its type.
-        if (arg0 == 2)
+        if (pinType == 2)
             throw new UnsupportedException("not support type.");
-        return m_dev.DeviceUnlockPwd(arg1, arg2);
+        return m_dev.DeviceUnlockPwd(adminPin, newPin);
     }
 
     /**
@@ -424,16 +424,16 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
 
 
     @Override
-    public boolean verifyPwd(int arg0, String arg1)
+    public boolean verifyPwd(int pinType, String pin)
             throws PkiException {
-        return m_dev.DeviceVerifyPwd(arg0, arg1);
+        return m_dev.DeviceVerifyPwd(pinType, pin);
     }
 
 
     @Override
-    public void writeData(int arg0, int arg1, byte[] arg2)
+    public void writeData(int dataType, int dataOffset, byte[] data)
             throws PkiException {
-        m_dev.DeviceWriteData(arg0, arg1, arg2);
+        m_dev.DeviceWriteData(dataType, dataOffset, data);
     }
 
 }

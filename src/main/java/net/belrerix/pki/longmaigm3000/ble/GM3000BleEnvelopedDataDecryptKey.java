@@ -13,15 +13,15 @@ public class GM3000BleEnvelopedDataDecryptKey implements DecryptKeyProvider {
 	}
 
 	@Override
-	public byte[] decrypt(int arg0, byte[] arg1, int arg2, Object arg3,
-						  byte[] arg4) {
+	public byte[] decrypt(int idType, byte[] id, int algorithm, Object param,
+						  byte[] encKey) {
 		// Every exception becomes a null return.
 		try{
 			if (m_dev == null)
 				return null;
 			
 			StringBuffer strCert = new StringBuffer();
-			byte[] plainText = m_dev.Decrypt2(arg0, arg1, arg2, arg4,strCert);
+			byte[] plainText = m_dev.Decrypt2(idType, id, algorithm, encKey,strCert);
 			if (plainText == null || plainText.length == 0)
 				return null;
 

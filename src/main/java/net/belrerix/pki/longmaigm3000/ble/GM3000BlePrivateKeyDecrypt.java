@@ -15,7 +15,7 @@ public class GM3000BlePrivateKeyDecrypt implements PrivateKeyDecryptObject {
 	}
 
 	@Override
-	public byte[] decrypt(int arg0, Object arg1, byte[] arg2, int arg3, int arg4)
+	public byte[] decrypt(int algorithm, Object param, byte[] ciphertext, int offset, int length)
 			throws PkiException {
 		if (m_dev == null)
 			throw new CryptoException("device is null.");
@@ -23,13 +23,13 @@ public class GM3000BlePrivateKeyDecrypt implements PrivateKeyDecryptObject {
 		if (m_keypairName == null)
 			throw new CryptoException("keypair name is null");
 		
-		// Only arg4 bytes from offset arg3 of arg2 are used as ciphertext.
-		byte[] bCipherText = new byte[arg4];
-		System.arraycopy(arg2, arg3, bCipherText, 0, arg4);
+		// Only length bytes of ciphertext, from offset on, are used.
+		byte[] bCipherText = new byte[length];
+		System.arraycopy(ciphertext, offset, bCipherText, 0, length);
 		
 		// For algorithm 64, the ciphertext is first converted with Util.sm2CipherToDer before it
 		// reaches the device.
-		if(arg0 == 64)
+		if(algorithm == 64)
 		{
 			byte[] bCipherTextDer = Util.sm2CipherToDer(bCipherText);
 			return m_dev.Decrypt(m_keypairName, bCipherTextDer);

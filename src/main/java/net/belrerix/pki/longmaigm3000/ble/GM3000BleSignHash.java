@@ -13,13 +13,13 @@ public class GM3000BleSignHash implements SignHash {
 		m_dev = dev;
 	}
 	@Override
-	public byte[] sign(Certificate arg0, int arg1, Object arg2, byte[] arg3)
+	public byte[] sign(Certificate cert, int signAlgorithm, Object param, byte[] data)
 			throws PkiException {
 		if (m_dev == null)
 			throw new CryptoException("device is null.");
 		
-		// The padding info arg2 is ignored. arg1 becomes the signing algorithm type.
-		return m_dev.Sign2(arg0,arg1,arg3);
+		// The padding info param is ignored. signAlgorithm becomes the signing algorithm type.
+		return m_dev.Sign2(cert,signAlgorithm,data);
 		
 	}
 
