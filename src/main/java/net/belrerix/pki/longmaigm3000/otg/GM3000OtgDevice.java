@@ -215,14 +215,14 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public void createData(int size, String password, int permissionMask)
+    public void createData(int dataType, String mode, int length)
             throws PkiException {
-        m_dev.DeviceCreateData(size, password, permissionMask);
+        m_dev.DeviceCreateData(dataType, mode, length);
     }
 
     @Override
-    public void deleteData(int readOrWrite) throws PkiException {
-        m_dev.DeviceDeleteData(readOrWrite);
+    public void deleteData(int dataType) throws PkiException {
+        m_dev.DeviceDeleteData(dataType);
     }
 
     @Override
@@ -259,8 +259,8 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public int getDataLength(int readOrWrite) throws PkiException {
-        return m_dev.DeviceGetDataLength(readOrWrite);
+    public int getDataLength(int dataType) throws PkiException {
+        return m_dev.DeviceGetDataLength(dataType);
     }
 
     @Override
@@ -406,10 +406,10 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
      * returned. data must have room for rl bytes from offset.
      */
     @Override
-    public int readData(int readOrWrite, int dataOffset, byte[] data, int offset, int length)
+    public int readData(int dataType, int dataOffset, byte[] data, int offset, int length)
             throws PkiException {
         byte[] tb = new byte[length];
-        int rl = m_dev.DeviceReadData(readOrWrite, dataOffset, tb, length);
+        int rl = m_dev.DeviceReadData(dataType, dataOffset, tb, length);
         System.arraycopy(tb, 0, data, offset, rl);
         return rl;
     }
@@ -450,8 +450,8 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
     }
 
     @Override
-    public void writeData(int readOrWrite, int dataOffset, byte[] data)
+    public void writeData(int dataType, int dataOffset, byte[] data)
             throws PkiException {
-        m_dev.DeviceWriteData(readOrWrite, dataOffset, data);
+        m_dev.DeviceWriteData(dataType, dataOffset, data);
     }
 }
