@@ -725,7 +725,7 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
     	if( keypair.m_algo == 1 ){
     		// The key size in bytes sets the padded block length. For example, 2048 bits gives a
     		// 256-byte block.
-    		int keybits = (int)keypair.m_keybits;
+    		int keybits = keypair.m_keybits;
     		
     		byte[] digestinfo = encodedigestinfo(dtype, hash);
     		if( digestinfo == null ){

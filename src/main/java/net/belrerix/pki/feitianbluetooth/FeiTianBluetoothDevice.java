@@ -785,7 +785,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 				// Returns a duplicate, so the caller owns its copy apart from the stored
 				// certificate. At most one certificate is returned, because keys are serial
 				// numbers.
-				Certificate cert = (Certificate) certificate.dup();
+				Certificate cert = certificate.dup();
 				certificates.add(cert);
 			}
 

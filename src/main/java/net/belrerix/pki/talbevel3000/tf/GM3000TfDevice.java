@@ -238,7 +238,7 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 		{
 			if(m_keypiars.get(i).label.equals(keyPairName))
 			{
-				return (KeyEntry)m_keypiars.get(i);
+				return m_keypiars.get(i);
 			}
 		}
 		return null;
