@@ -171,8 +171,7 @@ public class SPI_DEVICE {
 	 * @throws PkiException
 	 */
 	public int DeviceGetPwdRetryNumber(int pinType) throws PkiException {
-		int ret = GetPinRetryCount(m_appid, pinType);
-		return ret;
+		return GetPinRetryCount(m_appid, pinType);
 	}
 
 	/**
@@ -451,8 +450,7 @@ public class SPI_DEVICE {
 		int padsize = encsize - (pwdlen + 2);
 		System.arraycopy(padding, 0, outBuff, pwdlen + 2, padsize);
 
-		byte[] newpwd = SM4_ECB(key, outBuff, 0, encsize);
-		return newpwd;
+		return SM4_ECB(key, outBuff, 0, encsize);
 	}
 
 	private int bigendian2int(byte[] target, int srcOff) {
@@ -723,8 +721,7 @@ public class SPI_DEVICE {
 		encpin[0] = (byte) 0x08;
 		encpin[10] = (byte) 0x80;
 		System.arraycopy(intdata, 0, encpin, 2, 8);
-		byte[] out1 = SM4_ECB(key, encpin, 0, 16);
-		return out1;
+		return SM4_ECB(key, encpin, 0, 16);
 	}
 
 	private int ChangePwd(int appid, String oldPwd, String newPwd, int pintype) throws PkiException {

@@ -63,8 +63,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 				break;
 			}
 		}
-		String newStr = new String(data, 0, i);
-		return newStr;
+		return new String(data, 0, i);
 	}
 
 	/**
@@ -1004,8 +1003,7 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 				System.arraycopy(signValue,0,r,0,32);
 				System.arraycopy(signValue,32,s,0,32);
 
-				byte[] ret = encodeECCSignature(r, s);
-				return ret;
+				return encodeECCSignature(r, s);
 			}
 		}
 	}

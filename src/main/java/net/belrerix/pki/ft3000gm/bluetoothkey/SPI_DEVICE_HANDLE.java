@@ -423,8 +423,7 @@ public class SPI_DEVICE_HANDLE {
 
         System.arraycopy(m_sn, 0, sn, 0, i);
 
-        String temp = new String(sn);
-        return temp;
+        return new String(sn);
     }
 
     public byte[] DevicePrivateKeyDecrypt(SPI_KEYPAIR_HANDLE keypair, int padding_type, Object oaep_param, byte[] cipher) throws PkiException {

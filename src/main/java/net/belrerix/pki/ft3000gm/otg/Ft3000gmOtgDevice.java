@@ -967,8 +967,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
                     // The certificate is found by exact equality of PEM text against the cached
                     // entries, so any difference in PEM formatting means no match.
                     if( cert_info.equals(certInfo) ){
-                        String keyName = entry.getKey();
-                        return keyName;
+                        return entry.getKey();
                     }
                 }
             }
@@ -1086,8 +1085,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
     public Signature getSignatureObjectForSign(Certificate cert, int algo,
                                                Object oaep_label) throws PkiException {
         SignHash signHash = this.getSignHashObject();
-        Signature signature = new Signature(signHash, cert, algo, oaep_label);
-        return signature;
+        return new Signature(signHash, cert, algo, oaep_label);
     }
 
     @Override

@@ -946,9 +946,7 @@ public class SPI_DEVICE_HANDLE {
 				cipher.init(false);
 			}
 
-			byte[] output = cipher.cipher(input);
-
-			return output;
+			return cipher.cipher(input);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1368,9 +1366,7 @@ public class SPI_DEVICE_HANDLE {
 			hash = new Hash(4096);
 
 			hash.update(data, 0, data.length);
-			byte[] out = hash.doFinal();
-
-			return out;
+			return hash.doFinal();
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -777,9 +777,7 @@ public class SPI_DEVICE_HANDLE {
 		byte[] label = new byte[len];
 		Arrays.fill(label, (byte) 0);
 		System.arraycopy(out, 2, label, 0, label.length);
-		String devLabel = new String(label);
-
-		return devLabel;
+		return new String(label);
 	}
 
 	private final byte[] transmitApdu(byte[] apdu) {
