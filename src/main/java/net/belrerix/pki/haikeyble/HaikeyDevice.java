@@ -454,7 +454,7 @@ public class HaikeyDevice {
 			if (RespApduString == null || RespApduString.length() < 4) {
 				throw new PkiException("transmit apdu fail."); //通信失败.
 			} else if (RespApduString.endsWith("6A82") || RespApduString.endsWith("6a82")) {
-				return -7; //文件或应用不存在.
+				return CryptoConstant.BELRERIX_PKI_NOTEXISIT; //文件或应用不存在.
 			} else if (RespApduString.endsWith("9000")) {
 				return 1;
 			}
@@ -473,7 +473,7 @@ public class HaikeyDevice {
 			if (RespApduString == null || RespApduString.length() < 4) {
 				throw new PkiException("transmit apdu fail."); //通信失败.
 			} else if (RespApduString.endsWith("6A82") || RespApduString.endsWith("6a82")) {
-				return -7; //文件或应用不存在.
+				return CryptoConstant.BELRERIX_PKI_NOTEXISIT; //文件或应用不存在.
 			} else if (RespApduString.endsWith("9000")) {
 				byte[] RespApdu = Util.fromHex(RespApduString);
 				if (RespApdu.length < 9) {
@@ -514,7 +514,7 @@ public class HaikeyDevice {
 			} else if (RespApduString.endsWith("9000")) {
 				return 1;
 			} else if (RespApduString.endsWith("6982")) {
-				return -8; //没有足够的权限.
+				return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //没有足够的权限.
 			} else if (RespApduString.endsWith("6A80") || RespApduString.endsWith("6a80")) {
 				return -6; //参数错误.
 			}
@@ -541,9 +541,9 @@ public class HaikeyDevice {
 			} else if (RespApduString.endsWith("9000")) {
 				return 1;
 			} else if (RespApduString.endsWith("6982")) {
-				return -8; //没有足够的权限.
+				return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //没有足够的权限.
 			} else if (RespApduString.endsWith("6A82") || RespApduString.endsWith("6a82")) {
-				return -7; //文件或应用不存在.
+				return CryptoConstant.BELRERIX_PKI_NOTEXISIT; //文件或应用不存在.
 			}
 		} catch(Exception e) {
 			throw new PkiException(e.getMessage()); //不确定异常.
@@ -641,7 +641,7 @@ public class HaikeyDevice {
 					throw new PkiException("transmit apdu fail."); //通信失败.
 				}
 				if (RespApduString.endsWith("6982")) {
-					return -8; //没有足够的权限.
+					return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //没有足够的权限.
 				}
 				if (!RespApduString.endsWith("9000")) {
 					return 0;
@@ -676,7 +676,7 @@ public class HaikeyDevice {
 					throw new PkiException("transmit apdu fail."); //通信失败.
 				}
 				if (RespApduString.endsWith("6982")) {
-					return -8; //没有足够的权限.
+					return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //没有足够的权限.
 				}
 				if (!RespApduString.endsWith("9000")) {
 					return 0;
@@ -714,7 +714,7 @@ public class HaikeyDevice {
 					throw new PkiException("transmit apdu fail."); //通信失败.
 				}
 				if (RespApduString.endsWith("6982")) {
-					return -8; //没有足够的权限.
+					return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //没有足够的权限.
 				}
 				if (!RespApduString.endsWith("9000")) {
 					return 0;
@@ -735,7 +735,7 @@ public class HaikeyDevice {
 					throw new PkiException("transmit apdu fail."); //通信失败.
 				}
 				if (RespApduString.endsWith("6982")) {
-					return -8; //没有足够的权限.
+					return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //没有足够的权限.
 				}
 				if (!RespApduString.endsWith("9000")) {
 					return 0;
@@ -904,7 +904,7 @@ public class HaikeyDevice {
 			} else if (RespApduString.endsWith("9000")) {
 				return 1;
 			} else {
-				return -5;
+				return CryptoConstant.BELRERIX_PKI_PWD_ERROR;
 			}
 		} catch(Exception e) {
 			throw new PkiException(e.getMessage()); //不确定异常.
@@ -1160,7 +1160,7 @@ public class HaikeyDevice {
 					outLen[0] = recv.length - 2;
 					return 1;
 				} else if (RespApduString.endsWith("6982")) {
-					return -8; //权限错误.
+					return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //权限错误.
 				}
 			} catch(Exception e) {
 				throw new PkiException(e.getMessage()); //不确定异常.
@@ -1215,7 +1215,7 @@ public class HaikeyDevice {
 				outLen[0] = recv.length - 2;
 				return 1;
 			} else if (RespApduString.endsWith("6982")) {
-				return -8; //权限错误.
+				return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //权限错误.
 			}
 		} catch(Exception e) {
 			throw new PkiException(e.getMessage()); //不确定异常.
@@ -1254,7 +1254,7 @@ public class HaikeyDevice {
 			if (RespApduString == null || RespApduString.length() < 4) {
 				throw new PkiException("transmit apdu fail."); //通信失败.
 			} else if (RespApduString.endsWith("6982")) {
-				return -8; //权限错误.
+				return CryptoConstant.BELRERIX_PKI_ACCESSDENIED; //权限错误.
 			} else if (!RespApduString.endsWith("9000")) {
 				return 0;
 			}
@@ -1300,7 +1300,7 @@ public class HaikeyDevice {
 			} else if (RespApduString.endsWith("9000")) {
 				return 1;
 			} else {
-				return -5; //修改口令失败.
+				return CryptoConstant.BELRERIX_PKI_PWD_ERROR; //修改口令失败.
 			}
 		} catch(Exception e) {
 			throw new PkiException(e.getMessage()); //不确定异常.
@@ -1337,7 +1337,7 @@ public class HaikeyDevice {
 			} else if (RespApduString.endsWith("9000")) {
 				return 1;
 			} else {
-				return -5;
+				return CryptoConstant.BELRERIX_PKI_PWD_ERROR;
 			}
 		} catch(Exception e) {
 			throw new PkiException(e.getMessage()); //不确定异常.
