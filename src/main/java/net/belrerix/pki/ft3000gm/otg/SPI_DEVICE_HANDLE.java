@@ -966,31 +966,31 @@ public class SPI_DEVICE_HANDLE {
 				| ((input[offset + 2] << 8) & 0x0000FF00) | (input[offset + 3] & 0x000000FF);
 	}
 
-	private byte[] encodeECCSignature(byte[] x, byte[] y) {
+	private byte[] encodeECCSignature(byte[] r, byte[] s) {
 		byte[] encoded = new byte[128];
 		int dwIndex = 0;
 
 		encoded[dwIndex++] = 0x30; // 签名
 		encoded[dwIndex++] = 0;
 		encoded[dwIndex++] = 0x02; // 整数
-		if ((x[0] & 0x80) == 0) {
-			encoded[dwIndex++] = (byte) (x.length & 0xFF);
+		if ((r[0] & 0x80) == 0) {
+			encoded[dwIndex++] = (byte) (r.length & 0xFF);
 		} else {
-			encoded[dwIndex++] = (byte) ((x.length + 1) & 0xFF);
+			encoded[dwIndex++] = (byte) ((r.length + 1) & 0xFF);
 			encoded[dwIndex++] = 0;
 		}
-		System.arraycopy(x, 0, encoded, dwIndex, x.length);
-		dwIndex += x.length;
+		System.arraycopy(r, 0, encoded, dwIndex, r.length);
+		dwIndex += r.length;
 
 		encoded[dwIndex++] = 0x02; // 整数
-		if ((y[0] & 0x80) == 0) {
-			encoded[dwIndex++] = (byte) (y.length & 0xFF);
+		if ((s[0] & 0x80) == 0) {
+			encoded[dwIndex++] = (byte) (s.length & 0xFF);
 		} else {
-			encoded[dwIndex++] = (byte) ((y.length + 1) & 0xFF);
+			encoded[dwIndex++] = (byte) ((s.length + 1) & 0xFF);
 			encoded[dwIndex++] = 0;
 		}
-		System.arraycopy(y, 0, encoded, dwIndex, y.length);
-		dwIndex += y.length;
+		System.arraycopy(s, 0, encoded, dwIndex, s.length);
+		dwIndex += s.length;
 
 		encoded[1] = (byte) ((dwIndex - 2) & 0xFF);
 
@@ -1111,12 +1111,12 @@ public class SPI_DEVICE_HANDLE {
 			throw new PkiException("signatrue fail.");
 		}
 
-		byte[] X = new byte[32];
-		System.arraycopy(rsp, 0, X, 0, 32);
-		byte[] Y = new byte[32];
-		System.arraycopy(rsp, 32, Y, 0, 32);
+		byte[] r = new byte[32];
+		System.arraycopy(rsp, 0, r, 0, 32);
+		byte[] s = new byte[32];
+		System.arraycopy(rsp, 32, s, 0, 32);
 
-		return encodeECCSignature(new java.math.BigInteger(1, X).toByteArray(), new java.math.BigInteger(1, Y).toByteArray());
+		return encodeECCSignature(new java.math.BigInteger(1, r).toByteArray(), new java.math.BigInteger(1, s).toByteArray());
 	}
 
 	// RSA解密
