@@ -754,7 +754,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
     }
 
     @Override
-    public void deleteKeyPair(String s) {
+    public void deleteKeyPair(String container) {
 
     }
 
@@ -765,9 +765,9 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
     }
 
     @Override
-    public String generateKeyPair(int keyBits) throws PkiException {
+    public String generateKeyPair(int algorithm) throws PkiException {
         String uuid  = UUID.randomUUID().toString();
-        boolean bRsa = (1 == keyBits);
+        boolean bRsa = (1 == algorithm);
         uuid = uuid.toUpperCase();
         int kp_type = 4;
         int kp_bits = 0;
@@ -775,13 +775,13 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
             kp_type = 1;
             kp_bits = 2048;
         }
-        else if( 4 == keyBits ){
+        else if( 4 == algorithm ){
             kp_type = 4;
             kp_bits = 256;
         }else{
-            throw new PkiException("keypair type error. type=" + keyBits);
+            throw new PkiException("keypair type error. type=" + algorithm);
         }
-        // The keyBits argument selects a type, not a size. Value 1 gives RSA 2048 and value 4
+        // The algorithm argument selects a type, not a size. Value 1 gives RSA 2048 and value 4
         // gives SM2 256. The suffix on the returned name, "#RSA_2048#S" or "#SM2_256#S", is what
         // getKeyPairBits and getKeyPairType parse later.
         int res = this.spi_device_handle.DeviceGenerateKeypair(
