@@ -391,9 +391,9 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public void createData(int dataType, String password, int nSize)
+	public void createData(int dataType, String mode, int nSize)
 			throws PkiException {
-		m_dev.DeviceCreateData(dataType, password, nSize);
+		m_dev.DeviceCreateData(dataType, mode, nSize);
 	}
 
     /**

@@ -235,16 +235,16 @@ public class HTBleDevice extends GeneralDevice implements DataDevice
 	/**
 	 建立数据对象
 	 @param dataId (IN) ： 数据的标识符
-	 @param name (IN): 数据对象的名称
+	 @param mode (IN): 数据对象的访问模式
 	 @param size (IN): 数据对象的大小
 	 @exception PkiException
 	 */
 	@Override
 	public void createData(int dataId,
-			String name, int size) 
+			String mode, int size) 
 			throws PkiException
 	{
-		m_device.HT_createData(dataId, name, size);
+		m_device.HT_createData(dataId, mode, size);
 		// The cache starts as size zero bytes, so reads before any write are served from it
 		// without touching the device.
 		m_data.put(new Integer(dataId), new byte[size]);

@@ -551,8 +551,8 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 	}
 
 	@Override
-	public void createData(int fileId, String AVI, int fileLen) throws PkiException {
-		spi_device_handle.DeviceCreateData(fileId, AVI, fileLen);
+	public void createData(int fileId, String mode, int fileLen) throws PkiException {
+		spi_device_handle.DeviceCreateData(fileId, mode, fileLen);
 	
 	}
 	

@@ -617,10 +617,10 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
     }
 
     @Override
-    public void createData(int type, String dataName, int dataSize)
+    public void createData(int type, String mode, int dataSize)
             throws PkiException {
 
-        this.spi_device_handle.DeviceCreateData(type, dataName, dataSize );
+        this.spi_device_handle.DeviceCreateData(type, mode, dataSize );
     }
 
     public byte[] decrypt(int matchType,

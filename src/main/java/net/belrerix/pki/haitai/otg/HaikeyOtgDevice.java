@@ -419,10 +419,10 @@ public class HaikeyOtgDevice extends GeneralDevice implements DataDevice {
 	}
 
 	@Override
-	public void createData(int id, String pwd, int length) throws PkiException {
+	public void createData(int id, String mode, int length) throws PkiException {
 		if (spi_device_handle == null)
 			throw new PkiException("spi_device_handle is null.");
-		spi_device_handle.DeviceCreateData(id, pwd, length);
+		spi_device_handle.DeviceCreateData(id, mode, length);
 	}
 
 	public byte[] decrypt(String name, int alg, byte cipher[])

@@ -401,12 +401,12 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
 	/**
 	 * 创建数据文件<BR><BR>
      * @param dataID 数据ID<BR>
-     * @param dataName 数据名称<BR>
+     * @param mode 数据访问模式<BR>
      * @param dataLength 数据长度<BR>
      * @exception net.belrerix.pki.PkiException 本方法抛出各类PKI异常<BR>
 	 */
-	public void createData(/* in */int dataID, /* in */String dataName, /* in */int dataLength) throws PkiException {
-        m_dev.createFile(dataID, dataName, dataLength);
+	public void createData(/* in */int dataID, /* in */String mode, /* in */int dataLength) throws PkiException {
+        m_dev.createFile(dataID, mode, dataLength);
 	}
 	
 	/** 
