@@ -16,7 +16,7 @@ public class FeiTianBluetoothEnvelopedDataDecryptKey implements
 	}
 
 	@Override
-	public byte[] decrypt(int alg, byte[] key, int offset, Object param, byte[] encData) {
+	public byte[] decrypt(int idType, byte[] id, int algorithm, Object param, byte[] encKey) {
 		try{
 			if (this.device == null){
 				return null;
@@ -26,7 +26,7 @@ public class FeiTianBluetoothEnvelopedDataDecryptKey implements
 			
 			// decrypt2 may put the recipient certificate into strbuf; an empty buffer leaves the
 			// stored certificate unchanged.
-			byte[] retData = this.device.decrypt2(alg, key, offset, param, encData, strbuf);
+			byte[] retData = this.device.decrypt2(idType, id, algorithm, param, encKey, strbuf);
 			
 			if (strbuf.length() == 0)
 				return retData;

@@ -22,7 +22,7 @@ public class FT3000GMBleEnvelopedDataDecryptKey implements DecryptKeyProvider {
      * as null.
      */
     @Override
-    public byte[] decrypt(int algOid, byte[] encKey, int dataType, Object param, byte[] key) {
+    public byte[] decrypt(int idType, byte[] id, int algorithm, Object param, byte[] encKey) {
         try {
             if (m_device == null) {
                 return null;
@@ -31,13 +31,13 @@ public class FT3000GMBleEnvelopedDataDecryptKey implements DecryptKeyProvider {
             StringBuffer buf = new StringBuffer();
             byte[] result;
 
-            // For dataType 64 the key is first passed through Util.sm2CipherFromDer; every other
+            // For algorithm 64 the encKey is first passed through Util.sm2CipherFromDer; every other
             // type goes to the device unchanged.
-            if (dataType == 64) {
-                byte[] newCipher = Util.sm2CipherFromDer(key);
-                result =  m_device.decrypt(algOid, encKey, dataType, param, newCipher, buf);
+            if (algorithm == 64) {
+                byte[] newCipher = Util.sm2CipherFromDer(encKey);
+                result =  m_device.decrypt(idType, id, algorithm, param, newCipher, buf);
             } else {
-                result = m_device.decrypt(algOid, encKey, dataType, param, key, buf);
+                result = m_device.decrypt(idType, id, algorithm, param, encKey, buf);
             }
 
             // the previously found certificate is kept when no certificate is reported

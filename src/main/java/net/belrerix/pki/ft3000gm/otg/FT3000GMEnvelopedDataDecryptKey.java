@@ -18,14 +18,14 @@ public class FT3000GMEnvelopedDataDecryptKey implements DecryptKeyProvider {
      * A missing device, or any exception, turns into a null return.
      */
     @Override
-    public byte[] decrypt(int dataLen, byte[] enKey, int keyLen, Object param, byte[] deKey) {
+    public byte[] decrypt(int idType, byte[] id, int algorithm, Object param, byte[] encKey) {
         try {
             if (device == null) return null;
 
             StringBuffer name = new StringBuffer();
             // The device call fills name. When it is non-empty, that text becomes the certificate
             // below.
-            byte[] data = device.decrypt(dataLen, enKey, keyLen, param, deKey, name);
+            byte[] data = device.decrypt(idType, id, algorithm, param, encKey, name);
 
             // the previously found certificate is kept when no certificate is reported
             if (name.length() != 0)

@@ -13,8 +13,8 @@ public class HaikeyEnvlopedDataDecryptKey implements DecryptKeyProvider{
 	}
 	
 	@Override
-	public byte[] decrypt(int keyAlgo, byte[] dataToDecrypt, int flags,
-			Object algoParam, byte[] inDecryptKey) {
+	public byte[] decrypt(int idType, byte[] id, int algorithm,
+			Object param, byte[] encKey) {
 		
 		try {
 			if(m_device == null) return null;
@@ -22,7 +22,7 @@ public class HaikeyEnvlopedDataDecryptKey implements DecryptKeyProvider{
 			StringBuffer outCert = new StringBuffer();
 			// decrypt2 fills outCert with the certificate of the key it used, and that certificate
 			// is kept for getDecryptCertificate.
-			byte[] plain = m_device.decrypt2(keyAlgo, dataToDecrypt, flags, inDecryptKey,outCert);
+			byte[] plain = m_device.decrypt2(idType, id, algorithm, encKey,outCert);
 			if(plain == null || plain.length == 0) return null;
 	    	 
 			m_cert = new Certificate(outCert.toString());

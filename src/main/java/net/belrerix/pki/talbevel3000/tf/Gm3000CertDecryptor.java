@@ -17,7 +17,7 @@ public class Gm3000CertDecryptor implements DecryptKeyProvider
 	}
 
 	@Override
-	public byte[] decrypt(int scheme, byte[] ephemeralPublicKey, int keyLen, Object localEncKeyPair, byte[] iv)
+	public byte[] decrypt(int idType, byte[] id, int algorithm, Object param, byte[] encKey)
 	{
 		byte[] result;
 		try
@@ -30,7 +30,7 @@ public class Gm3000CertDecryptor implements DecryptKeyProvider
 			StringBuffer cert = new StringBuffer();
 			// Any exception, or an empty result, gives null instead of throwing. certificate
 			// changes only when a result is returned.
-			result = device.Decrypt2(scheme, ephemeralPublicKey, keyLen, iv, cert);
+			result = device.Decrypt2(idType, id, algorithm, encKey, cert);
 			if (result == null || result.length == 0)
 			{
 				return null;
