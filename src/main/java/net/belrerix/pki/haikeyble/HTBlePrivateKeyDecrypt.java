@@ -13,14 +13,14 @@ public class HTBlePrivateKeyDecrypt implements PrivateKeyDecryptObject {
 	}
 
 	@Override
-	public byte[] decrypt(int algo, Object param, byte[] enc, int keyIndex,
+	public byte[] decrypt(int algo, Object param, byte[] enc, int offset,
 			int length) throws PkiException {
 		if(m_dev == null)
 			throw new PkiException("device is null.");
-		// Copies length bytes from enc, starting at keyIndex, into a new array; a range that runs
+		// Copies length bytes from enc, starting at offset, into a new array; a range that runs
 		// past the end of enc makes arraycopy throw.
 		byte[] endata = new byte[length];
-		System.arraycopy(enc, keyIndex, endata, 0, length);
+		System.arraycopy(enc, offset, endata, 0, length);
 		return m_dev.decrypt(m_keypairName, algo, endata);
 	}
 

@@ -15,15 +15,15 @@ public class FT3000GMBlePrivateKeyDecrypt implements PrivateKeyDecryptObject {
 
     /**
      * Copies len bytes starting at offset into a new array, so the device always sees offset 0. If
-     * offset+len runs past plainData, System.arraycopy throws.
+     * offset+len runs past ciphertext, System.arraycopy throws.
      */
     @Override
-    public byte[] decrypt(int algOid, Object param, byte[] plainData, int offset, int len) throws PkiException {
+    public byte[] decrypt(int algOid, Object param, byte[] ciphertext, int offset, int len) throws PkiException {
         if (m_device == null) {
             throw new PkiException("device is null.");
         }
         byte[] p = new byte[len];
-        System.arraycopy(plainData, offset, p, 0, len);
+        System.arraycopy(ciphertext, offset, p, 0, len);
         return m_device.decrypt(m_keypairName, algOid, param, p, 0, len);
     }
 }

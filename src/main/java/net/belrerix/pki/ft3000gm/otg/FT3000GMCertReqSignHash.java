@@ -28,12 +28,12 @@ public class FT3000GMCertReqSignHash implements CertReqSignHash {
     }
 
     /**
-     * param is not passed on. The named key pair signs data_len bytes of data.
+     * param is not passed on. The named key pair signs data with signAlgorithm.
      */
-    public byte[] sign(int data_len, Object param, byte[] data) throws PkiException {
+    public byte[] sign(int signAlgorithm, Object param, byte[] data) throws PkiException {
         if (device == null || keypairName == null) {
             throw new PkiException("device or keypairName is null");
         }
-        return device.keypairSign(keypairName, data_len, data);
+        return device.keypairSign(keypairName, signAlgorithm, data);
     }
 }

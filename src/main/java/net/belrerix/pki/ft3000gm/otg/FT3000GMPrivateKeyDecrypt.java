@@ -18,7 +18,7 @@ public class FT3000GMPrivateKeyDecrypt implements PrivateKeyDecryptObject {
      * Util.sm2CipherToDer first. Other algOids pass the copy as is.
      */
     @Override
-    public byte[] decrypt(int algOid, Object param, byte[] plainData, int offset, int len) throws PkiException {
+    public byte[] decrypt(int algOid, Object param, byte[] ciphertext, int offset, int len) throws PkiException {
         if (device == null) {
             throw new PkiException("device is null.");
         }
@@ -26,7 +26,7 @@ public class FT3000GMPrivateKeyDecrypt implements PrivateKeyDecryptObject {
         byte[] p = new byte[len];
         byte[] pRet;
 
-        System.arraycopy(plainData, offset, p, 0, len);
+        System.arraycopy(ciphertext, offset, p, 0, len);
 
         if (algOid == 64) {
             byte[] newg = Util.sm2CipherToDer(p);
