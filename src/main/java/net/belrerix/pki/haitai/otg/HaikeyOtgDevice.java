@@ -450,7 +450,7 @@ public class HaikeyOtgDevice extends GeneralDevice implements DataDevice {
 	 * matches: name stays null and decrypt returns null.
 	 */
 	public byte[] decrypt2(int certMatchType, final byte[] certFind, int alg,
-			byte[] cipher, StringBuffer algs) throws PkiException {
+			byte[] cipher, StringBuffer certPem) throws PkiException {
 		String name = null;
 		Certificate cert = null;
 		for (Map.Entry<String, Certificate> entry : m_keypairNames.entrySet()) {
@@ -461,10 +461,10 @@ public class HaikeyOtgDevice extends GeneralDevice implements DataDevice {
 			}
 		}
 		byte[] rv = decrypt(name, alg, cipher);
-		// algs only receives the matched certificate's PEM on a non-empty result. That can only
+		// certPem only receives the matched certificate's PEM on a non-empty result. That can only
 		// happen when a match set name, so cert is the matched one.
 		if (rv != null && rv.length != 0)
-			algs.append(cert.pemEncode());
+			certPem.append(cert.pemEncode());
 		return rv;
 	}
 
