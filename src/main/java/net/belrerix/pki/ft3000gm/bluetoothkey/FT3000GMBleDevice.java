@@ -977,14 +977,14 @@ public class FT3000GMBleDevice extends GeneralDevice implements DataDevice{
 	}
 
 	@Override
-	public boolean unlockPwd(int type, String user, String code)
+	public boolean unlockPwd(int type, String oldPwd, String newPwd)
 			throws PkiException {
 		//目前只支持用户PIN码解锁
 		if (type != 1)
 		{
 			throw new UnsupportedException("unsupport unlock pwd");
 		}
-		return (spi_device_handle.DeviceUnlockPwd(type, user, code) == 1);
+		return (spi_device_handle.DeviceUnlockPwd(type, oldPwd, newPwd) == 1);
 	}
 
 	public boolean update() throws PkiException {
