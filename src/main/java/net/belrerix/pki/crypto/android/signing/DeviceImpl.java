@@ -76,33 +76,33 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public int getDataLength(int i) throws PkiException {
+    public int getDataLength(int dataType) throws PkiException {
         ensureDevice();
-        return device.getDataLength(i);
+        return device.getDataLength(dataType);
     }
 
     @Override
-    public int readData(int i, int i1, byte[] bytes, int i2, int i3) throws PkiException {
+    public int readData(int dataType, int pos, byte[] buffer, int offset, int length) throws PkiException {
         ensureDevice();
-        return device.readData(i, i1, bytes, i2, i3);
+        return device.readData(dataType, pos, buffer, offset, length);
     }
 
     @Override
-    public void createData(int i, String mode, int length) throws PkiException {
+    public void createData(int dataType, String mode, int length) throws PkiException {
         ensureDevice();
-        device.createData(i, mode, length);
+        device.createData(dataType, mode, length);
     }
 
     @Override
-    public void deleteData(int i) throws PkiException {
+    public void deleteData(int dataType) throws PkiException {
         ensureDevice();
-        device.deleteData(i);
+        device.deleteData(dataType);
     }
 
     @Override
-    public void writeData(int i, int offset, byte[] data) throws PkiException {
+    public void writeData(int dataType, int offset, byte[] data) throws PkiException {
         ensureDevice();
-        device.writeData(i, offset, data);
+        device.writeData(dataType, offset, data);
     }
 
     @Override
@@ -285,10 +285,10 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public String getKeyPairNameByIndex(int i) throws PkiException {
+    public String getKeyPairNameByIndex(int index) throws PkiException {
         ensureDevice();
         SealManager sealManager = new SealManager(device);
-        return sealManager.getSealName2(i);
+        return sealManager.getSealName2(index);
     }
 
     @Override
