@@ -275,9 +275,9 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertStoreMana
     }
 
     @Override
-    public int readData(int id, int offset, byte[] buffer, int size, int timeout) throws PkiException {
+    public int readData(int id, int offset, byte[] buffer, int bufferOffset, int length) throws PkiException {
         if (this.device instanceof DataDevice) {
-            return ((DataDevice) this.device).readData(id, offset, buffer, size, timeout);
+            return ((DataDevice) this.device).readData(id, offset, buffer, bufferOffset, length);
         } else {
             throw ErrorMessages.unsupportedError();
         }
