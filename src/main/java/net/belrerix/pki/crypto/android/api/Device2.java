@@ -13,7 +13,7 @@ import net.belrerix.pki.PkiException;
 public interface Device2 {
     int getDataLength(int index) throws PkiException;
 
-    int readData(int index, int flags, byte[] buffer, int offset, int length) throws PkiException;
+    int readData(int index, int pos, byte[] buffer, int offset, int length) throws PkiException;
 
     String getId();
 
