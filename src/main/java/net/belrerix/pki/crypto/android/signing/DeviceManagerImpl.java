@@ -19,13 +19,13 @@ public class DeviceManagerImpl implements DeviceManager2 {
 
     @Override
     public List<Device2> getDevices() {
-        List<CertCacheProxyDevice> list1 = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDevices();
-        List<Device2> list2 = new ArrayList<>();
+        List<CertCacheProxyDevice> devices = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDevices();
+        List<Device2> handles = new ArrayList<>();
 
-        for (GeneralDevice item2 : list1) {
-            list2.add(DeviceImpl.forId(item2.getId()));
+        for (GeneralDevice device : devices) {
+            handles.add(DeviceImpl.forId(device.getId()));
         }
-        return list2;
+        return handles;
     }
 
     @Override
@@ -46,14 +46,14 @@ public class DeviceManagerImpl implements DeviceManager2 {
     }
 
     @Override
-    public void setDeviceProperty(int i, String s) throws PkiException {
+    public void setDeviceProperty(int deviceId, String params) throws PkiException {
         // Passes the id and parameter string to the registry's createDevice.
-        net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().createDevice(i, s);
+        net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().createDevice(deviceId, params);
     }
 
     @Override
-    public boolean isDeviceTypeSupported(int i) {
-        return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().containsDeviceId(i);
+    public boolean isDeviceTypeSupported(int deviceId) {
+        return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().containsDeviceId(deviceId);
     }
 
     @Override
@@ -64,8 +64,8 @@ public class DeviceManagerImpl implements DeviceManager2 {
     }
 
     @Override
-    public boolean removeDevice(int i) {
-        return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().hasCreateParam(i);
+    public boolean removeDevice(int deviceId) {
+        return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().hasCreateParam(deviceId);
     }
 
     @Override
