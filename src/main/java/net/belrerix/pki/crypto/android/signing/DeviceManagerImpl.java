@@ -41,8 +41,7 @@ public class DeviceManagerImpl implements DeviceManager2 {
         // again.
         GeneralDevice device = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDeviceByCertificate(cert);
         if (device == null) return null;
-        Device2 deviceImpl = DeviceImpl.forId(device.getId());
-        return deviceImpl;
+        return DeviceImpl.forId(device.getId());
     }
 
     @Override
