@@ -15,7 +15,7 @@ public interface DeviceManager2 {
 
     Device2 getDeviceByCertificate(Certificate cert) throws PkiException;
 
-    void setDeviceProperty(int deviceId, String params) throws PkiException;
+    void setDeviceProperty(int deviceId, String pin) throws PkiException;
 
     boolean isDeviceTypeSupported(int deviceId);
 

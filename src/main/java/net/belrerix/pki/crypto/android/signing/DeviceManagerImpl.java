@@ -45,9 +45,9 @@ public class DeviceManagerImpl implements DeviceManager2 {
     }
 
     @Override
-    public void setDeviceProperty(int deviceId, String params) throws PkiException {
+    public void setDeviceProperty(int deviceId, String pin) throws PkiException {
         // Passes the id and parameter string to the registry's createDevice.
-        net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().createDevice(deviceId, params);
+        net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().createDevice(deviceId, pin);
     }
 
     @Override
