@@ -267,7 +267,7 @@ public final class AuthPwdBackupService extends Service {
      */
     private boolean unregisterClient(Messenger replyTo) {
         Log.d(logTag, "Unregister Messenger Client");
-        clientsMessenger = (Messenger) null;
+        clientsMessenger = null;
         return true;
     }
 
@@ -444,7 +444,7 @@ public final class AuthPwdBackupService extends Service {
     }
 
     private boolean unregisterKmsMessenger(Messenger replyTo) {
-        kmsMessenger = (Messenger) null;
+        kmsMessenger = null;
         return true;
     }
 
@@ -457,7 +457,7 @@ public final class AuthPwdBackupService extends Service {
     @Override
     public void onCreate() {
         Log.d(logTag, "Create");
-        this.binder = (IBinder) new AuthPwdBackupService.LocalBinder();
+        this.binder = new AuthPwdBackupService.LocalBinder();
         Context tContext = this.getApplicationContext();
         File tfile = tContext.getFilesDir();
         this.storagePath = tfile.getPath()
@@ -470,8 +470,8 @@ public final class AuthPwdBackupService extends Service {
 
         if ((null != handlerThread) && handlerThread.isAlive()) {
             this.handlerThread.quit();
-            this.handlerThread = (HandlerThread) null;
-            this.keyStoreManager = (KeyStoreManager) null;
+            this.handlerThread = null;
+            this.keyStoreManager = null;
         }
     }
 
