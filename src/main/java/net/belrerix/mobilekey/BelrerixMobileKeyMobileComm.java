@@ -51,19 +51,19 @@ public class BelrerixMobileKeyMobileComm implements MobileP2PComm {
         free();
 
         LogUtil2.logDebug("JNI::", "nativeNewHandle ");
-        m_handle = (long) nativeNewHandle(cookieStr);
+        m_handle = nativeNewHandle(cookieStr);
         LogUtil2.logDebug("JNI::", nativeGetLastError() +", handle: " + m_handle);
-        nativeSetCallbackContext((long) m_handle, 0);
-        nativeSetOption((long) m_handle, OPTION_RECONNECT_COUNT, 2);
-        nativeSetOption((long) m_handle, OPTION_RECONNECT_INTERVAL, 1);
+        nativeSetCallbackContext(m_handle, 0);
+        nativeSetOption(m_handle, OPTION_RECONNECT_COUNT, 2);
+        nativeSetOption(m_handle, OPTION_RECONNECT_INTERVAL, 1);
         LogUtil2.logDebug("JNI::", "" + nativeGetLastError());
-        nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_CONNECTED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onConnected");
-        nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_ERROR, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onError");
-        nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_MESSAGE, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onMessage");
-        nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_REMOVED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onRemoved");
-        nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_LOST, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onLost");
-        nativeSetCallback((long) m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_CLOSED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onClosed");
-        int ret = nativeConnect((long) m_handle);
+        nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_CONNECTED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onConnected");
+        nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_ERROR, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onError");
+        nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_MESSAGE, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onMessage");
+        nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_REMOVED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onRemoved");
+        nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_LOST, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onLost");
+        nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_CLOSED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onClosed");
+        int ret = nativeConnect(m_handle);
 
         return ret;
     }
@@ -91,7 +91,7 @@ public class BelrerixMobileKeyMobileComm implements MobileP2PComm {
 
     public void free() {
         if (m_handle != 0) {
-            nativeFreeHandle((long) m_handle);
+            nativeFreeHandle(m_handle);
             m_handle = 0;
         }
     }
@@ -136,7 +136,7 @@ public class BelrerixMobileKeyMobileComm implements MobileP2PComm {
 
     private static void onMessage(long handle, byte[] msg) {
         if (getInstance().mNotify != null) {
-            nativeSend((long) getInstance().m_handle, getInstance().mNotify.RecvNotify(msg));
+            nativeSend(getInstance().m_handle, getInstance().mNotify.RecvNotify(msg));
         }
     }
 
