@@ -63,9 +63,7 @@ public class BelrerixMobileKeyMobileComm implements MobileP2PComm {
         nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_REMOVED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onRemoved");
         nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_LOST, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onLost");
         nativeSetCallback(m_handle, BELRERIX_MOBILEKEY_CALLBACK_ID_ON_CLOSED, "net/belrerix/mobilekey/BelrerixMobileKeyMobileComm", "onClosed");
-        int ret = nativeConnect(m_handle);
-
-        return ret;
+        return nativeConnect(m_handle);
     }
 
     @Override
