@@ -78,8 +78,7 @@ public class SignatureStubImpl extends SignatureInterface2.Stub {
                 cert.free();
         }
 
-        String result = JSON.toJSONString(stringResponse);
-        return result;
+        return JSON.toJSONString(stringResponse);
     }
 
 
@@ -132,7 +131,6 @@ public class SignatureStubImpl extends SignatureInterface2.Stub {
                 cert.free();
         }
 
-        String result = JSON.toJSONString(stringResponse);
-        return result;
+        return JSON.toJSONString(stringResponse);
     }
 }

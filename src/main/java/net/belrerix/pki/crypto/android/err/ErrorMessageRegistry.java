@@ -24,8 +24,7 @@ public class ErrorMessageRegistry {
     }
 
     public String getMessage(int code) {
-        String message = messages.get(new Integer(code));
-        return message;
+        return messages.get(new Integer(code));
     }
 
     public void putMessage(int code, String message) {

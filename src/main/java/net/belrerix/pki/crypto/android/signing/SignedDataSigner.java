@@ -107,8 +107,7 @@ public class SignedDataSigner implements CryptoHelper {
     @Override
     public byte[] generateRandom() throws PkiException {
         try {
-            byte[] signData = signedData.signFinal();
-            return signData;
+            return signedData.signFinal();
         } catch (Exception e) {
             LogUtil2.logThrowable("SignedDataSignImpl", e);
             String msg = DeviceErrorUtils.getErrorMessage(errorCode);

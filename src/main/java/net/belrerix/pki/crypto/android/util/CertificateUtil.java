@@ -151,8 +151,7 @@ public class CertificateUtil {
             Certificate issuerCer = cachain[top - 2];
             byte[] ocspRequest = CertificateUtil.buildOcspRequest(issuerCer,certificate);
             OkHttpRequester requester = new OkHttpRequester();
-            byte[] ocspResponseData = requester.postOcsp(ocspUrl, ocspRequest);
-            return ocspResponseData;
+            return requester.postOcsp(ocspUrl, ocspRequest);
         } catch (NetworkException e3) {
             throw new PkiException(e3.getMessage());
         }

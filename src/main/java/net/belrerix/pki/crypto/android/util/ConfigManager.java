@@ -37,8 +37,7 @@ public class ConfigManager {
     private static List<SupportiveDeviceConfigItem> parseDeviceItems(JSONArray root) {
         try {
             String json = root.toString();
-            List<SupportiveDeviceConfigItem> list = JSON.parseArray(json, SupportiveDeviceConfigItem.class);
-            return list;
+            return JSON.parseArray(json, SupportiveDeviceConfigItem.class);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil2.logThrowable("ConfigUtil", e);

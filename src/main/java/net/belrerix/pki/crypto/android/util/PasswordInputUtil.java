@@ -77,7 +77,6 @@ public class PasswordInputUtil {
         if (passwordDialog == null) {
             return null;
         }
-        String password = passwordDialog.getPassword();
-        return password;
+        return passwordDialog.getPassword();
     }
 }
