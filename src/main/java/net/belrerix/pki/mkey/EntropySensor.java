@@ -72,9 +72,7 @@ public class EntropySensor implements SensorEventListener {
 
         // A copy of the shared buffer's backing array, so the next call does not change bytes
         // already handed out.
-        byte[] entropyData = mDataBuf.array().clone();
-
-        return entropyData;
+        return mDataBuf.array().clone();
     }
 
     @Override

@@ -392,8 +392,7 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 				} else {
 
 					cert2.free();
-					byte[] sign = m_device.sm2Sign(pin, keypairid, type, hash);
-					return sign;
+					return m_device.sm2Sign(pin, keypairid, type, hash);
 				}
 			}
 		} catch (MKeyException e) {
@@ -436,8 +435,7 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 						|| (type == 1 && keypairname
 								.equals(keypairid + "#E"))) {
 
-					byte[] sign = m_device.sm2Sign(pin, keypairid, type, hash);
-					return sign;
+					return m_device.sm2Sign(pin, keypairid, type, hash);
 				}
 			}
 		} catch (MKeyException e) {
@@ -976,8 +974,7 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 					byte[] y = new byte[32];
 					System.arraycopy(publickey, 0, x, 0, 32);
 					System.arraycopy(publickey, 32, y, 0, 32);
-					byte[] publickeyblob = encodeSM2Keyblob(x, y);
-					return publickeyblob;
+					return encodeSM2Keyblob(x, y);
 				}
 			}
 		} catch (MKeyException e) {

@@ -17,8 +17,7 @@ public class MKeyTransfer {
 	 */
 	public static String getAppDataPath() {
 		try {
-			String path = appContext.getFilesDir().getAbsolutePath();
-			return path;
+			return appContext.getFilesDir().getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
