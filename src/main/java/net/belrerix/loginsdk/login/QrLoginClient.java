@@ -206,9 +206,7 @@ public class QrLoginClient implements LoginClient {
             out.close();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-            String responseStr = readResponse(reader);
-
-            return responseStr;
+            return readResponse(reader);
         } finally {
             httpConn.disconnect();
         }

@@ -46,9 +46,7 @@ public class OkHttpManager {
         final Request request = new Request.Builder().url(url).get().build();
 
         // new call
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 
     // 同步POST方法
@@ -94,9 +92,7 @@ public class OkHttpManager {
         // 创建一个Request
         final Request request = new Request.Builder().url(url).post(body).build();
 
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 
     public Response postJson(String url, String json) throws IOException
@@ -108,9 +104,7 @@ public class OkHttpManager {
         // 创建一个Request
         final Request request = new Request.Builder().url(url).post(body).build();
 
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 
     public Response postOCSPRequest(String url, byte [] data) throws IOException
@@ -127,8 +121,6 @@ public class OkHttpManager {
                 .addHeader("Accept", "application/ocsp-response")
                 .build();
 
-        Response response = client.newCall(request).execute();
-
-        return response;
+        return client.newCall(request).execute();
     }
 }

@@ -51,9 +51,7 @@ public class FingerprintKeyStore {
 		keyStore.load(null);
 		signature.initSign((PrivateKey)keyStore.getKey("belrerix_fingerprint_key", null));
 		
-		FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(signature);
-		
-		return cryptoObject;
+		return new FingerprintManager.CryptoObject(signature);
 	}
 	
 	@RequiresApi(api = Build.VERSION_CODES.M)
