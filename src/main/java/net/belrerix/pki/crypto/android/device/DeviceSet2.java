@@ -526,9 +526,9 @@ public class DeviceSet2 {
 
                     // 从额外参数中,根据类型取出对应设备的参数
                     if (extraParams.containsKey("" + cfg.getJniParams().getType())) {
-                        Class callClazz2 = Class.forName(cfg.getInitParam().getClassName());
-                        Method method2 = callClazz2.getMethod(cfg.getInitParam().getMethodName(), Context.class, String.class);
-                        dllParam = (String) method2.invoke(null, context, extraParams.get("" + cfg.getJniParams().getType()));
+                        Class callClazz = Class.forName(cfg.getInitParam().getClassName());
+                        Method method = callClazz.getMethod(cfg.getInitParam().getMethodName(), Context.class, String.class);
+                        dllParam = (String) method.invoke(null, context, extraParams.get("" + cfg.getJniParams().getType()));
                     } else {
                         // 额外参数中没有对应项,跳过该设备
                         return null;
@@ -537,9 +537,9 @@ public class DeviceSet2 {
                 } else {
 
                     // 普通方式获取初始化参数
-                    Class callClazz2 = Class.forName(cfg.getInitParam().getClassName());
-                    Method method2 = callClazz2.getMethod(cfg.getInitParam().getMethodName(), Context.class, String.class);
-                    dllParam = (String) method2.invoke(null, context, cfg.getInitParam().getParam());
+                    Class callClazz = Class.forName(cfg.getInitParam().getClassName());
+                    Method method = callClazz.getMethod(cfg.getInitParam().getMethodName(), Context.class, String.class);
+                    dllParam = (String) method.invoke(null, context, cfg.getInitParam().getParam());
                 }
             }
 
@@ -634,11 +634,11 @@ public class DeviceSet2 {
      * 根据配置，创建device并添加到devList中
      *
      * @param cfg cfg配置
-     * @param str OTG配置JSON字符串,包含VID,PID
+     * @param value OTG配置JSON字符串,包含VID,PID
      */
-    private void loadOtgDevices(List<SupportiveDeviceConfigItem> cfg, String str) {
+    private void loadOtgDevices(List<SupportiveDeviceConfigItem> cfg, String value) {
 
-        OTGConfigParams params = JSON.parseObject(str, OTGConfigParams.class);
+        OTGConfigParams params = JSON.parseObject(value, OTGConfigParams.class);
         if (params == null) {
             return;
         }
