@@ -358,12 +358,12 @@ public class DeviceManager2 {
 				isCreateDeviceParamsValid = true;
 				Context appCtx = ContextHolder.getInstance().getAppContext();
 				try {
-					Method initMehtod = Class.forName(
+					Method initMethod = Class.forName(
 							item.getCreateDeviceParam().getClassName())
 							.getMethod(
 									item.getCreateDeviceParam().getMethodName(),
 									Context.class, String.class, String.class);
-					initMehtod.invoke(null, appCtx, param, pin);
+					initMethod.invoke(null, appCtx, param, pin);
 				} catch (IllegalAccessException e1) {
 					e1.printStackTrace();
 					throw ErrorMessages.errorFromMessage(e1.getMessage());
