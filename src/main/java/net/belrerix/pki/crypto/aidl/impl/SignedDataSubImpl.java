@@ -51,16 +51,14 @@ public class SignedDataSubImpl extends SignedDataInterface.Stub {
             byte[] bindata = Base64.decode(data, Base64.NO_WRAP);
             signedDataAndEnvelopedData.isAlgorithmSupported(2);
             signedDataAndEnvelopedData.isModeSupported(0, algorithmType);
-            byte[] data2 = null;
             // encryptData receives the whole decoded input, from offset 0 to its full length.
-            data2 = signedDataAndEnvelopedData.encryptData(PIN,
+            result = signedDataAndEnvelopedData.encryptData(PIN,
                     bindata, 0, bindata.length);
             // Any non-null keyName, even an empty string, replaces the encryptData output with
             // readKey's bytes, so the response then carries those bytes instead.
             if (keyName != null) {
-                data2 = signedDataAndEnvelopedData.readKey(keyName);
+                result = signedDataAndEnvelopedData.readKey(keyName);
             }
-            result = data2;
             // NO_WRAP keeps the Base64 result on one line inside the JSON string.
             stringResponse = new StringResponse(Base64.encodeToString(result, Base64.NO_WRAP));
         } catch (PinErrorException e) {
