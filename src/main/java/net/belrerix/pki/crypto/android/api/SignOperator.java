@@ -7,11 +7,11 @@ import net.belrerix.pki.PkiException;
  * Streaming signer: set the certificate, feed data through update, then read getSignature.
  */
 public interface SignOperator {
-    void setCertificate(int keyAlgId, Certificate cert, String keyName);
+    void setCertificate(int keyAlgId, Certificate cert, String pin);
 
     void update(byte[] data, int offset, int length) throws PkiException;
 
     byte[] getSignature() throws PkiException;
 
-    byte[] signData(byte[] key) throws PkiException;
+    byte[] signData(byte[] data) throws PkiException;
 }
