@@ -127,19 +127,19 @@ public class CertStubImpl extends ICertInterface.CertInterfaceStub {
             if (certificate.getPublicKey(1).isSM2()) {
                 encryptedData = Util.sm2CipherFromDer(encryptedData);
             }
-            Device2 devices = provider.getDeviceManager().getDeviceByCertificate(certificate);
-            if (devices != null) {
+            Device2 device = provider.getDeviceManager().getDeviceByCertificate(certificate);
+            if (device != null) {
                 if (TextUtils.isEmpty(pin)) {
-                    PasswordPrompt prompt = new PasswordPrompt(context, certificate, devices);
+                    PasswordPrompt prompt = new PasswordPrompt(context, certificate, device);
                     pin = prompt.askCertificatePassword();
                 }
                 if (TextUtils.isEmpty(pin)) {
                     return JSON.toJSONString(new StringResponse(2, "用户取消"));
                 }
-                if (devices.verifyPin(pin)) {
-                    String keyName = devices.getKeyPairName(certificate);
+                if (device.verifyPin(pin)) {
+                    String keyName = device.getKeyPairName(certificate);
                     int keyLen = certificateService.isSm2(certificate) ? 64 : 16;
-                    byte[] origin = devices.decrypt(pin, keyName, keyLen, encryptedData);
+                    byte[] origin = device.decrypt(pin, keyName, keyLen, encryptedData);
                     return JSON.toJSONString(new StringResponse(Base64.encodeToString(origin, Base64.NO_WRAP)));
                 } else {
                     return JSON.toJSONString(new StringResponse(6, "PIN码错误"));
