@@ -30,23 +30,23 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
     private var encryptCipher: Cipher? = null
     private var decryptCipher: Cipher? = null
     private val transformation = "RSA/ECB/PKCS1Padding"
-    private var handler2: Handler? = null
+    private var handler: Handler? = null
     private var cancelSignal: CancellationSignal? = null
     private var keyHelper: KeyStoreWrapper? = null
     private var label: String? = null
 
     /**
-     * Results go to handler2 as messages. When no handler is set they are dropped and only the
+     * Results go to handler as messages. When no handler is set they are dropped and only the
      * authenticated flag changes.
      */
     private inner class FingerprintCallback : FingerprintManager.AuthenticationCallback() {
         override fun onAuthenticationSucceeded(result: FingerprintManager.AuthenticationResult) {
             Log.d(tag, "onAuthenticationSucceeded")
             authenticated = true
-            if (handler2 != null) {
-                val message = handler2!!.obtainMessage()
+            if (handler != null) {
+                val message = handler!!.obtainMessage()
                 message.what = MessageCodes.authSucceeded()
-                handler2!!.sendMessage(message)
+                handler!!.sendMessage(message)
             }
         }
 
@@ -57,29 +57,29 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
         override fun onAuthenticationFailed() {
             authenticated = false
             Log.d(tag, "onAuthenticationFailed")
-            if (handler2 != null) {
-                val message = handler2!!.obtainMessage()
+            if (handler != null) {
+                val message = handler!!.obtainMessage()
                 message.what = MessageCodes.authFailed()
-                handler2!!.sendMessage(message)
+                handler!!.sendMessage(message)
             }
         }
 
         override fun onAuthenticationError(errMsgId: Int, errString: CharSequence?) {
             authenticated = false
             Log.d(tag, "onAuthenticationError")
-            if (handler2 != null) {
-                val message = handler2!!.obtainMessage()
+            if (handler != null) {
+                val message = handler!!.obtainMessage()
                 message.what = MessageCodes.authError()
-                handler2!!.sendMessage(message)
+                handler!!.sendMessage(message)
             }
         }
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence) {
-            if (handler2 != null) {
-                val message = handler2!!.obtainMessage()
+            if (handler != null) {
+                val message = handler!!.obtainMessage()
                 // what carries the platform help id as is, not a MessageCodes value.
                 message.what = helpMsgId
-                handler2!!.sendMessage(message)
+                handler!!.sendMessage(message)
             }
         }
     }
@@ -89,7 +89,7 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
     }
 
     fun setHandler(handler: Handler?) {
-        this.handler2 = handler
+        this.handler = handler
     }
 
     /**
@@ -139,11 +139,11 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
                 val fingerprintManager = mContext.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
                 val cipher = createCipher(transformation, purpose, label)
                 val cryptoObject = cipher?.let { FingerprintManager.CryptoObject(it) }
-                fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, authCallback as FingerprintManager.AuthenticationCallback, handler2)
-                if (handler2 != null) {
-                    val message = handler2!!.obtainMessage()
+                fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, authCallback as FingerprintManager.AuthenticationCallback, handler)
+                if (handler != null) {
+                    val message = handler!!.obtainMessage()
                     message.what = MessageCodes.authStarted()
-                    handler2!!.sendMessage(message)
+                    handler!!.sendMessage(message)
                 }
             }
         }, 100)
