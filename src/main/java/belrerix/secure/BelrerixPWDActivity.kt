@@ -75,7 +75,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
             waitDialog.showTimeout()
         }
         // 结束认证，释放认证服务
-        (authenticator!! as MessengerService).shutdown()
+        authenticator!!.shutdown()
         return@Callback true
     }
 

@@ -175,7 +175,7 @@ internal class FingerprintKeyStoreManager : KeyStoreManager() {
         this.authCallback = FingerprintCallback()
         val preferences = activity.getSharedPreferences("belrerix.pwd", 0)
         // A missing label yields null, and startFingerprintAuth then returns false.
-        this.label = preferences.getString(StringConstants.get(StringKey.LABEL), null as String?)
+        this.label = preferences.getString(StringConstants.get(StringKey.LABEL), null)
         return startFingerprintAuth(purpose, this.label)
     }
 
