@@ -30,8 +30,7 @@ class PasswordCipher(private var context: Context) {
             outputStream.write(b)
             outputStream.flush()
         }
-        val bytes = outputStream.toByteArray()
-        return bytes
+        return outputStream.toByteArray()
     }
 
     private fun encrypt(key: ByteArray, P: ByteArray): ByteArray {
@@ -59,8 +58,7 @@ class PasswordCipher(private var context: Context) {
         while ((sb.last() == '=')) {
             sb.deleteCharAt(sb.lastIndex)
         }
-        val res = sb.toString()
-        return res
+        return sb.toString()
     }
 
     private fun deriveKey(): ByteArray {
