@@ -60,7 +60,7 @@ public class QrLoginClient implements LoginClient {
         return buffer.toString();
     }
 
-    private HttpURLConnection openConnection2(String urlStr) throws IOException {
+    private HttpURLConnection openConnection(String urlStr) throws IOException {
         System.out.println("request begin");
         System.out.println("请求地址：" + urlStr);
         URL url = new URL(urlStr);
@@ -149,14 +149,14 @@ public class QrLoginClient implements LoginClient {
         }
     }
 
-    private void submitQrSignature(String strCert, String strSingData) {
+    private void submitQrSignature(String strCert, String strSignData) {
         //type 1 : 扫码登录 2 : 扫码解密
         try {
             String url = serverUrl + "/caauthservice/api/ca/qrCodeLogin";
             JSONObject params = new JSONObject();
             params.put("verifyId", verifyId);
             params.put("certContent", strCert);
-            params.put("signature", strSingData);
+            params.put("signature", strSignData);
 
             String responseStr = post(url, params.toString());
             JSONObject response = new JSONObject(responseStr);
@@ -196,7 +196,7 @@ public class QrLoginClient implements LoginClient {
     }
 
     private String post(String url, String data) throws IOException {
-        HttpURLConnection httpConn = openConnection2(url);
+        HttpURLConnection httpConn = openConnection(url);
         System.out.println("请求参数长度：" + data.length());
 
         try {
