@@ -62,7 +62,7 @@ private constructor() {
      *
      * @return true设备启用了密码锁屏
      */
-    private fun isKeyguardSecure2(context: Context): Boolean {
+    private fun isKeyguardSecure(context: Context): Boolean {
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 
         return keyguardManager.isKeyguardSecure
@@ -220,7 +220,7 @@ private constructor() {
 
         // Refuses only when already bound and the lock screen is not secure. When unbound, it
         // continues either way.
-        if (isBound && !isKeyguardSecure2(activity)) {
+        if (isBound && !isKeyguardSecure(activity)) {
 
             return false
         }
