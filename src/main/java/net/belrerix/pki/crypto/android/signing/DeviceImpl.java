@@ -168,11 +168,11 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public void importKey(String pin, int keySize, String containerName, byte[] keyData) throws PkiException {
+    public void importKey(String pin, int slotIndex, String containerName, byte[] keyData) throws PkiException {
         ensureDevice();
         checkPin(device, pin);
         SealManager sealManager = new SealManager(device);
-        sealManager.setSeal(keySize, containerName, keyData);
+        sealManager.setSeal(slotIndex, containerName, keyData);
     }
 
     @Override
