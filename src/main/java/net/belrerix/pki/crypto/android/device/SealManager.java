@@ -107,7 +107,6 @@ public class SealManager {
    private List<SealData> loadSeals() throws PkiException {
       String sealData = readSealText();
       LogUtil2.logDebug("SealManager", "签章数据" + sealData);
-      List<SealData> list = new ArrayList<>();
       if (TextUtils.isEmpty(sealData)) {
          throw ErrorMessages.errorFromMessage("签章不存在");
       }
