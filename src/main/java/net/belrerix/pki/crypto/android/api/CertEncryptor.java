@@ -4,10 +4,10 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.PkiException;
 
 /**
- * Pairs a certificate with a data transform chosen by algorithm, mode and padding.
+ * Pairs a certificate with a transform of length bytes of data from offset, opened with a password.
  */
 public interface CertEncryptor {
     Certificate getCertificate();
 
-    byte[] transformData(String algorithm, byte[] data, int mode, int padding) throws PkiException;
+    byte[] transformData(String pwd, byte[] data, int offset, int length) throws PkiException;
 }

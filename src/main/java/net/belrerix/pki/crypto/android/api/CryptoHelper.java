@@ -20,7 +20,7 @@ public interface CryptoHelper {
 
     byte[] readCertData(String certContent) throws PkiException;
 
-    byte[] encryptData(String algorithm, byte[] data, int mode, int padding) throws PkiException;
+    byte[] encryptData(String password, byte[] data, int offset, int length) throws PkiException;
 
     byte[] digestData(byte[] data, int offset, int length);
 

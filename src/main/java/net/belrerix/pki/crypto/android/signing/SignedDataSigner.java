@@ -128,10 +128,10 @@ public class SignedDataSigner implements CryptoHelper {
     }
 
     @Override
-    public byte[] encryptData(String password, byte[] data, int keyUsage, int padding) throws PkiException {
+    public byte[] encryptData(String password, byte[] data, int offset, int length) throws PkiException {
         try {
             prepareSignedData(password);
-            return signedData.sign(data, keyUsage, padding);
+            return signedData.sign(data, offset, length);
         } catch (Exception exp) {
             String msg = DeviceErrorUtils.getErrorMessage(errorCode);
             //获取详细错误
