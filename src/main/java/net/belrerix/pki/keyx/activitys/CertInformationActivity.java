@@ -278,23 +278,23 @@ public class CertInformationActivity extends BaseActivity {
         // The title bar is set up first so its views exist before any other binding.
         setupTitleBar();
 
-        subjectView = (TextView) findViewById(R.id.tv_subject);
-        certTypeView = (TextView) findViewById(R.id.tv_cert_type);
-        expiryView = (TextView) findViewById(R.id.tv_expiry_date);
-        issuerView = (TextView) findViewById(R.id.tv_issuer);
-        orgView = (TextView) findViewById(R.id.tv_cert_o);
-        addressView = (TextView) findViewById(R.id.tv_cert_address);
-        serialView = (TextView) findViewById(R.id.tv_cert_sn);
-        thumbView = (TextView) findViewById(R.id.tv_cert_thumb_sha1);
-        countryView = (TextView) findViewById(R.id.tv_cert_c);
-        provinceView = (TextView) findViewById(R.id.tv_cert_province);
-        emailView = (TextView) findViewById(R.id.tv_cert_email);
-        exportButton = (Button) findViewById(R.id.cert_information_bt_export_cert);
-        orgLayout = (RelativeLayout) findViewById(R.id.rl_cert_o);
-        addressLayout = (RelativeLayout) findViewById(R.id.rl_cert_address);
-        emailLayout = (RelativeLayout) findViewById(R.id.rl_cert_email);
-        provinceLayout = (RelativeLayout) findViewById(R.id.rl_cert_province);
-        keyTypeView = (TextView) findViewById(R.id.tv_public_key_type);
+        subjectView = findViewById(R.id.tv_subject);
+        certTypeView = findViewById(R.id.tv_cert_type);
+        expiryView = findViewById(R.id.tv_expiry_date);
+        issuerView = findViewById(R.id.tv_issuer);
+        orgView = findViewById(R.id.tv_cert_o);
+        addressView = findViewById(R.id.tv_cert_address);
+        serialView = findViewById(R.id.tv_cert_sn);
+        thumbView = findViewById(R.id.tv_cert_thumb_sha1);
+        countryView = findViewById(R.id.tv_cert_c);
+        provinceView = findViewById(R.id.tv_cert_province);
+        emailView = findViewById(R.id.tv_cert_email);
+        exportButton = findViewById(R.id.cert_information_bt_export_cert);
+        orgLayout = findViewById(R.id.rl_cert_o);
+        addressLayout = findViewById(R.id.rl_cert_address);
+        emailLayout = findViewById(R.id.rl_cert_email);
+        provinceLayout = findViewById(R.id.rl_cert_province);
+        keyTypeView = findViewById(R.id.tv_public_key_type);
 
         exportButton.setOnClickListener(new ExportClickListener());
     }
@@ -304,12 +304,12 @@ public class CertInformationActivity extends BaseActivity {
      * 绑定标题
      */
     private void setupTitleBar() {
-        titleCenterView = (TextView) findViewById(R.id.tv_title_center_text);
-        titleLeftView = (TextView) findViewById(R.id.tv_title_left_text);
+        titleCenterView = findViewById(R.id.tv_title_center_text);
+        titleLeftView = findViewById(R.id.tv_title_left_text);
 
         titleCenterView.setText(R.string.cert_information_activity_toolbar_name);
 
-        titleRightView = (TextView) findViewById(R.id.tv_title_right_text);
+        titleRightView = findViewById(R.id.tv_title_right_text);
         titleRightView.setText(R.string.tips_share);
 
         Drawable d = ContextCompat.getDrawable(this, R.drawable.btn_return_selector);

@@ -118,9 +118,9 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
      * 初始化控件
      */
     private void initViews() {
-        fileList = (ListView) findViewById(R.id.lv_file_list);
-        pathView = (TextView) findViewById(R.id.tv_path);
-        titleView = (TextView)findViewById(R.id.tv_title_center_text);
+        fileList = findViewById(R.id.lv_file_list);
+        pathView = findViewById(R.id.tv_path);
+        titleView = findViewById(R.id.tv_title_center_text);
     }
 
     public void showDirectory(File directory) {

@@ -25,7 +25,7 @@ public class MobileKeyBleModeActivity extends BaseActivity {
 
     private void initViews() {
 
-        titleView = (TextView) findViewById(R.id.tv_title_center_text);
+        titleView = findViewById(R.id.tv_title_center_text);
     }
 
     private void initTitle() {
