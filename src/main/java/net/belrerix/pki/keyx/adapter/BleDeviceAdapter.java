@@ -75,12 +75,12 @@ public class BleDeviceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.ble_device_item, null);
-        this.titleView = (TextView) view.findViewById(R.id.tv_ble_title);
-        this.nameView = (TextView) view.findViewById(R.id.tv_ble_name);
-        this.macView = (TextView) view.findViewById(R.id.tv_ble_mac);
-        this.checkedIcon = (ImageView) view.findViewById(R.id.iv_checked);
-        this.titleLayout = (RelativeLayout) view.findViewById(R.id.rl_ble_device_title);
-        this.contentLayout = (RelativeLayout) view.findViewById(R.id.rl_ble_device_content);
+        this.titleView = view.findViewById(R.id.tv_ble_title);
+        this.nameView = view.findViewById(R.id.tv_ble_name);
+        this.macView = view.findViewById(R.id.tv_ble_mac);
+        this.checkedIcon = view.findViewById(R.id.iv_checked);
+        this.titleLayout = view.findViewById(R.id.rl_ble_device_title);
+        this.contentLayout = view.findViewById(R.id.rl_ble_device_content);
 
         BleDevice device = devices.get(position);
         if (device.isHeader()) {

@@ -74,11 +74,11 @@ public class CertCardAdapter extends BaseAdapter implements AdapterView.OnItemCl
         LayoutInflater li = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.device_cert_listview_item_certs_items, null);
-        ImageView certImage = (ImageView) view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_bkimg);
-        TextView certCommonName = (TextView) view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_name);
-        TextView certExpireTips = (TextView) view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_expiretip);
-        TextView certExpireDate = (TextView) view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_ending);
-        ImageView clockImage = (ImageView) view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_clock_bkimage);
+        ImageView certImage = view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_bkimg);
+        TextView certCommonName = view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_name);
+        TextView certExpireTips = view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_expiretip);
+        TextView certExpireDate = view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_ending);
+        ImageView clockImage = view.findViewById(R.id.device_cert_list_view_item_certs_items_cert_clock_bkimage);
 
         if(certCommonName==null || certImage==null || certExpireTips==null || certExpireDate==null) {
             return view;

@@ -95,8 +95,8 @@ public class CertListAdapter extends BaseAdapter implements AdapterView.OnItemCl
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
              convertView = inflater.inflate(R.layout.device_cert_listview, null);
         }
-        TextView deviceSn = (TextView) convertView.findViewById(R.id.device_cert_list_view_device_sn);
-        TextView deviceLabel = (TextView) convertView.findViewById(R.id.device_cert_list_view_device_label);
+        TextView deviceSn = convertView.findViewById(R.id.device_cert_list_view_device_sn);
+        TextView deviceLabel = convertView.findViewById(R.id.device_cert_list_view_device_label);
         deviceSn.setText("");
         deviceLabel.setText("");
         try {
@@ -106,12 +106,12 @@ public class CertListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             e.printStackTrace();
         }
 
-        CertDisplayListView certListItemsview = (CertDisplayListView) convertView.findViewById(R.id.device_cert_list_view_item_certs_items);
+        CertDisplayListView certListItemsview = convertView.findViewById(R.id.device_cert_list_view_item_certs_items);
         if(certListItemsview == null) {
             return convertView;
         }
 
-        Button changeDevicePassword = (Button) convertView.findViewById(R.id.btn_device_modify_pwd);
+        Button changeDevicePassword = convertView.findViewById(R.id.btn_device_modify_pwd);
 
 
         configButton(changeDevicePassword, position);

@@ -72,8 +72,8 @@ public class DeviceAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.dialog_device_item, null);
         }
-        TextView type = (TextView) convertView.findViewById(R.id.device_sn);
-        TextView label = (TextView) convertView.findViewById(R.id.device_label);
+        TextView type = convertView.findViewById(R.id.device_sn);
+        TextView label = convertView.findViewById(R.id.device_label);
         // The row text is cleared first, so if getId or getTypeName throws, a recycled view does
         // not keep the previous device's text.
         type.setText("");
