@@ -40,10 +40,10 @@ public class AgreementDialog extends Dialog {
 
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title_center_text);
-        agreeButton = (Button) findViewById(R.id.btn_agree_and_next);
-        detailView = (TextView) findViewById(R.id.tv_agreement_detail);
-        disagreeButton = (Button) findViewById(R.id.btn_disagree);
+        titleView = findViewById(R.id.tv_title_center_text);
+        agreeButton = findViewById(R.id.btn_agree_and_next);
+        detailView = findViewById(R.id.tv_agreement_detail);
+        disagreeButton = findViewById(R.id.btn_disagree);
 
         String tips = getContext().getString(R.string.tips_agreement_detail);
         SpannableString spannableString = new SpannableString(tips);

@@ -53,20 +53,20 @@ public class CheckPasswordDialog extends Dialog implements View.OnClickListener 
         setCancelable(false);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        tipsView = (TextView) findViewById(R.id.tv_tips);
+        tipsView = findViewById(R.id.tv_tips);
         if (!TextUtils.isEmpty(tips)) {
             tipsView.setText(tips);
         }
 
-        passwordInput = (EditText) findViewById(R.id.edt_password);
-        passwordCheckInput = (EditText) findViewById(R.id.edt_password_check);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        passwordInput = findViewById(R.id.edt_password);
+        passwordCheckInput = findViewById(R.id.edt_password_check);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
-        remainTimesView = (TextView) findViewById(R.id.tv_remain_times);
+        remainTimesView = findViewById(R.id.tv_remain_times);
 
-        okButton = (Button) findViewById(R.id.btn_ok);
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
-        backupToggle = (ToggleButton) findViewById(R.id.cb_is_backup_pwd);
+        okButton = findViewById(R.id.btn_ok);
+        cancelButton = findViewById(R.id.btn_cancel);
+        backupToggle = findViewById(R.id.cb_is_backup_pwd);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -54,13 +54,13 @@ public class ImagePreviewDialog extends Dialog{
 
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_dialog_title);
+        titleView = findViewById(R.id.tv_dialog_title);
 
-        okButton = (Button) findViewById(R.id.btn_ok);
+        okButton = findViewById(R.id.btn_ok);
 
-        closeButton = (Button) findViewById(R.id.btn_close_preview);
+        closeButton = findViewById(R.id.btn_close_preview);
 
-        imageView = (ImageView) findViewById(R.id.iv_image_preview);
+        imageView = findViewById(R.id.iv_image_preview);
 
     }
 

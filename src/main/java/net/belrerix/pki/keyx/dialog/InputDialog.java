@@ -38,17 +38,17 @@ public class InputDialog extends Dialog implements View.OnClickListener {
         setCancelable(false);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        tipsView = (TextView) findViewById(belrerix.secure.R.id.input_dialog_tips);
+        tipsView = findViewById(belrerix.secure.R.id.input_dialog_tips);
         if(!TextUtils.isEmpty(tips)) {
             tipsView.setText(tips);
         }
 
-        passwordInput = (EditText) findViewById(belrerix.secure.R.id.input_dialog_password);
-        remainTimesView = (TextView) findViewById(belrerix.secure.R.id.input_dialog_remain_times);
+        passwordInput = findViewById(belrerix.secure.R.id.input_dialog_password);
+        remainTimesView = findViewById(belrerix.secure.R.id.input_dialog_remain_times);
         // The remaining-times line starts hidden, and nothing in this class shows it.
         remainTimesView.setVisibility(View.GONE);
-        okButton = (Button) findViewById(belrerix.secure.R.id.input_dialog_ok);
-        cancelButton = (Button) findViewById(belrerix.secure.R.id.input_dialog_cancel);
+        okButton = findViewById(belrerix.secure.R.id.input_dialog_ok);
+        cancelButton = findViewById(belrerix.secure.R.id.input_dialog_cancel);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

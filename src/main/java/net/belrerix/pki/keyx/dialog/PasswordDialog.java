@@ -64,14 +64,14 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
         super.setContentView(R.layout.input_dialog_layout);
         setCancelable(false);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        tipsView = (TextView) findViewById(belrerix.secure.R.id.input_dialog_tips);
+        tipsView = findViewById(belrerix.secure.R.id.input_dialog_tips);
         if (!TextUtils.isEmpty(tips))
             tipsView.setText(tips);
-        passwordInput = (EditText) findViewById(belrerix.secure.R.id.input_dialog_password);
+        passwordInput = findViewById(belrerix.secure.R.id.input_dialog_password);
         showPasswordToggle = findViewById(R.id.tgb_is_show_pwd);
-        remainTimesView = (TextView) findViewById(belrerix.secure.R.id.input_dialog_remain_times);
-        okButton = (Button) findViewById(belrerix.secure.R.id.input_dialog_ok);
-        cancelButton = (Button) findViewById(belrerix.secure.R.id.input_dialog_cancel);
+        remainTimesView = findViewById(belrerix.secure.R.id.input_dialog_remain_times);
+        okButton = findViewById(belrerix.secure.R.id.input_dialog_ok);
+        cancelButton = findViewById(belrerix.secure.R.id.input_dialog_cancel);
         progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
         okButton.setOnClickListener(this);

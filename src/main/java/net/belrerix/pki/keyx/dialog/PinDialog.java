@@ -43,14 +43,14 @@ public class PinDialog extends Dialog implements View.OnClickListener {
 
 
     private void initViews() {
-        oldPwdInput = (EditText) findViewById(R.id.dialog_password_oldPwd);
-        newPwdInput = (EditText) findViewById(R.id.dialog_password_newPwd);
-        newPwdConfirmInput = (EditText) findViewById(R.id.dialog_password_newPwd_2);
-        okButton = (Button) findViewById(R.id.dialog_password_bt_ok);
-        cancelButton = (Button) findViewById(R.id.dialog_password_bt_cancel);
-        backupToggle = (ToggleButton) findViewById(R.id.dialog_ck_is_backup);
-        cancelBackupTips = (TextView) findViewById(R.id.tv_cancel_backup_tips);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        oldPwdInput = findViewById(R.id.dialog_password_oldPwd);
+        newPwdInput = findViewById(R.id.dialog_password_newPwd);
+        newPwdConfirmInput = findViewById(R.id.dialog_password_newPwd_2);
+        okButton = findViewById(R.id.dialog_password_bt_ok);
+        cancelButton = findViewById(R.id.dialog_password_bt_cancel);
+        backupToggle = findViewById(R.id.dialog_ck_is_backup);
+        cancelBackupTips = findViewById(R.id.tv_cancel_backup_tips);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
         // Only a change fires this listener, so the tip's initial visibility comes from the
         // layout.
