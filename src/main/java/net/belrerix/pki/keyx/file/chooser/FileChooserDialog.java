@@ -68,11 +68,11 @@ public class FileChooserDialog extends Dialog implements View.OnClickListener, A
     }
 
     private void bindViews() {
-        backButton = (ImageButton) findViewById(R.id.imagebutton_dialog_file_back);
-        pathInput = (EditText) findViewById(R.id.edittext_dialog_file_path);
-        cancelButton = (Button) findViewById(R.id.button_dialog_file_cancel);
-        okButton = (Button) findViewById(R.id.button_dialog_file_ok);
-        fileList = (ListView) findViewById(R.id.listview_dialog_file);
+        backButton = findViewById(R.id.imagebutton_dialog_file_back);
+        pathInput = findViewById(R.id.edittext_dialog_file_path);
+        cancelButton = findViewById(R.id.button_dialog_file_cancel);
+        okButton = findViewById(R.id.button_dialog_file_ok);
+        fileList = findViewById(R.id.listview_dialog_file);
     }
 
     @Override
