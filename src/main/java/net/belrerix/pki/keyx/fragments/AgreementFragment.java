@@ -27,7 +27,7 @@ public class AgreementFragment extends BaseFragment {
 
     private void initWebView(View view) {
 
-        webView = (WebView) view.findViewById(R.id.webviewAgreement);
+        webView = view.findViewById(R.id.webviewAgreement);
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.removeJavascriptInterface("accessibility");
         webView.removeJavascriptInterface("accessibilityTraversal");

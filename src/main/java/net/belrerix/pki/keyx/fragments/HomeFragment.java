@@ -46,13 +46,13 @@ public class HomeFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     RelativeLayout selfServiceLayout;
 
     private void bindViews(View view) {
-        deviceListView = (ListView) view.findViewById(R.id.device_cert_list_view);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_device_list);
-        qrCodeLayout = (RelativeLayout) view.findViewById(R.id.rl_qrcode);
-        pdfSignLayout = (RelativeLayout) view.findViewById(R.id.rl_pdfsign);
-        emailLayout = (RelativeLayout) view.findViewById(R.id.rl_email);
-        sealLayout = (RelativeLayout) view.findViewById(R.id.rl_seal);
-        selfServiceLayout = (RelativeLayout) view.findViewById(R.id.rl_selfservice);
+        deviceListView = view.findViewById(R.id.device_cert_list_view);
+        refreshLayout = view.findViewById(R.id.srl_device_list);
+        qrCodeLayout = view.findViewById(R.id.rl_qrcode);
+        pdfSignLayout = view.findViewById(R.id.rl_pdfsign);
+        emailLayout = view.findViewById(R.id.rl_email);
+        sealLayout = view.findViewById(R.id.rl_seal);
+        selfServiceLayout = view.findViewById(R.id.rl_selfservice);
     }
 
     /**

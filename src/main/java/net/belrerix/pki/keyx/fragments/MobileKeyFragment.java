@@ -185,14 +185,14 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
      * View finding
      */
     private void bindViews(View view) {
-        statusImage = (ImageView) view.findViewById(R.id.iv_status);
-        statusText = (TextView) view.findViewById(R.id.tv_status);
-        statusHint = (TextView) view.findViewById(R.id.tv_status_hint);
-        deviceNameHint = (TextView) view.findViewById(R.id.tv_mobile_key_device_name_hint);
-        deviceName = (TextView) view.findViewById(R.id.tv_mobile_key_device_name);
-        deviceTypeHint = (TextView) view.findViewById(R.id.tv_mobile_key_device_type_hint);
-        deviceType = (TextView) view.findViewById(R.id.tv_mobile_key_device_type);
-        operateButton = (Button) view.findViewById(R.id.btn_operate);
+        statusImage = view.findViewById(R.id.iv_status);
+        statusText = view.findViewById(R.id.tv_status);
+        statusHint = view.findViewById(R.id.tv_status_hint);
+        deviceNameHint = view.findViewById(R.id.tv_mobile_key_device_name_hint);
+        deviceName = view.findViewById(R.id.tv_mobile_key_device_name);
+        deviceTypeHint = view.findViewById(R.id.tv_mobile_key_device_type_hint);
+        deviceType = view.findViewById(R.id.tv_mobile_key_device_type);
+        operateButton = view.findViewById(R.id.btn_operate);
         progressDialog3 = new ProgressDialog(getContext());
         progressDialog3.setTitle(R.string.mobile_key_tips);
         progressDialog3.setMessage(getString(R.string.mobile_key_waiting));

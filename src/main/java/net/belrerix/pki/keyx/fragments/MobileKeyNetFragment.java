@@ -141,17 +141,17 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void bindViews(View view) {
-        statusImage = (ImageView) view.findViewById(R.id.iv_status);
-        statusText = (TextView) view.findViewById(R.id.tv_status);
-        statusHintText = (TextView) view.findViewById(R.id.tv_status_hint);
+        statusImage = view.findViewById(R.id.iv_status);
+        statusText = view.findViewById(R.id.tv_status);
+        statusHintText = view.findViewById(R.id.tv_status_hint);
 
-        deviceNameHint = (TextView) view.findViewById(R.id.tv_mobile_key_device_name_hint);
-        deviceName = (TextView) view.findViewById(R.id.tv_mobile_key_device_name);
+        deviceNameHint = view.findViewById(R.id.tv_mobile_key_device_name_hint);
+        deviceName = view.findViewById(R.id.tv_mobile_key_device_name);
 
-        deviceTypeHint = (TextView) view.findViewById(R.id.tv_mobile_key_device_type_hint);
-        deviceType = (TextView) view.findViewById(R.id.tv_mobile_key_device_type);
+        deviceTypeHint = view.findViewById(R.id.tv_mobile_key_device_type_hint);
+        deviceType = view.findViewById(R.id.tv_mobile_key_device_type);
 
-        operateButton = (Button) view.findViewById(R.id.btn_operate);
+        operateButton = view.findViewById(R.id.btn_operate);
 
         // Created here, so bindViews must run before any connect or showProgress call.
         progressDialog4 = new ProgressDialog(getContext());

@@ -64,8 +64,8 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     private void showProgress() {
-        menuList=(RecyclerView)rootView.findViewById(R.id.rv_menu);
-        verifyButton=(Button)rootView.findViewById(R.id.btn_verify) ;
+        menuList=rootView.findViewById(R.id.rv_menu);
+        verifyButton=rootView.findViewById(R.id.btn_verify) ;
     }
 
     private Button verifyButton;

@@ -286,12 +286,12 @@ public class PDFViewFragment extends BaseFragment implements
 	}
 
 	private void findViews() {
-		pageText=(TextView)rootView.findViewById(R.id.tv_page);
-		prevButton=(Button)rootView.findViewById(R.id.btn_prev);
-		nextButton=(Button)rootView.findViewById(R.id.btn_next);
-		logoView=(ImageView)rootView.findViewById(R.id.iv_belrerix);
-		mainLayout=(RelativeLayout)rootView.findViewById(R.id.rl_main);
-		controlLayout=(RelativeLayout)rootView.findViewById(R.id.rl_control);
+		pageText=rootView.findViewById(R.id.tv_page);
+		prevButton=rootView.findViewById(R.id.btn_prev);
+		nextButton=rootView.findViewById(R.id.btn_next);
+		logoView=rootView.findViewById(R.id.iv_belrerix);
+		mainLayout=rootView.findViewById(R.id.rl_main);
+		controlLayout=rootView.findViewById(R.id.rl_control);
 		progressDialog5=new ProgressDialog(activity);
 	}
 

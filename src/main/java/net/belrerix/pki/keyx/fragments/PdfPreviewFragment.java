@@ -43,10 +43,10 @@ public class PdfPreviewFragment extends BaseFragment implements
 	}
 
 	private void findViews(View rootView) {
-		this.nextButton = (Button) rootView.findViewById(R.id.btn_next);
-		this.prevButton = (Button) rootView.findViewById(R.id.btn_prev);
-		this.mainLayout = (RelativeLayout) rootView.findViewById(R.id.rl_main);
-		pageText=(TextView)rootView.findViewById(R.id.tv_page);
+		this.nextButton = rootView.findViewById(R.id.btn_next);
+		this.prevButton = rootView.findViewById(R.id.btn_prev);
+		this.mainLayout = rootView.findViewById(R.id.rl_main);
+		pageText=rootView.findViewById(R.id.tv_page);
 	}
 
 	private void openPdf(String filepath, int page) {

@@ -130,12 +130,12 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
      * @param view 父级容器视图
      */
     private void bindViews(View view) {
-        cacheTimeLayout = (RelativeLayout) view.findViewById(R.id.rl_cache_password_time);
-        cachePasswordToggle = (ToggleButton) view.findViewById(R.id.tgb_cache_password);
-        cacheTimeText = (TextView) view.findViewById(R.id.tv_cache_password_time);
-        backupLayout = (RelativeLayout) view.findViewById(R.id.rl_password_backup);
-        refoundLayout = (RelativeLayout) view.findViewById(R.id.rl_password_refound);
-        deleteBackupLayout = (RelativeLayout) view.findViewById(R.id.rl_password_backup_delete);
+        cacheTimeLayout = view.findViewById(R.id.rl_cache_password_time);
+        cachePasswordToggle = view.findViewById(R.id.tgb_cache_password);
+        cacheTimeText = view.findViewById(R.id.tv_cache_password_time);
+        backupLayout = view.findViewById(R.id.rl_password_backup);
+        refoundLayout = view.findViewById(R.id.rl_password_refound);
+        deleteBackupLayout = view.findViewById(R.id.rl_password_backup_delete);
     }
 
     /**
@@ -172,16 +172,16 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
         this.backupPassword = backupPassword;
         if (passwordDialog == null) {
             final View view = LayoutInflater.from(getContext()).inflate(R.layout.check_password_dialog, null);
-            tipsText = (TextView) view.findViewById(R.id.tv_tips);
+            tipsText = view.findViewById(R.id.tv_tips);
             // The tips text is applied only when the dialog is first built. Later calls keep the
             // first text.
             tipsText.setText(tips);
             View progress = view.findViewById(R.id.progress_bar);
             progress.setVisibility(View.GONE);
-            remainTimesText = (TextView) view.findViewById(R.id.tv_remain_times);
-            passwordEdit = (EditText) view.findViewById(R.id.edt_password);
-            checkPasswordEdit = (EditText) view.findViewById(R.id.edt_password_check);
-            okButton = (Button) view.findViewById(R.id.btn_ok);
+            remainTimesText = view.findViewById(R.id.tv_remain_times);
+            passwordEdit = view.findViewById(R.id.edt_password);
+            checkPasswordEdit = view.findViewById(R.id.edt_password_check);
+            okButton = view.findViewById(R.id.btn_ok);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -239,7 +239,7 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
                     }
                 }
             });
-            cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+            cancelButton = view.findViewById(R.id.btn_cancel);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

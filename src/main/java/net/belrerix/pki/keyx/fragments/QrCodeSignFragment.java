@@ -219,15 +219,15 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
     }
 
     public void initViews(View view) {
-        loginButton = (Button) view.findViewById(R.id.btn_sign_login);
+        loginButton = view.findViewById(R.id.btn_sign_login);
         loginButton.setOnClickListener(this);
 
-        rescanButton = (Button) view.findViewById(R.id.btn_rescan);
+        rescanButton = view.findViewById(R.id.btn_rescan);
         rescanButton.setOnClickListener(this);
 
-        dataText = (TextView) view.findViewById(R.id.tv_sign_data);
+        dataText = view.findViewById(R.id.tv_sign_data);
 
-        loadingBar = (ProgressBar) view.findViewById(R.id.pb_loading);
+        loadingBar = view.findViewById(R.id.pb_loading);
         loadingBar.setVisibility(View.GONE);
 
         passwordDialog = new InputDialog(getActivity(), null);

@@ -87,7 +87,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void bindViews(View parent){
-        progressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
+        progressBar = parent.findViewById(R.id.progressBar);
         initWebView(parent);
     }
 
@@ -160,7 +160,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initWebView(View parent) {
-        webView = (WebView) parent.findViewById(R.id.webview);
+        webView = parent.findViewById(R.id.webview);
         chromeClient = new ProgressWebChromeClient(this,progressBar);
         webView.removeJavascriptInterface("searchBoxJavaBridge_");//修复漏洞
         webView.removeJavascriptInterface("accessibility");
