@@ -118,7 +118,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
 
                     case 18: { // error
                         String error = (String) msg.obj;
-                        Toast.makeText(context, (CharSequence) error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                         break;
                     }
 
@@ -128,7 +128,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                android.widget.Toast.makeText(context, (CharSequence) e.getMessage(), Toast.LENGTH_LONG).show();
+                android.widget.Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     };

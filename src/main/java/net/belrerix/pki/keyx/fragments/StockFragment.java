@@ -436,7 +436,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                     } else {
                         ResponseBody responseBody = response.body();
                         if (responseBody != null) {
-                            SinaRespModel respModel = (SinaRespModel) JSON.parseObject(responseBody.string(), SinaRespModel.class);
+                            SinaRespModel respModel = JSON.parseObject(responseBody.string(), SinaRespModel.class);
                             msg = new Message();
                             msg.what = 2;
                             msg.obj = respModel.getMsg();
@@ -575,7 +575,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
     private void parseSignConfig() {
         try {
             JSONObject jsonObject = new JSONObject(signConfigJson);
-            signConfig = (PDFSignConfigModel) JSON.parseObject(jsonObject.get(type).toString(), PDFSignConfigModel.class);
+            signConfig = JSON.parseObject(jsonObject.get(type).toString(), PDFSignConfigModel.class);
             signInfos = signConfig.getSignAreas();
             signIndex = 0;
             lastSignIndex = signInfos.size() - 1;
@@ -852,7 +852,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
             public void run() {
                 try {
                     String result = httpClient.uploadPdf(signConfig.getPostSignedPDFUrl(), path, type, postway, clientId);
-                    BelrerixRespModel respModel = (BelrerixRespModel) JSON.parseObject(result, BelrerixRespModel.class);
+                    BelrerixRespModel respModel = JSON.parseObject(result, BelrerixRespModel.class);
                     Message msg;
                     if (respModel.getStatus() == 200) {
                         msg = new Message();

@@ -106,7 +106,7 @@ public class FileChooserDialog extends Dialog implements View.OnClickListener, A
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        File file = (File) adapter.getItems().get(position);
+        File file = adapter.getItems().get(position);
 
         if (file.isDirectory()) {
             navigate(file.getAbsolutePath());
