@@ -81,10 +81,9 @@ public class BaseActivity extends BelrerixPWDActivity {
     }
 
     public boolean hasPermission(String permission) {
-        boolean result = ContextCompat.checkSelfPermission(this,
+        return ContextCompat.checkSelfPermission(this,
                 permission)
                 == PackageManager.PERMISSION_GRANTED;
-        return result;
     }
 
     protected Provider getCryptoService() {

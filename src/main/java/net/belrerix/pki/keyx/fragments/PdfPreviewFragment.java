@@ -81,9 +81,8 @@ public class PdfPreviewFragment extends BaseFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View rootView = inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_pdf_perview, container, false);
-		return rootView;
 	}
 
 	private void downloadPdf(){

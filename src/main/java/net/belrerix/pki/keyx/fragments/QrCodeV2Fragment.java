@@ -165,8 +165,7 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_qr_code_v2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_qr_code_v2, container, false);
     }
 
     @Override
