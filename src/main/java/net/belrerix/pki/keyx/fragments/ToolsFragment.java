@@ -174,7 +174,7 @@ public class ToolsFragment extends BaseFragment implements OnItemClickListener {
         Intent intent = new Intent();
         ToolsInfo info = toolList.get(position);
         switch (info.getId()) {
-            case 1:// PDF签名
+            case pdfToolId:// PDF签名
                 Intent fileChoose = new Intent();
                 // The result returns with request code 1 and is forwarded to PdfActivity in
                 // onActivityResult.
@@ -182,20 +182,20 @@ public class ToolsFragment extends BaseFragment implements OnItemClickListener {
                 fileChoose.setClass(getContext(), FileListActivity.class);
                 startActivityForResult(fileChoose, 1);
                 break;
-            case 2:// 二维码扫描
+            case qrCodeToolId:// 二维码扫描
                 Intent qrcodeScanIntent = new Intent();
                 qrcodeScanIntent.setClass(getContext(), QrCodeActivity.class);
                 startActivityForResult(qrcodeScanIntent, 2);
                 break;
-            case 3:// 印章查看
+            case sealToolId:// 印章查看
                 openSealView();
                 break;
-            case 4:// 工单查询
+            case selfServiceToolId:// 工单查询
                 intent.setClass(getContext(), WebViewActivity.class);
                 intent.putExtra("self_service", "https://bpms.ca-portal.example/um/index.html");
                 startActivity(intent);
                 break;
-            case 6:// 移动密钥
+            case mobileKeyToolId:// 移动密钥
                 // A connection is usable when connected, or when it holds a key that is neither
                 // expired nor flagged.
                 if (connection != null
