@@ -56,7 +56,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     Provider bleManager;
     ConnectionManager bleController;
 
-    ProgressDialog progressDialog7;
+    ProgressDialog connectProgressDialog;
     AlertDialog disconnectDialog;
     private ListView deviceList;
     private Button searchButton;
@@ -75,22 +75,22 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     private void bindViews(View view) {
         deviceList = view.findViewById(R.id.lv_ble_device);
         searchButton = view.findViewById(R.id.btn_device_search);
-        progressDialog7 = new ProgressDialog(getContext());
+        connectProgressDialog = new ProgressDialog(getContext());
     }
 
     private void disconnectDevice(BleDevice item) {
-        progressDialog7.setTitle(R.string.device_tips);
-        progressDialog7.setMessage(getResources().getString(R.string.device_disconnecting));
-        progressDialog7.show();
+        connectProgressDialog.setTitle(R.string.device_tips);
+        connectProgressDialog.setMessage(getResources().getString(R.string.device_disconnecting));
+        connectProgressDialog.show();
 
         // The connect thread lives on the application object, so every screen sees it. While it is
         // alive, no connect or disconnect starts, and the progress dialog is cancelled at once.
-        Thread thread7 = BelrerixApplication.getInstance().connectThread;
-        if (thread7 != null && thread7.isAlive()) {
-            progressDialog7.cancel();
+        Thread connectThread = BelrerixApplication.getInstance().connectThread;
+        if (connectThread != null && connectThread.isAlive()) {
+            connectProgressDialog.cancel();
             Toast.makeText(getContext(), R.string.device_someone_connecting, Toast.LENGTH_SHORT).show();
         } else {
-            thread7 = new Thread(new Runnable() {
+            connectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -104,8 +104,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
             });
-            BelrerixApplication.getInstance().connectThread = thread7;
-            thread7.start();
+            BelrerixApplication.getInstance().connectThread = connectThread;
+            connectThread.start();
         }
     }
 
@@ -119,7 +119,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             super.handleMessage(msg);//父类方法
             // Every message closes the progress dialog, even when the fragment is detached and
             // nothing else runs.
-            progressDialog7.cancel();
+            connectProgressDialog.cancel();
             if (getContext() == null) return;
             switch (msg.what) {
                 case 1:
@@ -142,17 +142,17 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     };
 
     private void connectDevice(BleDevice item) {
-        progressDialog7.setTitle(R.string.device_tips);
-        progressDialog7.setMessage(getResources().getString(R.string.device_connecting));
-        progressDialog7.show();
+        connectProgressDialog.setTitle(R.string.device_tips);
+        connectProgressDialog.setMessage(getResources().getString(R.string.device_connecting));
+        connectProgressDialog.show();
 
-        Thread thread7 = BelrerixApplication.getInstance().connectThread;
-        if (thread7 != null && thread7.isAlive()) {
-            progressDialog7.cancel();
+        Thread connectThread = BelrerixApplication.getInstance().connectThread;
+        if (connectThread != null && connectThread.isAlive()) {
+            connectProgressDialog.cancel();
             Toast.makeText(getContext(), R.string.device_someone_connecting, Toast.LENGTH_SHORT).show();
         } else {
             //开启一个新线程去连接设备
-            thread7 = new Thread(new Runnable() {
+            connectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -166,8 +166,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
             });
-            BelrerixApplication.getInstance().connectThread = thread7;//保存线程
-            thread7.start();
+            BelrerixApplication.getInstance().connectThread = connectThread;//保存线程
+            connectThread.start();
         }
     }
 

@@ -57,7 +57,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     String qrcodeJson;
     String qrcode;
 
-    ProgressDialog progressDialog3;
+    ProgressDialog connectProgressDialog;
 
     MobileKeyModel model;
 
@@ -80,7 +80,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
             switch (msg.what) {
                 case 1:
                     // connected
-                    progressDialog3.cancel();
+                    connectProgressDialog.cancel();
                     statusImage.setBackgroundResource(R.drawable.pic_connect);
                     statusText.setText(R.string.mobile_key_connect);
                     statusText.setTextColor(Color.parseColor("#4da9d3"));
@@ -93,7 +93,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
                     break;
                 case 2:
                     // disconnected
-                    progressDialog3.cancel();
+                    connectProgressDialog.cancel();
                     statusImage.setBackgroundResource(R.drawable.pic_disconnect);
                     statusText.setText(R.string.mobile_key_disconnect);
                     statusText.setTextColor(Color.parseColor("#ff756e"));
@@ -105,7 +105,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     break;
                 case 3:
-                    progressDialog3.cancel();
+                    connectProgressDialog.cancel();
                     statusImage.setBackgroundResource(R.drawable.pic_disconnect);
                     statusText.setText(R.string.mobile_key_no_connection);
                     statusText.setTextColor(Color.parseColor("#ff756e"));
@@ -119,7 +119,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
                     break;
                 case 10:
                     // QR code expired
-                    progressDialog3.cancel();
+                    connectProgressDialog.cancel();
                     message = (String) msg.obj;
                     if (context != null && !TextUtils.isEmpty(message)) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -193,9 +193,9 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
         deviceTypeHint = view.findViewById(R.id.tv_mobile_key_device_type_hint);
         deviceType = view.findViewById(R.id.tv_mobile_key_device_type);
         operateButton = view.findViewById(R.id.btn_operate);
-        progressDialog3 = new ProgressDialog(getContext());
-        progressDialog3.setTitle(R.string.mobile_key_tips);
-        progressDialog3.setMessage(getString(R.string.mobile_key_waiting));
+        connectProgressDialog = new ProgressDialog(getContext());
+        connectProgressDialog.setTitle(R.string.mobile_key_tips);
+        connectProgressDialog.setMessage(getString(R.string.mobile_key_waiting));
     }
 
     private void runInBackground(Runnable job) {
@@ -272,7 +272,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
             Toast.makeText(context, R.string.mobile_key_no_network, Toast.LENGTH_LONG).show();
             return;
         }
-        progressDialog3.show();
+        connectProgressDialog.show();
 
         runInBackground(new Runnable() {
             @Override

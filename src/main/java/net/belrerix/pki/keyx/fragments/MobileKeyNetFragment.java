@@ -154,12 +154,12 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
         operateButton = view.findViewById(R.id.btn_operate);
 
         // Created here, so bindViews must run before any connect or showProgress call.
-        progressDialog4 = new ProgressDialog(getContext());
-        progressDialog4.setTitle(R.string.mobile_key_tips);
-        progressDialog4.setMessage(getString(R.string.mobile_key_waiting));
+        connectProgressDialog = new ProgressDialog(getContext());
+        connectProgressDialog.setTitle(R.string.mobile_key_tips);
+        connectProgressDialog.setMessage(getString(R.string.mobile_key_waiting));
     }
 
-    ProgressDialog progressDialog4;
+    ProgressDialog connectProgressDialog;
 
     Thread workerThread;
 
@@ -174,8 +174,8 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
 
     private void connect(final String url) {
 
-        progressDialog4.setCancelable(false);
-        progressDialog4.show();
+        connectProgressDialog.setCancelable(false);
+        connectProgressDialog.show();
         runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -242,8 +242,8 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        progressDialog4.setCancelable(false);
-        progressDialog4.show();
+        connectProgressDialog.setCancelable(false);
+        connectProgressDialog.show();
         runInBackground(new Runnable() {
             @Override
             public void run() {
@@ -311,7 +311,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
             Context context = getContext();
             switch (msg.what) {
                 case 1:
-                    progressDialog4.cancel();
+                    connectProgressDialog.cancel();
                     statusImage.setBackgroundResource(R.drawable.pic_connect);
                     statusText.setText(R.string.mobile_key_connect);
                     statusText.setTextColor(Color.parseColor("#4da9d3"));
@@ -335,7 +335,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                     }
                     break;
                 case 2:
-                    progressDialog4.cancel();
+                    connectProgressDialog.cancel();
                     statusImage.setBackgroundResource(R.drawable.pic_disconnect);
                     statusText.setText(R.string.mobile_key_disconnect);
                     statusText.setTextColor(Color.parseColor("#ff756e"));
@@ -350,7 +350,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                     }
                     break;
                 case 3:
-                    progressDialog4.cancel();
+                    connectProgressDialog.cancel();
                     statusImage.setBackgroundResource(R.drawable.pic_disconnect);
                     statusText.setText(R.string.mobile_key_no_connection);
                     statusText.setTextColor(Color.parseColor("#ff756e"));
@@ -365,7 +365,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                     }
                     break;
                 case 10://二维码已经过期
-                    progressDialog4.cancel();
+                    connectProgressDialog.cancel();
                     String qrcodeFail=(String)msg.obj;
                     if (context != null && !TextUtils.isEmpty(qrcodeFail)) {
                         Toast.makeText(context, qrcodeFail, Toast.LENGTH_SHORT).show();
