@@ -66,7 +66,7 @@ public class SettingFragment extends BaseFragment {
     private Context context; // 上下文
 
     BackupCallback listener;
-    ProgressDialog progressDialog6; // 导入进度条
+    ProgressDialog importProgressDialog; // 导入进度条
     SettingStore settings;
 
     @Override
@@ -109,9 +109,9 @@ public class SettingFragment extends BaseFragment {
         floatBallToggle = view.findViewById(R.id.tgb_float_ball);
 
         // One dialog per view, reused by every PFX import and closed from messageHandler.
-        progressDialog6 = new ProgressDialog(getContext());
-        progressDialog6.setTitle(R.string.setting_tips);
-        progressDialog6.setMessage(getString(R.string.setting_loading));
+        importProgressDialog = new ProgressDialog(getContext());
+        importProgressDialog.setTitle(R.string.setting_tips);
+        importProgressDialog.setMessage(getString(R.string.setting_loading));
     }
 
     private void bindListeners() {
@@ -254,13 +254,13 @@ public class SettingFragment extends BaseFragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 3:
-                    progressDialog6.cancel();
+                    importProgressDialog.cancel();
                     if (context != null) {
                         Toast.makeText(context, R.string.setting_import_success, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 4:
-                    progressDialog6.cancel();
+                    importProgressDialog.cancel();
                     if (context != null) {
                         Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
                     }
@@ -292,7 +292,7 @@ public class SettingFragment extends BaseFragment {
         }
 
         // Shown before the task starts; both messages 3 and 4 cancel it.
-        progressDialog6.show();
+        importProgressDialog.show();
         executor.execute(new Runnable() {
             @Override
             public void run() {
