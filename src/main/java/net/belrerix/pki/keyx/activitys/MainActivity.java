@@ -507,8 +507,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         showAlert(content);
                         break;
                     case 10:
-                        String content1 = (String) msg.obj;
-                        startFingerprint(content1);
+                        String qrCode = (String) msg.obj;
+                        startFingerprint(qrCode);
                     default:
                         break;
                 }

@@ -29,9 +29,9 @@ public class BleDeviceAdapter extends BaseAdapter {
 
     List<BleDevice> devices = new ArrayList<>();
 
-    public BleDeviceAdapter(Context context1) {
-        this.context = context1;
-        pairingStore = new PairingStore(context1);
+    public BleDeviceAdapter(Context context) {
+        this.context = context;
+        pairingStore = new PairingStore(context);
     }
 
     public void clear() {

@@ -425,12 +425,12 @@ public class PDFViewFragment extends BaseFragment implements
 	/**
 	 * 定位签名域
 	 */
-	public void showArea(PDFAreaModel area1) {
+	public void showArea(PDFAreaModel area) {
 		// Only the given area is highlighted, and only when its page exists.
-		if (this.pdfView != null && pdfView.getPageSize() > area1.getPageIndex()) {
-			List<PDFAreaModel> areas1 = Arrays.asList(area1);
+		if (this.pdfView != null && pdfView.getPageSize() > area.getPageIndex()) {
+			List<PDFAreaModel> areas1 = Arrays.asList(area);
 			pdfView.setTips(areas1);
-			pdfView.setPage(area1.getPageIndex());
+			pdfView.setPage(area.getPageIndex());
 		}
 	}
 
