@@ -485,8 +485,8 @@ public class FileUtils {
                 }
                 is.read(fileMd512Bytes);
 
-                byte[] computedMd5 = md512.digest();
-                return Arrays.equals(computedMd5, fileMd512Bytes);
+                byte[] computedDigest = md512.digest();
+                return Arrays.equals(computedDigest, fileMd512Bytes);
             } finally {
                 is.close();
             }

@@ -9,17 +9,17 @@ public class FreeUtils {
      * Frees every non-null element, then clears the list so the same objects cannot be freed again
      * through it. The collection must support clear().
      */
-    public static void freeAll(Collection<? extends Freeable> issueList) {
-        if (issueList == null) {
+    public static void freeAll(Collection<? extends Freeable> freeables) {
+        if (freeables == null) {
             return;
         }
 
-        for (Freeable f : issueList) {
+        for (Freeable f : freeables) {
             if (f != null) {
                 f.free();
             }
         }
-        issueList.clear();
+        freeables.clear();
     }
 
     /**
