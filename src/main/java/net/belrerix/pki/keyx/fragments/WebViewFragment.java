@@ -173,7 +173,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         jsInterface = new BelrerixSelfServiceJSInterface(this);
         webView.addJavascriptInterface(jsInterface,"belrerixSelfService");	//注入 J/S 交流接口
         // 设置可以调试web
-        if (SettingConstants.sharedFlag) {
+        if (SettingConstants.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setDomStorageEnabled(true);
