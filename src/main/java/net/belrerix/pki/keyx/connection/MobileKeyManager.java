@@ -378,14 +378,14 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
      * 通讯已连接
      */
     @Override
-    public void CommConnected(String s) {
+    public void CommConnected(String info) {
         lastActivityTime = System.currentTimeMillis();
         if (uiHandler != null) {
             Message msg = new Message();
             // what = 1 marks connected and what = 2 marks disconnected. obj carries the string
             // from the comm layer.
             msg.what = 1;
-            msg.obj = s;
+            msg.obj = info;
             uiHandler.sendMessage(msg);
         }
         // Playback is stopped once the connection is reported.
@@ -396,12 +396,12 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
      * 通讯断开回调
      */
     @Override
-    public void CommDisConnected(int i, String s) {
+    public void CommDisConnected(int status, String info) {
         lastActivityTime = System.currentTimeMillis();
         if (uiHandler != null) {
             Message msg = new Message();
             msg.what = 2;
-            msg.obj = s;
+            msg.obj = info;
             uiHandler.sendMessage(msg);
         }
     }

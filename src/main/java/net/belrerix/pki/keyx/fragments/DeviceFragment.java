@@ -436,8 +436,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final BleDevice item = (BleDevice) deviceAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        final BleDevice item = (BleDevice) deviceAdapter.getItem(position);
         // Header rows are ignored. An unchecked device is connected, and a checked one asks to
         // disconnect.
         if (!item.isHeader()) {

@@ -524,11 +524,11 @@ public class PinFragment extends BaseFragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // 选择显示列表，用户点击后进行相关操作，关闭列表显示
         dismissDeviceList();
         // 获取选择的设备
-        selectedDevice = (Device2) deviceAdapter.getItem(i);
+        selectedDevice = (Device2) deviceAdapter.getItem(position);
         try {
             String deviceId = selectedDevice.getId();
             // This uses the same id split as the password dialog. If there is no "#", the full
