@@ -139,10 +139,10 @@ public class ScanRecord {
             for (BluetoothGattCharacteristic gattCharacteristic : gattService
                     .getCharacteristics()){
                 byte[] value = gattCharacteristic.getValue();
-                String str = null;
+                String valueText = null;
 
                 if (value != null && value.length > 0){
-                    str = new String(value);
+                    valueText = new String(value);
                 }
 
                 sb.append("\n  {");
@@ -150,19 +150,19 @@ public class ScanRecord {
                 sb.append("\n    Permissions:" + gattCharacteristic.getPermissions());
                 sb.append("\n    Properties:" + gattCharacteristic.getProperties());
                 sb.append("      ===== " + describeProperties(gattCharacteristic.getProperties()));
-                sb.append("\n    getValue:" + str);
+                sb.append("\n    getValue:" + valueText);
                 sb.append("\n    Descriptors.size():" + gattCharacteristic.getDescriptors().size());
                 for (BluetoothGattDescriptor gattDescriptor : gattCharacteristic.getDescriptors()){
-                    byte[] value2 = gattDescriptor.getValue();
-                    String str2 = null;
+                    byte[] descriptorValue = gattDescriptor.getValue();
+                    String descriptorText = null;
 
-                    if (value2 != null && value2.length > 0){
-                        str2 = new String(value2);
+                    if (descriptorValue != null && descriptorValue.length > 0){
+                        descriptorText = new String(descriptorValue);
                     }
                     sb.append("\n    {");
                     sb.append("\n      uuid:" + gattDescriptor.getUuid().toString());
                     sb.append("\n      Permissions:" + gattDescriptor.getPermissions());
-                    sb.append("\n      value:" + str2);
+                    sb.append("\n      value:" + descriptorText);
                     sb.append("\n    }");
                 }
                 sb.append("\n  }");
