@@ -1426,7 +1426,7 @@ public class BleConnection
     this.authKey = false;
     this.needKeyAuth = false;
     this.connectState = -1;
-    new Thread(new ConnectRunnable3(this)).start();
+    new Thread(new LinkTimeoutRunnable(this)).start();
 
     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
@@ -1523,7 +1523,7 @@ public class BleConnection
       this.mConnectCallback = connectCallback;
       this.mDisconnectCallback = disconnectCallback;
     }
-    new Thread(new ConnectRunnable2(this)).start();
+    new Thread(new ConnectTimeoutRunnable(this)).start();
 
     IntentFilter intent = new IntentFilter();
     intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");

@@ -6,10 +6,10 @@ import com.mividex.driver.util.LogUtil;
  * Started by connectSub for one attempt: if the GATT link is not up within the attempt's timeout,
  * the attempt is dropped, and checkConnectState decides whether to try again.
  */
-final class ConnectRunnable3 implements Runnable {
+final class LinkTimeoutRunnable implements Runnable {
     final BleConnection connection;
 
-    ConnectRunnable3(BleConnection conn) {
+    LinkTimeoutRunnable(BleConnection conn) {
         this.connection = conn;
     }
 

@@ -7,10 +7,10 @@ import com.mividex.driver.util.LogUtil;
  * reported connected within the timeout plus extraDelay (counted from the start), the link is
  * dropped so that checkConnectState reports the failure.
  */
-final class ConnectRunnable2 implements Runnable {
+final class ConnectTimeoutRunnable implements Runnable {
     final BleConnection connection;
 
-    ConnectRunnable2(BleConnection conn) {
+    ConnectTimeoutRunnable(BleConnection conn) {
         this.connection = conn;
     }
 
