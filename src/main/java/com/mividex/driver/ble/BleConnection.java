@@ -1430,7 +1430,7 @@ public class BleConnection
 
     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
-    this.mainLooper.post(new connetRunnable(this, device));
+    this.mainLooper.post(new GattConnectRunnable(this, device));
 
     return true;
   }

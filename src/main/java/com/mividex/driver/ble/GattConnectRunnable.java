@@ -6,11 +6,11 @@ import android.bluetooth.BluetoothDevice;
  * Posted to the main looper by connectSub: opens the GATT link to the device with the
  * connection's callback.
  */
-final class connetRunnable implements Runnable {
+final class GattConnectRunnable implements Runnable {
     final BleConnection connection;
     private final BluetoothDevice device;
 
-    connetRunnable(BleConnection conn, BluetoothDevice device) {
+    GattConnectRunnable(BleConnection conn, BluetoothDevice device) {
         this.connection = conn;
         this.device = device;
     }
