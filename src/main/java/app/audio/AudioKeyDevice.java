@@ -47,8 +47,8 @@ public class AudioKeyDevice {
     /**
      * Only the first element is read. An empty array throws ArrayIndexOutOfBoundsException.
      */
-    public static void setRecordState(int[] rr) {
-        recordState = rr[0];
+    public static void setRecordState(int[] state) {
+        recordState = state[0];
     }
 
     /**

@@ -70,8 +70,8 @@ public class BluetoothManager2 {
 	
 	public void resumeAudio() {
 		AudioKeyDevice.stopRecording();
-		int[] sdkVer = new int[1];
-		AudioKeyDevice.setRecordState(sdkVer);
+		int[] recordState = new int[1];
+		AudioKeyDevice.setRecordState(recordState);
 	}
 	
 	// Decrements the use count; once it reaches zero the device is closed and recording restarted.
