@@ -49,7 +49,7 @@ public class MicRecorder {
         return true;
     }
 
-    private void initRecord2() throws AudioKeyException {
+    private void initRecord() throws AudioKeyException {
         for (int index = 0; index < sampleRates.length; index++) {
             if (initAudioRecord(sampleRates[index], channelConfig, audioFormat)) {
                 log("MicLowEnergyHelper initRecord() - ok : rate=" + sampleRates[index] + ",size=" + bufferSize);
@@ -64,7 +64,7 @@ public class MicRecorder {
 
     public void ensureRecord() throws AudioKeyException {
         if (audioRecord == null) {
-            initRecord2();
+            initRecord();
         }
     }
 
