@@ -726,7 +726,7 @@ public class BleConnection
         e.printStackTrace();
       }
 
-      if (getConnectionState() == 0) {
+      if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
         return false;
       }
       len++;
@@ -764,7 +764,7 @@ public class BleConnection
     // Polls up to 5000 times at 1 ms for the system to drop the link. If the link never drops, the
     // loop ends and disconnection is reported anyway.
     while (count < 5000) {
-      if (getConnectionState() != 0) {
+      if (getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
         try {
           Thread.sleep(1L);
         }
@@ -1347,7 +1347,7 @@ public class BleConnection
       }
 
       // Gives up without calling disconnectGatt when the link is already gone.
-      if (getConnectionState() == 0) {
+      if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
         LogUtil.i(logTag, "连接断开, 配对中断");
         return false;
       }
@@ -1468,7 +1468,7 @@ public class BleConnection
 
     if ((this.address != null) && (this.address.length() > 0)) {
       boolean connected = false;
-      if (getConnectionState() != 0) {
+      if (getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
         connected = true;
       }
 
@@ -1478,7 +1478,7 @@ public class BleConnection
       while (connected) {
         // Stops after 3000 iterations or 3000 ms, whichever comes first, or once the link is gone.
         // The attempt goes ahead in every case.
-        if ((count >= 3000) || (SystemClock.elapsedRealtime() - lastTs >= 3000L) || (getConnectionState() == 0)) break;
+        if ((count >= 3000) || (SystemClock.elapsedRealtime() - lastTs >= 3000L) || (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED)) break;
         try
         {
           Thread.sleep(1L);
@@ -1779,7 +1779,7 @@ public class BleConnection
    */
   final int getConnectionState()
   {
-    int connState = 0;
+    int connState = BluetoothProfile.STATE_DISCONNECTED;
 
     List<BluetoothDevice> deviceList = BleManager.getInstance(this.context).getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT);
     Iterator<BluetoothDevice> localIterator = deviceList.iterator();
@@ -1787,7 +1787,7 @@ public class BleConnection
       BluetoothDevice device = localIterator.next();
 
       if (device.getAddress().equalsIgnoreCase(this.address)) {
-        connState = 2;
+        connState = BluetoothProfile.STATE_CONNECTED;
         break;
       }
     }
