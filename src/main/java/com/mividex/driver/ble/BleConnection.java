@@ -134,7 +134,7 @@ public class BleConnection
   // read and write positions in the ring buffer inBuffer
   private int readPos = 0;
   private int writePos = 0;
-  private byte[] inBuffer = new byte[4096];
+  private byte[] inBuffer = new byte[bufferSize];
 
   boolean mbReadRssi = false;
   byte[] recvBuffer = new byte[256];
@@ -1527,8 +1527,8 @@ public class BleConnection
 
     IntentFilter intent = new IntentFilter();
     intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-    // 2147483647 is Integer.MAX_VALUE, the highest receiver priority.
-    intent.setPriority(2147483647);
+    // Integer.MAX_VALUE, the highest receiver priority.
+    intent.setPriority(Integer.MAX_VALUE);
     // Unregistered by whichever of notifyConnected or notifyDisconnected runs first.
     this.pairingReceiver = new PairingRequestReceiver(BleConnection.this);
     this.context.registerReceiver(this.pairingReceiver, intent);
