@@ -1211,7 +1211,7 @@ public class BleConnection
     return false;
   }
 
-  public final int readBuffer(byte[] paramArrayOfByte)
+  public final int readBuffer(byte[] buffer)
   {
     int count;
     int start;
@@ -1220,15 +1220,15 @@ public class BleConnection
       count = this.writePos - this.readPos;
       // Returns at most the caller's array length; the remaining bytes stay for the next call.
       // Returns 0 when nothing is pending.
-      if (count > paramArrayOfByte.length) {
-        count = paramArrayOfByte.length;
+      if (count > buffer.length) {
+        count = buffer.length;
       }
       start = this.readPos;
       this.readPos += count;
     for (int i = 0; i < count; ++i) {
       // inBuffer holds 4096 bytes, so masking with 0xFFF wraps the index; position 4100 maps to
       // slot 4. readPos and writePos only grow, and their difference is the unread count.
-      paramArrayOfByte[i] = this.inBuffer[(start + i) & 0xFFF];
+      buffer[i] = this.inBuffer[(start + i) & 0xFFF];
     }
     }
     return count;
@@ -1537,10 +1537,10 @@ public class BleConnection
   }
 
   @SuppressWarnings("unused")
-  public final boolean sendData(byte[] paramArrayOfByte, int paramInt)
+  public final boolean sendData(byte[] data, int len)
   {
-    boolean bool = false;
-    long l2 = 0;
+    boolean sent = false;
+    long sendEnd = 0;
 
     if (this.bExplicitDisconnectAction) {
       return false;
@@ -1557,49 +1557,49 @@ public class BleConnection
       LogUtil.i(logTag, "sending heart test package");
     }
 
-    long l1 = SystemClock.elapsedRealtime();
+    long sendStart = SystemClock.elapsedRealtime();
     // The flag spans the whole send, failures included, because exceptions from sendDataSub are
     // swallowed.
     this.isWriting = true;
     try
     {
-      bool = sendDataSub(paramArrayOfByte, paramInt);
+      sent = sendDataSub(data, len);
     } catch (Exception localException) {
     }
     this.isWriting = false;
-    l2 = SystemClock.elapsedRealtime();
+    sendEnd = SystemClock.elapsedRealtime();
     // Rate in bytes per second; 200 bytes in 400 ms logs 500. The check keeps the divisor above
     // zero.
-    if (l2 > l1) {
-      LogUtil.i(logTag, "SendData rate: " + (paramInt * 1000 / (l2 - l1)));
+    if (sendEnd > sendStart) {
+      LogUtil.i(logTag, "SendData rate: " + (len * 1000 / (sendEnd - sendStart)));
     }
 
-    if (bool) {
-      byte[] serialData = LogUtil.getSerialCommand(true, paramArrayOfByte, 0, paramInt);
+    if (sent) {
+      byte[] serialData = LogUtil.getSerialCommand(true, data, 0, len);
       if (serialData != null) {
         LogUtil.saveSerialCommand(serialData, 0, serialData.length);
       }
     }
 
-    return bool;
+    return sent;
   }
 
-  public final int writeBuffer(byte[] paramArrayOfByte)
+  public final int writeBuffer(byte[] data)
   {
-    int paramInt = paramArrayOfByte.length;
+    int len = data.length;
     synchronized (this.inBuffer) {
     int start = this.writePos;
     // Stores each byte at writePos masked into the 4096-byte ring, then advances writePos by the
     // full length. When more than 4096 bytes are unread, the oldest are dropped.
-    for (int j = 0; j < paramInt; ++j) {
-      this.inBuffer[(start + j) & 0xFFF] = paramArrayOfByte[j];
+    for (int j = 0; j < len; ++j) {
+      this.inBuffer[(start + j) & 0xFFF] = data[j];
     }
-    this.writePos += paramInt;
+    this.writePos += len;
     if (this.writePos - this.readPos > this.bufferSize) {
       this.readPos = this.writePos - this.bufferSize;
     }
     }
-    return paramInt;
+    return len;
   }
 
   /**
