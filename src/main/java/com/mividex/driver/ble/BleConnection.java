@@ -1827,11 +1827,11 @@ public class BleConnection
 
   public static abstract interface ConnectCallback
   {
-    public abstract void onConnect(CardChannel paramCardChannel, String paramString);
+    public abstract void onConnect(CardChannel channel, String address);
   }
 
   public static abstract interface DisconnectCallback
   {
-    public abstract void onDisconnect(CardChannel paramCardChannel, String paramString, int paramInt);
+    public abstract void onDisconnect(CardChannel channel, String address, int errorCode);
   }
 }
