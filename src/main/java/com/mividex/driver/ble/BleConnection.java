@@ -923,14 +923,14 @@ public class BleConnection
     {
       return false;
     }
-    Iterator localIterator1 = services.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    Iterator serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.primaryServiceUUID)) {
-        Iterator localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) localIterator2.next();
+        Iterator characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
           if ((character.getUuid().equals(this.primaryNotifyUUID)) || (character.getUuid().equals(this.primaryWriteUUID)))
           {
@@ -948,19 +948,19 @@ public class BleConnection
    * Returns false when there are no services.
    */
   final boolean detectUuidType() {
-    List localList = getServices();
-    if (localList == null) {
+    List services = getServices();
+    if (services == null) {
       return false;
     }
-    Iterator localIterator2;
-    Iterator localIterator1 = localList.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    Iterator characteristicIterator;
+    Iterator serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.ffc1ServiceUUID)) {
-        localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) localIterator2.next();
+        characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
           if (character.getUuid().equals(this.ffc4UUID))
           {
@@ -972,14 +972,14 @@ public class BleConnection
 
     }
 
-    localIterator1 = localList.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.tertiaryServiceUUID)) {
-        localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) localIterator2.next();
+        characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
           if (character.getUuid().equals(this.tertiaryWriteUUID))
           {
@@ -990,14 +990,14 @@ public class BleConnection
 
     }
 
-    localIterator1 = localList.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.longServiceUUID)) {
-        localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) localIterator2.next();
+        characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
           if (character.getUuid().equals(this.longCharUUID2)) {
             LogUtil.i(logTag, "is long uuid");
@@ -1018,23 +1018,23 @@ public class BleConnection
    */
   final boolean disablePack()
   {
-    List localList = getServices();
-    if (localList == null) {
+    List services = getServices();
+    if (services == null) {
       return false;
     }
     // Cleared first so an earlier descriptor write is not mistaken for this one.
     this.descriptorWritten = false;
-    Iterator localIterator1 = localList.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    Iterator serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if ((!service.getUuid().equals(this.ffc1ServiceUUID)) && (!service.getUuid().equals(this.longServiceUUID)))
       {
         continue;
       }
-      Iterator localIterator2 = service.getCharacteristics().iterator();
-      while (localIterator2.hasNext()) {
-        BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) localIterator2.next();
+      Iterator characteristicIterator = service.getCharacteristics().iterator();
+      while (characteristicIterator.hasNext()) {
+        BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
         if ((!character.getUuid().equals(this.ffc3UUID)) && (!character.getUuid().equals(this.longCharUUID3)))
         {
@@ -1057,14 +1057,14 @@ public class BleConnection
 
     }
 
-    localIterator1 = localList.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.tertiaryServiceUUID)) {
-        Iterator localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) localIterator2.next();
+        Iterator characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
           if (!character.getUuid().equals(this.tertiaryReadUUID))
           {
@@ -1120,7 +1120,7 @@ public class BleConnection
     boolean ret = false;
     try {
       ret = sendConfigData(data);
-    } catch (Exception localException) {
+    } catch (Exception ignored) {
     }
     // The 500 ms pause follows only an acknowledged update.
     if (ret) {
@@ -1139,28 +1139,28 @@ public class BleConnection
    * mbEsConfigRead is not set.
    */
   final boolean checkKey() {
-    List localList = getServices();
-    if (localList == null) {
+    List services = getServices();
+    if (services == null) {
       return false;
     }
     BluetoothGattCharacteristic character = null;
-    Iterator localIterator1 = localList.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    Iterator serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if ((!service.getUuid().equals(this.ffc1ServiceUUID)) && (!service.getUuid().equals(this.longServiceUUID)))
       {
         continue;
       }
-      Iterator localIterator2 = service.getCharacteristics().iterator();
-      while (localIterator2.hasNext()) {
-        BluetoothGattCharacteristic localBluetoothGattCharacteristic = (BluetoothGattCharacteristic) localIterator2.next();
+      Iterator characteristicIterator = service.getCharacteristics().iterator();
+      while (characteristicIterator.hasNext()) {
+        BluetoothGattCharacteristic candidate = (BluetoothGattCharacteristic) characteristicIterator.next();
 
-        if ((!localBluetoothGattCharacteristic.getUuid().equals(this.ffc2UUID)) && (!localBluetoothGattCharacteristic.getUuid().equals(this.longCharUUID2)))
+        if ((!candidate.getUuid().equals(this.ffc2UUID)) && (!candidate.getUuid().equals(this.longCharUUID2)))
         {
           continue;
         }
-        character = localBluetoothGattCharacteristic;
+        character = candidate;
         break;
       }
     }
@@ -1564,7 +1564,7 @@ public class BleConnection
     try
     {
       sent = sendDataSub(data, len);
-    } catch (Exception localException) {
+    } catch (Exception ignored) {
     }
     this.isWriting = false;
     sendEnd = SystemClock.elapsedRealtime();
@@ -1651,17 +1651,17 @@ public class BleConnection
     {
       return null;
     }
-    Iterator localIterator1 = services.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    Iterator serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.mDeviceInfoS)) {
-        Iterator localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic localBluetoothGattCharacteristic = (BluetoothGattCharacteristic) localIterator2.next();
+        Iterator characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
-          if (!localBluetoothGattCharacteristic.getUuid().equals(this.mManufName)) continue;
-          readCharacteristic(localBluetoothGattCharacteristic);
+          if (!character.getUuid().equals(this.mManufName)) continue;
+          readCharacteristic(character);
           break;
         }
       }
@@ -1687,17 +1687,17 @@ public class BleConnection
     {
       return null;
     }
-    Iterator localIterator1 = services.iterator();
-    while (localIterator1.hasNext()) {
-      BluetoothGattService service = (BluetoothGattService) localIterator1.next();
+    Iterator serviceIterator = services.iterator();
+    while (serviceIterator.hasNext()) {
+      BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
 
       if (service.getUuid().equals(this.mDeviceInfoS)) {
-        Iterator localIterator2 = service.getCharacteristics().iterator();
-        while (localIterator2.hasNext()) {
-          BluetoothGattCharacteristic localBluetoothGattCharacteristic = (BluetoothGattCharacteristic) localIterator2.next();
+        Iterator characteristicIterator = service.getCharacteristics().iterator();
+        while (characteristicIterator.hasNext()) {
+          BluetoothGattCharacteristic character = (BluetoothGattCharacteristic) characteristicIterator.next();
 
-          if (!localBluetoothGattCharacteristic.getUuid().equals(this.mModelName)) continue;
-          readCharacteristic(localBluetoothGattCharacteristic);
+          if (!character.getUuid().equals(this.mModelName)) continue;
+          readCharacteristic(character);
           break;
         }
       }
@@ -1782,9 +1782,9 @@ public class BleConnection
     int connState = BluetoothProfile.STATE_DISCONNECTED;
 
     List<BluetoothDevice> deviceList = BleManager.getInstance(this.context).getBluetoothManager().getConnectedDevices(BluetoothProfile.GATT);
-    Iterator<BluetoothDevice> localIterator = deviceList.iterator();
-    while (localIterator.hasNext()) {
-      BluetoothDevice device = localIterator.next();
+    Iterator<BluetoothDevice> deviceIterator = deviceList.iterator();
+    while (deviceIterator.hasNext()) {
+      BluetoothDevice device = deviceIterator.next();
 
       if (device.getAddress().equalsIgnoreCase(this.address)) {
         connState = BluetoothProfile.STATE_CONNECTED;
