@@ -382,16 +382,15 @@ public class BleConnection
       offset += len1;
       character.setValue(buffer);
       String msg;
-      // Property bit 4 is PROPERTY_WRITE_NO_RESPONSE. Write type 1 is WRITE_TYPE_NO_RESPONSE and 2
-      // is WRITE_TYPE_DEFAULT. The no-response type is chosen only when the characteristic allows
-      // it and the settings don't ask for acknowledged writes.
-      if ((character.getProperties() & 4) != 0 && !BleSettings.isWriteWithResponse())
+      // The no-response type is chosen only when the characteristic allows it and the settings
+      // don't ask for acknowledged writes.
+      if ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0 && !BleSettings.isWriteWithResponse())
       {
-        character.setWriteType(1);
+        character.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         msg = "write type no response";
         LogUtil.i(logTag, msg);
       } else {
-        character.setWriteType(2);
+        character.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         msg = "write type default";
         LogUtil.i(logTag, msg);
       }
@@ -586,7 +585,7 @@ public class BleConnection
           // Sends exactly the first 10 bytes. A shorter array throws and is reported as code 4.
           System.arraycopy(data, 0, packet, 0, 10);
           character.setValue(packet);
-          character.setWriteType(2);
+          character.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
           // A change in configDataCount after the write counts as the device's answer. It is
           // polled every 5 ms for about 500 ms.
           int count = this.configDataCount;
