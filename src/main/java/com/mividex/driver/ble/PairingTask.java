@@ -46,9 +46,9 @@ final class PairingTask implements Runnable {
                         && !characteristic.getUuid().equals(this.connection.longCharUUID3)) {
                     continue;
                 }
-                // 64 is PROPERTY_SIGNED_WRITE and 8 is PROPERTY_WRITE. The break only leaves this
-                // service's characteristics, so the next matching service is still checked.
-                if ((characteristic.getProperties() & 64) == 0 && (characteristic.getProperties() & 8) == 0) {
+                // The break only leaves this service's characteristics, so the next matching
+                // service is still checked.
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) == 0 && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
                     break;
                 }
                 LogUtil.i(BleConnection.logTag, "is direct link key");
@@ -72,7 +72,7 @@ final class PairingTask implements Runnable {
             BleConnection.clearNeedKeyAuth(this.connection);
             BleConnection.clearAuthKey(this.connection);
             // The key is interactive if ffc2 allows signed write or ffc3 allows write without
-            // response (bit 4). Either case raises retryLimit to 3.
+            // response. Either case raises retryLimit to 3.
             boolean interactiveKey = false;
             BluetoothGattCharacteristic ffc1Char = null;
             for (BluetoothGattService service : services) {
@@ -83,13 +83,13 @@ final class PairingTask implements Runnable {
                 List<BluetoothGattCharacteristic> chars = service.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : chars) {
                     if (characteristic.getUuid().equals(this.connection.ffc2UUID)) {
-                        if ((characteristic.getProperties() & 64) != 0) {
+                        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) {
                             LogUtil.i(BleConnection.logTag, "is interactive key(old version)");
                             this.connection.retryLimit = 3;
                             interactiveKey = true;
                         }
                     } else if ((characteristic.getUuid().equals(this.connection.ffc3UUID) || characteristic.getUuid().equals(this.connection.longCharUUID3))
-                            && (characteristic.getProperties() & 4) != 0) {
+                            && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
                         LogUtil.i(BleConnection.logTag, "is interactive key(new version)");
                         this.connection.retryLimit = 3;
                         interactiveKey = true;
