@@ -292,7 +292,7 @@ public class BleConnection
 
   private boolean sendDataSub(byte[] data, int len)
   {
-    int len1 = 0;
+    int blockLen = 0;
     byte[] buffer = null;
     BluetoothGattCharacteristic character = null;
     boolean result = false;
@@ -315,10 +315,10 @@ public class BleConnection
         {
           continue;
         }
-        for (BluetoothGattCharacteristic character1 : service.getCharacteristics()) {
-          if ((!character1.getUuid().equals(this.ffc1CharUUID)) &&
-                  (!character1.getUuid().equals(this.longCharUUID))) continue;
-          character = character1;
+        for (BluetoothGattCharacteristic candidate : service.getCharacteristics()) {
+          if ((!candidate.getUuid().equals(this.ffc1CharUUID)) &&
+                  (!candidate.getUuid().equals(this.longCharUUID))) continue;
+          character = candidate;
           break;
         }
       }
@@ -326,9 +326,9 @@ public class BleConnection
       if (character == null) {
         for (BluetoothGattService service : services) {
           if (service.getUuid().equals(this.tertiaryServiceUUID)) {
-            for (BluetoothGattCharacteristic character1 : service.getCharacteristics()) {
-              if (!character1.getUuid().equals(this.tertiaryDataUUID)) continue;
-              character = character1;
+            for (BluetoothGattCharacteristic candidate : service.getCharacteristics()) {
+              if (!candidate.getUuid().equals(this.tertiaryDataUUID)) continue;
+              character = candidate;
               break;
             }
           }
@@ -343,9 +343,9 @@ public class BleConnection
       if (hasPrimaryService()) {
         for (BluetoothGattService service : services) {
           if (service.getUuid().equals(this.primaryServiceUUID)) {
-            for (BluetoothGattCharacteristic character1 : service.getCharacteristics()) {
-              if (!character1.getUuid().equals(this.secondaryRWUUID)) continue;
-              character = character1;
+            for (BluetoothGattCharacteristic candidate : service.getCharacteristics()) {
+              if (!candidate.getUuid().equals(this.secondaryRWUUID)) continue;
+              character = candidate;
               break;
             }
           }
@@ -369,17 +369,17 @@ public class BleConnection
     // Splits data into blocks of at most 20 bytes on the acknowledged path and 18 on the
     // primary-service path. For example, 45 bytes go out as 20+20+5 or as 18+18+9.
     while (offset < len) {
-      len1 = len - offset;
+      blockLen = len - offset;
 
       if (isLongUuid) {
-        len1 = len1 > 20 ? 20 : len1;
+        blockLen = blockLen > 20 ? 20 : blockLen;
       } else {
-        len1 = len1 > 18 ? 18 : len1;
+        blockLen = blockLen > 18 ? 18 : blockLen;
       }
 
-      buffer = new byte[len1];
-      System.arraycopy(data, offset, buffer, 0, len1);
-      offset += len1;
+      buffer = new byte[blockLen];
+      System.arraycopy(data, offset, buffer, 0, blockLen);
+      offset += blockLen;
       character.setValue(buffer);
       String msg;
       // The no-response type is chosen only when the characteristic allows it and the settings
@@ -419,7 +419,7 @@ public class BleConnection
         try {
           // Sleeps about 2.6 ms per byte (2662/1024). An 18-byte block waits 18*2662>>10 = 46 ms
           // before the next block goes out.
-          Thread.sleep(len1 * 2662 >> 10);
+          Thread.sleep(blockLen * 2662 >> 10);
         }
         catch (InterruptedException e)
         {
@@ -427,7 +427,7 @@ public class BleConnection
         }
       } else {
         blockNum++;
-        LogUtil.i(logTag, "Send part%d" + blockNum + " at offset " + (offset - len1) + " @" + SystemClock.elapsedRealtime());
+        LogUtil.i(logTag, "Send part%d" + blockNum + " at offset " + (offset - blockLen) + " @" + SystemClock.elapsedRealtime());
 
         // Only the first block is retried. Later blocks are written once, and any failure aborts
         // the whole send with false.
@@ -437,7 +437,7 @@ public class BleConnection
               result = true;
               break;
             }
-            LogUtil.i(logTag, "Send try failed, offset " + (offset - len1) + " @" + SystemClock.elapsedRealtime());
+            LogUtil.i(logTag, "Send try failed, offset " + (offset - blockLen) + " @" + SystemClock.elapsedRealtime());
             try {
               Thread.sleep(100L);
             }
@@ -448,7 +448,7 @@ public class BleConnection
           }
 
           if (!result) {
-            LogUtil.i(logTag, "Send failed, offset " + (offset - len1) + " @" + SystemClock.elapsedRealtime());
+            LogUtil.i(logTag, "Send failed, offset " + (offset - blockLen) + " @" + SystemClock.elapsedRealtime());
             return false;
           }
 
@@ -468,7 +468,7 @@ public class BleConnection
             }
           }
           if (i <= 0) {
-            LogUtil.i(logTag, "Send failed at part%d " + (offset - len1) + " @" + SystemClock.elapsedRealtime());
+            LogUtil.i(logTag, "Send failed at part%d " + (offset - blockLen) + " @" + SystemClock.elapsedRealtime());
             return false;
           }
         } else {
@@ -488,7 +488,7 @@ public class BleConnection
             }
           }
           if (i <= 0) {
-            LogUtil.i(logTag, "Send failed at part%d " + (offset - len1) + " @" + SystemClock.elapsedRealtime());
+            LogUtil.i(logTag, "Send failed at part%d " + (offset - blockLen) + " @" + SystemClock.elapsedRealtime());
             return false;
           }
 
@@ -506,7 +506,7 @@ public class BleConnection
           }
 
           if (!writeCharacteristic(character)) {
-            LogUtil.i(logTag, "Send failed, offset " + (offset - len1) + " @" + SystemClock.elapsedRealtime());
+            LogUtil.i(logTag, "Send failed, offset " + (offset - blockLen) + " @" + SystemClock.elapsedRealtime());
             return false;
           }
         }
@@ -553,11 +553,11 @@ public class BleConnection
           {
             continue;
           }
-          for (BluetoothGattCharacteristic character1 : service.getCharacteristics()) {
+          for (BluetoothGattCharacteristic candidate : service.getCharacteristics()) {
 
-            if ((!character1.getUuid().equals(this.ffc2UUID)) &&
-                    (!character1.getUuid().equals(this.longCharUUID2))) continue;
-            character = character1;
+            if ((!candidate.getUuid().equals(this.ffc2UUID)) &&
+                    (!candidate.getUuid().equals(this.longCharUUID2))) continue;
+            character = candidate;
             break;
           }
 
@@ -567,10 +567,10 @@ public class BleConnection
           for (BluetoothGattService service : services) {
 
             if (service.getUuid().equals(this.tertiaryServiceUUID)) {
-              for (BluetoothGattCharacteristic character1 : service.getCharacteristics()) {
+              for (BluetoothGattCharacteristic candidate : service.getCharacteristics()) {
 
-                if (!character1.getUuid().equals(this.tertiaryNotifyUUID)) continue;
-                character = character1;
+                if (!candidate.getUuid().equals(this.tertiaryNotifyUUID)) continue;
+                character = candidate;
                 break;
               }
 
@@ -666,12 +666,12 @@ public class BleConnection
       }
       LogUtil.d(logTag, "service found, finding characteristic");
 
-      for (BluetoothGattCharacteristic character1 : service.getCharacteristics()) {
+      for (BluetoothGattCharacteristic candidate : service.getCharacteristics()) {
 
-        if ((!character1.getUuid().equals(this.ffc1CharUUID)) &&
-                (!character1.getUuid().equals(this.longCharUUID))) continue;
+        if ((!candidate.getUuid().equals(this.ffc1CharUUID)) &&
+                (!candidate.getUuid().equals(this.longCharUUID))) continue;
         LogUtil.i(logTag, "found ffc1 characteristic, UUID: " + service.getUuid().toString());
-        character = character1;
+        character = candidate;
         break;
       }
 
@@ -713,9 +713,9 @@ public class BleConnection
       return false;
     }
 
-    int len = 0;
+    int waited = 0;
     // Waits about 2000 ms in 1 ms steps. Returns false at once if the link drops.
-    while ((len < 2000) && (!this.ffc1Received) && (!this.needRetryDisFfc1))
+    while ((waited < 2000) && (!this.ffc1Received) && (!this.needRetryDisFfc1))
     {
       try {
         Thread.sleep(1L);
@@ -728,13 +728,13 @@ public class BleConnection
       if (getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
         return false;
       }
-      len++;
+      waited++;
     }
     if (this.ffc1Received) {
-      LogUtil.i(logTag, "read ffc1 successs, cost time: " + len);
+      LogUtil.i(logTag, "read ffc1 successs, cost time: " + waited);
       return true;
     }
-    LogUtil.i(logTag, "read ffc1 failed, cost time: " + len);
+    LogUtil.i(logTag, "read ffc1 failed, cost time: " + waited);
     return false;
   }
 
