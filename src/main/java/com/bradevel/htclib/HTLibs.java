@@ -11,8 +11,7 @@ public class HTLibs {
 	
 	public static int getErrorCode()
 	{
-		int iErrorCode = -1;
-		return iErrorCode;
+		return -1;
 
 	}
 	
