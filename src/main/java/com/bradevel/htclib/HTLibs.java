@@ -25,9 +25,9 @@ public class HTLibs {
 	    	String strName = device.getName();
 	    	if(strName == null || strName.length() < 2)
 	    		continue;
-	    	String strName2 = strName.substring(0,2);
+	    	String prefix = strName.substring(0,2);
 	    	
-	    	if(strName2.equalsIgnoreCase("HT"))
+	    	if(prefix.equalsIgnoreCase("HT"))
 	    	{
 	    		if(!devices.equals(""))
 	    			devices+=";";
