@@ -128,15 +128,15 @@ public class HTPlugUtils
             // File[].
             try {
                 final Object pathList = getPathList((PathClassLoader)context.getClassLoader());
-                final Field nativeLibraryDirectoriesField2 = pathList.getClass().getDeclaredField("nativeLibraryDirectories");
-                nativeLibraryDirectoriesField2.setAccessible(true);
-                final ArrayList<File> entryClass2 = (ArrayList<File>)nativeLibraryDirectoriesField2.get(pathList);
-                final ArrayList<File> dirs2 = new ArrayList<File>();
-                dirs2.add(context.getDir("libs", 0));
-                for (int j = 0; j < entryClass2.size(); ++j) {
-                    dirs2.add(entryClass2.get(j));
+                final Field nativeLibraryDirectoriesField = pathList.getClass().getDeclaredField("nativeLibraryDirectories");
+                nativeLibraryDirectoriesField.setAccessible(true);
+                final ArrayList<File> libDirs = (ArrayList<File>)nativeLibraryDirectoriesField.get(pathList);
+                final ArrayList<File> dirs = new ArrayList<File>();
+                dirs.add(context.getDir("libs", 0));
+                for (int j = 0; j < libDirs.size(); ++j) {
+                    dirs.add(libDirs.get(j));
                 }
-                nativeLibraryDirectoriesField2.set(pathList, dirs2);
+                nativeLibraryDirectoriesField.set(pathList, dirs);
             }
             catch (Exception e2) {
                 e2.printStackTrace();
