@@ -79,7 +79,7 @@ public class HTPlugUtils
     
     private static String getSoPath(final Context context, final String name) {
         // E.g. "<app libs dir>/libcrypto.so", the path later passed to System.load.
-        return String.valueOf(context.getDir("libs", 0).getAbsolutePath()) + File.separator + name + ".so";
+        return String.valueOf(context.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath()) + File.separator + name + ".so";
     }
     
     private static boolean hasDexClassLoader() {
@@ -117,7 +117,7 @@ public class HTPlugUtils
             // One slot longer: index 0 gets the libs directory and old entries shift up by one,
             // e.g. 2 directories become 3.
             final Object dirs = Array.newInstance(entryClass, libDirs.length + 1);
-            Array.set(dirs, 0, new File(context.getDir("libs", 0).getAbsolutePath()));
+            Array.set(dirs, 0, new File(context.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath()));
             for (int i = 1; i < libDirs.length + 1; ++i) {
                 Array.set(dirs, i, libDirs[i - 1]);
             }
@@ -132,7 +132,7 @@ public class HTPlugUtils
                 nativeLibraryDirectoriesField.setAccessible(true);
                 final ArrayList<File> libDirs = (ArrayList<File>)nativeLibraryDirectoriesField.get(pathList);
                 final ArrayList<File> dirs = new ArrayList<File>();
-                dirs.add(context.getDir("libs", 0));
+                dirs.add(context.getDir("libs", Context.MODE_PRIVATE));
                 for (int j = 0; j < libDirs.size(); ++j) {
                     dirs.add(libDirs.get(j));
                 }
