@@ -65,10 +65,10 @@ public class HTPlugUtils
         return inputStreamInfo;
     }
     
-    private static Object getField(final Object field, final Class<?> clz, final String fieldName) throws IllegalAccessException, NoSuchFieldException {
+    private static Object getField(final Object target, final Class<?> clz, final String fieldName) throws IllegalAccessException, NoSuchFieldException {
         final Field declaredField = clz.getDeclaredField(fieldName);
         declaredField.setAccessible(true);
-        return declaredField.get(field);
+        return declaredField.get(target);
     }
     
     private static Object getPathList(final Object baseDexClassLoader) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
