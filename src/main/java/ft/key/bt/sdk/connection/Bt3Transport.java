@@ -120,7 +120,7 @@ public class Bt3Transport implements Transport{
 				socket.connect();	
 				log("mSocket.connect() --- 2");
 			} catch (Exception e) {
-                // Any failure of the first connect other than cancel4 closing the socket falls
+                // Any failure of the first connect other than cancel closing the socket falls
                 // through to a second attempt on RFCOMM channel 5.
                 if (cancelled) return;
                 try {
@@ -155,7 +155,7 @@ public class Bt3Transport implements Transport{
 		/**
 		 * Closing the socket makes a connect() blocked in run throw.
 		 */
-		public void cancel4() {
+		public void cancel() {
 			log("== cancel()");
 			cancelled = true;
 			try {
@@ -186,7 +186,7 @@ public class Bt3Transport implements Transport{
         /**
          * Call this from the main activity to shutdown the connection
          */
-		public void cancel3() {
+		public void cancel() {
 			// Closing the input stream makes a pending read throw. run then calls connectionLost,
 			// so onDisconnected fires even after a requested stop.
 			log("+++ cancel()");
@@ -224,7 +224,7 @@ public class Bt3Transport implements Transport{
 		 * Runs on the caller's thread. An exception only returns false and leaves the connection
 		 * as it is.
 		 */
-		public boolean write3(byte[] data, int length) {
+		public boolean write(byte[] data, int length) {
 			log("BEGIN write()");  
 			try {
 				outputStream.write(data, 0, length);
@@ -269,12 +269,12 @@ public class Bt3Transport implements Transport{
 	public synchronized boolean connect(Context context, BluetoothDevice device) {
 		log("connect to: " + device);
 		if (connectThread != null) {
-			connectThread.cancel4();
+			connectThread.cancel();
 			connectThread = null;
 		}
 		
 		if (connectedThread != null) {
-			connectedThread.cancel3();
+			connectedThread.cancel();
 			connectedThread = null;
 		}
 		
@@ -306,7 +306,7 @@ public class Bt3Transport implements Transport{
 	public boolean write2(byte[] data, int length) {
 		// state is 3 only after connected2 has started a ConnectedThread.
 		if (state != 3 || connectedThread == null) return false;
-		return connectedThread.write3(data, length);
+		return connectedThread.write(data, length);
 	}
 
 	/**
@@ -317,12 +317,12 @@ public class Bt3Transport implements Transport{
 		// in state 0.
 		log("stop()");
 		if (connectedThread != null) {
-			connectedThread.cancel3();
+			connectedThread.cancel();
 			connectedThread = null;
 		}
 		
 		if (connectThread != null) {
-			connectThread.cancel4();
+			connectThread.cancel();
 			connectThread = null;
 		}
 		
@@ -340,7 +340,7 @@ public class Bt3Transport implements Transport{
         log("connected()");
 
         if (connectedThread != null) {
-        	connectedThread.cancel3();
+        	connectedThread.cancel();
         	connectedThread = null;
         }
         //Start the thread to manage the connection and perform transmissions
