@@ -128,13 +128,11 @@ public class Bt3Transport implements Transport{
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
-                BluetoothSocket templ;
 
 				// fall back to a socket on RFCOMM channel 5 through the hidden createRfcommSocket()
 				try {
 					Method method = device.getClass().getMethod("createRfcommSocket", new Class[]{Integer.TYPE});
-                    templ = (BluetoothSocket)method.invoke(device, new Object[]{Integer.valueOf(5)});
-                    socket = templ;
+                    socket = (BluetoothSocket)method.invoke(device, new Object[]{Integer.valueOf(5)});
                     log("mSocket.connect() --- 3");
                     socket.connect();
                     log("mSocket.connect() --- 4");
