@@ -30,7 +30,7 @@ public class HTCLibJni {
 	public static int SetPackage(Context context) { // 设置SD卡 (linux环境变量) //这里必须传递参数android_Context,为了获取包名
 
 	     String version = android.os.Build.VERSION.RELEASE;
-	     if(android.os.Build.VERSION.SDK_INT > 18) //4.4
+	     if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) //4.4
 	     {
 	         context.getExternalFilesDirs(null);
 	         String package_name = context.getPackageName();

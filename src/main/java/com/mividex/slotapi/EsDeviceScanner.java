@@ -117,7 +117,7 @@ public abstract class EsDeviceScanner {
 	 */
 	public static boolean isLESupport(Context context) {
 		// BLE APIs require API level 18, besides the hardware feature.
-		return Build.VERSION.SDK_INT >= 18 && BleManager.hasBleFeature(context.getApplicationContext());
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && BleManager.hasBleFeature(context.getApplicationContext());
 	}
 
 	/**
@@ -221,7 +221,7 @@ public abstract class EsDeviceScanner {
 	 */
 	private void registerActivityLifecycleCallbacks() {
 		// ActivityLifecycleCallbacks exist only from API level 14.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 		((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
@@ -231,7 +231,7 @@ public abstract class EsDeviceScanner {
 	 * 注销页面生命周期监听事件
 	 */
 	private void unregisterActivityLifecycleCallbacks() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 		((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);

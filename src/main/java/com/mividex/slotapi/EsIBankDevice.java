@@ -48,7 +48,7 @@ public class EsIBankDevice implements IBankDevice {
 
 	  	// On API 23 and later, Bluetooth scanning needs location enabled. This only opens the
 	  	// settings screen and does not wait for the user.
-	  	if(Build.VERSION.SDK_INT >= 23 && !PermissionUtil.isGPSEnabled(mContext))
+	  	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtil.isGPSEnabled(mContext))
 	  		enableGPS();
 
 	  	if(!PermissionUtil.isBluetoothEnabled()){

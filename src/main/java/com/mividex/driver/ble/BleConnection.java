@@ -1277,7 +1277,7 @@ public class BleConnection
     else
       device = this.bluetoothGatt.getDevice();
     // createBond is public from API 19; older releases reach it through reflection.
-    if (Build.VERSION.SDK_INT >= 19) ret = device.createBond();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ret = device.createBond();
     else {
       ret = createBondReflect(device);
     }

@@ -97,7 +97,7 @@ public class Bt3Transport implements Transport{
 			this.device = device;
 			BluetoothSocket tempSocket = null;
 			//get a BluetoothSocket for a connection with the given BluetoothDevice
-			if (Build.VERSION.SDK_INT >= 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				tempSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
 			}else {
 				tempSocket = device.createRfcommSocketToServiceRecord(sppUuid);
