@@ -42,10 +42,10 @@ public class HTCLibJni {
 	        	 Method getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
 	        	 String[] paths = (String[]) getVolumePathsMethod.invoke(storageManager);
 
-	        	 File dir2 = new File(paths[paths.length - 1] +"/Android/data/"+ package_name +"/files");
-	             if (!dir2.exists())
+	        	 File filesDir = new File(paths[paths.length - 1] +"/Android/data/"+ package_name +"/files");
+	             if (!filesDir.exists())
 	             {
-	            	 dir2.mkdirs();
+	            	 filesDir.mkdirs();
 	             }
 	         }
 	         catch (Exception e)
