@@ -400,7 +400,7 @@ public synchronized int connect(String defaultBluetoothAddress){
   public int getConectionState() {
     EsDevice device = esDevice;
     if(device == null){
-    	return 0;
+    	return EsDevice.STATE_DISCONNECTED;
     }
     return device.getState();
   }
@@ -485,7 +485,7 @@ public int importKeyPairSKF(String pin, int keyPairIndex, int usage, int asymAlg
   @Override
   public boolean isConnected() {
     // 2 is the connected state. 0 is reported when no device exists.
-    return getConectionState() == 2;
+    return getConectionState() == EsDevice.STATE_CONNECTED;
   }
   
   @Override
