@@ -16,9 +16,9 @@ public interface BaseConfig {
 	
 	public List getList();
 
-	public String get(String paramString);
+	public String get(String key);
 	
-	public void put(String paramString1, String paramString2);
+	public void put(String key, String value);
 	
 	public void saveConfig();
 }

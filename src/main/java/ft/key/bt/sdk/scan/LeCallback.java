@@ -11,8 +11,8 @@ import java.util.Iterator;
 class LeCallback implements BluetoothAdapter.LeScanCallback {
 	final LeScanner owner;
 	
-	LeCallback(LeScanner paramLeScanner) {
-		owner = paramLeScanner;
+	LeCallback(LeScanner scanner) {
+		owner = scanner;
 	}
 
 	@Override

@@ -29,13 +29,13 @@ public class LeScanner implements Scanner
 	private BluetoothAdapter.LeScanCallback scanCallback = new LeCallback(this);
 	Scanner.ScanListener listener;
 
-	void notifyFound(BluetoothDevice paramBluetoothDevice, ScanRecord.ScanRecordData r) {
+	void notifyFound(BluetoothDevice device, ScanRecord.ScanRecordData r) {
 		Bundle bundle = new Bundle();
 		// Listeners read the advertised name under this key from the extra Bundle.
 		bundle.putString("zenlevex.key.bt.sdk.scan.extra.NAME", r.getName());
 		
 		// Posted so that onDeviceFound runs on the main looper, not on the scan callback thread.
-		handler.post(new NotifyRunnable(this, paramBluetoothDevice, bundle));
+		handler.post(new NotifyRunnable(this, device, bundle));
 	}
 
 	@Override

@@ -9,11 +9,11 @@ class NotifyRunnable implements Runnable
     private final
     BluetoothDevice device;
     private final  Bundle bundle;
-    NotifyRunnable(LeScanner paramLeScanner, BluetoothDevice paramBluetoothDevice, Bundle paramBundle)
+    NotifyRunnable(LeScanner scanner, BluetoothDevice device, Bundle bundle)
     {
-    	owner = paramLeScanner;
-        device = paramBluetoothDevice;
-        bundle = paramBundle;
+    	owner = scanner;
+        this.device = device;
+        this.bundle = bundle;
     }
 
     public void run() {
