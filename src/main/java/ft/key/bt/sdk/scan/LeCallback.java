@@ -20,11 +20,11 @@ class LeCallback implements BluetoothAdapter.LeScanCallback {
 		if(this.owner.listener != null){
 			String address = device.getAddress();
 			// 已经通知过的设备不再重复通知
-			Iterator iterator = this.owner.foundAddresses.iterator();
+			Iterator<String> iterator = this.owner.foundAddresses.iterator();
 			// A linear search over the addresses reported so far, which ends the callback for a
 			// device already announced.
 			while(iterator.hasNext()){
-				String next = (String)iterator.next();
+				String next = iterator.next();
 				if(address.equals(next)){
 					return;
 				}
