@@ -3,22 +3,22 @@ package ft.key.bt.sdk.gatt;
 public class HexUtils {
 
     public static String byteToHex(byte b){
-        int num1 = (b & 0xF0) >> 4;
-        int num2 = b & 0x0F;
+        int high = (b & 0xF0) >> 4;
+        int low = b & 0x0F;
 
-        char chara1 = 0;
-        if(num1 > 9){
-            chara1 = (char)(num1 % 10 + 65);
+        char highChar = 0;
+        if(high > 9){
+            highChar = (char)(high % 10 + 65);
         }else{
-            chara1 = (char)(num1 + 48);
+            highChar = (char)(high + 48);
         }
-        char chara2 = 0;
-        if(num2 > 9){
-            chara2 = (char)(num2 % 10 + 65);
+        char lowChar = 0;
+        if(low > 9){
+            lowChar = (char)(low % 10 + 65);
         }else{
-            chara2 = (char)(num2 + 48);
+            lowChar = (char)(low + 48);
         }
-        return chara1 + "" + chara2;
+        return highChar + "" + lowChar;
     }
 
     public static String bytesToHex(byte[] bytes){

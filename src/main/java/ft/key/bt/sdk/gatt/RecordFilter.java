@@ -55,14 +55,14 @@ public class RecordFilter {
         return result;
     }
 
-    private static void putKeyUuid(Map<String ,UUID> restult, UUID uuid){
+    private static void putKeyUuid(Map<String ,UUID> result, UUID uuid){
         String low = hexSlice(UuidUtils.toBytes(uuid),3, 4);
         if (TextUtils.equals(low, "01")){
-            restult.put("KEY_SERVICE",uuid);
+            result.put("KEY_SERVICE",uuid);
         } else if (TextUtils.equals(low, "02")){
-            restult.put("KEY_WRITE",uuid);
+            result.put("KEY_WRITE",uuid);
         } else if (TextUtils.equals(low, "03")) {
-            restult.put("KEY_NOTIFY",uuid);
+            result.put("KEY_NOTIFY",uuid);
         }
     }
 

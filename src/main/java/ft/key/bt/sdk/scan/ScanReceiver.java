@@ -9,9 +9,9 @@ import android.content.Intent;
 class ScanReceiver extends BroadcastReceiver{
 	final BtScanner owner;
 	
-	ScanReceiver(BtScanner stub) {
+	ScanReceiver(BtScanner scanner) {
 		super();
-		owner = stub;
+		owner = scanner;
 	}
 
 	@Override
