@@ -188,12 +188,12 @@ public class RecvFuture implements Transport.Listener, Future
                     return false;
                 }
                 
-                byte[] newData2 = new byte[newCacheLength];
+                byte[] newBuffer = new byte[newCacheLength];
                 // Only the first length bytes are valid, so only those are copied into the larger
                 // buffer.
-                System.arraycopy(data, 0, newData2, 0, length);
+                System.arraycopy(data, 0, newBuffer, 0, length);
                 
-                data = newData2;
+                data = newBuffer;
             }
             
             //对于新的数据进行组装
