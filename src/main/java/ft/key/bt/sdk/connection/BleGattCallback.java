@@ -11,8 +11,8 @@ import ft.key.bt.sdk.gatt.ScanRecord;
 class BleGattCallback extends BluetoothGattCallback {
     final Bt4Transport connection;
 
-    BleGattCallback(Bt4Transport blecomm) {
-        this.connection = blecomm;
+    BleGattCallback(Bt4Transport transport) {
+        this.connection = transport;
     }
 
     /**
