@@ -118,7 +118,7 @@ public class BleConnection
   boolean ffc1Received = false;
   boolean needRetryDisFfc1 = false;
   /** GATT status of the last failed ffc1 read (133 and 5 are handled apart by PairingTask). */
-  int ackCount = 0;
+  int ffc1ReadStatus = 0;
   int notifyCount2 = 0;
   boolean needKeyAuth = false;
   boolean authKey = false;

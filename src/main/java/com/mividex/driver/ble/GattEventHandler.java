@@ -53,7 +53,7 @@ final class GattEventHandler extends BluetoothGattCallback {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 conn.ffc1Received = true;
             } else {
-                conn.ackCount = status;
+                conn.ffc1ReadStatus = status;
                 conn.needRetryDisFfc1 = true;
             }
         } else if (c.getUuid().equals(conn.ffc2UUID) || c.getUuid().equals(conn.longCharUUID2)) {

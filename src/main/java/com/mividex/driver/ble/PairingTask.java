@@ -195,10 +195,10 @@ final class PairingTask implements Runnable {
                     break;
                 }
                 if (this.connection.needRetryDisFfc1) {
-                    LogUtil.i(BleConnection.logTag, " mbEsRxReadFailed, status: " + this.connection.ackCount);
+                    LogUtil.i(BleConnection.logTag, " mbEsRxReadFailed, status: " + this.connection.ffc1ReadStatus);
                     // Status 133 closes the GATT and pauses 1 s before the next attempt. Other
                     // failure statuses retry at once.
-                    if (this.connection.ackCount == 133) {
+                    if (this.connection.ffc1ReadStatus == 133) {
                         BleConnection.refreshDeviceCache(this.connection, this.connection.bluetoothGatt);
                         try {
                             Thread.sleep(1000L);
@@ -240,7 +240,7 @@ final class PairingTask implements Runnable {
             LogUtil.i(BleConnection.logTag, " mbEsRxReadFailed final");
             // A final status of 5 removes the bond before reconnecting. Any other status can still
             // accept the connection when authKey and needKeyAuth are both set.
-            if (this.connection.ackCount == 5) {
+            if (this.connection.ffc1ReadStatus == 5) {
                 this.connection.removeBond(this.connection.address);
             } else {
                 this.connection.checkKey();
