@@ -1,5 +1,6 @@
 package com.mividex.driver.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -240,7 +241,7 @@ final class PairingTask implements Runnable {
             LogUtil.i(BleConnection.logTag, " mbEsRxReadFailed final");
             // A final status of 5 removes the bond before reconnecting. Any other status can still
             // accept the connection when authKey and needKeyAuth are both set.
-            if (this.connection.ffc1ReadStatus == 5) {
+            if (this.connection.ffc1ReadStatus == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 this.connection.removeBond(this.connection.address);
             } else {
                 this.connection.checkKey();
