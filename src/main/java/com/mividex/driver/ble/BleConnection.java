@@ -638,7 +638,7 @@ public class BleConnection
   }
 
   static void postWorkerTask(BleConnection connection) {
-    workHandler.post(new StartTask(connection));
+    workHandler.post(new CheckConnectStateTask(connection));
   }
 
   static void postWorkerQueuedTask(BleConnection connection) {
@@ -740,7 +740,7 @@ public class BleConnection
 
   final void deferDisconnect()
   {
-    workHandler.post(new StartTask(this));
+    workHandler.post(new CheckConnectStateTask(this));
   }
 
   /**

@@ -3,10 +3,10 @@ package com.mividex.driver.ble;
 /**
  * Runs checkConnectState on whichever thread executes this task.
  */
-final class StartTask implements Runnable {
+final class CheckConnectStateTask implements Runnable {
     final BleConnection connection;
 
-    StartTask(BleConnection conn) {
+    CheckConnectStateTask(BleConnection conn) {
         this.connection = conn;
     }
 
