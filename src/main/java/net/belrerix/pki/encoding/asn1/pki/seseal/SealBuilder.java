@@ -88,7 +88,7 @@ public final class SealBuilder {
             ExtensionDatas datas = new ExtensionDatas();
 
             for (int i = 0; i < this.exts.size(); ++i) {
-                datas.add((ExtData) this.exts.get(i));
+                datas.add(this.exts.get(i));
             }
 
             return datas;
@@ -291,7 +291,7 @@ public final class SealBuilder {
             byte[] signature = signable.sign(algorithm, tbs, 0, tbs.length);
             // For GM the Seal is built from the same timeInfo that was signed. GB always uses
             // time and passes the same extensions that were signed.
-            return (Seal) (this.sealType == 1 ? new Seal(this.version, this.stamp, this.timeInfo, hash, this.propertyInfo, certificate, signAlgo, signature) : new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, extensionDatas));
+            return this.sealType == 1 ? new Seal(this.version, this.stamp, this.timeInfo, hash, this.propertyInfo, certificate, signAlgo, signature) : new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, extensionDatas);
         }
     }
 
@@ -316,7 +316,7 @@ public final class SealBuilder {
             byte[] tbs = this.getTbs(hash, certificate, signAlgo, extensionDatas);
             AlgorithmIdentifier algorithm = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(signAlgo);
             byte[] signature = signable.sign(algorithm, tbs, 0, tbs.length);
-            return (Seal) (this.sealType == 1 ? new Seal(this.version, this.stamp, this.timeInfo, hash, this.propertyInfo, certificate, signAlgo, signature) : new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, extensionDatas));
+            return this.sealType == 1 ? new Seal(this.version, this.stamp, this.timeInfo, hash, this.propertyInfo, certificate, signAlgo, signature) : new Seal(this.version, this.stamp, this.time, hash, this.propertyInfo, certificate, signAlgo, signature, extensionDatas);
         }
     }
 }

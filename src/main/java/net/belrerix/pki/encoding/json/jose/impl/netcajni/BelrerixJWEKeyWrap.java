@@ -37,7 +37,7 @@ public class BelrerixJWEKeyWrap implements IJWEKeyWrap {
 			else
 				throw new PkiException("no support KeyUnwrap algo" + keyUnwrapAlgo);
 			
-			return (AlgorithmIdentifier)AlgorithmIdentifier.CreateAlgorithmIdentifier(ojbstr);
+			return AlgorithmIdentifier.CreateAlgorithmIdentifier(ojbstr);
 		}
 		
 

@@ -65,7 +65,7 @@ public class BelrerixJWEPrivateKeyDecrypter implements Freeable,PrivateKeyDecryp
 			throw new PkiException("no support PublicKeyEncrypt algo" + algorithm);
 		}
 		
-		AlgorithmIdentifier algoId = (AlgorithmIdentifier)AlgorithmIdentifier.CreateAlgorithmIdentifier(objstr);
+		AlgorithmIdentifier algoId = AlgorithmIdentifier.CreateAlgorithmIdentifier(objstr);
 		return decrypt(algoId, in, offset, inlen);
 	}
 

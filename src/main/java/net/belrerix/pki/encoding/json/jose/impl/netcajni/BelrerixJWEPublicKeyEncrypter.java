@@ -122,7 +122,7 @@ public class BelrerixJWEPublicKeyEncrypter implements Freeable, PublicKeyEncrypt
 			throw new PkiException("no support PublicKeyEncrypt algo" + algorithm);
 		}
 		
-		AlgorithmIdentifier algoId = (AlgorithmIdentifier)AlgorithmIdentifier.CreateAlgorithmIdentifier(objstr);
+		AlgorithmIdentifier algoId = AlgorithmIdentifier.CreateAlgorithmIdentifier(objstr);
 		// The overload turns the PublicKey back into a SubjectPublicKeyInfo to import it.
 		return encrypt(pubkeyinfo.getPublicKey(), algoId, in, offset, inlen);
 	}
