@@ -143,7 +143,7 @@ public final class CertificateSet
         // This local type hides the static ASN.1 type field for the rest of the loop body.
         int type = s.getType();
         // 1表示X509公钥证书
-        if (type != 1)
+        if (type != CertificateChoices.CERT_TYPE)
         {
           continue;
         }

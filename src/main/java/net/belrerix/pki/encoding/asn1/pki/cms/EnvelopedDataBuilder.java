@@ -68,7 +68,7 @@ public final class EnvelopedDataBuilder {
 	 * @param certIdType 1: issuer and serial number, 2: subject key identifier
 	 */
 	public void addCert(X509Certificate cert, int certIdType) throws PkiException {
-		if (certIdType != 1 && certIdType != 2)
+		if (certIdType != RecipientIdentifier.ISSUER_SN_TYPE && certIdType != RecipientIdentifier.SUBJECT_KEYID_TYPE)
 			throw new PkiException("bad certIdType");
 		certs.add(cert);
 		certIdTypes.add(certIdType);

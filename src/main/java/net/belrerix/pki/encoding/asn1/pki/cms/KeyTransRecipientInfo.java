@@ -61,7 +61,7 @@ public final class KeyTransRecipientInfo {
 		AlgorithmIdentifier keyEncryptionAlgorithm = getKeyEncryptionAlgorithm(cert);
 		
 		byte[] enccek = publicKeyEncrypter.encrypt(cert.getSubjectPublicKeyInfo().getPublicKey(), keyEncryptionAlgorithm, cek, 0, cek.length);
-		init(certId == 1 ? 0 : 2, rid, keyEncryptionAlgorithm, enccek);
+		init(certId == RecipientIdentifier.ISSUER_SN_TYPE ? 0 : 2, rid, keyEncryptionAlgorithm, enccek);
 	}
 	
 	public KeyTransRecipientInfo(int version, RecipientIdentifier rid, AlgorithmIdentifier keyEncryptionAlgorithm, byte[] encryptedKey) throws PkiException {

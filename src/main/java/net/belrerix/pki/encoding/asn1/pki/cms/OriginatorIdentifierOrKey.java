@@ -37,8 +37,8 @@ public final class OriginatorIdentifierOrKey
 	public OriginatorIdentifierOrKey(int IDType, X509Certificate cert) throws PkiException {
 		// Only the issuer/serial (1) and key identifier (2) forms can be built from a certificate;
 		// the public-key form needs NewOriginatorPublicKey.
-		if (IDType!=1 && IDType!=2) throw new PkiException("bad type "+IDType);
-		if (IDType==1) {
+		if (IDType!=ISSUER_SN_TYPE && IDType!=SUBJECT_KEYID_TYPE) throw new PkiException("bad type "+IDType);
+		if (IDType==ISSUER_SN_TYPE) {
 			value=new IssuerAndSerialNumber(cert).getASN1Object();
 		}else {
 			Extensions ext=cert.getExtensions();

@@ -33,9 +33,9 @@ public final class RecipientIdentifier
 
     public RecipientIdentifier(int IDType,X509Certificate cert) throws PkiException{
         // Only 1 (issuer and serial) and 2 (subject key identifier) are accepted.
-        if(IDType!=1&&IDType!=2)
+        if(IDType!=ISSUER_SN_TYPE&&IDType!=SUBJECT_KEYID_TYPE)
             throw new PkiException("bad type "+IDType);
-        if(IDType==1){
+        if(IDType==ISSUER_SN_TYPE){
             value=new IssuerAndSerialNumber(cert).getASN1Object();
         }else{
             Extensions ext=cert.getExtensions();

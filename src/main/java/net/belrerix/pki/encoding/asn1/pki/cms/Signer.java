@@ -33,7 +33,7 @@ public final class Signer {
 	private Signable signer = null;
 	private AlgorithmIdentifier trueSignAlgo;
 
-	private int signerIdType = 1;
+	private int signerIdType = SignerIdentifier.ISSUER_SN_TYPE;
 
 	// 签署属性
 	private ArrayList<Attribute> signedAttributes = new ArrayList<Attribute>();
@@ -435,7 +435,7 @@ public final class Signer {
 	 * Signer id type 1 gives version 1; type 2 gives version 3.
 	 */
 	int getVersion() {
-		if (this.signerIdType == 1)
+		if (this.signerIdType == SignerIdentifier.ISSUER_SN_TYPE)
 			return 1;
 		else
 			return 3;
@@ -552,7 +552,7 @@ public final class Signer {
 	public void setSignerIdType(int signerIdType) throws PkiException {
 		// Only 1 and 2 are accepted; the value selects the SignerIdentifier form and the version
 		// number.
-		if (signerIdType != 1 && signerIdType != 2)
+		if (signerIdType != SignerIdentifier.ISSUER_SN_TYPE && signerIdType != SignerIdentifier.SUBJECT_KEYID_TYPE)
 			throw new PkiException("bad SignerIdType: " + signerIdType);
 
 		this.signerIdType = signerIdType;
