@@ -47,7 +47,7 @@ public final class ESPropertyInfo {
             this.seq = new Sequence(gbType);
             this.seq.add(new net.belrerix.pki.encoding.asn1.Integer(propertyType));
             this.seq.add(new UTF8String(name));
-            this.certListType = 2;
+            this.certListType = CERTLIST_TYPE_CERTDIGEST;
             this.seq.add(new net.belrerix.pki.encoding.asn1.Integer(this.certListType));
             this.seq.add(certDigestList.getASN1Object());
             this.seq.add(new GeneralizedTime(createDate));
@@ -73,7 +73,7 @@ public final class ESPropertyInfo {
 
             this.stampType = 1;
             this.seq = sequence;
-            this.certListType = 1;
+            this.certListType = CERTLIST_TYPE_CERT;
         }
 
     }
@@ -87,7 +87,7 @@ public final class ESPropertyInfo {
         if (certificates.length == 0) {
             throw new PkiException("no cert");
         } else {
-            this.certListType = 1;
+            this.certListType = CERTLIST_TYPE_CERT;
             int i;
             if (gbFormat) {
                 this.seq = new Sequence(gbType);
@@ -145,7 +145,7 @@ public final class ESPropertyInfo {
             this.certListType = this.getCertListType(this.seq);
         } else {
             this.stampType = 1;
-            this.certListType = 1;
+            this.certListType = CERTLIST_TYPE_CERT;
         }
 
     }
@@ -170,7 +170,7 @@ public final class ESPropertyInfo {
     }
 
     public CertDigestList getCertDigestList() throws PkiException {
-        if (this.certListType != 2) {
+        if (this.certListType != CERTLIST_TYPE_CERTDIGEST) {
             throw new PkiException("cert list is not cert digest list");
         } else {
             // Index 3 is re-typed as the digest list type before it is wrapped.
@@ -180,7 +180,7 @@ public final class ESPropertyInfo {
     }
 
     public X509Certificate[] getCertList() throws PkiException {
-        if (this.certListType != 1) {
+        if (this.certListType != CERTLIST_TYPE_CERT) {
             throw new PkiException("cert list is not certs");
         } else {
             // GM keeps the list at index 2. GB keeps it at index 3, re-typed as a SEQUENCE OF
