@@ -328,7 +328,7 @@ public class HttpSCVPGetCertPath {
 		int iReplyStatus = replyObject.getReplyStatus();
 		// Only success (0) is accepted. Any other reply status throws even when wantbacks are
 		// present.
-		if (iReplyStatus != 0)
+		if (iReplyStatus != CertReply.SUCCESS)
 			throw new PkiException("bad certReply replyStatus:" + getReplyStatusString(iReplyStatus));
 
 		//

@@ -323,7 +323,7 @@ public class HttpSCVPVerifyCert {
 	public ArrayList<X509Certificate[]> getCertPath() throws PkiException {
 		// This needs status 0 and onlyGetStatus false. Each best-cert-path want back adds one
 		// path. An empty bundle throws, and so does the absence of any matching want back.
-		if (status != 0)
+		if (status != CertReply.SUCCESS)
 			throw new PkiException("verify fail");
 
 		if (onlyGetStatus)
@@ -366,7 +366,7 @@ public class HttpSCVPVerifyCert {
 	public ArrayList<RevocationInfo> getRevInfo() throws PkiException {
 		// Unlike getCertPath, having no want backs gives an empty list, and want backs of other
 		// types are skipped. A revocation-info want back with no entries throws.
-		if (status != 0)
+		if (status != CertReply.SUCCESS)
 			throw new PkiException("verify fail");
 
 		if (onlyGetStatus)
