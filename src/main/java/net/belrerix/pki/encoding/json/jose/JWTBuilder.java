@@ -36,18 +36,18 @@ public class JWTBuilder {
 	 * @throws PkiException
 	 */
 	public JWTBuilder(int type) throws PkiException {
-		if ((type != 2) && (type != 1)) {
+		if ((type != JWT.TYPE_JWE) && (type != JWT.TYPE_JWS)) {
 			throw new PkiException("no support JWT type " + type);
 		}
 
 		// Only the parts for the chosen type are created and the other pair stays null, so every
 		// method must check or branch on type before using them.
-		if (type == 2) {
+		if (type == JWT.TYPE_JWE) {
 			innerJWE = new JWEBuilder(1);
 			innerJWERecipienter = new JWERecipienter();
 		}
 
-		if (type == 1) {
+		if (type == JWT.TYPE_JWS) {
 			innerJWS = new JWSBuilder(1);
 			innerJWSigner = new JWSSigner();
 		}
@@ -89,9 +89,9 @@ public class JWTBuilder {
 	 */
 	private void updateNestedHeaderIfNeed() throws PkiException {
 		if (isInnerJWT) {
-			if (type == 1) {
+			if (type == JWT.TYPE_JWS) {
 				innerJWSigner.addProtectedHeader("cty", "JWT");
-			} else if (type == 2) {
+			} else if (type == JWT.TYPE_JWE) {
 				innerJWE.addProtectedHeader("cty", "JWT");
 			}
 		}
@@ -99,7 +99,7 @@ public class JWTBuilder {
 
 	public JWTBuilder addCertChain(ArrayList<X509Certificate> certChain) {
 		// Type can only be 1 or 2, so the else branch always means JWE.
-		if (this.type == 1) {
+		if (this.type == JWT.TYPE_JWS) {
 			innerJWSigner.addCertChain(certChain);
 		} else {
 			innerJWERecipienter.addCertChain(certChain);
@@ -109,7 +109,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder addProtectedHeader(String keyName, String val) throws PkiException {
-		if (this.type == 1) {
+		if (this.type == JWT.TYPE_JWS) {
 			innerJWSigner.addProtectedHeader(keyName, val);
 		} else {
 			innerJWE.addProtectedHeader(keyName, val);
@@ -119,7 +119,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder addProtectedHeader(String keyName, JSON val) throws PkiException {
-		if (this.type == 1) {
+		if (this.type == JWT.TYPE_JWS) {
 			innerJWSigner.addProtectedHeader(keyName, val);
 		} else {
 			innerJWE.addProtectedHeader(keyName, val);
@@ -129,7 +129,7 @@ public class JWTBuilder {
 	}
 
 	public JWT encrypt() throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -178,7 +178,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setContentEncAlgo(String algo) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -188,7 +188,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setECDHParams(byte[] apu, byte[] apv) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -199,7 +199,7 @@ public class JWTBuilder {
 
 	public JWTBuilder setEncryptCert(int index, String keyIDFromCert, X509Certificate encryptCert)
 			throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -209,7 +209,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setHashImplement(IHash hashImp) {
-		if (this.type == 1) {
+		if (this.type == JWT.TYPE_JWS) {
 			innerJWS.setHashImplement(hashImp);
 		} else {
 			innerJWE.setHashImplement(hashImp);
@@ -219,7 +219,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setKDFImplement(IJWEKDF kdfImp) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -230,7 +230,7 @@ public class JWTBuilder {
 
 	public JWTBuilder setKey(byte[] key, String alg) throws PkiException {
 		// For JWS this becomes the MAC key, and for JWE it becomes the recipient's key.
-		if (this.type == 1) {
+		if (this.type == JWT.TYPE_JWS) {
 			innerJWSigner.setMacKey(key, alg);
 		} else {
 			innerJWERecipienter.setKey(key, alg);
@@ -240,7 +240,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setKeyAgreementImplement(IJWEKeyAgreement keyAgreementImp) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -250,7 +250,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setKeyWrapImplement(IJWEKeyWrap keyWrapImp) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("No JWE type");
 		}
 
@@ -260,7 +260,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setMacImplement(IMac macImp) throws PkiException {
-		if (this.type != 1) {
+		if (this.type != JWT.TYPE_JWS) {
 			throw new PkiException("Not JWS type");
 		}
 
@@ -288,7 +288,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setPBKDF2Params(byte[] salt, int icount) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -298,7 +298,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setPublicKeyEncrypter(IJWEPublicKeyEncrypter pubKeyEncrypterImp) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -308,7 +308,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setSecureRandomGenerator(IRandomGenerator randomGeneratorImp) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("Not JWE type");
 		}
 
@@ -319,7 +319,7 @@ public class JWTBuilder {
 
 	public JWTBuilder setSignCert(int index, String keyIDFromCert, X509Certificate signCert, IJWSSign signImp)
 			throws PkiException {
-		if (this.type != 1) {
+		if (this.type != JWT.TYPE_JWS) {
 			throw new PkiException("No JWS type");
 		}
 
@@ -329,7 +329,7 @@ public class JWTBuilder {
 	}
 
 	public JWTBuilder setSymEncrypter(IJWECipher symEncrypterImp) throws PkiException {
-		if (this.type != 2) {
+		if (this.type != JWT.TYPE_JWE) {
 			throw new PkiException("No JWE type");
 		}
 
@@ -339,7 +339,7 @@ public class JWTBuilder {
 	}
 
 	public JWT sign() throws PkiException {
-		if (this.type != 1) {
+		if (this.type != JWT.TYPE_JWS) {
 			throw new PkiException("No JWS type");
 		}
 
