@@ -93,11 +93,11 @@ public final class ACClearAttrs {
 				return false;
 			GeneralName issuerName = names.get(0);
 			// 4 = directoryName
-			if (issuerName.getType() != 4)
+			if (issuerName.getType() != GeneralName.DIRECTORYNAME_TYPE)
 				return false;
 			
 			GeneralName acIssuer = getACIssuer();
-			if (acIssuer.getType() != 4)
+			if (acIssuer.getType() != GeneralName.DIRECTORYNAME_TYPE)
 				return false;
 			return (issuerName.getDirectoryName().equals(acIssuer.getDirectoryName()));
 		} catch (PkiException e) {

@@ -361,7 +361,7 @@ public class AttributeCertificate {
 				return false;
 			GeneralName name = names.get(0);
 			// 4 = directoryName
-			if (name.getType() != 4)
+			if (name.getType() != GeneralName.DIRECTORYNAME_TYPE)
 				return false;
 			return name.getDirectoryName().equals(cert.getSubject());
 		} catch (PkiException e) {

@@ -163,7 +163,7 @@ public final class SCVPIssuerSerial
 				// and the first equal directory name is enough for a match.
 				GeneralName gn = issuerDirs.get(i);
 				// 比较目录名
-				if (gn.getType() == 4)
+				if (gn.getType() == GeneralName.DIRECTORYNAME_TYPE)
 				{
 					byte[] name = gn.getDirectoryName().getASN1Object().encode();
 					if (Arrays.equals(name, dir))
