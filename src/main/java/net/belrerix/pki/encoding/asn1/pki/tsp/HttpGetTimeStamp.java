@@ -40,7 +40,7 @@ public final class HttpGetTimeStamp {
 	 * match exactly.
 	 */
 	private final static String contentType = "application/timestamp-query";
-	private final static String contentType2 = "application/timestamp-reply";
+	private final static String replyContentType = "application/timestamp-reply";
 	
 	private byte[] nonce;
 	
@@ -161,7 +161,7 @@ public final class HttpGetTimeStamp {
 			data = http.postData(serverUrl, contentType, data, 0, data.length);
 			String cType = http.getRespContentType();
 			// An exact string compare, so a content type with added parameters is rejected.
-			if(!contentType2.equals(cType))
+			if(!replyContentType.equals(cType))
 				throw new PkiException("bad resp content-type:"+cType);
 			TimeStampResp resp = new TimeStampResp(data);
 			int status = resp.getStatus().getStatus();
