@@ -49,37 +49,37 @@ public class JWT {
 		type = TYPE_JWS;
 	}
 
-	public static JWT decode(String JWTenerate)throws PkiException {
+	public static JWT decode(String text)throws PkiException {
 		//jwt的编码方式跟jwe/jws有关，三段长度说明是jws编码，5段长度说明是jwe编码
-	    String[] fields = JWTenerate.split("\\.");
+	    String[] fields = text.split("\\.");
 	    if(fields.length !=3 && fields.length !=5)
 	    	throw new PkiException("Invalid JWT encode");
 	    if(fields.length==3)
-	    	return decodeJWSType (JWTenerate);
+	    	return decodeJWSType (text);
 	    else if(fields.length==5)
-	    	return decodeJWEType(JWTenerate);
+	    	return decodeJWEType(text);
 	    else
 	    	return null;
 	}
 
-	public static JWT decode(byte[] JWTenerateInByte)throws PkiException {
-		String JWTenerate ;
+	public static JWT decode(byte[] encoded)throws PkiException {
+		String text ;
 		try {
-			JWTenerate = new String(JWTenerateInByte,"UTF-8");
+			text = new String(encoded,"UTF-8");
 		} catch (Exception e) {
 			throw new PkiException("UTF-8 encode Fail");
 		}
-		return decode(JWTenerate);
+		return decode(text);
 	}
 
-	private static JWT decodeJWEType(String JWTenerate) throws PkiException{
-		JWE jweobj = JWE.decode(1, JWTenerate);
+	private static JWT decodeJWEType(String text) throws PkiException{
+		JWE jweobj = JWE.decode(1, text);
 		JWT parentJWT = new JWT(jweobj,null) ;
 		return parentJWT;
 	}
 
-	private static JWT decodeJWSType(String JWTenerate) throws PkiException {
-		JWS  jwsobj = JWS.decode(1, JWTenerate);
+	private static JWT decodeJWSType(String text) throws PkiException {
+		JWS  jwsobj = JWS.decode(1, text);
 		byte[] payload = jwsobj.getPayload();
 		if(payload==null)
 			throw new PkiException("get JWS  Payload Fail");
