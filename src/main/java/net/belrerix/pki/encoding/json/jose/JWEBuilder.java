@@ -257,9 +257,7 @@ public class JWEBuilder {
 	 * @param type: JWE格式，值为1(紧凑格式) 或 2(JSON格式)
 	 */
 	public static JWEBuilder getInstance(int type) throws PkiException{
-		JWEBuilder ret = null;
-		ret=  new JWEBuilder(type);
-		return ret;
+		return new JWEBuilder(type);
 	}
 
 	/**

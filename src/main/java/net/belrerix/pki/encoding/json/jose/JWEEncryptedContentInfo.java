@@ -127,16 +127,13 @@ public class JWEEncryptedContentInfo {
 			IJWECipher symEncryter,
 			IRandomGenerator randGenerator) throws PkiException {
 		
-		JWEEncryptedContentInfo ret = null;
 		byte[] fixiv = null;
 		
 		// A fresh random IV is drawn on every call, so repeated encryptions under the same CEK
 		// never share an IV.
 		fixiv = JWEEncryptedContentInfo.genCEKIV(encAlgo,randGenerator);
 		
-		ret = encryptedContent(encAlgo, plain, CEK, fixiv, aad, symEncryter);
-
-		return ret;
+		return encryptedContent(encAlgo, plain, CEK, fixiv, aad, symEncryter);
 	}
 
 	/**
@@ -147,10 +144,7 @@ public class JWEEncryptedContentInfo {
 	 * @param symEncrypter : 对称解密实现对象 
 	 */
 	public byte[] decryptEncryptedContentInfo(String encAlgo, byte[] CEK, byte[] aad, IJWECipher symEncrypter) throws PkiException {
-		byte[] plain = null;
-		
-		plain = decryptContent(encAlgo, CEK, aad, symEncrypter);
-		return plain;
+		return decryptContent(encAlgo, CEK, aad, symEncrypter);
 	}
 
 	public String getChiperEncode(){

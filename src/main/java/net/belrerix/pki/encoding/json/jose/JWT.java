@@ -74,8 +74,7 @@ public class JWT {
 
 	private static JWT decodeJWEType(String text) throws PkiException{
 		JWE jweobj = JWE.decode(1, text);
-		JWT parentJWT = new JWT(jweobj,null) ;
-		return parentJWT;
+		return new JWT(jweobj,null);
 	}
 
 	private static JWT decodeJWSType(String text) throws PkiException {

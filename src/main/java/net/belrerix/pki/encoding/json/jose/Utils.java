@@ -392,15 +392,11 @@ class Utils {
 	 * A null or empty array gives "" rather than throwing.
 	 */
 	static String getBase64URLEncode(byte[] theArray) {
-		String strResult;
-
 		if (theArray == null || theArray.length == 0) {
-			strResult = "";
-			return strResult;
+			return "";
 		}
 
-		strResult = Base64Url.encode(false, false, 0, null, theArray, 0, theArray.length);
-		return strResult;
+		return Base64Url.encode(false, false, 0, null, theArray, 0, theArray.length);
 
 	}
 
@@ -437,23 +433,19 @@ class Utils {
 
 	static int getInterger(JSON item) throws PkiException {
 
-		int currentValue;
 		if (!(item instanceof JSONNumber)) {
 			throw new PkiException("no JSONNumber object!");
 		}
 		// Fractional or out-of-range numbers are narrowed by Number.intValue rather than rejected.
-		currentValue = ((JSONNumber) item).getNumber().intValue();
-		return currentValue;
+		return ((JSONNumber) item).getNumber().intValue();
 	}
 
 	static String getJSONString(JSON jsonItem) {
-		String strValue;
 		if (!(jsonItem instanceof JSONString)) {
 			return null;
 		}
 
-		strValue = ((JSONString) jsonItem).getString();
-		return strValue;
+		return ((JSONString) jsonItem).getString();
 
 	}
 

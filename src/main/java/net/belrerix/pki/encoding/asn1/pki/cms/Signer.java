@@ -423,8 +423,7 @@ public final class Signer {
 		this.addMessageDigestAttribute(content);
 		Attributes atts = this.toAttributes(this.signedAttributes, true);
 		ASN1Object obj = atts.getASN1Object();
-		byte[] blob = obj.encode();
-		return blob;
+		return obj.encode();
 	}
 
 	AlgorithmIdentifier getTrueSignAlgo() {
