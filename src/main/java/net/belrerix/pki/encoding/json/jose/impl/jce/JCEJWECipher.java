@@ -153,19 +153,19 @@ public class JCEJWECipher implements IJWECipher {
 	 * @param iv           - 初始向量
 	 * @param aad          - 附加认证数据
 	 * @param ciphertext   - 密文数据
-	 * @param ciphertextOf - 密文起始位置
-	 * @param ciphertextLe - 密文长度
+	 * @param ciphertextOffset - 密文起始位置
+	 * @param ciphertextLength - 密文长度
 	 * @param tag          - 认证标签
 	 * @return 解密后的明文数据
 	 * @throws PkiException 解密失败时抛出异常
 	 */
 	@Override
-	public byte[] decrypt(String algo, byte[] key, byte[] iv, byte[] aad, byte[] ciphertext, int ciphertextOf,
-			int ciphertextLe, byte[] tag) throws PkiException {
+	public byte[] decrypt(String algo, byte[] key, byte[] iv, byte[] aad, byte[] ciphertext, int ciphertextOffset,
+			int ciphertextLength, byte[] tag) throws PkiException {
 		if (algo.equals("A128CBC-HS256") || algo.equals("A192CBC-HS384") || algo.equals("A256CBC-HS512")
 				|| algo.equals("SM4CBC-HSM3")) {
 			// CBC-HMAC names go to a fresh CbcHmac built with this instance's provider.
-			return newCBCHMAC().decrypt(algo, key, iv, aad, ciphertext, ciphertextOf, ciphertextLe, tag);
+			return newCBCHMAC().decrypt(algo, key, iv, aad, ciphertext, ciphertextOffset, ciphertextLength, tag);
 		} else if (algo.equals("A128GCM") || algo.equals("A192GCM") || algo.equals("A256GCM")
 				|| algo.equals("A128GCMKW") || algo.equals("A192GCMKW") || algo.equals("A256GCMKW")) {
 			checkGcmKeyLength(algo, key);
@@ -187,9 +187,9 @@ public class JCEJWECipher implements IJWECipher {
 
 			// The JCE expects the tag appended to the ciphertext, so both are copied into one
 			// buffer. For example, 30 ciphertext bytes plus 16 tag bytes give 46 bytes.
-			byte[] tmp = new byte[tag.length + ciphertextLe];
-			System.arraycopy(ciphertext, ciphertextOf, tmp, 0, ciphertextLe);
-			System.arraycopy(tag, 0, tmp, ciphertextLe, tag.length);
+			byte[] tmp = new byte[tag.length + ciphertextLength];
+			System.arraycopy(ciphertext, ciphertextOffset, tmp, 0, ciphertextLength);
+			System.arraycopy(tag, 0, tmp, ciphertextLength, tag.length);
 
 			return aesGcm(false, cipherProvider, key, iv, aad, 128, tmp, 0, tmp.length);
 		} else {
@@ -216,21 +216,21 @@ public class JCEJWECipher implements IJWECipher {
 	 * @param iv             - 初始向量
 	 * @param aad            - 附加认证数据
 	 * @param plainText      - 明文数据
-	 * @param plainTextOffer - 明文起始位置
-	 * @param plainTextLe    - 明文长度
+	 * @param plainTextOffset - 明文起始位置
+	 * @param plainTextLength - 明文长度
 	 * @return 加密后的密文数据
 	 * @throws PkiException 加密失败时抛出异常
 	 */
 	@Override
-	public byte[] encrypt(String algo, byte[] key, byte[] iv, byte[] aad, byte[] plainText, int plainTextOffer,
-			int plainTextLe) throws PkiException {
+	public byte[] encrypt(String algo, byte[] key, byte[] iv, byte[] aad, byte[] plainText, int plainTextOffset,
+			int plainTextLength) throws PkiException {
 		if (algo.equals("A128CBC-HS256") || algo.equals("A192CBC-HS384") || algo.equals("A256CBC-HS512")
 				|| algo.equals("SM4CBC-HSM3")) {
-			CbcHmac cbchamc = newCBCHMAC();
-			byte[] out = cbchamc.encrypt(algo, key, iv, aad, plainText, plainTextOffer, plainTextLe);
+			CbcHmac cbcHmac = newCBCHMAC();
+			byte[] out = cbcHmac.encrypt(algo, key, iv, aad, plainText, plainTextOffset, plainTextLength);
 			// The tag is kept on this instance for getTag, so getTag must be called on the same
 			// object before the next encrypt.
-			tag = cbchamc.getTag();
+			tag = cbcHmac.getTag();
 			return out;
 		} else if (algo.equals("A128GCM") || algo.equals("A192GCM") || algo.equals("A256GCM")
 				|| algo.equals("A128GCMKW") || algo.equals("A192GCMKW") || algo.equals("A256GCMKW")) {
@@ -244,7 +244,7 @@ public class JCEJWECipher implements IJWECipher {
 				aad = null;
 			}
 
-			byte[] tmp = aesGcm(true, cipherProvider, key, iv, aad, 128, plainText, plainTextOffer, plainTextLe);
+			byte[] tmp = aesGcm(true, cipherProvider, key, iv, aad, 128, plainText, plainTextOffset, plainTextLength);
 			// The JCE result ends with the 16-byte tag. For example, 20 plaintext bytes give 36
 			// bytes, split into 20 ciphertext bytes and 16 tag bytes.
 			if (tmp.length < 16)
