@@ -21,7 +21,7 @@ public class JWERecipientInfo {
 	 */
 	private Header unProtectHeader;
 	private String encryptedKey;
-	private byte[] decrytKey;
+	private byte[] decryptKey;
 	private String cekAlgoName;
 	private int certIdType = 0;
 	private JWEX509CertificateAndPrivateKey certAndPrivateKey =null;
@@ -57,7 +57,7 @@ public class JWERecipientInfo {
 	}
 	
 	public byte[] getDecryptKey(){
-		return decrytKey;
+		return decryptKey;
 	}
 	
 	public String getEncryptedKey(){
@@ -100,7 +100,7 @@ public class JWERecipientInfo {
 	 */
 	public JWERecipientInfo setDecryptKey(byte[] decryptKey){
 		// The key is stored by reference, not copied.
-		this.decrytKey = decryptKey;
+		this.decryptKey = decryptKey;
 		return this;
 	}
 	

@@ -100,10 +100,10 @@ public class JWSSigner {
 			Extensions extensions = cer.getExtensions();
 			if(extensions==null)
 				return true;
-			Extension exkusage = extensions.get("2.5.29.15");
-			if(exkusage==null)
+			Extension keyUsageExt = extensions.get("2.5.29.15");
+			if(keyUsageExt==null)
 				return true;
-			NamedBitStringExtension	keyUsages = (NamedBitStringExtension)exkusage.getExtensionObject();
+			NamedBitStringExtension	keyUsages = (NamedBitStringExtension)keyUsageExt.getExtensionObject();
 			// 位0、位1：digitalSignature、nonRepudiation
 			return keyUsages.isSet(0)||keyUsages.isSet(1);
 		}
@@ -270,18 +270,18 @@ public class JWSSigner {
 	public JWSSignerInfo sign(JWS parentJWS,IHash hashImplement) throws PkiException{
 		if(signAlgoName==null)
 			throw new PkiException("no set algo param !");
-		int internalCerdId;
+		int internalCertId;
 		X509Certificate internalCert;
 		if(!bUseMac) {
 			if(signImpl==null)
 				throw new PkiException("no set Sign Implement !");
-			internalCerdId = certId;
+			internalCertId = certId;
 			internalCert = signCert;
 		}
 		else {
 			if(macImpl==null)
 				throw new PkiException("no set mac Implement !");
-			internalCerdId = 0;
+			internalCertId = 0;
 			internalCert = null;
 		}
 		updateProtectedHeader(signAlgoName,internalCert,hashImplement);
@@ -292,7 +292,7 @@ public class JWSSigner {
 			signValue = signImpl.sign(signAlgoName,signingInput, 0,signingInput.length);
 		else
 			signValue = macImpl.mac(signAlgoName,signingInput, macKey);
-		return new JWSSignerInfo(protectedHeader,unprotectedHeader,internalCerdId,signValue,internalCert);
+		return new JWSSignerInfo(protectedHeader,unprotectedHeader,internalCertId,signValue,internalCert);
 	}
 
 

@@ -114,10 +114,10 @@ public class JWSSignerInfo {
 	}
 
 	public String getAlgo() {
-    	String algorithmstrin = protectedHeader.getHeaderStringValue("alg");
-    	if(algorithmstrin==null)
-    		algorithmstrin = unprotectedHeader.getHeaderStringValue("alg");
-    	return algorithmstrin;
+    	String alg = protectedHeader.getHeaderStringValue("alg");
+    	if(alg==null)
+    		alg = unprotectedHeader.getHeaderStringValue("alg");
+    	return alg;
 	}
 
 	public int getCertIdType() {

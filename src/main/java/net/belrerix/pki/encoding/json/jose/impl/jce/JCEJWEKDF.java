@@ -174,15 +174,15 @@ public class JCEJWEKDF implements IJWEKDF {
 	 * @param pbk     - 口令
 	 * @param salt    - 盐值
 	 * @param c       - 迭代次数
-	 * @param keyLent - 需要派生的密钥长度
+	 * @param keyLen  - 需要派生的密钥长度
 	 * @return 派生的密钥
 	 * @throws PkiException 派生失败时抛出异常
 	 */
 	@Override
-	public byte[] pkcs5PBKDF2(String algo, byte[] pbk, byte[] salt, int c, int keyLent) throws PkiException {
+	public byte[] pkcs5PBKDF2(String algo, byte[] pbk, byte[] salt, int c, int keyLen) throws PkiException {
 		try {
-			// PBEKeySpec takes the key length in bits, hence keyLent * 8.
-			PBEKeySpec spec = new PBEKeySpec(getChars(pbk), salt, c, keyLent * 8);
+			// PBEKeySpec takes the key length in bits, hence keyLen * 8.
+			PBEKeySpec spec = new PBEKeySpec(getChars(pbk), salt, c, keyLen * 8);
 			SecretKeyFactory skf = null;
 			if (secretKeyFactoryProvider != null) {
 				skf = SecretKeyFactory.getInstance(getPBKDF2JCEAlgo(algo), secretKeyFactoryProvider);

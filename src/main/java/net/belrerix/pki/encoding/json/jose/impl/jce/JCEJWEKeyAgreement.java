@@ -40,7 +40,7 @@ public class JCEJWEKeyAgreement implements IJWEKeyAgreement {
 	/**
 	 * 密钥协商提供者
 	 */
-	private String keyAgreemnetProvider = null;
+	private String keyAgreementProvider = null;
 	/**
 	 * 密钥工厂提供者
 	 */
@@ -67,14 +67,14 @@ public class JCEJWEKeyAgreement implements IJWEKeyAgreement {
 	 * 
 	 * @param keyPairProvider      - 密钥对生成器提供者
 	 * @param keyFactoryProvider   - 密钥工厂提供者
-	 * @param keyAgreemnetProvider - 密钥协商提供者
+	 * @param keyAgreementProvider - 密钥协商提供者
 	 * @param randomSecure         - 安全随机数生成器
 	 */
-	public JCEJWEKeyAgreement(String keyPairProvider, String keyFactoryProvider, String keyAgreemnetProvider,
+	public JCEJWEKeyAgreement(String keyPairProvider, String keyFactoryProvider, String keyAgreementProvider,
 			SecureRandom randomSecure) {
 		this.keyPairProvider = keyPairProvider;
 		this.randomSecure = randomSecure;
-		this.keyAgreemnetProvider = keyAgreemnetProvider;
+		this.keyAgreementProvider = keyAgreementProvider;
 		this.keyFactoryProvider = keyFactoryProvider;
 	}
 
@@ -161,8 +161,8 @@ public class JCEJWEKeyAgreement implements IJWEKeyAgreement {
 			PublicKey remotePublicKey = kf.generatePublic(new X509EncodedKeySpec(info.getASN1Object().encode()));
 
 			KeyAgreement agreement = null;
-			if (keyAgreemnetProvider != null) {
-				agreement = KeyAgreement.getInstance("ECDH", keyAgreemnetProvider);
+			if (keyAgreementProvider != null) {
+				agreement = KeyAgreement.getInstance("ECDH", keyAgreementProvider);
 			} else {
 				agreement = KeyAgreement.getInstance("ECDH");
 			}

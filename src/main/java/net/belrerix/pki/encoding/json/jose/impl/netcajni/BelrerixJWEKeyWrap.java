@@ -15,29 +15,29 @@ public class BelrerixJWEKeyWrap implements IJWEKeyWrap {
 			// A JWE "alg" name is mapped to an AES wrap OID by key size alone. PBES2 and ECDH-ES
 			// names with the same size give the same OID as the plain KW name. Names must match
 			// exactly, and any other name throws.
-			String ojbstr;
+			String oid;
 			if (keyUnwrapAlgo.equals("A128KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.5"; //aes128-wrap;
+				oid = "2.16.840.1.101.3.4.1.5"; //aes128-wrap;
 			else if (keyUnwrapAlgo.equals("A192KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.25"; //aes192-wrap
+				oid = "2.16.840.1.101.3.4.1.25"; //aes192-wrap
 			else if (keyUnwrapAlgo.equals("A256KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.45"; //aes256-wrap
+				oid = "2.16.840.1.101.3.4.1.45"; //aes256-wrap
 			else if (keyUnwrapAlgo.equals("PBES2-HS256+A128KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.5"; //aes128-wrap;
+				oid = "2.16.840.1.101.3.4.1.5"; //aes128-wrap;
 			else if (keyUnwrapAlgo.equals("PBES2-HS384+A192KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.25"; //aes192-wrap
+				oid = "2.16.840.1.101.3.4.1.25"; //aes192-wrap
 			else if (keyUnwrapAlgo.equals("PBES2-HS512+A256KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.45"; //aes256-wrap
+				oid = "2.16.840.1.101.3.4.1.45"; //aes256-wrap
 			else if (keyUnwrapAlgo.equals("ECDH-ES+A128KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.5"; //aes128-wrap;
+				oid = "2.16.840.1.101.3.4.1.5"; //aes128-wrap;
 			else if (keyUnwrapAlgo.equals("ECDH-ES+A192KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.25"; //aes192-wrap
+				oid = "2.16.840.1.101.3.4.1.25"; //aes192-wrap
 			else if (keyUnwrapAlgo.equals("ECDH-ES+A256KW"))
-				ojbstr = "2.16.840.1.101.3.4.1.45"; //aes256-wrap
+				oid = "2.16.840.1.101.3.4.1.45"; //aes256-wrap
 			else
 				throw new PkiException("no support KeyUnwrap algo" + keyUnwrapAlgo);
 			
-			return AlgorithmIdentifier.CreateAlgorithmIdentifier(ojbstr);
+			return AlgorithmIdentifier.CreateAlgorithmIdentifier(oid);
 		}
 		
 

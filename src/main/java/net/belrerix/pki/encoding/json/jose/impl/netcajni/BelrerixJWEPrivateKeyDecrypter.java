@@ -51,41 +51,41 @@ public class BelrerixJWEPrivateKeyDecrypter implements Freeable,PrivateKeyDecryp
 		}
 		
 		// RSA1_5 and SM2_3 become OIDs and go to the overload below. Any other name throws.
-		String objstr;
+		String oid;
 		if(algorithm.equals("RSA1_5"))
 		{
-			objstr = "1.2.840.113549.1.1.1";//RSA
+			oid = "1.2.840.113549.1.1.1";//RSA
 		}
 		else if(algorithm.equals("SM2_3"))
 		{
-			objstr = "1.2.156.10197.1.301.3";//SM2
+			oid = "1.2.156.10197.1.301.3";//SM2
 		}
 		else
 		{
 			throw new PkiException("no support PublicKeyEncrypt algo" + algorithm);
 		}
 		
-		AlgorithmIdentifier algoId = AlgorithmIdentifier.CreateAlgorithmIdentifier(objstr);
+		AlgorithmIdentifier algoId = AlgorithmIdentifier.CreateAlgorithmIdentifier(oid);
 		return decrypt(algoId, in, offset, inlen);
 	}
 
 	@Override
 	public byte[] decrypt(AlgorithmIdentifier algoId, byte[] in, int offset, int inlen) throws PkiException {
 		
-		String objstr = algoId.getOid();
+		String oid = algoId.getOid();
 
 		// The code table is shared with BelrerixJWEPublicKeyEncrypter so both directions agree. In
 		// that table 64 is SM2, and a negative value means the OID is unsupported.
-		int padding_BelrerixPublicKeyEncrypeAlgo = BelrerixJWEPublicKeyEncrypter.getBelrerixPublicKeyAlgorithm(objstr);
-		if(padding_BelrerixPublicKeyEncrypeAlgo < 0)
+		int encryptAlgo = BelrerixJWEPublicKeyEncrypter.getBelrerixPublicKeyAlgorithm(oid);
+		if(encryptAlgo < 0)
 		{
-			throw new PkiException("unknown public key encrypt algorithm " + objstr);
+			throw new PkiException("unknown public key encrypt algorithm " + oid);
 		}
 		
 		byte[] indata;
 		// The SM2 path takes a whole array, so a slice is copied out first. For example, offset 4
 		// with inlen 100 gives a new 100-byte array.
-		if(padding_BelrerixPublicKeyEncrypeAlgo == 64 && (offset != 0 || inlen != in.length))
+		if(encryptAlgo == 64 && (offset != 0 || inlen != in.length))
 		{
 			indata = new byte[inlen];
 			System.arraycopy(in,offset,indata,0, inlen);
@@ -95,14 +95,14 @@ public class BelrerixJWEPrivateKeyDecrypter implements Freeable,PrivateKeyDecryp
 			indata = in;
 		}
 		
-        if (padding_BelrerixPublicKeyEncrypeAlgo == 64)
+        if (encryptAlgo == 64)
         {
             // SM2密文为DER编码，解密前需转换
             indata = Util.sm2CipherFromDer(indata);
-            return keypair.decrypt(padding_BelrerixPublicKeyEncrypeAlgo, indata);
+            return keypair.decrypt(encryptAlgo, indata);
         }
         // Non-SM2 input keeps its offset and length, with no copy.
-        return keypair.decrypt(padding_BelrerixPublicKeyEncrypeAlgo, in, offset, inlen);
+        return keypair.decrypt(encryptAlgo, in, offset, inlen);
 	}
 
 	@Override

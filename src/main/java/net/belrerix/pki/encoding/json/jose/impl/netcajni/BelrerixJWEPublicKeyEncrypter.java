@@ -44,12 +44,12 @@ public class BelrerixJWEPublicKeyEncrypter implements Freeable, PublicKeyEncrypt
 	@Override
 	public byte[] encrypt(PublicKey pubkeyinfo, AlgorithmIdentifier algoid, byte[] in, int offset, int inlen) throws PkiException {
 
-		String objstr = algoid.getOid();
+		String oid = algoid.getOid();
 		
-        int encrypAlgo = getBelrerixPublicKeyAlgorithm(objstr);
-        if(encrypAlgo < 0)
+        int encryptAlgo = getBelrerixPublicKeyAlgorithm(oid);
+        if(encryptAlgo < 0)
         {
-			throw new PkiException("unknown public key encrypt algorithm " + objstr);
+			throw new PkiException("unknown public key encrypt algorithm " + oid);
         }
         
         byte[] cipher = null;
@@ -63,7 +63,7 @@ public class BelrerixJWEPublicKeyEncrypter implements Freeable, PublicKeyEncrypt
     			throw new PkiException("importSubjectPublicKeyInfo fail");
     		}
     		
-    		cipher = belrerixPublickey.encrypt(encrypAlgo, in, offset, inlen);
+    		cipher = belrerixPublickey.encrypt(encryptAlgo, in, offset, inlen);
 
         }finally{
 			if (belrerixPublickey != null){
@@ -72,7 +72,7 @@ public class BelrerixJWEPublicKeyEncrypter implements Freeable, PublicKeyEncrypt
         }
 		// Conversion runs after the key is freed because it needs only the cipher bytes.
 		// BelrerixJWEPrivateKeyDecrypter undoes it with sm2CipherFromDer before decrypting.
-		if (encrypAlgo == 64)
+		if (encryptAlgo == 64)
 		{
 			cipher = Util.sm2CipherToDer(cipher);//如果是SM2算法要DER编码
 		}
@@ -108,21 +108,21 @@ public class BelrerixJWEPublicKeyEncrypter implements Freeable, PublicKeyEncrypt
 			return oaepParamEncrypt(pubkeyinfo.getPublicKey(), oaepparam, in, offset, inlen);//RSAES-OAEP using SHA-256 and MGF1 with SHA-256
 		}
 		
-		String objstr;
+		String oid;
 		if(algorithm.equals("RSA1_5"))
 		{
-			objstr = "1.2.840.113549.1.1.1";//RSA
+			oid = "1.2.840.113549.1.1.1";//RSA
 		}
 		else if(algorithm.equals("SM2_3"))
 		{
-			objstr = "1.2.156.10197.1.301.3";//SM2
+			oid = "1.2.156.10197.1.301.3";//SM2
 		}
 		else
 		{
 			throw new PkiException("no support PublicKeyEncrypt algo" + algorithm);
 		}
 		
-		AlgorithmIdentifier algoId = AlgorithmIdentifier.CreateAlgorithmIdentifier(objstr);
+		AlgorithmIdentifier algoId = AlgorithmIdentifier.CreateAlgorithmIdentifier(oid);
 		// The overload turns the PublicKey back into a SubjectPublicKeyInfo to import it.
 		return encrypt(pubkeyinfo.getPublicKey(), algoId, in, offset, inlen);
 	}
