@@ -103,16 +103,16 @@ public class HttpSCVPGetCertPath {
 	// 若请求无客户端信息,则响应无客户端信息
 	//
 	private void checkRequestorText(CVRequest req, CVResponse resp) throws PkiException {
-		String reqReqetorText = req.getRequestorText();
-		String repsReqetorText = resp.getRequestorText();
+		String reqRequestorText = req.getRequestorText();
+		String respRequestorText = resp.getRequestorText();
 
 		// 请求未设置客户端信息
-		if (reqReqetorText == null) {
-			if (repsReqetorText != null)
+		if (reqRequestorText == null) {
+			if (respRequestorText != null)
 				throw new PkiException("request has not requestorText,but response has");
 		}
 		// 请求设置了客户端信息,比较一致性
-		else if (repsReqetorText != null && !reqReqetorText.equals(repsReqetorText))
+		else if (respRequestorText != null && !reqRequestorText.equals(respRequestorText))
 			throw new PkiException("requestorText mismatch");
 	}
 

@@ -229,16 +229,16 @@ public class HttpSCVPVerifyCert {
 		checkRequestorText(req, cvResp);
 		checkRequestRef(req, cvResp);
 
-		ReplyObjects replayObjects = cvResp.getReplyObjects();
-		if (replayObjects == null)
+		ReplyObjects replyObjects = cvResp.getReplyObjects();
+		if (replyObjects == null)
 			throw new PkiException("no replyObjects");
 
-		int size = replayObjects.size();
+		int size = replyObjects.size();
 		// Exactly one reply is accepted, because the request queries a single certificate.
 		if (size != 1)
 			throw new PkiException("bad replyObject count:" + size);
 
-		CertReply certReply = replayObjects.get(0);
+		CertReply certReply = replyObjects.get(0);
 		if (!certReply.getCert().match(cert, hasher))// 判断是否是要验证的证书响应
 			throw new PkiException("no match cert");
 
@@ -298,7 +298,7 @@ public class HttpSCVPVerifyCert {
 	 * 给SCVPRequest签名
 	 */
 	private byte[] signReq(AlgorithmIdentifier signAlg,
-			X509Certificate signCert, Signable singable, byte[] encodeReq)
+			X509Certificate signCert, Signable signable, byte[] encodeReq)
 			throws PkiException {
 		/* 构建SignedData */
 		SignedDataBuilder signedDataBuilder = new SignedDataBuilder();
@@ -306,9 +306,9 @@ public class HttpSCVPVerifyCert {
 		signedDataBuilder.setContent(encodeReq);
 
 		/* 创建Signer对象并加入到SignedDataBuilder中 */
-		Signer isi = new Signer(signCert, singable);
-		isi.setSignatureAlgorithm(signAlg);
-		signedDataBuilder.addSigner(isi);
+		Signer signer = new Signer(signCert, signable);
+		signer.setSignatureAlgorithm(signAlg);
+		signedDataBuilder.addSigner(signer);
 
 		/* 设置计算数字签名摘要时所用的杂凑算法提供者 */
 		signedDataBuilder.setHasher(hasher);

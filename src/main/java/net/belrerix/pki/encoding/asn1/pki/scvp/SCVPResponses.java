@@ -55,9 +55,9 @@ public final class SCVPResponses
 		this.seqOf = seqOf;
 	}
 
-	public static SCVPResponses decode(byte[] derEncority) throws PkiException
+	public static SCVPResponses decode(byte[] der) throws PkiException
 	{
-		SequenceOf seqOf = (SequenceOf)ASN1Object.decode(derEncority, type);
+		SequenceOf seqOf = (SequenceOf)ASN1Object.decode(der, type);
 		return new SCVPResponses(seqOf);
 	}
 

@@ -222,12 +222,12 @@ public final class ValidationPolicyBuilder {
      * Sets boolean that determines if the inhibition of policy mapping processing should
      * be performed.
      *
-     * @param inhibitPolicyMaping If true, inhibit the mapping, false otherwise.
+     * @param inhibitPolicyMapping If true, inhibit the mapping, false otherwise.
      * @return The builder instance.
      */
     public ValidationPolicyBuilder setInhibitPolicyMapping(
-            Boolean inhibitPolicyMaping) {
-        this.inhibitPolicyMapping = inhibitPolicyMaping;
+            Boolean inhibitPolicyMapping) {
+        this.inhibitPolicyMapping = inhibitPolicyMapping;
 
         return this;
     }
@@ -236,12 +236,12 @@ public final class ValidationPolicyBuilder {
      * Sets boolean that determines if the inhibition of policy mapping processing should
      * be performed.
      *
-     * @param inhibitPolicyMaping If true, inhibit the mapping, false otherwise.
+     * @param inhibitPolicyMapping If true, inhibit the mapping, false otherwise.
      * @return The builder instance.
      */
     public ValidationPolicyBuilder setInhibitPolicyMapping(
-            boolean inhibitPolicyMaping) {
-        this.inhibitPolicyMapping = inhibitPolicyMaping;
+            boolean inhibitPolicyMapping) {
+        this.inhibitPolicyMapping = inhibitPolicyMapping;
 
         return this;
     }
