@@ -124,11 +124,11 @@ public final class KeyAgreeRecipientInfo {
 		// Must run before keyAgreement. The ephemeral pair is created on keyAgreementObj, and the
 		// agreement call below is given only the recipient's public key. The ephemeral public key
 		// is what gets sent as the originator.
-		PublicKey ephemeraleKey = keyAgreementObj.generateTempKeyPair(spki.getAlgorithm());
+		PublicKey ephemeralKey = keyAgreementObj.generateTempKeyPair(spki.getAlgorithm());
 		byte[] sharedSecret = keyAgreementObj.keyAgreement(keyEncryptionAlgorithm, spki.getPublicKey());
 
 		/*生成OriginatorPublicKey*/
-		OriginatorIdentifierOrKey originator = OriginatorIdentifierOrKey.NewOriginatorPublicKey(ephemeraleKey.toSubjectPublicKeyInfo());
+		OriginatorIdentifierOrKey originator = OriginatorIdentifierOrKey.NewOriginatorPublicKey(ephemeralKey.toSubjectPublicKeyInfo());
 
 		/**
 		 * 1: issuerAndSerialNumber
@@ -274,17 +274,17 @@ public final class KeyAgreeRecipientInfo {
 
 			SubjectPublicKeyInfo recipientKey = cert.getSubjectPublicKeyInfo();
 
-			ASN1Object recipientALgoParam = recipientKey.getAlgorithm().getParam();
-			if(recipientALgoParam == null)
+			ASN1Object recipientAlgoParam = recipientKey.getAlgorithm().getParam();
+			if(recipientAlgoParam == null)
 				throw new PkiException("no cert spki algorithm param");
 
-			ObjectIdentifier recipientOid = (ObjectIdentifier)recipientALgoParam.to(ObjectIdentifierType.getInstance());
+			ObjectIdentifier recipientOid = (ObjectIdentifier)recipientAlgoParam.to(ObjectIdentifierType.getInstance());
 
 
 			/*check oriAlgo*/
 			if(!oriAlgo.hasParam() || oriAlgo.hasNullParam()) {
 				/*丰富originatorKey*/
-				oriAlgo = new AlgorithmIdentifier(oriAlgo.getOid(), recipientALgoParam);
+				oriAlgo = new AlgorithmIdentifier(oriAlgo.getOid(), recipientAlgoParam);
 				originatorKey = new SubjectPublicKeyInfo(oriAlgo, originatorKey.getSubjectPublicKey());
 			} else {
 				ASN1Object oriParam = oriAlgo.getParam();

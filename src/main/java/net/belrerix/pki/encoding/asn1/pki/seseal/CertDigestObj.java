@@ -231,11 +231,11 @@ public final class CertDigestObj {
     /**
      * Match the CertDigestObj to a certificate.
      *
-     * @param certDinester The digester of the cert to digest.
+     * @param certDigester The digester of the cert to digest.
      * @param cert The certificate to match to.
      * @return true if the digests are equal, false otherwise.
      */
-    public boolean match(Hashable certDinester, X509Certificate cert) {
+    public boolean match(Hashable certDigester, X509Certificate cert) {
         // Any PkiException, such as an unknown certType or a hashing failure, yields false rather
         // than propagating.
         try {
@@ -244,7 +244,7 @@ public final class CertDigestObj {
             // stored as an OID string is also accepted, because getOidFromType() takes both forms.
             AlgorithmIdentifier alg = AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam(
                     CertDigestObj.getOidFromType(this.getType()));
-            byte[] certDigest = certDinester.hash(
+            byte[] certDigest = certDigester.hash(
                     alg, certDer, 0, certDer.length);
             return Arrays.equals(certDigest, this.getValue());
         } catch (PkiException ex) {
