@@ -12,13 +12,13 @@ public class BelrerixMac implements IMac {
 		int mac_algo;
 		// Names must match exactly, and any other name throws before a Mac is made.
 		if(algo.equals("HS256"))
-			mac_algo = 524288;
+			mac_algo = Mac.HMAC_SHA256;
 		else if(algo.equals("HS384"))
-			mac_algo = 655360;
+			mac_algo = Mac.HMAC_SHA384;
 		else if(algo.equals("HS512"))
-			mac_algo = 786432;
+			mac_algo = Mac.HMAC_SHA512;
 		else if(algo.equals("HSM3"))
-			mac_algo = 1048576;
+			mac_algo = Mac.HMAC_SM3;
 		else
 			throw new PkiException("algo unsupport！");
 
