@@ -11,15 +11,15 @@ public class BelrerixHash implements IHash {
 	// 返回原生哈希算法标识
 	private int getHashAlgo(String algoName) throws PkiException {
 		if(algoName.equals("SHA1")) {
-			return 8192;
+			return Hash.SHA1;
 		} else if(algoName.equals("SHA256")) {
-			return 16384;
+			return Hash.SHA256;
 		} else if(algoName.equals("SHA384")) {
-			return 20480;
+			return Hash.SHA384;
 		} else if(algoName.equals("SHA512")) {
-			return 24576;
+			return Hash.SHA512;
 		} else if(algoName.equals("SM3")) {
-			return 28672;
+			return Hash.SM3;
 		} else {
 			throw new PkiException("unsupport hash algo " + algoName);
 		}

@@ -21,7 +21,7 @@ public class BelrerixJWECipher implements IJWECipher {
 	    try
 	    {
 	        // 原生AES-GCM算法标识
-	        cipher = new Cipher(109051904);
+	        cipher = new Cipher(Cipher.AES_GCM);
 	        cipher.setKey(keyData);
 	        cipher.setGcmParam(tagLen, iv, aad);
 	        cipher.init(encrypt);

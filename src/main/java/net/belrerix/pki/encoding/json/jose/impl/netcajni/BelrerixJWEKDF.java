@@ -1,5 +1,6 @@
 package net.belrerix.pki.encoding.json.jose.impl.netcajni;
 
+import net.belrerix.pki.Hash;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.Util;
 import net.belrerix.pki.encoding.json.jose.IJWEKDF;
@@ -12,17 +13,17 @@ public class BelrerixJWEKDF implements IJWEKDF {
 	private int getAlgo(String algo) throws PkiException {
 		// Maps a hash name to the same native identifiers BelrerixHash uses. Unknown names throw.
 		if(algo.equals("SHA1")) {
-			return 8192;
+			return Hash.SHA1;
 		} else if (algo.equals("SHA1")) {
-			return 8192;
+			return Hash.SHA1;
 		} else if (algo.equals("SHA256")) {
-			return 16384;
+			return Hash.SHA256;
 		} else if (algo.equals("SHA384")) {
-			return 20480;
+			return Hash.SHA384;
 		} else if (algo.equals("SHA512")) {
-			return 24576;
+			return Hash.SHA512;
 		} else if (algo.equals("SM3")) {
-			return 28672;
+			return Hash.SM3;
 		} else {
 			throw new PkiException("no support hash algo " + algo);
 		}

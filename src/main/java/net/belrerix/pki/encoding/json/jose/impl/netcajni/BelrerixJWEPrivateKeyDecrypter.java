@@ -1,6 +1,7 @@
 package net.belrerix.pki.encoding.json.jose.impl.netcajni;
 
 import net.belrerix.pki.Freeable;
+import net.belrerix.pki.Hash;
 import net.belrerix.pki.KeyPair;
 import net.belrerix.pki.OaepParams;
 import net.belrerix.pki.PkiException;
@@ -40,13 +41,13 @@ public class BelrerixJWEPrivateKeyDecrypter implements Freeable,PrivateKeyDecryp
 		if(algorithm.equals("RSA-OAEP"))
 		{
 			byte[] label = new byte[0];
-			oaepparam = new OaepParams(8192, 1, label);
+			oaepparam = new OaepParams(Hash.SHA1, 1, label);
 			return keypair.rsaOaepDecrypt(oaepparam, in, offset, inlen);//RSAES-OAEP using default parameters
 		}
 		else if(algorithm.equals("RSA-OAEP-256"))
 		{
 			byte[] label = new byte[0];
-			oaepparam = new OaepParams(8192, 3, label);
+			oaepparam = new OaepParams(Hash.SHA1, 3, label);
 			return keypair.rsaOaepDecrypt(oaepparam, in, offset, inlen);//RSAES-OAEP using SHA-256 and MGF1 with SHA-256
 		}
 		

@@ -1,6 +1,7 @@
 package net.belrerix.pki.encoding.json.jose.impl.netcajni;
 
 import net.belrerix.pki.Freeable;
+import net.belrerix.pki.Hash;
 import net.belrerix.pki.KeyPair;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.RsaPssParam;
@@ -31,31 +32,31 @@ public class BelrerixJWSSigner implements Freeable,IJWSSign{
 		int algo;
 		if(jwsalgo.equals("RS256"))
 		{
-			algo = 4;
+			algo = Signature.SHA256WITHRSA;
 		}
 		else if(jwsalgo.equals("RS384"))
 		{
-			algo = 5;
+			algo = Signature.SHA384WITHRSA;
 		}
 		else if(jwsalgo.equals("RS512"))
 		{
-			algo = 6;
+			algo = Signature.SHA512WITHRSA;
 		}
 		else if(jwsalgo.equals("ES256"))
 		{
-			algo = 18;
+			algo = Signature.ECDSAWITHSHA256;
 		}
 		else if(jwsalgo.equals("ES384"))
 		{
-			algo = 19;
+			algo = Signature.ECDSAWITHSHA384;
 		}
 		else if(jwsalgo.equals("ES512"))
 		{
-			algo = 20;
+			algo = Signature.ECDSAWITHSHA512;
 		}
 		else if(jwsalgo.equals("SM2_1"))
 		{
-			algo = 25;
+			algo = Signature.SM3WITHSM2;
 		}
 		else
 		{
@@ -78,15 +79,15 @@ public class BelrerixJWSSigner implements Freeable,IJWSSign{
 		if(jwsalgo.equals("PS256")){
 			// Each PS name's three parameters must equal the values BelrerixJWSVerifier uses for that
 			// name.
-			sign = new Signature(new RsaPssParam(16384, 3, 32), keypair);
+			sign = new Signature(new RsaPssParam(Hash.SHA256, 3, 32), keypair);
 			jwsSigAlgo = 1;//RSASSA-PSS
 		}
 		else if(jwsalgo.equals("PS384")){
-			sign = new Signature(new RsaPssParam(20480, 4, 48), keypair);
+			sign = new Signature(new RsaPssParam(Hash.SHA384, 4, 48), keypair);
 			jwsSigAlgo = 1;//RSASSA-PSS
 		}
 		else if(jwsalgo.equals("PS512")){
-			sign = new Signature(new RsaPssParam(24576, 5, 64), keypair);
+			sign = new Signature(new RsaPssParam(Hash.SHA512, 5, 64), keypair);
 			jwsSigAlgo = 1;//RSASSA-PSS
 		}
 		else

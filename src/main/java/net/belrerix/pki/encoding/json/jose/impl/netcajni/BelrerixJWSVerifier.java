@@ -1,6 +1,7 @@
 package net.belrerix.pki.encoding.json.jose.impl.netcajni;
 
 import net.belrerix.pki.Device;
+import net.belrerix.pki.Hash;
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.PublicKey;
 import net.belrerix.pki.RsaPssParam;
@@ -26,19 +27,19 @@ public class BelrerixJWSVerifier implements IJWSVerify{
 		int pssSaltLen = 0;
 		if(jwsalgo.equals("PS256")){
 			jwsSigAlgo = 1;//RSASSA-PSS
-			pssType = 16384;
+			pssType = Hash.SHA256;
 			pssHashAlgo = 3;
 			pssSaltLen = 32;
 		}
 		else if(jwsalgo.equals("PS384")){
 			jwsSigAlgo = 1;//RSASSA-PSS
-			pssType = 20480;
+			pssType = Hash.SHA384;
 			pssHashAlgo = 4;
 			pssSaltLen = 48;
 		}
 		else if(jwsalgo.equals("PS512")){
 			jwsSigAlgo = 1;//RSASSA-PSS
-			pssType = 24576;
+			pssType = Hash.SHA512;
 			pssHashAlgo = 5;
 			pssSaltLen = 64;
 		}
