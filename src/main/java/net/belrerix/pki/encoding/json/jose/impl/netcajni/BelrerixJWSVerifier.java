@@ -22,25 +22,25 @@ public class BelrerixJWSVerifier implements IJWSVerify{
 		boolean ret = false;
 
 		byte jwsSigAlgo = 0;//需要判断0为默认
-		int pssType = 0;
 		int pssHashAlgo = 0;
+		int pssMgfAlgo = 0;
 		int pssSaltLen = 0;
 		if(jwsalgo.equals("PS256")){
 			jwsSigAlgo = 1;//RSASSA-PSS
-			pssType = Hash.SHA256;
-			pssHashAlgo = 3;
+			pssHashAlgo = Hash.SHA256;
+			pssMgfAlgo = 3;
 			pssSaltLen = 32;
 		}
 		else if(jwsalgo.equals("PS384")){
 			jwsSigAlgo = 1;//RSASSA-PSS
-			pssType = Hash.SHA384;
-			pssHashAlgo = 4;
+			pssHashAlgo = Hash.SHA384;
+			pssMgfAlgo = 4;
 			pssSaltLen = 48;
 		}
 		else if(jwsalgo.equals("PS512")){
 			jwsSigAlgo = 1;//RSASSA-PSS
-			pssType = Hash.SHA512;
-			pssHashAlgo = 5;
+			pssHashAlgo = Hash.SHA512;
+			pssMgfAlgo = 5;
 			pssSaltLen = 64;
 		}
 		else if(	jwsalgo.equals("ES256")
@@ -81,7 +81,7 @@ public class BelrerixJWSVerifier implements IJWSVerify{
 
 			if(jwsSigAlgo == 1)
 			{
-				verify = new Signature(new RsaPssParam(pssType, pssHashAlgo, pssSaltLen), publickey);
+				verify = new Signature(new RsaPssParam(pssHashAlgo, pssMgfAlgo, pssSaltLen), publickey);
 				verify.update(indata);
 				ret = verify.verify(signdata);
 			}
