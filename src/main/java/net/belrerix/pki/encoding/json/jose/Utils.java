@@ -277,7 +277,7 @@ class Utils {
 	static byte[] genPBES2Salt(String cekAlgoName, byte[] salt) throws PkiException {
 
 		byte[] algorArray;
-		byte[] theSauce = null;
+		byte[] saltInput = null;
 
 		try {
 			algorArray = cekAlgoName.getBytes("UTF-8");
@@ -287,15 +287,15 @@ class Utils {
 
 		// The separator byte is never written, so it stays zero. A null salt throws
 		// NullPointerException.
-		theSauce = new byte[algorArray.length + 1 + salt.length];
+		saltInput = new byte[algorArray.length + 1 + salt.length];
 
-		Arrays.fill(theSauce, (byte) 0x00);
+		Arrays.fill(saltInput, (byte) 0x00);
 
-		System.arraycopy(algorArray, 0, theSauce, 0, algorArray.length);
+		System.arraycopy(algorArray, 0, saltInput, 0, algorArray.length);
 
-		System.arraycopy(salt, 0, theSauce, algorArray.length + 1, salt.length);
+		System.arraycopy(salt, 0, saltInput, algorArray.length + 1, salt.length);
 
-		return theSauce;
+		return saltInput;
 
 	}
 
