@@ -47,7 +47,7 @@ public interface DataDevice {
 	 * @param length
 	 *            [输入] 缓冲区长度
 	 */
-	public int readData(int dataType, int pos, byte[] buffer, int keyPairType,
+	public int readData(int dataType, int pos, byte[] buffer, int offset,
 			int length) throws PkiException;
 
 	/**

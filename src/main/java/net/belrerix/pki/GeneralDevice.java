@@ -199,13 +199,13 @@ public abstract class GeneralDevice implements Freeable {
     /**
      * 解锁密码
      * @param pwdFlag 标志
-     * @param newPwdValue 新的密码值
      * @param unlockCodeValue 解锁码
+     * @param newPwdValue 新的密码值
      * @return 解锁结果
      * @throws PkiException 错误
      */
-    public abstract boolean unlockPwd(int pwdFlag, String newPwdValue,
-                                      String unlockCodeValue) throws PkiException;
+    public abstract boolean unlockPwd(int pwdFlag, String unlockCodeValue,
+                                      String newPwdValue) throws PkiException;
 
     /**
      * 验证密码
