@@ -400,7 +400,7 @@ public final class JCEX509Certificate extends net.belrerix.pki.global.X509Certif
 		GeneralNames names = (GeneralNames) ext.getExtensionObject();
 		for (int i = 0; i < names.size(); i++) {
 			GeneralName name = names.get(i);
-			if (name.getType() == 0) {
+			if (name.getType() == GeneralName.OTHERNAME_TYPE) {
 				OtherName other = new OtherName((Sequence) name.getValue());
 				if (other.getType().equals(OtherName.UPN_OID)) {
 					return new AttributeTypeAndValue(OtherName.UPN_OID, other.getValue()).getStringValue();
