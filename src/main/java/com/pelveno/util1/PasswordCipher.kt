@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 import java.util.ArrayList
 import net.belrerix.pki.Cipher
+import net.belrerix.pki.Hash
 import net.belrerix.pki.Util
 import net.belrerix.pki.encoding.asn1.pki.AlgorithmIdentifier
 import net.belrerix.pki.encoding.asn1.pki.BelrerixHasher
@@ -64,7 +65,7 @@ class PasswordCipher(private var context: Context) {
     private fun deriveKey(): ByteArray {
         val saltprovider = KeyMaterialBuilder(context)
         val key: ByteArray = Util.pkcs5PBKDF2(
-            16384,
+            Hash.SHA256,
             deviceSecret,
             saltprovider.buildKeyMaterial(),
             iterations,
@@ -76,7 +77,7 @@ class PasswordCipher(private var context: Context) {
     private fun deriveIv(): ByteArray {
         val saltprovider = KeyMaterialBuilder(context)
         val IV: ByteArray = Util.pkcs5PBKDF2(
-            16384,
+            Hash.SHA256,
             deviceSecret,
             saltprovider.buildKeyMaterial(),
             iterations,
