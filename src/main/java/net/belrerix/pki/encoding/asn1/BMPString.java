@@ -109,7 +109,7 @@ public final class BMPString extends ASN1Object {
      */
     @Override
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     /**

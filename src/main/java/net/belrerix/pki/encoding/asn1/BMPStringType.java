@@ -132,7 +132,7 @@ public final class BMPStringType extends ASN1Type {
     protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
         // Universal class, tag 30. The constructed flag is not checked, so both forms are
         // accepted.
-        if (tagClass != 0) {
+        if (tagClass != ASN1Object.Universal) {
             return false;
         }
         return tagNumber == 30;

@@ -166,7 +166,7 @@ public final class BitString extends ASN1Object {
      * {@inheritDoc}
      */
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     /**

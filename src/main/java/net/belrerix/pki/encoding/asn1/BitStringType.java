@@ -205,7 +205,7 @@ public final class BitStringType extends ASN1Type {
      */
     protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
         // Universal class, tag 3. The constructed flag is not checked.
-        if (tagClass != 0) {
+        if (tagClass != ASN1Object.Universal) {
             return false;
         }
         return tagNumber == 3;

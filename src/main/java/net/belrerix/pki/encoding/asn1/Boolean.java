@@ -66,7 +66,7 @@ public final class Boolean extends ASN1Object {
      * {@inheritDoc}
      */
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     /**

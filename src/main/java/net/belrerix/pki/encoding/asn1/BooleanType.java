@@ -119,7 +119,7 @@ public final class BooleanType extends ASN1Type {
      */
     protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
         // Universal class, primitive, tag 1.
-        if (tagClass != 0) {
+        if (tagClass != ASN1Object.Universal) {
             return false;
         }
         if (constructed) {

@@ -28,7 +28,7 @@ public final class EndofContents extends ASN1Object {
     }
 
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     public int getTagNumber() {

@@ -120,7 +120,7 @@ public final class EndofContentsType extends ASN1Type {
      */
     protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
         // Universal class, primitive, tag 0.
-        if (tagClass != 0) {
+        if (tagClass != ASN1Object.Universal) {
             return false;
         }
         if (constructed) {

@@ -78,7 +78,7 @@ public final class Enumerated extends ASN1Object {
 	 * Universal class, tag number 10.
 	 */
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 	public int getTagNumber() {
 		return 10;

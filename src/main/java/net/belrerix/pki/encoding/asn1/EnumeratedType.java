@@ -72,6 +72,6 @@ public final class EnumeratedType extends ASN1Type {
 	 * Unlike the string types, the primitive bit is part of the tag check here.
 	 */
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass == 0 && !isConstructed && (tagNumber == 10);
+		return tagClass == ASN1Object.Universal && !isConstructed && (tagNumber == 10);
 	}
 }

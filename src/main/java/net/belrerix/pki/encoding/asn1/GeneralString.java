@@ -45,7 +45,7 @@ public final class GeneralString extends ASN1Object {
 		return value.length;
 	}
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 	public int getTagNumber() {
 		return 27;

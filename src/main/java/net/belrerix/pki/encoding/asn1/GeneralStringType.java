@@ -64,6 +64,6 @@ public final class GeneralStringType extends ASN1Type {
      * The constructed bit is not tested because matchConstructed already allows both forms.
      */
     protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-    	return tagClass == 0 && tagNumber == 27;
+    	return tagClass == ASN1Object.Universal && tagNumber == 27;
     }
 }

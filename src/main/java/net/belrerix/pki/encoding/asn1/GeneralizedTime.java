@@ -306,7 +306,7 @@ public final class GeneralizedTime extends ASN1Object {
 		return encode;
 	}
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 	public int getTagNumber() {
 		return 24;

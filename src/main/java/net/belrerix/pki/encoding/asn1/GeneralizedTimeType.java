@@ -83,6 +83,6 @@ public final class GeneralizedTimeType extends ASN1Type {
     	return true;
     }
     protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-    	return tagClass == 0 && tagNumber == 24;
+    	return tagClass == ASN1Object.Universal && tagNumber == 24;
     }
 }

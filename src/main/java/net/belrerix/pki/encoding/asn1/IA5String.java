@@ -83,7 +83,7 @@ public final class IA5String extends ASN1Object {
 		return str;
 	}
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 	public int getTagNumber() {
 		return 22;

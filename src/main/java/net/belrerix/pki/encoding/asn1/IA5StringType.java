@@ -88,6 +88,6 @@ public final class IA5StringType extends ASN1Type {
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		// UNIVERSAL tag 22. The constructed bit is ignored here because both forms are accepted.
-		return tagClass==0 && tagNumber==22;//UNIVERSAL 0, IA5String 22
+		return tagClass==ASN1Object.Universal && tagNumber==22;//UNIVERSAL 0, IA5String 22
 	}
 }

@@ -65,7 +65,7 @@ public final class InstanceOfType extends ASN1Type {
 			was_read_elem.value=0;
 			// The value is wrapped as [0] EXPLICIT: context-specific class 128, number 0, not
 			// implicit.
-			ASN1Object value=ASN1Object.decode(sin, new TaggedType(128, 0, false, dataType), was_read_elem);
+			ASN1Object value=ASN1Object.decode(sin, new TaggedType(ASN1Object.Context, 0, false, dataType), was_read_elem);
 			was_read+=was_read_elem.value;
 			ret.add(value);
 		}catch(IOException ex){
@@ -100,7 +100,7 @@ public final class InstanceOfType extends ASN1Type {
 			
 		//value
 		was_read_elem.value=0;
-		ASN1Object value=ASN1Object.decode(in, new TaggedType(128, 0, false, dataType), was_read_elem);
+		ASN1Object value=ASN1Object.decode(in, new TaggedType(ASN1Object.Context, 0, false, dataType), was_read_elem);
 		was_read+=was_read_elem.value;
 		ret.add(value);
 
@@ -179,7 +179,7 @@ public final class InstanceOfType extends ASN1Type {
 		if( !(value instanceof TaggedValue) )return false;
 		TaggedValue v=(TaggedValue)value;
 		// The value must carry the [0] EXPLICIT tag that decoding produces.
-		if(v.getTagClass() != 128) return false;
+		if(v.getTagClass() != ASN1Object.Context) return false;
 		if(v.getTagNumber() != 0) return false;
 		if(v.isImplicitType()) return false;
 
@@ -217,7 +217,7 @@ public final class InstanceOfType extends ASN1Type {
 		//value
 		was_read_elem.value=0;
 		try {
-			if(!ASN1Object.match(allowIndefiniteFormLength, in, new TaggedType(128, 0, false, dataType), was_read_elem)) return false;
+			if(!ASN1Object.match(allowIndefiniteFormLength, in, new TaggedType(ASN1Object.Context, 0, false, dataType), was_read_elem)) return false;
 		} catch (ASN1Exception e) {
 			return false;
 		}
@@ -250,7 +250,7 @@ public final class InstanceOfType extends ASN1Type {
 		//value
 		was_read_elem.value=0;
 		try {
-			if(!ASN1Object.match(allowIndefiniteFormLength, in, new TaggedType(128, 0, false, dataType), was_read_elem)) return false;
+			if(!ASN1Object.match(allowIndefiniteFormLength, in, new TaggedType(ASN1Object.Context, 0, false, dataType), was_read_elem)) return false;
 		} catch (ASN1Exception e) {
 			return false;
 		}
@@ -280,6 +280,6 @@ public final class InstanceOfType extends ASN1Type {
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		//UNIVERSAL 16 SEQUENCE
-		return tagClass==0 && isConstructed && tagNumber==16;
+		return tagClass==ASN1Object.Universal && isConstructed && tagNumber==16;
 	}
 }

@@ -96,7 +96,7 @@ public final class Integer extends ASN1Object{
 
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

@@ -74,6 +74,6 @@ public final class IntegerType extends ASN1Type {
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		// UNIVERSAL tag 2, primitive only.
-		return tagClass==0 && !isConstructed && tagNumber==2;//UNIVERSAL 0, INTEGER 2
+		return tagClass==ASN1Object.Universal && !isConstructed && tagNumber==2;//UNIVERSAL 0, INTEGER 2
 	}
 }

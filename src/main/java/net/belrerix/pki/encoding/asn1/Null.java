@@ -41,7 +41,7 @@ public final class Null extends ASN1Object {
 	
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

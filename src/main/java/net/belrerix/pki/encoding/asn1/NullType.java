@@ -78,6 +78,6 @@ public final class NullType extends ASN1Type {
 
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass==0 && !isConstructed && tagNumber==5;//UNIVERSAL 0, NULL 5
+		return tagClass==ASN1Object.Universal && !isConstructed && tagNumber==5;//UNIVERSAL 0, NULL 5
 	}
 }

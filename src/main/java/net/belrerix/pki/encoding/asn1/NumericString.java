@@ -86,7 +86,7 @@ public final class NumericString extends ASN1Object {
 	
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public final class NumericStringType extends ASN1Type {
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
 		// UNIVERSAL tag 18, in either form.
-		return tagClass==0 && tagNumber==18;// UNIVERSAL 0, 18 NumericString
+		return tagClass==ASN1Object.Universal && tagNumber==18;// UNIVERSAL 0, 18 NumericString
 	}
 
 }

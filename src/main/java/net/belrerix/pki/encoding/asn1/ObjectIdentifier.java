@@ -318,7 +318,7 @@ public final class ObjectIdentifier extends ASN1Object {
 
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public final class ObjectIdentifierType extends ASN1Type {
 	@Override
 	protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
 		// Universal class, tag number 6, primitive only.
-		return tagClass==0 
+		return tagClass==ASN1Object.Universal 
 					&& !constructed
 					&& tagNumber==6;
 	}

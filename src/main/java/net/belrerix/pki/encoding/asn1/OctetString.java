@@ -30,7 +30,7 @@ public final class OctetString extends ASN1Object {
     }
 
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     public int getTagNumber() {

@@ -96,7 +96,7 @@ public final class OctetStringType extends ASN1Type {
 		} catch (ASN1Exception e) {
 			return null;
 		}
-		if(tagClass!=0){
+		if(tagClass!=ASN1Object.Universal){
 			return null;
 		}
 		try{
@@ -242,7 +242,7 @@ public final class OctetStringType extends ASN1Type {
 		} catch (ASN1Exception e) {
 			return false;
 		}
-		if (tagClass != 0
+		if (tagClass != ASN1Object.Universal
 				|| tagNumber != 4) {
 			return false;
 		}
@@ -345,7 +345,7 @@ public final class OctetStringType extends ASN1Type {
 	 * Universal tag 4 matches whether or not the constructed bit is set.
 	 */
 	protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
-		if (tagClass == 0
+		if (tagClass == ASN1Object.Universal
 				&& tagNumber == 4) {
 			return true;
 		} else {

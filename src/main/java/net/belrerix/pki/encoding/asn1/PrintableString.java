@@ -136,7 +136,7 @@ public final class PrintableString extends ASN1Object {
 
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public final class PrintableStringType extends ASN1Type {
 	 */
 	@Override
 	protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
-		if(tagClass == 0
+		if(tagClass == ASN1Object.Universal
 				&& tagNumber==19){
 			return true;
 		}

@@ -231,7 +231,7 @@ public final class Sequence extends ASN1Object {
 
     @Override
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     @Override

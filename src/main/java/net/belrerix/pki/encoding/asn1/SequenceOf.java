@@ -92,7 +92,7 @@ public final class SequenceOf extends ASN1Object {
 
     @Override
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     @Override

@@ -268,7 +268,7 @@ public final class SequenceOfType extends ASN1Type {
     @Override
     protected boolean matchTag(int tagClass, boolean constructed, int tagNumber) {
         // Accepts only the universal, constructed tag 16.
-        return tagClass == 0
+        return tagClass == ASN1Object.Universal
                 && constructed
                 && tagNumber == 16;
     }

@@ -157,7 +157,7 @@ public final class SequenceType extends ASN1Type {
                 break;
             }
             ASN1Object.ASN1Tag tag = in.peekTag();
-            if (end < 0 && tag.tagClass == 0 && tag.tagNumber == 0) {
+            if (end < 0 && tag.tagClass == ASN1Object.Universal && tag.tagNumber == 0) {
                 ASN1Object.decode(in, EndofContentsType.getInstance(), len);
                 break;
             }
@@ -314,7 +314,7 @@ public final class SequenceType extends ASN1Type {
                     break;
                 }
                 ASN1Object.ASN1Tag tag = in.peekTag();
-                if (end < 0 && tag.tagClass == 0 && tag.tagNumber == 0) {
+                if (end < 0 && tag.tagClass == ASN1Object.Universal && tag.tagNumber == 0) {
                     ASN1Object.decode(in, EndofContentsType.getInstance(), len);
                     break;
                 }
@@ -359,7 +359,7 @@ public final class SequenceType extends ASN1Type {
      * Universal class, constructed, tag 16.
      */
     protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-        return tagClass == 0 && isConstructed && tagNumber == 16;
+        return tagClass == ASN1Object.Universal && isConstructed && tagNumber == 16;
     }
 
     /**

@@ -189,6 +189,6 @@ public final class SequenceWithAnyDefinedByType extends ASN1Type {
 
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass == 0 && isConstructed && tagNumber == 16;
+		return tagClass == ASN1Object.Universal && isConstructed && tagNumber == 16;
 	}
 }

@@ -81,7 +81,7 @@ public final class SetOf extends ASN1Object {
     }
 
     public int getTagClass() {
-        return 0;
+        return Universal;
     }
 
     public int getTagNumber() {

@@ -285,7 +285,7 @@ public final class SetOfType extends ASN1Type
 	protected boolean matchTag(int tagClass,boolean constructed,int tagNumber)
 	{
 		// universal class, constructed, SET (17)
-		if(tagClass!=0) return false;
+		if(tagClass!=ASN1Object.Universal) return false;
 		if(constructed==false) return false;
 		// Universal class 0, constructed, tag 17.
 		if(tagNumber!=17) return false;

@@ -87,7 +87,7 @@ public final class TeletexStringType extends ASN1Type
 	protected boolean matchTag(int tagClass,boolean constructed,int tagNumber)
 	{
 		// universal class, TeletexString (20)
-		if(tagClass!=0) return false;
+		if(tagClass!=ASN1Object.Universal) return false;
 		// Only the class and number are checked, because either form is allowed.
 		if(tagNumber!=20) return false;
 		

@@ -112,7 +112,7 @@ public final class UTCTimeType extends ASN1Type
 	protected boolean matchTag(int tagClass,boolean constructed,int tagNumber)
 	{
 		// universal class, UTCTime (23)
-		if(tagClass!=0) return false;
+		if(tagClass!=ASN1Object.Universal) return false;
 		// Only the class and number are checked, because either form is allowed.
 		if(tagNumber!=23) return false;
 		

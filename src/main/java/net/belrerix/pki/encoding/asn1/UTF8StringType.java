@@ -84,7 +84,7 @@ public final class UTF8StringType extends ASN1Type {
 
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass == 0 && tagNumber == 12;
+		return tagClass == ASN1Object.Universal && tagNumber == 12;
 	}
 
 }

@@ -84,7 +84,7 @@ public final class UniversalString extends ASN1Object {
 
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

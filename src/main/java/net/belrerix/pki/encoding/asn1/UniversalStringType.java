@@ -95,7 +95,7 @@ public final class UniversalStringType extends ASN1Type {
 
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass == 0 && tagNumber == 28;
+		return tagClass == ASN1Object.Universal && tagNumber == 28;
 	}
 
 }

@@ -94,49 +94,49 @@ public final class Unknown extends ASN1Object {
 		// become SEQUENCE OF or SET OF with AnyType elements. String and time types accept either
 		// form.
 		ASN1Type type;
-		if (tagClass == 0 && tagNumber == 3) {
+		if (tagClass == Universal && tagNumber == 3) {
 			type = BitStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 30) {
+		} else if (tagClass == Universal && tagNumber == 30) {
 			type = BMPStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 1 && !isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 1 && !isConstructedValue) {
 			type = BooleanType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 10 && !isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 10 && !isConstructedValue) {
 			type = EnumeratedType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 24) {
+		} else if (tagClass == Universal && tagNumber == 24) {
 			type = GeneralizedTimeType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 27) {
+		} else if (tagClass == Universal && tagNumber == 27) {
 			type = GeneralStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 25) {
+		} else if (tagClass == Universal && tagNumber == 25) {
 			type = GraphicStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 22) {
+		} else if (tagClass == Universal && tagNumber == 22) {
 			type = IA5StringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 2 && !isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 2 && !isConstructedValue) {
 			type = IntegerType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 5 && !isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 5 && !isConstructedValue) {
 			type = NullType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 18) {
+		} else if (tagClass == Universal && tagNumber == 18) {
 			type = NumericStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 6 && !isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 6 && !isConstructedValue) {
 			type = ObjectIdentifierType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 4) {
+		} else if (tagClass == Universal && tagNumber == 4) {
 			type = OctetStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 19) {
+		} else if (tagClass == Universal && tagNumber == 19) {
 			type = PrintableStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 16 && isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 16 && isConstructedValue) {
 			type = new SequenceOfType(AnyType.getInstance());
-		} else if (tagClass == 0 && tagNumber == 17 && isConstructedValue) {
+		} else if (tagClass == Universal && tagNumber == 17 && isConstructedValue) {
 			type = new SetOfType(AnyType.getInstance());
-		} else if (tagClass == 0 && tagNumber == 20) {
+		} else if (tagClass == Universal && tagNumber == 20) {
 			type = TeletexStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 28) {
+		} else if (tagClass == Universal && tagNumber == 28) {
 			type = UniversalStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 23) {
+		} else if (tagClass == Universal && tagNumber == 23) {
 			type = UTCTimeType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 12) {
+		} else if (tagClass == Universal && tagNumber == 12) {
 			type = UTF8StringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 21) {
+		} else if (tagClass == Universal && tagNumber == 21) {
 			type = VideotexStringType.getInstance();
-		} else if (tagClass == 0 && tagNumber == 26) {
+		} else if (tagClass == Universal && tagNumber == 26) {
 			type = VisibleStringType.getInstance();
 		} else {
 			// Any other class, tag or form returns this same object unchanged.

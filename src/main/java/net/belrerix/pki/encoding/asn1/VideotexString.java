@@ -57,7 +57,7 @@ public final class VideotexString extends ASN1Object {
 
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public final class VideotexStringType extends ASN1Type {
 
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass == 0 && tagNumber == 21;
+		return tagClass == ASN1Object.Universal && tagNumber == 21;
 	}
 
 }

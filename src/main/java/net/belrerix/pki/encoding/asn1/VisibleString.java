@@ -88,7 +88,7 @@ public final class VisibleString extends ASN1Object {
 
 	@Override
 	public int getTagClass() {
-		return 0;
+		return Universal;
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public final class VisibleStringType extends ASN1Type {
 
 	@Override
 	protected boolean matchTag(int tagClass, boolean isConstructed, int tagNumber) {
-		return tagClass == 0 && tagNumber == 26;
+		return tagClass == ASN1Object.Universal && tagNumber == 26;
 	}
 
 }
