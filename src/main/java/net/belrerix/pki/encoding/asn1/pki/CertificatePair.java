@@ -44,11 +44,11 @@ public final class CertificatePair {
         if (issuedToThisCA != null) {
             // Context-specific tag [0], matching issuedToThisCA in the type. It must be added
             // before [1] to keep the field order.
-            this.seq.add(new TaggedValue(128, 0, false, issuedToThisCA.getASN1Object()));
+            this.seq.add(new TaggedValue(ASN1Object.Context, 0, false, issuedToThisCA.getASN1Object()));
         }
         if (issuedByThisCA != null) {
             // Context-specific tag [1] for issuedByThisCA.
-            this.seq.add(new TaggedValue(128, 1, false, issuedByThisCA.getASN1Object()));
+            this.seq.add(new TaggedValue(ASN1Object.Context, 1, false, issuedByThisCA.getASN1Object()));
         }
     }
     

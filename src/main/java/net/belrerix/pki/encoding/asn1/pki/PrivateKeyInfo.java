@@ -57,7 +57,7 @@ public final class PrivateKeyInfo {
         seq.add(new OctetString(privateKey));
         if (attributes != null)
             seq.add(new TaggedValue(
-                    128, 0, true, attributes.getASN1Object()));
+                    ASN1Object.Context, 0, true, attributes.getASN1Object()));
     }
 
     /**
