@@ -64,13 +64,13 @@ public final class KeyRecRepContent {
 		if (newSigCert != null) {
 			// 128 (0x80) is the context-specific tag class, which carries the [0] tag from the
 			// schema.
-			seq.add(new TaggedValue(128, 0, false, newSigCert.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, false, newSigCert.getASN1Object()));
 		}
 		if (caCerts != null) {
-			seq.add(new TaggedValue(128, 1, false, buildCACerts(caCerts)));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, false, buildCACerts(caCerts)));
 		}
 		if (keyPairHist != null) {
-			seq.add(new TaggedValue(128, 2, false, buildKeyPairHist(keyPairHist)));
+			seq.add(new TaggedValue(ASN1Object.Context, 2, false, buildKeyPairHist(keyPairHist)));
 		}
 		this.data = new ASN1Data("KeyRecRepContent", seq);
 	}

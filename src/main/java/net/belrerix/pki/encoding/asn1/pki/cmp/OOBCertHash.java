@@ -42,10 +42,10 @@ public final class OOBCertHash {
         Sequence seq = new Sequence(type);
         // Optional tagged fields go first and hashVal goes last, matching the schema order.
         if (hashAlg != null) {
-            seq.add(new TaggedValue(128, 0, false, hashAlg.getASN1Object()));
+            seq.add(new TaggedValue(ASN1Object.Context, 0, false, hashAlg.getASN1Object()));
         }
         if (certId != null) {
-            seq.add(new TaggedValue(128, 1, false, certId.getASN1Object()));
+            seq.add(new TaggedValue(ASN1Object.Context, 1, false, certId.getASN1Object()));
         }
         seq.add(hashVal);
         this.data = new ASN1Data("OOBCertHash", seq);

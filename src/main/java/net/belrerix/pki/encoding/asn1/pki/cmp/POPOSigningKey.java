@@ -70,7 +70,7 @@ public class POPOSigningKey {
 		seq = new Sequence(type);
 		// Added first so that, when present, it sits at index 0 and the element count becomes 3,
 		// which is what hasPoposkInput tests.
-		if(poposkInput!=null) seq.add(new TaggedValue(128, 0, true, poposkInput.getASN1Object()));
+		if(poposkInput!=null) seq.add(new TaggedValue(ASN1Object.Context, 0, true, poposkInput.getASN1Object()));
 		seq.add(algorithmId.getASN1Object());
 		seq.add(sign);
 	}

@@ -37,7 +37,7 @@ public final class POPOSigningKeyInputAuthInfo {
 	public POPOSigningKeyInputAuthInfo(GeneralName o) throws ASN1Exception {
 		// sender is the only tagged alternative, so wrapping it in [0] is what lets getType and
 		// the getters tell the two choices apart.
-		this.value = new TaggedValue(128, 0, false, o.getASN1Object());
+		this.value = new TaggedValue(ASN1Object.Context, 0, false, o.getASN1Object());
 	}
 	
 	public POPOSigningKeyInputAuthInfo(PKMACValue o) {
