@@ -3,6 +3,7 @@ package net.belrerix.pki.encoding.asn1.pki.cms;
 import java.util.List;
 
 import net.belrerix.pki.encoding.asn1.ASN1Exception;
+import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceOf;
@@ -27,8 +28,8 @@ public final class AdbeRevocationInfoArchival {
 	private static final SequenceType type = new SequenceType();
 	static {
 		try {
-			type.add("crl", new TaggedType(128, 0, false, crlsType), true);
-			type.add("ocsp", new TaggedType(128, 1, false, ocspsType), true);
+			type.add("crl", new TaggedType(ASN1Object.Context, 0, false, crlsType), true);
+			type.add("ocsp", new TaggedType(ASN1Object.Context, 1, false, ocspsType), true);
 		} catch (ASN1Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -45,13 +46,13 @@ public final class AdbeRevocationInfoArchival {
 			SequenceOf s = new SequenceOf(crlsType);
 			for (int i = 0; i < crls.size(); i++)
 				s.add(crls.get(i).getASN1Object());
-			seq.add(new TaggedValue(128, 0, false, s));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, false, s));
 		}
 		if (ocsps != null && ocsps.size() > 0) {
 			SequenceOf s = new SequenceOf(ocspsType);
 			for (int i = 0; i < ocsps.size(); i++)
 				s.add(ocsps.get(i).getASN1Object());
-			seq.add(new TaggedValue(128, 1, false, s));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, false, s));
 		}
 	}
 

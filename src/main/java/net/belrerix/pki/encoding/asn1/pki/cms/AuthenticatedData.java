@@ -2,6 +2,7 @@ package net.belrerix.pki.encoding.asn1.pki.cms;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1Exception;
+import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Integer;
 import net.belrerix.pki.encoding.asn1.OctetString;
@@ -34,17 +35,17 @@ public final class AuthenticatedData {
 		seq = new Sequence(type);
 		seq.add(new Integer(version));
 		if (originatorInfo != null)
-			seq.add(new TaggedValue(128, 0, true, originatorInfo.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, originatorInfo.getASN1Object()));
 		seq.add(recipientInfos.getASN1Object());
 		seq.add(macAlgorithm.getASN1Object());
 		if (digestAlgorithm != null)
-			seq.add(new TaggedValue(128, 1, true, digestAlgorithm.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, digestAlgorithm.getASN1Object()));
 		seq.add(encapContentInfo.getASN1Object());
 		if (authAttrs != null)
-			seq.add(new TaggedValue(128, 2, true, authAttrs.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 2, true, authAttrs.getASN1Object()));
 		seq.add(new OctetString(mac));
 		if (unauthAttrs != null)
-			seq.add(new TaggedValue(128, 3, true, unauthAttrs.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 3, true, unauthAttrs.getASN1Object()));
 	}
 
 	/**

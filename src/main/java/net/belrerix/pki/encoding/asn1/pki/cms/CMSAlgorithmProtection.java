@@ -53,9 +53,9 @@ public final class CMSAlgorithmProtection {
 		this.seq.add(digestAlg.getASN1Object());
 		// 128：上下文相关(context-specific)标签类
 		if (signature != null)
-			this.seq.add(new TaggedValue(128, 1, true, signature.getASN1Object()));
+			this.seq.add(new TaggedValue(ASN1Object.Context, 1, true, signature.getASN1Object()));
 		if (mac != null)
-			this.seq.add(new TaggedValue(128, 2, true, mac.getASN1Object()));
+			this.seq.add(new TaggedValue(ASN1Object.Context, 2, true, mac.getASN1Object()));
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public final class ContentInfo
     seq.add(new ObjectIdentifier(contentType));
     // Context-specific tag 0 (class bits 128) matches content [0] EXPLICIT. The content is not
     // checked against contentType.
-    seq.add(new TaggedValue(128, 0, false, content));
+    seq.add(new TaggedValue(ASN1Object.Context, 0, false, content));
   }
 
   /**

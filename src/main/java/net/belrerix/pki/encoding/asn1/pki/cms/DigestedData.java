@@ -244,7 +244,7 @@ public final class DigestedData
     // A new wrapper around the current seq is built on each call.
     Sequence contentInfo = new Sequence(contentInfoType);
     contentInfo.add(new ObjectIdentifier(DigestedData.OID));
-    contentInfo.add(new TaggedValue(128, 0, false, this.seq));
+    contentInfo.add(new TaggedValue(ASN1Object.Context, 0, false, this.seq));
     return contentInfo;
   }
 

@@ -58,10 +58,10 @@ public final class ECCCMSSharedInfo
     seq.add(algID.getASN1Object());
     // entityUInfo is left out entirely for a null ukm; an empty array still adds the field.
     if (ukm != null)
-      seq.add(new TaggedValue(128, 0, false, new OctetString(ukm)));
+      seq.add(new TaggedValue(ASN1Object.Context, 0, false, new OctetString(ukm)));
     // keyLen goes into suppPubInfo as exactly four big-endian bytes; for example, 256 becomes 00
     // 00 01 00.
-    seq.add(new TaggedValue(128, 2, false, new OctetString(toBigEnding(keyLen))));
+    seq.add(new TaggedValue(ASN1Object.Context, 2, false, new OctetString(toBigEnding(keyLen))));
     this.data = new ASN1Data("ECC-CMS-SharedInfo", seq);
   }
 
@@ -83,9 +83,9 @@ public final class ECCCMSSharedInfo
 
     seq.add(algID.getASN1Object());
     if (ukm != null)
-      seq.add(new TaggedValue(128, 0, false, new OctetString(ukm)));
+      seq.add(new TaggedValue(ASN1Object.Context, 0, false, new OctetString(ukm)));
     // suppPubInfo is wrapped as given, with no length or content check.
-    seq.add(new TaggedValue(128, 2, false, new OctetString(suppPubInfo)));
+    seq.add(new TaggedValue(ASN1Object.Context, 2, false, new OctetString(suppPubInfo)));
     this.data = new ASN1Data("ECC-CMS-SharedInfo", seq);
   }
 

@@ -34,7 +34,7 @@ public final class EncapsulatedContentInfo {
 
 	public EncapsulatedContentInfo(String contentType, ASN1Object content) throws ASN1Exception {
 		this(contentType);
-		seq.add(new TaggedValue(128, 0, false, content));
+		seq.add(new TaggedValue(ASN1Object.Context, 0, false, content));
 	}
 
 	public EncapsulatedContentInfo(Sequence seq) throws PkiException {

@@ -26,7 +26,7 @@ public final class EncryptedContentInfo {
 		seq = new Sequence(type);
 		seq.add(new ObjectIdentifier(contentType));
 		seq.add(alg.getASN1Object());
-		seq.add(new TaggedValue(128, 0, true, new OctetString(encryptedContent)));
+		seq.add(new TaggedValue(ASN1Object.Context, 0, true, new OctetString(encryptedContent)));
 	}
 
 	public EncryptedContentInfo(Sequence seq) throws PkiException {

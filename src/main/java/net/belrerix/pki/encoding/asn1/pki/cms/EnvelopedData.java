@@ -76,7 +76,7 @@ public final class EnvelopedData {
 			return seq.encode();
 		Sequence ci = new Sequence(contentInfoType);
 		ci.add(new ObjectIdentifier(isQ7 ? SM2_ENVELOPED_DATA_OID : ContentInfo.ENVELOPED_DATA_OID));
-		ci.add(new TaggedValue(128, 0, false, seq));
+		ci.add(new TaggedValue(ASN1Object.Context, 0, false, seq));
 		return ci.encode();
 	}
 

@@ -34,7 +34,7 @@ public final class KeyAgreeRecipientIdentifier {
 	}
 
 	public static KeyAgreeRecipientIdentifier NewRecipientKeyIdentifier(RecipientKeyIdentifier rki) throws PkiException {
-		return new KeyAgreeRecipientIdentifier(new TaggedValue(128, 0, true, rki.getASN1Object()));
+		return new KeyAgreeRecipientIdentifier(new TaggedValue(ASN1Object.Context, 0, true, rki.getASN1Object()));
 	}
 
 	public ASN1Object getASN1Object() {

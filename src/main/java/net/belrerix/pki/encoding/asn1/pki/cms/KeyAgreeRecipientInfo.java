@@ -69,10 +69,10 @@ public final class KeyAgreeRecipientInfo {
 		Sequence seq = new Sequence(type);
 		seq.add(new net.belrerix.pki.encoding.asn1.Integer(version));
 		// Context-specific tag [0], explicit as the schema requires, around the originator choice.
-		seq.add(new TaggedValue(128, 0, false, originator.getASN1Object()));
+		seq.add(new TaggedValue(ASN1Object.Context, 0, false, originator.getASN1Object()));
 		// ukm is optional. Null leaves out the [1] element entirely, so getUkm later returns null.
 		if(ukm != null)
-			seq.add(new TaggedValue(128, 1, false, new OctetString(ukm)));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, false, new OctetString(ukm)));
 
 		seq.add(keyEncryptionAlgorithm.getASN1Object());
 		seq.add(recipientEncryptedKeys.getASN1Object());

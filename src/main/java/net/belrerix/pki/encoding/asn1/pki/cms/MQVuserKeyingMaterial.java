@@ -41,7 +41,7 @@ public final class MQVuserKeyingMaterial {
 
 		// Null leaves out the [0] element, so the sequence has one element.
 		if(addedukm != null)
-			this.seq.add(new TaggedValue(128, 0, false, new OctetString(addedukm)));
+			this.seq.add(new TaggedValue(ASN1Object.Context, 0, false, new OctetString(addedukm)));
 	}
 
 	public static MQVuserKeyingMaterial decode(byte[] asn1) throws ASN1Exception {

@@ -48,7 +48,7 @@ public final class OriginatorIdentifierOrKey
 			OctetStringExtension ose=(OctetStringExtension)ee.getExtensionObject();
 			// Class 128 is the context-specific class, and tag number 0 marks the key identifier
 			// alternative.
-			value=new TaggedValue(128,0,true,ose.getASN1Object());
+			value=new TaggedValue(ASN1Object.Context,0,true,ose.getASN1Object());
 		}
 	}
 	
@@ -61,11 +61,11 @@ public final class OriginatorIdentifierOrKey
 	}
 	
 	public static OriginatorIdentifierOrKey NewOriginatorPublicKey(SubjectPublicKeyInfo spki) throws PkiException {
-		return new OriginatorIdentifierOrKey(new TaggedValue(128,1,true,spki.getASN1Object()));
+		return new OriginatorIdentifierOrKey(new TaggedValue(ASN1Object.Context,1,true,spki.getASN1Object()));
 	}
 	
 	public static OriginatorIdentifierOrKey NewSubjectKeyIdentifier(byte[] ski) throws PkiException {
-		return new OriginatorIdentifierOrKey(new TaggedValue(128,0,true,new OctetString(ski)));
+		return new OriginatorIdentifierOrKey(new TaggedValue(ASN1Object.Context,0,true,new OctetString(ski)));
 	}
 	
 	/**

@@ -36,8 +36,8 @@ public final class OriginatorInfo {
 	 */
 	public OriginatorInfo(CertificateSet certs, RevocationInfoChoices crls) throws ASN1Exception {
 		info=new Sequence(type);
-		if (certs!=null) info.add(new TaggedValue(128,0,true,certs.getASN1Object()));
-		if (crls!=null) info.add(new TaggedValue(128,1,true,crls.getASN1Object()));
+		if (certs!=null) info.add(new TaggedValue(ASN1Object.Context,0,true,certs.getASN1Object()));
+		if (crls!=null) info.add(new TaggedValue(ASN1Object.Context,1,true,crls.getASN1Object()));
 	}
 	
 	public static OriginatorInfo decode(byte[] der) throws ASN1Exception {

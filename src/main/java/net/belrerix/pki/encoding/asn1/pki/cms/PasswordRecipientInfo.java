@@ -35,7 +35,7 @@ public final class PasswordRecipientInfo {
         // algorithm, key encryption algorithm, encrypted key.
         seq.add(new net.belrerix.pki.encoding.asn1.Integer(version));
         if(keyDerivationAlgorithm!=null)
-            seq.add(new TaggedValue(128,0,true,
+            seq.add(new TaggedValue(ASN1Object.Context,0,true,
                                     keyDerivationAlgorithm.getASN1Object()));
         seq.add(keyEncryptionAlgorithm.getASN1Object());
         seq.add(new OctetString(encryptedKey));

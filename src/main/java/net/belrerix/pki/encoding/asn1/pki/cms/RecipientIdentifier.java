@@ -47,7 +47,7 @@ public final class RecipientIdentifier
             OctetStringExtension ose=(OctetStringExtension)ee.getExtensionObject();
             // Class 128 is the context-specific class, and tag number 0 marks the key identifier
             // alternative.
-            value=new TaggedValue(128,0,true,ose.getASN1Object());
+            value=new TaggedValue(ASN1Object.Context,0,true,ose.getASN1Object());
         }
     }
 
@@ -72,7 +72,7 @@ public final class RecipientIdentifier
 
     public static RecipientIdentifier NewSubjectKeyIdentifier(byte[] subjectKeyIdentifier)
             throws PkiException{
-        return new RecipientIdentifier(new TaggedValue(128,0,
+        return new RecipientIdentifier(new TaggedValue(ASN1Object.Context,0,
                 true,new OctetString(subjectKeyIdentifier)));
     }
 

@@ -30,7 +30,7 @@ public final class RecipientInfo {
 	}
 
 	public static RecipientInfo newKari(KeyAgreeRecipientInfo kari) throws PkiException {
-		return new RecipientInfo(new TaggedValue(128, 1, true, kari.getASN1Object()));
+		return new RecipientInfo(new TaggedValue(ASN1Object.Context, 1, true, kari.getASN1Object()));
 	}
 
 	public ASN1Object getASN1Object() {

@@ -18,7 +18,7 @@ public final class RevocationInfoChoice {
 	}
 
 	public RevocationInfoChoice(OtherRevocationInfoFormat other) throws ASN1Exception {
-		value = new TaggedValue(128, 1, true, other.getASN1Object());
+		value = new TaggedValue(ASN1Object.Context, 1, true, other.getASN1Object());
 	}
 
 	public ASN1Object getASN1Object() {

@@ -57,9 +57,9 @@ public final class SignedData {
 		seq.add(digestAlgorithms.getASN1Object());
 		seq.add(encapContentInfo.getASN1Object());
 		if (certificates != null)
-			seq.add(new TaggedValue(128, 0, true, certificates.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, certificates.getASN1Object()));
 		if (crls != null)
-			seq.add(new TaggedValue(128, 1, true, crls.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, crls.getASN1Object()));
 		seq.add(signerInfos.getASN1Object());
 		this.signerInfos = signerInfos;
 		this.isQ7 = isQ7;
@@ -109,7 +109,7 @@ public final class SignedData {
 			return seq.encode();
 		Sequence ci = new Sequence(contentInfoType);
 		ci.add(new ObjectIdentifier(isQ7 ? SM2_SIGNED_DATA_OID : ContentInfo.SIGNED_DATA_OID));
-		ci.add(new TaggedValue(128, 0, false, seq));
+		ci.add(new TaggedValue(ASN1Object.Context, 0, false, seq));
 		return ci.encode();
 	}
 

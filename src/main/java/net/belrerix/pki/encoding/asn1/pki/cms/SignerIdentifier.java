@@ -33,7 +33,7 @@ public final class SignerIdentifier {
 		if (idType == ISSUER_SN_TYPE)
 			value = new IssuerAndSerialNumber(cert).getASN1Object();
 		else if (idType == SUBJECT_KEYID_TYPE)
-			value = new TaggedValue(128, 0, true, new OctetString(getSubjectKeyIdentifier(cert)));
+			value = new TaggedValue(ASN1Object.Context, 0, true, new OctetString(getSubjectKeyIdentifier(cert)));
 		else
 			throw new PkiException("bad type " + idType);
 	}

@@ -62,11 +62,11 @@ public final class SignerInfo {
 		seq.add(sid.getASN1Object());
 		seq.add(digestAlgorithm.getASN1Object());
 		if (signedAttrs != null)
-			seq.add(new TaggedValue(128, 0, true, signedAttrs.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, signedAttrs.getASN1Object()));
 		seq.add(signatureAlgorithm.getASN1Object());
 		seq.add(new OctetString(signature));
 		if (unsignedAttrs != null)
-			seq.add(new TaggedValue(128, 1, true, unsignedAttrs.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, unsignedAttrs.getASN1Object()));
 	}
 
 	public SignerInfo(Sequence seq) throws PkiException {
@@ -140,7 +140,7 @@ public final class SignerInfo {
 	 * the new ones.
 	 */
 	public void updateUnsignedAttrs(Attributes attrs) throws ASN1Exception {
-		seq.set("unsignedAttrs", new TaggedValue(128, 1, true, attrs.getASN1Object()));
+		seq.set("unsignedAttrs", new TaggedValue(ASN1Object.Context, 1, true, attrs.getASN1Object()));
 	}
 
 	public void setSignCert(X509Certificate cert) {
