@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.belrerix.pki.PkiException;
 import net.belrerix.pki.encoding.asn1.ASN1Exception;
+import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.BitString;
 import net.belrerix.pki.encoding.asn1.Sequence;
@@ -54,7 +55,7 @@ public final class OCSPRequestBuilder {
                 sequenceOf.add(certs.get(i).getCertObject());
             }
             // [0] EXPLICIT certs
-            TaggedValue taggedValue=new TaggedValue(128,0,false,sequenceOf);
+            TaggedValue taggedValue=new TaggedValue(ASN1Object.Context,0,false,sequenceOf);
             signatureSeq.add(taggedValue);
         }
         return signatureSeq;
@@ -68,16 +69,16 @@ public final class OCSPRequestBuilder {
         Sequence seq=new Sequence(tbsType);
         // Version 0 is the default value and is left out, as DER omits defaults.
         if (this.version!=0) {
-            TaggedValue taggedValue=new TaggedValue(128,0,false,new net.belrerix.pki.encoding.asn1.Integer(version));
+            TaggedValue taggedValue=new TaggedValue(ASN1Object.Context,0,false,new net.belrerix.pki.encoding.asn1.Integer(version));
             seq.add(taggedValue);
         }
         if (this.requestor!=null) {
-            TaggedValue taggedValue=new TaggedValue(128,1,false,requestor.getASN1Object() );
+            TaggedValue taggedValue=new TaggedValue(ASN1Object.Context,1,false,requestor.getASN1Object() );
             seq.add(taggedValue);
         }
         seq.add(this.reqList.getASN1Object());
         if (this.exts!=null) {
-            TaggedValue taggedValue=new TaggedValue(128,2,false,exts.getASN1Object() );
+            TaggedValue taggedValue=new TaggedValue(ASN1Object.Context,2,false,exts.getASN1Object() );
             seq.add(taggedValue);
         }
         return seq;
@@ -138,7 +139,7 @@ public final class OCSPRequestBuilder {
         Sequence request=new Sequence(type);
         request.add(tbs);
         // [0] EXPLICIT optionalSignature
-        TaggedValue taggedValue=new TaggedValue(128,0,false,signatureSeq);
+        TaggedValue taggedValue=new TaggedValue(ASN1Object.Context,0,false,signatureSeq);
         request.add(taggedValue);
         return new OCSPRequest(request);
     }

@@ -60,7 +60,7 @@ public final class OCSPResponse {
 		responseBytes.add(new OctetString(resp));
 		this.seq = new Sequence(OCSPResponse.type);
 		this.seq.add(new Enumerated(0L));
-		this.seq.add(new TaggedValue(128, 0, false,
+		this.seq.add(new TaggedValue(ASN1Object.Context, 0, false,
 				responseBytes));
 	}
 

@@ -38,7 +38,7 @@ public final class RevokedInfo {
         // A negative reason means no reason is written. 0 is a real value and is encoded.
         if (reason>=0) {
             // [0] EXPLICIT revocationReason
-            TaggedValue val=new TaggedValue(128,0,false,new Enumerated(reason));
+            TaggedValue val=new TaggedValue(ASN1Object.Context,0,false,new Enumerated(reason));
             this.seq.add(val);
         }
 

@@ -1,6 +1,7 @@
 package net.belrerix.pki.encoding.asn1.pki.ocsp;
 
 import net.belrerix.pki.PkiException;
+import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.ASN1TypeManager;
 import net.belrerix.pki.encoding.asn1.Sequence;
 import net.belrerix.pki.encoding.asn1.SequenceType;
@@ -23,7 +24,7 @@ public final class SingleRequest {
 		seq = new Sequence(type);
 		seq.add(certID.getASN1Object());
 		if (exts != null)
-			seq.add(new TaggedValue(128, 0, false, exts.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, false, exts.getASN1Object()));
 	}
 
 	public SingleRequest(Sequence seq) throws PkiException {
