@@ -172,13 +172,13 @@ public final class CertReply
         value.add(replyChecks.getASN1Object());
         value.add(replyWantBacks.getASN1Object());
         if(validationErrors != null)
-            value.add(new TaggedValue(128, 0, true,
+            value.add(new TaggedValue(ASN1Object.Context, 0, true,
                         buildOidList(validationErrors))
                     );
         if(nextUpdate != null)
-            value.add(new TaggedValue(128, 1, true, nextUpdate));
+            value.add(new TaggedValue(ASN1Object.Context, 1, true, nextUpdate));
         if(certReplyExtensions != null)
-            value.add(new TaggedValue(128, 2, true,
+            value.add(new TaggedValue(ASN1Object.Context, 2, true,
                         certReplyExtensions.getASN1Object())
                     );
         this.data = new ASN1Data("SCVPCertReply", value);

@@ -68,7 +68,7 @@ public final class ValidationPolicy {
 			// Optional fields are appended in ascending tag number, 0 through 8, which is the
 			// order the sequence defines them. A null argument leaves its field out.
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					0,
 					true,
 					validationAlg.getASN1Object()));
@@ -76,7 +76,7 @@ public final class ValidationPolicy {
 		
 		if(userPolicySet != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					1,
 					true,
 					this.buildSequeceOfOid(false, userPolicySet)));
@@ -84,7 +84,7 @@ public final class ValidationPolicy {
 		
 		if(inhibitAnyPolicy != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					2,
 					true,
 					net.belrerix.pki.encoding.asn1.Boolean.valueOf(inhibitAnyPolicy.booleanValue())));
@@ -92,7 +92,7 @@ public final class ValidationPolicy {
 		
 		if(inhibitPolicyMapping != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					3,
 					true,
 					net.belrerix.pki.encoding.asn1.Boolean.valueOf(inhibitPolicyMapping.booleanValue())));
@@ -100,7 +100,7 @@ public final class ValidationPolicy {
 		
 		if(requireExplicitPolicy != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					4,
 					true,
 					net.belrerix.pki.encoding.asn1.Boolean.valueOf(requireExplicitPolicy.booleanValue())));
@@ -108,7 +108,7 @@ public final class ValidationPolicy {
 		
 		if(trustAnchors != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					5,
 					true,
 					trustAnchors.getASN1Object()));
@@ -117,7 +117,7 @@ public final class ValidationPolicy {
 		// No minimum size applies here, so an empty list encodes an empty SEQUENCE OF.
 		if(keyUsages != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					6,
 					true,
 					this.buildKeyUsages(keyUsages)));
@@ -126,7 +126,7 @@ public final class ValidationPolicy {
 		// Unlike userPolicySet, an empty list is accepted and encoded as an empty SEQUENCE OF.
 		if(extendedKeyUsages != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					7,
 					true,
 					this.buildSequeceOfOid(true, extendedKeyUsages)));
@@ -134,7 +134,7 @@ public final class ValidationPolicy {
 		
 		if(specifiedKeyUsages != null){
 			seq.add(new TaggedValue(
-					128,
+					ASN1Object.Context,
 					8,
 					true,
 					this.buildSequeceOfOid(true, specifiedKeyUsages)));
