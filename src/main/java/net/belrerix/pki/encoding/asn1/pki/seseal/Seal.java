@@ -68,7 +68,7 @@ public final class Seal {
             tbs.add(new BitString(0, hash));
             tbs.add(new IA5String(propertyInfo));
             if (extensionDatas != null) {
-                tbs.add(new TaggedValue(128, 0, false, extensionDatas.getASN1Object()));
+                tbs.add(new TaggedValue(ASN1Object.Context, 0, false, extensionDatas.getASN1Object()));
             }
             this.seq = new Sequence(gbType);
             this.seq.add(tbs);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import net.belrerix.pki.encoding.asn1.ASN1Exception;
+import net.belrerix.pki.encoding.asn1.ASN1Object;
 import net.belrerix.pki.encoding.asn1.BitString;
 import net.belrerix.pki.encoding.asn1.GeneralizedTime;
 import net.belrerix.pki.encoding.asn1.IA5String;
@@ -175,7 +176,7 @@ public final class SealBuilder {
             sequence.add(new IA5String(this.propertyInfo));
             if (extensionDatas != null) {
                 // Tag class 128 is context-specific, with tag number 0.
-                sequence.add(new TaggedValue(128, 0, false, extensionDatas.getASN1Object()));
+                sequence.add(new TaggedValue(ASN1Object.Context, 0, false, extensionDatas.getASN1Object()));
             }
 
             return sequence.encode();
