@@ -38,9 +38,9 @@ public final class Accuracy {
 		if(seconds > 0)
 			seq.add(new Integer(seconds));
 		if(millis > 0)
-			seq.add(new TaggedValue(128, 0, true, new Integer(millis)));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, true, new Integer(millis)));
 		if(micros > 0)
-			seq.add(new TaggedValue(128, 1, true, new Integer(micros)));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, new Integer(micros)));
 	}
 	
 	/**

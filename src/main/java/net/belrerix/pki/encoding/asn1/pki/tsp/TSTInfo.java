@@ -101,9 +101,9 @@ public final class TSTInfo {
 		if(nonce != null)
 			seq.add(new Integer(new BigInteger(nonce)));
 		if(tsaName != null)
-			seq.add(new TaggedValue(128, 0, false, tsaName.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 0, false, tsaName.getASN1Object()));
 		if(exts != null)
-			seq.add(new TaggedValue(128, 1, true, exts.getASN1Object()));
+			seq.add(new TaggedValue(ASN1Object.Context, 1, true, exts.getASN1Object()));
 	}
 	
 	public TSTInfo(Sequence seq) throws PkiException {
