@@ -35,9 +35,9 @@ public final class AAControlsExtension extends ExtensionObject {
 		// Context-specific tag 0 holds the permitted OIDs and tag 1 holds the excluded ones. Each
 		// string must parse as an ObjectIdentifier or the constructor throws.
 		if (permittedAttrs != null)
-			this.seq.add(new TaggedValue(0x80, 0, true, getOids(permittedAttrs)));
+			this.seq.add(new TaggedValue(ASN1Object.Context, 0, true, getOids(permittedAttrs)));
 		if (excludedAttrs != null)
-			this.seq.add(new TaggedValue(0x80, 1, true, getOids(excludedAttrs)));
+			this.seq.add(new TaggedValue(ASN1Object.Context, 1, true, getOids(excludedAttrs)));
 		this.seq.add(net.belrerix.pki.encoding.asn1.Boolean.valueOf(permitUnSpecified));
 	}
 
