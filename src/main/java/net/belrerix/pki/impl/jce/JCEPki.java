@@ -541,7 +541,7 @@ public final class JCEPki extends Pki {
 
 			// Outer element must be a constructed universal SEQUENCE (tag 0x10).
 			ASN1Object.ASN1Tag o = ASN1Object.decodeTag(in,outparam);
-			if (o.tagClass != 0 || o.isConstructed != true || o.tagNumber != 0x10) {
+			if (o.tagClass != ASN1Object.Universal || o.isConstructed != true || o.tagNumber != 0x10) {
 				return 0;
 			}
 			long l = outparam.value;
@@ -552,7 +552,7 @@ public final class JCEPki extends Pki {
 			// An OBJECT IDENTIFIER next means a ContentInfo wrapper. Anything else means the outer
 			// SEQUENCE is the SignedData itself, and l already points at its version INTEGER.
 			o = ASN1Object.decodeTag(in,outparam);
-			if (o.tagClass == 0 && o.isConstructed == false && o.tagNumber == 0x6) {
+			if (o.tagClass == ASN1Object.Universal && o.isConstructed == false && o.tagNumber == 0x6) {
 				// ContentInfo wrapper: check the content type and step into the inner SignedData
 				ByteArrayInputStream oidIn = new ByteArrayInputStream(str,offset + (int)l,len - (int)l);
 				ASN1Object oidObject = ASN1Object.decode(oidIn,ObjectIdentifierType.getInstance(),outparam);
@@ -570,7 +570,7 @@ public final class JCEPki extends Pki {
 				// tagClass 0x80 is context-specific: the explicit [0] holding the content. Its
 				// 4-byte header in the example brings l to 19, and the inner SEQUENCE header
 				// brings it to 23.
-				if (o.tagClass != 0x80 || o.isConstructed != true || o.tagNumber != 0x0) {
+				if (o.tagClass != ASN1Object.Context || o.isConstructed != true || o.tagNumber != 0x0) {
 					return 0;
 				}
 				l += outparam.value;
@@ -579,7 +579,7 @@ public final class JCEPki extends Pki {
 				l += outparam.value;
 
 				o = ASN1Object.decodeTag(oidIn,outparam);
-				if (o.tagClass != 0 || o.isConstructed != true || o.tagNumber != 0x10) {
+				if (o.tagClass != ASN1Object.Universal || o.isConstructed != true || o.tagNumber != 0x10) {
 					return 0;
 				}
 				l += outparam.value;
@@ -601,7 +601,7 @@ public final class JCEPki extends Pki {
 			}
 
 			o = ASN1Object.decodeTag(qq,outparam);
-			if (o.tagClass != 0 || o.isConstructed != true || o.tagNumber != 0x10) {
+			if (o.tagClass != ASN1Object.Universal || o.isConstructed != true || o.tagNumber != 0x10) {
 				return 0;
 			}
 			// Returns the encapsulated content info's body length, while the OID decode below
