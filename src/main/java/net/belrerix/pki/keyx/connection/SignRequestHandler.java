@@ -248,30 +248,30 @@ public class SignRequestHandler {
         respModel.setErrmsg(ErrorMessages.describeErrorCode(1));
 
         SignedDataSignReq model = request.getParams();
-        CryptoHelper certificate = null;
+        CryptoHelper cryptoHelper = null;
         File tmpFile = null;
         FileOutputStream fileStream = null;
         Certificate cert = null;
 
         try {
-            certificate = BelrerixApplication.getInstance().getCryptoService().getCryptoHelper();
-            certificate.isEnabled(model.is_detach());
+            cryptoHelper = BelrerixApplication.getInstance().getCryptoService().getCryptoHelper();
+            cryptoHelper.setDetached(model.is_detach());
             cert = new Certificate(model.getCert());
-            certificate.isValidCertificate(cert);
+            cryptoHelper.setSignCertificate(cert);
             // Only these four algorithm values pass; any other is answered with -9 before the PIN
             // is read.
             switch (model.getAlgo()) {
                 case 2:
-                    certificate.isModeSupported(0, model.getAlgo());
+                    cryptoHelper.setSignAlgorithm(0, model.getAlgo());
                     break;
                 case 4:
-                    certificate.isModeSupported(0, model.getAlgo());
+                    cryptoHelper.setSignAlgorithm(0, model.getAlgo());
                     break;
                 case 6:
-                    certificate.isModeSupported(0, model.getAlgo());
+                    cryptoHelper.setSignAlgorithm(0, model.getAlgo());
                     break;
                 case 25:
-                    certificate.isModeSupported(0, model.getAlgo());
+                    cryptoHelper.setSignAlgorithm(0, model.getAlgo());
                     break;
                 default:
                     respModel.setStatus(-9);
@@ -279,7 +279,7 @@ public class SignRequestHandler {
                     return respModel;
             }
 
-            byte[] keyId = certificate.readCertData(model.getPin());
+            byte[] keyId = cryptoHelper.signInit(model.getPin());
 
             // output is collected in a temporary cache file until the last block arrives
             String filename = UUID.randomUUID().toString();
@@ -296,7 +296,7 @@ public class SignRequestHandler {
             holder.setFile(tmpFile);
             // Index starts at the number of bytes already written to the file.
             holder.setIndex(counter);
-            holder.setCertificate(certificate);
+            holder.setCertificate(cryptoHelper);
 
             // State exists only after every check has passed. A failed sign request leaves none,
             // so the data blocks that follow are answered with status 0.
@@ -379,9 +379,9 @@ public class SignRequestHandler {
                 fileStream = new FileOutputStream(holder.getFile(), true);
 
 
-                CryptoHelper certificate = holder.getCertificate();
+                CryptoHelper cryptoHelper = holder.getCertificate();
                 byte[] keyId = Hex.decode(model.getData());
-                byte[] keyIdHex = certificate.digestData(keyId, 0, keyId.length);
+                byte[] keyIdHex = cryptoHelper.signUpdate(keyId, 0, keyId.length);
 
                 holder.setIndex(holder.getIndex() + keyIdHex.length);
                 holder.setRetryCount(model.getIndex());
@@ -394,7 +394,7 @@ public class SignRequestHandler {
                 }
 
 
-                byte[] extraBytes = certificate.generateRandom();
+                byte[] extraBytes = cryptoHelper.signFinal();
                 fileStream.write(extraBytes);
                 holder.setIndex(holder.getIndex() + extraBytes.length);
 

@@ -112,14 +112,14 @@ public class SignService implements CryptoService {
 
                     CryptoHelper cryptoHelper = provider.getCryptoHelper();
                     if (provider.getCertificateService().isSm2(certificate)) {
-                        cryptoHelper.isModeSupported(0, 25);
+                        cryptoHelper.setSignAlgorithm(0, 25);
                     } else {
-                        cryptoHelper.isModeSupported(0, 4);
+                        cryptoHelper.setSignAlgorithm(0, 4);
                     }
-                    cryptoHelper.isValidCertificate(certificate);
-                    cryptoHelper.isEnabled(false);
-                    cryptoHelper.isAlgorithmSupported(4);
-                    byte[] signatureBytes = cryptoHelper.encryptData(password, signData.getBytes("utf-8"), 0, signData.getBytes("utf-8").length);
+                    cryptoHelper.setSignCertificate(certificate);
+                    cryptoHelper.setDetached(false);
+                    cryptoHelper.setIncludeCertOption(4);
+                    byte[] signatureBytes = cryptoHelper.sign(password, signData.getBytes("utf-8"), 0, signData.getBytes("utf-8").length);
 
                     AppLog.logError("xxx", "run: " + "签名成功");
                     //存入缓存

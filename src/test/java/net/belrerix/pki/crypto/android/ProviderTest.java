@@ -368,16 +368,16 @@ public class ProviderTest {
 
         // SignedData (attached), then a time stamp from the TSA on the signature through the OkHttp requester
         CryptoHelper signedData = provider.getCryptoHelper();
-        signedData.isValidCertificate(new Certificate(sign.getEncoded()));
-        signedData.isModeSupported(0, Signature.SHA256WITHRSA);
-        signedData.isEnabled(false);
-        signedData.encryptData(PIN, data, 0, data.length);
+        signedData.setSignCertificate(new Certificate(sign.getEncoded()));
+        signedData.setSignAlgorithm(0, Signature.SHA256WITHRSA);
+        signedData.setDetached(false);
+        signedData.sign(PIN, data, 0, data.length);
         KeyPair tsaKeys = TestPki.keys("RSA");
         X509Certificate tsaCert = TestCerts.x509(TestCerts.cert("CN=TSA", tsaKeys.getPublic(), "CN=TSA", tsaKeys.getPrivate(),
                 "2.5.29.37", true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
         byte[] stamped;
         try (LocalTsa tsa = new LocalTsa(tsaCert, tsaKeys.getPrivate())) {
-            stamped = signedData.readKey(tsa.url());
+            stamped = signedData.addTimeStamp(tsa.url());
         }
         CMSSignedData cms = new CMSSignedData(stamped);
         assertArrayEquals(data, (byte[]) cms.getSignedContent().getContent());

@@ -533,15 +533,15 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 		try {
 			Provider provider = BelrerixApplication.getInstance().getCryptoService();
 			CryptoHelper cryptoHelper = provider.getCryptoHelper();
-			cryptoHelper.isEnabled(isSealNeeded);
-			cryptoHelper.isAlgorithmSupported(timestampType);
-			cryptoHelper.isValidCertificate(new Certificate(cert));
+			cryptoHelper.setDetached(isSealNeeded);
+			cryptoHelper.setIncludeCertOption(timestampType);
+			cryptoHelper.setSignCertificate(new Certificate(cert));
 			byte[] byteOriginData = Base64.decode(originData, Base64.NO_WRAP);
-			cryptoHelper.isAlgorithmSupported(2);
-			cryptoHelper.isModeSupported(0, algorithm);
-			byte[] signedData = cryptoHelper.encryptData(pin, byteOriginData, 0, byteOriginData.length);
+			cryptoHelper.setIncludeCertOption(2);
+			cryptoHelper.setSignAlgorithm(0, algorithm);
+			byte[] signedData = cryptoHelper.sign(pin, byteOriginData, 0, byteOriginData.length);
 			if(sealNames != null){
-				signedData = cryptoHelper.readKey(sealNames);
+				signedData = cryptoHelper.addTimeStamp(sealNames);
 			}
 			return JSON.toJSONString(new StringResponse(Base64.encodeToString(signedData, Base64.NO_WRAP)));
 		} catch(PinErrorException ex){

@@ -42,22 +42,22 @@ public class SignedDataSubImpl extends SignedDataInterface.Stub {
         }
 
         try {
-            CryptoHelper signedDataAndEnvelopedData = BelrerixApplication
+            CryptoHelper cryptoHelper = BelrerixApplication
                     .getInstance().getCryptoService().getCryptoHelper();
-            signedDataAndEnvelopedData.isEnabled(isDouble);
-            signedDataAndEnvelopedData.isAlgorithmSupported(curSymmid);
+            cryptoHelper.setDetached(isDouble);
+            cryptoHelper.setIncludeCertOption(curSymmid);
             Certificate certificate = new Certificate(encrypt_cert);
-            signedDataAndEnvelopedData.isValidCertificate(certificate);
+            cryptoHelper.setSignCertificate(certificate);
             byte[] bindata = Base64.decode(data, Base64.NO_WRAP);
-            signedDataAndEnvelopedData.isAlgorithmSupported(2);
-            signedDataAndEnvelopedData.isModeSupported(0, algorithmType);
-            // encryptData receives the whole decoded input, from offset 0 to its full length.
-            result = signedDataAndEnvelopedData.encryptData(PIN,
+            cryptoHelper.setIncludeCertOption(2);
+            cryptoHelper.setSignAlgorithm(0, algorithmType);
+            // sign receives the whole decoded input, from offset 0 to its full length.
+            result = cryptoHelper.sign(PIN,
                     bindata, 0, bindata.length);
-            // Any non-null keyName, even an empty string, replaces the encryptData output with
-            // readKey's bytes, so the response then carries those bytes instead.
+            // Any non-null keyName, even an empty string, replaces the sign output with
+            // addTimeStamp's bytes, so the response then carries those bytes instead.
             if (keyName != null) {
-                result = signedDataAndEnvelopedData.readKey(keyName);
+                result = cryptoHelper.addTimeStamp(keyName);
             }
             // NO_WRAP keeps the Base64 result on one line inside the JSON string.
             stringResponse = new StringResponse(Base64.encodeToString(result, Base64.NO_WRAP));

@@ -4,25 +4,26 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.PkiException;
 
 /**
- * Support queries plus random, digest, encryption and key-reading helpers. Algorithms are given as
+ * Signed-data (PKCS#7) signing with the device that holds the signing certificate: set the options,
+ * then sign in one call or through signInit, signUpdate and signFinal. Algorithms are given as
  * integer ids.
  */
 public interface CryptoHelper {
-    boolean isAlgorithmSupported(int algId);
+    boolean setIncludeCertOption(int includeCertOption);
 
-    boolean isModeSupported(int algId, int mode);
+    boolean setSignAlgorithm(int index, int algorithm);
 
-    boolean isValidCertificate(Certificate cert);
+    boolean setSignCertificate(Certificate cert);
 
-    boolean isEnabled(boolean enabled);
+    boolean setDetached(boolean detached);
 
-    byte[] generateRandom() throws PkiException;
+    byte[] signFinal() throws PkiException;
 
-    byte[] readCertData(String certContent) throws PkiException;
+    byte[] signInit(String password) throws PkiException;
 
-    byte[] encryptData(String password, byte[] data, int offset, int length) throws PkiException;
+    byte[] sign(String password, byte[] data, int offset, int length) throws PkiException;
 
-    byte[] digestData(byte[] data, int offset, int length);
+    byte[] signUpdate(byte[] data, int offset, int length);
 
-    byte[] readKey(String base64Key) throws PkiException;
+    byte[] addTimeStamp(String timeStampServer) throws PkiException;
 }

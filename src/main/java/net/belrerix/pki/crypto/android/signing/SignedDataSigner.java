@@ -72,40 +72,40 @@ public class SignedDataSigner implements CryptoHelper {
         if (signAlgorithms.size() == 0) {
             throw new PkiException("没有设置签名算法");
         }
-        for (Integer algorithm : signAlgorithms.keySet()) {
-            Integer mode = signAlgorithms.get(algorithm);
-            signedData.setSignAlgorithm(algorithm, mode);
+        for (Integer index : signAlgorithms.keySet()) {
+            Integer algorithm = signAlgorithms.get(index);
+            signedData.setSignAlgorithm(index, algorithm);
         }
         return true;
     }
 
 
     @Override
-    public boolean isAlgorithmSupported(int includeCertOption) {
+    public boolean setIncludeCertOption(int includeCertOption) {
         this.includeCertOption = includeCertOption;
         return true;
     }
 
     @Override
-    public boolean isModeSupported(int algorithm, int keyUsage) {
-        signAlgorithms.put(algorithm, keyUsage);
+    public boolean setSignAlgorithm(int index, int algorithm) {
+        signAlgorithms.put(index, algorithm);
         return true;
     }
 
     @Override
-    public boolean isValidCertificate(Certificate certificate) {
+    public boolean setSignCertificate(Certificate certificate) {
         this.signCertificate = certificate;
         return true;
     }
 
     @Override
-    public boolean isEnabled(boolean detached) {
+    public boolean setDetached(boolean detached) {
         this.detached = detached;
         return true;
     }
 
     @Override
-    public byte[] generateRandom() throws PkiException {
+    public byte[] signFinal() throws PkiException {
         try {
             return signedData.signFinal();
         } catch (Exception e) {
@@ -122,13 +122,13 @@ public class SignedDataSigner implements CryptoHelper {
     }
 
     @Override
-    public byte[] readCertData(String password) throws PkiException {
+    public byte[] signInit(String password) throws PkiException {
         prepareSignedData(password);
         return signedData.signInit();
     }
 
     @Override
-    public byte[] encryptData(String password, byte[] data, int offset, int length) throws PkiException {
+    public byte[] sign(String password, byte[] data, int offset, int length) throws PkiException {
         try {
             prepareSignedData(password);
             return signedData.sign(data, offset, length);
@@ -145,12 +145,12 @@ public class SignedDataSigner implements CryptoHelper {
     }
 
     @Override
-    public byte[] digestData(byte[] initData, int offset, int length) {
-        return signedData.signUpdate(initData, offset, length);
+    public byte[] signUpdate(byte[] data, int offset, int length) {
+        return signedData.signUpdate(data, offset, length);
     }
 
     @Override
-    public byte[] readKey(String timeStampServer) throws PkiException {
+    public byte[] addTimeStamp(String timeStampServer) throws PkiException {
         if (this.signedData == null) {
             throw new PkiException("call init first");
         }

@@ -72,15 +72,15 @@ public class SignedFormImpl implements PinVerifier {
 
     private byte[] signWithPkcs7(Certificate certificate, String pin, boolean isDetached, SignedDataSigner signedDataSigner, int signAlg, byte[] dataToBeSignedBytes) throws PkiException {
 
-        signedDataSigner.isModeSupported(0, signAlg);
+        signedDataSigner.setSignAlgorithm(0, signAlg);
 
-        signedDataSigner.isEnabled(isDetached);
+        signedDataSigner.setDetached(isDetached);
 
-        signedDataSigner.isValidCertificate(certificate);
+        signedDataSigner.setSignCertificate(certificate);
 
-        signedDataSigner.isAlgorithmSupported(2);
+        signedDataSigner.setIncludeCertOption(2);
 
-        return signedDataSigner.encryptData(pin, dataToBeSignedBytes, 0, dataToBeSignedBytes.length);
+        return signedDataSigner.sign(pin, dataToBeSignedBytes, 0, dataToBeSignedBytes.length);
     }
 
     @Override
