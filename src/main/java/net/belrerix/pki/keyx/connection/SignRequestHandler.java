@@ -279,18 +279,18 @@ public class SignRequestHandler {
                     return respModel;
             }
 
-            byte[] keyId = cryptoHelper.signInit(model.getPin());
+            byte[] signInitOutput = cryptoHelper.signInit(model.getPin());
 
             // output is collected in a temporary cache file until the last block arrives
             String filename = UUID.randomUUID().toString();
-            int counter = keyId.length;
+            int counter = signInitOutput.length;
             tmpFile = new File(this.context.getCacheDir(), filename);
             // Deleting first makes createNewFile start from an empty file. The data blocks later
             // reopen it in append mode.
             tmpFile.delete();
             tmpFile.createNewFile();
             fileStream = new FileOutputStream(tmpFile);
-            fileStream.write(keyId);
+            fileStream.write(signInitOutput);
 
             CertFileHolder holder = new CertFileHolder();
             holder.setFile(tmpFile);
@@ -380,23 +380,23 @@ public class SignRequestHandler {
 
 
                 CryptoHelper cryptoHelper = holder.getCertificate();
-                byte[] keyId = Hex.decode(model.getData());
-                byte[] keyIdHex = cryptoHelper.signUpdate(keyId, 0, keyId.length);
+                byte[] blockData = Hex.decode(model.getData());
+                byte[] signUpdateOutput = cryptoHelper.signUpdate(blockData, 0, blockData.length);
 
-                holder.setIndex(holder.getIndex() + keyIdHex.length);
+                holder.setIndex(holder.getIndex() + signUpdateOutput.length);
                 holder.setRetryCount(model.getIndex());
-                fileStream.write(keyIdHex);
+                fileStream.write(signUpdateOutput);
                 // The block whose index is count - 1 is the last one. Earlier blocks only append
-                // their digest and wait for more.
+                // their signUpdate output and wait for more.
                 if (model.getIndex() + 1 != model.getCount()) {
                     fileStream.close();
                     return;
                 }
 
 
-                byte[] extraBytes = cryptoHelper.signFinal();
-                fileStream.write(extraBytes);
-                holder.setIndex(holder.getIndex() + extraBytes.length);
+                byte[] signFinalOutput = cryptoHelper.signFinal();
+                fileStream.write(signFinalOutput);
+                holder.setIndex(holder.getIndex() + signFinalOutput.length);
 
                 fileStream.close();
 
@@ -405,9 +405,9 @@ public class SignRequestHandler {
                 dataRespModel.setStatus(1);
                 dataRespModel.setErrmsg(ErrorMessages.describeErrorCode(1));
 
-                // Index has counted every byte written to the file: the initial data, each digest
-                // and the random tail. It must match the file length for the read loop below to
-                // cover the whole file.
+                // Index has counted every byte written to the file: the signInit output, each
+                // signUpdate output and the signFinal output. It must match the file length for the
+                // read loop below to cover the whole file.
                 final int total = holder.getIndex();
                 // The block count rounds up. For example, 25000 bytes gives 2 full blocks of 10240
                 // plus 4520 left over, so 3 blocks, with the last one shorter.
