@@ -41,7 +41,7 @@ public final class AppCerts {
                 "2.5.29.15", true, new KeyUsage(ku), BELRERIX_ID, false, new DERUTF8String("BX-" + cn)));
         CertStore pfx = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "pfx-pwd"), "pfx-pwd");
         Certificate c = pfx.getCertificate(0);
-        device.importCert(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
+        device.importKeyPair(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
         return new KeyStore.PrivateKeyEntry(kp.getPrivate(), new java.security.cert.Certificate[] {x});
     }
 }

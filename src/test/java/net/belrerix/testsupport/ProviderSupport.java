@@ -108,7 +108,7 @@ public final class ProviderSupport {
         dm.setDeviceProperty(52, PIN);
         dm.refreshDevices();
         for (Device2 d : dm.getDevices()) {
-            if (d.getContainerCount() == 52) {
+            if (d.getDeviceIndex() == 52) {
                 return d;
             }
         }
@@ -119,7 +119,7 @@ public final class ProviderSupport {
     public static Certificate importPfx(Device2 device, KeyPair kp, X509Certificate x, int usage) throws Exception {
         CertStore pfx = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "pfx-pwd"), "pfx-pwd");
         Certificate c = pfx.getCertificate(0);
-        device.importCert(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
+        device.importKeyPair(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
         return c;
     }
 }

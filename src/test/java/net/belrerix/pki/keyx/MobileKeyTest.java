@@ -92,7 +92,7 @@ public class MobileKeyTest {
         KeyPair kp = TestPki.keys("RSA");
         X509Certificate x = TestPki.cert(cn, kp, keyUsage, "SHA256withRSA");
         Certificate c = CertStore.loadPfx(TestPki.pfx("key", kp.getPrivate(), x, "pfx-pwd"), "pfx-pwd").getCertificate(0);
-        device.importCert(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
+        device.importKeyPair(PIN, usage, "k" + x.getSerialNumber(), c, c.getKeyPair(0, usage, "pfx-pwd").export());
         return x;
     }
 

@@ -331,7 +331,7 @@ public class FileUtils {
 
                 //写入设备
                 String alias = UUID.randomUUID().toString().replace("-", "");
-                device.importCert(devicePass, importUsage, alias, cert, privateKeyBytes);
+                device.importKeyPair(devicePass, importUsage, alias, cert, privateKeyBytes);
             }
         } finally {
             if (is != null) {

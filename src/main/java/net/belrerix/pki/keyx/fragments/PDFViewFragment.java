@@ -353,11 +353,11 @@ public class PDFViewFragment extends BaseFragment implements
 		List<String> result = new ArrayList<>();
 		if(device!=null){
 			try{
-				// The loop count comes from getDeviceState(). If the loop throws, the names read
+				// The loop count comes from getSealCount(). If the loop throws, the names read
 				// so far are returned and a failure is posted.
-				int size = device.getDeviceState();
+				int size = device.getSealCount();
 				for (int i = 0; i < size; i++) {
-					result.add(device.getKeyPairNameByIndex(i));
+					result.add(device.getSealName(i));
 				}
 			}catch (Exception ex){
 				ex.printStackTrace();
@@ -406,11 +406,11 @@ public class PDFViewFragment extends BaseFragment implements
 	public void findSignImage(String certName,Device2 device) {
 		if(device!=null){
 			try{
-				int size = device.getDeviceState();
+				int size = device.getSealCount();
 				for (int i = 0; i < size; i++) {
 					// The first matching name wins; with no match signImage stays null.
-					if (certName.equals(device.getKeyPairNameByIndex(i))) {
-						signImage = device.getPublicKeyAt(i); break;
+					if (certName.equals(device.getSealName(i))) {
+						signImage = device.getSealData(i); break;
 					}
 				}
 			}catch (Exception ex){

@@ -60,16 +60,16 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
      * shown. If decoding returns null (bytes that are not an image) or throws, the view is not
      * updated.
      */
-    private void loadPageImage(int keyPairIndex) {
+    private void loadPageImage(int sealIndex) {
         Bitmap decoded = null;
         try {
             if (selectedSeal == null) {
                 return;
             }
 
-            byte[] publicKeyAt = selectedSeal.getPublicKeyAt(keyPairIndex);
+            byte[] sealData = selectedSeal.getSealData(sealIndex);
 
-            decoded = BitmapFactory.decodeByteArray(publicKeyAt, 0, publicKeyAt.length);
+            decoded = BitmapFactory.decodeByteArray(sealData, 0, sealData.length);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -252,7 +252,7 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     /**
-     * Runs on loadThread. pageNames is cleared first, so if getDeviceState throws, the UI step
+     * Runs on loadThread. pageNames is cleared first, so if getSealCount throws, the UI step
      * sees null and shows the empty message. A count of 3 reads names at indices 0 to 2.
      */
     public void initProgressDialog() {
@@ -262,11 +262,11 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
             }
 
             pageNames = null;
-            int deviceState = selectedSeal.getDeviceState();
-            pageNames = new String[deviceState];
+            int sealCount = selectedSeal.getSealCount();
+            pageNames = new String[sealCount];
 
-            for (int i = 0; i < deviceState; ++i) {
-                pageNames[i] = selectedSeal.getKeyPairNameByIndex(i);
+            for (int i = 0; i < sealCount; ++i) {
+                pageNames[i] = selectedSeal.getSealName(i);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -303,7 +303,7 @@ public class SettingFragment extends BaseFragment {
                     Device2 curFileDevice = null;
                     for (Device2 device : deviceManager.getDevices()) {
                         // 52: 文件型设备
-                        if (device.getContainerCount() == 52) {
+                        if (device.getDeviceIndex() == 52) {
                             curFileDevice = device;
                             break;
                         }

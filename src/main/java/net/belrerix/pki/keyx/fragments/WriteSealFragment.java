@@ -250,16 +250,16 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
         // Reset so data from an earlier confirmation is never written again.
         sealData = null;
         String msg = "是否写入此签章图片?";
-        int state = 0;
+        int sealCount = 0;
         try {
-            state = selectedDevice.getDeviceState();
+            sealCount = selectedDevice.getSealCount();
 
         } catch (Exception e) {
 
         }
-        // If the state query throws, state stays 0 and the plain write prompt is used. Any
-        // positive state switches to the overwrite prompt.
-        if (state > 0) {
+        // If the count query throws, sealCount stays 0 and the plain write prompt is used. Any
+        // positive count switches to the overwrite prompt.
+        if (sealCount > 0) {
             msg = "是否覆盖已有的签章图片?";
         }
         switch (inputMode) {
@@ -337,8 +337,8 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
 
             // An empty password writes nothing and shows no toast.
             if (!TextUtils.isEmpty(password)) {
-                // Slot 0 is the same slot that readSealData reads with getPublicKeyAt(0).
-                selectedDevice.importKey(password, 0, alias, sealData);
+                // Slot 0 is the same slot that readSealData reads with getSealData(0).
+                selectedDevice.setSeal(password, 0, alias, sealData);
                 showToast("写入成功");
             }
 
@@ -359,7 +359,7 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
      */
     private void readSealData() {
         try {
-            sealImageData = selectedDevice.getPublicKeyAt(0);
+            sealImageData = selectedDevice.getSealData(0);
             if (sealImageData == null || sealImageData.length == 0) {
                 showToast("暂无签章数据");
                 dismissProgressDialog();

@@ -337,7 +337,7 @@ public class BelrerixSelfServiceJSInterface {
 
             List<Device2> d2s = dm.getDevices();
             for (Device2 device : d2s) {
-                if (device.getContainerCount() == deviceType) {
+                if (device.getDeviceIndex() == deviceType) {
                     //52类型设备尚无密钥对时，先生成一个
                     if (deviceType == 52 && device.getKeyPairNames().isEmpty()) {
                         device.generateCsr(pw, "C=CN,CN=PIN", 0, 4);
@@ -581,7 +581,7 @@ public class BelrerixSelfServiceJSInterface {
     private boolean isDeviceHasSeal(Device2 d) {
         boolean result = false;
         try {
-            if (d.getDeviceState() != 0) {
+            if (d.getSealCount() != 0) {
                 result = true;
             }
 

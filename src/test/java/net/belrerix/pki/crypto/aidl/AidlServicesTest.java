@@ -197,7 +197,7 @@ public class AidlServicesTest {
 
         // a seal written to the device as the seal screen does: listed by name, read by name and by certificate
         byte[] seal = "seal picture".getBytes();
-        file.importKey(PIN, 0, "Aidl Seal", seal);
+        file.setSeal(PIN, 0, "Aidl Seal", seal);
         assertTrue(ok(service.getAllSealsName()).contains("\"Aidl Seal\""));
         assertEquals(Hex.toHexString(seal), ok(service.getDataBySealName("Aidl Seal")).toLowerCase());
         assertEquals("Aidl Seal", JSON.parseArray(ok(service.getDataByCert(signB64))).getJSONObject(0).getString("sealName"));
@@ -226,7 +226,7 @@ public class AidlServicesTest {
         assertEquals(signB64, ok(choose(() -> certs.selectSingleCert("Signature"), "Aidl Signer")));
         assertEquals(b64(data), ok(certs.decrypt(encB64, b64(rsaEncrypted()), PIN)));
 
-        file.importKey(PIN, 0, "Old Seal", "old seal".getBytes());
+        file.setSeal(PIN, 0, "Old Seal", "old seal".getBytes());
         SealInterface seals = SealInterface.Stub.asInterface(bind(ISealService.class));
         assertEquals("Old Seal", JSON.parseArray(ok(seals.getDataByCert(encB64))).getJSONObject(0).getString("sealName"));
     }

@@ -143,7 +143,7 @@ public class PdfJobsTest {
         KeyPair kp = TestPki.keys("RSA");
         Device2 file = fileDevice();
         ProviderSupport.importPfx(file, kp, TestPki.cert("CN=PDF Signer", kp, TestPki.SIGN_USAGE, "SHA256withRSA"), 2);
-        file.importKey(PIN, 0, "Seal A", TestPdfs.png(120, 40));
+        file.setSeal(PIN, 0, "Seal A", TestPdfs.png(120, 40));
         File pdf = new File(Environment.getExternalStorageDirectory(), "contract.pdf");
         Files.write(pdf.toPath(), TestPdfs.make(1, "sig1"));
 

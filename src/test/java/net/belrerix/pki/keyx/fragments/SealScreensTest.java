@@ -84,8 +84,8 @@ public class SealScreensTest {
 
         // read back from the device: the same PNG, and "view" shows it
         byte[] drawn = pad.getBitmapData();
-        assertEquals(1, device.getDeviceState());
-        assertArrayEquals(drawn, device.getPublicKeyAt(0));
+        assertEquals(1, device.getSealCount());
+        assertArrayEquals(drawn, device.getSealData(0));
         Bitmap image = BitmapFactory.decodeByteArray(drawn, 0, drawn.length);
         assertEquals(pad.getWidth(), image.getWidth());
         Dialog preview = ShadowDialog.getLatestDialog();
@@ -108,14 +108,14 @@ public class SealScreensTest {
             seals.loadThread.join(10000);
             idle();
         }
-        assertEquals(device.getKeyPairNameByIndex(0), ((Button) browse.findViewById(R.id.btn_seal_index)).getText().toString());
+        assertEquals(device.getSealName(0), ((Button) browse.findViewById(R.id.btn_seal_index)).getText().toString());
         assertTrue(image.sameAs(shown(browse.findViewById(R.id.iv_seal))));
     }
 
     @Test
     public void aPickedImageUnder32KbOverwritesTheSealAndALargerOneIsRefused() throws Exception {
         Device2 device = fileDevice();
-        device.importKey(PIN, 0, "old", new byte[]{1});
+        device.setSeal(PIN, 0, "old", new byte[]{1});
         WriteSealActivity write = openWriteSeal();
         WriteSealFragment fragment = (WriteSealFragment) write.getSupportFragmentManager().findFragmentById(R.id.frm_write_seal);
 
@@ -131,9 +131,9 @@ public class SealScreensTest {
         }
         fragment.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
         assertEquals("是否覆盖已有的签章图片?", confirmWithPin(write));
-        assertEquals(1, device.getDeviceState());
-        assertArrayEquals(Files.readAllBytes(small.toPath()), device.getPublicKeyAt(0));
-        assertNotEquals("old", device.getKeyPairNameByIndex(0));
+        assertEquals(1, device.getSealCount());
+        assertArrayEquals(Files.readAllBytes(small.toPath()), device.getSealData(0));
+        assertNotEquals("old", device.getSealName(0));
     }
 
     @Test
@@ -142,8 +142,8 @@ public class SealScreensTest {
         Device2 device = fileDevice();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        device.importKey(PIN, 0, "seal", png.toByteArray());
-        device.importKey(PIN, 1, "other", new byte[]{1});
+        device.setSeal(PIN, 0, "seal", png.toByteArray());
+        device.setSeal(PIN, 1, "other", new byte[]{1});
 
         SealViewActivity browse = Robolectric.buildActivity(SealViewActivity.class).setup().get();
         SealViewFragment seals = (SealViewFragment) browse.getSupportFragmentManager().findFragmentById(R.id.frm_seal_view);
@@ -184,7 +184,7 @@ public class SealScreensTest {
 
     private int fileIndex() throws Exception {
         for (int i = 0; ; i++) {
-            if (dm.getDevices().get(i).getContainerCount() == 52) {
+            if (dm.getDevices().get(i).getDeviceIndex() == 52) {
                 return i;
             }
         }

@@ -297,11 +297,11 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 		if(devices != null){
 			for (Device2 device : devices) {
 				try{
-					int size = device.getDeviceState(); // 获取印章个数
+					int size = device.getSealCount(); // 获取印章个数
 					for(int i = 0; i < size; ++i){
 						// 印章名称
-						if(sealName.equals(device.getKeyPairNameByIndex(i))){
-							return device.getPublicKeyAt(i); // 返回印章数据
+						if(sealName.equals(device.getSealName(i))){
+							return device.getSealData(i); // 返回印章数据
 						}
 					}
 				} catch (PkiException e) {
@@ -315,10 +315,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 
 	public byte[] getSealDataByName(String sealName, Device2 device) throws PkiException{
 		if(device != null){
-			int size = device.getDeviceState(); // 获取印章个数
+			int size = device.getSealCount(); // 获取印章个数
 			for(int i = 0; i < size; ++i){
-				if(sealName.equals(device.getKeyPairNameByIndex(i))){  // 印章名称
-					return device.getPublicKeyAt(i);  	 // 返回印章数据
+				if(sealName.equals(device.getSealName(i))){  // 印章名称
+					return device.getSealData(i);  	 // 返回印章数据
 				}
 			}
 		}
@@ -416,9 +416,9 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 		List<String> sealNames = new ArrayList<String>();
 		if(device != null){
 			try{
-				int size = device.getDeviceState(); // 获取印章个数
+				int size = device.getSealCount(); // 获取印章个数
 				for (int i = 0; i < size; i++) {
-					sealNames.add(device.getKeyPairNameByIndex(i)); // 印章名称
+					sealNames.add(device.getSealName(i)); // 印章名称
 				}
 			} catch (PkiException e) {
 				e.printStackTrace();

@@ -190,11 +190,11 @@ public class SealStubImpl extends SealInterface.Stub {
         // A null device gives an empty list rather than an exception.
         if (null != device2) {
 
-            // getDeviceState is used as the number of key pairs. Indexes run from 0 to count-1,
+            // getSealCount is used as the number of seals. Indexes run from 0 to count-1,
             // and a count of zero or less yields an empty list.
-            int count = device2.getDeviceState();
+            int count = device2.getSealCount();
             for (int i = 0; i < count; i++) {
-                sealNameList.add(device2.getKeyPairNameByIndex(i));
+                sealNameList.add(device2.getSealName(i));
             }
         }
         return sealNameList;
@@ -211,14 +211,14 @@ public class SealStubImpl extends SealInterface.Stub {
         byte[] bytes = null;
 
         if (null != device2) {
-            int count = device2.getDeviceState();
+            int count = device2.getSealCount();
             for (int i = 0; i < count; i++) {
 
-                String s = device2.getKeyPairNameByIndex(i);
+                String s = device2.getSealName(i);
                 if (sealName.equals(s)) {
                     // The seal data is the public key stored at the same index as the matched
                     // name.
-                    return device2.getPublicKeyAt(i);
+                    return device2.getSealData(i);
                 }
             }
         }
@@ -237,12 +237,12 @@ public class SealStubImpl extends SealInterface.Stub {
 
         if (null != list) {
             for (Device2 device2 : list) {
-                int count = device2.getDeviceState();
+                int count = device2.getSealCount();
                 for (int i = 0; i < count; i++) {
 
-                    String s = device2.getKeyPairNameByIndex(i);
+                    String s = device2.getSealName(i);
                     if (sealName.equals(s)) {
-                        return device2.getPublicKeyAt(i);
+                        return device2.getSealData(i);
                     }
                 }
             }

@@ -11,9 +11,9 @@ import net.belrerix.pki.PkiException;
  * is looked up again on every call.
  */
 public interface Device2 {
-    int getDataLength(int index) throws PkiException;
+    int getDataLength(int dataType) throws PkiException;
 
-    int readData(int index, int pos, byte[] buffer, int offset, int length) throws PkiException;
+    int readData(int dataType, int pos, byte[] buffer, int offset, int length) throws PkiException;
 
     String getId();
 
@@ -23,22 +23,22 @@ public interface Device2 {
 
     List<Certificate> getCerts(String keyPairName) throws PkiException;
 
-    void importCert(String pin, int slotIndex, String keyPairName,  Certificate signCert,  byte[] publicKeyData) throws PkiException;
+    void importKeyPair(String pin, int keyPairType, String keyPairName,  Certificate cert,  byte[] keyPairData) throws PkiException;
 
-    void importKey(String pin, int slotIndex, String keyPairName, byte[] privateKeyData) throws PkiException;
+    void setSeal(String pin, int index, String sealName, byte[] sealData) throws PkiException;
 
     void installCert(String pin, Certificate cert) throws PkiException;
 
     /**
      * Declares no checked exception, yet the implementation still throws PkiException from it.
      */
-    void importCertChain(String pin, Certificate signCert, Certificate encryptCert, int sm2, String base64Key);
+    void importCertChain(String pin, Certificate signCert, Certificate encryptCert, int algorithmId, String base64Key);
 
     boolean changePin(String oldPin, String newPin) throws PkiException;
 
     byte[] decrypt(String pin, String keyPairName, int algorithm, byte[] data) throws PkiException;
 
-    String getKeyPairNameByIndex(int index) throws PkiException;
+    String getSealName(int index) throws PkiException;
 
     List<Certificate> getAllCerts() throws PkiException;
 
@@ -46,13 +46,13 @@ public interface Device2 {
 
     String getTypeName() throws DeviceNotFoundException;
 
-    byte[] getPublicKeyAt(int index) throws PkiException;
+    byte[] getSealData(int index) throws PkiException;
 
-    int getContainerCount() throws DeviceNotFoundException;
+    int getDeviceIndex() throws DeviceNotFoundException;
 
     List<String> getKeyPairNames() throws PkiException;
 
     int getPinRetryNumber() throws PkiException;
 
-    int getDeviceState() throws PkiException;
+    int getSealCount() throws PkiException;
 }

@@ -161,18 +161,18 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public void importCert(String pin, int slot, String keyPairName, Certificate signCert, byte[] keyData) throws PkiException {
+    public void importKeyPair(String pin, int keyPairType, String keyPairName, Certificate cert, byte[] keyPairData) throws PkiException {
         ensureDevice();
         checkPin(device, pin);
-        device.importKeyPair2(slot, keyPairName, signCert, keyData);
+        device.importKeyPair2(keyPairType, keyPairName, cert, keyPairData);
     }
 
     @Override
-    public void importKey(String pin, int slotIndex, String containerName, byte[] keyData) throws PkiException {
+    public void setSeal(String pin, int index, String sealName, byte[] sealData) throws PkiException {
         ensureDevice();
         checkPin(device, pin);
         SealManager sealManager = new SealManager(device);
-        sealManager.setSeal(slotIndex, containerName, keyData);
+        sealManager.setSeal(index, sealName, sealData);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public String getKeyPairNameByIndex(int index) throws PkiException {
+    public String getSealName(int index) throws PkiException {
         ensureDevice();
         SealManager sealManager = new SealManager(device);
         return sealManager.getSealName2(index);
@@ -320,14 +320,14 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public byte[] getPublicKeyAt(int index) throws PkiException {
+    public byte[] getSealData(int index) throws PkiException {
         ensureDevice();
         SealManager sealManager = new SealManager(device);
         return sealManager.getSealData(index);
     }
 
     @Override
-    public int getContainerCount() throws DeviceNotFoundException {
+    public int getDeviceIndex() throws DeviceNotFoundException {
         ensureDevice();
         return device.getDeviceIndex();
     }
@@ -346,7 +346,7 @@ public class DeviceImpl implements Device2, DataDevice {
     }
 
     @Override
-    public int getDeviceState() throws PkiException {
+    public int getSealCount() throws PkiException {
         try {
             ensureDevice();
             SealManager sealManager = new SealManager(device);
