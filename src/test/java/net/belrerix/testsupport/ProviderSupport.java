@@ -105,7 +105,7 @@ public final class ProviderSupport {
     public static Device2 fileDevice(Provider provider) throws Exception {
         appStarted();
         DeviceManager2 dm = provider.getDeviceManager();
-        dm.setDeviceProperty(52, PIN);
+        dm.createDevice(52, PIN);
         dm.refreshDevices();
         for (Device2 d : dm.getDevices()) {
             if (d.getDeviceIndex() == 52) {

@@ -68,7 +68,7 @@ public final class RegistrySupport {
     /** The mobile key: its server config set as the config QR code sets it, created with the PIN, listed by a refresh. */
     public static CertCacheProxyDevice mobileKey(Provider provider, String conf, String pin) throws Exception {
         provider.setConfig("67", conf);
-        provider.getDeviceManager().setDeviceProperty(67, pin);
+        provider.getDeviceManager().createDevice(67, pin);
         provider.getDeviceManager().refreshDevices();
         return find("67#");
     }

@@ -65,7 +65,7 @@ public class MobileKeyService {
     public static Device2 getKeyDevice(String deviceid) {
         Device2 dev = null;
         try {
-            dev = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDeviceByName(deviceid);
+            dev = BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getDeviceById(deviceid);
         } catch (Exception e) {
             e.printStackTrace();
         }

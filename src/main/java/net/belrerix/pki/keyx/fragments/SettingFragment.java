@@ -284,8 +284,8 @@ public class SettingFragment extends BaseFragment {
         // failure here is only printed and the import still proceeds.
         final DeviceManager2 deviceManager = getService().getDeviceManager();
         try {
-            if (!new File(deviceManager.getVersion()).exists()) {
-                FileUtils.createDeviceFile(deviceManager.getVersion());
+            if (!new File(deviceManager.getSoftDeviceFileName()).exists()) {
+                FileUtils.createDeviceFile(deviceManager.getSoftDeviceFileName());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,17 +369,17 @@ public class SettingFragment extends BaseFragment {
      * 恢复用户数据到用户空间目录下面
      */
     private void importDeviceFile(File file) {
-        // Overwrites the device file at deviceManager.getVersion() with the chosen file, creating
-        // its parent folders first. It runs on the calling thread, and any failure shows one
-        // generic toast.
+        // Overwrites the device file at deviceManager.getSoftDeviceFileName() with the chosen file,
+        // creating its parent folders first. It runs on the calling thread, and any failure shows
+        // one generic toast.
         try {
             DeviceManager2 deviceManager = getService().getDeviceManager();
 
             FileInputStream fi = new FileInputStream(file);
-            File devFile = new File(deviceManager.getVersion());
+            File devFile = new File(deviceManager.getSoftDeviceFileName());
             File parentFolder = devFile.getParentFile();
             parentFolder.mkdirs();
-            FileUtils.copyStreamToFile(fi, deviceManager.getVersion());
+            FileUtils.copyStreamToFile(fi, deviceManager.getSoftDeviceFileName());
             Toast.makeText(context, R.string.setting_import_success, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -424,16 +424,16 @@ public class SettingFragment extends BaseFragment {
                                 File dstDir = files.get(0);
                                 try {
                                     DeviceManager2 deviceManager = getService().getDeviceManager();
-                                    File version = new File(deviceManager.getVersion());
-                                    if (!version.exists()) { // 设备文件不存在
+                                    File deviceFile = new File(deviceManager.getSoftDeviceFileName());
+                                    if (!deviceFile.exists()) { // 设备文件不存在
                                         Toast.makeText(getActivity(), R.string.setting_export_fail_not_exist, Toast.LENGTH_SHORT).show();
                                         return;
                                     }
 
-                                    FileInputStream fi = new FileInputStream(version);
+                                    FileInputStream fi = new FileInputStream(deviceFile);
                                     // The copy keeps the device file's own name inside the chosen
                                     // folder.
-                                    FileUtils.copyStreamToFile(fi, new File(dstDir, version.getName()).getAbsolutePath());
+                                    FileUtils.copyStreamToFile(fi, new File(dstDir, deviceFile.getName()).getAbsolutePath());
                                     Toast.makeText(getActivity(), R.string.setting_export_success, Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -476,7 +476,7 @@ public class SettingFragment extends BaseFragment {
                                         DeviceManager2 deviceManager = getService().getDeviceManager();
                                         // An existing device file is replaced only after the user
                                         // confirms; Cancel leaves it untouched.
-                                        if (new File(deviceManager.getVersion()).exists()) {
+                                        if (new File(deviceManager.getSoftDeviceFileName()).exists()) {
                                             new AlertDialog.Builder(context, belrerix.secure.R.style.Theme_AppCompat_Light_Dialog_Alert)
                                                     .setTitle(R.string.setting_tips)
                                                     .setMessage(R.string.setting_is_overwrite_file)

@@ -241,11 +241,11 @@ public class BelrerixSelfServiceJSInterface {
             boolean shouldSavePassword = false;
             deviceList = new ArrayList<>();
             if (deviceTypeAs != null) {
-                if (!dm.isDeviceTypeSupported(deviceTypeAs[0]) && dm.removeDevice(deviceTypeAs[0])) {
+                if (!dm.containsDeviceId(deviceTypeAs[0]) && dm.hasCreateParam(deviceTypeAs[0])) {
                     AppLog.logDebug(TAG, "存在创建接口且没有指定类型的设备");
                     int type = deviceTypeAs[0];
                     if (type == 52) {
-                        dm.setDeviceProperty(type, "");
+                        dm.createDevice(type, "");
                     } else {
                         PasswordPrompt prompt = new PasswordPrompt(fragment.getContext(), null, null);
                         PasswordPrompt.PasswordResult result = prompt.requestPassword();
@@ -253,7 +253,7 @@ public class BelrerixSelfServiceJSInterface {
                         shouldSavePassword = result.isRemember();
                         if (!TextUtils.isEmpty(devicePassword)) {
                             AppLog.logDebug(TAG, "Start createDevice");
-                            dm.setDeviceProperty(type, devicePassword);
+                            dm.createDevice(type, devicePassword);
                             AppLog.logDebug(TAG, "End createDevice");
                         }
                     }
@@ -332,7 +332,7 @@ public class BelrerixSelfServiceJSInterface {
                 return JSON.toJSONString(baseModel);
             }
 
-            dm.setDeviceProperty(deviceType, pw);
+            dm.createDevice(deviceType, pw);
             dm.refreshDevices();
 
             List<Device2> d2s = dm.getDevices();
@@ -388,7 +388,7 @@ public class BelrerixSelfServiceJSInterface {
             Device2 dev = null;
             try {
                 DeviceManager2 dm = prov.getDeviceManager();
-                dev = dm.getDeviceByName(deviceType + "#" + keyPairName);
+                dev = dm.getDeviceById(deviceType + "#" + keyPairName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -515,7 +515,7 @@ public class BelrerixSelfServiceJSInterface {
         Provider prov = fragment.getService();
         try {
             DeviceManager2 dm = prov.getDeviceManager();
-            dev = dm.getDeviceByName(deviceType + "#" + keyPairName);
+            dev = dm.getDeviceById(deviceType + "#" + keyPairName);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -165,7 +165,7 @@ public class MainActivityTest {
         click(main.findViewById(R.id.rl_set_tab));
         click(main.findViewById(R.id.bt_setting_upper_frag_export_soft_device));
         click(dialog(FileChooserDialog.class).findViewById(R.id.button_dialog_file_ok));
-        File deviceFile = new File(BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getVersion());
+        File deviceFile = new File(BelrerixApplication.getInstance().getCryptoService().getDeviceManager().getSoftDeviceFileName());
         assertArrayEquals(Files.readAllBytes(deviceFile.toPath()), Files.readAllBytes(new File(sd, deviceFile.getName()).toPath()));
         assertEquals(app.getString(R.string.setting_export_success), ShadowToast.getTextOfLatestToast());
     }
@@ -175,7 +175,7 @@ public class MainActivityTest {
         PinBackupSupport.secureDevice();
         MainActivity main = launch();
         DeviceManager2 manager = BelrerixApplication.getInstance().getCryptoService().getDeviceManager();
-        FileUtils.createDeviceFile(manager.getVersion());
+        FileUtils.createDeviceFile(manager.getSoftDeviceFileName());
         click(main.findViewById(R.id.btn_refresh));
         ListView devices = main.findViewById(R.id.device_cert_list_view);
         until(() -> text(devices).contains("序列号:52#"));

@@ -11,17 +11,17 @@ import net.belrerix.pki.PkiException;
 public interface DeviceManager2 {
     List<Device2> getDevices();
 
-    Device2 getDeviceByName(String serialNumber);
+    Device2 getDeviceById(String deviceId);
 
     Device2 getDeviceByCertificate(Certificate cert) throws PkiException;
 
-    void setDeviceProperty(int deviceId, String pin) throws PkiException;
+    void createDevice(int deviceId, String pin) throws PkiException;
 
-    boolean isDeviceTypeSupported(int deviceId);
+    boolean containsDeviceId(int deviceId);
 
     void refreshDevices();
 
-    boolean removeDevice(int deviceId);
+    boolean hasCreateParam(int deviceId);
 
-    String getVersion();
+    String getSoftDeviceFileName();
 }

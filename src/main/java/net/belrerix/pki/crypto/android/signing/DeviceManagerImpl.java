@@ -29,8 +29,8 @@ public class DeviceManagerImpl implements DeviceManager2 {
     }
 
     @Override
-    public Device2 getDeviceByName(String serialNumber) {
-        CertCacheProxyDevice device = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDeviceById(serialNumber);
+    public Device2 getDeviceById(String deviceId) {
+        CertCacheProxyDevice device = net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().getDeviceById(deviceId);
         if (device == null) return null;
         return DeviceImpl.forId(device.getId());
     }
@@ -45,13 +45,13 @@ public class DeviceManagerImpl implements DeviceManager2 {
     }
 
     @Override
-    public void setDeviceProperty(int deviceId, String pin) throws PkiException {
+    public void createDevice(int deviceId, String pin) throws PkiException {
         // Passes the id and parameter string to the registry's createDevice.
         net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().createDevice(deviceId, pin);
     }
 
     @Override
-    public boolean isDeviceTypeSupported(int deviceId) {
+    public boolean containsDeviceId(int deviceId) {
         return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().containsDeviceId(deviceId);
     }
 
@@ -63,12 +63,12 @@ public class DeviceManagerImpl implements DeviceManager2 {
     }
 
     @Override
-    public boolean removeDevice(int deviceId) {
+    public boolean hasCreateParam(int deviceId) {
         return net.belrerix.pki.crypto.android.device.DeviceManager2.getInstance().hasCreateParam(deviceId);
     }
 
     @Override
-    public String getVersion() {
+    public String getSoftDeviceFileName() {
         return FileUtils.getSoftDeviceFileName();
     }
 }
