@@ -94,7 +94,7 @@ public class PdfSignatureUtils {
         // 签名日期:2024-05-01".
         String picStr = String.format("%s 签名日期:%s", cert.getSubjectCN(), sdf.format(new Date()));
 
-        keyInstaller.installKeyPair(containerId, TextBitmap.renderText(picStr, rect), pin,
+        keyInstaller.signPdf(containerId, TextBitmap.renderText(picStr, rect), pin,
                 cert, comment, digestAlgArray, digestArray, null, pageIndex,
                 fieldName, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
     }

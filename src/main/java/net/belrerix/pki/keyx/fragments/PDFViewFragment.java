@@ -164,7 +164,7 @@ public class PDFViewFragment extends BaseFragment implements
 							// pageIndex is zero-based, as the "%d/%d" label adds one, so the
 							// installer gets pageIndex+1; the rectangle is truncated to whole
 							// units.
-							pdfSigner.installKeyPair(filePath, signImage,outPath, certificate,null, null, null, null,pageIndex+1, areaName, (int) selectRect.left, (int) selectRect.top, (int) selectRect.width(), (int) selectRect.height());
+							pdfSigner.signPdf(filePath, signImage,outPath, certificate,null, null, null, null,pageIndex+1, areaName, (int) selectRect.left, (int) selectRect.top, (int) selectRect.width(), (int) selectRect.height());
 							m.what=syncOK;m.obj=outPath; handler.sendMessage(m);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -7,9 +7,10 @@ import net.belrerix.pki.PkiException;
 
 public interface KeyInstaller {
     /**
-     * Installs a named key pair with its signing certificate and encryption key material.
+     * Signs the PDF at srcPath with the certificate's key and a visible signature image, writing
+     * the result to dstFilePath.
      */
-    void installKeyPair(String keyPairName, byte[] publicKeyData, String publicKeyId, Certificate signCert, String password,  List<byte[]> encPublicKeys,  List<byte[]> encPrivateKeys, String keyInfo, int sm2, String signPrivateKey, int signAlgorithm,  int encAlgorithm,  int encMode,  int signUsage) throws PkiException;
+    void signPdf(String srcPath, byte[] image, String dstFilePath, Certificate certificate, String signPwd,  List<byte[]> ocspResponses,  List<byte[]> crls, String tsaUrl, int page, String externalSignature, int dstRight,  int dstBottomMargin,  int signatureWidth,  int signatureHeight) throws PkiException;
 
-    boolean isValid(String keyPairName, int algorithm) throws PkiException;
+    boolean isValid(String filePath, int index) throws PkiException;
 }

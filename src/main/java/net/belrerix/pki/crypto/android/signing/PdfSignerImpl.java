@@ -179,7 +179,7 @@ public class PdfSignerImpl implements KeyInstaller {
     }
 
     @Override
-    public void installKeyPair(String srcPath, byte[] image, String dstFilePath, Certificate certificate, String signPwd, List<byte[]> ocspResponses, List<byte[]> crls, String tsaUrl, int page, String externalSignature, int dstRight, int dstBottomMargin, int signatureWidth, int signatureHeight) throws PkiException {
+    public void signPdf(String srcPath, byte[] image, String dstFilePath, Certificate certificate, String signPwd, List<byte[]> ocspResponses, List<byte[]> crls, String tsaUrl, int page, String externalSignature, int dstRight, int dstBottomMargin, int signatureWidth, int signatureHeight) throws PkiException {
 
         if (TextUtils.isEmpty(srcPath) || TextUtils.isEmpty(dstFilePath)) {
             throw ErrorMessages.errorFromMessage("文件路径为空");

@@ -60,7 +60,7 @@ public class PdfSignerTest {
                 "2.5.29.37", true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping)));
         KeyInstaller signer = provider.getKeyInstaller();
         try (LocalTsa tsa = new LocalTsa(tsaCert, tsaKeys.getPrivate())) {
-            signer.installKeyPair(src.getPath(), TestPdfs.png(90, 30), dst.getPath(), new Certificate(x.getEncoded()), "12345678",
+            signer.signPdf(src.getPath(), TestPdfs.png(90, 30), dst.getPath(), new Certificate(x.getEncoded()), "12345678",
                     null, null, tsa.url(), 1, "sig1", 100, 100, 90, 30);
         }
         assertTrue(signer.isValid(dst.getPath(), 0));
