@@ -144,7 +144,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    String message = signer.getPinInfo(signData);
+                    String message = signer.requestSignContent(signData);
                     postMessage(3, message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -198,7 +198,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
             public void onClick(DialogInterface dialog, int which) {
                 setLoading(false);
                 try {
-                    if (signer.isLocked()) {
+                    if (signer.isAuthRequired()) {
                         fetchSignData(signData);
                     } else {
                         fetchSignData(null);
@@ -245,14 +245,14 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * A null message is ignored. changePin must run before isLocked, so the lock state reflects
-     * this message. When locked, the fetch waits for the password dialog callback.
+     * A null message is ignored. init must run before isAuthRequired, so the answer reflects
+     * this message. When auth is required, the fetch waits for the password dialog callback.
      */
     public void processSignedForm(String message) throws PkiException {
         if (message != null) {
-            signer.changePin(message);
+            signer.init(message);
 
-            if (signer.isLocked()) {
+            if (signer.isAuthRequired()) {
                 passwordDialog.show();
             } else {
                 setLoading(false);
@@ -317,7 +317,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
                                 throw new PkiException("\u6ca1\u6709\u627e\u5230\u5408\u9002\u7684\u8bc1\u4e66");
                             }
 
-                            int result = signer.checkCertificate(certificate, null);
+                            int result = signer.signContent(certificate, null);
                             if (result == 0) {
                                 postMessage(17, null);
                             } else {

@@ -4,14 +4,15 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.PkiException;
 
 /**
- * PIN management and PIN-related checks against a certificate.
+ * Signed-form flow: init with a BelrerixSignedForm:// url, request the content to sign (with an
+ * auth code when one is required), then sign it with a certificate and submit the result.
  */
 public interface PinVerifier {
-    int checkCertificate(Certificate cert, String spec) throws PkiException;
+    int signContent(Certificate cert, String pin) throws PkiException;
 
-    void changePin(String pin) throws PkiException;
+    void init(String url) throws PkiException;
 
-    boolean isLocked() throws PkiException;
+    boolean isAuthRequired() throws PkiException;
 
-    String getPinInfo(String action) throws PkiException;
+    String requestSignContent(String auth) throws PkiException;
 }

@@ -84,7 +84,7 @@ public class SignedFormImpl implements PinVerifier {
     }
 
     @Override
-    public int checkCertificate(Certificate certificate, String pin) throws PkiException {
+    public int signContent(Certificate certificate, String pin) throws PkiException {
 
         SignedDataSigner signedDataSigner = new SignedDataSigner();
 
@@ -157,7 +157,7 @@ public class SignedFormImpl implements PinVerifier {
     }
 
     @Override
-    public void changePin(String url) throws PkiException {
+    public void init(String url) throws PkiException {
         if (TextUtils.isEmpty(url)) {
             throw new PkiException("url is empty");
         }
@@ -179,7 +179,7 @@ public class SignedFormImpl implements PinVerifier {
     }
 
     @Override
-    public boolean isLocked() throws PkiException {
+    public boolean isAuthRequired() throws PkiException {
         if (TextUtils.isEmpty(initUrl))
             throw new PkiException("call init first");
 
@@ -207,7 +207,7 @@ public class SignedFormImpl implements PinVerifier {
     }
 
     @Override
-    public String getPinInfo(String auth) throws PkiException {
+    public String requestSignContent(String auth) throws PkiException {
         if (TextUtils.isEmpty(initUrl))
             throw new PkiException("call init first");
 
