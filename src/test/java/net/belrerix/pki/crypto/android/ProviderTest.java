@@ -393,6 +393,6 @@ public class ProviderTest {
         gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(enc));
         byte[] envelope = gen.generate(new CMSProcessableByteArray(data),
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
-        assertArrayEquals(data, provider.getCertEncryptor().transformData(PIN, envelope, 0, envelope.length));
+        assertArrayEquals(data, provider.getCertEncryptor().decrypt(PIN, envelope, 0, envelope.length));
     }
 }

@@ -37,10 +37,10 @@ public class EnvelopedDataStubImpl extends IEnvelopedDataInterface.EnvelopedData
         }
         try {
             Provider provider = BelrerixApplication.getInstance().getCryptoService();
-            CertEncryptor encryptor = provider.getCertEncryptor();
+            CertEncryptor decryptor = provider.getCertEncryptor();
             byte[] base64Content = Base64.decode(content, Base64.NO_WRAP);
-            byte[] origin = encryptor.transformData(pin, base64Content, 0, base64Content.length);
-            Certificate decCert = encryptor.getCertificate();
+            byte[] origin = decryptor.decrypt(pin, base64Content, 0, base64Content.length);
+            Certificate decCert = decryptor.getCertificate();
             return JSON.toJSONString(new DataResponse(new OriginData(
                     Base64.encodeToString(decCert.derEncode(), Base64.NO_WRAP),
                     Base64.encodeToString(origin, Base64.NO_WRAP))));

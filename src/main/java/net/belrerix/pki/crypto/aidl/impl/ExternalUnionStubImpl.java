@@ -497,10 +497,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			return JSON.toJSONString(new DataResponse(6, "PIN码不能为空"));
 		}
 		try {
-			CertEncryptor certEncryptor = BelrerixApplication.getInstance().getCryptoService().getCertEncryptor();
+			CertEncryptor decryptor = BelrerixApplication.getInstance().getCryptoService().getCertEncryptor();
 			byte[] envelopData = Base64.decode(strEnvelopData, Base64.NO_WRAP);
-			byte[] plainText = certEncryptor.transformData(pin, envelopData, 0, envelopData.length);
-			Certificate certificate = certEncryptor.getCertificate();
+			byte[] plainText = decryptor.decrypt(pin, envelopData, 0, envelopData.length);
+			Certificate certificate = decryptor.getCertificate();
 			return JSON.toJSONString(new DataResponse(
 					new OriginData(Base64.encodeToString(certificate.derEncode(), Base64.NO_WRAP), Base64.encodeToString(plainText, Base64.NO_WRAP))));
 		} catch (PinErrorException e) {

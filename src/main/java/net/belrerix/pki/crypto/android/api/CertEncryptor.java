@@ -4,10 +4,11 @@ import net.belrerix.pki.Certificate;
 import net.belrerix.pki.PkiException;
 
 /**
- * Pairs a certificate with a transform of length bytes of data from offset, opened with a password.
+ * Decrypts length bytes of enveloped data from offset with the devices' keys, opened with a
+ * password; getCertificate gives the certificate that decrypted it.
  */
 public interface CertEncryptor {
     Certificate getCertificate();
 
-    byte[] transformData(String pwd, byte[] data, int offset, int length) throws PkiException;
+    byte[] decrypt(String pwd, byte[] data, int offset, int length) throws PkiException;
 }

@@ -78,7 +78,7 @@ public class EnvelopeDecryptor implements CertEncryptor {
     }
 
     @Override
-    public byte[] transformData(String pwd, byte[] input, int offset, int inputLen) throws PkiException {
+    public byte[] decrypt(String pwd, byte[] input, int offset, int inputLen) throws PkiException {
         if (input == null || input.length == 0) throw new PkiException("data error");
 
         init(pwd);
