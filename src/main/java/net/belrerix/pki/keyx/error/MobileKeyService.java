@@ -436,7 +436,7 @@ public class MobileKeyService {
                     SignOperator op = BelrerixApplication.getInstance().getCryptoService().getSignOperator();
                     op.setCertificate(req.getAlgo(), certs.get(0), pin);
 
-                    byte[] signature = op.signData(tbs);
+                    byte[] signature = op.signHash(tbs);
                     String signvalue = Hex.encode(true, signature);
                     result.setSign(signvalue);
                     resp.setParams(result);

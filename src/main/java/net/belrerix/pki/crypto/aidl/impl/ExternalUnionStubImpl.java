@@ -101,7 +101,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			SignOperator signOperator = BelrerixApplication.getInstance().getCryptoService().getSignOperator();
 			signOperator.setCertificate(algorithm, cert, pin); // 算法，证书，PIN码
 			byte[] hashData = Base64.decode(base64HashData, Base64.NO_WRAP);
-			byte[] signData = signOperator.signData(hashData);
+			byte[] signData = signOperator.signHash(hashData);
 			if(signData == null){
 				throw new PkiException("签名失败，签名数据为空");
 			}

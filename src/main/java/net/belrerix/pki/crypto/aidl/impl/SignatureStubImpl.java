@@ -101,9 +101,9 @@ public class SignatureStubImpl extends SignatureInterface2.Stub {
             operator.setCertificate(signMode, cert, PIN);
 
             byte bs[] = Base64.decode(indata, Base64.NO_WRAP);
-            // indata is already a hash, so it goes to signData in one call instead of update
+            // indata is already a hash, so it goes to signHash in one call instead of update
             // followed by getSignature.
-            byte result[] = operator.signData(bs);
+            byte result[] = operator.signHash(bs);
             if (null != result) {
                 stringResponse = new StringResponse(Base64.encodeToString
                         (result, Base64.NO_WRAP));

@@ -103,13 +103,13 @@ public class DeviceSigner implements SignOperator {
 
 
     @Override
-    public byte[] signData(byte[] data) throws PkiException {
-        if (data == null || data.length == 0) {
+    public byte[] signHash(byte[] hash) throws PkiException {
+        if (hash == null || hash.length == 0) {
             throw ErrorMessages.errorFromMessage("invalid param");
         }
         prepareSignature();
         try {
-            byte[] signature = this.signature.signHash(data);
+            byte[] signature = this.signature.signHash(hash);
             if(signature == null){
                 throw ErrorMessages.errorFromMessage("签名失败");
             }
