@@ -44,7 +44,7 @@ public final class ProviderSupport {
         offMain(() -> executor.submit(() -> null).get(2, TimeUnit.MINUTES));
     }
 
-    /** createProvider(2), attachContext(application), then shutdown() (the device refresh) on a background thread. */
+    /** createProvider(2), attachContext(application), then refreshDevices() on a background thread. */
     public static Provider start() throws Exception {
         appStarted();
         Application app = RuntimeEnvironment.getApplication();
@@ -53,7 +53,7 @@ public final class ProviderSupport {
         offMain(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                provider.shutdown();
+                provider.refreshDevices();
                 return null;
             }
         });

@@ -76,7 +76,7 @@ public final class RegistrySupport {
     /** Releases the provider as Application.onTerminate does, and drops the connected Bluetooth keys. */
     public static void stop(Provider provider) throws Exception {
         if (provider != null) {
-            provider.init();
+            provider.release();
             BleDeviceManager.getInstance().clearDevices();
         }
     }

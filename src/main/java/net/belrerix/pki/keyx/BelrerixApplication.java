@@ -218,7 +218,7 @@ public class BelrerixApplication extends MultiDexApplication {
             @Override
             public void run() {
                 try {
-                    cryptoService.shutdown();
+                    cryptoService.refreshDevices();
                 } catch (PkiException e) {
                     e.printStackTrace();
                 }
@@ -238,7 +238,7 @@ public class BelrerixApplication extends MultiDexApplication {
     @Override
     public void onTerminate() {
         try {
-            cryptoService.init();
+            cryptoService.release();
         } catch (PkiException e) {
             e.printStackTrace();
         }

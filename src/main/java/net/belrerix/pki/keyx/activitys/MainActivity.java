@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 try {
                     // Message 0 is sent even when this throws, so the home fragment always gets
                     // initProgressDialog.
-                    getCryptoService().shutdown();
+                    getCryptoService().refreshDevices();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -94,7 +94,7 @@ public class ProviderTest {
     @After
     public void tearDown() throws Exception {
         if (provider != null) {
-            provider.init();
+            provider.release();
             BleDeviceManager.getInstance().clearDevices();
         }
         NativeState.reset();

@@ -9,7 +9,7 @@ import net.belrerix.pki.PkiException;
  * Root of the API. Each getter hands out one of the service interfaces in this package.
  */
 public interface Provider {
-    void init() throws PkiException;
+    void release() throws PkiException;
 
     void attachActivity(Activity activity);
 
@@ -17,7 +17,7 @@ public interface Provider {
 
     void setConfig(String key, String value);
 
-    void shutdown() throws PkiException;
+    void refreshDevices() throws PkiException;
 
     ConnectionManager getConnectionManager();
 

@@ -31,7 +31,7 @@ public class CryptoFactoryImpl implements Provider {
     }
 
     @Override
-    public void init() {
+    public void release() {
         ContextHolder.getInstance().release();
     }
 
@@ -52,7 +52,7 @@ public class CryptoFactoryImpl implements Provider {
     }
 
     @Override
-    public synchronized void shutdown() throws PkiException {
+    public synchronized void refreshDevices() throws PkiException {
 
         MainThreadGuard.ensureBackgroundThread();
 

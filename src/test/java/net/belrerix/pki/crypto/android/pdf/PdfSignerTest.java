@@ -41,7 +41,7 @@ public class PdfSignerTest {
 
     @After
     public void tearDown() throws Exception {
-        provider.init();
+        provider.release();
         NativeState.reset();
         SoftTokens.reset();
     }
