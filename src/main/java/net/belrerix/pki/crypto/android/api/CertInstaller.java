@@ -6,5 +6,5 @@ import net.belrerix.pki.Certificate;
  * Installs a certificate under the given key spec.
  */
 public interface CertInstaller {
-    void installCertificate(String keySpec, Certificate existingCert);
+    void installCertificate(String signatureName, Certificate signCert);
 }
