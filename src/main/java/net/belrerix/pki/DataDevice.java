@@ -10,12 +10,12 @@ public interface DataDevice {
 	 * 
 	 * @param dataType
 	 *            [输入] 公共数据类型ID
-	 * @param pin
-	 *            [输入] 权限认证口令
+	 * @param mode
+	 *            [输入] 数据文件的访问模式
 	 * @param dataLength
 	 *            [输入] 公共数据长度
 	 */
-	public void createData(int dataType, String pin, int dataLength)
+	public void createData(int dataType, String mode, int dataLength)
 			throws PkiException;
 
 	/**
