@@ -297,7 +297,7 @@ public class BluetoothKeyDevice
             // not missed.
             mBTService.setListener(recv);
             mListener = recv;
-            boolean status = mBTService.write2(sendData, datalen);
+            boolean status = mBTService.write(sendData, datalen);
             
             log("== Write Data Success ? : " + status);
             
@@ -358,7 +358,7 @@ public class BluetoothKeyDevice
     {
         if (mBTService != null)
         {
-            mBTService.disconnect3();
+            mBTService.disconnect();
         }
         
         // Always returns 0, even when no transport exists.

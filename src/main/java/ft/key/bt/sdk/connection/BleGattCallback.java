@@ -29,7 +29,7 @@ class BleGattCallback extends BluetoothGattCallback {
                 boolean ret = connection.gatt.discoverServices();
                 Bt4Transport.log("discoverServices:" + ret);
                 if (ret) {
-                    // While this is true, writeCharacteristic2 blocks on discoveryLock until
+                    // While this is true, writeCharacteristic blocks on discoveryLock until
                     // onServicesDiscovered clears it.
                     connection.discovering = true;
                     return;
@@ -43,7 +43,7 @@ class BleGattCallback extends BluetoothGattCallback {
             }
             connection.statusCode = 10;
             connection.setState(0);
-            connection.disconnect3();
+            connection.disconnect();
         }
     	//disconnected
         else if (newState == BluetoothProfile.STATE_DISCONNECTED){
@@ -94,21 +94,21 @@ class BleGattCallback extends BluetoothGattCallback {
                     Bt4Transport.log("Notification Enable Fail !!");
                     connection.statusCode = 10;
                     connection.setState(0);
-                    connection.disconnect3();
+                    connection.disconnect();
                 }
             }
             else {
             	connection.statusCode = 10;
             	connection.setState(0);
-            	connection.disconnect3();
+            	connection.disconnect();
             }
         }else {
         	connection.statusCode = 10;
         	connection.setState(0);
-        	connection.disconnect3();
+        	connection.disconnect();
         }
 
-        // Released on every outcome, so writers waiting in writeCharacteristic2 never stay blocked
+        // Released on every outcome, so writers waiting in writeCharacteristic never stay blocked
         // after discovery ends.
         synchronized (connection.discoveryLock) {
             connection.discovering = false;
@@ -135,7 +135,7 @@ class BleGattCallback extends BluetoothGattCallback {
             Bt4Transport.log("通知监听打开失败！！！");
         	connection.statusCode = 10;
         	connection.setState(0);
-        	connection.disconnect3();
+        	connection.disconnect();
         } //status
     }
     

@@ -58,7 +58,7 @@ public class Bt3Transport implements Transport{
 		//set some value to msg
 		msg.arg1 = statusCode;
 		msg.arg2 = state;
-		// This is the device stored by connected2, so it stays null until the first connection
+		// This is the device stored by connected, so it stays null until the first connection
 		// succeeds.
 		msg.obj = device;
 		msg.sendToTarget();
@@ -73,9 +73,9 @@ public class Bt3Transport implements Transport{
 	 */
 	private synchronized void connectionLost() {
 		// cancel the threads that maintain the connection
-		stop2();
+		stop();
 		
-		// Runs after stop2, so the state is already 0 when the listener hears of the disconnect.
+		// Runs after stop, so the state is already 0 when the listener hears of the disconnect.
 		if (listener != null) listener.onDisconnected();
 	}
 	
@@ -147,7 +147,7 @@ public class Bt3Transport implements Transport{
 			}
 
             //Start the ConnectedThread
-			connected2(socket, device);
+			connected(socket, device);
 		}//run()
 		
 		/**
@@ -291,18 +291,18 @@ public class Bt3Transport implements Transport{
 	}
 
 	@Override
-	public void disconnect3() {
-		stop2();
+	public void disconnect() {
+		stop();
 	}
 
 	@Override
 	public void close() {
-		stop2();
+		stop();
 	}
 
 	@Override
-	public boolean write2(byte[] data, int length) {
-		// state is 3 only after connected2 has started a ConnectedThread.
+	public boolean write(byte[] data, int length) {
+		// state is 3 only after connected has started a ConnectedThread.
 		if (state != 3 || connectedThread == null) return false;
 		return connectedThread.write(data, length);
 	}
@@ -310,7 +310,7 @@ public class Bt3Transport implements Transport{
 	/**
 	 * Stop all threads
 	 */
-	public synchronized void stop2() {
+	public synchronized void stop() {
 		// The connected thread is cancelled before the connecting one, and the method always ends
 		// in state 0.
 		log("stop()");
@@ -332,7 +332,7 @@ public class Bt3Transport implements Transport{
      * @param socket	The BluetoothSocket on which the connection was made 
      * @param device	The BluetoothDevice that has been connected
      */
-    public synchronized void connected2(BluetoothSocket socket, BluetoothDevice device) {
+    public synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         // Replaces any running ConnectedThread. This is the only place the device field is
         // updated.
         log("connected()");

@@ -42,7 +42,7 @@ public class Bt4Transport implements Transport {
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * Written from GATT callbacks and read without a lock by getState, write2 and writePackets.
+     * Written from GATT callbacks and read without a lock by getState, write and writePackets.
      */
     int state = 0;
     int statusCode = 9;
@@ -147,13 +147,13 @@ public class Bt4Transport implements Transport {
 
         this.device = device;
 		// State 3 comes only from onDescriptorWrite, so a caller can write in state 2. Writes then
-		// wait in writeCharacteristic2 for discovery.
+		// wait in writeCharacteristic for discovery.
 		setState(2); // connecting
         return true;
     }
 
 	@Override
-	public boolean write2(byte[] data, int length) {
+	public boolean write(byte[] data, int length) {
 		// 20 bytes fits the default ATT MTU of 23 minus its 3-byte header. For example, 45 bytes
 		// go out as 20, 20 and 5.
 		if (this.state == 0) return false;
@@ -177,7 +177,7 @@ public class Bt4Transport implements Transport {
 	        // this lock, so it cannot fire before the wait starts and get lost.
 	        synchronized (this.writeLock) {
 				writeSuccess = false;
-	            if (!writeCharacteristic2(packet)) {
+	            if (!writeCharacteristic(packet)) {
 	          		return false;
 	            }
 				try {
@@ -199,7 +199,7 @@ public class Bt4Transport implements Transport {
 	    return true;
 	}
 	
-	public boolean writeCharacteristic2(byte[] data) {
+	public boolean writeCharacteristic(byte[] data) {
         log("writeCharacteristic() - enter");
         if (bluetoothAdapter == null || gatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
@@ -320,7 +320,7 @@ public class Bt4Transport implements Transport {
 	
 	//disconnected first, then do close
 	@Override
-	public void disconnect3() {
+	public void disconnect() {
         // If the link never connected, closes at once. Otherwise gatt.disconnect() is called and
         // onConnectionStateChange closes on STATE_DISCONNECTED.
         if (bluetoothAdapter == null || gatt == null) {
@@ -355,7 +355,7 @@ public class Bt4Transport implements Transport {
     }
 	
 	/**
-	 * Set only by BleGattCallback; disconnect3 uses it to choose between disconnect and close.
+	 * Set only by BleGattCallback; disconnect uses it to choose between gatt.disconnect and close.
 	 */
 	boolean gattConnected = false;
 

@@ -14,9 +14,9 @@ public interface Transport {
 	void setListener(Listener bluetoothListener);
 	int getState();
 	boolean connect(Context context, BluetoothDevice device);
-	boolean write2(byte[] data, int length);
+	boolean write(byte[] data, int length);
 	void close();
-    void disconnect3();
+    void disconnect();
 	
     public static interface Listener {
         public void onDataReceived(byte[] data, int length);
