@@ -105,7 +105,7 @@ public class BluetoothKeyManager {
             }
 
         // init runs on every scan, binding a new callback to this target name.
-        this.transport.init2(this.context, new ScanResultCallback(this, deviceName));
+        this.transport.init(this.context, new ScanResultCallback(this, deviceName));
         this.transport.startScan();
     }
 

@@ -67,7 +67,7 @@ public class DeviceSelectDialog extends Dialog implements DialogInterface.OnCanc
       throw new IllegalArgumentException("Type Illegal");
     }
 
-    this.transport.init2(context, this.scanCallback);
+    this.transport.init(context, this.scanCallback);
     // The back key does not close the dialog, so the close button is the way out, and it reports
     // null.
     this.setCancelable(false);

@@ -26,7 +26,7 @@ public class BtScanner implements Scanner
 		stopScan();
 		
 		if(context != null){
-			// Unregistered only when init2 has run. context is set to null so a second release
+			// Unregistered only when init has run. context is set to null so a second release
 			// does not unregister twice.
 			context.unregisterReceiver(receiver);
 			context = null;
@@ -34,7 +34,7 @@ public class BtScanner implements Scanner
 	}
 	
 	@Override
-	public void init2(Context context, ScanListener listener) 
+	public void init(Context context, ScanListener listener) 
 	{
 		if(context == null || listener == null){
 			throw new RuntimeException("init() - invalid params.");

@@ -46,7 +46,7 @@ public class LeScanner implements Scanner
 	
 
 	@Override
-	public void init2(Context context, ScanListener listener) 
+	public void init(Context context, ScanListener listener) 
 	{
 		if(context == null || listener == null){
 			throw new RuntimeException("init() - invalid params.");

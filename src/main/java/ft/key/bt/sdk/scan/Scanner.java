@@ -18,7 +18,7 @@ public interface Scanner
      * @param context
      * @param listener
      */
-    public void init2(Context context, ScanListener listener);
+    public void init(Context context, ScanListener listener);
     
     /**
      * 开始扫描
