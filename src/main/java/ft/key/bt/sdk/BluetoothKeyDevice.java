@@ -44,7 +44,7 @@ public class BluetoothKeyDevice
     public static final int ERR_IN_DISCONNECT_STATE = error_offset + 0x0008;// 未连接状态
     public static final int ERR_BOND_FAIL = error_offset + 0x0009;// 配对失败
     /**
-     * Returned by sendAndRecv2 when the waiting thread is interrupted.
+     * Returned by sendAndRecvViaFuture when the waiting thread is interrupted.
      */
     public static final int ERR_CONCURRENT_EXCEPTION = error_offset + 0x000F;
     
@@ -125,7 +125,7 @@ public class BluetoothKeyDevice
         }
         
         // Goes through the RecvFuture path with the native-backed analyzer.
-        return sendAndRecv2(data, datalen, Recv, recvLenPtr,
+        return sendAndRecvViaFuture(data, datalen, Recv, recvLenPtr,
                 new DefaultRecvDataAnalyzer(), timeout);
     }
     
@@ -214,7 +214,7 @@ public class BluetoothKeyDevice
      * @return error code(0:went well),see ERR_BUF_SMALL,ERR_RECV_DATA_ERR,ERR_RECV_DATA_TIMEOUT,ERR_INIT_BLUETOOTH,
      *         ERR_INIT_CONNECT,ERR_CONNECT_BROKEN
      */
-    public static int sendAndRecv2(
+    public static int sendAndRecvViaFuture(
             byte[] data,
             int datalen,
             byte[] Recv,
