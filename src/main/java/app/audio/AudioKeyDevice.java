@@ -55,7 +55,7 @@ public class AudioKeyDevice {
      * This releases tweaks, the wake lock and restore state. The recorder is not stopped here;
      * stopRecording does that.
      */
-    public static void closeDevice2() {
+    public static void closeDevice() {
         synchronized (lock) {
             log("closeDevice()==========================BEGIN");
             running = false;
@@ -87,7 +87,7 @@ public class AudioKeyDevice {
                     started = true;
                 } finally {
                     if (!started) {
-                        recorder.release2();
+                        recorder.release();
                     }
                 }
                 recording = true;
@@ -100,10 +100,10 @@ public class AudioKeyDevice {
         synchronized (lock) {
             if (recordState != 0 && enabled) {
                 log("stopRecordThread()===========================BEGIN");
-                // release2 also nulls the AudioRecord, so the next start builds a new one.
+                // release also nulls the AudioRecord, so the next start builds a new one.
                 recording = false;
                 if (recorder != null) {
-                    recorder.release2();
+                    recorder.release();
                 }
                 try {
                     Thread.sleep(10);

@@ -43,7 +43,7 @@ public class MicRecorder {
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             // This leaves audioRecord null, so the next rate or a later ensureRecord starts clean.
-            release2();
+            release();
             return false;
         }
         return true;
@@ -87,13 +87,13 @@ public class MicRecorder {
     }
 
     /**
-     * The reader thread is stopped first, and cancel2 waits for run() to end, so no read touches a
+     * The reader thread is stopped first, and cancel waits for run() to end, so no read touches a
      * released AudioRecord.
      */
-    public synchronized void release2() {
+    public synchronized void release() {
         log("MicLowEnergyHelper release()");
         if (recordThread != null) {
-            recordThread.cancel2();
+            recordThread.cancel();
             recordThread = null;
         }
         if (audioRecord != null) {

@@ -20,7 +20,7 @@ public class AudioRecordHolder {
      */
     public synchronized void release() {
         if (recordThread != null) {
-            recordThread.cancel2();
+            recordThread.cancel();
             recordThread = null;
         }
         if (audioRecord != null) {

@@ -32,7 +32,7 @@ public class RecordThread extends Thread {
      */
     @Override
     public synchronized void run() {
-        // run holds this thread's monitor for its whole life. cancel2 waits on that monitor to
+        // run holds this thread's monitor for its whole life. cancel waits on that monitor to
         // know the loop has ended.
         log("run() - enter");
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -81,7 +81,7 @@ public class RecordThread extends Thread {
         Logger.logVerbose("RecordThread", message);
     }
 
-    public void cancel2() {
+    public void cancel() {
         log("cancel() - enter");
         // The wait can last one blocking read, since running is checked only between reads.
         if (running) {

@@ -65,7 +65,7 @@ public class BluetoothManager2 {
 		headsetRegistered=false;
 	}
 	public void suspendAudio() {
-		AudioKeyDevice.closeDevice2();
+		AudioKeyDevice.closeDevice();
 	}
 	
 	public void resumeAudio() {
@@ -82,7 +82,7 @@ public class BluetoothManager2 {
 			audioUseCount --;
 		}
 		if(audioUseCount == 0) {
-			AudioKeyDevice.closeDevice2();
+			AudioKeyDevice.closeDevice();
 			try {
 				AudioKeyDevice.startRecording(context);
 			} catch (AudioKeyException e) {
@@ -93,7 +93,7 @@ public class BluetoothManager2 {
 	
 	public void resetAudioUse() {
 		audioUseCount = 0;
-		AudioKeyDevice.closeDevice2();
+		AudioKeyDevice.closeDevice();
 		try {
 			AudioKeyDevice.startRecording(this.context);
 		} catch (AudioKeyException e) {
