@@ -1233,7 +1233,7 @@ public class BleConnection
     return count;
   }
 
-  public final String getAddress2()
+  public final String getAddress()
   {
     return this.address;
   }

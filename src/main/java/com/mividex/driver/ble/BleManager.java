@@ -155,7 +155,7 @@ public class BleManager {
         synchronized (this.connections) {
             for (int i = 0; i < this.connections.size(); i++) {
                 BleConnection conn = this.connections.get(i);
-                if (address.equals(conn.getAddress2())) {
+                if (address.equals(conn.getAddress())) {
                     connection = conn;
                     break;
                 }
