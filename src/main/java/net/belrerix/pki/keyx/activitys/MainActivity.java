@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void showToast2(String msg) {
+    private void showLongToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             fingerprintAuth.startFingerprintAuth(qrCode);
         }
         else {
-            showToast2(getResources().getString(net.belrerix.pki.crypto.service.R.string.tools_qrcode_not_support));
+            showLongToast(getResources().getString(net.belrerix.pki.crypto.service.R.string.tools_qrcode_not_support));
         }
     }
 
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onAuthTimeOut() {
         cancelProgress();
-        showToast2("超时认证");
+        showLongToast("超时认证");
     }
 
     /**
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             content = operationTip + "失败";
         }
 
-        showToast2(content);
+        showLongToast(content);
     }
 
     @Override
@@ -728,7 +728,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onErrorOccurs(String error) {
         cancelProgress();
-        showToast2("认证失败，信息为：" + error);
+        showLongToast("认证失败，信息为：" + error);
     }
 
     @Override
@@ -742,12 +742,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 backupPwd(password);
             }
             else {
-                showToast2("不支持备份，请检查相关设置");
+                showLongToast("不支持备份，请检查相关设置");
             }
         }
         catch (Exception e) {
             e.printStackTrace();
-            showToast2("备份失败:" + e.getMessage());
+            showLongToast("备份失败:" + e.getMessage());
         }
     }
 
