@@ -250,7 +250,7 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
             result = buildStatusResponse(-9);
         } else if ("CreateData".equals(function)) {
             CreateDataReqModel reqModel = JSON.parseObject(json, CreateDataReqModel.class);
-            EmptyKeyRespModel respModel = MobileKeyService.createData2(reqModel);
+            EmptyKeyRespModel respModel = MobileKeyService.createData(reqModel);
             try {
                 result = JSON.toJSONString(respModel).getBytes("utf-8");
             } catch (Exception e) {
@@ -258,7 +258,7 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
             }
         } else if ("DeleteData".equals(function)) {
             DataReqModel reqModel = JSON.parseObject(json, DataReqModel.class);
-            EmptyKeyRespModel respModel = MobileKeyService.deleteData2(reqModel);
+            EmptyKeyRespModel respModel = MobileKeyService.deleteData(reqModel);
             try {
                 result = JSON.toJSONString(respModel).getBytes("utf-8");
             } catch (Exception e) {
@@ -282,7 +282,7 @@ public class MobileKeyManager implements MobileUINotifier, Connection {
             }
         } else if ("WriteData".equals(function)) {
             WriteDataReqModel reqModel = JSON.parseObject(json, WriteDataReqModel.class);
-            EmptyKeyRespModel respModel = MobileKeyService.writeData2(reqModel);
+            EmptyKeyRespModel respModel = MobileKeyService.writeData(reqModel);
             try {
                 result = JSON.toJSONString(respModel).getBytes("utf-8");
             } catch (Exception e) {

@@ -132,14 +132,14 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 			// -9 is the reply for Cipher, UnlockUserPwd and any unknown function alike.
 			data = buildStatusResponse(-9);
 		} else if ("CreateData".equals(function)) {
-			EmptyKeyRespModel resp = MobileKeyService.createData2(JSON.parseObject(json, CreateDataReqModel.class));
+			EmptyKeyRespModel resp = MobileKeyService.createData(JSON.parseObject(json, CreateDataReqModel.class));
 			try {
 				data = JSON.toJSONString(resp).getBytes("utf-8");
 			} catch (Exception error) {
 				error.printStackTrace();
 			}
 		} else if ("DeleteData".equals(function)) {
-			EmptyKeyRespModel resp = MobileKeyService.deleteData2(JSON.parseObject(json, DataReqModel.class));
+			EmptyKeyRespModel resp = MobileKeyService.deleteData(JSON.parseObject(json, DataReqModel.class));
 			try {
 				data = JSON.toJSONString(resp).getBytes("utf-8");
 			} catch (Exception error) {
@@ -160,7 +160,7 @@ public class MobileP2PConnection implements MobileUINotifier, Connection {
 				error.printStackTrace();
 			}
 		} else if ("WriteData".equals(function)) {
-			EmptyKeyRespModel resp = MobileKeyService.writeData2(JSON.parseObject(json, WriteDataReqModel.class));
+			EmptyKeyRespModel resp = MobileKeyService.writeData(JSON.parseObject(json, WriteDataReqModel.class));
 			try {
 				data = JSON.toJSONString(resp).getBytes("utf-8");
 			} catch (Exception error) {

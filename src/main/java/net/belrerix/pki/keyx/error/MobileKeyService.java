@@ -72,7 +72,7 @@ public class MobileKeyService {
         return dev;
     }
 
-    public static EmptyKeyRespModel createData2(CreateDataReqModel reqParam) {
+    public static EmptyKeyRespModel createData(CreateDataReqModel reqParam) {
         EmptyKeyRespModel resp = new EmptyKeyRespModel();
         if (reqParam == null || reqParam.getParams() == null) {
             resp.setStatus(-9);
@@ -133,7 +133,7 @@ public class MobileKeyService {
         return resp;
     }
 
-    public static EmptyKeyRespModel deleteData2(DataReqModel reqParam) {
+    public static EmptyKeyRespModel deleteData(DataReqModel reqParam) {
         EmptyKeyRespModel resp = new EmptyKeyRespModel();
         if (reqParam == null || reqParam.getParams() == null) {
             resp.setStatus(-9);
@@ -193,7 +193,7 @@ public class MobileKeyService {
         return resp;
     }
 
-    public static EmptyKeyRespModel writeData2(WriteDataReqModel reqParam) {
+    public static EmptyKeyRespModel writeData(WriteDataReqModel reqParam) {
         EmptyKeyRespModel resp = new EmptyKeyRespModel();
         if (reqParam == null || reqParam.getParams() == null) {
             resp.setStatus(-9);
