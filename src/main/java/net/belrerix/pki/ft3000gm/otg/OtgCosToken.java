@@ -90,7 +90,7 @@ public class OtgCosToken {
 	/**
 	 * Same reassembly as receive, but returns the message itself, or null on any failure.
 	 */
-	private final byte[] receive2(int timeout) {
+	private final byte[] receiveMessage(int timeout) {
 		byte[] buffer = new byte[64];
 		byte[] data;
 
@@ -223,7 +223,7 @@ public class OtgCosToken {
 			return -1;
 		}
 
-		receive2(2000);
+		receiveMessage(2000);
 
 		l = receive(rcv, Integer.valueOf(2048), timeout);
 
@@ -247,7 +247,7 @@ public class OtgCosToken {
 			return null;
 		}
 
-		return receive2(timeout);
+		return receiveMessage(timeout);
 	}
 
 	public void free() {
