@@ -54,7 +54,7 @@ public class NativeStandInTest {
         }
     }
 
-    /** Imports a PFX key pair and its certificate into a device as Setting's PFX import does (importKeyPair2). */
+    /** Imports a PFX key pair and its certificate into a device as Setting's PFX import does (importKeyPair). */
     private static void importPfx(Device dev, Certificate pfxCert, String pfxPwd, int usage, String label) throws Exception {
         KeyPair key = pfxCert.getKeyPair(0, usage, pfxPwd);
         KeyPair imported = dev.importKeyPair(usage, label, key.export());

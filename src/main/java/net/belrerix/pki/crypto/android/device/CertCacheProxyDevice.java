@@ -312,7 +312,7 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertStoreMana
         }
     }
 
-    public void importKeyPair2(int enveloperID, String keyPairName, Certificate certificate, byte[] ekData) throws PkiException {
+    public void importKeyPair(int enveloperID, String keyPairName, Certificate certificate, byte[] ekData) throws PkiException {
         if (!(this.device instanceof Device)) {
             throw ErrorMessages.unsupportedError();
         }

@@ -164,7 +164,7 @@ public class DeviceImpl implements Device2, DataDevice {
     public void importKeyPair(String pin, int keyPairType, String keyPairName, Certificate cert, byte[] keyPairData) throws PkiException {
         ensureDevice();
         checkPin(device, pin);
-        device.importKeyPair2(keyPairType, keyPairName, cert, keyPairData);
+        device.importKeyPair(keyPairType, keyPairName, cert, keyPairData);
     }
 
     @Override
