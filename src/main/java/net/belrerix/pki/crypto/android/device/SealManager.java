@@ -178,7 +178,7 @@ public class SealManager {
       return data;
    }
 
-   public String getSealName2(int index) throws PkiException {
+   public String getSealName(int index) throws PkiException {
       List<SealData> all = loadSeals();
       checkIndex(all, index);
       return all.get(index).getSealName();

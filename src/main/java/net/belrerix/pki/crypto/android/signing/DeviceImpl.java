@@ -288,7 +288,7 @@ public class DeviceImpl implements Device2, DataDevice {
     public String getSealName(int index) throws PkiException {
         ensureDevice();
         SealManager sealManager = new SealManager(device);
-        return sealManager.getSealName2(index);
+        return sealManager.getSealName(index);
     }
 
     @Override
