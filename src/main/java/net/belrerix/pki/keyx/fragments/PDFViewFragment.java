@@ -60,7 +60,7 @@ public class PDFViewFragment extends BaseFragment implements
 
 	private View rootView;
 	private Activity activity;
-	private ProgressDialog progressDialog5;
+	private ProgressDialog pdfProgressDialog;
 
 	String filePath;
 	List<PDFAreaModel> areas;
@@ -96,7 +96,7 @@ public class PDFViewFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			// Any message, including page changes and parse results, closes the progress dialog;
 			// signBegin shows it again itself.
-			progressDialog5.cancel();
+			pdfProgressDialog.cancel();
 			// This message is obtained before the switch so the signing task below can fill it in
 			// and send it back from the worker thread.
 			Message m = handler.obtainMessage();
@@ -147,7 +147,7 @@ public class PDFViewFragment extends BaseFragment implements
 				// written to "/sdcard/a_1.pdf"; signing that output again would give "a_1_1.pdf".
 				String outPath = filePath.substring(0, filePath.length() - 4)
 						+ "_1.pdf";
-				progressDialog5.show();
+				pdfProgressDialog.show();
 				executor.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -262,9 +262,9 @@ public class PDFViewFragment extends BaseFragment implements
 	}
 
 	private void signWithCert(final String name, final Device2 device){
-		progressDialog5.setTitle(R.string.pdf_tips);
-		progressDialog5.setMessage(getResources().getString(R.string.pdf_siging));
-		progressDialog5.show();
+		pdfProgressDialog.setTitle(R.string.pdf_tips);
+		pdfProgressDialog.setMessage(getResources().getString(R.string.pdf_siging));
+		pdfProgressDialog.show();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -292,7 +292,7 @@ public class PDFViewFragment extends BaseFragment implements
 		logoView=rootView.findViewById(R.id.iv_belrerix);
 		mainLayout=rootView.findViewById(R.id.rl_main);
 		controlLayout=rootView.findViewById(R.id.rl_control);
-		progressDialog5=new ProgressDialog(activity);
+		pdfProgressDialog=new ProgressDialog(activity);
 	}
 
 	private void loadCertificate(){
@@ -335,7 +335,7 @@ public class PDFViewFragment extends BaseFragment implements
 									dialog.cancel();
 									// Cancelling also closes the progress dialog opened by
 									// signArea or onLongClick.
-									progressDialog5.dismiss();
+									pdfProgressDialog.dismiss();
 								}
 							}).setCancelable(false).show();
 					return;
@@ -377,9 +377,9 @@ public class PDFViewFragment extends BaseFragment implements
 	 */
 	private static final int verifyFail = 6;
 	public void verifyPdf() {
-		progressDialog5.setTitle(R.string.pdf_tips);
-		progressDialog5.setMessage(getResources().getString(R.string.pdf_verifying));
-		progressDialog5.show();
+		pdfProgressDialog.setTitle(R.string.pdf_tips);
+		pdfProgressDialog.setMessage(getResources().getString(R.string.pdf_verifying));
+		pdfProgressDialog.show();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -437,9 +437,9 @@ public class PDFViewFragment extends BaseFragment implements
 	public void signArea(final PDFAreaModel area) {
 		// Areas that are already signed are ignored without a message.
 		if(!area.isSigned()){
-			progressDialog5.setTitle(R.string.pdf_tips);
-			progressDialog5.setMessage(getResources().getString(R.string.pdf_siging));
-			progressDialog5.show();
+			pdfProgressDialog.setTitle(R.string.pdf_tips);
+			pdfProgressDialog.setMessage(getResources().getString(R.string.pdf_siging));
+			pdfProgressDialog.show();
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -492,7 +492,7 @@ public class PDFViewFragment extends BaseFragment implements
 		activity=getActivity();
 		provider = ProviderFactory.createProvider(2);
 		readFilePath(activity.getIntent());
-		// Must run before openPdf, which uses mainLayout, and before any use of progressDialog5,
+		// Must run before openPdf, which uses mainLayout, and before any use of pdfProgressDialog,
 		// which is created here.
 		findViews();
 		initServices();
@@ -533,9 +533,9 @@ public class PDFViewFragment extends BaseFragment implements
 			case parsingState:
 				Toast.makeText(activity,R.string.pdf_area_parseing,Toast.LENGTH_SHORT).show(); return;
 		}
-		progressDialog5.setTitle(R.string.pdf_tips);
-		progressDialog5.setMessage(getResources().getString(R.string.pdf_siging));
-		progressDialog5.show();
+		pdfProgressDialog.setTitle(R.string.pdf_tips);
+		pdfProgressDialog.setMessage(getResources().getString(R.string.pdf_siging));
+		pdfProgressDialog.show();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
