@@ -23,7 +23,7 @@ public class PinManageActivity extends BaseActivity  implements BackupCallback {
      * This is separate from BaseActivity's progressDialog. It has a title and spinner and ignores
      * touches outside it.
      */
-    private ProgressDialog progressDialog2;
+    private ProgressDialog backupProgressDialog;
 
     private String operationName;
 
@@ -36,20 +36,20 @@ public class PinManageActivity extends BaseActivity  implements BackupCallback {
      * dialog.
      */
     private void showProgress(String msg) {
-        progressDialog2.setMessage(msg);
-        if (!progressDialog2.isShowing()) {
-            progressDialog2.show();
+        backupProgressDialog.setMessage(msg);
+        if (!backupProgressDialog.isShowing()) {
+            backupProgressDialog.show();
         }
     }
 
     private void initViews() {
         titleView = findViewById(R.id.tv_title_center_text);
 
-        progressDialog2 = new ProgressDialog(this, belrerix.secure.R.style.Theme_AppCompat_Light_Dialog);
-        progressDialog2.setTitle(R.string.setting_tips);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.setMessage(getResources().getString(R.string.setting_loading));
-        progressDialog2.setCanceledOnTouchOutside(false);
+        backupProgressDialog = new ProgressDialog(this, belrerix.secure.R.style.Theme_AppCompat_Light_Dialog);
+        backupProgressDialog.setTitle(R.string.setting_tips);
+        backupProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        backupProgressDialog.setMessage(getResources().getString(R.string.setting_loading));
+        backupProgressDialog.setCanceledOnTouchOutside(false);
 
 
         pinFragment= new PinFragment();
@@ -61,7 +61,7 @@ public class PinManageActivity extends BaseActivity  implements BackupCallback {
     }
 
     private void dismissProgress() {
-        progressDialog2.cancel();
+        backupProgressDialog.cancel();
     }
 
     @Override
