@@ -87,15 +87,15 @@ public class PdfSignatureUtils {
         return returnList;
     }
 
-    public static void signPdfArea(KeyInstaller keyInstaller, String containerId, String pin, String fieldName, int pageIndex, RectF rect, Certificate cert, String comment, List<byte[]> digestAlgArray, List<byte[]> digestArray) throws PkiException {
+    public static void signPdfArea(KeyInstaller keyInstaller, String srcPath, String dstFilePath, String fieldName, int pageIndex, RectF rect, Certificate cert, String signPwd, List<byte[]> ocspResponses, List<byte[]> crls) throws PkiException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         // The visible stamp reads as the signer CN followed by the date label, e.g. "Alice
         // 签名日期:2024-05-01".
         String picStr = String.format("%s 签名日期:%s", cert.getSubjectCN(), sdf.format(new Date()));
 
-        keyInstaller.signPdf(containerId, TextBitmap.renderText(picStr, rect), pin,
-                cert, comment, digestAlgArray, digestArray, null, pageIndex,
+        keyInstaller.signPdf(srcPath, TextBitmap.renderText(picStr, rect), dstFilePath,
+                cert, signPwd, ocspResponses, crls, null, pageIndex,
                 fieldName, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
     }
 
