@@ -86,8 +86,8 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
     boolean allSigned = false;
     RelativeLayout mainLayout;
     String pin = null;
-    List<byte[]> signatures = new ArrayList<>();
-    List<byte[]> certChains = new ArrayList<>();
+    List<byte[]> crls = new ArrayList<>();
+    List<byte[]> ocspResponses = new ArrayList<>();
     List<String> certSubjects;
     List<Certificate> certificates;
     Certificate selectedCert;
@@ -549,7 +549,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                 outputPdf = String.format("%s/%s_%d_%d.pdf", parentDir, name, signIndex, i);
                 File output = new File(outputPdf);
                 output.delete();
-                PdfSignatureUtils.signPdfArea(deviceService.getKeyInstaller(), inputPdf, outputPdf, model.getName(), model.getPageIndex() + 1, model.toRectf(), selectedCert, pin, certChains, signatures);
+                PdfSignatureUtils.signPdfArea(deviceService.getKeyInstaller(), inputPdf, outputPdf, model.getName(), model.getPageIndex() + 1, model.toRectf(), selectedCert, pin, ocspResponses, crls);
                 inputPdf = outputPdf;
             }
             currentPdfPath = outputPdf;
@@ -769,8 +769,8 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
             if (showProgress() && allSigned) {
                 handler.sendEmptyMessage(8);
             } else {
-                signatures.clear();
-                certChains.clear();
+                crls.clear();
+                ocspResponses.clear();
                 jumpToCurrentArea();
             }
         } else {
@@ -815,10 +815,10 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                 }
                 if (issuerCertificateBC != null) {
                     try {
-                        byte[] certChain = deviceService.getCertificateService().getVerifiedData(issuerCertificateBC, null);
-                        certChains.add(certChain);
-                        byte[] signature = deviceService.getCertificateService().getCrlVerifiedData(selectedCert, null);
-                        signatures.add(signature);
+                        byte[] ocspResponse = deviceService.getCertificateService().getVerifiedData(issuerCertificateBC, null);
+                        ocspResponses.add(ocspResponse);
+                        byte[] crl = deviceService.getCertificateService().getCrlVerifiedData(selectedCert, null);
+                        crls.add(crl);
                     } catch (CertRevokedException revokedException) {
                         msg.what = 13;
                         msg.obj = activity.getResources().getString(R.string.pdf_cert_revoked);
