@@ -57,7 +57,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
     net.belrerix.pki.crypto.android.api.Provider signerProvider;
     net.belrerix.pki.crypto.android.api.PinVerifier signer;
 
-    String signData;
+    String authPassword;
     Context context;
 
     @SuppressLint("HandlerLeak")
@@ -134,17 +134,17 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
     };
 
     /**
-     * The password is kept in signData so the reload dialog can send it again. A null argument
+     * The password is kept in authPassword so the reload dialog can send it again. A null argument
      * overwrites the stored value with null.
      */
     private void fetchSignData(String password) {
-        this.signData = password;
+        this.authPassword = password;
 
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String message = signer.requestSignContent(signData);
+                    String message = signer.requestSignContent(authPassword);
                     postMessage(3, message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -199,7 +199,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
                 setLoading(false);
                 try {
                     if (signer.isAuthRequired()) {
-                        fetchSignData(signData);
+                        fetchSignData(authPassword);
                     } else {
                         fetchSignData(null);
                     }
