@@ -25,11 +25,11 @@ import net.belrerix.pki.keyx.BelrerixApplication;
 public class SignedDataSubImpl extends SignedDataInterface.Stub {
 
     /*
-    * @param keyName 密钥名称，可以为空
+    * @param timeStampServer 时间戳服务器地址，可以为空
     * */
     @Override
-    public String sign(String encrypt_cert, String data, int algorithmType,
-                       boolean isDouble, int curSymmid, String PIN, String keyName) {
+    public String sign(String signCert, String data, int algorithmType,
+                       boolean detached, int includeCertOption, String PIN, String timeStampServer) {
 
         StringResponse stringResponse;
 
@@ -44,9 +44,9 @@ public class SignedDataSubImpl extends SignedDataInterface.Stub {
         try {
             CryptoHelper cryptoHelper = BelrerixApplication
                     .getInstance().getCryptoService().getCryptoHelper();
-            cryptoHelper.setDetached(isDouble);
-            cryptoHelper.setIncludeCertOption(curSymmid);
-            Certificate certificate = new Certificate(encrypt_cert);
+            cryptoHelper.setDetached(detached);
+            cryptoHelper.setIncludeCertOption(includeCertOption);
+            Certificate certificate = new Certificate(signCert);
             cryptoHelper.setSignCertificate(certificate);
             byte[] bindata = Base64.decode(data, Base64.NO_WRAP);
             cryptoHelper.setIncludeCertOption(2);
@@ -54,10 +54,10 @@ public class SignedDataSubImpl extends SignedDataInterface.Stub {
             // sign receives the whole decoded input, from offset 0 to its full length.
             result = cryptoHelper.sign(PIN,
                     bindata, 0, bindata.length);
-            // Any non-null keyName, even an empty string, replaces the sign output with
+            // Any non-null timeStampServer, even an empty string, replaces the sign output with
             // addTimeStamp's bytes, so the response then carries those bytes instead.
-            if (keyName != null) {
-                result = cryptoHelper.addTimeStamp(keyName);
+            if (timeStampServer != null) {
+                result = cryptoHelper.addTimeStamp(timeStampServer);
             }
             // NO_WRAP keeps the Base64 result on one line inside the JSON string.
             stringResponse = new StringResponse(Base64.encodeToString(result, Base64.NO_WRAP));
