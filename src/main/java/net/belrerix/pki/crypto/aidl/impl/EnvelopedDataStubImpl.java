@@ -38,8 +38,8 @@ public class EnvelopedDataStubImpl extends IEnvelopedDataInterface.EnvelopedData
         try {
             Provider provider = BelrerixApplication.getInstance().getCryptoService();
             CertEncryptor decryptor = provider.getCertEncryptor();
-            byte[] base64Content = Base64.decode(content, Base64.NO_WRAP);
-            byte[] origin = decryptor.decrypt(pin, base64Content, 0, base64Content.length);
+            byte[] envelopedData = Base64.decode(content, Base64.NO_WRAP);
+            byte[] origin = decryptor.decrypt(pin, envelopedData, 0, envelopedData.length);
             Certificate decCert = decryptor.getCertificate();
             return JSON.toJSONString(new DataResponse(new OriginData(
                     Base64.encodeToString(decCert.derEncode(), Base64.NO_WRAP),
