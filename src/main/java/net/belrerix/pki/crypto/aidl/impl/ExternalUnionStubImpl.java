@@ -524,24 +524,24 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 	public String signedData(String cert,
 							 String originData,// base64 encoded data
 							 int algorithm,
-							 boolean isSealNeeded,
-							 int timestampType,
-							 String pin, String sealNames) {
+							 boolean detached,
+							 int includeCertOption,
+							 String pin, String timeStampServer) {
 		if(TextUtils.isEmpty(pin)){
 			return JSON.toJSONString(new StringResponse(6, "PIN码不能为空"));
 		}
 		try {
 			Provider provider = BelrerixApplication.getInstance().getCryptoService();
 			CryptoHelper cryptoHelper = provider.getCryptoHelper();
-			cryptoHelper.setDetached(isSealNeeded);
-			cryptoHelper.setIncludeCertOption(timestampType);
+			cryptoHelper.setDetached(detached);
+			cryptoHelper.setIncludeCertOption(includeCertOption);
 			cryptoHelper.setSignCertificate(new Certificate(cert));
 			byte[] byteOriginData = Base64.decode(originData, Base64.NO_WRAP);
 			cryptoHelper.setIncludeCertOption(2);
 			cryptoHelper.setSignAlgorithm(0, algorithm);
 			byte[] signedData = cryptoHelper.sign(pin, byteOriginData, 0, byteOriginData.length);
-			if(sealNames != null){
-				signedData = cryptoHelper.addTimeStamp(sealNames);
+			if(timeStampServer != null){
+				signedData = cryptoHelper.addTimeStamp(timeStampServer);
 			}
 			return JSON.toJSONString(new StringResponse(Base64.encodeToString(signedData, Base64.NO_WRAP)));
 		} catch(PinErrorException ex){
