@@ -502,7 +502,7 @@ public class BelrerixSelfServiceJSInterface {
 
 
     @JavascriptInterface
-    public String installCert(String keyPairName, String deviceType, int pin, String b64certCode, String b64chainCertCode, String chainCertName) {
+    public String installCert(String keyPairName, String deviceType, int algorithmId, String b64certCode, String b64chainCertCode, String base64Key) {
         AppLog.logInfo(TAG, "enter installCert");
         handler.sendEmptyMessage(SHOW_DIALOG);
 
@@ -537,21 +537,21 @@ public class BelrerixSelfServiceJSInterface {
                 }
                 cachePassword.put(deviceType, devPw);
                 userCert = new Certificate(b64certCode);
-                if (TextUtils.isEmpty(b64chainCertCode) && TextUtils.isEmpty(chainCertName)) {
+                if (TextUtils.isEmpty(b64chainCertCode) && TextUtils.isEmpty(base64Key)) {
                     dev.installCert(devPw, userCert);
                     if (!isDeviceHasSeal(dev)) {
                         WriteSealTipsManager writeSealTipsManager = WriteSealTipsManager.getInstance();
                         writeSealTipsManager.checkTip(deviceType);
                     }
                 } else {
-                    if (TextUtils.isEmpty(b64chainCertCode) || TextUtils.isEmpty(chainCertName)) {
+                    if (TextUtils.isEmpty(b64chainCertCode) || TextUtils.isEmpty(base64Key)) {
                         theModel.setStatus(ERROR_CODE);
                         theModel.setMsg(MSG_PARAM_ERROR);
                         handler.sendEmptyMessage(DISMISS_DIALOG);
                         return JSON.toJSONString(theModel);
                     }
                     chainCert = new Certificate(b64chainCertCode);
-                    dev.importCertChain(devPw, chainCert, userCert, pin, chainCertName);
+                    dev.importCertChain(devPw, chainCert, userCert, algorithmId, base64Key);
                     if (!isDeviceHasSeal(dev)) {
                         WriteSealTipsManager writeSealTipsManager = WriteSealTipsManager.getInstance();
                         writeSealTipsManager.checkTip(deviceType);
