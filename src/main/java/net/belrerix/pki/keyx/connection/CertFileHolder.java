@@ -7,20 +7,20 @@ import net.belrerix.pki.crypto.android.api.CryptoHelper;
 @Deprecated
 public class CertFileHolder {
 
-    CryptoHelper certificate;
+    CryptoHelper cryptoHelper;
 
     int index;
 
     File file;
 
     /**
-     * Starts at -1 until setRetryCount is called. The getter alone cannot tell that apart from a
+     * Starts at -1 until setLastBlockIndex is called. The getter alone cannot tell that apart from a
      * stored -1.
      */
-    int retryCount = -1;
+    int lastBlockIndex = -1;
 
-    public CryptoHelper getCertificate() {
-        return certificate;
+    public CryptoHelper getCryptoHelper() {
+        return cryptoHelper;
     }
 
     public void setIndex(int index) {
@@ -31,23 +31,23 @@ public class CertFileHolder {
         this.file = file;
     }
 
-    public void setCertificate(CryptoHelper certificate) {
-        this.certificate = certificate;
+    public void setCryptoHelper(CryptoHelper cryptoHelper) {
+        this.cryptoHelper = cryptoHelper;
     }
 
     public int getIndex() {
         return index;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setLastBlockIndex(int lastBlockIndex) {
+        this.lastBlockIndex = lastBlockIndex;
     }
 
     public File getFile() {
         return file;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getLastBlockIndex() {
+        return lastBlockIndex;
     }
 }

@@ -296,7 +296,7 @@ public class SignRequestHandler {
             holder.setFile(tmpFile);
             // Index starts at the number of bytes already written to the file.
             holder.setIndex(counter);
-            holder.setCertificate(cryptoHelper);
+            holder.setCryptoHelper(cryptoHelper);
 
             // State exists only after every check has passed. A failed sign request leaves none,
             // so the data blocks that follow are answered with status 0.
@@ -361,14 +361,14 @@ public class SignRequestHandler {
                 return;
             }
 
-            // A block is accepted only when its index is one more than the retry count stored by
+            // A block is accepted only when its index is one more than the index stored by
             // the last accepted block. Out-of-order, repeated or skipped blocks get status 0 and
             // leave the state unchanged. The lock keeps two blocks for one session from writing at
             // once.
             CertFileHolder holder = sessionStates.get(session);
             synchronized (holder) {
                 // blocks must arrive in order
-                if (holder.getRetryCount() + 1 != model.getIndex()) {
+                if (holder.getLastBlockIndex() + 1 != model.getIndex()) {
                     respModel.setId(request.getId());
                     respModel.setStatus(0);
                     respModel.setErrmsg(ErrorMessages.describeErrorCode(0));
@@ -379,12 +379,12 @@ public class SignRequestHandler {
                 fileStream = new FileOutputStream(holder.getFile(), true);
 
 
-                CryptoHelper cryptoHelper = holder.getCertificate();
+                CryptoHelper cryptoHelper = holder.getCryptoHelper();
                 byte[] blockData = Hex.decode(model.getData());
                 byte[] signUpdateOutput = cryptoHelper.signUpdate(blockData, 0, blockData.length);
 
                 holder.setIndex(holder.getIndex() + signUpdateOutput.length);
-                holder.setRetryCount(model.getIndex());
+                holder.setLastBlockIndex(model.getIndex());
                 fileStream.write(signUpdateOutput);
                 // The block whose index is count - 1 is the last one. Earlier blocks only append
                 // their signUpdate output and wait for more.
