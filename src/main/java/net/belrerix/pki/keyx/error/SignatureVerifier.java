@@ -14,20 +14,20 @@ import net.belrerix.pki.PkiException;
  */
 public class SignatureVerifier {
     /**
-     * When isDetached, originalData is the detached signature and verifyData the signed content.
-     * Otherwise originalData holds the signed data with its content embedded, and verifyData is
+     * When isDetached, signedData is the detached signature and content the signed content.
+     * Otherwise signedData holds the signed data with its content embedded, and content is
      * ignored.
      */
-    public static VerifyResult verify(boolean isDetached, byte[] originalData, byte[] verifyData) throws IOException, PkiException {
+    public static VerifyResult verify(boolean isDetached, byte[] signedData, byte[] content) throws IOException, PkiException {
         String[] certs;
         byte[] data;
         if (isDetached) {
-            data = verifyData;
+            data = content;
 
             ByteArrayInputStream contentInputStream = new ByteArrayInputStream(data);
             try {
-                // Verification failures propagate; the returned data is verifyData unchanged.
-                certs = verifyDetached(originalData, contentInputStream);
+                // Verification failures propagate; the returned data is content unchanged.
+                certs = verifyDetached(signedData, contentInputStream);
             } finally {
                 try {
                     contentInputStream.close();
@@ -36,7 +36,7 @@ public class SignatureVerifier {
                 }
             }
         } else {
-            ByteArrayInputStream contentInputStream = new ByteArrayInputStream(originalData);
+            ByteArrayInputStream contentInputStream = new ByteArrayInputStream(signedData);
             ByteArrayOutputStream contentOutputStream = new ByteArrayOutputStream();
             try {
                 certs = verifyStream(contentInputStream, contentOutputStream);
