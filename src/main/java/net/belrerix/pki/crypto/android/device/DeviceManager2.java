@@ -51,9 +51,9 @@ public class DeviceManager2 {
 	private List<CertCacheProxyDevice> otgDevices = new ArrayList<CertCacheProxyDevice>();
 
 	/**
-	 * USB设备列表
+	 * TF卡设备列表
 	 */
-	private List<CertCacheProxyDevice> usbDevices = new ArrayList<CertCacheProxyDevice>();
+	private List<CertCacheProxyDevice> tfDevices = new ArrayList<CertCacheProxyDevice>();
 
 	/**
 	 * Serial设备列表
@@ -214,7 +214,7 @@ public class DeviceManager2 {
 	private List<CertCacheProxyDevice> allDevices() {
 		List<CertCacheProxyDevice> devices = new ArrayList<CertCacheProxyDevice>();
 		devices.addAll(jniDevices);
-		devices.addAll(usbDevices);
+		devices.addAll(tfDevices);
 		devices.addAll(generalDevices);
 		devices.addAll(otgDevices);
 		devices.addAll(bleDevices);
@@ -241,17 +241,17 @@ public class DeviceManager2 {
 	 * New devices are loaded before the old ones are freed, so a failed load leaves the old list
 	 * in place until the catch block.
 	 */
-	private void refreshUsbDevices() {
+	private void refreshTfDevices() {
 		try {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put(DeviceSet2.tfType, "");
 			List<CertCacheProxyDevice> devices = loadDevices(params);
-			ObjectFreeUtils.freeAll(usbDevices);
-			usbDevices.addAll(devices);
+			ObjectFreeUtils.freeAll(tfDevices);
+			tfDevices.addAll(devices);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil2.logThrowable("DeviceManager", e);
-			usbDevices.clear();
+			tfDevices.clear();
 		}
 	}
 
@@ -482,7 +482,7 @@ public class DeviceManager2 {
 	public synchronized void refreshAll() {
 		clearAll();
 		DeviceManager2.getInstance().refreshJniDevices();
-		DeviceManager2.getInstance().refreshUsbDevices();
+		DeviceManager2.getInstance().refreshTfDevices();
 		DeviceManager2.getInstance().refreshGeneralDevices();
 		DeviceManager2.getInstance().refreshSerialDevices();
 		UsbDeviceManager.getInstance().checkAttachedDevices();
@@ -582,7 +582,7 @@ public class DeviceManager2 {
 		registerBleDeviceIds();
 
 		ObjectFreeUtils.freeAll(jniDevices);
-		ObjectFreeUtils.freeAll(usbDevices);
+		ObjectFreeUtils.freeAll(tfDevices);
 		ObjectFreeUtils.freeAll(generalDevices);
 		ObjectFreeUtils.freeAll(otgDevices);
 		ObjectFreeUtils.freeAll(serialDevices);
