@@ -387,11 +387,11 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 			if(devices.isEmpty()){
 				return JSON.toJSONString(new StringResponse(null));
 			}
-			byte[] keyData = getSealDataByName(sealName, devices);
-			if(keyData == null){
+			byte[] sealData = getSealDataByName(sealName, devices);
+			if(sealData == null){
 				return JSON.toJSONString(new StringResponse(null));
 			}
-			return JSON.toJSONString(new StringResponse(Hex.encode(false, keyData)));
+			return JSON.toJSONString(new StringResponse(Hex.encode(false, sealData)));
 		}catch(PinErrorException ex){
 			return JSON.toJSONString(new StringResponse(6, ex.getMessage()));
 		}catch(CertNotActiveException ex){
@@ -447,10 +447,10 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
 					if(recipientInfo != null && recipientInfo.getType() == 1){
 						// 密钥数据
 						KeyTransRecipientInfo ktri = recipientInfo.getKtri();
-                        byte[] symmetricKey = ktri.getEncryptedKey();
+                        byte[] encryptedKey = ktri.getEncryptedKey();
                         // SM2证书的密文需先转换
                         if (cert.getPublicKey(1).isSM2()) {
-                            symmetricKey = Util.sm2CipherFromDer(symmetricKey);
+                            encryptedKey = Util.sm2CipherFromDer(encryptedKey);
                         }
                         // 不同密钥加密算法私钥解密填充方式不一样
                         int paddingMethod = 0;
@@ -463,7 +463,7 @@ public class ExternalUnionStubImpl extends ExternalUnionInterface.Stub {
                             continue;
                         }
                         if(device.verifyPin(pin)){
-                            byte[] symmetricKeyData = device.decrypt(pin, installId, paddingMethod, symmetricKey);
+                            byte[] symmetricKeyData = device.decrypt(pin, installId, paddingMethod, encryptedKey);
                             return JSON.toJSONString(new DataResponse(
                                     new OriginData(Base64.encodeToString(cert.derEncode(), Base64.NO_WRAP), Base64.encodeToString(symmetricKeyData, Base64.NO_WRAP))));
                         }else{

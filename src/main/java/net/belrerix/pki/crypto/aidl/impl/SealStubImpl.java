@@ -53,12 +53,12 @@ public class SealStubImpl extends SealInterface.Stub {
             // the name list.
             for (int i = 0; i < sealNameList.size(); i++) {
 
-                byte[] keyData = getSealDataByName(sealNameList.get(i), device2);
+                byte[] sealBytes = getSealDataByName(sealNameList.get(i), device2);
 
-                if (null != keyData) {
+                if (null != sealBytes) {
                     SealData sealData = new SealData();
                     sealData.setSealName(sealNameList.get(i));
-                    sealData.setHexData(Hex.encode(false, keyData));
+                    sealData.setHexData(Hex.encode(false, sealBytes));
                     list.add(sealData);
                 }
             }
@@ -152,11 +152,11 @@ public class SealStubImpl extends SealInterface.Stub {
             else {
                 // Devices are searched in getDevices order and the first match wins. A name
                 // present on two devices always yields the first device's data.
-                byte[] keyData = getSealDataByName(sealName, deviceList2);
-                if (null == keyData)
+                byte[] sealBytes = getSealDataByName(sealName, deviceList2);
+                if (null == sealBytes)
                     return JSON.toJSONString(new StringResponse(null));
                 else {
-                    String hexData = Hex.encode(false, keyData);
+                    String hexData = Hex.encode(false, sealBytes);
                     return JSON.toJSONString(new StringResponse(hexData));
                 }
             }
