@@ -53,7 +53,7 @@ public interface CertStoreManager {
      * 
      * @return PKCS10
      */
-    public byte[] generatePKCS10CertReq(String name, String dn, int algorithm, Object param) throws PkiException;
+    public byte[] generatePKCS10CertReq(String dn, String name, int algorithm, Object param) throws PkiException;
 
     /**
      * 获得 CertReqSignHash 对象

@@ -132,9 +132,9 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertStoreMana
     }
 
     @Override
-    public byte[] generatePKCS10CertReq(String keyPairId, String dn, int hashId, Object uiObject) throws PkiException {
+    public byte[] generatePKCS10CertReq(String dn, String keyPairId, int algorithm, Object uiObject) throws PkiException {
         if (this.device instanceof CertStoreManager) {
-            return ((CertStoreManager) this.device).generatePKCS10CertReq(keyPairId, dn, hashId, uiObject);
+            return ((CertStoreManager) this.device).generatePKCS10CertReq(dn, keyPairId, algorithm, uiObject);
         } else {
             throw ErrorMessages.unsupportedError();
         }
