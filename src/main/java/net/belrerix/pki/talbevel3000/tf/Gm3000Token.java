@@ -107,9 +107,9 @@ public class Gm3000Token
 	}
 
 	/**
-	 * In the returned KeyPairData, flag holds the signing key length and length holds the
-	 * encryption key length. algorithm and index are nonzero when the signing or encryption
-	 * certificate was loaded. publicKey/data and certificate/signature hold the exported blobs.
+	 * In the returned KeyPairData, signKeyLen and exchKeyLen hold the signing and encryption key
+	 * lengths. signCertFlag and exchCertFlag are nonzero when the signing or encryption
+	 * certificate was loaded. signKey/exchKey and signCert/exchCert hold the exported blobs.
 	 */
 	private KeyPairData readContainer(String containerName) throws PkiException
 	{
@@ -140,22 +140,22 @@ public class Gm3000Token
 		{
 			// Each length or certificate flag is set before its load. A failed export resets it to
 			// 0, so listKeys then skips that entry.
-			keyPairData.flag = signKeyLen[0];
+			keyPairData.signKeyLen = signKeyLen[0];
 			loadPublicKey(keyPairData, 1);
 		}
 		if (encKeyLen[0] != 0)
 		{
-			keyPairData.length = encKeyLen[0];
+			keyPairData.exchKeyLen = encKeyLen[0];
 			loadPublicKey(keyPairData, 0);
 		}
 		if (signCertFlag[0] != 0)
 		{
-			keyPairData.algorithm = 1;
+			keyPairData.signCertFlag = 1;
 			loadUserCert(keyPairData, 1);
 		}
 		if (encCertFlag[0] != 0)
 		{
-			keyPairData.index = 1;
+			keyPairData.exchCertFlag = 1;
 			loadUserCert(keyPairData, 0);
 		}
 
@@ -163,8 +163,8 @@ public class Gm3000Token
 	}
 
 	/**
-	 * keyType 1 exports the signing key into publicKey; any other value exports the encryption key
-	 * into data. The blob must fit in 512 bytes.
+	 * keyType 1 exports the signing key into signKey; any other value exports the encryption key
+	 * into exchKey. The blob must fit in 512 bytes.
 	 */
 	private void loadPublicKey(KeyPairData container, int keyType )
 	{
@@ -174,21 +174,21 @@ public class Gm3000Token
 		{
 			if (keyType == 1)
 			{
-				container.publicKey = new byte[bufLength[0]];
-				System.arraycopy(buf, 0, container.publicKey, 0, bufLength[0]);
+				container.signKey = new byte[bufLength[0]];
+				System.arraycopy(buf, 0, container.signKey, 0, bufLength[0]);
 			}
 			else
 			{
-				container.data = new byte[bufLength[0]];
-				System.arraycopy(buf, 0, container.data, 0, bufLength[0]);
+				container.exchKey = new byte[bufLength[0]];
+				System.arraycopy(buf, 0, container.exchKey, 0, bufLength[0]);
 			}
 		}
 		else
 		{
 			if (keyType == 1)
-				container.flag = 0;
+				container.signKeyLen = 0;
 			else
-				container.length = 0;
+				container.exchKeyLen = 0;
 		}
 	}
 
@@ -267,8 +267,8 @@ public class Gm3000Token
 	}
 
 	/**
-	 * keyType 1 exports the signing certificate into certificate; any other value exports the
-	 * encryption certificate into signature. The certificate must fit in 4096 bytes.
+	 * keyType 1 exports the signing certificate into signCert; any other value exports the
+	 * encryption certificate into exchCert. The certificate must fit in 4096 bytes.
 	 */
 	private void loadUserCert(KeyPairData container, int keyType)
 	{
@@ -278,21 +278,21 @@ public class Gm3000Token
 		{
 			if (keyType == 1)
 			{
-				container.certificate = new byte[bufLength[0]];
-				System.arraycopy(buf, 0, container.certificate, 0, bufLength[0]);
+				container.signCert = new byte[bufLength[0]];
+				System.arraycopy(buf, 0, container.signCert, 0, bufLength[0]);
 			}
 			else
 			{
-				container.signature = new byte[bufLength[0]];
-				System.arraycopy(buf, 0, container.signature, 0, bufLength[0]);
+				container.exchCert = new byte[bufLength[0]];
+				System.arraycopy(buf, 0, container.exchCert, 0, bufLength[0]);
 			}
 		}
 		else
 		{
 			if (keyType == 1)
-				container.algorithm = 0;
+				container.signCertFlag = 0;
 			else
-				container.index = 0;
+				container.exchCertFlag = 0;
 		}
 	}
 
@@ -935,70 +935,70 @@ public class Gm3000Token
 
 			if (container.type == 1)
 			{
-				if (container.flag != 0) {
+				if (container.signKeyLen != 0) {
 					KeyEntry key = new KeyEntry();
 					key.name = container.name;
 					// Example label: "c1#RSA_2048#S" for container c1 with a 2048 signing length.
-					key.label = container.name + "#" + "RSA_" + container.flag + "#S";
+					key.label = container.name + "#" + "RSA_" + container.signKeyLen + "#S";
 					key.type = 2;
 					key.usage = 1;
-					key.keyLength = container.flag;
-					if (container.algorithm != 0)
+					key.keyLength = container.signKeyLen;
+					if (container.signCertFlag != 0)
 					{
-						key.data = new byte[container.certificate.length];
-						System.arraycopy(container.certificate, 0, key.data, 0,
-								container.certificate.length);
+						key.data = new byte[container.signCert.length];
+						System.arraycopy(container.signCert, 0, key.data, 0,
+								container.signCert.length);
 					}
 					keys.add(key);
 				}
 				
-				if (container.length != 0)
+				if (container.exchKeyLen != 0)
 				{
 					KeyEntry key = new KeyEntry();
 					key.name = container.name;
-					key.label = container.name + "#" + "RSA_" + container.length + "#E";
+					key.label = container.name + "#" + "RSA_" + container.exchKeyLen + "#E";
 					key.type = 1;
 					key.usage = 1;
-					key.keyLength = container.length;
-					if (container.index != 0)
+					key.keyLength = container.exchKeyLen;
+					if (container.exchCertFlag != 0)
 					{
-						key.data = new byte[container.signature.length];
-						System.arraycopy(container.signature, 0, key.data, 0,
-								container.signature.length);
+						key.data = new byte[container.exchCert.length];
+						System.arraycopy(container.exchCert, 0, key.data, 0,
+								container.exchCert.length);
 					}
 					keys.add(key);
 				}
 			}
 			else if (container.type == 2)
 			{
-				if (container.flag != 0)
+				if (container.signKeyLen != 0)
 				{
 					KeyEntry key = new KeyEntry();
 					key.name = container.name;
 					key.label = container.name + "#SM2_256#S";
 					key.type = 2;
 					key.usage = 4;
-					key.keyLength = container.flag;
-					if ( container.algorithm != 0 )
+					key.keyLength = container.signKeyLen;
+					if ( container.signCertFlag != 0 )
 					{
-						key.data = new byte[container.certificate.length];
-						System.arraycopy(container.certificate,0,key.data,0,container.certificate.length);
+						key.data = new byte[container.signCert.length];
+						System.arraycopy(container.signCert,0,key.data,0,container.signCert.length);
 					}
 					keys.add(key);
 				}
 				
-				if (container.length != 0)
+				if (container.exchKeyLen != 0)
 				{
 					KeyEntry key = new KeyEntry();
 					key.name = container.name;
 					key.label = container.name + "#SM2_256#E";
 					key.type = 1;
 					key.usage = 4;
-					key.keyLength = container.length;
-					if ( container.index != 0  )
+					key.keyLength = container.exchKeyLen;
+					if ( container.exchCertFlag != 0  )
 					{
-						key.data = new byte[container.signature.length];
-						System.arraycopy(container.signature,0,key.data,0,container.signature.length);
+						key.data = new byte[container.exchCert.length];
+						System.arraycopy(container.exchCert,0,key.data,0,container.exchCert.length);
 					}
 					keys.add(key);
 				}

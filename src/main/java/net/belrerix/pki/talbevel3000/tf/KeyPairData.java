@@ -6,12 +6,12 @@ package net.belrerix.pki.talbevel3000.tf;
 public class KeyPairData {
 	String name = null;
 	int type = 0;
-	int flag = 0;
-	byte[] publicKey = null;
-	int algorithm = 0;
-	byte[] certificate = null;
-	int length = 0;
-	byte[] data = null;
-	int index = 0;
-	byte[] signature = null;
+	int signKeyLen = 0;
+	byte[] signKey = null;
+	int signCertFlag = 0;
+	byte[] signCert = null;
+	int exchKeyLen = 0;
+	byte[] exchKey = null;
+	int exchCertFlag = 0;
+	byte[] exchCert = null;
 }
