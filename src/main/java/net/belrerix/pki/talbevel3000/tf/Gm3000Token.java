@@ -42,10 +42,10 @@ public class Gm3000Token
 	}
 	
 	//分析文件访问权限
-	private int parseKeyUsage(String in, int[] outSign, int[] outEncrypt) throws PkiException
+	private int parseFileRight(String mode, int[] readRight, int[] writeRight) throws PkiException
 	{
 		//十六进制参数
-		if ( in.length() != 8 )
+		if ( mode.length() != 8 )
 		{
 			// 不是十六进制的参数
 			return 0;
@@ -53,54 +53,54 @@ public class Gm3000Token
 
 		// mode must be 8 hex characters, which give 4 bytes, and byte 0 must be 0x04. Otherwise
 		// this returns 0, and createFile rejects the mode.
-		byte[] keyUsage = Util.fromHex(
-				in);
+		byte[] rights = Util.fromHex(
+				mode);
 		
 		// 首字节必须为 0x04
-		if (keyUsage[0] != 0x04)
+		if (rights[0] != 0x04)
 		{
 			return 0;
 		}
 
 		// 需要从第二个字节开始处理
-		int usageIndex = 1;
+		int rightIndex = 1;
 
-		// For each mode, bytes 1..3 are checked in order: bit 0 for sign, bit 1 for encrypt. The
+		// For each mode, bytes 1..3 are checked in order: bit 0 for read, bit 1 for write. The
 		// first byte with the bit set gives 0xFF, 0x10 or 0x01; if none has it, the mode is 0x00.
-		if ((keyUsage[usageIndex] & 0x01) != 0)
+		if ((rights[rightIndex] & 0x01) != 0)
 		{
-			outSign[0] = 0xFF;
+			readRight[0] = 0xFF;
 		}
-		else if ((keyUsage[usageIndex + 1] & 0x01) != 0)
+		else if ((rights[rightIndex + 1] & 0x01) != 0)
 		{
-			outSign[0] = 0x10;
+			readRight[0] = 0x10;
 		}
-		else if ((keyUsage[usageIndex + 2] & 0x01) != 0)
+		else if ((rights[rightIndex + 2] & 0x01) != 0)
 		{
-			outSign[0] = 0x01;
+			readRight[0] = 0x01;
 		}
 		else
 		{
-			outSign[0] = 0x00;
+			readRight[0] = 0x00;
 		}
 
-		// Example: "04000201" gives sign 0x01, since only byte 3 has bit 0. It gives encrypt 0x10,
+		// Example: "04000201" gives read 0x01, since only byte 3 has bit 0. It gives write 0x10,
 		// since byte 2 is the first with bit 1.
-		if ((keyUsage[usageIndex] & 0x02) != 0)
+		if ((rights[rightIndex] & 0x02) != 0)
 		{
-			outEncrypt[0] = 0xFF;
+			writeRight[0] = 0xFF;
 		}
-		else if ((keyUsage[usageIndex + 1] & 0x02) != 0)
+		else if ((rights[rightIndex + 1] & 0x02) != 0)
 		{
-			outEncrypt[0] = 0x10;
+			writeRight[0] = 0x10;
 		}
-		else if ((keyUsage[usageIndex + 2] & 0x02) != 0)
+		else if ((rights[rightIndex + 2] & 0x02) != 0)
 		{
-			outEncrypt[0] = 0x01;
+			writeRight[0] = 0x01;
 		}
 		else
 		{
-			outEncrypt[0] = 0x00;
+			writeRight[0] = 0x00;
 		}
 
 		return 1;
@@ -578,16 +578,16 @@ public class Gm3000Token
 			throw new PkiException("file is exist. id = " + fileId);
 		}
 		
-		int[] signModes = new int[1];
-		int[] dataModes = new int[1];
-		// The mode must pass parseKeyUsage, e.g. "04000201". Its two results become the file's
+		int[] readRight = new int[1];
+		int[] writeRight = new int[1];
+		// The mode must pass parseFileRight, e.g. "04000201". Its two results become the file's
 		// access modes.
-		if (parseKeyUsage(mode, signModes, dataModes) != 1)
+		if (parseFileRight(mode, readRight, writeRight) != 1)
 		{
 			throw new PkiException("data mode error. mode = " + mode);
 		}
 		
-		if ( appLib.SOF_CreaterFile(fileName, fileSize,signModes[0],dataModes[0]) != 0 )
+		if ( appLib.SOF_CreaterFile(fileName, fileSize,readRight[0],writeRight[0]) != 0 )
 		{
 			int errorCode = SOF_DeviceLib.SOF_GetLastError();
 			if ( errorCode == 0x6982 )
