@@ -161,12 +161,12 @@ public class GM3000TfDevice extends GeneralDevice implements DataDevice {
         if (entry.type == 2)
             isS = 1;
 
-		int isAdmKey = 0;
-		// usage 4 (an SM2 key) sets the isAdmKey flag, which the device takes as its SM2 flag.
-		if (entry.usage == 4)
-			isAdmKey = 1;
+		int isSm2 = 0;
+		// algorithm 4 (an SM2 key) sets the isSm2 flag.
+		if (entry.algorithm == 4)
+			isSm2 = 1;
 
-        return  m_dev.privateDecrypt(entry.name, isAdmKey,isS, data);
+        return  m_dev.privateDecrypt(entry.name, isSm2,isS, data);
     }
 	
 	 /**

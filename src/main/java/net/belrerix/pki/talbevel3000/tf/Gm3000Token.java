@@ -718,14 +718,14 @@ public class Gm3000Token
 	}
 	
 	//解密
-	public byte[] privateDecrypt(String containerName,int keyType,int encAlg,byte[] data) throws PkiException
+	public byte[] privateDecrypt(String containerName,int isSm2,int keyType,byte[] data) throws PkiException
 	{
 		// Plaintext longer than 1024 bytes cannot be returned.
 		byte[] outData = new byte[1024];
 		int outDataLen[] = new int[1];
 		int resultCode = 0;
 		
-		if ( keyType == 1 )
+		if ( isSm2 == 1 )
 		{
 			byte[] decodeData = Util.sm2CipherFromDer(data);
 
@@ -740,11 +740,11 @@ public class Gm3000Token
 			System.arraycopy(intToLeBytes(decodeData.length - 64 - 33), 0, encData, 160, 4);	
 			System.arraycopy(decodeData, 65, encData, 164, decodeData.length - 64 - 33);
 
-			resultCode = appLib.SOF_PrivateDecrypt(containerName, encAlg, encData, encData.length, outData, outDataLen);
+			resultCode = appLib.SOF_PrivateDecrypt(containerName, keyType, encData, encData.length, outData, outDataLen);
 		}
 		else
 		{
-			resultCode = appLib.SOF_PrivateDecrypt(containerName, encAlg, data, data.length, outData, outDataLen);
+			resultCode = appLib.SOF_PrivateDecrypt(containerName, keyType, data, data.length, outData, outDataLen);
 		}
 
 		if ( resultCode != 0 )
@@ -926,7 +926,7 @@ public class Gm3000Token
 		}
 
 		// Each container yields up to two entries: signing (type 2) if its signing length is
-		// nonzero, and encryption (type 1) if its encryption length is nonzero. usage is 1 for
+		// nonzero, and encryption (type 1) if its encryption length is nonzero. algorithm is 1 for
 		// type 1 containers and 4 for type 2. data gets the certificate only when one was
 		// exported.
 		for ( int i=0;i<containers.size();++i)
@@ -941,7 +941,7 @@ public class Gm3000Token
 					// Example label: "c1#RSA_2048#S" for container c1 with a 2048 signing length.
 					key.label = container.name + "#" + "RSA_" + container.signKeyLen + "#S";
 					key.type = 2;
-					key.usage = 1;
+					key.algorithm = 1;
 					key.keyLength = container.signKeyLen;
 					if (container.signCertFlag != 0)
 					{
@@ -958,7 +958,7 @@ public class Gm3000Token
 					key.name = container.name;
 					key.label = container.name + "#" + "RSA_" + container.exchKeyLen + "#E";
 					key.type = 1;
-					key.usage = 1;
+					key.algorithm = 1;
 					key.keyLength = container.exchKeyLen;
 					if (container.exchCertFlag != 0)
 					{
@@ -977,7 +977,7 @@ public class Gm3000Token
 					key.name = container.name;
 					key.label = container.name + "#SM2_256#S";
 					key.type = 2;
-					key.usage = 4;
+					key.algorithm = 4;
 					key.keyLength = container.signKeyLen;
 					if ( container.signCertFlag != 0 )
 					{
@@ -993,7 +993,7 @@ public class Gm3000Token
 					key.name = container.name;
 					key.label = container.name + "#SM2_256#E";
 					key.type = 1;
-					key.usage = 4;
+					key.algorithm = 4;
 					key.keyLength = container.exchKeyLen;
 					if ( container.exchCertFlag != 0  )
 					{

@@ -9,6 +9,6 @@ public class KeyEntry
 	String label = null;
 	int type = -1;
 	int keyLength = -1;
-	int usage = -1;
+	int algorithm = -1;
 	byte[] data = null;
 }
