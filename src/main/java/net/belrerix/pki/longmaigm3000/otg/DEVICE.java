@@ -382,14 +382,14 @@ public class DEVICE {
 	 *            容器名称
 	 * @param p_intDecMech
 	 *            解密算法
-	 * @param p_pbtSymKey
+	 * @param p_intKeyIndex
 	 *            密钥索引值
 	 * @param p_pbtEnc
 	 *            密文数据
 	 * @return 明文数据
 	 * @throws PkiException 
 	 */
-	public byte[] Decrypt(String p_szContainer, int p_intDecMech, int p_pbtSymKey,
+	public byte[] Decrypt(String p_szContainer, int p_intDecMech, int p_intKeyIndex,
 			byte[] p_pbtEnc) throws PkiException {
 		byte[] pData = new byte[1024];
 		int[] intOutLen = new int[1];
@@ -435,10 +435,10 @@ public class DEVICE {
 			for (p_hash = 164; p_hash < (164 + p_i); p_hash++) {
 				pEn[p_hash] = aryTemp[65 + p_hash - 164];
 			}
-			p_ret = m_appLib.SOF_PrivateDecrypt(p_szContainer, p_pbtSymKey, pEn,
+			p_ret = m_appLib.SOF_PrivateDecrypt(p_szContainer, p_intKeyIndex, pEn,
 					pEn.length, pData, intOutLen);
 		} else {
-			p_ret = m_appLib.SOF_PrivateDecrypt(p_szContainer, p_pbtSymKey, p_pbtEnc,
+			p_ret = m_appLib.SOF_PrivateDecrypt(p_szContainer, p_intKeyIndex, p_pbtEnc,
 					p_pbtEnc.length, pData, intOutLen);
 		}
 		

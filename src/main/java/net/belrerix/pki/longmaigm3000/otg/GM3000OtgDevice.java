@@ -68,12 +68,12 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
             throw new NonExistentException("not find keypair.");
         }
 
-        boolean isWrite = false;
+        boolean isSignKey = false;
         // key type 2 selects the device's second key slot
         if (kp.m_keytype == 2) {
-            isWrite = true;
+            isSignKey = true;
         }
-        return m_dev.SignHash(kp.m_containerName, isWrite ? 1 : 0, hashAlgorithmId, hash);
+        return m_dev.SignHash(kp.m_containerName, isSignKey ? 1 : 0, hashAlgorithmId, hash);
     }
 
     /**
@@ -149,15 +149,15 @@ public class GM3000OtgDevice extends GeneralDevice implements DataDevice {
                 throw new PkiException("verify pin fail.");
             }
         }
-        boolean isWrite = false;
+        boolean isSignKey = false;
         if (kp.m_keytype == 2) {
-            isWrite = true;
+            isSignKey = true;
         }
         boolean isSm2 = false;
         if (kp.m_algo == 4) {
             isSm2 = true;
         }
-        return m_dev.Decrypt(kp.m_containerName, isSm2 ? 1 : 0, isWrite ? 1 : 0, cipherText);
+        return m_dev.Decrypt(kp.m_containerName, isSm2 ? 1 : 0, isSignKey ? 1 : 0, cipherText);
     }
 
     /**
