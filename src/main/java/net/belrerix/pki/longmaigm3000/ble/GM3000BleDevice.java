@@ -145,12 +145,12 @@ public class GM3000BleDevice extends GeneralDevice implements DataDevice {
                 throw new CryptoException("verify pin fail.");
         }
 
-        // algoID comes from the key type and flag from the algorithm field. They are 1 only for
+        // keyType comes from the key type and flag from the algorithm field. They are 1 only for
         // 0x02 and 0x04 respectively.
-        int algoID = (keypair.m_keytype == 0x02) ? 1 : 0;
+        int keyType = (keypair.m_keytype == 0x02) ? 1 : 0;
         int flag = (keypair.m_algo == 0x04) ? 1 : 0;
 
-        return m_dev.Decrypt(keypair.m_containerName, flag, algoID, cipherText);
+        return m_dev.Decrypt(keypair.m_containerName, flag, keyType, cipherText);
     }
 
     public byte[] Decrypt2(int type, byte[] cert, int padMode, byte[] cipherText, StringBuffer recipientPem) throws PkiException {
