@@ -289,7 +289,7 @@ public class SPI_DEVICE {
 	/**
 	 * 读取设备上的文件
 	 * 
-	 * @param fileIndex
+	 * @param fileId
 	 *            文件ID
 	 * @param offset
 	 *            偏移量
@@ -302,10 +302,10 @@ public class SPI_DEVICE {
 	 * @return 实际读取文件长度
 	 * @throws PkiException
 	 */
-	public int DeviceReadData(int fileIndex, int offset, byte[] dstData, int dstOff, int rdLen) throws PkiException {
+	public int DeviceReadData(int fileId, int offset, byte[] dstData, int dstOff, int rdLen) throws PkiException {
 		OpenApplication();
 		byte[] buffer = new byte[rdLen];
-		int realLen = readData(fileIndex, offset, buffer, rdLen);
+		int realLen = readData(fileId, offset, buffer, rdLen);
 		System.arraycopy(buffer, 0, dstData, dstOff, realLen);
 		return realLen;
 	}
@@ -313,17 +313,17 @@ public class SPI_DEVICE {
 	/**
 	 * 获取文件长度
 	 * 
-	 * @param fileIndex
+	 * @param fileId
 	 *            文件ID
 	 * @return 文件长度
 	 * @throws PkiException
 	 */
-	public int DeviceGetDataLength(int fileIndex) throws PkiException {
+	public int DeviceGetDataLength(int fileId) throws PkiException {
 		OpenApplication();
 		int[] filelen = new int[1];
 		int[] filetype = new int[1];
 		int[] filerights = new int[1];
-		GetFileInfo(fileIndex, filelen, filetype, filerights);
+		GetFileInfo(fileId, filelen, filetype, filerights);
 		return filelen[0];
 	}
 
@@ -873,7 +873,7 @@ public class SPI_DEVICE {
 	/**
 	 * 读取设备上的文件
 	 * 
-	 * @param fileIndex
+	 * @param fileId
 	 *            文件ID
 	 * @param offset
 	 *            偏移量
@@ -883,11 +883,11 @@ public class SPI_DEVICE {
 	 *            读取数据长度
 	 * @return 实际读取文件长度
 	 */
-	private int readData(int fileIndex, int offset, byte[] dstData, int rdLen) throws PkiException {
-		String name = "" + fileIndex;
+	private int readData(int fileId, int offset, byte[] dstData, int rdLen) throws PkiException {
+		String name = "" + fileId;
 		int ret = isFileExist(name);
 		if (ret == 0) {
-			throw new PkiException("file is not exist. id = " + fileIndex);
+			throw new PkiException("file is not exist. id = " + fileId);
 		}
 
 		byte[] apdu = new byte[name.getBytes().length + 15];
@@ -947,18 +947,18 @@ public class SPI_DEVICE {
 	/**
 	 * 向设备上文件写入数据
 	 * 
-	 * @param fileIndex
+	 * @param fileId
 	 *            文件ID
 	 * @param offset
 	 *            写入文件偏移量
 	 * @param indata
 	 *            写入数据
 	 */
-	private void writeData(int fileIndex, int offset, byte[] indata) throws PkiException {
-		String name = "" + fileIndex;
+	private void writeData(int fileId, int offset, byte[] indata) throws PkiException {
+		String name = "" + fileId;
 		int ret = isFileExist(name);
 		if (ret == 0) {
-			throw new PkiException("file is not exist. id = " + fileIndex);
+			throw new PkiException("file is not exist. id = " + fileId);
 		}
 
 		int filelen = indata.length;
@@ -1209,7 +1209,7 @@ public class SPI_DEVICE {
 		}
 	}
 
-	private byte[] PrivateKeyOperationRSA(int appid, String cntname, int hashalg, byte[] in) throws PkiException {
+	private byte[] PrivateKeyOperationRSA(int appid, String cntname, int keyType, byte[] in) throws PkiException {
 		OpenApplication();
 
 		int contid = OpenContainer(appid, cntname);
@@ -1230,7 +1230,7 @@ public class SPI_DEVICE {
 		apdu[12] = (byte) ((contid >> 8) & 0xff);
 		apdu[13] = (byte) (contid & 0xff);
 		apdu[14] = (byte) 0;
-		if (hashalg == 2)
+		if (keyType == 2)
 			apdu[15] = (byte) 1;
 		else
 			apdu[15] = (byte) 0;
@@ -1259,7 +1259,7 @@ public class SPI_DEVICE {
 		}
 	}
 
-	private byte[] PrivateKeyDecryptSM2(int appid, String cntname, int hashalg, byte[] in) throws PkiException {
+	private byte[] PrivateKeyDecryptSM2(int appid, String cntname, int keyType, byte[] in) throws PkiException {
 		OpenApplication();
 
 		int contid = OpenContainer(appid, cntname);
@@ -1281,7 +1281,7 @@ public class SPI_DEVICE {
 		apdu[12] = (byte) ((contid >> 8) & 0xff);
 		apdu[13] = (byte) (contid & 0xff);
 		apdu[14] = (byte) 0x00;
-		if (hashalg == 2)
+		if (keyType == 2)
 			apdu[15] = (byte) 0x01;
 		else
 			apdu[15] = (byte) 0x00;
@@ -1316,7 +1316,7 @@ public class SPI_DEVICE {
 		}
 	}
 
-	private byte[] PrivateKeySignSM2(int appid, String cntname, int hashalg, byte[] in) throws PkiException {
+	private byte[] PrivateKeySignSM2(int appid, String cntname, int keyType, byte[] in) throws PkiException {
 		OpenApplication();
 
 		int contid = OpenContainer(appid, cntname);
@@ -1337,7 +1337,7 @@ public class SPI_DEVICE {
 		apdu[12] = (byte) ((contid >> 8) & 0xff);
 		apdu[13] = (byte) (contid & 0xff);
 		apdu[14] = (byte) 0;
-		if (hashalg == 2)
+		if (keyType == 2)
 			apdu[15] = (byte) 1;
 		else
 			apdu[15] = (byte) 0;
@@ -1376,8 +1376,8 @@ public class SPI_DEVICE {
 	 * @return 解密后数据
 	 * @throws PkiException
 	 */
-	public byte[] DecryptSM2(String cntname, int hashalg, byte[] in) throws PkiException {
-		return PrivateKeyDecryptSM2(m_appid, cntname, hashalg, in);
+	public byte[] DecryptSM2(String cntname, int keyType, byte[] in) throws PkiException {
+		return PrivateKeyDecryptSM2(m_appid, cntname, keyType, in);
 	}
 
 	/**
@@ -1390,8 +1390,8 @@ public class SPI_DEVICE {
 	 * @return 签名结果
 	 * @throws PkiException
 	 */
-	public byte[] SignSM2(String cntname, int hashalg, byte[] in) throws PkiException {
-		byte[] sig = PrivateKeySignSM2(m_appid, cntname, hashalg, in);
+	public byte[] SignSM2(String cntname, int keyType, byte[] in) throws PkiException {
+		byte[] sig = PrivateKeySignSM2(m_appid, cntname, keyType, in);
 		if (sig == null) {
 			return null;
 		}
@@ -1412,7 +1412,7 @@ public class SPI_DEVICE {
 	 * @return 解密后数据
 	 * @throws PkiException
 	 */
-	public byte[] DecryptRSA(String cntname, int hashalg, byte[] in) throws PkiException {
-		return PrivateKeyOperationRSA(m_appid, cntname, hashalg, in);
+	public byte[] DecryptRSA(String cntname, int keyType, byte[] in) throws PkiException {
+		return PrivateKeyOperationRSA(m_appid, cntname, keyType, in);
 	}
 }
