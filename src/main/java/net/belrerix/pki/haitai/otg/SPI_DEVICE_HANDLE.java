@@ -1070,7 +1070,7 @@ public class SPI_DEVICE_HANDLE {
 		return -1;
 	}
 
-	public byte[] DevicePrivateKeyDecrypt(SPI_KEYPAIR_HANDLE keypair, int Algorithm, byte[] pin) throws PkiException {
+	public byte[] DevicePrivateKeyDecrypt(SPI_KEYPAIR_HANDLE keypair, int Algorithm, byte[] cipher) throws PkiException {
 		byte[] out = null;
 
 		if (keypair == null)
@@ -1090,9 +1090,9 @@ public class SPI_DEVICE_HANDLE {
 			return null;
 		} else {
 			if ((Algorithm == 16) || (Algorithm == 48))
-				out = DecryptRSA(keypair, Algorithm, pin);
+				out = DecryptRSA(keypair, Algorithm, cipher);
 			else if (Algorithm == 64)
-				out = DecryptSM2(keypair, Util.sm2CipherFromDer(pin));
+				out = DecryptSM2(keypair, Util.sm2CipherFromDer(cipher));
 			else
 				throw new PkiException("algorithm error.");
 		}
@@ -1102,7 +1102,7 @@ public class SPI_DEVICE_HANDLE {
 	}
 
 	public byte[] DeviceSign(SPI_KEYPAIR_HANDLE keypair, int Algorithm,
-			byte[] pin) throws PkiException {
+			byte[] data) throws PkiException {
 		byte[] out = null;
 
 		if (keypair.m_keytype != 2)
@@ -1124,14 +1124,14 @@ public class SPI_DEVICE_HANDLE {
 
 					return null;
 				}
-				out = DecryptRSA(keypair, Algorithm, pin);
+				out = DecryptRSA(keypair, Algorithm, data);
 			} else if (Algorithm == 0x1000) {
 				if (keypair.m_algo != 4) {
 					ResetDevice();
 
 					return null;
 				}
-				out = SignSM2(keypair, pin);
+				out = SignSM2(keypair, data);
 			} else
 				throw new PkiException("algorithm error.");
 		}
