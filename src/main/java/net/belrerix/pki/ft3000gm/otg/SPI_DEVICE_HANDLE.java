@@ -3326,7 +3326,7 @@ public class SPI_DEVICE_HANDLE {
 	}
 
 	// 读取数据文件
-	public int DeviceReadDataEx(int id, int offset, byte[] data, int off) throws PkiException {
+	public int DeviceReadDataEx(int id, int offset, byte[] data, int length) throws PkiException {
 		int dataLength = 0;
 		int rv = 0;
 		int fid = 0x8000 | (id & 0x7FFF);
@@ -3335,7 +3335,7 @@ public class SPI_DEVICE_HANDLE {
 			throw new PkiException("param bad");
 		}
 
-		if (offset < 0 || off < 0) {
+		if (offset < 0 || length < 0) {
 			throw new PkiException("param bad");
 		}
 
@@ -3351,20 +3351,20 @@ public class SPI_DEVICE_HANDLE {
 		}
 
 		// // 读取长度超过文件长度时，将以实际文件长度返回
-		if (offset + off > dataLength) {
-			off = dataLength - offset;
+		if (offset + length > dataLength) {
+			length = dataLength - offset;
 		}
 
-		rv = readBinaryFile(offset, data, off);
+		rv = readBinaryFile(offset, data, length);
 		if (rv == -8 && m_isLogin == 1) {
 			if (verifyPwd(1, m_pwd.getBytes()) == 1) {
-				rv = readBinaryFile(offset, data, off);
+				rv = readBinaryFile(offset, data, length);
 				selectDF();
 			}
 		}
 
 		if (rv == 1) {
-			return off;
+			return length;
 		} else if (rv == -8) {
 			throw new AccessDeniedException("not verify pin");
 		} else {
