@@ -20,11 +20,11 @@ public class FT3000GMCertReqSignHash implements CertReqSignHash {
      * is reached.
      */
     @Override
-    public byte[] ComputeSM2Z(int usrnameAlgOid) throws PkiException {
+    public byte[] ComputeSM2Z(int hashAlgorithm) throws PkiException {
         if (device == null || keypairName == null) {
             throw new PkiException("device or keypairName is null");
         }
-        return device.ComputeSM2Z(keypairName, usrnameAlgOid);
+        return device.ComputeSM2Z(keypairName, hashAlgorithm);
     }
 
     /**

@@ -559,7 +559,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         return null;
     }
 
-    public byte[] ComputeSM2Z(String keypairName, int userId)
+    public byte[] ComputeSM2Z(String keypairName, int hashAlgorithm)
         throws PkiException {
 
         SPI_KEYPAIR_HANDLE spi_keypair_handle = getKeypairFromName(keypairName);
@@ -587,7 +587,7 @@ public class Ft3000gmOtgDevice  extends GeneralDevice implements CertStoreManage
         try {
             PublicKey pk = device.importPublicKey(hPub.m_encode);
             try {
-                return pk.ComputeSM2Z(userId);
+                return pk.ComputeSM2Z(hashAlgorithm);
             } finally {
                 pk.free();
             }
