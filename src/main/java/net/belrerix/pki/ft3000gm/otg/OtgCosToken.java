@@ -36,18 +36,18 @@ public class OtgCosToken {
 
 		int offset = 0;
 
-		int typeCode_len = (buffer[0] << 8 & 0xff00) | (buffer[1] & 0xff);
+		int totalLen = (buffer[0] << 8 & 0xff00) | (buffer[1] & 0xff);
 
 		// The total length comes from the first packet; zero is rejected.
-		if (typeCode_len <= 0) {
+		if (totalLen <= 0) {
 			return -1;
 		}
 
-		byte[] data = new byte[typeCode_len];
+		byte[] data = new byte[totalLen];
 
 		int good_data_len = (buffer[4] << 8 & 0xff00) | (buffer[5] & 0xff);
 
-		if (!isValidChunk(good_data_len, offset, typeCode_len, buffer.length)) {
+		if (!isValidChunk(good_data_len, offset, totalLen, buffer.length)) {
 			return -1;
 		}
 
@@ -56,7 +56,7 @@ public class OtgCosToken {
 		offset += good_data_len;
 
 		// Chunks are placed in arrival order; the offset field in bytes 2-3 is never read.
-		while (offset < typeCode_len) {
+		while (offset < totalLen) {
 			result = usbDeviceConnection.bulkTransfer(epIn, buffer, buffer.length, timeout);
 
 			if (result < 0) {
@@ -67,7 +67,7 @@ public class OtgCosToken {
 
 			// A zero-length later chunk would make no progress and loop forever, so it is
 			// rejected.
-			if (good_data_len <= 0 || !isValidChunk(good_data_len, offset, typeCode_len, buffer.length)) {
+			if (good_data_len <= 0 || !isValidChunk(good_data_len, offset, totalLen, buffer.length)) {
 				return -1;
 			}
 
@@ -76,15 +76,15 @@ public class OtgCosToken {
 			offset += good_data_len;
 		}
 
-		if (data_buffer_length < typeCode_len || data_buffer == null || data_buffer.length < typeCode_len) {
+		if (data_buffer_length < totalLen || data_buffer == null || data_buffer.length < totalLen) {
 			return -1;
 		}
 
-		data_buffer_length = Integer.valueOf(typeCode_len);
+		data_buffer_length = Integer.valueOf(totalLen);
 
-		System.arraycopy(data, 0, data_buffer, 0, typeCode_len);
+		System.arraycopy(data, 0, data_buffer, 0, totalLen);
 
-		return typeCode_len;
+		return totalLen;
 	}
 
 	/**
@@ -101,17 +101,17 @@ public class OtgCosToken {
 			return null;
 		}
 
-		int typeCode_len = (buffer[0] << 8 & 0xff00) | (buffer[1] & 0xff);
+		int totalLen = (buffer[0] << 8 & 0xff00) | (buffer[1] & 0xff);
 
-		if (typeCode_len <= 0) {
+		if (totalLen <= 0) {
 			return null;
 		}
 
-		data = new byte[typeCode_len];
+		data = new byte[totalLen];
 
 		int good_data_len = (buffer[4] << 8 & 0xff00) | (buffer[5] & 0xff);
 
-		if (!isValidChunk(good_data_len, offset, typeCode_len, buffer.length)) {
+		if (!isValidChunk(good_data_len, offset, totalLen, buffer.length)) {
 			return null;
 		}
 
@@ -119,7 +119,7 @@ public class OtgCosToken {
 
 		offset += good_data_len;
 
-		while (offset < typeCode_len) {
+		while (offset < totalLen) {
 			result = usbDeviceConnection.bulkTransfer(epIn, buffer, buffer.length, timeout);
 
 			if (result < 0) {
@@ -128,7 +128,7 @@ public class OtgCosToken {
 
 			good_data_len = (buffer[4] << 8 & 0xff00) | (buffer[5] & 0xff);
 
-			if (good_data_len <= 0 || !isValidChunk(good_data_len, offset, typeCode_len, buffer.length)) {
+			if (good_data_len <= 0 || !isValidChunk(good_data_len, offset, totalLen, buffer.length)) {
 				return null;
 			}
 
