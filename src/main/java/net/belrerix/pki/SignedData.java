@@ -1452,14 +1452,14 @@ public final class SignedData implements Freeable
 	}
 	
 	/**
-	 * keyCount is passed in the signer-index position of the native call. A null der_array throws
+	 * signerIndex selects the signer. A null der_array throws
 	 * NullPointerException in the log statement, before the OID is encoded.
 	 */
-	public void addSignedAttribute(int keyCount, String oid, byte[] der_array)
+	public void addSignedAttribute(int signerIndex, String oid, byte[] der_array)
 			throws PkiException
 	{
 		logger.debug("Enter addSignedAttribute(int index,String type,byte[] value),hSignedData={},index={},type={},value Length={}",
-				hSignedData, keyCount, oid,der_array.length);
+				hSignedData, signerIndex, oid,der_array.length);
 		byte[] oidbytes;
 		try
 		{
@@ -1471,15 +1471,15 @@ public final class SignedData implements Freeable
 			logger.debug("Leave addSignedAttribute(int index,String type,byte[] value),FAIL");
 			throw new PkiException("UTF-8编码出错");
 		}
-		addSignedAttribute(hSignedData, keyCount, oidbytes,der_array);
+		addSignedAttribute(hSignedData, signerIndex, oidbytes,der_array);
 		logger.debug("Leave addSignedAttribute(int index,String type,byte[] value)");
 	}
 	
-	public void addUnsignedAttribute(int keyCount, String oid, byte[] der_array)
+	public void addUnsignedAttribute(int signerIndex, String oid, byte[] der_array)
 			throws PkiException
 	{
 		logger.debug("Enter addUnsignedAttribute(int index,String type,byte[] value),hSignedData={},index={},type={},value Length={}",
-				hSignedData, keyCount, oid,der_array.length);
+				hSignedData, signerIndex, oid,der_array.length);
 		byte[] oidbytes;
 		try
 		{
@@ -1491,7 +1491,7 @@ public final class SignedData implements Freeable
 			logger.debug("Leave addUnsignedAttribute(int index,String type,byte[] value),FAIL");
 			throw new PkiException("UTF-8编码出错");
 		}
-		addUnsignedAttribute(hSignedData, keyCount, oidbytes,der_array);
+		addUnsignedAttribute(hSignedData, signerIndex, oidbytes,der_array);
 		logger.debug("Leave addUnsignedAttribute(int index,String type,byte[] value)");
 	} 
 	
