@@ -397,20 +397,20 @@ public class SignedAndEnvelopedData implements Freeable
 
     /**
      * 采用指定签名算法签名并加密，签名中包含签名者自身的证书。
-     * @param hashOid 采用的签名算法
+     * @param signAlgo 采用的签名算法
      * @param signCert 签名证书
      * @return 加密后的pkcs7编码
      * @throws PkiException 签名加密失败的时候会抛出异常
      */
-    public byte[] signAndEncrypt(int hashOid, Certificate signCert) throws PkiException
+    public byte[] signAndEncrypt(int signAlgo, Certificate signCert) throws PkiException
     {
         // Defaults to including the signer's own certificate.
-        return signAndEncrypt(hashOid, signCert, INCLUDE_CERT_OPTION_SELF);
+        return signAndEncrypt(signAlgo, signCert, INCLUDE_CERT_OPTION_SELF);
     }
 
     /**
      * 采用指定签名算法签名并加密。
-     * @param hashOid 采用的签名算法
+     * @param signAlgo 采用的签名算法
      * @param signCert 签名证书
      * @param includeCertOption 签名中包含证书的方式，取值如下：
      * <ul>
@@ -420,10 +420,10 @@ public class SignedAndEnvelopedData implements Freeable
      * @return byte[]，加密后的pkcs7编码
      * @throws PkiException 签名加密失败的时候会抛出异常
      */
-    public byte[] signAndEncrypt(int hashOid, Certificate signCert, int includeCertOption) throws PkiException
+    public byte[] signAndEncrypt(int signAlgo, Certificate signCert, int includeCertOption) throws PkiException
     {
         logger.debug("Enter signAndEncrypt(int signAlgo,Certificate signCert,int includeCertOption),hSignedAndEnvelopedData={},signAlgo={},includeCertOption={}",
-                Long.valueOf(hSignedAndEnvelopedData),Integer.valueOf(hashOid),Integer.valueOf(includeCertOption));
+                Long.valueOf(hSignedAndEnvelopedData),Integer.valueOf(signAlgo),Integer.valueOf(includeCertOption));
         // Checked before signCert.hCert is read, so a null certificate gives a PkiException
         // instead of a NullPointerException.
         if(null == signCert)
@@ -439,7 +439,7 @@ public class SignedAndEnvelopedData implements Freeable
                 throw (PkiException) null; // signAndEncrypt throws it from native code
             // The option is passed through unchecked. It is meant to be INCLUDE_CERT_OPTION_NONE
             // (1) or INCLUDE_CERT_OPTION_SELF (2).
-            r = signAndEncrypt(this.hSignedAndEnvelopedData, hashOid, signCert.hCert, includeCertOption);
+            r = signAndEncrypt(this.hSignedAndEnvelopedData, signAlgo, signCert.hCert, includeCertOption);
         }
         catch (PkiException e)
         {
