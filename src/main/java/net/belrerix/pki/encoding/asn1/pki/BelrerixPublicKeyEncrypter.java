@@ -56,18 +56,18 @@ public final class BelrerixPublicKeyEncrypter implements Freeable, PublicKeyEncr
             	throw new PkiException("bad oaep param encode,not sequence");
             }
             RSAESOAEPParams oaep=new RSAESOAEPParams((Sequence)asn);
-            int cipher,mgf;
+            int hashAlgo,mgf;
             String oid;
             oid=oaep.getHashAlgorithm().getOid();
-            cipher=BelrerixHasher.getBelrerixHashAlgorithm(oid);
-            if(cipher<0)
+            hashAlgo=BelrerixHasher.getBelrerixHashAlgorithm(oid);
+            if(hashAlgo<0)
                 throw new PkiException("unknown hash algo");
             oid=oaep.getMgf1HashAlgorithm().getOid();
             mgf=BelrerixVerifier.getMGF1AlgoFromHashAlgo(oid);
             if(mgf<0)
                 throw new PkiException("unknown mgf1 algo");
             byte label[]=oaep.getLabel();
-            return new OaepParams(cipher,mgf,label);
+            return new OaepParams(hashAlgo,mgf,label);
         }
 	
 	/**
