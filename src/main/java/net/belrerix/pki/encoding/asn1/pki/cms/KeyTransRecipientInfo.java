@@ -132,9 +132,9 @@ public final class KeyTransRecipientInfo {
 		
 		byte[] enc = getEncryptedKey();
 		
-		AlgorithmIdentifier skid = getKeyEncryptionAlgorithm();
+		AlgorithmIdentifier keyEncryptionAlgorithm = getKeyEncryptionAlgorithm();
 				
-		return privateKeyDecrypter.decrypt(skid, enc, 0, enc.length);
+		return privateKeyDecrypter.decrypt(keyEncryptionAlgorithm, enc, 0, enc.length);
 	}
 	
 	public Sequence getASN1Object() {
