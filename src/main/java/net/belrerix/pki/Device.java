@@ -2863,7 +2863,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	 * 
 	 *                          
 	 * @param cert 签名证书。
-	 * @param hashAlgo 签名算法，22时param为RSA-PSS参数。
+	 * @param signAlg 签名算法，22时param为RSA-PSS参数。
 	 * @param param 签名参数。
 	 * 
 	 * @return a Signature object
@@ -2872,7 +2872,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	 * If unspecified error occurs.
 	 */    
 	@Override
-    public Signature getSignatureObjectForSign(Certificate cert, int hashAlgo,Object param) throws PkiException
+    public Signature getSignatureObjectForSign(Certificate cert, int signAlg,Object param) throws PkiException
     {
     	lock();
     	try
@@ -2887,10 +2887,10 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	    	{
 	    		// For algorithm 22, param must be an RsaPssParam or the cast throws
 	    		// ClassCastException. For other values param is not used.
-	    		if(hashAlgo == Signature.RSA_PSS){
+	    		if(signAlg == Signature.RSA_PSS){
 					return new Signature((RsaPssParam)param, kp);
 	    		}else {
-					return new Signature(hashAlgo, kp);
+					return new Signature(signAlg, kp);
 	    		}
 	    	}
 	    	finally

@@ -480,9 +480,9 @@ public class KeyStoreDevice extends GeneralDevice{
 	}
 
 	@Override
-	public Signature getSignatureObjectForSign(Certificate cert, int digestMethod, Object attachedData) throws PkiException {
+	public Signature getSignatureObjectForSign(Certificate cert, int signAlg, Object param) throws PkiException {
 		SignHash signHashObject=getSignHashObject();
-		return new Signature(signHashObject,cert,digestMethod,attachedData);
+		return new Signature(signHashObject,cert,signAlg,param);
 	}
 	@Override
 	public String getTypeName() {
