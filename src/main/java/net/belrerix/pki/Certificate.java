@@ -869,13 +869,13 @@ public final class Certificate implements Cloneable, Freeable {
         return province;
     }
 
-    public KeyPair getKeyPair(int searchFlag, int keyUsage, String pwd) {
+    public KeyPair getKeyPair(int searchFlag, int purpose, String pwd) {
         // Only whether a password was given is logged, never its text.
         if (this.logger.isDebugEnabled()) {
             if (pwd == null || pwd.length() == 0) {
-                this.logger.debug("Enter getKeyPair(int flag,int purpose,String pwd),hCert={},flag={},purpose={},no pwd", new Object[]{new Long(this.hCert), new Integer(searchFlag), new Integer(keyUsage)});
+                this.logger.debug("Enter getKeyPair(int flag,int purpose,String pwd),hCert={},flag={},purpose={},no pwd", new Object[]{new Long(this.hCert), new Integer(searchFlag), new Integer(purpose)});
             } else {
-                this.logger.debug("Enter getKeyPair(int flag,int purpose,String pwd),hCert={},flag={},purpose={},has pwd", new Object[]{new Long(this.hCert), new Integer(searchFlag), new Integer(keyUsage)});
+                this.logger.debug("Enter getKeyPair(int flag,int purpose,String pwd),hCert={},flag={},purpose={},has pwd", new Object[]{new Long(this.hCert), new Integer(searchFlag), new Integer(purpose)});
             }
         }
         byte[] pwdBytes = null;
@@ -885,7 +885,7 @@ public final class Certificate implements Cloneable, Freeable {
             if (pwd != null) {
                 pwdBytes = pwd.getBytes("UTF-8");
             }
-            long hKeyPair = getKeyPair(this.hCert, searchFlag, keyUsage, pwdBytes);
+            long hKeyPair = getKeyPair(this.hCert, searchFlag, purpose, pwdBytes);
             if (hKeyPair == 0) {
                 this.logger.debug("Leave getKeyPair(int flag,int purpose,String pwd),return null");
                 return null;
