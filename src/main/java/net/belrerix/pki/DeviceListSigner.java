@@ -14,7 +14,7 @@ class DeviceListSigner implements SignHash {
 
 	@Override
 	public byte[] sign(Certificate origCert ,
-			int origHashAlg ,
+			int signAlgorithm ,
 			Object params ,
 			byte[] origHash ) throws PkiException {
 		SignHash signHash = null;
@@ -25,7 +25,7 @@ class DeviceListSigner implements SignHash {
 			try {
 				signHash = device.getSignHashObject();
 
-				return signHash.sign(origCert, origHashAlg, params, origHash);
+				return signHash.sign(origCert, signAlgorithm, params, origHash);
 			}
 			catch (NonExistentException exception) {
 				continue;
