@@ -76,7 +76,7 @@ public class JNIDeviceFactory extends SupportiveDevice
      * Creation is refused with error -6 only when the config directory exists and
      * verifySoftDeviceFile reports true. Otherwise the soft device file is created.
      */
-    public static void createDevice(Context context, String pin, String deviceFileName)
+    public static void createDevice(Context context, String param, String pin)
             throws IOException, NoSuchAlgorithmException, PkiException
     {
         File file = new File(ConfigManager.getInstance().getDeviceConfigDir());
