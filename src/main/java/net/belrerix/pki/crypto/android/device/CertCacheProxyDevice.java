@@ -123,9 +123,9 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertStoreMana
     }
 
     @Override
-    public String generateKeyPair(int bits) throws PkiException {
+    public String generateKeyPair(int algorithm) throws PkiException {
         if (this.device instanceof CertStoreManager) {
-            return ((CertStoreManager) this.device).generateKeyPair(bits);
+            return ((CertStoreManager) this.device).generateKeyPair(algorithm);
         } else {
             throw ErrorMessages.unsupportedError();
         }
@@ -359,17 +359,17 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertStoreMana
     /**
      * 通过反射调用实际设备的createEncryptedSoPin
      *
-     * @param encCert 加密用公钥
-     * @param caSn 传给实际设备的字符串参数
+     * @param publicKey 加密用公钥
+     * @param soPin SO PIN码
      * @return 被加密的SO PIN码
      */
-    public byte[] createEncryptedSoPin(PublicKey encCert, String caSn) throws PkiException {
+    public byte[] createEncryptedSoPin(PublicKey publicKey, String soPin) throws PkiException {
         try {
             // This uses the same reflective lookup as resetUserPin, which works only if the
             // runtime class itself declares the method.
             Method method = this.device.getClass().getDeclaredMethod("createEncryptedSoPin", PublicKey.class, String.class);
             method.setAccessible(true);
-            return (byte[]) method.invoke(this.device, encCert, caSn);
+            return (byte[]) method.invoke(this.device, publicKey, soPin);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw ErrorMessages.unsupportedError();
