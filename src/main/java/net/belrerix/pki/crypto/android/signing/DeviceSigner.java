@@ -26,7 +26,7 @@ public class DeviceSigner implements SignOperator {
     Certificate certificate = null;
     private Signature signature = null;
     private String pin = null;
-    private int errorCode = 0;
+    private int deviceIndex = 0;
 
     @Override
     public void setCertificate(int algorithm, Certificate certificate, String pin) {
@@ -48,8 +48,8 @@ public class DeviceSigner implements SignOperator {
         if (device == null) {
             throw new DeviceNotFoundException("找不到相关设备");
         }
-        errorCode = device.getDeviceIndex();
-        DeviceErrorUtils.clearError(errorCode);
+        deviceIndex = device.getDeviceIndex();
+        DeviceErrorUtils.clearError(deviceIndex);
         if (DeviceUtils.isNotCloudKeyDevice(device)) {
             if (TextUtils.isEmpty(pin)) {
                 Context context = ContextHolder.getInstance().getContext();
@@ -69,7 +69,7 @@ public class DeviceSigner implements SignOperator {
             device.setVerifyPwdUIObject(new KeyXPwdVerifier(pin));
         }
         signature = device.getSignatureObjectForSign(certificate, algorithm);
-        DeviceErrorUtils.clearError(errorCode);
+        DeviceErrorUtils.clearError(deviceIndex);
         if (signature == null) {
             throw ErrorMessages.errorFromMessage("无法创建签名对象");
         }
@@ -95,7 +95,7 @@ public class DeviceSigner implements SignOperator {
         try {
             return signature.sign();
         } catch (Exception e) {
-            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(deviceIndex);
             //获取详细错误
             throw new PkiException(e.getMessage() + " "+ msg);
         }
@@ -115,7 +115,7 @@ public class DeviceSigner implements SignOperator {
             }
             return signature;
         } catch (Exception e) {
-            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(deviceIndex);
             //获取详细错误
             throw new PkiException(e.getMessage() + " "+ msg);
         }
