@@ -31,7 +31,7 @@ import net.belrerix.pki.encoding.asn1.pki.tsp.HttpGetTimeStamp;
 public class SignedDataSigner implements CryptoHelper {
     private HashMap<Integer, Integer> signAlgorithms = new HashMap<>();
     private Certificate signCertificate = null;
-    private int errorCode = 0;
+    private int deviceIndex = 0;
     private SignedData signedData = null;
     private boolean detached = false;
     private int includeCertOption = 4;
@@ -110,7 +110,7 @@ public class SignedDataSigner implements CryptoHelper {
             return signedData.signFinal();
         } catch (Exception e) {
             LogUtil2.logThrowable("SignedDataSignImpl", e);
-            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(deviceIndex);
             //获取详细错误
             throw new PkiException(e.getMessage() + " "+ msg);
         } finally {
@@ -133,7 +133,7 @@ public class SignedDataSigner implements CryptoHelper {
             prepareSignedData(password);
             return signedData.sign(data, offset, length);
         } catch (Exception exp) {
-            String msg = DeviceErrorUtils.getErrorMessage(errorCode);
+            String msg = DeviceErrorUtils.getErrorMessage(deviceIndex);
             //获取详细错误
             throw new PkiException(exp.getMessage() + " "+ msg);
         } finally {
@@ -182,11 +182,11 @@ public class SignedDataSigner implements CryptoHelper {
         if(device == null){
             throw new DeviceNotFoundException("找不到相关设备");
         }
-        this.errorCode = device.getDeviceIndex();
-        DeviceErrorUtils.clearError(errorCode);
+        this.deviceIndex = device.getDeviceIndex();
+        DeviceErrorUtils.clearError(deviceIndex);
 
         this.prepareDevice(device, signCertificate, password);
-        DeviceErrorUtils.clearError(errorCode);
+        DeviceErrorUtils.clearError(deviceIndex);
         if (!this.revocationOcsp.isEmpty() || !this.revocationCrl.isEmpty()) {
             byte[][] o_ocsps = revocationOcsp.toArray(new byte[revocationOcsp.size()][]);
             byte[][] o_crls = revocationCrl.toArray(new byte[revocationCrl.size()][]);
