@@ -43,7 +43,7 @@ public class PdfSigner implements SignatureInterface {
     private String signAlgorithm = "SHA256WithRSA";
     private boolean detached;
     private boolean includeRevocationInfo;
-    private int deviceType = 0;
+    private int deviceIndex = 0;
 
     /**
      * 创建PDF签名器
@@ -158,8 +158,8 @@ public class PdfSigner implements SignatureInterface {
             }
 
             // 清除错误码
-            deviceType = targetDevice.getDeviceIndex();
-            DeviceErrorUtils.clearError(deviceType);
+            deviceIndex = targetDevice.getDeviceIndex();
+            DeviceErrorUtils.clearError(deviceIndex);
 
             // 设置activity上下文
             DeviceUtils.attachActivityContext(targetDevice);
@@ -246,7 +246,7 @@ public class PdfSigner implements SignatureInterface {
             return signData;
         } catch (Exception ex) {
             LogUtil2.logError("BelrerixPdfSignature", ex.getMessage());
-            String error = DeviceErrorUtils.getErrorMessage(deviceType);
+            String error = DeviceErrorUtils.getErrorMessage(deviceIndex);
             // Every failure, including cancellation and PIN errors, reaches PDFBox as an
             // IOException with the device error text appended.
             throw new IOException(ex.getMessage() + " " + error);
