@@ -107,7 +107,7 @@ public class PdfSignerImpl implements KeyInstaller {
                                PdfSigner pdfSigner,
                                PDDocument pdfDocument,
                                String tsaUrl,
-                               boolean isDetached) throws IOException {
+                               boolean isSm2) throws IOException {
         SignatureOptions options = new SignatureOptions();
 
         PDSignature signature = null;
@@ -161,7 +161,7 @@ public class PdfSignerImpl implements KeyInstaller {
             signature = new PDSignature();
         }
 
-        signature.setFilter(isDetached ? DOC_VERIFY_FILTER : PDSignature.FILTER_ADOBE_PPKLITE);
+        signature.setFilter(isSm2 ? DOC_VERIFY_FILTER : PDSignature.FILTER_ADOBE_PPKLITE);
         signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
 
         signature.setName(signatureName);
