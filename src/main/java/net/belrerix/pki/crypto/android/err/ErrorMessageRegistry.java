@@ -3,8 +3,9 @@ package net.belrerix.pki.crypto.android.err;
 import java.util.HashMap;
 
 /**
- * This is a single shared instance per class loader. getMessage returns null for a code that was
- * never put, and putMessage replaces any earlier text for the same code.
+ * This is a single shared instance per class loader. Messages are kept per device index. getMessage
+ * returns null for a device index that was never put, and putMessage replaces any earlier text
+ * for the same device index.
  */
 public class ErrorMessageRegistry {
     private static ErrorMessageRegistry instance;
@@ -23,16 +24,16 @@ public class ErrorMessageRegistry {
         return instance;
     }
 
-    public String getMessage(int code) {
-        return messages.get(new Integer(code));
+    public String getMessage(int deviceIndex) {
+        return messages.get(new Integer(deviceIndex));
     }
 
-    public void putMessage(int code, String message) {
-        messages.put(code, message);
+    public void putMessage(int deviceIndex, String message) {
+        messages.put(deviceIndex, message);
     }
 
-    public void removeMessage(int code) {
-        messages.remove(code);
+    public void removeMessage(int deviceIndex) {
+        messages.remove(deviceIndex);
     }
 
 }

@@ -106,9 +106,9 @@ public class InnerDeviceError {
      * The code is read before the native slot is cleared, so each error is reported once. Codes -1
      * and 0 yield an empty string rather than the unknown-error message.
      */
-    public static String describeError(int errorRef) {
-        int errorId = getErrorCode(errorRef);
-        clear(errorRef);
+    public static String describeError(int deviceIndex) {
+        int errorId = getErrorCode(deviceIndex);
+        clear(deviceIndex);
         if(errorId == -1 || errorId == 0) {
             return "";
         }

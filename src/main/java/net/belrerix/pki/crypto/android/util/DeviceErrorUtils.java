@@ -14,20 +14,20 @@ public class DeviceErrorUtils {
     /**
      * 获取指定设备的最后一次错误信息，本友好错误信息不一定准确，应搭配异常对象查看
      * 
-     * @param errorCode 错误码
+     * @param deviceIndex 设备索引
      * @return String 设备最后一次发生的错误信息，仅供参考
      */
-    public static String getErrorMessage(int errorCode) {
+    public static String getErrorMessage(int deviceIndex) {
         // Registry messages are one-shot: reading one also removes it, so a second call for the
-        // same code no longer gets it.
-        String errorMsg = InnerDeviceError.describeError(errorCode);
+        // same device no longer gets it.
+        String errorMsg = InnerDeviceError.describeError(deviceIndex);
         if (TextUtils.isEmpty(errorMsg)) {
-            errorMsg = ErrorMessageRegistry.getInstance().getMessage(errorCode);
-            ErrorMessageRegistry.getInstance().removeMessage(errorCode);
+            errorMsg = ErrorMessageRegistry.getInstance().getMessage(deviceIndex);
+            ErrorMessageRegistry.getInstance().removeMessage(deviceIndex);
         }
 
         // 云设备错误码
-        if (errorCode == 71) {
+        if (deviceIndex == 71) {
             try {
                 int code = YSTCloudDevice.getLastErrorCode();
                 if (code != 1) {
