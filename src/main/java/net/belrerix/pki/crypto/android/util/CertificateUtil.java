@@ -70,12 +70,12 @@ public class CertificateUtil {
     /**
      * 检查证书有效期
      *
-     * @param device 证书
+     * @param cert 证书
      * @throws net.belrerix.pki.PkiException Pki异常
      */
-    public static void checkValidity(Certificate device) throws PkiException {
-        Date endDate = device.getValidityEnd();
-        Date beginDate = device.getValidityStart();
+    public static void checkValidity(Certificate cert) throws PkiException {
+        Date endDate = cert.getValidityEnd();
+        Date beginDate = cert.getValidityStart();
         Date currentDate = Calendar.getInstance().getTime();
         if (currentDate.before(beginDate)) {
             throw new CertNotActiveException("证书未生效");
@@ -86,7 +86,7 @@ public class CertificateUtil {
     }
 
 
-    public static byte[] fetchCrl(String crlUrl, Certificate issuerCert) throws PkiException {
+    public static byte[] fetchCrl(String crlUrl, Certificate cert) throws PkiException {
         try {
             if (TextUtils.isEmpty(crlUrl)) {
                 throw new PkiException("CRL地址为空,无法验证");
