@@ -29,9 +29,9 @@ public class FileUtils {
      * app's external files directory, so all writes on one day go to one file.
      */
     private static File getLogFile(Context context, DateFormat dateFormat) throws IOException {
-        File externalCacheDir = context.getExternalFilesDir("");
+        File externalFilesDir = context.getExternalFilesDir("");
         String logFileName = dateFormat.format(new Date()) + ".log.txt";
-        File dir = new File(externalCacheDir, "log");
+        File dir = new File(externalFilesDir, "log");
         dir.mkdirs();
         File logFile = new File(dir, logFileName);
         if (!logFile.exists()) {
