@@ -73,20 +73,20 @@ public class JNIDeviceFactory extends SupportiveDevice
     }
 
     /**
-     * Creation is refused with error -6 only when the config directory exists and
+     * Creation is refused with error -6 only when the soft device file exists and
      * verifySoftDeviceFile reports true. Otherwise the soft device file is created.
      */
     public static void createDevice(Context context, String param, String pin)
             throws IOException, NoSuchAlgorithmException, PkiException
     {
-        File file = new File(ConfigManager.getInstance().getDeviceConfigDir());
+        File file = new File(ConfigManager.getInstance().getSoftDeviceFileName());
         if (file.exists()) {
-            if (FileUtils.verifySoftDeviceFile(ConfigManager.getInstance().getDeviceConfigDir())) {
+            if (FileUtils.verifySoftDeviceFile(ConfigManager.getInstance().getSoftDeviceFileName())) {
                 throw ErrorMessages.errorFromCode(-6);
             }
         }
 
-        FileUtils.createSoftDeviceFile(ConfigManager.getInstance().getDeviceConfigDir());
+        FileUtils.createSoftDeviceFile(ConfigManager.getInstance().getSoftDeviceFileName());
     }
 
   @Override

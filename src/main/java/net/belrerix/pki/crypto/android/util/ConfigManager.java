@@ -171,11 +171,11 @@ public class ConfigManager {
     /**
      * 是否支持以下设备名这个设备
      *
-     * @param deviceType 设备类型
+     * @param mac MAC地址
      * @param deviceName 设备名
      * @return 是否支持
      */
-    public boolean isSupportiveDevice(String deviceType, String deviceName) {
+    public boolean isSupportiveDevice(String mac, String deviceName) {
         boolean ret = false;
         List<SupportiveDeviceConfigItem> items = getSupportiveDevices();
         if (items == null) {
@@ -206,7 +206,7 @@ public class ConfigManager {
         return this.supportiveDevices;
     }
 
-    public String getDeviceConfigDir() {
+    public String getSoftDeviceFileName() {
         return FileUtils.getSoftDeviceFileName();
     }
 }
