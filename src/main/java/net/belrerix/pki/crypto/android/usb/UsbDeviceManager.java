@@ -79,10 +79,10 @@ public class UsbDeviceManager{
         }
 
         // Detach events skip the permission check and refresh using the removed device's ids.
-        connectDevice(eventDevId);
+        refreshOtgDevices(eventDevId);
     }
 
-    private void connectDevice(UsbDeviceId devId)
+    private void refreshOtgDevices(UsbDeviceId devId)
     {
         final int vendorId = devId.vendorId;
         final int productId = devId.productId;
@@ -282,7 +282,7 @@ public class UsbDeviceManager{
                     return;
                 }
 
-                // Unlike connectDevice, this runs on the caller's thread.
+                // Unlike refreshOtgDevices(UsbDeviceId), this runs on the caller's thread.
                 DeviceManager2.getInstance().refreshOtgDevices(eventDevId.vendorId, eventDevId.productId);
                 DeviceBroadcaster.getInstance().sendDeviceChange();
                 return;
