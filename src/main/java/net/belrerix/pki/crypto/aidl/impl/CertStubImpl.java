@@ -138,8 +138,8 @@ public class CertStubImpl extends ICertInterface.CertInterfaceStub {
                 }
                 if (device.verifyPin(pin)) {
                     String keyName = device.getKeyPairName(certificate);
-                    int keyLen = certificateService.isSm2(certificate) ? 64 : 16;
-                    byte[] origin = device.decrypt(pin, keyName, keyLen, encryptedData);
+                    int paddingMode = certificateService.isSm2(certificate) ? 64 : 16;
+                    byte[] origin = device.decrypt(pin, keyName, paddingMode, encryptedData);
                     return JSON.toJSONString(new StringResponse(Base64.encodeToString(origin, Base64.NO_WRAP)));
                 } else {
                     return JSON.toJSONString(new StringResponse(6, "PIN码错误"));
