@@ -83,19 +83,19 @@ public class EnvelopedDataStubImpl extends IEnvelopedDataInterface.EnvelopedData
                         try {
                             KeyTransRecipientInfo keyInfo = recipientInfo.getKtri();
                             byte[] encryptedKey = keyInfo.getEncryptedKey();
-                            int keyLen;
+                            int paddingMode;
                             if (certificate.getPublicKey(1).isSM2()) {
                                 encryptedKey = Util.sm2CipherFromDer(encryptedKey);
                             }
                             String oid = keyInfo.getKeyEncryptionAlgorithm().getOid();
-                            //判断加密算法确定解密长度
-                            if (oid.compareToIgnoreCase("1.2.840.113549.1.1.1") == 0) keyLen = 16;
+                            //判断加密算法确定填充方式
+                            if (oid.compareToIgnoreCase("1.2.840.113549.1.1.1") == 0) paddingMode = 16;
                             else if (oid.compareToIgnoreCase("1.2.156.10197.1.301.3") == 0) {
-                                keyLen = 64;
+                                paddingMode = 64;
                             } else continue;
 
                             if (mDevice.verifyPin(pin)) {
-                                byte[] rawContentKey = mDevice.decrypt(pin, keyPairName, keyLen, encryptedKey);
+                                byte[] rawContentKey = mDevice.decrypt(pin, keyPairName, paddingMode, encryptedKey);
                                 return JSON.toJSONString(new DataResponse(new OriginData(
                                         Base64.encodeToString(certificate.derEncode(), Base64.NO_WRAP),
                                         Base64.encodeToString(rawContentKey, Base64.NO_WRAP))));
