@@ -139,8 +139,8 @@ public class MKeyDevice {
         nativeClearSecureState(mHandle);
     }
 
-    public byte[] sm2Sign(String appName, String containerName, int keyType, byte[] data) {
-        return nativeSM2Sign(mHandle, appName, containerName, keyType, data);
+    public byte[] sm2Sign(String pin, String containerName, int keyType, byte[] data) {
+        return nativeSM2Sign(mHandle, pin, containerName, keyType, data);
     }
 
     public boolean sm2Verify(BelrerixSM2PublicKey sm2PublicKey, byte[] data, byte[] signature) {
@@ -151,8 +151,8 @@ public class MKeyDevice {
         return nativeSM2Encrypt(mHandle, appName, (null == sm2PublicKey) ? 0 : sm2PublicKey.mHandle, data);
     }
 
-    public byte[] sm2Decrypt(String appName, String containerName, int keyType, byte[] data) {
-        return nativeSM2Decrypt(mHandle, appName, containerName, keyType, data);
+    public byte[] sm2Decrypt(String pin, String containerName, int keyType, byte[] data) {
+        return nativeSM2Decrypt(mHandle, pin, containerName, keyType, data);
     }
 
     public byte[] genRandom(String appName, int random_len) {
@@ -192,32 +192,32 @@ public class MKeyDevice {
         return new MKeySessionKey(sessionKeyHandle);
     }
 
-    public void importCertificate(String appName, String containerName, int cert_type, byte[] cert) {
-        nativeImportCertificate(mHandle, appName, containerName, cert_type, cert);
+    public void importCertificate(String pin, String containerName, int cert_type, byte[] cert) {
+        nativeImportCertificate(mHandle, pin, containerName, cert_type, cert);
     }
 
     public byte[] exportCertificate(String containerName, int cert_type) {
         return nativeExportCertificate(mHandle, containerName, cert_type);
     }
 
-    public void deleteCertificate(String appName, String containerName, int cert_type) {
-        nativeDeleteCertificate(mHandle, appName, containerName, cert_type);
+    public void deleteCertificate(String pin, String containerName, int cert_type) {
+        nativeDeleteCertificate(mHandle, pin, containerName, cert_type);
     }
 
-    public void createFile(String appName, String fileName, int fileSize, int ReadRight, int WriteRight) {
-        nativeCreateFile(mHandle, appName, fileName, fileSize, ReadRight, WriteRight);
+    public void createFile(String pin, String fileName, int fileSize, int ReadRight, int WriteRight) {
+        nativeCreateFile(mHandle, pin, fileName, fileSize, ReadRight, WriteRight);
     }
 
-    public byte[] readFile(String appName, String fileName, int offset, int length) {
-        return nativeReadFile(mHandle, appName, fileName, offset, length);
+    public byte[] readFile(String pin, String fileName, int offset, int length) {
+        return nativeReadFile(mHandle, pin, fileName, offset, length);
     }
 
-    public void writeFile(String appName, String fileName, int offset, byte[] content) {
-        nativeWriteFile(mHandle, appName, fileName, offset, content);
+    public void writeFile(String pin, String fileName, int offset, byte[] content) {
+        nativeWriteFile(mHandle, pin, fileName, offset, content);
     }
 
-    public void deleteFile(String appName, String fileName) {
-        nativeDeleteFile(mHandle, appName, fileName);
+    public void deleteFile(String pin, String fileName) {
+        nativeDeleteFile(mHandle, pin, fileName);
     }
 
     /**
@@ -261,22 +261,22 @@ public class MKeyDevice {
     /**
      * Returns the public half of the newly generated pair.
      */
-    public BelrerixSM2PublicKey genSM2KeyPair(String appName, String containerName) {
-        return new BelrerixSM2PublicKey(nativeGenSM2KeyPair(mHandle, appName, containerName));
+    public BelrerixSM2PublicKey genSM2KeyPair(String pin, String containerName) {
+        return new BelrerixSM2PublicKey(nativeGenSM2KeyPair(mHandle, pin, containerName));
     }
 
-    public void deleteKeyPair(String appName, String containerName, int cert_type) {
-        nativeDeleteKeyPair(mHandle, appName, containerName, cert_type);
+    public void deleteKeyPair(String pin, String containerName, int cert_type) {
+        nativeDeleteKeyPair(mHandle, pin, containerName, cert_type);
     }
 
     /**
      * A null blob is rejected here before native code is reached.
      */
-    public void importSM2KeyPair(String appName, String containerName, BelrerixSM2EnvelopedKeyBlob envkeyblob) throws MKeyException {
+    public void importSM2KeyPair(String pin, String containerName, BelrerixSM2EnvelopedKeyBlob envkeyblob) throws MKeyException {
         if(null == envkeyblob) {
             throw new MKeyException("envkeyblob error.", 16777216);
         }
-        nativeImportSM2KeyPair(mHandle, appName, containerName, envkeyblob.mHandle);
+        nativeImportSM2KeyPair(mHandle, pin, containerName, envkeyblob.mHandle);
     }
 
     /**
