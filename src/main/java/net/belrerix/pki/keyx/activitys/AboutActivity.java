@@ -11,7 +11,7 @@ public class AboutActivity extends BaseActivity {
     /**
      * titleView is null until findTitleView has run, so this must come after initViews.
      */
-    private void clearAreas() {
+    private void initTitle() {
         titleView.setText(R.string.about_title);
     }
 
@@ -34,7 +34,7 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_about);
         initViews();
         runPendingTask();
-        clearAreas();
+        initTitle();
     }
 
 }
