@@ -13,12 +13,12 @@ public class AgreementActivity extends BaseActivity {
     /**
      * Uses views found by findViews, so it must run after it.
      */
-    private void clearAreas() {
+    private void initTitle() {
         backView.setText(R.string.tips_back);
         titleView.setText(R.string.agreement_view);
     }
 
-    private void runPendingTask() {
+    private void initListeners() {
 
         // The back label closes this page and returns to the previous screen.
         backView.setOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class AgreementActivity extends BaseActivity {
         setContentView(R.layout.activity_agreement);
         // Both calls below use these views, so the lookup must come first.
         findViews();
-        clearAreas();
-        runPendingTask();
+        initTitle();
+        initListeners();
     }
 }
