@@ -9,7 +9,7 @@ import net.belrerix.pki.crypto.service.R;
 
 public class ExternalQrcodeActivity extends BaseActivity {
 
-    private void clearAreas() {
+    private void handleIntentData() {
         Uri uri = null;
 
         try {
@@ -61,7 +61,7 @@ public class ExternalQrcodeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_external_qrcode);
-        clearAreas();
+        handleIntentData();
     }
 
 }
