@@ -66,7 +66,7 @@ public class CertInformationActivity extends BaseActivity {
     /**
      * 绑定数据
      */
-    private void clearAreas() {
+    private void bindData() {
         // Builds a Certificate from certCode, reads its details, then frees it. If any step
         // throws, certInfo stays null.
         try {
@@ -198,9 +198,9 @@ public class CertInformationActivity extends BaseActivity {
     /**
      * 获取跳转传递的参数
      */
-    private void runPendingTask() {
+    private void readExtras() {
         // Missing extras or a missing "type" throw here and close the page. finish() does not stop
-        // onCreate, so findViews and clearAreas still run afterwards.
+        // onCreate, so findViews and bindData still run afterwards.
         try {
             Bundle bundle = this.getIntent().getExtras();
             // certCode is set only when type equals "CERT" in any letter case. Otherwise it stays
@@ -390,11 +390,11 @@ public class CertInformationActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cert_information_activity);
-        // runPendingTask sets certCode and findViews finds the views. clearAreas needs both, so it
+        // readExtras sets certCode and findViews finds the views. bindData needs both, so it
         // runs last.
-        runPendingTask();
+        readExtras();
         findViews();
-        clearAreas();
+        bindData();
     }
 
 }
