@@ -74,7 +74,7 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
     /**
      * 检查并申请存储读写权限
      */
-    private void clearAreas() {
+    private void requestStoragePermissions() {
         if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermission(getResources().getString(R.string.tips_open_file_permission), permissionRequestCode, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -84,7 +84,7 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
     /**
      * 从启动参数中读取文件过滤条件
      */
-    private void runPendingTask(){
+    private void readFileFilter(){
         try{
             // fileFilter stays null when the launching intent carries no FILE_FILTER extra.
             fileFilter = getIntent().getStringExtra("FILE_FILTER");
@@ -151,14 +151,14 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
         activity = this;
         // The filter must be read before initData, because showDirectory passes fileFilter to the
         // listing.
-        runPendingTask();
+        readFileFilter();
         // Views must be found before listeners are bound and before initData fills the list.
         initViews();
         bindListeners();
         initData();
         // Runs after the first listing; if a request is made, the listing is rebuilt in
         // onRequestPermissionsResult once both permissions are granted.
-        clearAreas();
+        requestStoragePermissions();
     }
 
     @Override
@@ -213,7 +213,7 @@ public class FileListActivity extends BaseActivity implements AdapterView.OnItem
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The listing is rebuilt only when both storage permissions are granted. The two results
-        // follow the order they were requested in clearAreas: read, then write.
+        // follow the order they were requested in requestStoragePermissions: read, then write.
         if (permissionRequestCode == requestCode && grantResults != null
                 && grantResults.length == 2
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
