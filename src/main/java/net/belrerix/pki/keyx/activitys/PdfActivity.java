@@ -113,19 +113,19 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener, P
     }
 
     @Override
-    public void addArea(PDFAreaModel model) {
+    public void showArea(PDFAreaModel model) {
         viewFragment.showArea(model);
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     @Override
-    public void removeArea(PDFAreaModel model) {
+    public void signArea(PDFAreaModel model) {
         viewFragment.signArea(model);
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     @Override
-    public void clearAreas() {
+    public void verifyPdf() {
         viewFragment.verifyPdf();
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }

@@ -12,8 +12,8 @@ import net.belrerix.pki.keyx.bean.PDFAreaModel;
 import net.belrerix.pki.keyx.fragments.PdfAreaCallback;
 
 /**
- * Lists PDF signing areas. Tapping a row passes its area to addArea, and the sign button passes it
- * to removeArea.
+ * Lists PDF signing areas. Tapping a row passes its area to showArea, and the sign button passes it
+ * to signArea.
  */
 public class PdfMenuAdapter extends RecyclerListAdapter<PDFAreaModel> {
 
@@ -48,7 +48,7 @@ public class PdfMenuAdapter extends RecyclerListAdapter<PDFAreaModel> {
         viewHolder.titleText.setText(String.format("%s", items.get(position).getName()));
 
         if (items.get(position).isSigned()) {
-            // A signed area hides the button, so only unsigned areas can be removed from a row.
+            // A signed area hides the button, so only unsigned areas can be signed from a row.
             viewHolder.signButton.setVisibility(View.GONE);
         } else {
             viewHolder.signButton.setVisibility(View.VISIBLE);
@@ -61,7 +61,7 @@ public class PdfMenuAdapter extends RecyclerListAdapter<PDFAreaModel> {
                 public void onClick(View v) {
                     // Clicks are ignored until setListener is called.
                     if (listener != null) {
-                        listener.removeArea(items.get((Integer) v.getTag()));
+                        listener.signArea(items.get((Integer) v.getTag()));
                     }
                 }
             });
@@ -75,7 +75,7 @@ public class PdfMenuAdapter extends RecyclerListAdapter<PDFAreaModel> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.addArea(items.get((Integer) v.getTag()));
+                    listener.showArea(items.get((Integer) v.getTag()));
                 }
             }
         });

@@ -19,7 +19,7 @@ import net.belrerix.pki.keyx.bean.PDFAreaModel;
 import net.belrerix.pki.keyx.error.AppLog;
 
 /**
- * Lists PDF areas. Selections and clearing go to the host activity when it implements
+ * Lists PDF areas. Selections and the verify button go to the host activity when it implements
  * PdfAreaCallback.
  */
 public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemClickListener {
@@ -34,7 +34,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         PDFAreaModel model=adapter.getItem(position);
         if(callback!=null){
-            callback.addArea(model);
+            callback.showArea(model);
         }
     }
 
@@ -52,12 +52,12 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     private void dismissProgress() {
-        // The verify button clears all areas through the callback.
+        // The verify button asks the callback to verify the document.
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(callback!=null){
-                    callback.clearAreas();
+                    callback.verifyPdf();
                 }
             }
         });
@@ -87,7 +87,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // If the host does not implement the callback, callback stays null and item and clear
+        // If the host does not implement the callback, callback stays null and item and verify
         // actions do nothing. An adapter that already exists gets the new listener.
         if(context instanceof PdfAreaCallback) {
             callback=(PdfAreaCallback)context;

@@ -5,14 +5,15 @@ import java.util.List;
 import net.belrerix.pki.keyx.bean.PDFAreaModel;
 
 /**
- * Notified when areas are added, set, removed or cleared.
+ * Asked by the area menu to show an area, sign it or verify the document, and given the areas to
+ * list.
  */
 public interface PdfAreaCallback {
 
     /**
-     * 新增区域
+     * 显示区域
      */
-    void addArea(PDFAreaModel areas);
+    void showArea(PDFAreaModel area);
 
     /**
      * 初始化区域
@@ -20,12 +21,12 @@ public interface PdfAreaCallback {
     void setAreas(List<PDFAreaModel> areas);
 
     /**
-     * 删除选中区域
+     * 签署区域
      */
-    void removeArea(PDFAreaModel areas);
+    void signArea(PDFAreaModel area);
 
     /**
-     * 清空区域
+     * 验证文档
      */
-    void clearAreas();
+    void verifyPdf();
 }
