@@ -40,7 +40,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
 
     private List<PDFAreaModel> models;
 
-    private void initProgressDialog() {
+    private void initMenuList() {
         adapter=new PdfMenuAdapter();
         adapter.addAll(models);
         adapter.setListener(callback);
@@ -51,7 +51,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
         menuList.setAdapter(adapter);
     }
 
-    private void dismissProgress() {
+    private void initListeners() {
         // The verify button asks the callback to verify the document.
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
         });
     }
 
-    private void showProgress() {
+    private void findViews() {
         menuList=rootView.findViewById(R.id.rv_menu);
         verifyButton=rootView.findViewById(R.id.btn_verify) ;
     }
@@ -72,7 +72,7 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
 
     /**
      * This may be called before the view exists. The list is then kept and loaded by
-     * initProgressDialog. A null list throws on size().
+     * initMenuList. A null list throws on size().
      */
     public void setModels(List<PDFAreaModel> models) {
         this.models = models;
@@ -103,9 +103,9 @@ public class PDFMenuFragment extends BaseFragment implements AdapterView.OnItemC
         rootView = inflater.inflate(R.layout.fragment_pdf_menu, container, false);
         // Views must be found first, because the two calls after this use verifyButton and
         // menuList.
-        showProgress();
-        dismissProgress();
-        initProgressDialog();
+        findViews();
+        initListeners();
+        initMenuList();
         return rootView;
     }
 
