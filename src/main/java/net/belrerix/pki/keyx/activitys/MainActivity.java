@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void clearAreas() {
+    public void openHomeTab() {
         showHomeTab();
     }
 

@@ -19,7 +19,7 @@ public interface BackupCallback {
 
     // MainActivity: HomeFragment, DeviceFragment, SettingFragment, QrcodeParser, CertListAdapter
     default void requestRefresh() {}
-    default void clearAreas() {}
+    default void openHomeTab() {}
     default void startCheckUpdate(boolean silently) {}
     default void onQrCodeScanned(String value) {}
     default boolean isSecureMode() { return false; }

@@ -125,7 +125,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 case 1:
                     Toast.makeText(getContext(), R.string.device_connected_success, Toast.LENGTH_SHORT).show();
                     if (listener != null)
-                        listener.clearAreas();
+                        listener.openHomeTab();
                     break;
                 case 2:
                     Toast.makeText(getContext(), R.string.device_disconnected_success, Toast.LENGTH_SHORT).show();
