@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         downloadDialog.setProgress((Integer) msg.obj);
                         break;
                     case 8:
-                        runPendingTask();
+                        showInstallPermissionDialog();
                         break;
                     case 9:
                         String content = (String) msg.obj;
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 try {
                     // Message 0 is sent even when this throws, so the home fragment always gets
-                    // initProgressDialog.
+                    // refreshDeviceList.
                     getCryptoService().refreshDevices();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    public void runPendingTask() {
+    public void showInstallPermissionDialog() {
         new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert)
                 .setTitle(net.belrerix.pki.crypto.service.R.string.dialog_tips)
                 .setMessage(net.belrerix.pki.crypto.service.R.string.setting_need_install_permission)
