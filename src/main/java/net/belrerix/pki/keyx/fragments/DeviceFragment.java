@@ -129,7 +129,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     break;
                 case 2:
                     Toast.makeText(getContext(), R.string.device_disconnected_success, Toast.LENGTH_SHORT).show();
-                    showProgress();//断开后，需要在列表里更新一下状态：取消勾选
+                    refreshDeviceList();//断开后，需要在列表里更新一下状态：取消勾选
                     break;
                 case 3:
                     Toast.makeText(getContext(), R.string.device_connected_fail, Toast.LENGTH_SHORT).show();
@@ -234,7 +234,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showProgress();
+                                refreshDeviceList();
                             }
                         });
                     } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
@@ -242,7 +242,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showProgress();
+                                refreshDeviceList();
                             }
                         });
                     }
@@ -290,12 +290,12 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 return false;
 
             default:
-                initProgressDialog();
+                requestLocationPermission();
                 return true;
         }
     }
 
-    public void initProgressDialog() {
+    public void requestLocationPermission() {
         // From API 23 location permission is requested at runtime. Bluetooth scans need it to
         // return results. Request code 11 is matched in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -374,7 +374,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = editText.getText().toString();
                         saveDeviceName(address, newName);
-                        showProgress();
+                        refreshDeviceList();
                     }
                 })
                 .setNegativeButton(R.string.setting_cancel, null)
@@ -385,7 +385,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     /**
      * Rebuilds the list from connected devices only, which drops devices found by a scan.
      */
-    public void showProgress() {
+    public void refreshDeviceList() {
         deviceAdapter.clear();
         deviceAdapter.addAll(getDevices());
         deviceAdapter.notifyDataSetChanged();
