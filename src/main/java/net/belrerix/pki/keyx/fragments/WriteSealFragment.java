@@ -102,15 +102,15 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Views must be bound before initProgressDialog, because it attaches click listeners to
+        // Views must be bound before bindListeners, because it attaches click listeners to
         // those fields.
         bindViews(view);
-        dismissProgress();
-        initProgressDialog();
+        selectDevice();
+        bindListeners();
 
     }
 
-    private void initProgressDialog() {
+    private void bindListeners() {
         clearButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
         handWriteLayout.setOnClickListener(this);
@@ -133,9 +133,9 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
      * If listing devices or building the picker throws, the host activity is finished and the
      * message is shown.
      */
-    private void dismissProgress() {
+    private void selectDevice() {
         try {
-            showProgress();
+            showDevicePicker();
         } catch (Exception e) {
             e.printStackTrace();
             getActivity().finish();
@@ -153,7 +153,7 @@ public class WriteSealFragment extends BaseFragment implements View.OnClickListe
         return false;
     }
 
-    private void showProgress() throws net.belrerix.pki.PkiException {
+    private void showDevicePicker() throws net.belrerix.pki.PkiException {
         devices = getService().getDeviceManager().getDevices();
         // With no devices there is nothing to write to, so the activity closes.
         if (devices == null || devices.isEmpty()) {
