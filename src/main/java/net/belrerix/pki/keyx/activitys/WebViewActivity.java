@@ -138,10 +138,10 @@ public class WebViewActivity extends BaseActivity implements BackupCallback {
 
     /**
      * super is never called, so Back never closes this activity. It only calls the fragment's
-     * initProgressDialog.
+     * handleBack.
      */
     @Override
     public void onBackPressed() {
-        this.webViewFragment.initProgressDialog();
+        this.webViewFragment.handleBack();
     }
 }

@@ -106,7 +106,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         startActivityForResult(intent,25);
     }
 
-    private void dismissProgress() {
+    private void registerNetworkReceiver() {
         if (networkReceiver == null && getContext() != null) {
             networkReceiver = new BroadcastReceiver() { //实例化监听器
                 @Override
@@ -251,7 +251,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    public void initProgressDialog() {
+    public void handleBack() {
         // 让页面先处理返回，页面未处理则关闭当前页
         webView.loadUrl("javascript:clickBackBtn();");
         new Handler().postDelayed(new Runnable() {
@@ -324,7 +324,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        dismissProgress();
+        registerNetworkReceiver();
     }
 
     @Override
