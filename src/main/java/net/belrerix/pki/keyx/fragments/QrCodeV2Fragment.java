@@ -49,7 +49,7 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
 
             switch (msg.what) {
                 case 1: {
-                    initProgressDialog();
+                    startScan();
                     break;
                 }
 
@@ -111,7 +111,7 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
         });
     }
 
-    public void initProgressDialog() {
+    public void startScan() {
         scanView.startSpotAndShowRect();
     }
 
@@ -142,7 +142,7 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
     /**
      * Request code 2 must match the check in onRequestPermissionsResult.
      */
-    public void showProgress() {
+    public void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String message = "\u662f\u5426\u5141\u8bb8\u4f7f\u7528\u76f8\u673a\u6743\u9650\u8fdb\u884c\u626b\u7801";
             showPermissionRationale(message, 2, Manifest.permission.CAMERA);
@@ -196,7 +196,7 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
 
         // Restart the camera that onPause stopped.
         if (scanView != null && hasCameraPermission()) {
-            initProgressDialog();
+            startScan();
         }
     }
 
@@ -217,9 +217,9 @@ public class QrCodeV2Fragment extends BaseFragment implements QRCodeView.Delegat
         bindListeners();
 
         if (hasCameraPermission()) {
-            initProgressDialog();
+            startScan();
         } else {
-            showProgress();
+            requestCameraPermission();
         }
     }
 
