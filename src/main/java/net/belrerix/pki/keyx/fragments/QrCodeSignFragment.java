@@ -158,7 +158,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
      * The sign data comes from the launching intent's data URI. If there is no URI, or processing
      * fails, the error is logged and the activity is finished.
      */
-    public void initProgressDialog() {
+    public void handleIntentData() {
         Activity activity = getActivity();
         Intent intent = activity.getIntent();
         try {
@@ -376,7 +376,7 @@ public class QrCodeSignFragment extends BaseFragment implements View.OnClickList
 
         // initViews must run first, because processSignedForm uses passwordDialog and loadingBar.
         initViews(view);
-        initProgressDialog();
+        handleIntentData();
     }
 
 }
