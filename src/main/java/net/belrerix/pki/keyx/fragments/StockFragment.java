@@ -143,7 +143,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                         activity.finish();
                         break;
                     }
-                    initProgressDialog();
+                    applyFieldPositions();
                     loadPdf(currentPdfPath, 0);
                     break;
                 case 2:
@@ -766,7 +766,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
         if (pagesRead) {
             tipsText.setText(R.string.pdf_read_finish);
             tipsText.setTextColor(Color.GREEN);
-            if (showProgress() && allSigned) {
+            if (areNeededAreasSigned() && allSigned) {
                 handler.sendEmptyMessage(8);
             } else {
                 crls.clear();
@@ -785,7 +785,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
         handler.sendEmptyMessage(6);
     }
 
-    public void initProgressDialog() {
+    public void applyFieldPositions() {
         for (PDFSignInfoModel model : signConfig.getSignAreas()) {
             for (PDFAreaModel model0 : model.getArea()) {
                 for (PDFAreaModel model1 : pdfAreas) {
@@ -904,7 +904,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    public boolean showProgress() {
+    public boolean areNeededAreasSigned() {
         for (int i = 0; i <= lastSignIndex; i++) {
             PDFSignInfoModel model = signInfos.get(i);
             if (model.isNeeded() && !signedFlags.get(i)) {
@@ -944,7 +944,7 @@ public class StockFragment extends BaseFragment implements View.OnClickListener,
                 signOrPrompt();
                 break;
             case R.id.btn_upload:
-                if (showProgress() && allSigned) {
+                if (areNeededAreasSigned() && allSigned) {
                     handler.sendEmptyMessage(8);
                 } else {
                     Toast.makeText(activity, R.string.pdf_file_not_sign, Toast.LENGTH_SHORT).show();
