@@ -141,7 +141,7 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
      * Wires the page list and the index button. The focusable popup is created on first use and
      * reused. With no page names the button does nothing.
      */
-    private void showProgress() {
+    private void bindListeners() {
         pageListView.setOnItemClickListener(this);
 
         indexButton.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
         loadThread = new Thread() {
             @Override
             public void run() {
-                initProgressDialog();
+                loadPageNames();
             }
         };
         loadThread.start();
@@ -255,7 +255,7 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
      * Runs on loadThread. pageNames is cleared first, so if getSealCount throws, the UI step
      * sees null and shows the empty message. A count of 3 reads names at indices 0 to 2.
      */
-    public void initProgressDialog() {
+    public void loadPageNames() {
         try {
             if (selectedSeal == null) {
                 return;
@@ -302,7 +302,7 @@ public class SealViewFragment extends BaseFragment implements AdapterView.OnItem
         dismissProgress();
         initViews(view);
         initSeals();
-        showProgress();
+        bindListeners();
 
         return view;
     }
