@@ -137,7 +137,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     /**
      * Sets the initial status views, starts connecting and polls the connection state
      */
-    private void initProgressDialog() {
+    private void initConnection() {
         statusImage.setBackgroundResource(R.drawable.pic_disconnect);
         statusText.setText(R.string.mobile_key_no_connection);
         statusText.setTextColor(Color.parseColor("#ff756e"));
@@ -150,7 +150,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
 
         if (!TextUtils.isEmpty(qrcode)) {
             if (!keyManager.isConnected() || keyManager.getDeviceAddress().equals(qrcode)) {
-                showProgress();
+                connectWithProgress();
             } else {
                 new AlertDialog.Builder(getContext(), belrerix.secure.R.style.Theme_AppCompat_Light_Dialog_Alert).setTitle(R.string.mobile_key_tips)
                         .setMessage(R.string.mobile_key_disconnect_old_tips).setNegativeButton(R.string.mobile_key_cancel, null).setPositiveButton(R.string.mobile_key_yes, new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
 
     }
 
-    private void dismissProgress() {
+    private void readQrcode() {
         try {
             Uri uri = getActivity().getIntent().getData();
             if (uri != null) {
@@ -263,9 +263,9 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Shows the connecting progress
+     * Connects to the scanned address, showing the connecting progress
      */
-    private void showProgress() {
+    private void connectWithProgress() {
 
         Context context = getContext();
         if (context != null && NetworkUtil.getNetworkType(context) == 0) {
@@ -359,7 +359,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     private void toggleConnection() {
         if (!keyManager.isConnected()) {
             keyManager.setFlag(false);
-            showProgress();
+            connectWithProgress();
         } else {
             keyManager.setFlag(true);
             disconnect();
@@ -379,10 +379,10 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mobile_key, null);
-        dismissProgress();
+        readQrcode();
         bindViews(view);
         bindListeners();
-        initProgressDialog();
+        initConnection();
         return view;
     }
 
@@ -398,7 +398,7 @@ public class MobileKeyFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        showProgress();
+        connectWithProgress();
     }
 
 }
