@@ -84,7 +84,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
         keyNetManager = net.belrerix.pki.keyx.connection.MobileKeyManager.getInstance();
     }
 
-    private void initProgressDialog() {
+    private void initConnection() {
         //设置初始的状态显示
         statusImage.setBackgroundResource(R.drawable.pic_disconnect);
         statusText.setText(R.string.mobile_key_no_connection);
@@ -115,10 +115,10 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
                             }
                         }).create().show();
             } else {
-                // onResume calls showProgress again right after this. That second request is
+                // onResume calls connectWithProgress again right after this. That second request is
                 // dropped while this worker is still alive, or shows the connected state once it
                 // has connected.
-                showProgress();
+                connectWithProgress();
             }
         }
 
@@ -153,7 +153,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
 
         operateButton = view.findViewById(R.id.btn_operate);
 
-        // Created here, so bindViews must run before any connect or showProgress call.
+        // Created here, so bindViews must run before any connect or connectWithProgress call.
         connectProgressDialog = new ProgressDialog(getContext());
         connectProgressDialog.setTitle(R.string.mobile_key_tips);
         connectProgressDialog.setMessage(getString(R.string.mobile_key_waiting));
@@ -219,7 +219,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
             e.printStackTrace();
         }
     }
-    private void dismissProgress() {
+    private void readQrcode() {
         try {
             Intent intent = getActivity().getIntent();
             Uri uri = intent.getData();
@@ -234,7 +234,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
 
     }
 
-    private void showProgress() {
+    private void connectWithProgress() {
         Context context = getContext();
         // With no network, nothing is shown but a toast: no dialog, no worker.
         if (context != null && NetworkUtil.getNetworkType(context) == 0) {
@@ -387,7 +387,7 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
     private void toggleConnection() {
         if (!keyNetManager.isConnected()) {
             keyNetManager.setStatusFlag(false);
-            showProgress();
+            connectWithProgress();
         } else {
             keyNetManager.setStatusFlag(true);
             disconnect();
@@ -407,12 +407,12 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mobile_key, null);
-        // Must run before initProgressDialog, which reads qrcodeUrl. If reading the intent throws,
+        // Must run before initConnection, which reads qrcodeUrl. If reading the intent throws,
         // the activity is finished.
-        dismissProgress();
+        readQrcode();
         bindViews(rootView);
         bindClickListener();
-        initProgressDialog();
+        initConnection();
         return rootView;
     }
 
@@ -429,6 +429,6 @@ public class MobileKeyNetFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        showProgress();
+        connectWithProgress();
     }
 }
