@@ -450,22 +450,22 @@ public class FileUtils {
      * Checks files laid out as createDeviceFile writes them. Returns false for a missing path, a
      * non-file, one shorter than 72 bytes, or any exception.
      */
-    public static boolean verifyFileDigest(String file) {
+    public static boolean verifyFileDigest(String filePath) {
         try {
             byte[] fileVersionBytes = new byte[8];
             byte[] publicBlockBytes = new byte[1024];
             byte[] fileMd512Bytes = new byte[64];
 
-            File filePath = new File(file);
+            File file = new File(filePath);
             MessageDigest md512 = MessageDigest.getInstance("SHA512");
-            if (!filePath.exists() || !filePath.isFile()) {
+            if (!file.exists() || !file.isFile()) {
                 return false;
             }
 
-            InputStream is = new FileInputStream(filePath);
+            InputStream is = new FileInputStream(file);
             try {
                 // 除去版本号和SHA512摘要本身
-                long fileComputeCount = filePath.length() - fileMd512Bytes.length - fileVersionBytes.length;
+                long fileComputeCount = file.length() - fileMd512Bytes.length - fileVersionBytes.length;
                 if (fileComputeCount < 0) {
                     return false;
                 }
