@@ -178,18 +178,18 @@ public class SignService implements CryptoService {
                 return;
             }
             boolean isSm2 = certificateService.isSm2(cert);
-            int digest;
+            int algorithm;
             if (isSm2) {
-                digest = 64;
+                algorithm = 64;
             } else {
-                digest = 16;
+                algorithm = 16;
             }
             String alias = device.getKeyPairName(cert);
             byte[] data = Base64.decode(encryptData, Base64.NO_WRAP);
             if (isSm2) {
                 data = Util.sm2CipherFromDer(data);
             }
-            byte[] retData = device.decrypt(password, alias, digest, data);
+            byte[] retData = device.decrypt(password, alias, algorithm, data);
             String result = Base64.encodeToString(retData, Base64.NO_WRAP);
             callback.onDecrypted(1, "解密成功", result);
         } catch (Exception e) {
