@@ -34,16 +34,16 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
     private ProgressBar progressBar;
     private ToggleButton showPasswordToggle;
 
-    private Device2 session = null;
+    private Device2 device = null;
 
     private final Object lock;
 
-    public PasswordDialog(Device2 session, Context ctx, String tips, Object lock) {
+    public PasswordDialog(Device2 device, Context ctx, String tips, Object lock) {
         super(ctx, R.style.passwordDialog);
         this.context = ctx;
         this.lock = lock;
         this.tips = tips;
-        this.session = session;
+        this.device = device;
 
         initView();
     }
@@ -108,7 +108,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
                 return;
             }
 
-            if (session != null)
+            if (device != null)
             {
                 remainTimesView.setText("");
                 new VerifyPinTask().execute(pin);
@@ -138,10 +138,10 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
         protected Boolean doInBackground(String... args) {
             try {
                 password = args[0];
-                success = session.verifyPin(password);
+                success = device.verifyPin(password);
                 if (!success) {
                     password = null;
-                    remainingCount = session.getPinRetryNumber();
+                    remainingCount = device.getPinRetryNumber();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
