@@ -1,31 +1,31 @@
 package net.belrerix.pki.keyx.connection;
 
 /**
- * Label is set only by the two-argument constructor; there is no setter for it.
+ * The password is set only by the two-argument constructor; there is no setter for it.
  */
 public class DeadlineLabel {
 
     public DeadlineLabel() {
     }
 
-    public DeadlineLabel(long deadline, String label) {
-        this.deadline = deadline;
-        this.label = label;
+    public DeadlineLabel(long lastUsedTime, String password) {
+        this.lastUsedTime = lastUsedTime;
+        this.password = password;
     }
 
-    private long deadline;
+    private long lastUsedTime;
 
-    private String label;
+    private String password;
 
-    public long getDeadline() {
-        return deadline;
+    public long getLastUsedTime() {
+        return lastUsedTime;
     }
 
-    public void setDeadline(long deadline) {
-        this.deadline = deadline;
+    public void setLastUsedTime(long lastUsedTime) {
+        this.lastUsedTime = lastUsedTime;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPassword() {
+        return password;
     }
 }

@@ -108,9 +108,9 @@ public class MobileKeyService {
                 String key = deviceid + "_" + (isAllPidCache ? "0" : pid);
                 DeadlineLabel deadline = sessions.get(key);
                 long now = System.currentTimeMillis();
-                if (isEnableMobileKeyCache && deadline != null && now - deadline.getDeadline() < mobileKeyCacheTime) {
-                    deadline.getLabel();
-                    deadline.setDeadline(now);
+                if (isEnableMobileKeyCache && deadline != null && now - deadline.getLastUsedTime() < mobileKeyCacheTime) {
+                    deadline.getPassword();
+                    deadline.setLastUsedTime(now);
                 } else {
                     String pin = new PasswordPrompt(context, null, device).askCertificatePassword();
                     if (TextUtils.isEmpty(pin)) {
@@ -165,9 +165,9 @@ public class MobileKeyService {
                 String key = deviceid + "_" + (isAllPidCache ? "0" : pid);
                 DeadlineLabel deadline = sessions.get(key);
                 long now = System.currentTimeMillis();
-                if (isEnableMobileKeyCache && deadline != null && now - deadline.getDeadline() < mobileKeyCacheTime) {
-                    deadline.getLabel();
-                    deadline.setDeadline(now);
+                if (isEnableMobileKeyCache && deadline != null && now - deadline.getLastUsedTime() < mobileKeyCacheTime) {
+                    deadline.getPassword();
+                    deadline.setLastUsedTime(now);
                 } else {
                     String pin = new PasswordPrompt(context, null, device).askCertificatePassword();
                     if (TextUtils.isEmpty(pin)) {
@@ -226,9 +226,9 @@ public class MobileKeyService {
                 String key = deviceid + "_" + (isAllPidCache ? "0" : pid);
                 DeadlineLabel deadline = sessions.get(key);
                 long now = System.currentTimeMillis();
-                if (isEnableMobileKeyCache && deadline != null && now - deadline.getDeadline() < mobileKeyCacheTime) {
-                    deadline.getLabel();
-                    deadline.setDeadline(now);
+                if (isEnableMobileKeyCache && deadline != null && now - deadline.getLastUsedTime() < mobileKeyCacheTime) {
+                    deadline.getPassword();
+                    deadline.setLastUsedTime(now);
                 } else {
                     String pin = new PasswordPrompt(context, null, device).askCertificatePassword();
                     if (TextUtils.isEmpty(pin)) {
@@ -348,9 +348,9 @@ public class MobileKeyService {
                 String key = deviceid + "_" + (isAllPidCache ? "0" : pid);
                 DeadlineLabel deadline = sessions.get(key);
                 long now = System.currentTimeMillis();
-                if (isEnableMobileKeyCache && deadline != null && now - deadline.getDeadline() < mobileKeyCacheTime) {
-                    pin = deadline.getLabel();
-                    deadline.setDeadline(now);
+                if (isEnableMobileKeyCache && deadline != null && now - deadline.getLastUsedTime() < mobileKeyCacheTime) {
+                    pin = deadline.getPassword();
+                    deadline.setLastUsedTime(now);
                 } else {
                     pin = new PasswordPrompt(context, null, device).askCertificatePassword();
                     if (TextUtils.isEmpty(pin)) {
@@ -418,9 +418,9 @@ public class MobileKeyService {
                     String key = deviceid + "_" + (isAllPidCache ? "0" : pid);
                     DeadlineLabel deadline = sessions.get(key);
                     long now = System.currentTimeMillis();
-                    if (isEnableMobileKeyCache && deadline != null && now - deadline.getDeadline() < mobileKeyCacheTime) {
-                        pin = deadline.getLabel();
-                        deadline.setDeadline(now);
+                    if (isEnableMobileKeyCache && deadline != null && now - deadline.getLastUsedTime() < mobileKeyCacheTime) {
+                        pin = deadline.getPassword();
+                        deadline.setLastUsedTime(now);
                     } else {
                         pin = new PasswordPrompt(context, null, device).askCertificatePassword();
                         if (TextUtils.isEmpty(pin)) {

@@ -85,10 +85,10 @@ public class SignService implements CryptoService {
                         //需要判断是否过期，如果过期删除
                         long mobileKeyCacheTime = settings.getMobileKeyCacheTime() ;
 
-                        long differTime =   System.currentTimeMillis() -deadlineLabel.getDeadline()   ;
+                        long differTime =   System.currentTimeMillis() -deadlineLabel.getLastUsedTime()   ;
                         //未过期时检测密码是否正确；过期或密码错误时重新输入
-                        if(differTime<=mobileKeyCacheTime && device.verifyPin(deadlineLabel.getLabel())){
-                            password = deadlineLabel.getLabel();
+                        if(differTime<=mobileKeyCacheTime && device.verifyPin(deadlineLabel.getPassword())){
+                            password = deadlineLabel.getPassword();
                         }else{
 
                             passwordCache.remove(deviceId);
