@@ -686,10 +686,10 @@ public class ESBluetoothKeyDevice extends GeneralDevice implements DataDevice {
 	}
 
     @Override
-	public Signature getSignatureObjectForSign(Certificate cert, int digestType, Object nouse) throws PkiException {
+	public Signature getSignatureObjectForSign(Certificate cert, int signAlg, Object nouse) throws PkiException {
     	SignHash hashObj = this.getSignHashObject();
     	
-    	return new Signature(hashObj, cert, digestType, nouse);
+    	return new Signature(hashObj, cert, signAlg, nouse);
 	}
 
     @Override

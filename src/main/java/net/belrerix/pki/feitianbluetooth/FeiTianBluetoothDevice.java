@@ -911,9 +911,9 @@ public class FeiTianBluetoothDevice extends GeneralDevice {
 	}
 
 	@Override
-	public Signature getSignatureObjectForSign(Certificate cert, int hashAlgo, Object options) throws PkiException {
+	public Signature getSignatureObjectForSign(Certificate cert, int signAlg, Object options) throws PkiException {
 		SignHash hash = getSignHashObject();
-		return new Signature(hash, cert, hashAlgo, options);
+		return new Signature(hash, cert, signAlg, options);
 	}
 
 	@Override

@@ -1007,11 +1007,11 @@ public class MKGeneralDevice extends GeneralDevice implements CertStoreManager,
 	}
 
 	@Override
-	public Signature getSignatureObjectForSign(Certificate cert, int hashAlg,
+	public Signature getSignatureObjectForSign(Certificate cert, int signAlg,
 			Object param) throws PkiException {
 
 		SignHash signHash = getSignHashObject();
-		return new Signature(signHash, cert, hashAlg, param);
+		return new Signature(signHash, cert, signAlg, param);
 	}
 
 	@Override

@@ -230,8 +230,8 @@ public class CertCacheProxyDevice extends GeneralDevice implements CertStoreMana
     }
 
     @Override
-    public Signature getSignatureObjectForSign(Certificate cert, int hashId, Object uiObject) throws PkiException {
-        return this.device.getSignatureObjectForSign(cert, hashId, uiObject);
+    public Signature getSignatureObjectForSign(Certificate cert, int signAlg, Object uiObject) throws PkiException {
+        return this.device.getSignatureObjectForSign(cert, signAlg, uiObject);
     }
 
     @Override
