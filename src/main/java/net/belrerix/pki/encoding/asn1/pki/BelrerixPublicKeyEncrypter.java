@@ -101,7 +101,7 @@ public final class BelrerixPublicKeyEncrypter implements Freeable, PublicKeyEncr
 				result = pub.encrypt(belrerixAlg, buf, offset, length);
 				// The sm2 output is converted to DER, the form BelrerixPrivateKeyDecrypter converts
 				// back from.
-				if(belrerixAlg==64) {
+				if(belrerixAlg==KeyPair.SM2_ENC) {
 					//转成DER编码
 					result = Util.sm2CipherToDer(result);
 				}
