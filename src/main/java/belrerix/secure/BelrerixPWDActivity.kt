@@ -33,7 +33,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
      * service down; any other message ends with shutdown().
      */
     private val callback = Handler.Callback { msg ->
-        clearAreas()
+        cancelTimer()
         if (msg == null) return@Callback false
         val bundle = msg.data
         val errorMessage: String? = bundle.getString(StringConstants.getString(StringConstants.StringKey.ERROR))
@@ -100,7 +100,7 @@ abstract class BelrerixPWDActivity : AppCompatActivity() {
         }, AuthStatus.AuthCodes.authTimeoutMillis().toLong())
     }
 
-    private fun clearAreas() {
+    private fun cancelTimer() {
         timer?.cancel()
     }
 
