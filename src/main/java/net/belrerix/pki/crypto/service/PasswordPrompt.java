@@ -14,12 +14,12 @@ public class  PasswordPrompt  {
     private Object lock = new Object();
     private Certificate certificate;
     private Context context;
-    private Device2 callback;
+    private Device2 device;
 
-    public PasswordPrompt(Context ctx, Certificate cert,Device2 callback){
+    public PasswordPrompt(Context ctx, Certificate cert,Device2 device){
         this.certificate=cert;
         this.context = ctx;
-        this.callback = callback;
+        this.device = device;
     }
 
     /**
@@ -45,7 +45,7 @@ public class  PasswordPrompt  {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                dialog = new PasswordDialog(callback,context, finalPrompt,lock);
+                dialog = new PasswordDialog(device,context, finalPrompt,lock);
                 dialog.show();
             }
         });
@@ -71,7 +71,7 @@ public class  PasswordPrompt  {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                dialog = new PasswordDialog(callback,context, prompt,lock);
+                dialog = new PasswordDialog(device,context, prompt,lock);
                 dialog.show();
             }
         });
