@@ -27,15 +27,15 @@ public enum FTEncDecAlg
 	}
 
 	/**
-	 * Any code other than 0x00 or 0x01 returns null.
+	 * Any code other than 0x01 or 0x02 returns null.
 	 */
 	public static FTEncDecAlg valueOf(int value)
 	{
 		switch(value)
 		{
-		case 0x00:
-			return FTM_ENC_DEC_RSA;
 		case 0x01:
+			return FTM_ENC_DEC_RSA;
+		case 0x02:
 			return FTM_ENC_DEC_SM2;
 		default:
 			return null;

@@ -66,27 +66,25 @@ public enum FTSignAlg
         return value;
     }
 
-    // Looks up by zero-based position, not by getValue()
+    // Looks up by the code getValue() returns, so valueOf(x.getValue()) returns x
     static public FTSignAlg valueOf(int value)
     {
-        // Positions and codes differ by one. For example, valueOf(1) returns FTM_RSA_SHA1, whose
-        // getValue() is 2, so valueOf(x.getValue()) does not return x.
         switch (value)
         {
-            case 0:
-                return FTM_RSA_MD5;
             case 1:
-                return FTM_RSA_SHA1;
+                return FTM_RSA_MD5;
             case 2:
-                return FTM_RSA_SHA256;
+                return FTM_RSA_SHA1;
             case 3:
-                return FTM_RSA_SHA384;
+                return FTM_RSA_SHA256;
             case 4:
-                return FTM_RSA_SHA512;
+                return FTM_RSA_SHA384;
             case 5:
+                return FTM_RSA_SHA512;
+            case 6:
                 return FTM_SM2;
             default:
-                // Any position outside 0 to 5 gives null, so callers must check before use.
+                // Any code outside 1 to 6 gives null, so callers must check before use.
                 return null;
         }
     }

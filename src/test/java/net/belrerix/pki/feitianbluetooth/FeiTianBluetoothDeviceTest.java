@@ -3,8 +3,12 @@ package net.belrerix.pki.feitianbluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.ft.keyinterface.FTEncDecAlg;
+import com.ft.keyinterface.FTSignAlg;
 
 import net.belrerix.pki.Certificate;
 import net.belrerix.pki.GeneralDevice;
@@ -82,5 +86,15 @@ public class FeiTianBluetoothDeviceTest {
         assertEquals(SoftTokens.MAX_RETRIES - 1, dev.getPwdRetryNumber(1));
         assertTrue(dev.changePwd(1, SoftTokens.USER_PIN, "11112222"));
         assertTrue(dev.verifyPwd(1, "11112222"));
+    }
+
+    @Test
+    public void algorithmCodesLookUpTheirAlgorithms() {
+        for (FTEncDecAlg alg : FTEncDecAlg.values()) {
+            assertSame(alg, FTEncDecAlg.valueOf(alg.getValue()));
+        }
+        for (FTSignAlg alg : FTSignAlg.values()) {
+            assertSame(alg, FTSignAlg.valueOf(alg.getValue()));
+        }
     }
 }
