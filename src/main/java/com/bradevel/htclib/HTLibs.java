@@ -68,6 +68,8 @@ public class HTLibs {
 				return -1;
 			}
 		}
+		else if(tags == null)
+			return -1;
 		
 		if(tags[0] == 0)
 		{
@@ -86,7 +88,7 @@ public class HTLibs {
 	{
 		int iRet = 0;
 
-		if(tags[0] == 0)
+		if(tags != null && tags[0] == 0)
 		{
 			if(tags[1] == 0){
 				iRet = BlueLib.DisConnect();
@@ -103,7 +105,7 @@ public class HTLibs {
 	{
 		byte[] RespBuff = null;
 
-		if(tags[0] == 0)
+		if(tags != null && tags[0] == 0)
 		{
 			if(tags[1] == 0){
 				RespBuff = BlueLib.Transmit(CmdBuff);
@@ -130,7 +132,7 @@ public class HTLibs {
 	{
 		byte[] RespBuff = null;
 		
-		if(tags[0] == 0)
+		if(tags != null && tags[0] == 0)
 		{
 			if(tags[1] == 0){
 				RespBuff = BlueLib.AsynGetResult();
@@ -147,7 +149,7 @@ public class HTLibs {
 	{
 		int iRet = 0;
 		
-		if(tags[0] == 0)
+		if(tags != null && tags[0] == 0)
 		{
 			if(tags[1] == 0){
 				iRet = BlueLib.AsynTramit(CmdBuff);

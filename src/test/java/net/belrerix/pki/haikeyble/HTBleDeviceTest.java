@@ -3,8 +3,11 @@ package net.belrerix.pki.haikeyble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.bradevel.htclib.HTLibs;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -100,5 +103,12 @@ public class HTBleDeviceTest {
         assertEquals(SoftTokens.MAX_RETRIES - 1, dev.getPwdRetryNumber(2));
         assertTrue(dev.unlockPwd(1, SoftTokens.SO_PIN, "11223344"));
         assertTrue(dev.verifyPwd(1, "11223344"));
+    }
+
+    @Test
+    public void htLibsBeforeAnyConnectFailsWithoutCrashing() {
+        assertEquals(-1, HTLibs.Connect(null));
+        assertEquals(0, HTLibs.DisConnect());
+        assertNull(HTLibs.Transmit(new byte[] {0x00, (byte) 0x84, 0x00, 0x00, 0x08}));
     }
 }
