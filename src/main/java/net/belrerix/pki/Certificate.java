@@ -314,7 +314,7 @@ public final class Certificate implements Cloneable, Freeable {
         } catch (Exception e) {
             logger.warn("getDefaultCertificate (boolean isCurrentUser,int purpose) catch exception", e);
             logger.debug("Leave getDefaultCertificate (boolean isCurrentUser,int purpose),return null");
-            freeCert(hCert);
+            // hCert is not freed here: a failed constructor has released it, else cert owns it
             return null;
         }
     }
