@@ -408,7 +408,7 @@ public final class Certificate implements Cloneable, Freeable {
         try {
             return new Certificate(hCert);
         } catch (PkiException e) {
-            freeCert(hCert);
+            // hCert is not freed here: the failed constructor has released it
             logger.debug("Leave getUserCert(int type,String condition) throw exception", e);
             return null;
         }

@@ -419,7 +419,7 @@ public class JWE implements net.belrerix.pki.Freeable
             try
             {
                 // On success the new Certificate holds hCert and releases it when freed. If the
-                // constructor throws, the catch frees the raw handle so it is not leaked.
+                // constructor throws, it has released hCert itself.
                 cert=new net.belrerix.pki.Certificate(hCert);
                 logger.debug("Leave getDecryptCert()");
                 cert.log(logger);
@@ -427,7 +427,6 @@ public class JWE implements net.belrerix.pki.Freeable
             }
             catch(net.belrerix.pki.PkiException e)
             {
-                net.belrerix.pki.Certificate.freeCert(hCert);
                 logger.debug("Leave getDecryptCert() fail",e);
                 throw e;
             }

@@ -318,9 +318,8 @@ public class JWS implements Freeable {
 		try {
 			cert = new Certificate(ret);
 		} catch (PkiException e) {
-			// The Certificate never took this handle, so it is released here to avoid leaking it;
-			// on success the returned Certificate holds it.
-			Certificate.freeCert(ret);
+			// The failed constructor has already released this handle; on success the returned
+			// Certificate holds it.
 			logger.debug("Leave getSignCert(int index) fail", e);
 			throw e;
 		}

@@ -678,9 +678,7 @@ public final class TimeStamp implements Freeable
 		}
 		catch (PkiException e)
 		{
-			// No Java Certificate owns h yet, so it is released directly to avoid keeping the
-			// native certificate alive.
-			Certificate.freeCert(h);
+			// h is not freed here: the failed Certificate constructor has released it.
 			throw e;
 		}
 	}
