@@ -165,10 +165,10 @@ public final class TimeStamp implements Freeable
 	 */
 	TimeStamp(long ts) throws PkiException
 	{
-		// The handle is stored before init() so the object owns it once it is built. If init()
-		// throws, the callers getTimeStamp and verifyTimeStamp free the handle themselves.
-		hTimeStamp = ts;
+		// The handle is stored only after init() succeeds, so the object owns it once it is built.
+		// If init() throws, the callers getTimeStamp and verifyTimeStamp free the handle themselves.
 		init(ts);
+		hTimeStamp = ts;
 	}
 
 	/**
