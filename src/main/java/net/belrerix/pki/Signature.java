@@ -716,9 +716,9 @@ public final class Signature
     }
 
     byte[] sign = null;
-    // When a SignHash is set, the data was digested in Java and only the digest goes to the
-    // callback. With codes 32, 44 and 45 no Hash exists, so only signHash(byte[]) can sign.
-    if (this.signHashObj != null)
+    // When a SignHash or CertReqSignHash is set, the data was digested in Java and only the digest
+    // goes to the callback. With codes 32, 44 and 45 no Hash exists, so only signHash(byte[]) can sign.
+    if (this.signHashObj != null || this.certreqSignHashObj != null)
     {
       if (this.hashObj == null) {
         throw new PkiException("没有初始化签名");
@@ -738,7 +738,8 @@ public final class Signature
         System.arraycopy(hash2, 0, hash, hash1.length, hash2.length);
       }
 
-      sign = this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash);
+      sign = this.signHashObj != null ? this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash)
+        : this.certreqSignHashObj.sign(this.algo, this.signHashParam, hash);
     }
     else {
       if (this.hSign == 0L) {
@@ -767,9 +768,10 @@ public final class Signature
     byte[] sign = null;
     // The given hash goes to the callback as is. The Hash objects and any Z value fed in the
     // constructor are not used on this path.
-    if (this.signHashObj != null)
+    if (this.signHashObj != null || this.certreqSignHashObj != null)
     {
-      sign = this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash);
+      sign = this.signHashObj != null ? this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash)
+        : this.certreqSignHashObj.sign(this.algo, this.signHashParam, hash);
     }
     else {
       // This path signs with the key pair directly, not through hSign. That makes it usable for

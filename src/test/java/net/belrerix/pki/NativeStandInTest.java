@@ -159,6 +159,21 @@ public class NativeStandInTest {
     }
 
     @Test
+    public void signatureOverACertReqSignHashSignsThroughIt() throws Exception {
+        Device dev = fileDevice(TestPki.deviceFile(tmp.newFile("soft.key")));
+        assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
+        KeyPair kp = dev.getKeyPair(dev.generateKeyPair(GeneralDevice.KEYPAIR_TYPE_RSA));
+        byte[] data = "certificate request".getBytes("UTF-8");
+        Signature direct = new Signature(Signature.SHA256WITHRSA, kp);
+        direct.update(data);
+        Signature viaCallback = new Signature((CertReqSignHash) kp, Signature.SHA256WITHRSA, null);
+        viaCallback.update(data);
+        byte[] expected = direct.sign();
+        assertArrayEquals(expected, viaCallback.sign());
+        assertArrayEquals(expected, viaCallback.signHash(MessageDigest.getInstance("SHA-256").digest(data)));
+    }
+
+    @Test
     public void filePinCountsDownPersistsAndBlocks() throws Exception {
         File f = TestPki.deviceFile(tmp.newFile("soft.key"));
         Device dev = fileDevice(f);
