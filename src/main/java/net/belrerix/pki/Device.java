@@ -2539,7 +2539,7 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     }
     
     /**
-     * Get the remaining password retry number, cached after the first read.
+     * Get the remaining password retry number, read from the device for the given type.
      * 
      * <br/><br/>
      * 返回密码剩余重试次数。
@@ -2550,12 +2550,9 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
     @Override
     public int getPwdRetryNumber(int type)
     {
-    	// -1 means the count has never been read. Once any count has been read, that value is
-    	// returned for every password type until getPwdRetryNumber(type,false) reads again.
-    	// verifyPwd and changePwd leave it unchanged.
-    	if(retryNumber==-1)
-    		return getPwdRetryNumber(type,false);
-    	return retryNumber;
+    	// Read each time: a cached count may belong to another password type or predate a
+    	// verifyPwd or changePwd.
+    	return getPwdRetryNumber(type,false);
     }
     
     /**

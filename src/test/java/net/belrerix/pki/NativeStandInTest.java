@@ -232,6 +232,15 @@ public class NativeStandInTest {
     }
 
     @Test
+    public void pwdRetryNumberIsReadForEachTypeAfterAFailedVerify() throws Exception {
+        Device dev = fileDevice(TestPki.deviceFile(tmp.newFile("soft.key")));
+        assertEquals(10, dev.getPwdRetryNumber(Device.USER_PWD));
+        assertFalse(dev.verifyPwd(Device.USER_PWD, "00000000"));
+        assertEquals(9, dev.getPwdRetryNumber(Device.USER_PWD));
+        assertEquals(10, dev.getPwdRetryNumber(Device.SO_PWD));
+    }
+
+    @Test
     public void envelopesForRsaAndSm2KeysOnTheFileDeviceDecryptBackToTheInput() throws Exception {
         final Device dev = fileDevice(TestPki.deviceFile(tmp.newFile("soft.key")));
         assertTrue(dev.verifyPwd(Device.USER_PWD, USER_PIN));
