@@ -358,17 +358,18 @@ public final class Device extends GeneralDevice implements Cloneable, Freeable, 
 	private void init(long hDevice) throws JniException
 	{
 		logger.debug("init(long hDevice),hDevice={}",hDevice);
-		this.hDevice=hDevice;
 		type=getDeviceType(hDevice);//得到设备类型
 		sn=getDeviceSNString(hDevice);//得到设备序列号
 		// getDeviceSNString turns both a null result and a decoding failure into "", so an
 		// unreadable serial also fails construction here. Every Device therefore has a non-empty
 		// serial, which getId() uses. The constructor does not free hDevice on failure;
-		// findDevice, getPseudoDevice and clone free it themselves.
+		// findDevice, getPseudoDevice and clone free it themselves, so the handle is taken only
+		// once every read has succeeded and a failed object's finalize() frees nothing.
 		if(sn.length()==0)//验证设备S/N
 			throw new JniException("Bad Device's SerialNumber");
 		label=getDeviceLabelString(hDevice);//得到设备标签
 		deviceClass=getDeviceClass(hDevice);//得到设备类型
+		this.hDevice=hDevice;
 	}
 	/**
 	 * 得到设备类型
