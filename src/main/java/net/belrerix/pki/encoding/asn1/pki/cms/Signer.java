@@ -103,9 +103,10 @@ public final class Signer {
 				"1.2.840.113549.1.9.16.2.20",
 				timeStampResp.getTokenObject());
 		this.addSignedAttribute(attContentTimeStamp);
-		// Keeps the time returned by the time stamp authority so getContentTimeStampTime can
-		// report it.
+		// Keeps the time and certificate returned by the time stamp authority so
+		// getContentTimeStampTime and getContentTimeStampCert can report them.
 		this.contentTimeStampTime = timeStampResp.getTime();
+		this.contentTimeStampCert = timeStampResp.getCert();
 	}
 
 	private void addContentTypeAttribute(String oidContentType)
@@ -365,6 +366,7 @@ public final class Signer {
 			// attributes. It stays in the list after this call.
 			unsignedAttributes.add(0, attSignatureTimeStamp);
 			this.signatureTimeStampTime = resp.getTime();
+			this.signatureTimeStampCert = resp.getCert();
 		}
 
 		for (int i = 0; i < this.unsignedAttributes.size(); i++) {

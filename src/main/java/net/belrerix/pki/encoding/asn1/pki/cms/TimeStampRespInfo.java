@@ -26,4 +26,8 @@ final class TimeStampRespInfo {
 	ASN1Object getTokenObject() {
 		return token;
 	}
+
+	X509Certificate getCert() {
+		return cert;
+	}
 }

@@ -156,6 +156,26 @@ public class CmsTest {
         assertArrayEquals(MSG, bcSd.getEncapContentInfo().getTbs());
     }
 
+    /** A Signer with a content and a signature time stamp from the local TSA keeps the TSA certificate of each. */
+    @Test
+    public void signerKeepsTheTimeStampCertificates() throws Exception {
+        KeyPair ca = keyPair("RSA");
+        KeyPair keys = keyPair("RSA");
+        KeyPair tsaKeys = keyPair("EC");
+        X509Certificate signCert = new X509Certificate(cert("CN=Signer,O=Belrerix Test,C=CN", keys.getPublic(), CA_DN, ca.getPrivate()));
+        byte[] tsaDer = cert("CN=TSA,O=Belrerix Test,C=CN", tsaKeys.getPublic(), CA_DN, ca.getPrivate(),
+                "2.5.29.37", true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+        try (LocalTsa tsa = new LocalTsa(x509(tsaDer), tsaKeys.getPrivate())) {
+            Signer signer = new Signer(signCert, new JCESigner(keys.getPrivate()));
+            signer.setSignatureAlgorithm(AlgorithmIdentifier.CreateAlgorithmIdentifierNullParam("1.2.840.113549.1.1.11"));
+            signer.setContentTimeStampInfo(tsa.url(), SHA256);
+            signer.setSignatureTimeStampInfo(tsa.url(), SHA256);
+            signer.sign(ContentInfo.DATA_OID, MSG, new JCEHasher());
+            assertEquals(new X509Certificate(tsaDer), signer.getContentTimeStampCert());
+            assertEquals(new X509Certificate(tsaDer), signer.getSignatureTimeStampCert());
+        }
+    }
+
     /**
      * EnvelopedDataBuilder (key transport, AES) decrypts here and with BouncyCastle; a BouncyCastle
      * envelope for two recipients decrypts here, and its RecipientInfos, as the AIDL service gets
