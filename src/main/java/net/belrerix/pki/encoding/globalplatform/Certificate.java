@@ -992,14 +992,14 @@ public final class Certificate {
 
     /**
      * Requires all mandatory fields. The result becomes the value getEncode returns, and the tbs
-     * stays cached.
+     * stays cached. issuerPublicKey is the public key of the signer's key pair.
      */
-    public byte[] sign(Signable signable, AlgorithmIdentifier algorithmIdentifier) throws PkiException {
+    public byte[] sign(Signable signable, ECCPublicKey issuerPublicKey, AlgorithmIdentifier algorithmIdentifier) throws PkiException {
         checkData();
         byte[] tbsEncode = getTbsEncode();
         // The signer returns a DER ECDSA-Sig-Value. It is stored as raw r and s, each sized from
-        // this certificate's own public key bits, and verify wraps it back into DER.
-        this.signatureValue = toR_SSignValue(this.publicKey.getBits(), signable.sign(algorithmIdentifier, tbsEncode, 0, tbsEncode.length));
+        // the issuer's public key bits, and verify wraps it back into DER.
+        this.signatureValue = toR_SSignValue(issuerPublicKey.getBits(), signable.sign(algorithmIdentifier, tbsEncode, 0, tbsEncode.length));
         byte[] encoded = new byte[getSignLength(tbsEncode, this.signatureValue)];
         encoded[0] = Byte.MAX_VALUE;
         encoded[1] = 33;

@@ -14,7 +14,9 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
+import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -224,7 +226,7 @@ public class X509Test {
         }
     }
 
-    /** A GlobalPlatform card certificate: signed, parsed back and verified with the issuer's key. */
+    /** A GlobalPlatform card certificate: signed, parsed back and verified with the issuer's key; a P-384 issuer's r and s take 48 bytes each. */
     @Test
     public void globalPlatformCertificateIsSignedParsedAndVerified() throws Exception {
         KeyPair ca = keyPair("EC");
@@ -243,7 +245,7 @@ public class X509Test {
         gp.setDiscretionaryData(Certificate.DISCRETIONARY_DATA_TYPE_UNSPECIFIED_FORMAT, new byte[] { 8 });
         gp.setPublicKey(new ECCPublicKey(gpKey, 0, gpKey.length));
         AlgorithmIdentifier alg = AlgorithmIdentifier.CreateAlgorithmIdentifier(AlgorithmIdentifier.ECDSAWithSHA256_OID);
-        gp.sign(new JCESigner(ca.getPrivate()), alg);
+        gp.sign(new JCESigner(ca.getPrivate()), (ECCPublicKey) publicKey(ca), alg);
 
         byte[] encoded = gp.getEncode();
         Certificate back = new Certificate(encoded);
@@ -253,5 +255,13 @@ public class X509Test {
         assertTrue(back.verify(new JCEVerifier(), publicKey(ca), alg));
         encoded[encoded.length - 75] ^= 1;
         assertFalse(new Certificate(encoded).verify(new JCEVerifier(), publicKey(ca), alg));
+
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(new ECGenParameterSpec("secp384r1"));
+        KeyPair ca384 = g.generateKeyPair();
+        AlgorithmIdentifier alg384 = AlgorithmIdentifier.CreateAlgorithmIdentifier(AlgorithmIdentifier.ECDSAWithSHA384_OID);
+        gp.sign(new JCESigner(ca384.getPrivate()), (ECCPublicKey) publicKey(ca384), alg384);
+        assertEquals(96, gp.getSignature().length);
+        assertTrue(new Certificate(gp.getEncode()).verify(new JCEVerifier(), publicKey(ca384), alg384));
     }
 }
