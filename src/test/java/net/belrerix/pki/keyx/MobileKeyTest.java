@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.KeyPair;
@@ -37,6 +38,7 @@ import net.belrerix.pki.Signature;
 import net.belrerix.pki.crypto.android.api.Device2;
 import net.belrerix.pki.crypto.android.api.Provider;
 import net.belrerix.pki.keyx.activitys.MobileKeyActivity;
+import net.belrerix.pki.keyx.bean.mobilekey.MobileGetCertsReqModel;
 import net.belrerix.pki.keyx.dialog.PasswordDialog;
 import net.belrerix.stubs.mobilekey.MobileKeyPc;
 import net.belrerix.stubs.mobilekey.ShadowBelrerixMobileKeyMobileComm;
@@ -148,6 +150,13 @@ public class MobileKeyTest {
         assertEquals(1, pc(() -> pc.call("WriteData", params(sn, "dataid", 3, "offset", 0, "data", "0102030405"))).getIntValue("status"));
         JSONObject read = pc(() -> pc.call("ReadData", params(sn, "dataid", 3, "offset", 0, "length", 5)));
         assertEquals("0102030405", read.getJSONObject("params").getString("data"));
+    }
+
+    @Test
+    public void theGetCertsRequestHoldsItsFunctionAndNoAnswerFields() throws Exception {
+        pc = new MobileKeyPc("PC-01", "Windows 10");
+        String json = "{\"function\":\"GetCerts\",\"params\":{\"keylabel\":\"k1\",\"sn\":\"SN-1\",\"type\":52}}";
+        assertEquals(json, JSON.toJSONString(JSON.parseObject(json, MobileGetCertsReqModel.class)));
     }
 
     @Test

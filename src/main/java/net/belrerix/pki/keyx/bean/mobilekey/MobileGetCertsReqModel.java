@@ -3,9 +3,9 @@ package net.belrerix.pki.keyx.bean.mobilekey;
 import net.belrerix.pki.keyx.bean.mobilekey.inner.MobileGetCertsReq;
 
 /**
- * Holds MobileGetCertsReq params alongside the inherited status and errmsg fields.
+ * Request carrying a MobileGetCertsReq as params, null until set.
  */
-public class MobileGetCertsReqModel extends BaseKeyRespModel {
+public class MobileGetCertsReqModel extends BaseKeyReqModel {
     MobileGetCertsReq params;
 
     public MobileGetCertsReq getParams() {
