@@ -155,8 +155,8 @@ public class BelrerixCert {
         if (cert == null) {
             return;
         }
-        // A PkiException from any call not wrapped on its own ends update early. Fields after that
-        // call stay null, and the dates are never set.
+        // A PkiException from any call not wrapped on its own ends the field reads early. Fields
+        // after that call stay null; the type and dates are still read below.
         try {
             certCN = cert.getSubjectCN();
             // Falls back when the subject CN is null or empty.
@@ -228,12 +228,11 @@ public class BelrerixCert {
             byte[] digest = cert.computeThumbprint(8192);
             thrumbSha1 = Util.toHex(false, digest);
 
-            initCertType(cert);
-            initCertDate(cert);
-
         } catch (PkiException e) {
             e.printStackTrace();
         }
+        initCertType(cert);
+        initCertDate(cert);
     }
 
 
