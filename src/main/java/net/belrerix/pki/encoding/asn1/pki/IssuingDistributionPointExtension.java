@@ -35,8 +35,8 @@ public final class IssuingDistributionPointExtension extends ExtensionObject
     }
 
     /**
-     * A null distributionPoint or onlySomeReasons is left out of the encoding. The four boolean
-     * fields are always written.
+     * A null distributionPoint or onlySomeReasons is left out of the encoding. A FALSE flag equals
+     * its DEFAULT and is left out on encoding as DER requires.
      */
     public IssuingDistributionPointExtension(
             DistributionPointName distributionPoint,
@@ -77,8 +77,8 @@ public final class IssuingDistributionPointExtension extends ExtensionObject
         }
         else
         {
-            // FALSE is written explicitly rather than omitted. The is* getters rely on every flag
-            // being present.
+            // FALSE equals the DEFAULT, so the encoder leaves it out; the is* getters then read the
+            // schema's default.
             this.seq.add(new TaggedValue(onlyContainsUserCertsType, net.belrerix.pki.encoding.asn1.Boolean.False));
         }
         if(onlyContainsCACerts)
@@ -149,9 +149,8 @@ public final class IssuingDistributionPointExtension extends ExtensionObject
     }
     
     /**
-     * Unlike getDistributionPoint, this getter and the three below have no absent-field branch.
-     * They depend on the flag being in the sequence, and the building constructor always writes
-     * it.
+     * Unlike getDistributionPoint, this getter and the three below have no absent-field branch:
+     * an absent flag reads as its DEFAULT FALSE from the schema.
      */
     public boolean isIndirectCRL()
     {
