@@ -738,8 +738,7 @@ public final class Signature
         System.arraycopy(hash2, 0, hash, hash1.length, hash2.length);
       }
 
-      sign = this.signHashObj != null ? this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash)
-        : this.certreqSignHashObj.sign(this.algo, this.signHashParam, hash);
+      sign = signWithCallback(hash);
     }
     else {
       if (this.hSign == 0L) {
@@ -756,6 +755,16 @@ public final class Signature
     return sign;
   }
 
+  // The digest goes to whichever callback the constructor was given.
+  private byte[] signWithCallback(byte[] hash)
+  throws PkiException
+  {
+    if (this.signHashObj != null) {
+      return this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash);
+    }
+    return this.certreqSignHashObj.sign(this.algo, this.signHashParam, hash);
+  }
+
   public byte[] signHash(byte[] hash)
   throws PkiException
   {
@@ -770,8 +779,7 @@ public final class Signature
     // constructor are not used on this path.
     if (this.signHashObj != null || this.certreqSignHashObj != null)
     {
-      sign = this.signHashObj != null ? this.signHashObj.sign(this.certObj, this.algo, this.signHashParam, hash)
-        : this.certreqSignHashObj.sign(this.algo, this.signHashParam, hash);
+      sign = signWithCallback(hash);
     }
     else {
       // This path signs with the key pair directly, not through hSign. That makes it usable for
