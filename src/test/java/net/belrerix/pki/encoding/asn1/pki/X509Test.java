@@ -14,9 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +32,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.Test;
 
 import net.belrerix.pki.encoding.globalplatform.Certificate;
+import net.belrerix.testsupport.TestPki;
 
 public class X509Test {
 
@@ -256,9 +255,7 @@ public class X509Test {
         encoded[encoded.length - 75] ^= 1;
         assertFalse(new Certificate(encoded).verify(new JCEVerifier(), publicKey(ca), alg));
 
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        g.initialize(new ECGenParameterSpec("secp384r1"));
-        KeyPair ca384 = g.generateKeyPair();
+        KeyPair ca384 = TestPki.keys("secp384r1");
         AlgorithmIdentifier alg384 = AlgorithmIdentifier.CreateAlgorithmIdentifier(AlgorithmIdentifier.ECDSAWithSHA384_OID);
         gp.sign(new JCESigner(ca384.getPrivate()), (ECCPublicKey) publicKey(ca384), alg384);
         assertEquals(96, gp.getSignature().length);
