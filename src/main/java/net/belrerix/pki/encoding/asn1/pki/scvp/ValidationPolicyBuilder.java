@@ -162,10 +162,11 @@ public final class ValidationPolicyBuilder {
             throw new PkiException("no validationPolRef");
         }
 
-        // This replaces the builder's own field, not a copy. When no user policy was added, the
-        // field stays null after this call.
-        if (this.userPolicySet.isEmpty()) {
-            this.userPolicySet = null;
+        // An empty user policy set is passed to ValidationPolicy as null. The builder keeps its
+        // own list, so it can take more user policies and build again.
+        ArrayList<String> userPolicySet = this.userPolicySet;
+        if (userPolicySet.isEmpty()) {
+            userPolicySet = null;
         }
 
         PKCReferences tas = null;
@@ -183,7 +184,7 @@ public final class ValidationPolicyBuilder {
 
         // The key-usage lists are passed as they stand and may be null (see the constructor).
         return new ValidationPolicy(this.validationPolRef, this.validationAlg,
-                this.userPolicySet, this.inhibitPolicyMapping,
+                userPolicySet, this.inhibitPolicyMapping,
                 this.requireExplicitPolicy, this.inhibitAnyPolicy, tas,
                 this.keyUsages, this.extendedKeyUsages,
                 this.specifiedKeyUsages);

@@ -5,9 +5,11 @@ import static net.belrerix.testsupport.TestCerts.keyPair;
 import static net.belrerix.testsupport.TestCerts.x509;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -46,5 +48,15 @@ public class ScvpTest {
                 assertEquals("bad certReply replyStatus:certPathNotValid", e.getMessage());
             }
         }
+    }
+
+    /** A policy builder without user policies builds again, and takes a user policy after a build. */
+    @Test
+    public void validationPolicyBuilderBuildsAgain() throws Exception {
+        ValidationPolicyBuilder builder = ValidationPolicyBuilder.getInstance()
+                .setValidationPolRef(ValidationPolRef.newDefaultValPolicy());
+        builder.build();
+        assertNull(builder.build().getUserPolicySet());
+        assertEquals(Arrays.asList("2.5.29.32.0"), builder.addUserPolicy("2.5.29.32.0").build().getUserPolicySet());
     }
 }
