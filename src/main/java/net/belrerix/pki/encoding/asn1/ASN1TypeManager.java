@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * 命名ASN.1类型注册表。
  * get("Name") gives the type registered under that name; get("Name.field") gives the type of a
- * component of a registered SEQUENCE or CHOICE ("Name.a.b" walks on through nested components).
+ * component of a registered SEQUENCE or CHOICE ("Name.a.b" walks on through nested components, past
+ * their tags; a tagged last component is given with its tag).
  * Component names follow the ASN.1 modules they come from (RFC 5280, 2986, 8017, 5208, 8018, 5652,
  * 5035/2634, 3161, 6960, 4210/4211, 5055, 5755, GM/T 0010, GM/T 0031 and GB/T 38540). Types of the
  * OCSP and SCVP modules carry the prefix OCSP/SCVP, those of GB/T 38540 the prefix GBSES where the
@@ -46,6 +47,9 @@ public final class ASN1TypeManager {
 		String[] parts = name.split("\\.");
 		ASN1Type t = types.get(parts[0]);
 		for (int i = 1; i < parts.length && t != null; i++) {
+			if (t instanceof TaggedType) {
+				t = ((TaggedType) t).getInnerType();
+			}
 			if (t instanceof SequenceType) {
 				SequenceItem item = ((SequenceType) t).get(parts[i]);
 				t = item == null ? null : item.type;
