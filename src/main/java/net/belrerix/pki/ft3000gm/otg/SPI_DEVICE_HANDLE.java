@@ -1979,7 +1979,7 @@ public class SPI_DEVICE_HANDLE {
 			System.arraycopy(iv, 0, apdu, dwIndex, 16);
 			dwIndex += 16;
 		} else {
-			apdu = new byte[] {};
+			return 1;
 		}
 
 		rsp = transmitApdu(apdu);
