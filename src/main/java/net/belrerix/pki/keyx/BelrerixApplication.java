@@ -134,13 +134,14 @@ public class BelrerixApplication extends MultiDexApplication {
                                 //被绑定过
                                 if (pairingStore.isConnected(deviceAddress) && autoConnect) {
                                     if (connectThread == null || !connectThread.isAlive()) {
+                                        final String address = deviceAddress, name = deviceName;
                                         connectThread = new Thread() {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    connectionManager.connectDevice(deviceAddress, deviceName);
+                                                    connectionManager.connectDevice(address, name);
                                                     //绑定指定设备
-                                                    pairingStore.markConnected(deviceAddress);
+                                                    pairingStore.markConnected(address);
                                                 }catch (Exception e) {
                                                     e.printStackTrace();
                                                     AppLog.logThrowable("BelrerixApplication",e);
