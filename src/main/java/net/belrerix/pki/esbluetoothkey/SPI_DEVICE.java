@@ -441,11 +441,12 @@ public class SPI_DEVICE {
 	 * length-prefixed, padded password encrypted with SM4
 	 */
 	private byte[] encrypt_newpwd(byte[] key, String pwd) throws PkiException {
-		int pwdlen = pwd.length();
+		byte[] pwdBytes = pwd.getBytes();
+		int pwdlen = pwdBytes.length;
 		byte[] outBuff = new byte[128];
 		outBuff[0] = (byte) (pwdlen & 0xff);
 		outBuff[1] = (byte) ((pwdlen >> 8) & 0xff);
-		System.arraycopy(pwd.getBytes(), 0, outBuff, 2, pwdlen);
+		System.arraycopy(pwdBytes, 0, outBuff, 2, pwdlen);
 		int encsize = ((pwdlen + 2) / 16 + 1) * 16;
 		int padsize = encsize - (pwdlen + 2);
 		System.arraycopy(padding, 0, outBuff, pwdlen + 2, padsize);

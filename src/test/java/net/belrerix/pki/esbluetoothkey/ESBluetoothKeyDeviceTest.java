@@ -69,5 +69,9 @@ public class ESBluetoothKeyDeviceTest {
         byte[] back = new byte[data.length];
         assertEquals(data.length, dev.readData(26, 0, back, 0, data.length));
         assertArrayEquals(data, back);
+
+        // a new PIN with non-ASCII characters is stored as the bytes that verify later sends
+        assertTrue(dev.changePwd(1, "33334444", "口令1234"));
+        assertTrue(dev.verifyPwd(1, "口令1234"));
     }
 }
