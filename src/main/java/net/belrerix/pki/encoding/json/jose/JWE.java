@@ -17,6 +17,9 @@ import net.belrerix.pki.encoding.json.JSONString;
  * protected header.
  */
 public class JWE {
+	/** The highest PBES2 iteration count (p2c) a received JWE may ask for before PBKDF2 runs. */
+	private static final int MAX_PBES2_COUNT = 1000000;
+
 	private int type;
 	private Header protectedHeader;
 	private String protectedHeaderEncode;
@@ -263,8 +266,12 @@ public class JWE {
 			if (salt == null || count == null) {
 				throw new PkiException("no p2s or p2c header");
 			}
+			int iterations = Utils.getInterger(count);
+			if (iterations > MAX_PBES2_COUNT) {
+				throw new PkiException("p2c " + iterations + " over " + MAX_PBES2_COUNT);
+			}
 			byte[] derived = kdfImpl.pkcs5PBKDF2(Utils.getPBES2KeyWrapDeriveHashAlgo(algo), key,
-					Utils.genPBES2Salt(algo, salt), Utils.getInterger(count), Utils.getPBES2KeyWrapDeriveKeyLength(algo));
+					Utils.genPBES2Salt(algo, salt), iterations, Utils.getPBES2KeyWrapDeriveKeyLength(algo));
 			return unwrap(algo, derived, encryptedKey);
 		}
 		throw new PkiException("unsupport algo " + algo);

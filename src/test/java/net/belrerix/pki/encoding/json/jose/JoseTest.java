@@ -110,4 +110,20 @@ public class JoseTest {
         rfc.setKeyUnWrapImplement(new JCEJWEKeyUnwrap()).setSymEncrypter(new JCEJWECipher());
         assertEquals("Live long and prosper.", new String(rfc.decrypt(), StandardCharsets.UTF_8));
     }
+
+    @Test(timeout = 10000)
+    public void jweWithAHugePbes2CountIsRefused() throws Exception {
+        byte[] head = "{\"alg\":\"PBES2-HS256+A128KW\",\"enc\":\"A128CBC-HS256\",\"p2s\":\"AAAAAAAAAAA\",\"p2c\":2000000000}"
+                .getBytes(StandardCharsets.UTF_8);
+        JWE jwe = JWE.decode(1, Base64Url.encode(false, false, 0, null, head, 0, head.length)
+                + ".6KB707dM9YTIgHtLvtgWQ8mKwboJW3of9locizkDTHzBC2IlrT1oOQ.AxY8DCtDaGlsbGljb3RoZQ.AA.AA");
+        jwe.getRecipientInfo(0).setDecryptKey("password".getBytes(StandardCharsets.UTF_8));
+        jwe.setKDFImplement(new JCEJWEKDF()).setKeyUnWrapImplement(new JCEJWEKeyUnwrap()).setSymEncrypter(new JCEJWECipher());
+        try {
+            jwe.decrypt();
+            fail();
+        } catch (PkiException expected) {
+            assertTrue(expected.getMessage().contains("p2c"));
+        }
+    }
 }
