@@ -270,6 +270,24 @@ public class QrCodeTest {
     }
 
     @Test
+    public void decryptBeforeAnySignAsksThePinOfTheEncryptionKey() throws Exception {
+        KeyPair encKeys = TestPki.keys("RSA");
+        X509Certificate enc = TestPki.cert("CN=QR User", encKeys, TestPki.ENC_USAGE, "SHA256withRSA");
+        userKeys(encKeys, enc);
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, enc.getPublicKey());
+        String data = java.util.Base64.getEncoder().encodeToString(rsa.doFinal("secret".getBytes("UTF-8")));
+        String cert = java.util.Base64.getEncoder().encodeToString(enc.getEncoded());
+        SignService service = SignService.getInstance(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String[] plain = new String[1];
+        // the login SDK calls decrypt off the main thread
+        new Thread(() -> service.decrypt(data, cert, "", (code, msg, text) -> plain[0] = text)).start();
+        type(ProviderSupport.PIN);
+        until(() -> plain[0] != null);
+        assertEquals("secret", new String(java.util.Base64.getDecoder().decode(plain[0]), "UTF-8"));
+    }
+
+    @Test
     public void aSignedFormIsLoadedWithItsCheckPasswordAndSigned() throws Exception {
         userKeys(null, null);
         LocalSignedFormServer server = new LocalSignedFormServer("合同 #1: 100 元", "6666");

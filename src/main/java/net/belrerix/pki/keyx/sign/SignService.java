@@ -189,7 +189,13 @@ public class SignService implements CryptoService {
             if (isSm2) {
                 data = Util.sm2CipherFromDer(data);
             }
-            byte[] retData = device.decrypt(password, alias, algorithm, data);
+            //解密密码：上次签名的设备就是这台时沿用签名密码，否则询问用户（调用方不在主线程）
+            Device2 signDevice = TextUtils.isEmpty(password) ? null : deviceManager.getDeviceByCertificate(certificate);
+            String pin = signDevice != null && device.getId().equals(signDevice.getId()) ? password : new PasswordPrompt(activityRef.get(), cert, device).askCertificatePassword();
+            if (TextUtils.isEmpty(pin)) {
+                throw new Exception("用户取消");
+            }
+            byte[] retData = device.decrypt(pin, alias, algorithm, data);
             String result = Base64.encodeToString(retData, Base64.NO_WRAP);
             callback.onDecrypted(1, "解密成功", result);
         } catch (Exception e) {
