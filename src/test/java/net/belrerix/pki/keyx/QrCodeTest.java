@@ -56,6 +56,7 @@ import net.belrerix.stubs.natives.NativeState;
 import net.belrerix.stubs.server.LocalQrLoginServer;
 import net.belrerix.stubs.server.LocalSignedFormServer;
 import net.belrerix.stubs.token.SoftTokens;
+import net.belrerix.testsupport.BleKeyCrypto;
 import net.belrerix.testsupport.ProviderSupport;
 import net.belrerix.testsupport.QrImages;
 import net.belrerix.testsupport.TestPki;
@@ -274,9 +275,7 @@ public class QrCodeTest {
         KeyPair encKeys = TestPki.keys("RSA");
         X509Certificate enc = TestPki.cert("CN=QR User", encKeys, TestPki.ENC_USAGE, "SHA256withRSA");
         userKeys(encKeys, enc);
-        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, enc.getPublicKey());
-        String data = java.util.Base64.getEncoder().encodeToString(rsa.doFinal("secret".getBytes("UTF-8")));
+        String data = java.util.Base64.getEncoder().encodeToString(BleKeyCrypto.encrypt(enc.getEncoded(), "secret".getBytes("UTF-8")));
         String cert = java.util.Base64.getEncoder().encodeToString(enc.getEncoded());
         SignService service = SignService.getInstance(Robolectric.buildActivity(MainActivity.class).setup().get());
         String[] plain = new String[1];
